@@ -1,0 +1,6 @@
+package org.renvaren.app.builder.common;
+
+public class AppCheckerOptions {
+
+	public boolean GooglePlayListing = false;
+}

@@ -1,0 +1,7 @@
+package org.renvaren.app.builder.common.dialog;
+
+public interface WizardPageChangeListener
+{
+	void onPageContentsChanged();
+	void onMoveToNextPage();
+}

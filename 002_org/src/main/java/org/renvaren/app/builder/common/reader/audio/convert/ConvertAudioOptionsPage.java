@@ -1,0 +1,154 @@
+package org.renvaren.app.builder.common.reader.audio.convert;
+
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.RowSpec;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.JLabel;
+
+import org.renvaren.app.builder.common.dialog.BaseWizardPage;
+import org.renvaren.app.builder.common.settings.Settings;
+import org.renvaren.app.lib.common.media.MediaOptions;
+
+/**
+ * Full options page; each box has a "keep the same" entry at the top.
+ */
+public class ConvertAudioOptionsPage extends BaseWizardPage {
+	private final MediaOptions mMediaOptions;
+	
+	private final AudioFileFormatComboBox cbxFormat;
+	private final BitrateComboBox cbxBitrate;
+	private SamplingFrequencyComboBox cbxSampling;
+	private final AudioNumChannelsComboBox cbxNumChannels;
+	/**
+	 * Set while updateControls changes selections itself, so those changes do not trigger it
+	 * again.
+	 */
+	private boolean mPauseListeners = false;
+	
+	@SuppressWarnings("overrides")
+	public ConvertAudioOptionsPage(Settings settings, MediaOptions audioOptions) {
+		super(settings);
+		
+		mMediaOptions = audioOptions;
+		
+		FormLayout layout = new FormLayout(
+				"12dlu, 12dlu, 90dlu, 100dlu, 20dlu:grow, 20dlu", // columns
+				"18dlu, pref, 12dlu, 15dlu, 4dlu, 15dlu"); // rows
+		this.setLayout(layout);
+		
+		JLabel lbl;
+		ItemListener itemChangeListener = new ItemListener() {
+			@Override
+			public void itemStateChanged(ItemEvent event) {
+				if (event.getStateChange() == ItemEvent.SELECTED && !mPauseListeners) {
+					updateControls();
+					notifyPageContentsChanged();
+				}
+			}
+		};
+		
+		lbl = buildMultiLineLabel(getString("Convert_Audio_Wizard_Options_Info"));
+		this.add(lbl, "2, 2, 4, 1");
+		
+		lbl = buildLabel(getString("Convert_Audio_Wizard_File_Format"));
+		this.add(lbl, "3, 4, 1, 1");
+		cbxFormat = new AudioFileFormatComboBox(true);
+		this.add(cbxFormat, "4, 4, 1, 1");
+		cbxFormat.addItemListener(itemChangeListener);
+		
+		lbl = buildLabel(getString("Convert_Audio_Wizard_Bitrate"));
+		this.add(lbl, "3, 6, 1, 1");
+		cbxBitrate = new BitrateComboBox(true);
+		this.add(cbxBitrate, "4, 6, 1, 1");
+		
+		// When hidden, two zero-height rows keep the channel controls at rows 9 and 10.
+		if (isSamplingFrequencyDisplayed()) {
+			layout.appendRow(RowSpec.decode("4dlu"));
+			layout.appendRow(RowSpec.decode("15dlu"));
+			lbl = buildLabel(getString("Convert_Audio_Wizard_Sampling_Frequency"));
+			this.add(lbl, "3, 8, 1, 1");
+			cbxSampling = new SamplingFrequencyComboBox(true);
+			this.add(cbxSampling, "4, 8, 1, 1");
+		} else {
+			layout.appendRow(RowSpec.decode("0dlu"));
+			layout.appendRow(RowSpec.decode("0dlu"));
+		}
+		
+		layout.appendRow(RowSpec.decode("4dlu"));
+		layout.appendRow(RowSpec.decode("15dlu"));
+		lbl = buildLabel(getString("Convert_Audio_Wizard_Number_Channels"));
+		this.add(lbl, "3, 10, 1, 1");
+		cbxNumChannels = new AudioNumChannelsComboBox(true);
+		this.add(cbxNumChannels, "4, 10, 1, 1");
+	}
+	
+	private boolean isSamplingFrequencyDisplayed() {
+		// The sampling frequency selector is currently hidden
+		return false;
+	}
+	
+	@Override
+	public void initialise() {
+		cbxFormat.setSelectedValue(mMediaOptions.getFileFormat());
+		cbxBitrate.setSelectedValue(mMediaOptions.getBitrate());
+		cbxNumChannels.setSelectedValue(mMediaOptions.getNumChannels());
+		// cbxSampling is null when the sampling frequency selector is not shown.
+		if (cbxSampling != null) {
+			cbxSampling.setSelectedValue(mMediaOptions.getSamplingFrequency());
+		}
+		updateControls();
+	}
+	
+	@Override
+	public void save() {
+		mMediaOptions.setFileFormat(cbxFormat.getSelectedValue());
+		mMediaOptions.setBitrate(cbxBitrate.getSelectedValue());
+		mMediaOptions.setNumChannels(cbxNumChannels.getSelectedValue());
+		if (cbxSampling != null) {
+			mMediaOptions.setSamplingFrequency(cbxSampling.getSelectedValue());
+		} else if (mMediaOptions.getFileFormat().equals("3gp")) {
+			mMediaOptions.setSamplingFrequency(8000);
+		}
+	}
+	
+	private void updateControls() {
+		// Paused so that the selections forced below do not re-enter this method through the
+		// listener.
+		mPauseListeners = true;
+		boolean is3gp = cbxFormat.getSelectedValue().equals("3gp");
+		// 3gp fixes 12200 bps mono at 8000 Hz, and those boxes are disabled.
+		if (is3gp) {
+			if (cbxSampling != null) {
+				cbxSampling.setSelectedValue(8000);
+			}
+			cbxBitrate.setSelectedValue(12200);
+			cbxNumChannels.setSelectedValue(1);
+		}
+		
+		cbxBitrate.setEnabled(!is3gp);
+		if (cbxSampling != null) {
+			cbxSampling.setEnabled(!is3gp);
+		}
+		cbxNumChannels.setEnabled(!is3gp);
+		mPauseListeners = false;
+	}
+	
+	@Override
+	public String getPageTitle() {
+		return getString("Convert_Audio_Wizard_Options_Title");
+	}
+
+	@Override
+	public String getPageSubtitle() {
+		return getString("Convert_Audio_Wizard_Options_Subtitle");
+	}
+	
+	@Override
+	protected boolean onNextButtonClick() {
+		save();
+		return true;
+	}
+}

@@ -1,0 +1,22 @@
+package org.renvaren.app.lib.common.ai.anthropic;
+
+import org.renvaren.app.lib.common.ai.AIApiClient;
+import org.renvaren.app.lib.common.ai.AIProvider;
+
+import retrofit2.Retrofit;
+
+/**
+ * Retrofit setup comes from the shared base client; this class only binds it to the Anthropic
+ * service interface.
+ */
+public class AnthropicApiClient extends AIApiClient {
+
+    /**
+     * A new Retrofit service is created on every call, using the provider's settings.
+     */
+    public static AnthropicService getAnthropicService(AIProvider aiProvider) {
+        Retrofit aiRetrofit = getAIServiceRetrofit(aiProvider);
+        AnthropicService aiService = aiRetrofit.create(AnthropicService.class);
+        return aiService;
+    }
+}

@@ -1,0 +1,25 @@
+package org.renvaren.app.builder.keyboard.node;
+
+import org.renvaren.app.builder.common.node.BaseNode;
+import org.renvaren.app.lib.common.AppDefinition;
+
+/**
+ * Keyboards node for the app tree
+ *
+ */
+public class KeyboardsNode extends BaseNode { 
+	/**
+	 * Tree node under which the app's keyboards are listed.
+	 */
+	public KeyboardsNode(AppDefinition app) {
+		super(app);
+	}
+	/**
+	 * Gets the text to display for the project tree node.
+	 */
+	@Override
+    public String toString() {
+        // Label comes from the localized string table.
+        return getString("Keyboards"); //$NON-NLS-1$
+    }
+}

@@ -1,0 +1,23 @@
+package org.renvaren.app.android.scripture.layout;
+
+import org.renvaren.app.lib.scripture.writer.LayoutDisplayWriter;
+import org.renvaren.app.lib.scripture.writer.LayoutMode;
+
+/**
+ * Layout page for two panes; its page is built from the first two selected collections.
+ */
+public class LayoutTwoPaneConfigFragment extends LayoutConfigFragment {
+    public static LayoutTwoPaneConfigFragment newInstance() {
+        return (new LayoutTwoPaneConfigFragment());
+    }
+
+    @Override
+    public LayoutMode getLayoutMode() {
+        return (LayoutMode.TWO_PANE);
+    }
+
+    @Override
+    protected String getHtml(LayoutDisplayWriter writer) {
+        return (writer.getHtmlForTwoPaneLayoutPage(mSelectedBookCollection1, mSelectedBookCollection2));
+    }
+}

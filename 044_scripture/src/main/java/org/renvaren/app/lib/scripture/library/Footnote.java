@@ -1,0 +1,7 @@
+package org.renvaren.app.lib.scripture.library;
+
+/**
+ * A Note subtype used for footnotes.
+ */
+public class Footnote extends Note {
+}

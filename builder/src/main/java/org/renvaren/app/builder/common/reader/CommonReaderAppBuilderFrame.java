@@ -119,7 +119,7 @@ import org.renvaren.app.builder.common.reader.panel.BaseBookNavigationPanel;
 import org.renvaren.app.builder.common.reader.panel.BookCollectionPanel;
 import org.renvaren.app.builder.common.reader.panel.BookCollectionsPanel;
 import org.renvaren.app.builder.common.reader.panel.BookPanel;
-import org.renvaren.app.builder.common.reader.panel.BookTabTypesPanel;
+import org.renvaren.app.builder.common.reader.panel.TabTypesFeaturesPanel;
 import org.renvaren.app.builder.common.reader.panel.ColorsPanel;
 import org.renvaren.app.builder.common.reader.panel.CommonReaderAppSummaryPanel;
 import org.renvaren.app.builder.common.reader.panel.CommonReaderNotificationsPanel;
@@ -180,7 +180,7 @@ public abstract class CommonReaderAppBuilderFrame extends AppBuilderFrame implem
     private ChangesPanel mChangesPanel;
     private CommonReaderNotificationsPanel mNotificationsPanel;
     private BaseFormattingPanel mStylingFormattingPanel;
-    private BookTabTypesPanel mTabTypesPanel;
+    private TabTypesFeaturesPanel mTabTypesPanel;
     private TextOnImagePanel mTextOnImagePanel;
     private AnnotationsPanel mEngagementAnnotationsPanel;
     private ResourceCollectionsPanel mResourceCollectionsPanel;
@@ -361,7 +361,7 @@ public abstract class CommonReaderAppBuilderFrame extends AppBuilderFrame implem
         mBookNavigationPanel = createBookNavigationPanel(settings);
         mNavigationMenuPanel = createNavigationDrawerPanel(settings);
         mBottomNavigationPanel = createBottomNavigationPanel(settings);
-        mTabTypesPanel = new BookTabTypesPanel(settings);
+        mTabTypesPanel = new TabTypesFeaturesPanel(settings);
         mFontsPanel = new FontsPanel(settings);
         mKeyboardsPanel = new KeyboardsPanel(settings);
         mStylesPanel = new CommonReaderStylesPanel(settings);

@@ -62,6 +62,11 @@ public class SabSettings extends CommonReaderSettings {
 	}
 	
 	@Override
+	public String getSettingsFilename() {
+		return FileUtils.fileSep(getAppDataDir(), "sab-settings.xml");
+	}
+
+	@Override
 	public AppBuilderProgram getProgram() {
 		return AppBuilderProgram.SAB;
 	}

@@ -63,6 +63,23 @@ public class ResourceDatabaseWriter {
     }
 
     /**
+     * Loads the collections not loaded yet, then processes the links in all of them when any
+     * was loaded.
+     */
+    public void loadResourceCollectionsForPreview(ResourceCollections resourceCollections) {
+        boolean loadedAtLeastOne = false;
+        for (ResourceCollection resourceCollection : resourceCollections) {
+            if (resourceCollection.getResourceItems().isEmpty()) {
+                loadResourceCollectionFromFile(resourceCollection);
+                loadedAtLeastOne = true;
+            }
+        }
+        if (loadedAtLeastOne) {
+            processLinksInResourceCollections(resourceCollections);
+        }
+    }
+
+    /**
      * A collection whose file is missing stays empty, and no error is raised.
      */
     public void loadResourceCollectionFromFile(ResourceCollection resourceCollection) {

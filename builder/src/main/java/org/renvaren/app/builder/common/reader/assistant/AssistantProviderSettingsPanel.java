@@ -13,9 +13,11 @@ import javax.swing.event.DocumentListener;
 import org.jetbrains.annotations.NotNull;
 import org.renvaren.app.builder.common.components.AIAuthHeaderTypeComboBox;
 import org.renvaren.app.builder.common.components.AIModelComboBox;
+import org.renvaren.app.builder.common.components.LinkClickListener;
 import org.renvaren.app.builder.common.components.LinkLabel;
 import org.renvaren.app.builder.common.panel.BasePanel;
 import org.renvaren.app.builder.common.settings.Settings;
+import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.ai.AIProviderService;
 import org.renvaren.app.lib.common.ai.AIUrls;
@@ -351,6 +353,10 @@ public class AssistantProviderSettingsPanel extends BasePanel {
 	
 	public void setProvider(AIProvider provider) {
 		mProvider = provider;
+	}
+
+	private static LinkClickListener createWebsiteListener(String website) {
+		return link -> FileUtils.viewWebsite(website);
 	}
 	
 	//endregion

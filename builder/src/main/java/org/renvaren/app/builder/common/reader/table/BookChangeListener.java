@@ -63,6 +63,14 @@ public interface BookChangeListener {
 	public void onBookTabAdded(BookCollection bookCollection, Book tabBook, Book stdBook);
 
 	/**
+	 * This method is called when books have been pasted into a book collection.
+	 *
+	 * @param appLibrary The library for all collections.
+	 * @param bookCollection The book collection the books were pasted into.
+	 */
+	public void onPasteBooks(AppLibrary appLibrary, BookCollection bookCollection);
+
+	/**
 	 * This method is called when a book collection is selected in the book
 	 * collection tree.
 	 *
@@ -84,6 +92,13 @@ public interface BookChangeListener {
 	 * @param bookCollection The book collection being added.
 	 */
 	public void onBookCollectionAdded(AppLibrary appLibrary, BookCollection bookCollection);
+
+	/**
+	 * This method is called when a book collection has been pasted.
+	 *
+	 * @param appLibrary The library for all collections.
+	 */
+	public void onPasteBookCollection(AppLibrary appLibrary);
 
 	/**
 	 * This method is called when a book collection is deleted.

@@ -35,6 +35,7 @@ import org.renvaren.app.lib.scripture.resources.ResourceCollections;
 public class ResourceCollectionsTablePane extends BaseScrollPane {
     private final AppBuilderTable mTable;
     private JPopupMenu mPopupMenu;
+    private Runnable mOnResourceCollectionDeleted;
 
     public ResourceCollectionsTablePane(Settings settings) {
         super(settings);
@@ -205,7 +206,13 @@ public class ResourceCollectionsTablePane extends BaseScrollPane {
             if (firstSelectedRow >= 0)
                 mTable.setRowSelectionInterval(firstSelectedRow, firstSelectedRow);
             getAppDefinition().setModified();
+            if (mOnResourceCollectionDeleted != null)
+                mOnResourceCollectionDeleted.run();
         }
+    }
+
+    public void setOnResourceCollectionDeleted(Runnable listener) {
+        mOnResourceCollectionDeleted = listener;
     }
 
     private String getFullFilename(ResourceCollection resourceCollection) {

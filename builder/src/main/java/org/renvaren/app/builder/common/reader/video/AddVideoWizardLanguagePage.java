@@ -144,7 +144,7 @@ public class AddVideoWizardLanguagePage extends BaseWizardPage {
 			protected GospelFilmLanguages doInBackground() {
     	       	GospelFilmsVideoManager vm = new GospelFilmsVideoManager((AppLibrary)mInfo.getAppDefinition(), 
     	       			(CommonReaderSettings)getSettings(), mInfo.getDB4ApiKey());
-    			return vm.getLanguagesForCountry(countryCode);
+    			return vm.getAllLanguagesForCountry(countryCode);
 			}
 
 			@Override

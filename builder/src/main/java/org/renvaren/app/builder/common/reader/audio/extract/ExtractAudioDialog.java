@@ -8,7 +8,7 @@ import java.util.List;
 import org.renvaren.app.builder.common.dialog.BaseWizardDialog;
 import org.renvaren.app.builder.common.dialog.WizardPageChangeListener;
 import org.renvaren.app.builder.common.reader.CommonReaderFileManager;
-import org.renvaren.app.builder.common.reader.audio.convert.ConvertAudioOptionsPage;
+import org.renvaren.app.builder.common.audio.convert.ConvertAudioOptionsPage;
 import org.renvaren.app.builder.common.reader.books.BookManager;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
 import org.renvaren.app.builder.common.reader.table.AudioTableItem;

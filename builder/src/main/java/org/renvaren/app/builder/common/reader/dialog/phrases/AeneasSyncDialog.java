@@ -5,7 +5,7 @@ import java.io.File;
 import java.util.List;
 
 import org.renvaren.app.builder.common.dialog.ExecuteCommandDialog;
-import org.renvaren.app.builder.common.reader.BookManager;
+import org.renvaren.app.builder.common.reader.books.BookManager;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
 import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.utils.FileUtils;

@@ -1524,7 +1524,7 @@ public class BookPanel extends BaseCommonReaderPanel implements AudioChangeListe
 		if (StringUtils.isBlank(text))
 		{
 			text = getLibrary().getConfig().getTranslationMappings()
-				.getFirstTranslatedText("Chapter_Introduction_Title");
+				.getFirstTranslatedString("Chapter_Introduction_Title");
 		}
 		// This falls back to the first available translation, then to the literal "Introduction".
 		return StringUtils.isNotBlank(text) ? text : "Introduction";

@@ -410,7 +410,7 @@ public class PhoneSelectorHtml {
 		// English text.
 		String text = mConfig.getTranslationMappings().getTranslatedString("Chapter_Introduction_Title");
 		if (StringUtils.isBlank(text))
-			text = mConfig.getTranslationMappings().getFirstTranslatedText("Chapter_Introduction_Title");
+			text = mConfig.getTranslationMappings().getFirstTranslatedString("Chapter_Introduction_Title");
 		return (StringUtils.isNotBlank(text) ? text : "Introduction");
 	}
 	

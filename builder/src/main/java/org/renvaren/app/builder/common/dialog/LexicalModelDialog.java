@@ -113,7 +113,7 @@ public class LexicalModelDialog extends BaseDialog {
 		panel.setLayout(layout);
 		SimpleDocumentListener docListener = new SimpleDocumentListener() {
 			@Override
-			public void anyUpdate(DocumentEvent e) {
+			public void update(DocumentEvent e) {
 				enableOrDisableKeyboardControls();
 			}
 		};

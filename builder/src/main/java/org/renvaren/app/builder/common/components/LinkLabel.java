@@ -36,6 +36,7 @@ public class LinkLabel extends JTextPane {
 
 	private final List<LinkRange> mLinks = new ArrayList<>();
 	private LinkClickListener mListener;
+	private String mCaption = "";
 
 	public LinkLabel(String text) {
 		setEditable(false);
@@ -83,6 +84,7 @@ public class LinkLabel extends JTextPane {
 			return;
 		}
 		mLinks.clear();
+		mCaption = (text != null) ? text : "";
 		super.setText("");
 		if (text == null) {
 			return;
@@ -119,6 +121,25 @@ public class LinkLabel extends JTextPane {
 		} catch (BadLocationException e) {
 			// the positions are always inside the document
 		}
+	}
+
+	/**
+	 * The text as given, with the brackets of its links.
+	 */
+	public String getCaption() {
+		return mCaption;
+	}
+
+	/**
+	 * The position of the link among the label's links (0 for the first), or -1.
+	 */
+	public int getLinkIndex(String link) {
+		for (int i = 0; i < mLinks.size(); i++) {
+			if (mLinks.get(i).link.equals(link)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private LinkRange getLinkAt(MouseEvent e) {

@@ -858,7 +858,7 @@ public class BuildEnvironment {
 		return null;
 	}
 
-	public static long getStoryBuilderTemplateZipFileSize() {
+	public static int getStoryBuilderTemplateZipFileSize() {
 		return 0;
 	}
 

@@ -18,9 +18,9 @@ public class BaseAppPanel extends BasePanel {
     private AppPackagePanel mPackagePanel;
     private AppProjectPanel mProjectPanel;
     private AppApkPanel mApkPanel;
-    private AppIpaPanel mIpaPanel;
+    private AppIosIpaPanel mIpaPanel;
     private AppIosPanel mIosPanel;
-    private AppTypePanel mAppTypePanel;
+    private AppIosTypePanel mAppTypePanel;
     private AppExpiryPanel mExpiryPanel;
     private AppSecurityPanel mSecurityPanel;
     private AppSigningAndroidPanel mSigningAndroidPanel;
@@ -28,8 +28,8 @@ public class BaseAppPanel extends BasePanel {
      * Stays null off macOS; addTabs uses this null check to choose between the macOS and non-macOS
      * tab layouts.
      */
-    private AppSigningiOSPanel mSigningiOSPanel = null;
-    private AppPermissionsPanel mPermissionsPanel;
+    private AppIosSigningPanel mSigningiOSPanel = null;
+    private AppAndroidPermissionsPanel mPermissionsPanel;
 
     private final JTabbedPane mTabs;
 
@@ -63,14 +63,14 @@ public class BaseAppPanel extends BasePanel {
             // Left null when the settings are Kab or Dab, so every later use of mAppTypePanel
             // checks for null.
             if (!hideAppTypeSelection())
-                mAppTypePanel = new AppTypePanel(settings);
-            mIpaPanel = new AppIpaPanel(settings);
-            mSigningiOSPanel = new AppSigningiOSPanel(settings);
+                mAppTypePanel = new AppIosTypePanel(settings);
+            mIpaPanel = new AppIosIpaPanel(settings);
+            mSigningiOSPanel = new AppIosSigningPanel(settings);
         } else {
             mIosPanel = new AppIosPanel(settings);
         }
         mSigningAndroidPanel = new AppSigningAndroidPanel(settings, false);
-        mPermissionsPanel = new AppPermissionsPanel(settings);
+        mPermissionsPanel = new AppAndroidPermissionsPanel(settings);
         mExpiryPanel = new AppExpiryPanel(settings);
         mSecurityPanel = new AppSecurityPanel(settings);
 

@@ -86,7 +86,6 @@ import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.common.utils.OsUtils;
 import org.renvaren.app.builder.common.utils.SwingUtils;
-import org.renvaren.app.builder.common.utils.UiBridge;
 import org.renvaren.app.builder.common.writer.AppWriterCallback;
 import org.renvaren.app.builder.common.writer.AppWriterProgressDialog;
 import org.renvaren.app.lib.common.AppDefinition;
@@ -787,18 +786,6 @@ public abstract class AppBuilderFrame extends JFrame implements AppChangeListene
         }
         selectNode(getTreeRoot());
         initPaneSizes();
-    }
-
-    private void startUiBridge() {
-        // The bridge starts on its own named thread so it does not block the event dispatch
-        // thread; failures are only printed.
-        new Thread(() -> {
-            try {
-                UiBridge.startBridgeFor(this);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        }, "UiBridge").start();
     }
 
 

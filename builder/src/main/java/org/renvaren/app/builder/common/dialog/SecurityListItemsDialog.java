@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import org.renvaren.app.builder.common.dialog.security.SecurityListItemsFileHelper;
 import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.table.SecurityListItemsTablePane;
 import org.renvaren.app.builder.common.utils.SwingUtils;

@@ -49,6 +49,7 @@ public class BuildEnvironment {
 	public static class CheckVersionResult {
 		public boolean check;
 		public String version = "";
+		public String path = "";
 	}
 
 	private final Settings mSettings;
@@ -958,6 +959,10 @@ public class BuildEnvironment {
 					result.version = line.substring("Xcode ".length()).trim();
 					break;
 				}
+			}
+			if (result.check) {
+				List<String> lines = FileUtils.executeCommandToStringList(new String[] { "xcode-select", "-p" });
+				result.path = lines.isEmpty() ? "" : lines.get(0).trim();
 			}
 		}
 		return result;

@@ -677,4 +677,65 @@ public class AudioUtils {
         final long value;
         VInt(int length, long value) { this.length = length; this.value = value; }
     }
+
+	
+	public static AudioFileProperties getFFprobeAudioProperties(String filepath, String ffprobeCommand) {
+		final AudioFileProperties properties = new AudioFileProperties();
+		AudioFileProperties result = null;
+		// Returns null for a blank command or when no positive sample_rate is reported, even if
+		// other keys were parsed.
+		if (StringUtils.isNotBlank(ffprobeCommand)) {
+			String[] command = {
+				ffprobeCommand,
+				"-v", "error",
+				"-select_streams", "a:0",
+				"-show_entries", "stream=sample_rate,channels,bit_rate:format=bit_rate",
+				"-of", "default=noprint_wrappers=1",
+				filepath
+			};
+			
+			FileUtils.executeCommand(command, null, new FileUtils.ExecuteCommandCallback() {
+				@Override
+				public void commandOutput(String line) {
+					parseFFprobeAudioProperty(properties, line);
+				}
+				
+				@Override
+				public void commandErrorOutput(String line) {
+				}
+				
+				@Override
+				public void commandError(Exception e) {
+				}
+				
+				@Override
+				public void commandExit(int exitCode) {
+				}
+			});
+			if (properties.getSampleRateHz() > 0) {
+				result = properties;
+			}
+		}
+		return result;
+	}
+	
+	private static void parseFFprobeAudioProperty(AudioFileProperties properties, String line) {
+		int separator = line.indexOf('=');
+		if (separator > 0) {
+			 String key = line.substring(0, separator).trim();
+			 // Non-numeric values such as "N/A" become 0. That leaves a zero bit rate free to be
+			 // replaced by a later line.
+			 int value = StringUtils.parseToInt(line.substring(separator + 1).trim(), 0);
+			 if (key.equals("sample_rate")) {
+				 properties.setSampleRateHz(value);
+			 } else if (key.equals("channels")) {
+					properties.setChannels(value);
+			 } else if (key.equals("bit_rate")) {
+				 if (properties.getBitrateKbps() == 0) {
+					// Converts bits per second to kbps with integer division: 127999 gives 127.
+					properties.setBitrateKbps(value / 1000);
+				 }
+			 }
+		}
+	}
 }

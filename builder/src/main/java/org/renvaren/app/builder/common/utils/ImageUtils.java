@@ -28,6 +28,8 @@ import org.renvaren.app.lib.common.config.BorderImages;
 import org.renvaren.app.lib.common.config.BorderPosition;
 import org.renvaren.app.lib.common.config.ImageOrientation;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 /**
  * This class provides image utility functions using the Java image library.
  */
@@ -1194,4 +1196,127 @@ public class ImageUtils {
 		);
 	}
 
+	
+	/**
+	 * Rotate an image.
+	 * 
+	 * @param originalImage -- the image to rotate
+	 * @param angle -- the angle in degrees to rotate the image by
+	 * @return a new image, rotated and enlarged to fit
+	 */
+	public static BufferedImage rotateImage(BufferedImage originalImage, double angle) {
+		double sin = Math.abs(Math.sin(Math.toRadians(angle))), cos = Math.abs(Math.cos(Math.toRadians(angle)));
+		int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+		int w = originalImage.getWidth();
+		int h = originalImage.getHeight();
+		// Exactly 90 degrees swaps the sides directly, because cos(90°) is not exactly zero in
+		// floating point and floor could lose a pixel. Example: a 400x300 image rotated by 45°
+		// gives floor(400*0.7071 + 300*0.7071) = 494 on each side.
+		int neww = angle == 90.0 ?  h: (int) Math.floor(w * cos + h * sin);
+		int newh = angle == 90.0 ?  w: (int) Math.floor(h * cos + w * sin);
+		BufferedImage img = new BufferedImage(neww, newh, type);
+		Graphics2D g = img.createGraphics();
+		// The order is translate to centre the old frame in the new canvas, then rotate about the
+		// image centre, then draw.
+		g.translate((neww - w) / 2., (newh - h) / 2.);
+		g.rotate(Math.toRadians(angle), w / 2., h / 2.);
+		g.drawRenderedImage(originalImage, null);
+		g.dispose();
+
+		return img;
+	}
+
+    /**
+     * Divide a border image into a group of sub-images around the inner clear area.
+     * 
+     * @param pic -- border image
+     * @param innerRect -- inner clear part of the image
+     * @return -- Map object with key of border position and value of sub-image
+     */
+    public static Map<BorderPosition, BufferedImage> getBorderImageParts(BufferedImage pic, Rectangle innerRect) {
+    	// LinkedHashMap keeps the parts in the order they are added below, so callers see corners
+    	// and edges in that fixed order.
+    	Map<BorderPosition, BufferedImage> result = new LinkedHashMap<BorderPosition, BufferedImage>();
+    	
+    	int width = pic.getWidth();
+    	int height = pic.getHeight();
+    	
+    	if ((width > 0) && (height > 0) && (innerRect != null)) {
+			// Extend the borders 2 pixels into the clear area, so that the corner
+			// and edge parts overlap it slightly.
+			int x1 = innerRect.x;
+			int y1 = innerRect.y;
+			// x2 and y2 are the inclusive last columns and rows of the clear area.
+			int x2 = x1 + innerRect.width - 1;
+			int y2 = y1 + innerRect.height - 1;
+	
+			int padding = 2;
+			// Example: 100 px wide with a clear area from x = 20 to x = 79 gives left width 22,
+			// right start 78, right width 22 and middle width 56.
+			int leftX = x1 + padding;
+			int leftBorderWidth = leftX;
+			int rightBorderX = x2 - padding + 1;
+			int rightBorderWidth = width - rightBorderX;
+			int topBorderHeight = y1 + padding;
+			int bottomBorderY = y2 - padding + 1;
+			int bottomBorderHeight = height - bottomBorderY;
+			int middleWidth = width - leftBorderWidth - rightBorderWidth;
+			int middleHeight = height - topBorderHeight - bottomBorderHeight;
+			
+			// Corners and edges
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.TOP_LEFT, 0, 0, leftBorderWidth, topBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.TOP, leftX, 0, middleWidth, topBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.TOP_RIGHT, rightBorderX, 0, rightBorderWidth, topBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.BOTTOM_LEFT, 0, bottomBorderY, leftBorderWidth, bottomBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.BOTTOM, leftX, bottomBorderY, middleWidth, bottomBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.BOTTOM_RIGHT, rightBorderX, bottomBorderY, rightBorderWidth, bottomBorderHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.LEFT, 0, topBorderHeight, leftBorderWidth, middleHeight);
+			ImageUtils.addBorderImagePart(result, pic, BorderPosition.RIGHT, rightBorderX, topBorderHeight, rightBorderWidth, middleHeight);
+    	}
+		
+		return result;
+    }
+
+    private static void addBorderImagePart(Map<BorderPosition, BufferedImage> parts, BufferedImage pic, 
+    		BorderPosition borderPosition, int x, int y, int width, int height) {
+    	// Parts with zero or negative size are skipped, so the map can hold fewer than eight
+    	// entries.
+    	if ((width > 0) && (height > 0)) {
+            // getSubimage shares the raster with pic, so later edits to pic show in the part.
+            parts.put(borderPosition, pic.getSubimage(x, y, width, height));
+    	}
+    }
+    
+    /**
+	 * Change a particular color in the image.
+	 * 
+	 * @param img -- the image with the color that you want to change
+	 * @param fromColor -- the color to change from. Pixels with this color will be changed
+	 * @param toColor -- the color to change to. Pixels with the from color will change to this new color
+	 * @param threshold -- pixels with a RGB value that are within this threshold will be changed, or 0 just for exact color match.
+	 */
+	public static void changeColorsInImage(BufferedImage img, Color fromColor, Color toColor, int threshold) {
+		int from = fromColor.getRGB();
+		int to = toColor.getRGB();
+
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				int pixel = img.getRGB(x, y);
+				boolean match;
+				
+				if (threshold > 0) {
+					// match if alpha is not zero AND RGB is within threshold of fromColor
+					match = ((pixel >>> 24) != 0) &&
+							Math.abs(((pixel >> 16) & 0xFF) - ((from >> 16) & 0xFF)) <= threshold && // red
+							Math.abs(((pixel >> 8) & 0xFF) - ((from >> 8) & 0xFF)) <= threshold && // green
+							Math.abs((pixel & 0xFF) - (from & 0xFF)) <= threshold; // blue
+				} else {
+					match = pixel == from;
+				}
+				if (match) {
+					img.setRGB(x, y, to);
+				}
+			}
+		}
+	}
 }

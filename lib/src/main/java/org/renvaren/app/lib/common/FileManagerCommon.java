@@ -4,12 +4,14 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.renvaren.app.lib.common.c.c;
 import org.renvaren.app.lib.common.utils.StringUtils;
@@ -72,6 +74,52 @@ public abstract class FileManagerCommon {
 			e.printStackTrace();
 		}
 		return str;
+	}
+
+	/**
+	 * The UTF-8 text compressed and obfuscated as readable by loadStringFromInputStream; null on
+	 * failure.
+	 */
+	public static byte[] compressAndEncryptStringToByteArray(final String input) {
+		byte[] result = null;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			GZIPOutputStream zos = new GZIPOutputStream(baos);
+			zos.write(input.getBytes("UTF-8"));
+			zos.finish();
+			byte[] compressed = baos.toByteArray();
+			zos.close();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = bais.read(buffer)) != -1) {
+				c.obfuscate(buffer, len);
+				out.write(buffer, 0, len);
+			}
+			result = out.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	public static boolean compressAndEncryptStringToFile(final String input, final String destFilename) {
+		boolean result = false;
+		byte[] bytes = compressAndEncryptStringToByteArray(input);
+		if (bytes != null) {
+			try (FileOutputStream fos = new FileOutputStream(destFilename)) {
+				fos.write(bytes);
+				result = true;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	public static boolean compressAndEncryptStringListToFile(final List<String> lines, final String destFilename) {
+		return compressAndEncryptStringToFile(StringUtils.joinStrings(lines, "\n"), destFilename);
 	}
 
 	public static String decryptAndDecompressByteArray(final byte[] bytes) {

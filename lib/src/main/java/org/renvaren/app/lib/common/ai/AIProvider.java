@@ -18,9 +18,17 @@ public class AIProvider {
     private String mModel;
     private String mCustomBaseUrl;
     private Features mFeatures;
+    private String mClientId;
+    private String mClientSecret;
+    private String mUsername;
+    private String mPassword;
 
     public static final String FEATURE_ASSISTANT_ID = "assistant-id";
     public static final String FEATURE_AUTH_HEADER_TYPE = "auth-header-type";
+    public static final String FEATURE_API_TYPE = "api-type";
+    public static final String FEATURE_AUTHENTICATION_METHOD = "authentication-method";
+    public static final String FEATURE_MAX_TOKENS = "max-tokens";
+    public static final int DEFAULT_MAX_TOKENS = 4096;
 
     public AIProvider(final AIProviderService providerService) {
         mProviderService = providerService;
@@ -40,6 +48,10 @@ public class AIProvider {
         mApiKey = proj.getApiKey();
         mModel = proj.getModel();
         mCustomBaseUrl = proj.getCustomBaseUrl();
+        mClientId = proj.getClientId();
+        mClientSecret = proj.getClientSecret();
+        mUsername = proj.getUsername();
+        mPassword = proj.getPassword();
 
         mFeatures = new Features();
         mFeatures.copyFrom(proj.getFeatures());
@@ -121,5 +133,81 @@ public class AIProvider {
     public boolean hasAssistantId() { return StringUtils.isNotBlank(getAssistantId()); }
     public void setAssistantId(String assistantId) {
         getFeatures().setValue(FEATURE_ASSISTANT_ID, assistantId);
+    }
+
+    public String getName() {
+        return (mProviderService != null) ? mProviderService.getDisplayName() : "";
+    }
+
+    /**
+     * The API the provider is called through, from the "api-type" feature (e.g. "responses-api");
+     * Chat Completions when not set.
+     */
+    public AIApiType getApiType() {
+        AIApiType result = AIApiType.CHAT_COMPLETIONS_API;
+        String value = getFeatures().getValue(FEATURE_API_TYPE);
+        if (StringUtils.isNotBlank(value)) {
+            for (AIApiType type : AIApiType.values()) {
+                if (type.name().equalsIgnoreCase(value.trim().replace('-', '_'))) {
+                    result = type;
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public void setApiType(AIApiType apiType) {
+        getFeatures().setValue(FEATURE_API_TYPE, apiType.name().toLowerCase().replace('_', '-'));
+    }
+
+    /**
+     * API key unless the "authentication-method" feature names another method.
+     */
+    public AuthenticationMethod getAuthenticationMethod() {
+        AuthenticationMethod result = AuthenticationMethod.fromString(getFeatures().getValue(FEATURE_AUTHENTICATION_METHOD));
+        return (result != null) ? result : AuthenticationMethod.API_KEY;
+    }
+
+    public void setAuthenticationMethod(AuthenticationMethod method) {
+        getFeatures().setValue(FEATURE_AUTHENTICATION_METHOD, method.getText());
+    }
+
+    public String getClientId() { return mClientId; }
+    public boolean hasClientId() { return StringUtils.isNotBlank(mClientId); }
+    public void setClientId(String clientId) { mClientId = clientId; }
+
+    public String getClientSecret() { return mClientSecret; }
+    public boolean hasClientSecret() { return StringUtils.isNotBlank(mClientSecret); }
+    public void setClientSecret(String clientSecret) { mClientSecret = clientSecret; }
+
+    public String getUsername() { return mUsername; }
+    public void setUsername(String username) { mUsername = username; }
+
+    public String getPassword() { return mPassword; }
+    public void setPassword(String password) { mPassword = password; }
+
+    /**
+     * The reply length limit, from the "max-tokens" feature when it holds a positive number.
+     */
+    public int getMaxTokens() {
+        int result = DEFAULT_MAX_TOKENS;
+        String value = getFeatures().getValue(FEATURE_MAX_TOKENS);
+        if (StringUtils.isNotBlank(value) && value.trim().matches("\\d+") && Integer.parseInt(value.trim()) > 0) {
+            result = Integer.parseInt(value.trim());
+        }
+        return result;
+    }
+
+    /**
+     * OpenAI's reasoning models (o1, o3, o4..., gpt-5) reject a temperature; other models take one.
+     */
+    public boolean isTemperatureSupported() {
+        boolean result = true;
+        if (mProviderService == AIProviderService.OPENAI && mModel != null) {
+            String model = mModel.toLowerCase();
+            result = !(model.matches("^o\\d.*") || model.startsWith("gpt-5"));
+        }
+        return result;
     }
 }

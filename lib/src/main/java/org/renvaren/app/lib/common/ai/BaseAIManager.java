@@ -45,9 +45,26 @@ public abstract class BaseAIManager {
 		return mProvider.getModel();
 	}
 
-	public abstract void sendMessages(Messages messages, ResponseListener listener, float temperature, String model);
+	/**
+	 * Chat managers send the prompt messages here; a manager for another kind of service
+	 * reports that it does not chat.
+	 */
+	public void sendMessages(Messages messages, ResponseListener listener, float temperature) {
+		listener.onFailure("Chat is not supported by " + mProvider.getName());
+	}
+
+	/**
+	 * The assistant id is the provider's own (AIProvider.getAssistantId), which the managers read.
+	 */
+	public void sendMessages(Messages messages, ResponseListener listener, float temperature, String assistantId) {
+		sendMessages(messages, listener, temperature);
+	}
 	
-	protected abstract void processAsynchronousResponse(InputStream istream, ResponseListener listener, int responseCode);
+	/**
+	 * Reads a streamed response body; managers that stream override it.
+	 */
+	protected void processAsynchronousResponse(InputStream istream, ResponseListener listener) {
+	}
 
 	protected List<Thread> getThreads() {
 		if (mThreads == null) {

@@ -103,4 +103,34 @@ public class FeedItem
 	{
 		mImageUrl = imageUrl;
 	}
+
+	public boolean hasTitle()
+	{
+		return StringUtils.isNotBlank(mTitle);
+	}
+
+	public boolean hasLink()
+	{
+		return StringUtils.isNotBlank(mLink);
+	}
+
+	public boolean hasDescription()
+	{
+		return StringUtils.isNotBlank(mDescription);
+	}
+
+	public boolean hasPubDate()
+	{
+		return StringUtils.isNotBlank(mPubDate);
+	}
+
+	public String getContentEncoded()
+	{
+		return mContentEncoded;
+	}
+
+	public boolean hasImage()
+	{
+		return hasImageUrl();
+	}
 }

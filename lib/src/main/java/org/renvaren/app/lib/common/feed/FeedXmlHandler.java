@@ -53,6 +53,8 @@ public class FeedXmlHandler extends XmlHandler
 		{
 			if (mCurrentFeedItem != null)
 				mCurrentFeedItem.setLink(elementValue);
+			else
+				mFeed.setWebsiteUrl(elementValue);
 		} else if (currentTag.equals("content:encoded"))
 		{
 			if (mCurrentFeedItem != null)

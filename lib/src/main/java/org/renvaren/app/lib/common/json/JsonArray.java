@@ -58,4 +58,12 @@ public class JsonArray extends ArrayList<Object>
 		
 		return result;
 	}
+
+	/**
+	 * The whole number at the index, or defaultValue when there is none.
+	 */
+	public int getAsInteger(int index, int defaultValue)
+	{
+		return (index >= 0 && index < size()) ? (int)JsonObject.toLong(get(index), defaultValue) : defaultValue;
+	}
 }

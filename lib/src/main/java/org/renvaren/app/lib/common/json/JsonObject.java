@@ -99,6 +99,50 @@ public class JsonObject
 		return result;
 	}
 
+	/**
+	 * The string value, or defaultValue when the key is missing or not a string.
+	 */
+	public String getValueAsString(String key, String defaultValue)
+	{
+		String result = getValueAsString(key);
+		return (result != null) ? result : defaultValue;
+	}
+
+	/**
+	 * The whole-number value, or 0 when the key is missing or not a number.
+	 */
+	public int getValueAsInteger(String key)
+	{
+		return (int)getValueAsLong(key, 0);
+	}
+
+	/**
+	 * The whole-number value, or defaultValue when the key is missing or not a number.
+	 */
+	public long getValueAsLong(String key, long defaultValue)
+	{
+		return toLong(getValue(key), defaultValue);
+	}
+
+	static long toLong(Object object, long defaultValue)
+	{
+		long result = defaultValue;
+		if (object instanceof Number)
+			result = ((Number)object).longValue();
+		else if (object instanceof String)
+		{
+			try
+			{
+				result = Long.parseLong(((String)object).trim());
+			}
+			catch (NumberFormatException e)
+			{
+				result = defaultValue;
+			}
+		}
+		return result;
+	}
+
 	public JsonArray getValueAsArray(String key)
 	{
 		JsonArray result = null;
@@ -178,5 +222,97 @@ public class JsonObject
 		sb.append("}");
 
 		return sb.toString();
+	}
+
+	/**
+	 * The object as JSON text laid out over several lines, each level indented by the given
+	 * number of spaces. Strings are escaped; numbers and booleans are written as they are.
+	 */
+	public String toJsonString(int indent)
+	{
+		StringBuilder sb = new StringBuilder();
+		appendValue(sb, this, indent, 0);
+		return sb.toString();
+	}
+
+	static void appendValue(StringBuilder sb, Object obj, int indent, int level)
+	{
+		if (obj == null)
+			sb.append("null");
+		else if (obj instanceof Number || obj instanceof Boolean)
+			sb.append(obj);
+		else if (obj instanceof JsonObject)
+		{
+			Map<String, Object> pairs = ((JsonObject)obj).getKeyValuePairs();
+			if (pairs.isEmpty())
+			{
+				sb.append("{}");
+				return;
+			}
+			sb.append("{\n");
+			int i = 0;
+			for (Map.Entry<String, Object> entry : pairs.entrySet())
+			{
+				if (i++ > 0)
+					sb.append(",\n");
+				appendSpaces(sb, indent * (level + 1));
+				appendString(sb, entry.getKey());
+				sb.append(": ");
+				appendValue(sb, entry.getValue(), indent, level + 1);
+			}
+			sb.append("\n");
+			appendSpaces(sb, indent * level);
+			sb.append("}");
+		}
+		else if (obj instanceof JsonArray)
+		{
+			JsonArray array = (JsonArray)obj;
+			if (array.isEmpty())
+			{
+				sb.append("[]");
+				return;
+			}
+			sb.append("[\n");
+			for (int i = 0; i < array.size(); i++)
+			{
+				if (i > 0)
+					sb.append(",\n");
+				appendSpaces(sb, indent * (level + 1));
+				appendValue(sb, array.get(i), indent, level + 1);
+			}
+			sb.append("\n");
+			appendSpaces(sb, indent * level);
+			sb.append("]");
+		}
+		else
+			appendString(sb, obj.toString());
+	}
+
+	private static void appendSpaces(StringBuilder sb, int count)
+	{
+		for (int i = 0; i < count; i++)
+			sb.append(' ');
+	}
+
+	private static void appendString(StringBuilder sb, String value)
+	{
+		sb.append('"');
+		for (char c : value.toCharArray())
+		{
+			switch (c)
+			{
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20)
+						sb.append(String.format("\\u%04x", (int)c));
+					else
+						sb.append(c);
+			}
+		}
+		sb.append('"');
 	}
 }

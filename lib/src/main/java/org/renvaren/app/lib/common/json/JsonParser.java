@@ -6,6 +6,7 @@ import java.util.List;
 public class JsonParser
 {
 	private JsonObject mObject;
+	private boolean mError;
 
 	// Stack of the currently open (nested) objects
 	private final List<JsonObject> mObjectStack = new ArrayList<JsonObject>();
@@ -111,6 +112,8 @@ public class JsonParser
 
 					if (isInValue)
 						sb.append(c);
+					else if (mObjectStack.isEmpty())
+						mError = true;  // closing brace without an open object
 					else
 						mObjectStack.remove(mObjectStack.size() - 1);  // pop the currently open object
 				}
@@ -145,14 +148,41 @@ public class JsonParser
 				else if (isInKey || isInValue)
 					sb.append(c);
 			}
+			// unclosed objects or strings, or no object at all, mean the text was not valid
+			if (mObject == null || !mObjectStack.isEmpty() || isInQuotes)
+				mError = true;
 		}
 
 		return mObject;
 	}
 
+	/**
+	 * Parses text whose top level is an array, e.g. "[{...}, {...}]".
+	 */
+	public JsonArray parseArray(String json)
+	{
+		JsonArray result = null;
+		if (json != null)
+		{
+			JsonObject wrapper = parse("{\"items\": " + json + "}");
+			if (wrapper != null)
+				result = wrapper.getValueAsArray("items");
+		}
+		return result;
+	}
+
+	/**
+	 * True when the last parse met text that is not valid JSON.
+	 */
+	public boolean hasError()
+	{
+		return mError;
+	}
+
 	private void clear()
 	{
 		mObject = null;
+		mError = false;
 		mObjectStack.clear();
 	}
 

@@ -90,4 +90,12 @@ public class LangCodes extends ArrayList<LangCodeInfo> {
         }
         return found;
     }
+
+    /**
+     * Sorts by language name, ignoring case.
+     */
+    public void sortByLanguageName() {
+        sort((lang1, lang2) -> StringUtils.nullToEmpty(lang1.getLangName())
+                .compareToIgnoreCase(StringUtils.nullToEmpty(lang2.getLangName())));
+    }
 }

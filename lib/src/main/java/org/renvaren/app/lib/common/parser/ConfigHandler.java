@@ -688,7 +688,7 @@ public abstract class ConfigHandler extends XmlHandler {
 					if (mInSecurityElement) {
 						mCurrentMapping = getConfig().getSecurity().getMessages().getOrAdd(id);
 					} else {
-						mCurrentMapping = getConfig().getTranslationMappings().getOrAdd(id);
+						mCurrentMapping = mCurrentMappings.getOrAdd(id);
 					}
 				}
 			}
@@ -697,8 +697,8 @@ public abstract class ConfigHandler extends XmlHandler {
 			{
 				String lang = attributes.getValue("default-lang");
 				// The default language is never taken from a mappings element nested in security.
-				if ((lang != null) && (!mInSecurityElement)) {
-					getConfig().getTranslationMappings().setLanguage(lang);
+				if (!mInSecurityElement) {
+					startTranslationMappings(lang);
 				}
 			}
 			break;
@@ -911,7 +911,7 @@ public abstract class ConfigHandler extends XmlHandler {
 	}
 
 	private void handleImageStartElement(Attributes attributes) {
-		mCurrentImage = getCurrentImage();
+		mCurrentImage = getCurrentImage(attributes);
         if (mCurrentImage != null) {
         	String width = attributes.getValue("width");
         	String height = attributes.getValue("height");
@@ -1025,6 +1025,19 @@ public abstract class ConfigHandler extends XmlHandler {
             mCurrentVideo.setWidth(Integer.parseInt(width));
             mCurrentVideo.setHeight(Integer.parseInt(height));
 		}
+	}
+
+	protected TranslationMappings mCurrentMappings = null;
+
+	protected void startTranslationMappings(String lang) {
+		mCurrentMappings = getConfig().getTranslationMappings();
+		if (lang != null) {
+			mCurrentMappings.setLanguage(lang);
+		}
+	}
+
+	protected Image getCurrentImage(Attributes attributes) {
+		return getCurrentImage();
 	}
 
 	protected Image getCurrentImage() {

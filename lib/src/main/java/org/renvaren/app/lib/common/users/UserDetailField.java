@@ -21,6 +21,10 @@ public class UserDetailField {
 
     private UserDetailListItems mListItems;
 
+    private Translations mPlaceholder;
+    private boolean mShowPlaceholder;
+    private String mDefaultValue;
+
     public UserDetailField() {
 
         init();
@@ -46,6 +50,9 @@ public class UserDetailField {
             mMaxLength = field.getMaxLength();
             mMinLength = field.getMinLength();
             mRequired = field.isRequired();
+            mPlaceholder.copyFrom(field.getPlaceholder());
+            mShowPlaceholder = field.isShowPlaceholder();
+            mDefaultValue = field.getDefaultValue();
 
             // List items are deep-copied; a source with none drops any list this field had.
             if (field.hasListItems()) {
@@ -61,6 +68,7 @@ public class UserDetailField {
         mInputType = InputType.TEXT;
         mTitle = new Translations();
         mDescription = new Translations();
+        mPlaceholder = new Translations();
         mMinLength = 0;
         // New fields allow from 0 to 100 characters by default and are not required.
         mMaxLength = 100;
@@ -158,4 +166,37 @@ public class UserDetailField {
         return getListItems().add(value, "");
     }
 
+    /** The text shown in a drop-down list before an item is chosen. */
+    public Translations getPlaceholder() {
+        return mPlaceholder;
+    }
+
+    public boolean hasPlaceholder() {
+        return mPlaceholder.hasText();
+    }
+
+    public void setPlaceholder(String placeholder) {
+        mPlaceholder.addOrModify(Translations.DEFAULT, placeholder);
+    }
+
+    public boolean isShowPlaceholder() {
+        return mShowPlaceholder;
+    }
+
+    public void setShowPlaceholder(boolean show) {
+        mShowPlaceholder = show;
+    }
+
+    /** The list item chosen at first when no placeholder is shown. */
+    public String getDefaultValue() {
+        return mDefaultValue;
+    }
+
+    public boolean hasDefaultValue() {
+        return StringUtils.isNotBlank(mDefaultValue);
+    }
+
+    public void setDefaultValue(String value) {
+        mDefaultValue = value;
+    }
 }

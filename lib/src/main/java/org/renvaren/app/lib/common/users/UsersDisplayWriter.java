@@ -34,7 +34,7 @@ public class UsersDisplayWriter extends BaseWriter {
 		mLocale = Locale.getDefault();
 	}
 
-	private AppDefinition getAppDefinition() {
+	protected AppDefinition getAppDefinition() {
 		return mApp;
 	}
 

@@ -390,4 +390,36 @@ public class HtmlUtils {
 
         return sb.toString();
     }
+
+    /** Escapes the characters with a meaning in HTML: & < > " and '. */
+    public static String escapeHtml(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /** Escapes plain text for HTML, keeping its line breaks as br elements. */
+    public static String escapePlainTextForHtml(String text) {
+        return escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br/>");
+    }
+
+    /** Decodes the common named entities and numeric character references. */
+    public static String decodeHtmlEntities(String text) {
+        if (text == null) {
+            return "";
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(x[0-9A-Fa-f]+|[0-9]+);").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String num = m.group(1);
+            int cp = num.startsWith("x") ? Integer.parseInt(num.substring(1), 16) : Integer.parseInt(num);
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(cp))));
+        }
+        m.appendTail(sb);
+        // &amp; goes last so that an escaped entity such as "&amp;lt;" is not decoded twice
+        return sb.toString().replace("&nbsp;", "\u00A0").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
 }

@@ -43,6 +43,7 @@ public abstract class XmlParser
 		try
 		{
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
+			configureParserFactory(saxPF);
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
 
@@ -147,6 +148,13 @@ public abstract class XmlParser
 	 * @return Implementor's handler for handling parsed events 
 	 */
 	protected abstract XmlHandler createHandler();
+
+	/**
+	 * Lets a parser set features of the factory before the SAX parser is created.
+	 */
+	protected void configureParserFactory(SAXParserFactory parserFactory) throws Exception
+	{
+	}
 	
 	/**
 	 * Sets the input stream for the parser. Don't call this if you set a reader.

@@ -392,6 +392,28 @@ public class DefaultStyles extends CommonDefaultStyles {
         }
     }
 
+    public static void removeStylesForWritingSystem(Lexicon lexicon, WritingSystem ws) {
+        Styles styles = lexicon.getAppConfig().getStyles();
+
+        // Only the UI and gloss property names are removed here by name.
+        String[][][] styleDefLists = {DEFAULT_UI_STYLES_MAIN, DEFAULT_UI_STYLES_SUMMARY_GLOSS, DEFAULT_TEXT_STYLES_GLOSS };
+        for (String[][] styleDefs: styleDefLists) {
+            for (String[] styleDef : styleDefs)
+                styles.removeStyle(styleDef[2] + ws.getCode());
+        }
+        String heading = ws.getFirstNameAndCode();
+        String codeSuffix = "[" + ws.getCode() + "]";
+        // Iterates over a copy because styles are removed from the collection inside the loop.
+        for (Style style : new java.util.ArrayList<Style>(styles)) {
+            // A heading matches either the exact first name and code, or any description ending in
+            // "[code]".
+            boolean isHeading = (style.isStylesSectionHeading() && style.hasDescription() &&
+                    (style.getDescription().equals(heading) || style.getDescription().endsWith(codeSuffix)));
+            if (isHeading)
+                styles.removeStyle(style);
+        }
+    }
+
     /**
      * Removes default styles that aren't needed for the given source type.
      *

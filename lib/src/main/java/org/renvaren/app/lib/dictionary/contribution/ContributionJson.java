@@ -267,6 +267,50 @@ public class ContributionJson {
 
     // ===== Shared reading ==========================================================================
 
+    /** Reads a whole shared contributions.json document — shared info plus items — or null. */
+    public static ContributionEnvelope readEnvelope(String json) {
+        ContributionEnvelope result = null;
+        JsonObject root = parseStrict(json);
+        // The document is only accepted when its format key matches FORMAT exactly. The version
+        // number is not compared.
+        if ((root != null) && FORMAT.equals(root.getValueAsString(KEY_FORMAT, ""))) {
+            result = new ContributionEnvelope();
+            result.setBatchId(root.getValueAsString(KEY_BATCH_ID, ""));
+            result.setCreatedAt(root.getValueAsString(KEY_CREATED_AT, ""));
+
+            JsonObject src = root.getValueAsObject(KEY_SOURCE);
+            if (src != null) {
+                result.setAppName(src.getValueAsString(KEY_APP_NAME, ""));
+                result.setPackageName(src.getValueAsString(KEY_PACKAGE_NAME, ""));
+                result.setAppVersion(src.getValueAsString(KEY_APP_VERSION, ""));
+                result.setPlatform(src.getValueAsString(KEY_PLATFORM, ""));
+                result.setInterfaceLang(src.getValueAsString(KEY_INTERFACE, ""));
+            }
+
+            JsonObject person = root.getValueAsObject(KEY_CONTRIBUTOR);
+            if (person != null) {
+                result.setDeviceId(person.getValueAsString(KEY_DEVICE_ID, ""));
+                JsonObject details = person.getValueAsObject(KEY_DETAILS);
+                if (details != null) {
+                    for (String code : details.getKeyValuePairs().keySet()) {
+                        // A value that is not a string falls back to "".
+                        result.getContributorDetails().put(code, details.getValueAsString(code, ""));
+                    }
+                }
+            }
+
+            JsonArray items = root.getValueAsArray(KEY_ITEMS);
+            for (int i = 0; (items != null) && (i < items.size()); i++) {
+                JsonObject item = items.getAsJsonObject(i);
+                Contribution c = (item != null) ? readItem(item) : null;
+                if (c != null) {
+                    result.getContributions().add(c);
+                }
+            }
+        }
+        return result;
+    }
+
     /**
      * Reads the contributions from upload-envelope JSON. Items of an unknown type are skipped;
      * malformed input yields an empty list.

@@ -47,4 +47,19 @@ public class FontChoice {
 	public boolean hasFontChosen() {
 		return StringUtils.isNotBlank(mFontChosen);
 	}
+
+	/**
+	 * Replaces the family in the list of families and as the chosen font.
+	 */
+	public void replaceFontFamily(String oldFamily, String newFamily) {
+		List<String> families = getFontFamilies();
+		for (int i = 0; i < families.size(); i++) {
+			if (families.get(i).equals(oldFamily)) {
+				families.set(i, newFamily);
+			}
+		}
+		if (oldFamily.equals(mFontChosen)) {
+			mFontChosen = newFamily;
+		}
+	}
 }

@@ -50,7 +50,7 @@ public enum SelectedTextToolbarButton {
 	public static List<SelectedTextToolbarButton> parseOrder(String order) {
 		List<SelectedTextToolbarButton> buttons = new ArrayList<SelectedTextToolbarButton>();
 		if (StringUtils.isNotBlank(order)) {
-			String[] rawButtons = StringUtils.split(order, ',', true);
+			List<String> rawButtons = StringUtils.split(order, ',', true);
 			for (String rawButton : rawButtons) {
 				SelectedTextToolbarButton button = SelectedTextToolbarButton.fromString(rawButton);
 				if ((button != null) && !buttons.contains(button))

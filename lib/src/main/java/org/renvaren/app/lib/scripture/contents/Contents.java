@@ -3,243 +3,239 @@ package org.renvaren.app.lib.scripture.contents;
 import org.renvaren.app.lib.common.config.Features;
 import org.renvaren.app.lib.common.config.Translations;
 
-/**
- * Holds the contents items, the screens that show them, a title and display features. An item can
- * be listed both in mItems and in any number of screens.
- */
 public class Contents {
+	private final ContentsItems mItems = new ContentsItems();
+	private final ContentsScreens mScreens = new ContentsScreens();
+	private String mFilename;
+	private final Translations mTitle = new Translations();
+	private final Features mFeatures;
+	
+	public static final String SHOW_TITLES = "show-titles";
+	public static final String SHOW_SUBTITLES = "show-subtitles";
+	public static final String SHOW_TEXT_SIZE_BUTTON = "show-text-size-button";
+	public static final String TITLE_TYPE = "title-type";
+	public static final String LAUNCH_ACTION = "launch-action";
+	public static final String NAVIGATION_TYPE = "navigation-type";
+	public static final String CONTENTS_IMAGES_RESIZE = "contents-images-resize";
+	public static final String CONTENTS_IMAGES_RESIZE_WIDTH = "contents-images-resize-width";
+	public static final int DEFAULT_CONTENTS_IMAGE_RESIZE_WIDTH = 400;
+	
+	
+	/**
+	 * Sets default features: titles, subtitles, text-size button and image resizing are on, resize
+	 * width is 400, launch always shows contents, and navigation is up-navigation.
+	 */
+	public Contents() {
+		this.mFilename = "";
+		this.mFeatures = new Features();
+		this.mFeatures.setBooleanValue(SHOW_TITLES, true);
+		this.mFeatures.setBooleanValue(SHOW_SUBTITLES, true);
+		this.mFeatures.setBooleanValue(SHOW_TEXT_SIZE_BUTTON, true);
+		this.mFeatures.setBooleanValue(CONTENTS_IMAGES_RESIZE, true);
+		this.mFeatures.setIntegerValue(CONTENTS_IMAGES_RESIZE_WIDTH, DEFAULT_CONTENTS_IMAGE_RESIZE_WIDTH);
+		setLaunchAction(ContentsLaunchAction.ALWAYS_SHOW_CONTENTS);
+		setNavigationType(ContentsNavigationType.UP_NAVIGATION);
+	}
+	
+	
+	
+	public ContentsItems getItems() {
+		return mItems;
+	}
+	
+	/**
+	 * Matches by identity, not equals, so an equal but distinct item is not found.
+	 */
+	public boolean hasItem(ContentsItem item) {
+		boolean result = false;
+		
+		for (ContentsItem contentsItem : mItems) {
+			if (contentsItem == item) {
+				result = true;
+				break;
+			}
+		}
+		
+		return result;
+	}
+	
+	public ContentsScreens getScreens() {
+		return mScreens;
+	}
+	
+	public ContentsScreen getFirstScreen() {
+		return (hasScreen() ? mScreens.get(0) : null);
+	}
 
-    /*----------------------------------------------------------------------------------------------
-     Members
-    ----------------------------------------------------------------------------------------------*/
+	
+	public boolean hasScreen() {
+		return !mScreens.isEmpty(); // at least one
+	}
 
-    private final ContentsItems mItems = new ContentsItems();
-    private final ContentsScreens mScreens = new ContentsScreens();
-    private String mFilename = "";
-    private final Translations mTitle = new Translations();
-    private final Features mFeatures = new Features();
 
-    /*----------------------------------------------------------------------------------------------
-     Constants
-    ----------------------------------------------------------------------------------------------*/
 
-    public static final String SHOW_TITLES = "show-titles";
-    public static final String SHOW_SUBTITLES = "show-subtitles";
-    public static final String SHOW_TEXT_SIZE_BUTTON = "show-text-size-button";
+	/**
+	 * Returns the first other screen that holds a link item targeting this screen's id. Only the
+	 * first match is kept; the screen itself is skipped. A null screen or one without an id gives
+	 * null.
+	 */
+	public ContentsScreen getScreenLinkingTo(ContentsScreen screen) {
+		ContentsScreen result = null;
+		
+		if (screen != null && screen.hasId()) {
+			for (ContentsScreen otherScreen : mScreens) {
+				for (ContentsItem item : otherScreen.getItems()) {
+					if (result == null && otherScreen != screen && item.isLinkToScreen() && screen.getId().equals(item.getLinkTarget())) {
+						result = otherScreen;
+					}
+				}
+			}
+		}
+		
+		return result;
+	}
+	
+	public boolean hasScreenWithItems() {
+		boolean result = false;
+		
+		if (hasScreen()) {
+			for (ContentsScreen screen : mScreens) {
+				if (screen.hasItems()) {
+					result = true;
+					break;
+				}
+			}
+		}
+		
+		return result;
+	}
 
-    public static final String TITLE_TYPE = "title-type";
-    public static final String LAUNCH_ACTION = "launch-action";
-    public static final String NAVIGATION_TYPE = "navigation-type";
+	/**
+	 * Ensures there is always at least one screen, adding a default-titled "Home" screen only when
+	 * the list is empty.
+	 */
+	public void addHomeScreenIfNotAlready() {
+		// if there are no screens then add a home screen
+		if (!this.hasScreen()) {
+			ContentsScreen homeScreen = this.getScreens().add();
+			homeScreen.getTitle().add(Translations.DEFAULT,"Home");
+		}
+	}
 
-    public static final String CONTENTS_IMAGES_RESIZE = "contents-images-resize";
-    public static final String CONTENTS_IMAGES_RESIZE_WIDTH = "contents-images-resize-width";
+	/**
+	 * The item is removed from every screen before the master list, so no screen is left holding a
+	 * reference to a deleted item.
+	 */
+	public void deleteItem(ContentsItem item) {
+		// remove item from all screens
+		if (item != null) {
+			for (ContentsScreen screen : mScreens) {
+				screen.getItems().remove(item);
+			}
 
-    public static final int DEFAULT_CONTENTS_IMAGE_RESIZE_WIDTH = 400;
+			getItems().remove(item);
+		}
+	}
 
-    /*----------------------------------------------------------------------------------------------
-     Constructors
-    ----------------------------------------------------------------------------------------------*/
+	/**
+	 * If items is the same object as getItems(), deleting while iterating modifies the list being
+	 * walked.
+	 */
+	public void deleteItems(ContentsItems items) {
+		if (items != null) {
+			for (ContentsItem item : items) {
+				deleteItem(item);
+			}
+		}
+	}
+	
+	public String getFilename() {
+		return this.mFilename;
+	}
+	
+	public void setFilename(String filename) {
+		this.mFilename = filename;
+	}
+	
+	public ContentsItem getItemFromId(String id) {
+		return getItems().getFromId(id);
+	}
+	
+	public Translations getTitle() {
+		return this.mTitle;
+	}
+	
+	public boolean hasTitle() {
+		return !this.mTitle.isEmpty();
+	}
+	
+	public Features getFeatures() {
+		return this.mFeatures;
+	}
+	
+	/**
+	 * Returns false for a screen that is not in the list, since indexOf then gives -1.
+	 */
+	public boolean isFirstScreen(ContentsScreen screen) {
+		return (mScreens.indexOf(screen) == 0);
+	}
 
-    public Contents() {
-        // These defaults apply before any loaded settings, so a contents file that omits these
-        // features still shows titles, subtitles and the text size button, and resizes images to
-        // 400.
-        mFeatures.setBooleanValue(SHOW_TITLES, true);
-        mFeatures.setBooleanValue(SHOW_SUBTITLES, true);
-        mFeatures.setBooleanValue(SHOW_TEXT_SIZE_BUTTON, true);
-        mFeatures.setBooleanValue(CONTENTS_IMAGES_RESIZE, true);
-        mFeatures.setIntegerValue(CONTENTS_IMAGES_RESIZE_WIDTH, DEFAULT_CONTENTS_IMAGE_RESIZE_WIDTH);
-        setLaunchAction(ContentsLaunchAction.ALWAYS_SHOW_CONTENTS);
-        setNavigationType(ContentsNavigationType.UP_NAVIGATION);
-    }
+	/**
+	 * An unknown or missing value falls back to NO_TITLE.
+	 */
+	public ContentsTitleType getTitleType() {
+		String value = this.mFeatures.getValue(TITLE_TYPE);
+		ContentsTitleType type = ContentsTitleType.fromString(value);
+		return (type != null ? type : ContentsTitleType.NO_TITLE);
+	}
 
-    /*----------------------------------------------------------------------------------------------
-     Public Methods
-    ----------------------------------------------------------------------------------------------*/
+	public void setTitleType(ContentsTitleType action) {
+		this.mFeatures.setValue(TITLE_TYPE, action.getText());
+	}
 
-    public ContentsItems getItems() {
-        return mItems;
-    }
+	public ContentsLaunchAction getLaunchAction() {
+		String value = this.mFeatures.getValue(LAUNCH_ACTION);
+		// May return null when the stored value is not a known action.
+		return ContentsLaunchAction.fromString(value); 
+	}	
 
-    /**
-     * Compares by identity, not equals, so an equal but separate item object is not found.
-     */
-    public boolean hasItem(ContentsItem item) {
-        boolean result = false;
-        for (ContentsItem i : mItems) {
-            if (i == item) {
-                result = true;
-                break;
-            }
-        }
-        return result;
-    }
+	public void setLaunchAction(ContentsLaunchAction action) {
+		this.mFeatures.setValue(LAUNCH_ACTION, action.getText());
+	}
+	
+	public ContentsNavigationType getNavigationType() {
+		String value = this.mFeatures.getValue(NAVIGATION_TYPE);
+		return ContentsNavigationType.fromString(value); 
+	}	
 
-    public ContentsScreens getScreens() {
-        return mScreens;
-    }
+	public void setNavigationType(ContentsNavigationType action) {
+		this.mFeatures.setValue(NAVIGATION_TYPE, action.getText());
+	}
 
-    /**
-     * Returns null when there are no screens. Callers must check for null or call hasScreen first.
-     */
-    public ContentsScreen getFirstScreen() {
-        return hasScreen() ? mScreens.get(0) : null;
-    }
+	/**
+	 * NO_TITLE and any other type give "". SCREEN_TITLE with a null screen gives null.
+	 */
+	public String getContentsScreenTitle(ContentsScreen screen, String lang, Translations appNames) {
+		String title = null;
+		
+		switch (getTitleType()) {
+			case APP_NAME:
+				title = appNames.getStringForLanguageOrDefaultOrFirst(lang);
+				break;
+			case CUSTOM_TITLE:
+				title = getTitle().getStringForLanguageOrDefaultOrFirst(lang);
+				break;
+			case SCREEN_TITLE:
+				if (screen != null)
+					title = screen.getTitle().getStringForLanguageOrDefaultOrFirst(lang);
+				break;
+			default:
+				title = "";
+				break;
+		}
+		
+		return title;
+	}
 
-    public boolean hasScreen() {
-        return !mScreens.isEmpty();
-    }
 
-    /**
-     * True only if at least one screen holds items. Screens with no items are skipped.
-     */
-    public boolean hasScreenWithItems() {
-        boolean result = false;
-        if (hasScreen()) {
-            for (ContentsScreen s : mScreens) {
-                if (s.hasItems()) {
-                    result = true;
-                    break;
-                }
-            }
-        }
-        return result;
-    }
-
-    /**
-     * Ensures at least one screen exists, so screen-based display has somewhere to put items. It
-     * does nothing if any screen already exists, whatever that screen is called.
-     */
-    public void addHomeScreenIfNotAlready() {
-        if (!hasScreen()) {
-            // create a screen with the title "Home"
-            ContentsScreen s = getScreens().add();
-            s.getTitle().add(Translations.DEFAULT, "Home");
-        }
-    }
-
-    /**
-     * Removes the item from every screen before removing it from the master list, so no screen is
-     * left pointing at an item that is no longer in mItems. A null item is ignored.
-     */
-    public void deleteItem(ContentsItem ci) {
-
-        if (ci != null) {
-            for (ContentsScreen scrn : mScreens) {
-                scrn.getItems().remove(ci);
-            }
-            mItems.remove(ci);
-        }
-    }
-
-    /**
-     * Each item goes through deleteItem so it is also removed from the screens. A null collection
-     * is ignored.
-     */
-    public void deleteItems(ContentsItems cis) {
-        if (cis != null) {
-            for (ContentsItem ci : cis) {
-                deleteItem(ci);
-            }
-        }
-    }
-
-    public String getFilename() {
-        return mFilename;
-    }
-
-    /**
-     * Unlike the YouVersion key setters, null is stored as given here.
-     */
-    public void setFilename(String s) {
-        mFilename = s;
-    }
-
-    public ContentsItem getItemFromId(String id){
-        return getItems().getFromId(id);
-    }
-
-    public Translations getTitle() {
-        return mTitle;
-    }
-
-    public boolean hasTitle() { return !mTitle.isEmpty(); }
-
-    public Features getFeatures() {
-        return mFeatures;
-    }
-
-    /**
-     * Uses indexOf, so the check depends on ContentsScreens equality, and a screen that is not in
-     * the list gives false.
-     */
-    public boolean isFirstScreen(ContentsScreen s) {
-        return (mScreens.indexOf(s) == 0);
-    }
-
-    /*----------------------------------------------------------------------------------------------
-     Public Methods related to Features
-    ----------------------------------------------------------------------------------------------*/
-
-    public ContentsTitleType getTitleType() {
-        // An unset or unrecognised value falls back to NO_TITLE. This makes the default branch of
-        // getContentsScreenTitle give an empty title.
-        String s = mFeatures.getValue(TITLE_TYPE);
-        ContentsTitleType type = ContentsTitleType.fromString(s);
-        return type != null ? type : ContentsTitleType.NO_TITLE;
-    }
-
-    public void setTitleType(ContentsTitleType action) {
-        mFeatures.setValue(TITLE_TYPE, action.getText());
-    }
-
-    /**
-     * No fallback is applied here, unlike getTitleType. The constructor sets a value so a fresh
-     * object always has one.
-     */
-    public ContentsLaunchAction getLaunchAction() {
-        String s = mFeatures.getValue(LAUNCH_ACTION);
-        return ContentsLaunchAction.fromString(s);
-    }
-
-    public void setLaunchAction(ContentsLaunchAction action) {
-        mFeatures.setValue(LAUNCH_ACTION, action.getText());
-    }
-
-    public ContentsNavigationType getNavigationType() {
-        String s = mFeatures.getValue(NAVIGATION_TYPE);
-        return ContentsNavigationType.fromString(s);
-    }
-
-    public void setNavigationType(ContentsNavigationType action) {
-        mFeatures.setValue(NAVIGATION_TYPE, action.getText());
-    }
-
-    /*----------------------------------------------------------------------------------------------
-     Public Methods related to Titles
-    ----------------------------------------------------------------------------------------------*/
-
-    public String getContentsScreenTitle(ContentsScreen screen, String languageCode, Translations appNames) {
-
-        // With SCREEN_TITLE and a null screen, the result stays null rather than "". Other
-        // unmatched types give "".
-        String title = null;
-        switch (getTitleType()) {
-            case APP_NAME:
-                title = appNames.getStringForLanguageOrDefaultOrFirst(languageCode);
-                break;
-            case CUSTOM_TITLE:
-                title = getTitle().getStringForLanguageOrDefaultOrFirst(languageCode);
-                break;
-            case SCREEN_TITLE:
-                if (screen != null)
-                    title = screen.getTitle().getStringForLanguageOrDefaultOrFirst(languageCode);
-                break;
-            default:
-                title = "";
-                break;
-        }
-
-        return title;
-    }
 }

@@ -1,5 +1,7 @@
 package org.renvaren.app.lib.scripture.contents;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import org.renvaren.app.lib.common.config.Features;
@@ -10,47 +12,38 @@ import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.config.LayoutConfig;
 import org.renvaren.app.lib.scripture.library.Reference;
 
-/// Table of contents item
+/**
+ * A contents entry: titles, audio, image, link, layout and feature values, with optional nested
+ * sub-items. Features and sub-items are created lazily on first get.
+ */
 public class ContentsItem {
 
-	///////////////////////////////////////////////////////////////////////////////////////////
-	// Private variables
 	private String mId;
-	/**
-	 * Null until setItemType is called with null; the constructor and copyFrom always assign it,
-	 * so getItemType is non-null unless a caller passes null.
-	 */
 	private ContentsItemType mItemType;
-	/**
-	 * Title, subtitle and audio are final and always non-null, so copyFrom fills them in place
-	 * instead of replacing them.
-	 */
 	private final Translations mTitle;
 	private final Translations mSubtitle;
 	private final Translations mAudio;
 	private String mImageFilename;
-	/**
-	 * Link type and link location are separate fields, but setLinkLocation also changes the link
-	 * type.
-	 */
 	private LinkType mLinkType;
 	private LinkLocation mLinkLocation;
-	private String mLinkTarget;
+	private String mLinkTarget; // scripture reference or link target
 	private LayoutConfig mTargetLayout;
-	/**
-	 * Features and sub-items are created lazily by their getters; the has methods test the field
-	 * so that a check never allocates.
-	 */
 	private Features mFeatures;
+
 	private ContentsItems mSubItems;
 
-	// Feature names
 	public static final String FEATURE_IMAGE_WIDTH = "image-width";
 	public static final String FEATURE_LAYOUT_TYPE = "layout";
-	public static final String FEATURE_VISIBLE_ITEMS =  "visible-items";
+	public static final String FEATURE_VISIBLE_ITEMS = "visible-items";
 	public static final String FEATURE_BACKGROUND = "background";
 	public static final String FEATURE_MAX_ITEMS = "max-items";
+
 	public static final String FEATURE_SHOW_REFERENCE = "show-reference";
+
+	// for use on all contents items:
+	public static final String FEATURE_INTERFACE_LANGUAGES = "interface-languages";
+
+	// padding:
 	public static final String FEATURE_PADDING = "padding";
 	public static final String FEATURE_PADDING_TOP = "padding-top";
 	public static final String FEATURE_PADDING_LEFT = "padding-left";
@@ -58,8 +51,8 @@ public class ContentsItem {
 	public static final String FEATURE_PADDING_RIGHT = "padding-right";
 
 	/**
-	 * Constructor.
-	 * @param id
+	 * Starts with no link, DEFAULT type and no features; id may be blank until added to a
+	 * ContentsItems, which then assigns one.
 	 */
 	public ContentsItem(String id) {
 		setId(id);
@@ -69,555 +62,439 @@ public class ContentsItem {
 		mAudio = new Translations();
 		mLinkType = LinkType.NONE;
 		mLinkLocation = LinkLocation.NONE;
-		// Left null so an item without features costs nothing; getFeatures creates the object on
-		// first use.
 		mFeatures = null;
 	}
-
-	/**
-	 * Copy constructor.
-	 * @param source
-	 */
-	public ContentsItem(ContentsItem source) {
-		// The id is passed first and then set again by copyFrom, so a null source here throws
-		// before copyFrom's null check can help.
-		this(source.getId());
-		copyFrom(source);
+	
+	public ContentsItem(ContentsItem item) {
+		this(item.getId());
+		copyFrom(item);
 	}
-
+	
 	/**
-	 * Copy from another ContentsItem.
-	 * @param source
+	 * Null is ignored. Features are merged into this item's existing ones rather than replaced, so
+	 * keys only present here survive. Link location is not copied.
 	 */
-	public void copyFrom(ContentsItem source) {
-		// A null source leaves this item unchanged.
-		if (source != null) {
-			setId(source.getId());
-			setItemType(source.getItemType());
-			mTitle.copyFrom(source.getTitle());
-			mSubtitle.copyFrom(source.getSubtitle());
-			mAudio.copyFrom(source.getAudio());
-			setImageFilename(source.getImageFilename());
-			// The link location is not copied, so a copy keeps its own location even though equals
-			// compares it.
-			setLinkType(source.getLinkType());
-			setLinkTarget(source.getLinkTarget());
-			setTargetLayout(source.getTargetLayout());
-			// Features are only merged when the source has some; an empty source leaves this
-			// item's existing features in place.
-			if (source.hasFeatures()) {
-				getFeatures().copyFrom(source.getFeatures());
+	public void copyFrom(ContentsItem item) {
+		if (item != null) {
+			setId(item.getId());
+			setItemType(item.getItemType());
+			mTitle.copyFrom(item.getTitle());
+			mSubtitle.copyFrom(item.getSubtitle());
+			mAudio.copyFrom(item.getAudio());
+			setImageFilename(item.getImageFilename());
+			setLinkType(item.getLinkType());
+			setLinkTarget(item.getLinkTarget());
+			setTargetLayout(item.getTargetLayout());
+			if (item.hasFeatures()) {
+				getFeatures().copyFrom(item.getFeatures());
 			}
-			// Sub-items are deep copied through ContentsItems.copyFrom; an empty source clears
-			// this item's sub-items by dropping the collection.
-			if (source.hasSubItems()) {
-				getSubItems().copyFrom(source.getSubItems());
+			// Without sub-items in the source, this item's own list is dropped, so a later
+			// getSubItems() starts empty.
+			if (item.hasSubItems()) {
+				getSubItems().copyFrom(item.getSubItems());
 			} else {
 				setSubItems(null);
 			}
 		}
 	}
-
+	
 	/**
-	 * Are two ContentsItems identical?
-	 * @param obj Object to test for equality
+	 * Ids compare case-insensitively, so "A1" and "a1" match; sub-items compare in order. There is
+	 * no hashCode override.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if ((obj == null) || (getClass() != obj.getClass())) {
+		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		ContentsItem source = (ContentsItem) obj;
-		// Ids compare ignoring case, matching ContentsItems.getFromId. A null mId throws here.
-		// hashCode is not overridden, so equal items can have different hash codes.
-		return (mId.equalsIgnoreCase(source.getId()) &&
-				mItemType == source.getItemType() &&
-				Objects.equals(mTitle, source.getTitle()) &&
-				Objects.equals(mSubtitle, source.getSubtitle()) &&
-				Objects.equals(mAudio, source.getAudio()) &&
-				Objects.equals(mImageFilename, source.getImageFilename()) &&
-				mLinkType == source.getLinkType() &&
-				mLinkLocation == source.getLinkLocation() &&
-				Objects.equals(mLinkTarget, source.getLinkTarget()) &&
-				Objects.equals(mTargetLayout, source.getTargetLayout()) &&
-				Objects.equals(mFeatures, source.getFeatures()) &&
-				Objects.equals(mSubItems, source.getSubItems()));
+		final ContentsItem item = (ContentsItem) obj;
+		// Throws NullPointerException if this item's id is null.
+		return (mId.equalsIgnoreCase(item.getId())
+				&& (mItemType == item.getItemType())
+				&& Objects.equals(mTitle, item.getTitle())
+				&& Objects.equals(mSubtitle, item.getSubtitle())
+				&& Objects.equals(mAudio, item.getAudio())
+				&& Objects.equals(mImageFilename, item.getImageFilename())
+				&& (mLinkType == item.getLinkType())
+				&& (mLinkLocation == item.getLinkLocation())
+				&& Objects.equals(mLinkTarget, item.getLinkTarget())
+				&& Objects.equals(mTargetLayout, item.getTargetLayout())
+				&& Objects.equals(mFeatures, item.getFeatures())
+				&& Objects.equals(mSubItems, item.getSubItems()));
 	}
 
-	/**
-	 * Get the ContentsItem id.
-	 * @return
-	 */
 	public String getId() {
 		return mId;
 	}
 
-	/**
-	 * Set the ContentsItem id.
-	 * @param id
-	 */
 	public void setId(String id) {
 		mId = id;
 	}
 
-	/**
-	 * Determine if the ContentsItem has an id.
-	 * @return
-	 */
 	public boolean hasId() {
-		// Blank or whitespace-only ids count as missing, which makes ContentsItems.add replace
-		// them.
-		return StringUtils.isNotBlank(mId);
+		return (StringUtils.isNotBlank(mId));
 	}
 
-	/**
-	 * Get the ContentsItem type.
-	 * @return
-	 */
 	public ContentsItemType getItemType() {
 		return mItemType;
 	}
 
-	/**
-	 * Set the ContentsItem type.
-	 * @param type
-	 */
 	public void setItemType(ContentsItemType type) {
 		mItemType = type;
 	}
 
-	/**
-	 * Get the image file name.
-	 * @return
-	 */
 	public String getImageFilename() {
 		return mImageFilename;
 	}
 
-	/**
-	 * Set the image file name.
-	 * @param imageFilename
-	 */
 	public void setImageFilename(String imageFilename) {
 		mImageFilename = imageFilename;
 	}
 
-	/**
-	 * Determine if the ContentsItem has an image.
-	 * @return
-	 */
 	public boolean hasImage() {
-		return StringUtils.isNotBlank(mImageFilename);
+		return (StringUtils.isNotBlank(mImageFilename));
 	}
 
-	/**
-	 * Get the title.
-	 * @return
-	 */
 	public Translations getTitle() {
 		return mTitle;
 	}
 
-	/**
-	 * Determine if the ContentsItem has a title.
-	 * @return
-	 */
 	public boolean hasTitle() {
-		return !mTitle.isEmpty();
+		return (!mTitle.isEmpty());
 	}
 
-	/**
-	 * Get the subtitle.
-	 * @return
-	 */
 	public Translations getSubtitle() {
 		return mSubtitle;
 	}
 
-	/**
-	 * Determine if the ContentsItem has a subtitle.
-	 * @return
-	 */
 	public boolean hasSubtitle() {
-		// Unlike hasTitle, this tests hasText rather than isEmpty, so a subtitle with entries but
-		// no text counts as absent.
-		return (mSubtitle != null && mSubtitle.hasText());
+		boolean result = false;
+		if (mSubtitle != null && mSubtitle.hasText()) {
+			result = true;
+		}
+		return result;
 	}
 
-	/**
-	 * Determine if the ContentsItem has a title or subtitle.
-	 * @return
-	 */
 	public boolean hasTitleOrSubtitle() {
 		return (hasTitle() || hasSubtitle());
 	}
 
-	/**
-	 * Get the audio media.
-	 * @return
-	 */
 	public Translations getAudio() {
 		return mAudio;
 	}
 
-	/**
-	 * Determine if the ContentsItem has audio.
-	 * @return
-	 */
 	public boolean hasAudio() {
-		return !mAudio.isEmpty();
+		return (!mAudio.isEmpty());
 	}
 
 	/**
-	 * Get the features.
-	 * @return
+	 * Creates the Features on first call, so calling this for reading alone makes hasFeatures() no
+	 * different but mFeatures non-null.
 	 */
 	public Features getFeatures() {
-		// Calling this getter creates an empty Features and changes equals results against an item
-		// whose features are still null.
 		if (mFeatures == null) {
 			mFeatures = new Features();
 		}
 		return mFeatures;
 	}
 
-	/**
-	 * Determine if the ContentsItem has features.
-	 * @return
-	 */
 	public boolean hasFeatures() {
-		return (mFeatures != null && !mFeatures.isEmpty());
+		boolean result = false;
+		if (mFeatures != null && !mFeatures.isEmpty()) {
+			result = true;
+		}
+		return result;
 	}
 
-	/**
-	 * Get the link type.
-	 * @return
-	 */
 	public LinkType getLinkType() {
 		return mLinkType;
 	}
 
-	/**
-	 * Set the link type.
-	 * @param linkType
-	 */
 	public void setLinkType(LinkType linkType) {
 		mLinkType = linkType;
 	}
 
-	/**
-	 * Does the ContentsItem link to a Screen?
-	 * @return
-	 */
 	public boolean isLinkToScreen() {
-		return mLinkType == LinkType.LINK_TO_SCREEN;
+		return (mLinkType == LinkType.LINK_TO_SCREEN);
 	}
 
-	/**
-	 * Does the ContentsItem link to a Reference?
-	 * @return
-	 */
 	public boolean isLinkToReference() {
-		return mLinkType == LinkType.LINK_TO_REFERENCE;
+		return (mLinkType == LinkType.LINK_TO_REFERENCE);
 	}
 
-	/**
-	 * Get the link target.
-	 * @return
-	 */
 	public String getLinkTarget() {
 		return mLinkTarget;
 	}
 
-	/**
-	 * Does the ContentsItem have a link target?
-	 * @return
-	 */
 	public boolean hasLinkTarget() {
-		return (StringUtils.isNotBlank(mLinkTarget));
+		return StringUtils.isNotBlank(mLinkTarget);
 	}
 
-	/**
-	 * Set the link target.
-	 * @param linkTarget
-	 */
-	public void  setLinkTarget(String linkTarget) {
-		mLinkTarget = linkTarget;
+	public void setLinkTarget(String target) {
+		mLinkTarget = target;
 	}
-
+	
 	/**
-	 * Get the link target as a Reference.
-	 * @return
+	 * Parses the link target each call; meaningful only when the target holds a scripture
+	 * reference.
 	 */
 	public Reference getReference() {
-		// Builds a new Reference on each call and does not check isLinkToReference first.
 		return new Reference(mLinkTarget);
 	}
-
-	/**
-	 * Get the target layout configuration.
-	 * @return
-	 */
+	
 	public LayoutConfig getTargetLayout() {
 		return mTargetLayout;
 	}
-
-	/**
-	 * Does the ContentsItem have a target layout?
-	 * @return
-	 */
+	
 	public boolean hasTargetLayout() {
-		return mTargetLayout != null;
+		return (mTargetLayout != null);
 	}
-
-	/**
-	 * Set the target layout configuration.
-	 * @param linkVersion
-	 */
-	public void  setTargetLayout(LayoutConfig linkVersion) {
-		mTargetLayout = linkVersion;
+	
+	public void setTargetLayout(LayoutConfig layout) {
+		mTargetLayout = layout;
 	}
-
-	/**
-	 * Is the ContentsItem a heading?
-	 * @return
-	 */
+	
 	public boolean isHeading() {
-		return this.mItemType == ContentsItemType.HEADING;
+		return (mItemType == ContentsItemType.HEADING);
 	}
 
-	/**
-	 * Get the link location.
-	 * @return
-	 */
 	public LinkLocation getLinkLocation() {
 		return mLinkLocation;
 	}
 
-	/**
-	 * Does the ContentsItem have a link location?
-	 * @return
-	 */
 	public boolean hasLinkLocation() {
-		return (mLinkLocation != null && mLinkLocation != LinkLocation.NONE);
+		boolean result = false;
+		if (mLinkLocation != null && mLinkLocation != LinkLocation.NONE) {
+			result = true;
+		}
+		return result;
 	}
 
 	/**
-	 * Set the link location.
-	 * @param linkLocation
+	 * Any location other than NONE also switches the link type to LINK_TO_OTHER; setting NONE
+	 * leaves the link type unchanged.
 	 */
-	public void  setLinkLocation(LinkLocation linkLocation) {
-		// Any location other than NONE forces the link type to LINK_TO_OTHER. Setting NONE leaves
-		// the link type as it was.
-		if (linkLocation != LinkLocation.NONE) {
+	public void setLinkLocation(LinkLocation location) {
+		if (location != LinkLocation.NONE) {
 			mLinkType = LinkType.LINK_TO_OTHER;
 		}
-		mLinkLocation = linkLocation;
+		mLinkLocation = location;
 	}
 
-	/**
-	 * Get the sub-items.
-	 * @return
-	 */
 	public ContentsItems getSubItems() {
-		// Like getFeatures, this allocates on first call, so use hasSubItems for read-only checks.
 		if (mSubItems == null) {
 			mSubItems = new ContentsItems();
 		}
 		return mSubItems;
 	}
 
-	/**
-	 * Does the ContentsItem have sub-items?
-	 * @return
-	 */
 	public boolean hasSubItems() {
-		return mSubItems != null && !mSubItems.isEmpty();
+		boolean result = false;
+		if (mSubItems != null && !mSubItems.isEmpty()) {
+			result = true;
+		}
+		return result;
+	}
+
+	public void setSubItems(ContentsItems items) {
+		mSubItems = items;
+	}
+
+	public void addSubItem(ContentsItem item) {
+		getSubItems().add(item);
 	}
 
 	/**
-	 * Set the sub-items.
-	 * @param subItems
-	 */
-	public void setSubItems(ContentsItems subItems) {
-		mSubItems = subItems;
-	}
-
-	/**
-	 * Add a sub-item.
-	 * @param subItem
-	 */
-	public void addSubItem(ContentsItem subItem) {
-		getSubItems().add(subItem);
-	}
-
-	/**
-	 * Get the background type.
-	 * @return
+	 * An absent or unrecognised value falls back to DEFAULT.
 	 */
 	public ContentsItemFormattingType getBackgroundType() {
-		// Missing or unrecognised text falls back to DEFAULT, because fromString returns null for
-		// both.
-		String typeStr = getFeatures().getValue(FEATURE_BACKGROUND);
-		ContentsItemFormattingType type = ContentsItemFormattingType.fromString(typeStr);
-		if (type == null) {
-			type = ContentsItemFormattingType.DEFAULT;
+		String background = getFeatures().getValue(FEATURE_BACKGROUND);
+		ContentsItemFormattingType backgroundType = ContentsItemFormattingType.fromString(background);
+		if (backgroundType == null) {
+			backgroundType = ContentsItemFormattingType.DEFAULT;
 		}
-		return type;
+		return backgroundType;
+	}
+
+	public void setBackgroundType(ContentsItemFormattingType background) {
+		getFeatures().setValue(FEATURE_BACKGROUND, background.getText());
 	}
 
 	/**
-	 * Set the background type.
-	 * @param type
-	 */
-	public void setBackgroundType(ContentsItemFormattingType type) {
-		getFeatures().setValue(FEATURE_BACKGROUND, type.getText());
-	}
-
-	/**
-	 * Get the custom background color, using the default color for any theme without one.
-	 * @return
+	 * Builds one mapping per theme of defaultColor, read from the feature "background-<theme
+	 * lower-cased>"; e.g. theme "Dark" reads "background-dark". Themes with no stored value keep
+	 * the default color string.
 	 */
 	public ColorDef getCustomBackgroundColor(ColorDef defaultColor) {
-		// The result holds one mapping per theme in defaultColor. A theme with key
-		// "background-<theme in lower case>" uses that value; any other theme uses the default's
-		// color. Themes not in defaultColor are ignored.
-		ColorDef result = new ColorDef("");
+		// one mapping per color theme of the default color
+		ColorDef color = new ColorDef("");
 		for (ColorMapping mapping : defaultColor.getColorMappings()) {
-			String themeColor = getFeatures().getValue(FEATURE_BACKGROUND + "-" + mapping.getColorTheme().toLowerCase());
-			if (StringUtils.isNotBlank(themeColor)) {
-				result.addColorMapping(mapping.getColorTheme(), themeColor);
+			String colorStr = getFeatures().getValue("background-" + mapping.getColorTheme().toLowerCase());
+			if (StringUtils.isNotBlank(colorStr)) {
+				color.addColorMapping(mapping.getColorTheme(), colorStr);
 			} else {
-				result.addColorMapping(mapping.getColorTheme(), mapping.getColorString());
+				// not set; use default
+				color.addColorMapping(mapping.getColorTheme(), mapping.getColorString());
+			}
+		}
+		return color;
+	}
+
+	/**
+	 * Writes one feature per theme, matching the keys read by getCustomBackgroundColor.
+	 */
+	public void setCustomBackgroundColor(ColorDef customColor) {
+		for (ColorMapping mapping : customColor.getColorMappings()) {
+			getFeatures().setValue("background-" + mapping.getColorTheme().toLowerCase(), mapping.getColorString());
+		}
+	}
+
+	/**
+	 * An absent or unrecognised layout falls back to IMAGE_LEFT_TEXT_RIGHT.
+	 */
+	public ContentsItemLayoutType getLayoutType() {
+		String layout = getFeatures().getValue(FEATURE_LAYOUT_TYPE);
+		ContentsItemLayoutType layoutType = ContentsItemLayoutType.fromString(layout);
+		if (layoutType == null) {
+			layoutType = ContentsItemLayoutType.IMAGE_LEFT_TEXT_RIGHT;
+		}
+		return layoutType;
+	}
+
+	public void setLayoutType(ContentsItemLayoutType layoutType) {
+		getFeatures().setValue(FEATURE_LAYOUT_TYPE, layoutType.getText());
+	}
+
+	public ContentsItemFormattingType getPaddingType() {
+		String padding = getFeatures().getValue(FEATURE_PADDING);
+		ContentsItemFormattingType paddingType = ContentsItemFormattingType.fromString(padding);
+		if (paddingType == null) {
+			paddingType = ContentsItemFormattingType.DEFAULT;
+		}
+		return paddingType;
+	}
+
+	public void setPaddingType(ContentsItemFormattingType padding) {
+		getFeatures().setValue(FEATURE_PADDING, padding.getText());
+	}
+
+	/**
+	 * Missing padding values read as 0.
+	 */
+	public int getPaddingTop() {
+		return getFeatures().getIntegerValue(FEATURE_PADDING_TOP, 0);
+	}
+
+	public void setPaddingTop(int value) {
+		getFeatures().setIntegerValue(FEATURE_PADDING_TOP, value);
+	}
+
+	public int getPaddingLeft() {
+		return getFeatures().getIntegerValue(FEATURE_PADDING_LEFT, 0);
+	}
+
+	public void setPaddingLeft(int value) {
+		getFeatures().setIntegerValue(FEATURE_PADDING_LEFT, value);
+	}
+
+	public int getPaddingBottom() {
+		return getFeatures().getIntegerValue(FEATURE_PADDING_BOTTOM, 0);
+	}
+
+	public void setPaddingBottom(int value) {
+		getFeatures().setIntegerValue(FEATURE_PADDING_BOTTOM, value);
+	}
+
+	public int getPaddingRight() {
+		return getFeatures().getIntegerValue(FEATURE_PADDING_RIGHT, 0);
+	}
+
+	public void setPaddingRight(int value) {
+		getFeatures().setIntegerValue(FEATURE_PADDING_RIGHT, value);
+	}
+
+	/**
+	 * Splits the comma list and drops blanks, e.g. " en, ,fr " gives [en, fr].
+	 */
+	public List<String> getInterfaceLanguageCodes() {
+		List<String> result = new ArrayList<>();
+		String interfaceLocales = getFeatures().getValue(FEATURE_INTERFACE_LANGUAGES);
+		if (StringUtils.isNotBlank(interfaceLocales)) {
+			String [] locales = interfaceLocales.split(",");
+			for (String locale : locales) {
+				String localeTrim = locale.trim();
+				if (StringUtils.isNotBlank(localeTrim)) {
+					result.add(localeTrim);
+				}
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * Set the custom background color.
-	 * @param customColor
+	 * Blank codes are skipped and the rest trimmed, e.g. [" en", "", "fr"] stores "en,fr". A null
+	 * or empty list still stores an empty value, which keeps the feature present and so hides the
+	 * item for every language; use setShownForAllInterfaceLanguages to clear it.
 	 */
-	public void setCustomBackgroundColor(ColorDef customColor) {
-		for (ColorMapping mapping : customColor.getColorMappings()) {
-			// Keys use the lower-cased theme name, matching the lookup in
-			// getCustomBackgroundColor.
-			getFeatures().setValue(FEATURE_BACKGROUND + "-" + mapping.getColorTheme().toLowerCase(), mapping.getColorString());
+	public void setInterfaceLanguageCodes(List<String> codes) {
+		if (codes != null) {
+			if (!codes.isEmpty()) {
+				StringBuilder sb = new StringBuilder();
+				for (String code : codes) {
+					if (StringUtils.isNotBlank(code)) {
+						if (sb.length() > 0) {
+							// append the comma before appending the next code:
+							sb.append(",");
+						}
+						sb.append(code.trim());
+					}
+				}
+				if (sb.length() > 0) {
+					getFeatures().setValue(FEATURE_INTERFACE_LANGUAGES, sb.toString());
+				} else {
+					// none specified:
+					getFeatures().setValue(FEATURE_INTERFACE_LANGUAGES, "");
+				}
+			} else {
+				// none specified:
+				getFeatures().setValue(FEATURE_INTERFACE_LANGUAGES, "");
+			}
+		} else {
+			// no list given:
+			getFeatures().setValue(FEATURE_INTERFACE_LANGUAGES, "");
 		}
 	}
 
 	/**
-	 * Get the layout type.
-	 * @return
+	 * Shown for all only when the feature is absent, not when it is empty.
 	 */
-	public ContentsItemLayoutType getLayoutType() {
-		String typeStr = getFeatures().getValue(FEATURE_LAYOUT_TYPE);
-		ContentsItemLayoutType type = ContentsItemLayoutType.fromString(typeStr);
-		if (type == null) {
-			// An unset or unrecognised layout reads as image left, text right.
-			type = ContentsItemLayoutType.IMAGE_LEFT_TEXT_RIGHT;
+	public boolean isShownForAllInterfaceLanguages() {
+		return (!getFeatures().featureExists(FEATURE_INTERFACE_LANGUAGES));
+	}
+
+	public void setShownForAllInterfaceLanguages() {
+		getFeatures().removeFeature(FEATURE_INTERFACE_LANGUAGES);
+	}
+
+	/**
+	 * Case-insensitive match against the stored codes; a blank langCode or an empty stored list
+	 * returns false unless shown for all.
+	 */
+	public boolean isShownForInterfaceLanguage(String langCode) {
+		boolean result = isShownForAllInterfaceLanguages();
+		List<String> codes = getInterfaceLanguageCodes();
+		if (!result && !codes.isEmpty() && StringUtils.isNotBlank(langCode)) {
+			result = false;
+			for (String code : codes) {
+				if (code.equalsIgnoreCase(langCode)) {
+					result = true;
+					break;
+				}
+			}
 		}
-		return type;
-	}
-
-	/**
-	 * Set the layout type.
-	 * @param type
-	 */
-	public void setLayoutType(ContentsItemLayoutType type) {
-		getFeatures().setValue(FEATURE_LAYOUT_TYPE, type.getText());
-	}
-
-	/**
-	 * Get the padding type.
-	 * @return
-	 */
-	public ContentsItemFormattingType getPaddingType() {
-		String typeStr = getFeatures().getValue(FEATURE_PADDING);
-		ContentsItemFormattingType type = ContentsItemFormattingType.fromString(typeStr);
-		if (type == null) {
-			type = ContentsItemFormattingType.DEFAULT;
-		}
-		return type;
-	}
-
-	/**
-	 * Set the padding type.
-	 * @param type
-	 */
-	public void setPaddingType(ContentsItemFormattingType type) {
-		getFeatures().setValue(FEATURE_PADDING, type.getText());
-	}
-
-	/**
-	 * Get the padding top.
-	 * @return
-	 */
-	public int getPaddingTop() {
-		// The padding getters return 0 when the feature is unset.
-		int top = getFeatures().getIntegerValue(FEATURE_PADDING_TOP, 0);
-		return top;
-	}
-
-	/**
-	 * Set the padding top.
-	 * @param top
-	 */
-	public void setPaddingTop(int top) {
-		getFeatures().setIntegerValue(FEATURE_PADDING_TOP, top);
-	}
-
-	/**
-	 * Get the padding left.
-	 * @return
-	 */
-	public int getPaddingLeft() {
-		int left = getFeatures().getIntegerValue(FEATURE_PADDING_LEFT, 0);
-		return left;
-	}
-
-	/**
-	 * Set the padding left.
-	 * @param left
-	 */
-	public void setPaddingLeft(int left) {
-		getFeatures().setIntegerValue(FEATURE_PADDING_LEFT, left);
-	}
-
-	/**
-	 * Get the padding bottom.
-	 * @return
-	 */
-	public int getPaddingBottom() {
-		int left = getFeatures().getIntegerValue(FEATURE_PADDING_BOTTOM, 0);
-		return left;
-	}
-
-	/**
-	 * Set the padding bottom.
-	 * @param bottom
-	 */
-	public void setPaddingBottom(int bottom) {
-		getFeatures().setIntegerValue(FEATURE_PADDING_BOTTOM, bottom);
-	}
-
-	/**
-	 * Get the padding right.
-	 * @return
-	 */
-	public int getPaddingRight() {
-		int left = getFeatures().getIntegerValue(FEATURE_PADDING_RIGHT, 0);
-		return left;
-	}
-
-	/**
-	 * Set the padding right.
-	 * @param right
-	 */
-	public void setPaddingRight(int right) {
-		getFeatures().setIntegerValue(FEATURE_PADDING_RIGHT, right);
+		return result;
 	}
 }

@@ -15,7 +15,8 @@ public enum ContentsItemType {
 	CAROUSEL("carousel"),
 	GRID("grid"),
 	FEED("feed"),
-	VIDEO("video");
+	VIDEO("video"),
+	VERSE_OF_THE_DAY("verse-of-the-day");
 
 	private final String mText;
 
@@ -96,6 +97,10 @@ public enum ContentsItemType {
 	 */
 	public boolean isFeed() {
 		return this == FEED;
+	}
+
+	public boolean isVerseOfTheDay() {
+		return (this == ContentsItemType.VERSE_OF_THE_DAY);
 	}
 
 	/**

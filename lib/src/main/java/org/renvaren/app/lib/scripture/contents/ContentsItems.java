@@ -4,104 +4,87 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Collection of ContentItems
+ * List of items whose ids are kept unique (case-insensitive) by the add methods.
  */
 public class ContentsItems extends ArrayList<ContentsItem> {
 
-	/**
-	 * Add a new ContentItem
-	 * @param id
-	 * @return
-	 */
 	public ContentsItem add(String id) {
 		ContentsItem newItem = new ContentsItem(id);
 		add(newItem);
 		return newItem;
 	}
 
-	/**
-	 * Add a new ContentItem by generating an id
-	 * @return
-	 */
 	public ContentsItem add() {
 		String id = getUniqueId();
 		return add(id);
 	}
 
 	/**
-	 * Add a ContentItem.  If the item does not have an id,
-	 * generate one.
-	 * @param item
-	 * @return
+	 * A blank or duplicate id is replaced with the lowest free number, so the caller's item is
+	 * modified in place.
 	 */
 	@Override
 	public boolean add(ContentsItem item) {
-
-		// Ensure that the item has a unique identifier.
 		if (!item.hasId() || isIdAlreadyUsed(item.getId())) {
-			// The item passed in is renamed in place, so the caller's object changes too.
+			// assign an id that is guaranteed to be unique:
 			String id = getUniqueId();
 			item.setId(id);
 		}
-
 		return super.add(item);
 	}
 
-	/**
-	 * Are two ContentsItems equal?
-	 * @param obj
-	 */
+	@Override
+	public void add(int index, ContentsItem item) {
+		if (!item.hasId() || isIdAlreadyUsed(item.getId())) {
+			// assign an id that is guaranteed to be unique:
+			String id = getUniqueId();
+			item.setId(id);
+		}
+		super.add(index, item);
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if ((obj == null) || (getClass() != obj.getClass())) {
+		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		ContentsItems other = (ContentsItems)obj;
-		if (size() != other.size()) {
-			return false;
-		}
-		for (int i = 0; i < size(); i++) {
-			ContentsItem a = get(i);
-			ContentsItem b = other.get(i);
-			if (!Objects.equals(a, b)) {
-				return false;
+		boolean result = true;
+		final ContentsItems items = (ContentsItems) obj;
+		if (this.size() != items.size()) {
+			result = false;
+		} else {
+			for (int i = 0; i < this.size(); i++) {
+				final ContentsItem item = this.get(i);
+				final ContentsItem itemOther = items.get(i);
+				if (!Objects.equals(item, itemOther)) {
+					result = false;
+					break;
+				}
 			}
 		}
-		return true;
-	}
-
-	/**
-	 * Get a unique ContentItem identifier
-	 * @return
-	 */
-	private String getUniqueId() {
-		// Returns the smallest unused positive integer as text. For example, with ids "1" and "3"
-		// present, the result is "2".
-		String result = null;
-		int index = 1;
-		do {
-			result = Integer.toString(index);
-			if (getFromId(result) == null) {
-				break;
-			}
-			index++;
-		} while (true);
 		return result;
 	}
+	
+	/**
+	 * Lowest positive integer not yet used as an id: with ids "1","2","4" it returns "3".
+	 */
+	private String getUniqueId() {
+		int start = 1;
+		while (getFromId(Integer.toString(start)) != null) {
+			start++;
+		}
+		return Integer.toString(start);
+	}
 
 	/**
-	 * Get a ContentItem from the id.
-	 * @param id
-	 * @return
+	 * Ids compare case-insensitively; null if none matches. Fails on an item with a null id.
 	 */
 	public ContentsItem getFromId(String id) {
-
 		ContentsItem result = null;
 		for (ContentsItem item : this) {
-			// An item with a null id in the list makes this throw.
 			if (item.getId().equalsIgnoreCase(id)) {
 				result = item;
 				break;
@@ -110,43 +93,32 @@ public class ContentsItems extends ArrayList<ContentsItem> {
 		return result;
 	}
 
-	/**
-	 * Determine if an id is already being used.
-	 * @param id
-	 * @return
-	 */
 	private boolean isIdAlreadyUsed(String id) {
-		return getFromId(id) != null;
+		boolean result = (getFromId(id) != null);
+		return result;
 	}
 
 	/**
-	 * Reorder the ContentItems.
-	 * @param fromIndex
-	 * @param toIndex
+	 * A target past the end moves the item to the last position. The moved item keeps its id since
+	 * it is removed before re-adding.
 	 */
-	public void reorder(int fromIndex, int toIndex) {
-		// Only the upper bound is clamped. A negative index or a bad fromIndex throws. Clamping
-		// happens before the removal, so moving to the end ends one place short of the new last
-		// index.
-		if (toIndex >= size()) {
-			toIndex = size() - 1;
-		}
-
-		ContentsItem removed = remove(fromIndex);
-		// This index insert is not the overridden add, so no id is checked or generated.
-		add(toIndex, removed);
+	public void reorder(int from, int to) {
+		int toIndex = (to >= this.size() ? this.size() - 1 : to);
+		ContentsItem item = remove(from);
+		add(toIndex, item);
 	}
 
 	/**
-	 * Copy from another ContentsItems collection.
-	 * @param source
+	 * Adds deep copies, so later changes to the source do not affect this list; copies still pass
+	 * through add and may be renumbered.
 	 */
-	public void copyFrom(ContentsItems source) {
+	public void copyFrom(ContentsItems items) {
+		// remove all existing:
 		clear();
-		if (source != null) {
-			for (ContentsItem sourceItem : source) {
-				// Each item is deep copied; ids may change if the source holds duplicates.
-				ContentsItem newItem = new ContentsItem(sourceItem);
+		// add copies of all items passed in:
+		if (items != null) {
+			for (ContentsItem item : items) {
+				ContentsItem newItem = new ContentsItem(item);
 				add(newItem);
 			}
 		}

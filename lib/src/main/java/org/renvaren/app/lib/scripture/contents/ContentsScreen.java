@@ -4,116 +4,65 @@ import org.renvaren.app.lib.common.config.Features;
 import org.renvaren.app.lib.common.config.Translations;
 import org.renvaren.app.lib.common.utils.StringUtils;
 
-/// Table of contents screen
+/**
+ * A screen of contents items with its own title and features.
+ */
 public class ContentsScreen {
 
-	///////////////////////////////////////////////////////////////////////////////////////////
-	// Private variables
 	private String mId;
-
-	// Title.
 	private final Translations mTitle;
-
-	// Items.
 	private final ContentsItems mItems;
-
-	// Features.
-	private final Features mFeatures;
-
-	/**
-	 * Constructor. 
-	 * @param id
-	 */
+	final private Features mFeatures;
+	
 	public ContentsScreen(String id) {
 		mId = id;
 		mTitle = new Translations();
 		mItems = new ContentsItems();
 		mFeatures = new Features();
 	}
-
+	
 	/**
-	 * Add a ContentsItem if not already in list.
-	 * @param item
+	 * Uses ContentsItem.equals, so an item equal by content is treated as already present.
 	 */
 	public void addItemIfNotAlready(ContentsItem item) {
-		// contains uses ContentsItem.equals, which compares content, so an equal but separate item
-		// is not added twice.
 		if (!getItems().contains(item)) {
 			getItems().add(item);
 		}
 	}
-
-	/**
-	 * Get the ContentsScreen identifier.
-	 * @return
-	 */
+	
 	public String getId() {
 		return mId;
 	}
-
-	/**
-	 * Determine if the ContentsScreen has an id.
-	 * @return
-	 */
+	
 	public boolean hasId() {
-		return StringUtils.isNotBlank(mId);
+		return (StringUtils.isNotBlank(mId));
 	}
 
-	/**
-	 * Set the ContentsScreen id.
-	 * @param id
-	 */
 	public void setId(String id) {
 		mId = id;
 	}
 
-	/**
-	 * Get ContentsItems
-	 * @return
-	 */
 	public ContentsItems getItems() {
 		return mItems;
 	}
 
-	/**
-	 * Determine if the ContentsScreen has any ContentsItem's.
-	 * @return
-	 */
 	public boolean hasItems() {
-		return (!mItems.isEmpty());
+		return !mItems.isEmpty();
 	}
 
-	/**
-	 * Get the title.
-	 * @return
-	 */
 	public Translations getTitle() {
 		return mTitle;
 	}
 
-	/**
-	 * Determine if there is a title.
-	 * @return
-	 */
 	public boolean hasTitle() {
 		return !mTitle.isEmpty();
 	}
 
-	/**
-	 * Get the features.
-	 * @return
-	 */
 	public Features getFeatures() {
 		return mFeatures;
 	}
-
-
-	/**
-	 * Does the Contents screen contain any audio content?
-	 * @return
-	 */
-	public boolean hasAudio()
-	{
+	
+	public boolean hasAudio() {
 		boolean result = false;
 		for (ContentsItem item : mItems) {
 			if (item.hasAudio()) {
@@ -123,23 +72,21 @@ public class ContentsScreen {
 		}
 		return result;
 	}
-
+	
 	/**
-	 * Does the first Contents screen item with a title or subtitle show its text?
-	 * @return
+	 * Only the first item with a title or subtitle decides: it counts as text unless its image
+	 * width is set above 95 (e.g. 100 means the image fills the row).
 	 */
-	public boolean hasText()
-	{
+	public boolean hasText() {
 		boolean result = false;
 		for (ContentsItem item : mItems) {
 			if (item.hasTitle() || item.hasSubtitle()) {
-				// Only an explicit image-width feature is read. Features are not allocated when
-				// the item has none.
-				String imgWidth = item.hasFeatures() ? item.getFeatures().getValueOrDefault(ContentsItem.FEATURE_IMAGE_WIDTH, null) : null;
+				String imgWidth = null;
+				if (item.hasFeatures()) {
+					imgWidth = item.getFeatures().getValueOrDefault(ContentsItem.FEATURE_IMAGE_WIDTH, null);
+				}
 				if (imgWidth != null) {
 					int width = StringUtils.getIntFromString(imgWidth);
-					// Only the first item with a title or subtitle decides. It shows text when its
-					// image width is at most 95, or when no image width is set.
 					if (width <= 95) {
 						result = true;
 					}
@@ -151,50 +98,73 @@ public class ContentsScreen {
 		}
 		return result;
 	}
-
+	
 	/**
-	 * Get the ContentsItem from an index.
-	 * @param itemIndex
-	 * @return
+	 * returns the contents item (that is a leaf item, not a container) for the given index - 
+	 * based only on leaf items in the collection and within first level of any containers.
 	 */
 	public ContentsItem getItemFromIndex(int itemIndex) {
-		int index = 0;
-		for (ContentsItem item : mItems) {
-			// Only DEFAULT, HEADING, CAROUSEL and GRID are counted. FEED and VIDEO items are
-			// skipped, and a carousel or grid counts its sub-items instead of itself.
-			switch (item.getItemType()) {
-			case DEFAULT:
-			case HEADING:
-				if (index == itemIndex) {
-					return item;
-				} else {
-					index++;
-				}
-				break;
-			case CAROUSEL:
-			case GRID:
-				for (ContentsItem subItem : item.getSubItems()) {
-					if (index == itemIndex) {
-						return subItem;
-					} else {
-						index++;
-					}
-				}
-				break;
-			}
-		}
-		// Returns null when the index is past the last counted item.
-		return null;
+		return getItemFromIndex(itemIndex, null);
 	}
-
+	
 	/**
-	 * Does the Contents screen contain a feed?
-	 * @return
+	 * Counts only items shown for langCode; carousel and grid containers are not counted
+	 * themselves but their visible first-level sub-items are. E.g. [DEFAULT, GRID(a,b)] gives
+	 * index 0 the item, 1 a, 2 b. Other types are skipped and null is returned when out of range.
 	 */
+	public ContentsItem getItemFromIndex(int itemIndex, String langCode) {
+		ContentsItem result = null;
+		int i = 0;
+		for (ContentsItem item : mItems) {
+			if (item.isShownForInterfaceLanguage(langCode)) {
+				switch (item.getItemType()) {
+					case DEFAULT: // falls through
+					case HEADING: // falls through
+					case VERSE_OF_THE_DAY:
+						if (i == itemIndex) {
+							result = item;
+						}
+						i++;
+						break;
+					case CAROUSEL: // falls through
+					case GRID:
+						for (ContentsItem subItem : item.getSubItems()) {
+							if (subItem.isShownForInterfaceLanguage(langCode)) {
+								if (i == itemIndex) {
+									result = subItem;
+								}
+								i++;
+							}
+						}
+						break;
+					default:
+						// ignore
+						break;
+				}
+				if (result != null) {
+					// found it, so done looking!
+					break;
+				}
+			}	
+		}
+		return result;
+	}
+	
 	public boolean hasFeed() {
 		boolean result = false;
 		for (ContentsItem item : mItems) {
 			if (item.getItemType().isFeed()) {
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+
+	public boolean hasVerseOfTheDay() {
+		boolean result = false;
+		for (ContentsItem item : mItems) {
+			if (item.getItemType().isVerseOfTheDay()) {
 				result = true;
 				break;
 			}

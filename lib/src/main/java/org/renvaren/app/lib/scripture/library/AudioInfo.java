@@ -9,6 +9,7 @@ import java.util.Locale;
 import org.renvaren.app.lib.common.config.AudioFileInfo;
 import org.renvaren.app.lib.common.config.AudioSourceType;
 import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.scripture.audio.AudioSection;
 
 public class AudioInfo {
   private AudioFileInfo mAudioFile = null;
@@ -20,6 +21,8 @@ public class AudioInfo {
   private AudioSourceType mTimingSourceType;
 	private AudioFileInfo mBackgroundAudioFile;
   private BackgroundAudioMode mBackgroundAudioMode;
+  private String mImageFilename;
+  private AudioSection mAudioSection;
 
 	public static final int DEFAULT_DURATION_MS = 5000;
   // duration measured in milliseconds: If greater than 0, it is the initial duration for the slide.
@@ -48,6 +51,15 @@ public class AudioInfo {
 	public void setTimingFilename(String value) { mTimingFilename = value; }
   public void setTimingFilename(String value, boolean obfuscated) { if (obfuscated) mObfTimingFilename = value; else mTimingFilename = value; }
 	public boolean hasTimingFilename() { return StringUtils.isNotBlank(mTimingFilename); }
+
+  public String getImageFilename() { return mImageFilename; }
+  public void setImageFilename(String value) { mImageFilename = value; }
+  public boolean hasImageFilename() { return StringUtils.isNotBlank(mImageFilename); }
+
+  public AudioSection getAudioSection() { return mAudioSection; }
+  // The section's audio file becomes this audio's file.
+  public void setAudioSection(AudioSection section) { mAudioSection = section; if (section != null) mAudioFile = section.getAudioFile(); }
+  public boolean hasAudioSection() { return mAudioSection != null; }
 
   public Timing addTiming(String textItemId, String timingText) {
     Timing t = new Timing(textItemId, timingText);

@@ -5,10 +5,12 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.renvaren.app.lib.common.config.AudioFileInfo;
 import org.renvaren.app.lib.common.config.ImageMotion;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
 import org.renvaren.app.lib.scripture.annotations.Annotations;
+import org.renvaren.app.lib.scripture.audio.AudioSection;
 import org.renvaren.app.lib.scripture.misc.SelectedTextItem;
 import org.renvaren.app.lib.scripture.misc.SelectedTextItems;
 import org.renvaren.app.lib.scripture.parser.sfm.Marker;
@@ -230,6 +232,36 @@ public class Chapter {
 
     public void removeAudioInfo() {
         mAudioInfo = null;
+    }
+
+    /**
+     * A chapter of an audio-section book takes its audio from the section; null drops the
+     * section's audio.
+     */
+    public void setAudioSection(AudioSection section) {
+        if (section != null) {
+            AudioInfo info = new AudioInfo();
+            info.setChapterNumber(getChapterNumber());
+            info.setAudioSection(section);
+            mAudioInfo = info;
+        } else if (hasAudioSection()) {
+            mAudioInfo = null;
+        }
+    }
+
+    public AudioSection getAudioSection() {
+        return (mAudioInfo != null) ? mAudioInfo.getAudioSection() : null;
+    }
+
+    public boolean hasAudioSection() {
+        return getAudioSection() != null;
+    }
+
+    /**
+     * @return the chapter's audio file, or null if it has none
+     */
+    public AudioFileInfo getAudioFile() {
+        return (mAudioInfo != null && mAudioInfo.hasAudioFile()) ? mAudioInfo.getAudioFile() : null;
     }
 
     public boolean hasAudio() {

@@ -38,6 +38,30 @@ public class TextWriter extends BaseWriter
 		super(appLib, exportType);
 	}
 
+	private String mHtmlLanguageCode = null;
+
+	/**
+	 * Sets the language of the document, written as the lang attribute of the html element.
+	 */
+	protected void setHtmlLanguageCode(String code)
+	{
+		mHtmlLanguageCode = code;
+	}
+
+	@Override
+	protected void startHtml()
+	{
+		super.startHtml();
+		if (StringUtils.isNotBlank(mHtmlLanguageCode))
+		{
+			String html = mHtml.toString()
+					.replace("xml:lang=\"en\" lang=\"en\"", "xml:lang=\"" + mHtmlLanguageCode + "\" lang=\"" + mHtmlLanguageCode + "\"")
+					.replace("<html>", "<html lang=\"" + mHtmlLanguageCode + "\">");
+			mHtml.setLength(0);
+			mHtml.append(html);
+		}
+	}
+
 	protected String getClassName(String styleName, String bcId, String bookId)
 	{
 		String className = styleName;

@@ -50,6 +50,8 @@ public class YouVersionPlatform {
 		{ "Supyire Senoufo", "Sénoufo, Supyire" }
 	};
 
+	public static final int[] OMITTED_BIBLE_IDS = new int[] { 1849 };
+
 	/**
 	 * These values are returned exactly as stored; this class never decrypts them.
 	 */

@@ -18,7 +18,7 @@ import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.parser.usx.UsxChapter;
 import org.renvaren.app.lib.scripture.parser.usx.UsxToUsfmConverter;
 import org.renvaren.app.lib.scripture.parser.youversion.YouVersionHtmlParser;
-import org.renvaren.app.lib.scripture.youversion.response.AuthTokenResponse;
+import org.renvaren.app.lib.common.ai.gloo.AuthTokenResponse;
 import org.renvaren.app.lib.scripture.youversion.response.BibleItem;
 import org.renvaren.app.lib.scripture.youversion.response.BibleListResponse;
 import org.renvaren.app.lib.scripture.youversion.response.BookItem;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import org.renvaren.app.lib.scripture.youversion.response.AuthTokenResponse;
+import org.renvaren.app.lib.common.ai.gloo.AuthTokenResponse;
 import org.renvaren.app.lib.scripture.youversion.response.BibleItem;
 import org.renvaren.app.lib.scripture.youversion.response.BibleListResponse;
 import org.renvaren.app.lib.scripture.youversion.response.BookListResponse;

@@ -64,6 +64,32 @@ public class CommonDefaultColors {
 	}
 
 	/**
+	 * Adds the theme unless a theme of that name (ignoring case) is already there.
+	 */
+	protected static void addDefaultColorTheme(AppConfig appConfig, String name) {
+		if (!appConfig.getColorThemes().contains(name)) {
+			appConfig.addColorTheme(name);
+		}
+	}
+
+	/**
+	 * The three built-in themes, then the reader themes Sage, Rose and Charcoal.
+	 */
+	protected static void addAllColorThemes(AppConfig appConfig) {
+		addDefaultColorThemes(appConfig);
+		addDefaultColorTheme(appConfig, "Sage");
+		addDefaultColorTheme(appConfig, "Rose");
+		addDefaultColorTheme(appConfig, "Charcoal");
+	}
+
+	/**
+	 * Dark and Charcoal show light text on a dark background.
+	 */
+	public static boolean isDarkColorTheme(String colorTheme) {
+		return DARK.equals(colorTheme) || "Charcoal".equals(colorTheme);
+	}
+
+	/**
 	 * Black and White always get the default. Any other color gets the default when the shade
 	 * number is not above zero. Example: ("Blue", "700", d) returns the Material Blue 700 color.
 	 */

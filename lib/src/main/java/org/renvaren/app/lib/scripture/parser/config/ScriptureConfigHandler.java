@@ -1444,7 +1444,7 @@ public class ScriptureConfigHandler extends ConfigHandler {
 				"Plans_Setup_Question_Dates",
 				"Plans_Setup_Question_Dates_Yes",
 				"Plans_Setup_Question_Dates_No"};
-		TranslationMappings mappings = getAppConfig().getTranslationMappings();
+		TranslationMappings mappings = getConfig().getTranslationMappings();
 		for (String id : toDelete) {
 			mappings.removeMapping(id);
 		}
@@ -1587,7 +1587,7 @@ public class ScriptureConfigHandler extends ConfigHandler {
 
 	private void processCustomStylesForMarkers() {
 		Markers markers = getLibrary().getConfig().getMarkers();
-		for (Style style: getAppConfig().getStyles()) {
+		for (Style style: getConfig().getStyles()) {
 			if (style.isCustomStyle()) {
 				String marker = style.getName();
 				// Style names containing a space are skipped. The div. and span. prefixes are

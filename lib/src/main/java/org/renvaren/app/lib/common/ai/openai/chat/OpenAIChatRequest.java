@@ -2,70 +2,59 @@ package org.renvaren.app.lib.common.ai.openai.chat;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.renvaren.app.lib.common.ai.AIChatRequest;
 import org.renvaren.app.lib.common.ai.AIMessages;
 import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.ai.AIProviderService;
 
-public class OpenAIChatRequest {
-    @SerializedName("model")
-    private final String mModel;
-    @SerializedName("messages")
-    private final AIMessages mMessages;
-    @SerializedName("temperature")
-    private Float mTemperature;
-    @SerializedName("stream")
-    private final boolean mStream;
-    @SerializedName("max_tokens")
-    private Integer mMaxTokens; // used by services other than OpenAI
-    @SerializedName("max_completion_tokens")
-    private Integer mMaxCompletionTokens; // only used by OpenAI
-    @SerializedName("user")
-    private String mUser;
-    /**
-     * Temperature and max tokens depend on the provider, so both are set through helpers rather
-     * than assigned directly.
-     */
-    public OpenAIChatRequest(AIProvider provider, String model, AIMessages messages, float temperature, boolean isStreaming) {
-        mModel = model;
-        mMessages = messages;
-        mStream = isStreaming;
-        setTemperature(provider, temperature);
-        setMaxTokens(provider, provider.getMaxTokens());
-    }
+/**
+ * Gson request body for a chat completion; fields left null are expected to be omitted from the
+ * JSON by Gson's default settings.
+ */
+public class OpenAIChatRequest extends AIChatRequest {
+	@SerializedName("model")
+	private final String mModel;
+	@SerializedName("temperature")
+	private Float mTemperature;
+	@SerializedName("max_tokens")
+	private Integer mMaxTokens;
+	@SerializedName("max_completion_tokens")
+	private Integer mMaxCompletionTokens;
+	@SerializedName("user")
+	private String mUser;
 
-    /**
-     * Providers that reject temperature get null, and Gson omits null fields by default, so no
-     * temperature key is sent.
-     */
-    private void setTemperature(AIProvider provider, float temperature) {
-        if (provider.isTemperatureSupported()) {
-            mTemperature = temperature;
-        }
-        else {
-            mTemperature = null;
-        }
-    }
+	public OpenAIChatRequest(AIProvider provider, String model, AIMessages messages, float temperature, boolean stream) {
+		super(messages, stream);
+		mModel = model;
+		// Temperature is only sent when the provider supports it, so providers that reject the
+		// field get no temperature key.
+		setTemperature(provider, temperature);
+		setMaxTokens(provider, provider.getMaxTokens());
+	}
 
-    /**
-     * Exactly one of max_tokens and max_completion_tokens is non-null afterwards, so only the
-     * field the service accepts is serialized. Calling again for another provider clears the other
-     * field.
-     */
-    public void setMaxTokens(AIProvider provider, int value) {
-        if (provider.getProviderService() == AIProviderService.OPENAI) {
-            mMaxCompletionTokens = value;
-            mMaxTokens = null;
-        }
-        else {
-            mMaxTokens = value;
-            mMaxCompletionTokens = null;
-        }
-    }
+	private void setTemperature(AIProvider provider, float temperature) {
+		if (provider.isTemperatureSupported()) {
+			mTemperature = temperature;
+		} else {
+			mTemperature = null;
+		}
+	}
 
-    /**
-     * Left null unless set, in which case the user key is omitted.
-     */
-    public void setUser(String value) {
-        mUser = value;
-    }
+	/**
+	 * Exactly one of the two token limits is set and the other is nulled, so only one key is
+	 * serialized. OPENAI gets max_completion_tokens; every other service gets max_tokens.
+	 */
+	public void setMaxTokens(AIProvider provider, int value) {
+		if (provider.getProviderService() == AIProviderService.OPENAI) {
+			mMaxCompletionTokens = value;
+			mMaxTokens = null;
+		} else {
+			mMaxTokens = value;
+			mMaxCompletionTokens = null;
+		}
+	}
+
+	public void setUser(String user) {
+		mUser = user;
+	}
 }

@@ -1,0 +1,309 @@
+package org.renvaren.app.lib.scripture.writer;
+
+import org.renvaren.app.lib.common.config.AudioFileInfo;
+import org.renvaren.app.lib.common.config.Translation;
+import org.renvaren.app.lib.common.config.Translations;
+import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.writer.ConfigWriter;
+import org.renvaren.app.lib.common.writer.ConfigWriterCallback;
+import org.renvaren.app.lib.scripture.config.ChapterConfig;
+import org.renvaren.app.lib.scripture.config.Config;
+import org.renvaren.app.lib.scripture.config.LayoutConfig;
+import org.renvaren.app.lib.scripture.config.LayoutItem;
+import org.renvaren.app.lib.scripture.config.StylesInfo;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.AudioInfo;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.BookCollection;
+import org.renvaren.app.lib.scripture.library.BookContentFormat;
+import org.renvaren.app.lib.scripture.library.BookSourceType;
+import org.renvaren.app.lib.scripture.plans.Plan;
+
+/**
+ * Writes the scripture-specific parts of the app configuration (contents file, layouts, book
+ * collections with their books, plans), and the separate book collection and book details files,
+ * in the form ScriptureConfigHandler reads.
+ */
+public class ScriptureConfigWriter extends ConfigWriter {
+
+    public ScriptureConfigWriter(AppLibrary library, String programVersion, ConfigWriterCallback callback) {
+        super(library, programVersion, callback);
+    }
+
+    private AppLibrary getLibrary() {
+        return (AppLibrary)getAppDefinition();
+    }
+
+    private Config getConfig() {
+        return getLibrary().getConfig();
+    }
+
+    /**
+     * The XML of one book collection on its own, as read back into a library.
+     */
+    public String getBookCollectionXml(BookCollection bc) {
+        return getBookCollectionXml(bc, true);
+    }
+
+    public String getBookCollectionXml(BookCollection bc, boolean forApp) {
+        setForApp(forApp);
+        setFormatted(true);
+        setMultiLine(true);
+        clear();
+        addXmlDeclaration();
+        writeBookCollection(0, bc);
+        return getXmlAsString();
+    }
+
+    /**
+     * The details of one book (pages and audio) in a file of their own, read with the book and its
+     * collection already set in the parser.
+     */
+    public String getBookDetailsXml(BookCollection bc, Book book, boolean obfuscated) {
+        setObfuscated(obfuscated);
+        setForApp(true);
+        setFormatted(false);
+        setMultiLine(false);
+        clear();
+        addXmlDeclaration();
+        addLine(0, "<book-details>");
+        writeBookDetails(1, book);
+        addLine(0, "</book-details>");
+        return getXmlAsString();
+    }
+
+    @Override
+    protected void writeAppSpecificConfigSection1() {
+        String contentsFilename = getLibrary().getContents().getFilename();
+        if (StringUtils.isNotBlank(contentsFilename)) {
+            addLine(1, "<contents-filename>" + encodeForXml(contentsFilename) + "</contents-filename>");
+        }
+    }
+
+    @Override
+    protected void writeAppSpecificConfigSection2() {
+        writeLayouts();
+        for (BookCollection bc : getLibrary().getBookCollections()) {
+            addBlankLine();
+            writeBookCollection(1, bc);
+        }
+        writePlans();
+    }
+
+    private void writeLayouts() {
+        if (getConfig().getLayoutsConfig().isEmpty()) {
+            return;
+        }
+        addBlankLine();
+        String defaultAttr = getConfig().getLayoutsConfig().getDefaultLayoutMode() != null ?
+                " default=\"" + getConfig().getLayoutsConfig().getDefaultLayoutMode().getText() + "\"" : "";
+        addLine(1, "<layouts" + defaultAttr + ">");
+        for (LayoutConfig layout : getConfig().getLayoutsConfig()) {
+            addLine(2, "<layout mode=\"" + layout.getLayoutMode().getText() + "\" enabled=\"" +
+                    booleanToString(layout.isEnabled()) + "\">");
+            writeFeatures(3, layout.getFeatures(), "layout");
+            for (LayoutItem item : layout.getItems()) {
+                addLine(3, "<layout-collection id=\"" + encodeForXml(item.getBookCollectionId()) +
+                        "\" type=\"" + item.getType().getText() + "\"/>");
+            }
+            addLine(2, "</layout>");
+        }
+        addLine(1, "</layouts>");
+    }
+
+    private void writeBookCollection(int indent, BookCollection bc) {
+        String bibleIdAttr = bc.hasYouVersionBibleId() ? " bibleId=\"" + bc.getYouVersionBibleId() + "\"" : "";
+        addLine(indent, "<books id=\"" + encodeForXml(bc.getId()) + "\"" + bibleIdAttr + ">");
+        writeLangElements(indent + 1, "book-collection-name", bc.getName());
+        writeLangElements(indent + 1, "book-collection-abbrev", bc.getAbbrev());
+        writeLangElements(indent + 1, "book-collection-description", bc.getDescription());
+        if (bc.hasCanon() && StringUtils.isNotBlank(bc.getCanon().getName())) {
+            addLine(indent + 1, "<canon-name>" + encodeForXml(bc.getCanon().getName()) + "</canon-name>");
+        }
+        if (StringUtils.isNotBlank(bc.getBookshelfId())) {
+            addLine(indent + 1, "<bookshelf id=\"" + encodeForXml(bc.getBookshelfId()) + "\"/>");
+        }
+        writeStylesInfo(indent + 1, bc.getStylesInfo());
+        writeFeatures(indent + 1, bc.getFeatures(), "bc");
+        writeFooter(indent + 1, bc.getFooter());
+        writeMetadata(indent + 1, bc.getMetadata());
+        for (Book book : bc.getBooks()) {
+            writeBook(indent + 1, book);
+        }
+        addLine(indent, "</books>");
+    }
+
+    private void writeBook(int indent, Book book) {
+        String typeAttr = " type=\"" + book.getBookType().getText() + "\"";
+        String formatAttr = (book.getContentFormat() == BookContentFormat.HTML) ? " format=\"html\"" : "";
+        String groupAttr = book.hasGroup() ? " group=\"" + encodeForXml(book.getGroup()) + "\"" : "";
+        String subGroupAttr = StringUtils.isNotBlank(book.getSubGroup()) ?
+                " subgroup=\"" + encodeForXml(book.getSubGroup()) + "\"" : "";
+        String sourceTypeAttr = book.hasExplicitBookSourceType() && book.getBookSourceType() != BookSourceType.NONE ?
+                " source-type=\"" + book.getBookSourceType().name().toLowerCase() + "\"" : "";
+        addLine(indent, "<book id=\"" + encodeForXml(book.getBookId()) + "\"" + typeAttr + formatAttr +
+                groupAttr + subGroupAttr + sourceTypeAttr + ">");
+        if (book.hasName()) {
+            addLine(indent + 1, "<name>" + encodeForXml(book.getName()) + "</name>");
+        }
+        if (book.hasAbbrevName()) {
+            addLine(indent + 1, "<abbrev>" + encodeForXml(book.getAbbrevName()) + "</abbrev>");
+        }
+        String filename = book.getFilename(isObfuscated());
+        if (StringUtils.isBlank(filename)) {
+            filename = book.getFilename();
+        }
+        if (StringUtils.isNotBlank(filename)) {
+            addLine(indent + 1, "<filename>" + encodeForXml(filename) + "</filename>");
+        }
+        if (isForAppBuilder() && StringUtils.isNotBlank(book.getSourcePath())) {
+            addLine(indent + 1, "<source>" + encodeForXml(book.getSourcePath()) + "</source>");
+        }
+        int chapterCount = book.isLoaded() ? book.getNonEmptyChapterCount() : book.getChapterCount();
+        int introCount = book.isLoaded() ? (book.hasIntroduction() ? 1 : 0) : book.getIntroCount();
+        addLine(indent + 1, "<count c=\"" + chapterCount + "\" i=\"" + introCount + "\"/>");
+        if (book.isLoaded()) {
+            String chapterNumbers = book.getChapterNumbersAsString();
+            if (StringUtils.isNotBlank(chapterNumbers)) {
+                addLine(indent + 1, "<chapter-numbers value=\"" + chapterNumbers + "\"/>");
+            }
+        }
+        if (book.hasPortions()) {
+            addLine(indent + 1, "<portions value=\"" + encodeForXml(book.getPortions()) + "\"/>");
+        }
+        if (!book.getStylesInfo().isUseDefaults()) {
+            writeStylesInfo(indent + 1, book.getStylesInfo());
+        }
+        writeFeatures(indent + 1, book.getFeatures(), "book");
+        writeFooter(indent + 1, book.getFooter());
+        if (isForApp() && book.hasBookDetailsConfigFilename()) {
+            addLine(indent + 1, "<book-details-filename>" + encodeForXml(book.getBookDetailsConfigFilename()) +
+                    "</book-details-filename>");
+        } else {
+            writeBookDetails(indent + 1, book);
+        }
+        addLine(indent, "</book>");
+    }
+
+    /**
+     * Pages (published chapter character, chapter image and image motion) and chapter audio.
+     */
+    private void writeBookDetails(int indent, Book book) {
+        for (ChapterConfig cfg : book.getChapterConfigs()) {
+            String charAttr = StringUtils.isNotBlank(cfg.getPublishedCharacter()) ?
+                    " char=\"" + encodeForXml(cfg.getPublishedCharacter()) + "\"" : "";
+            addLine(indent, "<page num=\"" + cfg.getChapterNum() + "\"" + charAttr + ">");
+            if (StringUtils.isNotBlank(cfg.getImageFilename())) {
+                addLine(indent + 1, "<image-filename>" + encodeForXml(cfg.getImageFilename()) + "</image-filename>");
+            }
+            if (cfg.getImageMotion() != null && cfg.getImageMotion().hasStartRect() &&
+                    cfg.getImageMotion().hasEndRect()) {
+                addLine(indent + 1, "<image-motion start=\"" + cfg.getImageMotion().getStartRect().getAsString() +
+                        "\" end=\"" + cfg.getImageMotion().getEndRect().getAsString() + "\"/>");
+            }
+            addLine(indent, "</page>");
+        }
+        for (AudioInfo audio : book.getAudioInfoList()) {
+            writeAudio(indent, audio);
+        }
+    }
+
+    private void writeAudio(int indent, AudioInfo audio) {
+        String backgroundAttr = audio.getBackgroundAudioMode() != null ?
+                " background=\"" + audio.getBackgroundAudioMode().getText() + "\"" : "";
+        String durationAttr = !audio.isDurationAuto() ? " duration=\"" + audio.getDurationSeconds() + "\"" : "";
+        addLine(indent, "<audio chapter=\"" + audio.getChapterNumber() + "\"" + backgroundAttr + durationAttr + ">");
+        if (audio.hasAudioFiles()) {
+            for (AudioFileInfo afi : audio.getAudioFiles()) {
+                writeAudioFileInfo(indent + 1, afi, "filename");
+            }
+        } else if (audio.hasAudioFile()) {
+            writeAudioFileInfo(indent + 1, audio.getAudioFile(), "filename");
+        }
+        if (audio.hasBackgroundAudioFilename()) {
+            writeAudioFileInfo(indent + 1, audio.getBackgroundAudioFile(), "background-filename");
+        }
+        if (audio.hasTimingFilename()) {
+            String timingFilename = audio.getTimingFilename(isObfuscated());
+            if (StringUtils.isBlank(timingFilename)) {
+                timingFilename = audio.getTimingFilename();
+            }
+            addLine(indent + 1, "<timing-filename>" + encodeForXml(timingFilename) + "</timing-filename>");
+        }
+        if (audio.hasImageFilename()) {
+            addLine(indent + 1, "<image-filename>" + encodeForXml(audio.getImageFilename()) + "</image-filename>");
+        }
+        addLine(indent, "</audio>");
+    }
+
+    private void writeStylesInfo(int indent, StylesInfo info) {
+        addLine(indent, "<styles-info>");
+        if (StringUtils.isNotBlank(info.getTextFontFamily())) {
+            addLine(indent + 1, "<text-font family=\"" + encodeForXml(info.getTextFontFamily()) + "\"/>");
+        }
+        if (info.getDefaultTextSize() > 0) {
+            addLine(indent + 1, "<text-size value=\"" + info.getDefaultTextSize() + "\"/>");
+        }
+        if (info.getDefaultLineHeight() > 0) {
+            addLine(indent + 1, "<line-height value=\"" + info.getDefaultLineHeight() + "\"/>");
+        }
+        if (info.getTextDirection() != null) {
+            addLine(indent + 1, "<text-direction value=\"" + info.getTextDirection().getText() + "\"/>");
+        }
+        if (info.getNumeralSystem() != null) {
+            addLine(indent + 1, "<numeral-system value=\"" + info.getNumeralSystem().getText() + "\"/>");
+        }
+        if (info.getVerseNumberStyle() != null) {
+            addLine(indent + 1, "<verse-number-style value=\"" + info.getVerseNumberStyle().getText() + "\"/>");
+        }
+        if (info.hasLanguageCode()) {
+            addLine(indent + 1, "<language-code value=\"" + encodeForXml(info.getLanguageCode()) + "\"/>");
+        }
+        if (info.hasKeyboardId()) {
+            addLine(indent + 1, "<keyboard-id value=\"" + encodeForXml(info.getKeyboardId()) + "\"/>");
+        }
+        addLine(indent, "</styles-info>");
+        writeStyles(indent, info.getStyles());
+    }
+
+    private void writeFooter(int indent, Translations footer) {
+        for (Translation translation : footer) {
+            String langAttr = translation.isDefault() ? "" : " lang=\"" + translation.getLanguage() + "\"";
+            addLine(indent, "<footer" + langAttr + ">" +
+                    encodeForXml(translation.getText().replace("\n", "\\n")) + "</footer>");
+        }
+    }
+
+    private void writeLangElements(int indent, String tag, Translations translations) {
+        for (Translation translation : translations) {
+            if (StringUtils.isNotBlank(translation.getText())) {
+                String langAttr = translation.isDefault() ? "" : " lang=\"" + translation.getLanguage() + "\"";
+                addLine(indent, "<" + tag + langAttr + ">" + encodeForXml(translation.getText()) + closeTag(tag));
+            }
+        }
+    }
+
+    private void writePlans() {
+        if (getLibrary().getPlans().isEmpty()) {
+            return;
+        }
+        addBlankLine();
+        addLine(1, "<plans>");
+        writeFeatures(2, getLibrary().getPlans().getFeatures(), "plans");
+        for (Plan plan : getLibrary().getPlans()) {
+            addLine(2, "<plan id=\"" + encodeForXml(plan.getId()) + "\" days=\"" + plan.getDayCount() + "\">");
+            addLine(3, "<title>");
+            writeTranslations(4, plan.getTitle());
+            addLine(3, "</title>");
+            String planFilename = plan.getPlanFilename(isObfuscated());
+            if (StringUtils.isBlank(planFilename)) {
+                planFilename = plan.getPlanFilename();
+            }
+            if (StringUtils.isNotBlank(planFilename)) {
+                addLine(3, "<filename>" + encodeForXml(planFilename) + "</filename>");
+            }
+            addLine(2, "</plan>");
+        }
+        addLine(1, "</plans>");
+    }
+}

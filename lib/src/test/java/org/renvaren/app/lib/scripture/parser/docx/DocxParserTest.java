@@ -1,0 +1,57 @@
+package org.renvaren.app.lib.scripture.parser.docx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.renvaren.app.lib.common.writer.docx.DocxNumberingDefinitions;
+import org.renvaren.app.lib.common.writer.docx.DocxRelationships;
+import org.renvaren.app.lib.common.writer.docx.DocxStyles;
+import org.renvaren.app.lib.scripture.library.BookType;
+import org.renvaren.app.lib.scripture.library.Elements;
+import org.renvaren.app.lib.scripture.parser.sfm.Markers;
+
+/**
+ * A Word document's footnotes and body read into SFM elements, in the order the docx import
+ * reads them.
+ */
+public class DocxParserTest {
+
+	private static DocxParser newParser(Elements data, DocxFootnotes footnotes, Markers markers) {
+		DocxParser parser = new DocxParser();
+		parser.setData(data);
+		parser.setFootnotes(footnotes);
+		parser.setMarkers(markers);
+		parser.setNumbering(new DocxNumberingDefinitions());
+		parser.setRelationships(new DocxRelationships());
+		parser.setStyles(new DocxStyles());
+		parser.setBookType(BookType.UNDEFINED);
+		return parser;
+	}
+
+	@Test
+	public void readsParagraphsAndInlinesFootnotes() {
+		Markers markers = new Markers();
+		markers.addDefaultUsfmMarkers();
+		DocxFootnotes footnotes = new DocxFootnotes();
+		DocxParser parser = newParser(null, footnotes, markers);
+		parser.setInputStream(getClass().getResourceAsStream("footnotes.xml"));
+		assertTrue(parser.getErrorMessage(), parser.parse());
+
+		Elements data = new Elements();
+		parser = newParser(data, footnotes, markers);
+		parser.setInputStream(getClass().getResourceAsStream("document.xml"));
+		assertTrue(parser.getErrorMessage(), parser.parse());
+
+		assertEquals(4, data.size());
+		assertEquals("c", data.get(0).getMarker());
+		assertEquals("1", data.get(0).getIndex());
+		assertEquals("s1", data.get(1).getMarker());
+		assertEquals("The Beginning", data.get(1).getContent());
+		assertEquals("p", data.get(2).getMarker());
+		// the footnote's own reference mark becomes its caller
+		assertEquals("In the beginning \\bd God\\bd* created.\\f a \\ft A note.\\f*", data.get(2).getContent());
+		// a reference to a footnote that footnotes.xml lacks is dropped
+		assertEquals("No such note.", data.get(3).getContent());
+	}
+}

@@ -32,6 +32,7 @@ import org.renvaren.app.lib.common.config.Signing;
 import org.renvaren.app.lib.common.config.Translations;
 import org.renvaren.app.lib.common.config.color.ColorSchemes;
 import org.renvaren.app.lib.common.config.deeplinking.DeepLinking;
+import org.renvaren.app.lib.common.config.menuitem.NavigationMenuItemType;
 import org.renvaren.app.lib.common.config.settings.UserPreferenceSetting;
 import org.renvaren.app.lib.common.config.settings.UserPreferenceSettingType;
 import org.renvaren.app.lib.common.config.settings.UserPreferenceSettings;
@@ -97,6 +98,7 @@ public abstract class AppDefinition {
     private String mBundleId = "";
     private final PwaSettings mPwaSettings;
     private UserPreferenceSettings mUserPreferenceSettings;
+    private boolean mAssetPacksEnabled = false;
     private boolean mVersionNameAppendedToIpaFilename;
 
     /**
@@ -1042,6 +1044,25 @@ public abstract class AppDefinition {
         }
 
         return mUserPreferenceSettings;
+    }
+
+    /** Drops the user's preference values, so the settings are built again with their defaults. */
+    public void resetUserPreferenceSettings() {
+        mUserPreferenceSettings = null;
+    }
+
+    /** Whether the Android app bundle puts large assets into asset packs. */
+    public boolean isAssetPacksEnabled() {
+        return mAssetPacksEnabled;
+    }
+
+    public void setAssetPacksEnabled(boolean enabled) {
+        mAssetPacksEnabled = enabled;
+    }
+
+    /** Whether the bottom navigation shows a button of this type; apps narrow this down. */
+    public boolean isBottomNavigationButtonShown(NavigationMenuItemType type) {
+        return true;
     }
 
     public boolean hasUserPreferenceSettings() {

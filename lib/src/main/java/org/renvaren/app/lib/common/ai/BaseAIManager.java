@@ -85,6 +85,17 @@ public abstract class BaseAIManager {
 	}
 
 	/**
+	 * The HTML a whole response is shown as, built by the same rules as a streamed response.
+	 */
+	public static String formatMarkdownAsHtml(String response) {
+		BaseAIManager formatter = new BaseAIManager(null) {};
+		if (response != null) {
+			formatter.getJavaScriptToRunInViewer(response);
+		}
+		return formatter.getResponseState().getHtml();
+	}
+
+	/**
 	 * Splits the chunk at newlines and then before each asterisk run, so bold and italic toggles
 	 * fall into separate pieces.
 	 */

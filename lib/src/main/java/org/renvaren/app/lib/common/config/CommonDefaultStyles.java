@@ -102,4 +102,20 @@ public class CommonDefaultStyles {
 		}
 	}
 
+
+	/**
+	 * Puts back the default declarations of a common style; other styles are left as they are.
+	 */
+	public static void restoreToDefaults(AppConfig config, Style style) {
+		for (String[] row : DEFAULT_COMMON_STYLES) {
+			if (StringUtils.isNotBlank(row[0]) && style.getName().equals(row[0])) {
+				Style configStyle = config.getStyles().getStyle(row[0]);
+				if (configStyle != null) {
+					configStyle.setDeclarations(row[2]);
+					configStyle.setIsDefault(true);
+				}
+				break;
+			}
+		}
+	}
 }

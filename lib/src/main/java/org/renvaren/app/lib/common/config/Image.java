@@ -15,6 +15,8 @@ public class Image {
 	private ImageZoomType mZoomType = ImageZoomType.DEFAULT;
 	private ImageResizingType mResizingType = ImageResizingType.DEFAULT;
 	private int mResizingWidth = 0; 
+	private String mLanguage;
+	private ImageRect mTextAreaRect;
 
 	// -------------------------------------
 	// Constructors
@@ -47,6 +49,8 @@ public class Image {
 		mZoomType = image.mZoomType;
 		mResizingType = image.mResizingType;
 		mResizingWidth = image.mResizingWidth;
+		mLanguage = image.mLanguage;
+		mTextAreaRect = (image.mTextAreaRect != null) ? image.mTextAreaRect.copy() : null;
 		
 		// Placements are copied deeply only when non-empty, so an empty source leaves this image's
 		// existing placements untouched.
@@ -206,5 +210,31 @@ public class Image {
 
 	public void setResizingWidth(int value) {
 		mResizingWidth = value;
+	}
+
+	/** The language the image is for, or null for any language. */
+	public String getLanguage() {
+		return mLanguage;
+	}
+
+	public boolean hasLanguage() {
+		return StringUtils.isNotBlank(mLanguage);
+	}
+
+	public void setLanguage(String language) {
+		mLanguage = language;
+	}
+
+	/** The area of the image that text is drawn in (verse-of-the-day images), or null. */
+	public ImageRect getTextAreaRect() {
+		return mTextAreaRect;
+	}
+
+	public boolean hasTextAreaRect() {
+		return mTextAreaRect != null;
+	}
+
+	public void setTextAreaRect(ImageRect rect) {
+		mTextAreaRect = rect;
 	}
 }

@@ -13,6 +13,10 @@ public class Images extends ArrayList<Image> {
 
 	private String mType;
 
+	public Images() {
+		this("");
+	}
+
 	public Images(String type) {
 		mType = type;
 	}

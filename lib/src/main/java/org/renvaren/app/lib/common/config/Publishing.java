@@ -93,6 +93,14 @@ public class Publishing {
 		mNotifyScriptureEarth = value;
 	}
 
+	public String getNotifyScriptureEarthDescription() {
+		return mNotifyScriptureEarthDescription;
+	}
+
+	public void setNotifyScriptureEarthDescription(String value) {
+		mNotifyScriptureEarthDescription = (value != null) ? value : "";
+	}
+
 	/**
 	 * Falls back in this order: the current language, the stored default field, then the first
 	 * listing's language. Reads the field directly, so it does not cache. Returns null when all
@@ -140,6 +148,7 @@ public class Publishing {
 	private PublishProperties mPublishProperties = null;
 	private ScriptureEarthRecords mScriptueEarthRecords = null;
 	private boolean mNotifyScriptureEarth;
+	private String mNotifyScriptureEarthDescription = "";
 
 	/**
 	 * Maximum lengths for the store listing title, short description, full description and

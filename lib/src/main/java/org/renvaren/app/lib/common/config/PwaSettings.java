@@ -12,6 +12,13 @@ public class PwaSettings {
 		return !hasRepositoryUrl() && !hasRepositoryBranch() && !hasName() && !hasShortName() && !hasDescription();
 	}
 
+	/**
+	 * A manifest is written when the app has a name, short name or description for it.
+	 */
+	public boolean hasManifest() {
+		return hasName() || hasShortName() || hasDescription();
+	}
+
 	public boolean isUseDefaultRepository() {
 		return useDefaultRepository;
 	}

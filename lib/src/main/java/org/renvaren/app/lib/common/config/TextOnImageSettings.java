@@ -634,4 +634,17 @@ public class TextOnImageSettings {
 	public void setReduceTextSizeToFit(boolean reduceTextSizeToFit) {
 		this.mReduceTextSizeToFit = reduceTextSizeToFit;
 	}
+
+	/**
+	 * The text area used when an image sets none: a tenth of the image in from each side.
+	 */
+	public static ImageRect createDefaultTextAreaRect() {
+		return new ImageRect(0.1f, 0.1f, 0.8f, 0.8f);
+	}
+
+	public static boolean isDefaultTextAreaRect(ImageRect rect) {
+		ImageRect def = createDefaultTextAreaRect();
+		return Math.abs(rect.left - def.left) < 0.0005f && Math.abs(rect.top - def.top) < 0.0005f
+				&& Math.abs(rect.width - def.width) < 0.0005f && Math.abs(rect.height - def.height) < 0.0005f;
+	}
 }

@@ -2,10 +2,12 @@ package org.renvaren.app.lib.common.feed;
 
 import java.util.ArrayList;
 
+import org.renvaren.app.lib.common.config.Features;
 import org.renvaren.app.lib.common.utils.StringUtils;
 
 public class Feeds extends ArrayList<Feed>
 {
+	private final Features mFeatures = new Features();
 
 	// Constructors
 	public Feeds()
@@ -40,5 +42,11 @@ public class Feeds extends ArrayList<Feed>
 			id = "F" +  StringUtils.padWithInitialZeros(i, 3);
 		}
 		return id;
+	}
+
+	/** Settings for all the feeds, e.g. feed-images-resize. */
+	public Features getFeatures()
+	{
+		return mFeatures;
 	}
 }

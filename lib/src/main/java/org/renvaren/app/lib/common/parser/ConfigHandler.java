@@ -26,6 +26,7 @@ import org.renvaren.app.lib.common.config.Device;
 import org.renvaren.app.lib.common.config.ExpiryType;
 import org.renvaren.app.lib.common.config.Image;
 import org.renvaren.app.lib.common.config.ImageOrientation;
+import org.renvaren.app.lib.common.config.ImageRect;
 import org.renvaren.app.lib.common.config.ImageResizingType;
 import org.renvaren.app.lib.common.config.ImageZoomType;
 import org.renvaren.app.lib.common.config.Images;
@@ -370,10 +371,10 @@ public abstract class ConfigHandler extends XmlHandler {
 						if (isEnabled != null) {
 							colorTheme.setEnabled(Boolean.parseBoolean(isEnabled));
 						}
+						// The writer leaves out default="false", so a missing attribute clears the
+						// flag a built-in theme starts with.
 						String isDefault = attributes.getValue("default");
-						if (isDefault != null) {
-							colorTheme.setDefault(Boolean.parseBoolean(isDefault));
-						}
+						colorTheme.setDefault(Boolean.parseBoolean(isDefault));
 					}
 				}
 			}
@@ -504,6 +505,7 @@ public abstract class ConfigHandler extends XmlHandler {
 			{
 				boolean notify = Boolean.parseBoolean(attributes.getValue("notify"));
 				mApp.getPublishing().setNotifyScriptureEarth(notify);
+				mApp.getPublishing().setNotifyScriptureEarthDescription(attributes.getValue("description"));
 			}
 			break;
 		case IMAGE:
@@ -933,6 +935,14 @@ public abstract class ConfigHandler extends XmlHandler {
 					if (resizingWidth != null) {
 						mCurrentImage.setResizingWidth(StringUtils.getIntFromString(resizingWidth));
 					}
+				}
+			}
+			String textArea = attributes.getValue("text-area");
+			if (textArea != null) {
+				try {
+					mCurrentImage.setTextAreaRect(new ImageRect(textArea));
+				} catch (IllegalArgumentException e) {
+					// a malformed text area leaves the image without one
 				}
 			}
         }

@@ -40,4 +40,14 @@ public class UserDetailFields extends ArrayList<UserDetailField> {
             to--;
         add(to, detail);
     }
+
+    /** The field with the given code, or null if there is none. */
+    public UserDetailField getField(String fieldCode) {
+        for (UserDetailField field : this) {
+            if (field.getFieldCode() != null && field.getFieldCode().equals(fieldCode)) {
+                return field;
+            }
+        }
+        return null;
+    }
 }

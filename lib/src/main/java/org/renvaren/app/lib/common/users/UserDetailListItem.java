@@ -39,4 +39,9 @@ public class UserDetailListItem {
     public void setDisplayName(String name) {
         mDisplayName.addOrModify(Translations.DEFAULT, name);
     }
+
+    /** The value stored for the item: its value, or its first display name if it has none. */
+    public String getValueOrDisplayName() {
+        return hasValue() ? mValue : mDisplayName.getFirstText();
+    }
 }

@@ -26,6 +26,7 @@ import org.renvaren.app.lib.common.writer.BaseWriter;
 public class UsersDisplayWriter extends BaseWriter {
 	private final AppDefinition mApp;
 	private final Locale mLocale;
+	private boolean mSimulateListPopups = false;
 
 	public UsersDisplayWriter(AppDefinition app) {
 		mApp = app;
@@ -176,6 +177,82 @@ public class UsersDisplayWriter extends BaseWriter {
 		// runs.
 		writeJavaScriptAtEndOfRegistrationScreen(security);
 		addLine("</script>");
+
+		endBody();
+		endHtml();
+
+		return getHtml();
+	}
+
+	/**
+	 * Shows drop-down lists opened out, with all their items, for previews where a list cannot
+	 * pop up.
+	 */
+	public void setSimulateListPopups(boolean simulate) {
+		mSimulateListPopups = simulate;
+	}
+
+	/**
+	 * A form for the user detail fields of the security settings, filled with the given details
+	 * (may be null). Submitting it sends the values as input-code=value with form-id=formId.
+	 */
+	public String getHtmlForUserDetailsScreen(String title, String intro, String submitCaption, String formId, UserDetails details) {
+		final Security security = getAppDefinition().getAppConfig().getSecurity();
+
+		startHtml();
+		startHead();
+		addMetaCharsetUtf8();
+		addMetaTurnOffZoom();
+		startStyle();
+		writeCssForSecurityScreen();
+		endStyle();
+		endHead();
+		startBody("user-details");
+
+		addLine(div("title", encodeForHtml(title)));
+		if (StringUtils.isNotBlank(intro)) {
+			addLine("<div class=\"message-top\">");
+			for (String line : StringUtils.splitByNewLine(processMarkdownLinks(intro, ""))) {
+				addLine(StringUtils.isBlank(line) ? "<div class=\"blank-line\">&nbsp;</div>" : "<div class=\"text-line\">" + encodeForHtml(line) + "</div>");
+			}
+			addLine("</div>");
+		}
+
+		addLine("<div class=\"input-form\">");
+		addLine("<form>");
+		addLine("<input type=\"hidden\" name=\"form-id\" value=\"" + StringUtils.encodeForXml(formId) + "\">");
+		for (UserDetailField detail : security.getUserDetails()) {
+			addLine(div("user-detail-title", encodeForHtml(detail.getTitle().getFirstText())));
+			if (detail.hasDescription()) {
+				addLine(div("user-detail-description", encodeForHtml(detail.getDescription().getFirstText())));
+			}
+			String id = "input-" + detail.getFieldCode();
+			String value = (details != null) ? StringUtils.nullToEmpty(details.getDetailValue(detail.getFieldCode())) : "";
+			addLine("<span class=\"input-field\">");
+			if (detail.getInputType() == InputType.DROPDOWN_LIST) {
+				String size = mSimulateListPopups && detail.hasListItems() ? " size=\"" + detail.getListItems().size() + "\"" : "";
+				addLine("  <select class=\"user-detail-list\" name=\"" + id + "\" id=\"" + id + "\"" + size + ">");
+				if (detail.hasListItems()) {
+					for (UserDetailListItem item : detail.getListItems()) {
+						String itemValue = item.getValueOrDisplayName();
+						String selected = itemValue.equals(value) ? " selected" : "";
+						addLine("    <option value=\"" + StringUtils.encodeForXml(itemValue) + "\"" + selected + ">"
+								+ encodeForHtml(item.getDisplayName().getFirstText()) + "</option>");
+					}
+				}
+				addLine("  </select>");
+			} else {
+				addLine("  <input type=\"" + detail.getInputType().getText() + "\" class=\"user-detail-input\" name=\"" + id
+						+ "\" id=\"" + id + "\" value=\"" + StringUtils.encodeForXml(value) + "\" autocomplete=\"off\">");
+			}
+			addLine("</span>");
+		}
+		addLine("");
+		addLine("<div class=\"button-block-center\">");
+		addLine("  <button type=\"submit\" id=\"submit-button\" class=\"button1\">" + encodeForHtml(submitCaption) + "</button>");
+		addLine("</div>");
+		addLine("</form>");
+		addLine("</div>");
 
 		endBody();
 		endHtml();

@@ -46,6 +46,7 @@ public class BaseWriter {
 	private boolean mShowMarkdownLinks = true;
 	private Pattern mMarkdownLinkPattern = null;
 	private List<String> mAudioClipFilenames = null;
+	private boolean mCssCalcSupport = true;
 	private Locale mLocale;
 	
 	protected static String NEWLINE = System.getProperty("line.separator");
@@ -974,6 +975,14 @@ public class BaseWriter {
 		addLine("        });");
 		addLine("    });");
 		addLine("}");
+	}
+
+	public boolean hasCssCalcSupport() {
+		return mCssCalcSupport;
+	}
+
+	public void setCssCalcSupport(boolean value) {
+		mCssCalcSupport = value;
 	}
 
 }

@@ -22,6 +22,14 @@ public class SettingsScreenWriter extends BaseWriter {
 	public SettingsScreenWriter(AppDefinition app) {
 		mApp = app;
 	}
+
+	/**
+	 * For the builder's previews, which say whether the app has a keyboard; the settings come from
+	 * the app definition either way.
+	 */
+	public SettingsScreenWriter(AppDefinition app, boolean hasKeyboard) {
+		this(app);
+	}
 	
 	public String writeSettingsScreen() {
 		String category = "";

@@ -4,6 +4,7 @@ import java.text.Collator;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.IllformedLocaleException;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,6 +72,19 @@ public class WritingSystem {
 
 	public boolean hasLanguageTag() {
 		return StringUtils.isNotBlank(mCode);
+	}
+
+	/** True if the code is a well-formed BCP 47 language tag, e.g. "en" or "sr-Latn-RS". */
+	public boolean hasBCP47LanguageTag() {
+		if (StringUtils.isBlank(mCode)) {
+			return false;
+		}
+		try {
+			new Locale.Builder().setLanguageTag(mCode);
+			return true;
+		} catch (IllformedLocaleException e) {
+			return false;
+		}
 	}
 
 	/* names */

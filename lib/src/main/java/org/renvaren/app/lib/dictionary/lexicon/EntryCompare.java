@@ -9,10 +9,10 @@ import org.renvaren.app.lib.common.writingsystem.WritingSystem;
  * collation.
  */
 public class EntryCompare implements Comparator<Entry> {
-	protected WritingSystem _writingSystem;
+	protected WritingSystem mWritingSystem;
 
 	public EntryCompare(WritingSystem ws) {
-		_writingSystem = ws;
+		mWritingSystem = ws;
 	}
 
 	@Override
@@ -20,10 +20,10 @@ public class EntryCompare implements Comparator<Entry> {
 	{
 		// Ignored characters are removed before comparing. A null writing system makes every pair
 		// equal, so a stable sort keeps the input order.
-		if (_writingSystem != null) {
-			return _writingSystem.compare(
-				_writingSystem.removeIgnoreChars(item1.getLexicalName().getFirstText()),
-				_writingSystem.removeIgnoreChars(item2.getLexicalName().getFirstText()));
+		if (mWritingSystem != null) {
+			return mWritingSystem.compare(
+				mWritingSystem.removeIgnoreChars(item1.getLexicalName().getFirstText()),
+				mWritingSystem.removeIgnoreChars(item2.getLexicalName().getFirstText()));
 		} else {
 			return 0;
 		}

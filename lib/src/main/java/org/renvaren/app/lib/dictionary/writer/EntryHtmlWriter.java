@@ -1319,7 +1319,6 @@ public class EntryHtmlWriter extends BaseWriter {
 	}
 
 	
-	@Override
 	public String getBaseFolder() {
 		return "file:///android_asset/";
 	}

@@ -105,7 +105,7 @@ public class DefaultStyles extends CommonDefaultStyles {
 
         {"text", "", "Main Text", ""},
         {"text", "body", "Body",
-            "font-family:font1; font-size:20px; line-height:150%; color:TextColor; background-color:BackgroundColor; margin-left:4%; margin-right:4%;"},
+            "font-family:font1; direction:ltr; font-size:20px; line-height:150%; color:TextColor; background-color:BackgroundColor; margin-left:4%; margin-right:4%;"},
         {"text", "body.about", "About Box",
             "margin-left:4%; margin-right:4%; margin-bottom:60px; color:TextColor; background-color:BackgroundColor;"},
         {"text", "body.footnote", "Footnote Window",
@@ -230,5 +230,8 @@ public class DefaultStyles extends CommonDefaultStyles {
                 return;
             }
         }
+
+        // Styles not in this table are restored from the common defaults.
+        CommonDefaultStyles.restoreToDefaults(config, style);
     }
 }

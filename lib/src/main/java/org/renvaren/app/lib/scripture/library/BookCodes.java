@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.renvaren.app.lib.common.utils.StringManager;
+import org.renvaren.app.lib.common.utils.StringUtils;
 
 /**
  * Static lookup over a fixed table of book codes. Row order matters: getBookIdFromGroupBookNumber
@@ -255,6 +256,21 @@ public class BookCodes {
     public static String getParatextBookCodeFromOsisBookCode(String osisBookCode) {
         String str = osisToBookIdMap.get(osisBookCode);
         return (str != null) ? str : "";
+    }
+
+    /**
+     * Aquifer numbers the 66 books of the Protestant canon in order, 1 (or "01") for GEN to 66
+     * for REV. Other numbers give "".
+     */
+    public static String getBookCodeFromAquiferBookNumber(String num) {
+        int bookNum = StringUtils.parseToInt(num, 0);
+        String result = "";
+        if (bookNum >= 1 && bookNum <= 39) {
+            result = getBookIdFromOTBookNumber(bookNum);
+        } else if (bookNum >= 40 && bookNum <= 66) {
+            result = getBookIdFromNTBookNumber(bookNum - 39);
+        }
+        return result;
     }
 
     public static String getBookIdFromNTBookNumber(int bookNum) {

@@ -48,6 +48,9 @@ public class BookCollection {
     private int mPageCount;
     private Canon mCanon;
     private String mBookshelfId;
+    private String mFcbhCountryCode;
+    private String mFcbhLanguageId;
+    private String mFcbhLanguageCode;
     private final StylesInfo mStylesInfo;
     private final FontChoice mFontChoice;
     private final Image mImage;
@@ -980,6 +983,31 @@ public class BookCollection {
     }
     public void setBookshelfId(String id) {
         mBookshelfId = id;
+    }
+
+    public String getFcbhCountryCode() {
+        return mFcbhCountryCode;
+    }
+    public void setFcbhCountryCode(String code) {
+        mFcbhCountryCode = code;
+    }
+    public String getFcbhLanguageId() {
+        return mFcbhLanguageId;
+    }
+    public void setFcbhLanguageId(String id) {
+        mFcbhLanguageId = id;
+    }
+    public String getFcbhLanguageCode() {
+        return mFcbhLanguageCode;
+    }
+    public void setFcbhLanguageCode(String code) {
+        mFcbhLanguageCode = code;
+    }
+    /**
+     * Whether the language of the FCBH audio has been chosen.
+     */
+    public boolean hasFcbhLanguage() {
+        return StringUtils.isNotBlank(mFcbhLanguageId);
     }
     /**
      * Two blank IDs match as the default bookshelf. A blank and a non-blank ID never match.

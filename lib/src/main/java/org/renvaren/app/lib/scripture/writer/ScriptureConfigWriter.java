@@ -123,6 +123,11 @@ public class ScriptureConfigWriter extends ConfigWriter {
         if (StringUtils.isNotBlank(bc.getBookshelfId())) {
             addLine(indent + 1, "<bookshelf id=\"" + encodeForXml(bc.getBookshelfId()) + "\"/>");
         }
+        if (bc.hasFcbhLanguage()) {
+            addLine(indent + 1, "<fcbh-audio country=\"" + encodeForXml(StringUtils.nullToEmpty(bc.getFcbhCountryCode())) +
+                    "\" language-id=\"" + encodeForXml(bc.getFcbhLanguageId()) + "\" language-code=\"" +
+                    encodeForXml(StringUtils.nullToEmpty(bc.getFcbhLanguageCode())) + "\"/>");
+        }
         writeStylesInfo(indent + 1, bc.getStylesInfo());
         writeFeatures(indent + 1, bc.getFeatures(), "bc");
         writeFooter(indent + 1, bc.getFooter());

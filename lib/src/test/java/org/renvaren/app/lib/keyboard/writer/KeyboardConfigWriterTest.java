@@ -46,11 +46,10 @@ public class KeyboardConfigWriterTest {
 	}
 
 	@Test
-	public void truncatedConfigLoadsNothing() {
-		KeyboardAppDefinition copy = new KeyboardAppDefinition();
-		ConfigParser parser = createParser(copy, "<app-definition><keyboards><keyboard>");
+	public void truncatedConfigFails() {
+		ConfigParser parser = createParser(new KeyboardAppDefinition(), "<app-definition><keyboards><keyboard>");
 
 		assertFalse(parser.parse());
-		assertFalse(copy.isLoaded());
+		assertTrue(parser.getErrorMessage().startsWith("Line 1"));
 	}
 }

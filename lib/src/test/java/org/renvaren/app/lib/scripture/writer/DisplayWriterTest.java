@@ -46,18 +46,21 @@ public class DisplayWriterTest {
 	@Test
 	public void chapterHtmlHoldsItsHeadingVersesAndFootnote() {
 		String html = html(1);
-		assertTrue(html, html.contains("The Word"));
-		assertTrue(html, html.contains("In the beginning was the Word"));
-		assertTrue(html, html.contains("He was with God in the beginning."));
-		assertTrue(html, html.contains("class=\"v\""));
-		assertTrue(html, html.contains("Or: message."));
+		assertTrue(html, html.contains("<body class=\"single\" dir=\"ltr\""));
+		assertTrue(html, html.contains("<div class=\"s\"><div id=\"s1\">The&nbsp;Word</div></div>"));
+		assertTrue(html, html.contains("<div class=\"c-drop\">1</div>"));
+		assertTrue(html, html.contains("In the beginning was the Word<span class=\"footnote\"><a href=\"F-0\"><sup>a</sup></a></span>, and the Word was with God."));
+		assertTrue(html, html.contains("<span class=\"v\">2</span></a><span class=\"vsp\">&nbsp;</span>He was with God in the beginning."));
 		assertFalse(html, html.contains("wedding"));
+		// The footnote's text is kept for the link, shown when the caller is tapped.
+		assertTrue(mBook.getChapter(1).getLinks().getFootnoteText(0).contains("Or: message."));
 	}
 
 	@Test
 	public void eachChapterIsWrittenOnItsOwn() {
 		String html = html(2);
-		assertTrue(html, html.contains("A Wedding"));
+		assertTrue(html, html.contains("A&nbsp;Wedding"));
+		assertTrue(html, html.contains("<div class=\"c-drop\">2</div>"));
 		assertTrue(html, html.contains("On the third day there was a wedding in Cana."));
 		assertFalse(html, html.contains("In the beginning"));
 	}

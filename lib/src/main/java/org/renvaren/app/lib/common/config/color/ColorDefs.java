@@ -69,4 +69,11 @@ public class ColorDefs extends ArrayList<ColorDef> {
 	public boolean hasColorDef(String name) {
 		return getFromName(name) != null;
 	}
+
+	/**
+	 * Removes the colour definitions whose names are not in the list.
+	 */
+	public void removeUnusedColorDefs(java.util.List<String> usedNames) {
+		removeIf(def -> !usedNames.contains(def.getName()));
+	}
 }

@@ -59,4 +59,13 @@ public class ColorScheme {
 	public void setAccentColor(String colorName) {
 		mAccentColor = colorName;
 	}
+
+	/**
+	 * The colour of icons and text shown on the primary colour: black on the light schemes
+	 * (White, Amber), white on the others.
+	 */
+	public String getControlColor() {
+		boolean isLight = "White".equals(mName) || "Amber".equals(mName);
+		return isLight ? "#000000" : "#FFFFFF";
+	}
 }

@@ -12,8 +12,11 @@ public class StyleDeclaration {
 		return mProperty;
 	}
 
+	/**
+	 * Surrounding spaces are dropped, as in "color: red" after the colon.
+	 */
 	public void setProperty(String property) {
-		mProperty = property;
+		mProperty = (property != null) ? property.trim() : null;
 	}
 
 	public String getValue() {
@@ -21,7 +24,7 @@ public class StyleDeclaration {
 	}
 
 	public void setValue(String value) {
-		mValue = value;
+		mValue = (value != null) ? value.trim() : null;
 	}
 
 	/**

@@ -374,4 +374,32 @@ public class Styles extends ArrayList<Style> {
         // would throw ConcurrentModificationException.
         styles.removeAll(stylesToRemove);
     }
+
+    /**
+     * The font families the styles name in font-family, each once, in style order.
+     */
+    public java.util.List<String> getFontFamilies() {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        for (Style style : this) {
+            String family = style.getPropertyValue("font-family");
+            if (StringUtils.isNotBlank(family) && !result.contains(family.trim())) {
+                result.add(family.trim());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Every style whose font-family is oldFamily gets newFamily instead.
+     */
+    public void replaceFontFamily(String oldFamily, String newFamily) {
+        if (StringUtils.isNotBlank(oldFamily)) {
+            for (Style style : this) {
+                String family = style.getPropertyValue("font-family");
+                if (family != null && family.trim().equals(oldFamily.trim())) {
+                    style.addOrModifyDeclaration("font-family", newFamily);
+                }
+            }
+        }
+    }
 }

@@ -16,6 +16,8 @@ public class TextOnImageSettings {
 	private MeasurementUnit mYUnit;
 	private VerticalAlignment mVerticalAlignment;
 	private float mTextWidth;
+	/** Height of the text area in percent of the image height; 0 when there is no text area. */
+	private float mTextAreaHeight = 0;
 	private TextAlignment mTextAlignment;
 	private boolean mBold;
 	private boolean mItalic;
@@ -129,6 +131,7 @@ public class TextOnImageSettings {
 		this.mYUnit = other.getYUnit();
 		this.mVerticalAlignment = other.getVerticalAlignment();
 		this.mTextWidth = other.getTextWidth();
+		this.mTextAreaHeight = other.getTextAreaHeight();
 		this.mLineSpacing = other.getLineSpacing();
 		this.mLineSpacingUnit = other.getLineSpacingUnit();
 		this.mTextAlignment = other.getTextAlignment();
@@ -244,6 +247,37 @@ public class TextOnImageSettings {
 
 	public void setVerticalAlignment(VerticalAlignment value) {
 		this.mVerticalAlignment = value;
+	}
+
+	/**
+	 * Places the text in the image's text area: the area's left, top and width become the text
+	 * position and width, and its height bounds the text.
+	 */
+	public void setTextArea(ImageRect rect) {
+		mX = rect.left * 100f;
+		setY(MeasurementUnit.PERCENT, rect.top * 100f);
+		mTextWidth = rect.width * 100f;
+		mTextAreaHeight = rect.height * 100f;
+	}
+
+	public void clearTextArea() {
+		mTextAreaHeight = 0;
+	}
+
+	public boolean hasTextArea() {
+		return mTextAreaHeight > 0;
+	}
+
+	public float getTextAreaHeight() {
+		return mTextAreaHeight;
+	}
+
+	public void setTextAreaHeight(float textAreaHeight) {
+		mTextAreaHeight = textAreaHeight;
+	}
+
+	public int getTextAreaHeightInPixels() {
+		return yPercentToPixels(mTextAreaHeight);
 	}
 
 	public float getTextWidth() {

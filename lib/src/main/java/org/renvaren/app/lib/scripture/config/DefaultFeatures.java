@@ -14,6 +14,13 @@ import org.renvaren.app.lib.common.media.StorageLocation;
 public class DefaultFeatures {
 
 	/**
+	 * The buttons of the text selection toolbar in their default order, as read by
+	 * SelectedTextToolbarButton.parseOrder.
+	 */
+	public static final String DEFAULT_TEXT_SELECT_TOOLBAR_ORDER =
+			"play-audio,repeat-audio,image,share,highlight,note,bookmark,copy,compare-versions,ask-assistant";
+
+	/**
 	 * Each row is {programs, name, default value}. The programs column is matched by substring, so
 	 * "S" selects the row for Scripture App Builder and "R" for Readers App Builder; "-" only pads
 	 * the two-letter code. A name may appear twice, once as "S-" and once as "-R", so each program

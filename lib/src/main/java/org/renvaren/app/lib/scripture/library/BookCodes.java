@@ -188,6 +188,14 @@ public class BookCodes {
         return group.equals("DC");
     }
 
+    /**
+     * The front and back matter rows (front matter, introductions, back and other matter,
+     * concordance, glossary and indexes) are the listed codes with no group.
+     */
+    public static boolean isFrontOrBackMatterBook(String bookCode) {
+        return isRecognisedBookId(bookCode) && getGroupFromBookCode(bookCode).isEmpty();
+    }
+
     public static String getSubGroupFromBookCode(String bookCode) {
         String[] str_arr = bookIdMap.get(bookCode);
         return (str_arr != null) ? str_arr[COLUMN_SUB_GROUP] : "";

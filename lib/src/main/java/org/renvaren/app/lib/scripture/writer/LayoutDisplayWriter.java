@@ -2,6 +2,7 @@ package org.renvaren.app.lib.scripture.writer;
 
 import java.util.List;
 
+import org.renvaren.app.lib.common.config.Metadata;
 import org.renvaren.app.lib.common.config.Translations;
 import org.renvaren.app.lib.common.config.color.ColorDefs;
 import org.renvaren.app.lib.common.config.style.CssRuleStyle;
@@ -128,6 +129,34 @@ public class LayoutDisplayWriter extends BaseWriter {
 		addLine("<script>");
 		writeJavaScriptAtEndOfBookCollectionSelectorPage();
 		addLine("</script>");
+		endBody();
+		endHtml();
+		return getHtml();
+	}
+
+	/**
+	 * Get the HTML for the information page of a book collection: its name, description and
+	 * copyright statements. A null collection gives an empty page.
+	 */
+	public String getHtmlForInfoPage(BookCollection bc) {
+		startHtml();
+		writeHead();
+		startBody("layout");
+		addLine("<div id=\"layout\">");
+		if (bc != null) {
+			addLine(div("layout-item-name", formatText(getText(bc.getName()))));
+			if (bc.hasDescription()) {
+				addLine(div("layout-item-description", formatText(getText(bc.getDescription()))));
+			}
+			String[] copyrightNames = { Metadata.COPYRIGHT_TEXT, Metadata.COPYRIGHT_AUDIO, Metadata.COPYRIGHT_IMAGES };
+			for (String name : copyrightNames) {
+				String copyright = bc.getMetadata().getItemContent(name);
+				if (StringUtils.isNotBlank(copyright)) {
+					addLine(div("layout-item-description", copyright.replace("\n", "<br/>")));
+				}
+			}
+		}
+		addLine(endDiv()); // layout div
 		endBody();
 		endHtml();
 		return getHtml();

@@ -6,8 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,23 +57,59 @@ public final class FlexTextRoundTripper
 	/** Writes the edited copy of the project the index was read from. */
 	public static void writeCopy(FlexProjectIndex index, File output, FlexEditBatch batch) throws IOException
 	{
-		checkSupported(batch);
 		List<FlexEditFilter> filters = new ArrayList<>();
 		try {
 			XMLReader parent = createXmlReader();
-			Set<String> edited = getEditedEntries(index, batch);
+
+			// New and removed objects are planned first, so the link plans know about them.
+			List<FlexSenseListChange> senseLists = FlexSenseCreationFilter.completeListChanges(index,
+				batch.getSenseListChanges(), batch.getSenseCreations());
+			Set<String> removedObjects = new LinkedHashSet<>(batch.getEntryDeletions());
+			removedObjects.addAll(FlexSenseCreationFilter.getRemovedSenses(index, senseLists,
+				batch.getSenseCreations()));
+			Map<String, String> newObjectClasses = new LinkedHashMap<>();
+			List<FlexNewObject> newObjects = new ArrayList<>();
+			for (FlexEntryCreation creation : batch.getEntryCreations()) {
+				newObjectClasses.put(creation.getEntryId(), "LexEntry");
+				newObjectClasses.put(creation.getLexemeFormId(), "MoStemAllomorph");
+				newObjects.addAll(createEntryObjects(creation));
+			}
+			for (FlexSenseCreation creation : batch.getSenseCreations())
+				newObjectClasses.put(creation.getSenseId(), "LexSense");
+			FlexReversalPlan reversals = FlexReversalPlan.create(index.getReversalIndex(),
+				batch.getReversalChanges());
+			FlexLinkPlan links = FlexLinkPlan.create(index, batch.getCrossReferenceChanges(),
+				batch.getEntryLinkChanges(), newObjectClasses, removedObjects);
+			newObjects.addAll(reversals.getNewObjects());
+			newObjects.addAll(links.getNewObjects());
+			List<String[]> references = new ArrayList<>(reversals.getReferences());
+			references.addAll(links.getReferences());
+			List<FlexObjectIndex.Link> detachments = new ArrayList<>(links.getDetachments());
+			detachments.addAll(reversals.getDetachments());
+			Set<String> kept = new HashSet<>(links.getKeptLinks());
+			kept.addAll(reversals.getKeptNodes());
+			Set<String> removals = new LinkedHashSet<>(removedObjects);
+			removals.addAll(links.getRemovedLinks());
+			FlexRemovalPlan removal = FlexRemovalPlan.create(index, removals, detachments, kept);
 
 			Map<FlexTextAddress, String> texts = new LinkedHashMap<>();
-			for (FlexTextUpdate update : batch.getTextUpdates()) {
+			List<FlexTextUpdate> textUpdates = new ArrayList<>(batch.getTextUpdates());
+			textUpdates.addAll(reversals.getRenames());
+			for (FlexTextUpdate update : textUpdates) {
 				texts.put(new FlexTextAddress(update.getObjectId(), update.getFieldName(),
 					update.getWritingSystem()), update.getText());
 			}
-			Set<String> newObjectIds = new LinkedHashSet<>();
-			for (FlexSenseCreation creation : batch.getSenseCreations())
-				newObjectIds.add(creation.getSenseId());
+			Set<String> newObjectIds = new LinkedHashSet<>(newObjectClasses.keySet());
+			newObjects.forEach(object -> newObjectIds.add(object.mGuid));
 
-			parent = add(filters, new FlexSenseCreationFilter(parent, batch.getSenseCreations(),
-				batch.getSenseListChanges()));
+			Set<String> edited = getEditedEntries(index, batch);
+			edited.addAll(links.getEditedEntries());
+			edited.removeAll(removedObjects);
+
+			parent = add(filters, new FlexNewObjectFilter(parent, newObjects, references));
+			parent = add(filters, new FlexSenseCreationFilter(parent, batch.getSenseCreations(), senseLists));
+			if (!removal.isEmpty())
+				parent = add(filters, new FlexRemovalFilter(parent, removal));
 			if (!texts.isEmpty())
 				parent = add(filters, new FlexTextFilter(parent, texts, newObjectIds));
 			if (!batch.getSemanticDomainUpdates().isEmpty())
@@ -84,12 +122,12 @@ public final class FlexTextRoundTripper
 				parent = add(filters, new FlexNoteRemovalFilter(parent, batch.getNoteRemovals()));
 			if (!batch.getPartOfSpeechUpdates().isEmpty() || !batch.getSenseCreations().isEmpty())
 				parent = add(filters, new FlexPartOfSpeechFilter(parent, FlexPartOfSpeechPlan.create(index,
-					batch.getPartOfSpeechUpdates(), batch.getSenseCreations(), Collections.emptySet())));
+					batch.getPartOfSpeechUpdates(), batch.getSenseCreations(), removedObjects)));
 			if (!batch.getMorphTypeUpdates().isEmpty())
 				parent = add(filters, FlexMorphTypeUpdateFilter.create(parent, index,
 					batch.getMorphTypeUpdates()));
 			parent = add(filters, new FlexEntryValueFilter(parent, FlexEntryValueFilter.getValues(edited,
-				batch.getTimestamp(), new HashMap<>())));
+				batch.getTimestamp(), getHomographNumbers(index, batch))));
 
 			try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(output))) {
 				TransformerHandler serializer = ((SAXTransformerFactory) SAXTransformerFactory.newInstance())
@@ -109,6 +147,33 @@ public final class FlexTextRoundTripper
 		}
 		for (FlexEditFilter filter : filters)
 			filter.checkComplete();
+	}
+
+	/** A new entry and its lexeme form allomorph. */
+	private static List<FlexNewObject> createEntryObjects(FlexEntryCreation creation)
+	{
+		FlexNewObject entry = new FlexNewObject("LexEntry", creation.getEntryId(), "")
+			.addReferences("LexemeForm", "o", Collections.singletonList(creation.getLexemeFormId()));
+		FlexNewObject allomorph = new FlexNewObject("MoStemAllomorph", creation.getLexemeFormId(),
+			creation.getEntryId()).addUnicode("Form", creation.getLexemeForms());
+		if (!creation.getMorphType().isEmpty())
+			allomorph.addReferences("MorphType", "r", Collections.singletonList(creation.getMorphType()));
+		return Arrays.asList(entry, allomorph);
+	}
+
+	/** New homograph numbers for the entries that are added or deleted, and those sharing their form. */
+	private static Map<String, Integer> getHomographNumbers(FlexProjectIndex index, FlexEditBatch batch)
+	{
+		FlexHomographIndex homographs = index.getHomographIndex();
+		Map<String, String> newForms = new LinkedHashMap<>();
+		for (FlexEntryCreation creation : batch.getEntryCreations()) {
+			String form = creation.getLexemeForms().getOrDefault(homographs.getHomographWritingSystem(), "");
+			newForms.put(creation.getEntryId(), homographs.getNewEntryHomographForm("", form,
+				creation.getMorphType()));
+		}
+		for (String entryId : batch.getEntryDeletions())
+			newForms.put(entryId, "");
+		return newForms.isEmpty() ? new HashMap<>() : homographs.renumber(newForms);
 	}
 
 	private static XMLReader add(List<FlexEditFilter> filters, FlexEditFilter filter)
@@ -135,22 +200,9 @@ public final class FlexTextRoundTripper
 		}
 		batch.getMorphTypeUpdates().forEach(u -> result.add(u.getEntryId()));
 		batch.getSenseCreations().forEach(c -> result.add(c.getEntryId()));
+		batch.getSenseListChanges().forEach(c -> result.add(c.getEntryId()));
+		batch.getEntryCreations().forEach(c -> result.add(c.getEntryId()));
 		return result;
 	}
 
-	/**
-	 * Edits that create or remove whole objects (entries, reversal entries, links) need new
-	 * objects written into the project, which this copy does not do: they are refused before
-	 * anything is written.
-	 */
-	private static void checkSupported(FlexEditBatch batch) throws FlexEditException
-	{
-		if (!batch.getEntryCreations().isEmpty() || !batch.getEntryDeletions().isEmpty()
-			|| !batch.getReversalChanges().isEmpty() || !batch.getCrossReferenceChanges().isEmpty()
-			|| !batch.getEntryLinkChanges().isEmpty())
-		{
-			throw new FlexEditException(FlexEditException.Reason.UNSUPPORTED_EDIT,
-				"Adding or removing FieldWorks entries, reversals or links is not supported.");
-		}
-	}
 }

@@ -50,7 +50,7 @@ public class DblMetadata {
 	 */
 	public DblBookName getBookNameFromCode(String bookCode) {
 		DblBookName result = mBookNames.getFromCode(bookCode);
-		if (result == null && false) {
+		if (result == null) {
 			DblPublication publication = mPublications.getDefaultPublication();
 			if (publication != null) {
 				DblContentItem item = publication.getStructure().getFromRole(bookCode);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +74,26 @@ public class FlexParserTest {
 		Lexicon lexicon = parse(output);
 		assertEquals("home", lexicon.getEntries().get(0).getSense(0).getGlosses().getFirstText());
 		assertEquals("kama", lexicon.getEntries().get(0).getLexicalName().getFirstText());
+	}
+
+	@Test
+	public void addedEntryWithSenseIsWritten() throws Exception {
+		File output = mFolder.newFile("added.fwdata");
+		String entryId = "0f1e2d3c-0000-4000-8000-000000000002";
+		String senseId = "0f1e2d3c-0000-4000-8000-0000000000b2";
+		FlexEditBatch batch = new FlexEditBatch().setTimestamp(Instant.parse("2024-03-05T01:02:03Z"))
+				.addEntryCreation(new FlexEntryCreation(entryId, "0f1e2d3c-0000-4000-8000-0000000000a2",
+						Collections.singletonMap("abc", "tiru"), ""))
+				.addSenseCreation(new FlexSenseCreation(entryId, senseId))
+				.addTextUpdate(new FlexTextUpdate(senseId, "Gloss", "en", "sleep"));
+
+		FlexTextRoundTripper.writeCopy(getSample(), output, batch);
+
+		Lexicon lexicon = parse(output);
+		assertEquals(2, lexicon.getEntries().size());
+		Entry tiru = lexicon.getEntries().get(1);
+		assertEquals("tiru", tiru.getLexicalName().getFirstText());
+		assertEquals("sleep", tiru.getSense(0).getGlosses().getFirstText());
 	}
 
 	@Test

@@ -1,23 +1,31 @@
 package org.renvaren.app.lib.scripture.writer;
 
 import org.renvaren.app.lib.common.config.AudioFileInfo;
+import org.renvaren.app.lib.common.config.FileInfo;
 import org.renvaren.app.lib.common.config.Translation;
 import org.renvaren.app.lib.common.config.Translations;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.common.writer.ConfigWriter;
 import org.renvaren.app.lib.common.writer.ConfigWriterCallback;
+import org.renvaren.app.lib.scripture.audio.AudioSection;
+import org.renvaren.app.lib.scripture.audio.RadioStation;
 import org.renvaren.app.lib.scripture.config.ChapterConfig;
 import org.renvaren.app.lib.scripture.config.Config;
+import org.renvaren.app.lib.scripture.config.FontChoice;
 import org.renvaren.app.lib.scripture.config.LayoutConfig;
 import org.renvaren.app.lib.scripture.config.LayoutItem;
 import org.renvaren.app.lib.scripture.config.StylesInfo;
+import org.renvaren.app.lib.scripture.config.TabType;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
 import org.renvaren.app.lib.scripture.library.Book;
 import org.renvaren.app.lib.scripture.library.BookCollection;
 import org.renvaren.app.lib.scripture.library.BookContentFormat;
 import org.renvaren.app.lib.scripture.library.BookSourceType;
+import org.renvaren.app.lib.scripture.library.StoryBookAudioMode;
 import org.renvaren.app.lib.scripture.plans.Plan;
+import org.renvaren.app.lib.scripture.resources.ResourceCollection;
+import org.renvaren.app.lib.scripture.resources.ResourceCollections;
 
 /**
  * Writes the scripture-specific parts of the app configuration (contents file, layouts, book
@@ -88,6 +96,9 @@ public class ScriptureConfigWriter extends ConfigWriter {
             writeBookCollection(1, bc);
         }
         writePlans();
+        writeTabTypes();
+        writeRadioStations();
+        writeResourceCollections();
     }
 
     private void writeLayouts() {
@@ -128,9 +139,13 @@ public class ScriptureConfigWriter extends ConfigWriter {
                     "\" language-id=\"" + encodeForXml(bc.getFcbhLanguageId()) + "\" language-code=\"" +
                     encodeForXml(StringUtils.nullToEmpty(bc.getFcbhLanguageCode())) + "\"/>");
         }
-        writeStylesInfo(indent + 1, bc.getStylesInfo());
+        if (!bc.getStylesInfo().isUseDefaults()) {
+            writeStylesInfo(indent + 1, bc.getStylesInfo());
+        }
         writeFeatures(indent + 1, bc.getFeatures(), "bc");
         writeFooter(indent + 1, bc.getFooter());
+        writeFontChoice(indent + 1, bc.getFontChoice());
+        writeChanges(indent + 1, bc.getChanges(), "bc");
         writeMetadata(indent + 1, bc.getMetadata());
         for (Book book : bc.getBooks()) {
             writeBook(indent + 1, book);
@@ -146,13 +161,22 @@ public class ScriptureConfigWriter extends ConfigWriter {
                 " subgroup=\"" + encodeForXml(book.getSubGroup()) + "\"" : "";
         String sourceTypeAttr = book.hasExplicitBookSourceType() && book.getBookSourceType() != BookSourceType.NONE ?
                 " source-type=\"" + book.getBookSourceType().name().toLowerCase() + "\"" : "";
+        String bloomAttr = book.isBloomBook() ? " bloom=\"true\"" +
+                (book.hasBloomId() ? " bloom-id=\"" + encodeForXml(book.getBloomId()) + "\"" : "") : "";
         addLine(indent, "<book id=\"" + encodeForXml(book.getBookId()) + "\"" + typeAttr + formatAttr +
-                groupAttr + subGroupAttr + sourceTypeAttr + ">");
+                groupAttr + subGroupAttr + sourceTypeAttr + bloomAttr + ">");
         if (book.hasName()) {
             addLine(indent + 1, "<name>" + encodeForXml(book.getName()) + "</name>");
         }
         if (book.hasAbbrevName()) {
             addLine(indent + 1, "<abbrev>" + encodeForXml(book.getAbbrevName()) + "</abbrev>");
+        }
+        if (book.hasAdditionalNames()) {
+            addLine(indent + 1, "<additional-names>");
+            for (String name : book.getAdditionalNames()) {
+                addLine(indent + 2, "<name>" + encodeForXml(name) + "</name>");
+            }
+            addLine(indent + 1, "</additional-names>");
         }
         String filename = book.getFilename(isObfuscated());
         if (StringUtils.isBlank(filename)) {
@@ -166,7 +190,9 @@ public class ScriptureConfigWriter extends ConfigWriter {
         }
         int chapterCount = book.isLoaded() ? book.getNonEmptyChapterCount() : book.getChapterCount();
         int introCount = book.isLoaded() ? (book.hasIntroduction() ? 1 : 0) : book.getIntroCount();
-        addLine(indent + 1, "<count c=\"" + chapterCount + "\" i=\"" + introCount + "\"/>");
+        if (chapterCount >= 0 && introCount >= 0) {
+            addLine(indent + 1, "<count c=\"" + chapterCount + "\" i=\"" + introCount + "\"/>");
+        }
         if (book.isLoaded()) {
             String chapterNumbers = book.getChapterNumbersAsString();
             if (StringUtils.isNotBlank(chapterNumbers)) {
@@ -181,6 +207,23 @@ public class ScriptureConfigWriter extends ConfigWriter {
         }
         writeFeatures(indent + 1, book.getFeatures(), "book");
         writeFooter(indent + 1, book.getFooter());
+        writeFontChoice(indent + 1, book.getFontChoice());
+        if (book.hasAudioOnlyImage()) {
+            addLine(indent + 1, "<audio-image-filename>" + encodeForXml(book.getAudioOnlyImageFilename()) +
+                    "</audio-image-filename>");
+        }
+        writeObfuscatedFilename(indent + 1, "song-index-by-number-filename",
+                book.getSongIndexByNumberFilename(isObfuscated()), book.getSongIndexByNumberFilename());
+        writeObfuscatedFilename(indent + 1, "song-index-by-title-filename",
+                book.getSongIndexByTitleFilename(isObfuscated()), book.getSongIndexByTitleFilename());
+        for (FileInfo file : book.getAssociatedHtmlFiles()) {
+            String obfAttr = file.hasObfFilename() ? " obf=\"" + encodeForXml(file.getObfFilename()) + "\"" : "";
+            String indexAttr = file.hasIndex() ? " index=\"" + encodeForXml(file.getIndex()) + "\"" : "";
+            addLine(indent + 1, "<file name=\"" + encodeForXml(file.getFilename()) + "\"" + obfAttr + indexAttr + "/>");
+        }
+        writeImageCollection(indent + 1, book.getImages());
+        writeChanges(indent + 1, book.getChanges(), "book");
+        writeMetadata(indent + 1, book.getMetadata());
         if (isForApp() && book.hasBookDetailsConfigFilename()) {
             addLine(indent + 1, "<book-details-filename>" + encodeForXml(book.getBookDetailsConfigFilename()) +
                     "</book-details-filename>");
@@ -194,6 +237,10 @@ public class ScriptureConfigWriter extends ConfigWriter {
      * Pages (published chapter character, chapter image and image motion) and chapter audio.
      */
     private void writeBookDetails(int indent, Book book) {
+        if (book.isStoryBook() && book.getStoryBookAudioMode() != null &&
+                book.getStoryBookAudioMode() != StoryBookAudioMode.NONE) {
+            addLine(indent, "<audio-story-book mode=\"" + book.getStoryBookAudioMode().getText() + "\"/>");
+        }
         for (ChapterConfig cfg : book.getChapterConfigs()) {
             String charAttr = StringUtils.isNotBlank(cfg.getPublishedCharacter()) ?
                     " char=\"" + encodeForXml(cfg.getPublishedCharacter()) + "\"" : "";
@@ -210,6 +257,93 @@ public class ScriptureConfigWriter extends ConfigWriter {
         }
         for (AudioInfo audio : book.getAudioInfoList()) {
             writeAudio(indent, audio);
+        }
+        if (book.hasAudioSection()) {
+            addLine(indent, "<audio-sections>");
+            for (AudioSection section : book.getAudioSections()) {
+                if (section.hasReference()) {
+                    addLine(indent + 1, "<audio-section>");
+                    AudioFileInfo afi = section.getAudioFile();
+                    String srcAttr = afi.hasAudioSourceId() ? " src=\"" + afi.getAudioSourceId() + "\"" : "";
+                    String lenAttr = afi.getDuration() > 0 ? " len=\"" + afi.getDuration() + "\"" : "";
+                    addLine(indent + 2, "<filename ref=\"" + encodeForXml(section.getReference().getUsfmReferenceString()) +
+                            "\"" + srcAttr + lenAttr + ">" + encodeForXml(StringUtils.nullToEmpty(afi.getFilename())) + "</filename>");
+                    if (section.hasImageFilename()) {
+                        addLine(indent + 2, "<image-filename>" + encodeForXml(section.getImageFilename()) + "</image-filename>");
+                    }
+                    addLine(indent + 1, "</audio-section>");
+                }
+            }
+            addLine(indent, "</audio-sections>");
+        }
+        if (book.hasAudioClips()) {
+            writeAudioClips(indent, book.getAudioClips());
+        }
+    }
+
+    private void writeObfuscatedFilename(int indent, String tag, String obfuscatedFilename, String filename) {
+        String name = StringUtils.isNotBlank(obfuscatedFilename) ? obfuscatedFilename : filename;
+        if (StringUtils.isNotBlank(name)) {
+            addLine(indent, "<" + tag + ">" + encodeForXml(name) + closeTag(tag));
+        }
+    }
+
+    private void writeFontChoice(int indent, FontChoice fontChoice) {
+        if (fontChoice != null && fontChoice.getType() != null) {
+            addLine(indent, "<font-choice type=\"" + fontChoice.getType().getText() + "\">");
+            for (String family : fontChoice.getFontFamilies()) {
+                addLine(indent + 1, "<font-choice-family>" + encodeForXml(family) + "</font-choice-family>");
+            }
+            addLine(indent, "</font-choice>");
+        }
+    }
+
+    private void writeTabTypes() {
+        for (TabType tabType : getConfig().getTabTypes()) {
+            String styleAttr = tabType.getStyle() != null ? " style=\"" + tabType.getStyle().getText() + "\"" : "";
+            String layoutAttr = tabType.getLayout() != null ? " layout=\"" + tabType.getLayout().getText() + "\"" : "";
+            addLine(1, "<tab-type id=\"" + encodeForXml(tabType.getId()) + "\"" + styleAttr + layoutAttr + ">");
+            writeTranslations(2, tabType.getName());
+            writeImageCollection(2, tabType.getImages());
+            addLine(1, "</tab-type>");
+        }
+    }
+
+    private void writeRadioStations() {
+        for (RadioStation station : getLibrary().getRadioStations()) {
+            addLine(1, "<radio-station id=\"" + encodeForXml(station.getId()) + "\">");
+            if (station.hasName()) {
+                addLine(2, "<name>" + encodeForXml(station.getName()) + "</name>");
+            }
+            if (station.hasStreamUrl()) {
+                addLine(2, "<stream-url>" + encodeForXml(station.getStreamUrl()) + "</stream-url>");
+            }
+            writeObfuscatedFilename(2, "image-filename", station.getImageFilename(isObfuscated()),
+                    station.getImageFilename());
+            addLine(1, "</radio-station>");
+        }
+    }
+
+    private void writeResourceCollections() {
+        ResourceCollections collections = getLibrary().getResourceCollections();
+        if (collections.isEmpty()) {
+            return;
+        }
+        addBlankLine();
+        writeFeatures(1, collections.getFeatures(), "resources");
+        for (ResourceCollection collection : collections) {
+            String langAttr = collection.hasLanguage() ? " lang=\"" + encodeForXml(collection.getLanguage()) + "\"" : "";
+            String codeAttr = collection.hasCollectionCode() ?
+                    " code=\"" + encodeForXml(collection.getCollectionCode()) + "\"" : "";
+            addLine(1, "<resource-collection id=\"" + encodeForXml(collection.getId()) + "\"" + langAttr + codeAttr + ">");
+            if (collection.hasTitle()) {
+                addLine(2, "<title>" + encodeForXml(collection.getTitle()) + "</title>");
+            }
+            if (collection.hasFilename()) {
+                addLine(2, "<filename>" + encodeForXml(collection.getFilename()) + "</filename>");
+            }
+            writeFeatures(2, collection.getFeatures(), "resource");
+            addLine(1, "</resource-collection>");
         }
     }
 

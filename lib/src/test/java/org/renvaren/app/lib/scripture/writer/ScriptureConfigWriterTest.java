@@ -46,10 +46,12 @@ public class ScriptureConfigWriterTest {
 		Book book = bc.addBook("JHN");
 		book.setName("John");
 		book.setFilename("JHN.SFM");
+		book.getAdditionalNames().add("Yohana");
 		book.getOrAddChapterConfig(2).setPublishedCharacter("B");
 		AudioInfo audio = book.addAudio(1);
 		audio.getAudioFile().setFilename("JHN-01.mp3");
 		audio.setTimingFilename("JHN-01.txt");
+		library.getRadioStations().add("r1").setName("Radio One");
 		return library;
 	}
 
@@ -74,6 +76,8 @@ public class ScriptureConfigWriterTest {
 		assertEquals("Good News", bc.getName().getString("en"));
 		assertEquals("Protestant", bc.getCanon().getName());
 		assertEquals("false", bc.getFeatures().getValue("show-footnotes"));
+		assertEquals("Yohana", bc.getBook("JHN").getAdditionalNames().get(0));
+		assertEquals("Radio One", copy.getRadioStations().get(0).getName());
 		assertSampleRead(bc.getBook("JHN"));
 	}
 

@@ -302,6 +302,10 @@ public class WritingSystem {
 		return Normalizer.normalize(StringUtils.stripAccents(StringUtils.nullToEmpty(s)), Normalizer.Form.NFC);
 	}
 
+	public List<String> getInputButtons() {
+		return mInputButtons;
+	}
+
 	public String getInputButtonsAsString() {
 		return String.join(" ", mInputButtons);
 	}

@@ -16,13 +16,18 @@ import org.renvaren.app.lib.scripture.config.LayoutConfig;
 import org.renvaren.app.lib.scripture.config.LayoutItem;
 import org.renvaren.app.lib.scripture.config.StylesInfo;
 import org.renvaren.app.lib.scripture.config.TabType;
+import org.renvaren.app.lib.scripture.config.YouVersionConfig;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
 import org.renvaren.app.lib.scripture.library.Book;
 import org.renvaren.app.lib.scripture.library.BookCollection;
 import org.renvaren.app.lib.scripture.library.BookContentFormat;
 import org.renvaren.app.lib.scripture.library.BookSourceType;
+import org.renvaren.app.lib.scripture.library.BookTabs;
+import org.renvaren.app.lib.scripture.library.EpubSettings;
 import org.renvaren.app.lib.scripture.library.StoryBookAudioMode;
+import org.renvaren.app.lib.scripture.parser.paratext.versification.VersificationMapping;
+import org.renvaren.app.lib.scripture.parser.sfm.Marker;
 import org.renvaren.app.lib.scripture.plans.Plan;
 import org.renvaren.app.lib.scripture.resources.ResourceCollection;
 import org.renvaren.app.lib.scripture.resources.ResourceCollections;
@@ -90,15 +95,27 @@ public class ScriptureConfigWriter extends ConfigWriter {
 
     @Override
     protected void writeAppSpecificConfigSection2() {
-        writeLayouts();
+        writeCustomMarkers();
         for (BookCollection bc : getLibrary().getBookCollections()) {
             addBlankLine();
             writeBookCollection(1, bc);
         }
+        // After the collections, since a layout keeps only the collections already read.
+        writeLayouts();
         writePlans();
+        writeYouVersion();
         writeTabTypes();
         writeRadioStations();
         writeResourceCollections();
+    }
+
+    private void writeCustomMarkers() {
+        for (Marker marker : getConfig().getMarkers().values()) {
+            if (marker.isCustom() && marker.getStyleType() != null) {
+                addLine(1, "<marker name=\"" + encodeForXml(marker.getName()) + "\" type=\"" +
+                        marker.getStyleType().getText() + "\"/>");
+            }
+        }
     }
 
     private void writeLayouts() {
@@ -145,15 +162,16 @@ public class ScriptureConfigWriter extends ConfigWriter {
         writeFeatures(indent + 1, bc.getFeatures(), "bc");
         writeFooter(indent + 1, bc.getFooter());
         writeFontChoice(indent + 1, bc.getFontChoice());
+        writeEpubSettings(indent + 1, bc.getEpubSettings());
         writeChanges(indent + 1, bc.getChanges(), "bc");
         writeMetadata(indent + 1, bc.getMetadata());
         for (Book book : bc.getBooks()) {
-            writeBook(indent + 1, book);
+            writeBook(indent + 1, bc, book);
         }
         addLine(indent, "</books>");
     }
 
-    private void writeBook(int indent, Book book) {
+    private void writeBook(int indent, BookCollection bc, Book book) {
         String typeAttr = " type=\"" + book.getBookType().getText() + "\"";
         String formatAttr = (book.getContentFormat() == BookContentFormat.HTML) ? " format=\"html\"" : "";
         String groupAttr = book.hasGroup() ? " group=\"" + encodeForXml(book.getGroup()) + "\"" : "";
@@ -199,6 +217,18 @@ public class ScriptureConfigWriter extends ConfigWriter {
                 addLine(indent + 1, "<chapter-numbers value=\"" + chapterNumbers + "\"/>");
             }
         }
+        if (book.isAudioOnly() && StringUtils.isNotBlank(book.getAudioOnlyChapters())) {
+            addLine(indent + 1, "<audio-chapters value=\"" + book.getAudioOnlyChapters() + "\"/>");
+        }
+        if (book.hasVersification() && book.getVersification().hasMappings()) {
+            for (VersificationMapping mapping : book.getVersification().getMappings()) {
+                addLine(indent + 1, "<verse-mapping from=\"" + mapping.getReference1().getUsfmReferenceString() +
+                        "\" to=\"" + mapping.getReference2().getUsfmReferenceString() + "\"/>");
+            }
+        }
+        if (book.hasEpubSettings()) {
+            writeEpubSettings(indent + 1, book.getEpubSettings());
+        }
         if (book.hasPortions()) {
             addLine(indent + 1, "<portions value=\"" + encodeForXml(book.getPortions()) + "\"/>");
         }
@@ -230,7 +260,40 @@ public class ScriptureConfigWriter extends ConfigWriter {
         } else {
             writeBookDetails(indent + 1, book);
         }
+        writeBookTabs(indent + 1, bc, book);
         addLine(indent, "</book>");
+    }
+
+    /**
+     * Written last in the book, since from each book-tab element on the reader fills the tab.
+     */
+    private void writeBookTabs(int indent, BookCollection bc, Book book) {
+        BookTabs bookTabs = bc.getBookTabs(book.getBookId());
+        if (bookTabs == null || bookTabs.isEmpty()) {
+            return;
+        }
+        String mainTypeAttr = book.hasTabTypeId() ? " main-type=\"" + encodeForXml(book.getTabTypeId()) + "\"" : "";
+        addLine(indent, "<book-tabs" + mainTypeAttr + ">");
+        for (Book tab : bookTabs) {
+            String formatAttr = (tab.getContentFormat() == BookContentFormat.HTML) ? " format=\"html\"" : "";
+            String sourceTypeAttr = tab.hasExplicitBookSourceType() && tab.getBookSourceType() != BookSourceType.NONE ?
+                    " source-type=\"" + tab.getBookSourceType().name().toLowerCase() + "\"" : "";
+            addLine(indent + 1, "<book-tab type=\"" + encodeForXml(tab.getTabTypeId()) + "\"" + formatAttr +
+                    sourceTypeAttr + ">");
+            String filename = tab.getFilename(isObfuscated());
+            if (StringUtils.isBlank(filename)) {
+                filename = tab.getFilename();
+            }
+            if (StringUtils.isNotBlank(filename)) {
+                addLine(indent + 2, "<filename>" + encodeForXml(filename) + "</filename>");
+            }
+            if (isForAppBuilder() && StringUtils.isNotBlank(tab.getSourcePath())) {
+                addLine(indent + 2, "<source>" + encodeForXml(tab.getSourcePath()) + "</source>");
+            }
+            writeBookDetails(indent + 2, tab);
+            addLine(indent + 1, "</book-tab>");
+        }
+        addLine(indent, "</book-tabs>");
     }
 
     /**
@@ -296,6 +359,34 @@ public class ScriptureConfigWriter extends ConfigWriter {
             }
             addLine(indent, "</font-choice>");
         }
+    }
+
+    private void writeEpubSettings(int indent, EpubSettings epub) {
+        if (epub != null && StringUtils.isNotBlank(epub.getCoverImageFilename())) {
+            addLine(indent, "<epub>");
+            addLine(indent + 1, "<cover-filename>" + encodeForXml(epub.getCoverImageFilename()) + "</cover-filename>");
+            addLine(indent, "</epub>");
+        }
+    }
+
+    /**
+     * The app key is written encrypted when an encrypted form has been made, else as it is.
+     */
+    private void writeYouVersion() {
+        YouVersionConfig youVersion = getLibrary().getYouVersionConfig();
+        boolean hasEncryptedKey = StringUtils.isNotBlank(youVersion.getAppKeyEncrypted());
+        if (!youVersion.hasAppKey() && !hasEncryptedKey && youVersion.getFeatures().isEmpty()) {
+            return;
+        }
+        addBlankLine();
+        addLine(1, "<youversion>");
+        if (hasEncryptedKey) {
+            addLine(2, "<app-key encrypted=\"true\">" + encodeForXml(youVersion.getAppKeyEncrypted()) + "</app-key>");
+        } else if (youVersion.hasAppKey()) {
+            addLine(2, "<app-key>" + encodeForXml(youVersion.getAppKey()) + "</app-key>");
+        }
+        writeFeatures(2, youVersion.getFeatures(), "youversion");
+        addLine(1, "</youversion>");
     }
 
     private void writeTabTypes() {

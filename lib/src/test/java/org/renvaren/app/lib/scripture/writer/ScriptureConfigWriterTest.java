@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.renvaren.app.lib.common.AppBuilderProgram;
 import org.renvaren.app.lib.common.writer.ConfigWriter;
+import org.renvaren.app.lib.scripture.config.LayoutItemType;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
 import org.renvaren.app.lib.scripture.library.Book;
@@ -52,6 +53,8 @@ public class ScriptureConfigWriterTest {
 		audio.getAudioFile().setFilename("JHN-01.mp3");
 		audio.setTimingFilename("JHN-01.txt");
 		library.getRadioStations().add("r1").setName("Radio One");
+		library.getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.TWO_PANE).getItems()
+				.add(LayoutItemType.MAIN, "C01");
 		return library;
 	}
 
@@ -78,6 +81,8 @@ public class ScriptureConfigWriterTest {
 		assertEquals("false", bc.getFeatures().getValue("show-footnotes"));
 		assertEquals("Yohana", bc.getBook("JHN").getAdditionalNames().get(0));
 		assertEquals("Radio One", copy.getRadioStations().get(0).getName());
+		assertEquals("C01", copy.getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.TWO_PANE)
+				.getItems().get(0).getBookCollectionId());
 		assertSampleRead(bc.getBook("JHN"));
 	}
 

@@ -27,12 +27,12 @@ public class CollatorEntryCompare extends EntryCompare {
 		int result = 0;
 		// With a writing system but no collator, result stays 0 and only the homonym index decides
 		// the order.
-		if (_writingSystem != null) {
+		if (mWritingSystem != null) {
 			if (mCollator != null) {
-				String name1 = _writingSystem.removeIgnoreChars(
-						item1.getName(_writingSystem));
-				String name2 = _writingSystem.removeIgnoreChars(
-						item2.getName(_writingSystem));
+				String name1 = mWritingSystem.removeIgnoreChars(
+						item1.getName(mWritingSystem));
+				String name2 = mWritingSystem.removeIgnoreChars(
+						item2.getName(mWritingSystem));
 				result = mCollator.compare(name1, name2);
 			}
 		} else {

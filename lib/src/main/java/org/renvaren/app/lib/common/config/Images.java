@@ -261,4 +261,18 @@ public class Images extends ArrayList<Image> {
 		Collections.sort(this, dimComparator);
 	}
 	
+
+	/**
+	 * Moves the image at the index by the offset (negative moves it up). Gives the new index,
+	 * which is the old one when the move would go past either end.
+	 */
+	public int move(int index, int offset) {
+		int newIndex = index + offset;
+		if (index < 0 || index >= size() || newIndex < 0 || newIndex >= size() || offset == 0) {
+			return index;
+		}
+		Image image = remove(index);
+		add(newIndex, image);
+		return newIndex;
+	}
 }

@@ -22,6 +22,8 @@ public class Security {
     public static final String   TOP_IMAGE = "top-image";
     public static final String   FEATURE_REQUIRE_INTERNET = "require-internet";
     public static final String   FEATURE_CALCULATOR_CODE = "calc-code";
+    public static final String   FEATURE_GAME_ACCESS_SEQUENCE = "game-access-sequence";
+    public static final String   FEATURE_RELOCK_ON_BACKGROUND = "relock-on-background";
     public static final String   FEATURE_REGISTER_ALLOW_SKIP = "register-allow-skip";
     public static final String   FEATURE_REGISTER_SKIP_ACTION = "register-skip-action";
     public static final String   FEATURE_REGISTER_SKIP_NUM_DAYS = "register-skip-days";
@@ -208,6 +210,33 @@ public class Security {
 
     public void setCalculatorCode(String code) {
         getFeatures().addOrModify(FEATURE_CALCULATOR_CODE, code);
+    }
+
+    /**
+     * The moves (U, D, L, R) that open a game start screen.
+     */
+    public String getGameAccessSequence() {
+        return getFeatures().getValue(FEATURE_GAME_ACCESS_SEQUENCE);
+    }
+
+    public void setGameAccessSequence(String sequence) {
+        getFeatures().addOrModify(FEATURE_GAME_ACCESS_SEQUENCE, sequence);
+    }
+
+    /**
+     * A sequence is valid with 4 to 20 moves, each U, D, L or R.
+     */
+    public boolean hasValidGameAccessSequence() {
+        String sequence = getGameAccessSequence();
+        return sequence != null && sequence.matches("[UDLR]{4,20}");
+    }
+
+    public boolean isRelockOnBackgroundEnabled() {
+        return getFeatures().getBooleanValue(FEATURE_RELOCK_ON_BACKGROUND);
+    }
+
+    public void setRelockOnBackgroundEnabled(boolean enabled) {
+        getFeatures().setBooleanValue(FEATURE_RELOCK_ON_BACKGROUND, enabled);
     }
 
     public Features getFeatures() {

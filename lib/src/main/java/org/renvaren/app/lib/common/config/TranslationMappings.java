@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.renvaren.app.lib.common.utils.PlaceholderUtils;
 import org.renvaren.app.lib.common.utils.StringUtils;
 
 /**
@@ -245,5 +246,25 @@ public class TranslationMappings extends ArrayList<TranslationMapping> {
 		if (mapping != null) {
 			mapping.setId("Language_" + newLang);
 		}
+	}
+
+	/**
+	 * Mends broken placeholders (such as "% s") in the translations into the language, by those of
+	 * the English text. Gives true when any translation changed.
+	 */
+	public boolean correctPlaceholders(String lang) {
+		boolean changed = false;
+		for (TranslationMapping mapping : this) {
+			String text = mapping.getTranslations().getString(lang);
+			String english = mapping.getTranslations().getString("en");
+			if (text != null && english != null) {
+				String corrected = PlaceholderUtils.correctPlaceholders(text, english);
+				if (!text.equals(corrected)) {
+					mapping.getTranslations().addOrModify(lang, corrected);
+					changed = true;
+				}
+			}
+		}
+		return changed;
 	}
 }

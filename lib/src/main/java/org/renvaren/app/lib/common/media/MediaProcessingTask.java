@@ -20,6 +20,9 @@ public class MediaProcessingTask {
     private int mEndTimeMs = -1;
 
     private String mInputFilename;
+    private String mMetadataInputFilename;
+    private String mAudioFilter;
+    private boolean mQuoteData = true;
     private String mOutputFilename;
     private String mConcatListFilename;
     private MediaImages mImages;
@@ -96,6 +99,37 @@ public class MediaProcessingTask {
     /**
      * @return the concat list filename
      */
+    /**
+     * A second input whose metadata (tags) is written to the output, for when the input is a
+     * prepared copy of the original file.
+     */
+    public void setMetadataInputFilename(String filename) {
+        mMetadataInputFilename = filename;
+    }
+
+    /**
+     * An ffmpeg audio filter chain (-af) applied to the output.
+     */
+    public void setAudioFilter(String audioFilter) {
+        mAudioFilter = audioFilter;
+    }
+
+    /**
+     * The options as separate arguments for running ffmpeg without a shell, so values are never
+     * quoted; the program name is left out.
+     */
+    public List<String> buildFfmpegCommandOptionList() {
+        mStringList = new ArrayList<String>();
+        mStringBuilder = null;
+        mQuoteData = false;
+        try {
+            addFfmpegCommandOptions();
+        } finally {
+            mQuoteData = true;
+        }
+        return mStringList;
+    }
+
     public String getConcatListFilename() {
         return mConcatListFilename;
     }
@@ -242,8 +276,17 @@ public class MediaProcessingTask {
         if (hasInputFilename()) {
             addOption("-i", getInputFilename());
         }
-        // 0 copies metadata from the first input; -1 drops it.
-        addOption("-map_metadata", (options.isKeepMetadata()) ? "0" : "-1");
+        boolean hasMetadataInput = StringUtils.isNotBlank(mMetadataInputFilename);
+        if (hasMetadataInput) {
+            addOption("-i", mMetadataInputFilename);
+        }
+        // 0 copies metadata from the first input (1 from the metadata input); -1 drops it.
+        addOption("-map_metadata", (options.isKeepMetadata()) ? (hasMetadataInput ? "1" : "0") : "-1");
+        // Only the first input's audio goes to the output, unless a later option maps it already.
+        boolean mapsAudio = (mEndTimeMs > -1) || (options.hasFileFormat() && options.getFileFormat().equals("webm"));
+        if (hasMetadataInput && !mapsAudio) {
+            addOption("-map", "0:a");
+        }
 
         // Placed after the inputs, so it trims the output rather than seeking the input.
         if (mStartTimeMs > -1) {
@@ -291,6 +334,9 @@ public class MediaProcessingTask {
     }
 
     private void addAudioOptions(MediaOptions options) {
+        if (StringUtils.isNotBlank(mAudioFilter)) {
+            addOption("-af", mAudioFilter);
+        }
         // Audio codec -acodec
         if (options.hasAudioCodec()){
             addOption("-acodec", options.getAudioCodec());
@@ -398,7 +444,7 @@ public class MediaProcessingTask {
                 mStringList.add(option);
             }
             if (StringUtils.isNotBlank(data)) {
-                if (data.contains(" ")) {
+                if (mQuoteData && data.contains(" ")) {
                     mStringList.add("\"" + data + "\"");
                 } else {
                     mStringList.add(data);

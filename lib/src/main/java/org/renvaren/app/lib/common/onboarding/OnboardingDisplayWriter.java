@@ -110,7 +110,7 @@ public class OnboardingDisplayWriter extends BaseWriter {
 
 		// Image block, centered in .onboarding-content
 		s.addStyle(".onboarding-image-block",
-				"flex:1; max-height: 45vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
+				"flex:1; max-height: " + screen.getImageMaxHeight() + "vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
 
 		// Dots (written for HTML only)
 		s.addStyle(".onboarding-dots", "text-align:center; margin-top:10px;");
@@ -191,6 +191,22 @@ public class OnboardingDisplayWriter extends BaseWriter {
 			break;
 		}
 		return color.getColorString(theme);
+	}
+
+	/**
+	 * The colour of the onboarding controls (dots and skip text) on this screen: near black on a
+	 * light background, near white on a dark one.
+	 */
+	public String getControlColor(OnboardingScreen screen) {
+		String background = getBackgroundColor(screen);
+		boolean darkBackground = false;
+		if (background != null && background.matches("#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?")) {
+			int r = Integer.parseInt(background.substring(1, 3), 16);
+			int g = Integer.parseInt(background.substring(3, 5), 16);
+			int b = Integer.parseInt(background.substring(5, 7), 16);
+			darkBackground = (0.299 * r + 0.587 * g + 0.114 * b) < 128;
+		}
+		return darkBackground ? "#F0F0F0" : "#202020";
 	}
 
 	private ColorDef getDefaultBackgroundColor() {

@@ -24,6 +24,8 @@ public class OnboardingScreen {
 	private Features mFeatures;
 
 	public final static String FEATURE_BACKGROUND = "background";
+	public final static String FEATURE_IMAGE_MAX_HEIGHT = "image-max-height";
+	private final static int DEFAULT_IMAGE_MAX_HEIGHT = 45;
 
 	public OnboardingScreen() {
 		init();
@@ -259,5 +261,24 @@ public class OnboardingScreen {
 		for (ColorMapping mapping : customColor.getColorMappings()) {
 			getFeatures().setValue(FEATURE_BACKGROUND + "-" + mapping.getColorTheme().toLowerCase(), mapping.getColorString());
 		}
+	}
+
+	/**
+	 * The most of the screen height (in percent) the image may take, kept as a screen feature.
+	 */
+	public boolean hasImageMaxHeight() {
+		return getFeatures().featureExists(FEATURE_IMAGE_MAX_HEIGHT);
+	}
+
+	public int getImageMaxHeight() {
+		return getFeatures().getIntegerValue(FEATURE_IMAGE_MAX_HEIGHT, DEFAULT_IMAGE_MAX_HEIGHT);
+	}
+
+	public void setImageMaxHeight(int percent) {
+		getFeatures().setIntegerValue(FEATURE_IMAGE_MAX_HEIGHT, percent);
+	}
+
+	public void clearImageMaxHeight() {
+		getFeatures().removeFeature(FEATURE_IMAGE_MAX_HEIGHT);
 	}
 }

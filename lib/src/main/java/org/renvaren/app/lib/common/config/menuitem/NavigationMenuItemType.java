@@ -57,7 +57,13 @@ public enum NavigationMenuItemType
     WEBSITE("website"),
 
     // The menu item is to launch to a WhatsApp page
-    WHATSAPP("whatsapp");
+    WHATSAPP("whatsapp"),
+
+    // The menu item is to launch to a Telegram page
+    TELEGRAM("telegram"),
+
+    // The menu item is to launch the assistant chat
+    CHAT("chat");
 
     private final String mText;
 

@@ -1182,6 +1182,7 @@ public class CommonReaderAppWriter extends AppWriter {
     public static String writeContentsFile(Contents contents, String contentsFilename) {
         ContentsWriter cWriter = new ContentsWriter(contents);
         String cXml = cWriter.getContentsXml();
+        FileUtils.makeDirectories(FileUtils.filePath(contentsFilename));
         writeToFile(cXml, contentsFilename);
         return contentsFilename;
     }

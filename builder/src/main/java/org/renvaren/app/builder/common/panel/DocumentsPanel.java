@@ -42,6 +42,7 @@ import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.table.DocumentTablePane;
 import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.common.utils.LocalWebServer;
+import org.renvaren.app.builder.common.writer.DocumentPreviewWriter;
 import org.renvaren.app.lib.common.media.Document;
 import org.renvaren.app.lib.common.utils.StringUtils;
 
@@ -548,6 +549,18 @@ public class DocumentsPanel extends BasePanel implements ViewerPanel.ViewerPanel
             previewDirName = getAppDefinition().getPackageName();
         }
         return FileUtils.fileSep(FileManager.getTempAppBuilderDir(), "pdf-viewer", previewDirName);
+    }
+
+    /**
+     * Writes a preview for the named document with a back link, for use from contents pages. If
+     * there is no app definition or no match, the document is null.
+     */
+    public String exportDocumentPreviewForContents(String filename, String backLink, int contentMaxWidth,
+            int screenHeight) {
+        Document document = getAppDefinition() != null
+                ? getAppDefinition().getDocuments().getFromFilename(filename)
+                : null;
+        return new DocumentPreviewWriter(getSettings()).writePreview(getAppDefinition(), document, contentMaxWidth, screenHeight, backLink);
     }
 
     private Document getSelectedDocument() {

@@ -373,8 +373,12 @@ public abstract class Settings {
 		return FileUtils.fileSep(StringUtils.isNotBlank(docsDir) ? docsDir : getDocsDir(), docFilename);
 	}
 
+	protected String getBuildingAppsDocFilename() {
+		return "";
+	}
+
 	public String getBuildingAppsDocFilenameWithPath() {
-		return getDocFilenameWithPath(getProgramName().replace(' ', '-') + "-02-Building-Apps.pdf");
+		return getDocFilenameWithPath(getBuildingAppsDocFilename());
 	}
 
 	public String getDistributingAppsFilenameWithPath() {

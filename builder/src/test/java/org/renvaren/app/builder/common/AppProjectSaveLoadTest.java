@@ -1,0 +1,83 @@
+package org.renvaren.app.builder.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.settings.BuildEnvironment;
+import org.renvaren.app.builder.keyboard.KeyboardAppBuilderCore;
+import org.renvaren.app.builder.keyboard.settings.KabSettings;
+import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.config.StoreListing;
+
+/**
+ * An app project as the builders keep it: a new app saved by AppBuilderCore into the projects
+ * folder, then loaded back from its .appDef file with its publishing files.
+ */
+public class AppProjectSaveLoadTest {
+
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	private String mSavedUserHome;
+	private AppBuilderCore mCore;
+
+	@Before
+	public void setUp() throws Exception {
+		mSavedUserHome = System.getProperty("user.home");
+		File home = mTemp.newFolder("home");
+		System.setProperty("user.home", home.getPath());
+		File dataDir = mTemp.newFolder("settings");
+		KabSettings settings = new KabSettings() {
+			@Override
+			public String getAppDataDir() {
+				return dataDir.getPath();
+			}
+		};
+		mCore = new KeyboardAppBuilderCore(settings, false);
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("user.home", mSavedUserHome);
+	}
+
+	@Test
+	public void newAppIsSavedAndLoadedBack() {
+		String projectsDir = mCore.getSettings().getDefaultFolder("app.def");
+		assertTrue(projectsDir.startsWith(System.getProperty("user.home")));
+
+		AppDefinition app = mCore.createAppDefinition();
+		app.setAppName("Test Keyboard");
+		app.setPackageName("org.example.keyboard.test");
+		app.setVersionCode(7);
+		app.setVersionName("1.2.3");
+		StoreListing listing = app.getPublishing().getStoreListings().addForLanguage("en-US");
+		listing.setTitle("Test Keyboard");
+		listing.setShortDescription("A keyboard for testing");
+		mCore.setCurrentApp(app);
+		assertTrue(mCore.saveNewApp(app, null));
+
+		File appDefFile = new File(app.getFilename());
+		assertTrue(appDefFile.exists());
+		assertEquals("Test Keyboard" + BuildEnvironment.APP_PROJECT_EXT, appDefFile.getName());
+		assertTrue(new File(app.getDataDir(), "publish/play-listing/en-US/title.txt").exists());
+
+		AppDefinition loaded = mCore.loadApp(app.getFilename());
+		assertNotSame(app, loaded);
+		assertEquals("Test Keyboard", loaded.getAppName());
+		assertEquals("org.example.keyboard.test", loaded.getPackageName());
+		assertEquals(7, loaded.getVersionCode());
+		assertEquals("1.2.3", loaded.getVersionName());
+		StoreListing loadedListing = loaded.getPublishing().getStoreListings().getForLanguage("en-US");
+		assertEquals("Test Keyboard", loadedListing.getTitle());
+		assertEquals("A keyboard for testing", loadedListing.getShortDescription());
+	}
+}

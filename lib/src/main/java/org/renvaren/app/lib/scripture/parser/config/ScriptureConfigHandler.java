@@ -727,6 +727,7 @@ public class ScriptureConfigHandler extends ConfigHandler {
 		if ((name != null) && (type != null)) {
 			StyleType markerStyle = StyleType.fromString(type);
 			Marker marker = mConfig.getMarkers().add(name, markerStyle);
+			marker.setCustom(true);
 			switch (markerStyle) {
 			case CHARACTER_STYLE:
 				marker.setMarkerTypes(EnumSet.of(SfmMarkerType.CHARACTER_STYLING, SfmMarkerType.INLINE));

@@ -2,7 +2,9 @@ package org.renvaren.app.lib.common.ai;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,77 @@ public abstract class BaseAIManager {
 	public BaseAIManager(AIProvider provider) {
 		mProvider = provider;
 		mResponseState = new ResponseState();
+	}
+
+	// Chat conversations by id, and the streamed reply still being collected for each
+	private final Map<String, Messages> mChatHistories = new HashMap<>();
+	private final Map<String, StringBuilder> mPendingResponses = new HashMap<>();
+
+	/**
+	 * Starts the conversation with the given messages (e.g. a task prompt a chat follows on from).
+	 */
+	public synchronized void setChatHistory(String conversationId, Messages messages) {
+		Messages history = new Messages();
+		history.addAll(messages);
+		mChatHistories.put(conversationId, history);
+		mPendingResponses.remove(conversationId);
+	}
+
+	/**
+	 * Adds the user's prompt to the conversation, after the system role when the conversation is
+	 * new and a role is given, and returns a copy of the whole conversation to send.
+	 */
+	public synchronized Messages addUserMessageToHistory(String conversationId, String prompt, String systemRole) {
+		Messages history = mChatHistories.get(conversationId);
+		if (history == null) {
+			history = new Messages();
+			mChatHistories.put(conversationId, history);
+		}
+		if (history.isEmpty() && StringUtils.isNotBlank(systemRole)) {
+			history.add("system", systemRole);
+		}
+		history.add("user", prompt);
+		Messages messages = new Messages();
+		messages.addAll(history);
+		return messages;
+	}
+
+	public synchronized void appendAssistantResponse(String conversationId, String text) {
+		StringBuilder pending = mPendingResponses.get(conversationId);
+		if (pending == null) {
+			pending = new StringBuilder();
+			mPendingResponses.put(conversationId, pending);
+		}
+		pending.append(text);
+	}
+
+	/**
+	 * Adds the collected reply to the conversation, then drops the oldest messages after a
+	 * leading system message until at most maxMessages remain.
+	 */
+	public synchronized void finalizeAssistantResponse(String conversationId, int maxMessages) {
+		StringBuilder pending = mPendingResponses.remove(conversationId);
+		Messages history = mChatHistories.get(conversationId);
+		if (history == null) {
+			history = new Messages();
+			mChatHistories.put(conversationId, history);
+		}
+		if (pending != null && pending.length() > 0) {
+			history.add("assistant", pending.toString());
+		}
+		int first = (!history.isEmpty() && "system".equals(history.get(0).getRole())) ? 1 : 0;
+		while (history.size() > maxMessages && history.size() > first) {
+			history.remove(first);
+		}
+	}
+
+	public synchronized void resetPendingAssistantResponse(String conversationId) {
+		mPendingResponses.remove(conversationId);
+	}
+
+	public synchronized void clearChatHistory(String conversationId) {
+		mChatHistories.remove(conversationId);
+		mPendingResponses.remove(conversationId);
 	}
 	
 	public ResponseState getResponseState() {

@@ -242,6 +242,29 @@ public class QuizDisplayWriter extends TextWriter {
         return getHtml();
     }
 
+    /**
+     * Shown before the first question: the quiz name, its introduction text and a Start button,
+     * which is reported through the Q-START pseudo URL.
+     */
+    public String getHtmlForQuizIntroPage() {
+        Quiz quiz = mBook.getQuiz();
+        startHtml();
+        writeHead("Introduction Page");
+        startBody("quiz");
+        addLine("<div id=\"content\">");
+        addLine(div("quiz-intro-title", mBook.getName()));
+        String text = quiz.getIntroductionPageText();
+        if (StringUtils.isNotBlank(text)) {
+            addLine(div("quiz-intro-text", formatText(text)));
+        }
+        addLine("<div class=\"quiz-start-button\" onClick=\"window.location.href = 'Q-START'\">"
+                + getString("Quiz_Button_Start") + "</div>");
+        addLine(endDiv());
+        endBody();
+        endHtml();
+        return getHtml();
+    }
+
     public String getHtmlForKeypadWhenLocked() {
         // Its return value is unused.
         mBook.getQuiz();
@@ -379,6 +402,7 @@ public class QuizDisplayWriter extends TextWriter {
         addLine("    .hidden { display: none; }");
         addLine("    .arrow-ltr { background-image: url('arrow_right_48_black.png'); }");
         addLine("    .arrow-rtl { background-image: url('arrow_left_48_black.png'); }");
+        addLine("    div.quiz-start-button { text-align: center; width: fit-content; margin: auto; margin-top: 30px; padding: 12px 24px; border-radius:10px; background-color:white; }");
         addLine("    div.quiz-next-button { text-align: center; width: 60px; height: 50px; margin: auto; margin-top: 30px; padding-left:16px; padding-right:16px; border:1px; border-radius:10px; background-color:white; background-position: center; background-repeat: no-repeat; }");
 
         // styles specifically for keypad

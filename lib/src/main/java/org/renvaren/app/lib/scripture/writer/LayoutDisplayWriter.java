@@ -31,6 +31,16 @@ public class LayoutDisplayWriter extends BaseWriter {
 	}
 
 	public String getHtmlForSinglePaneLayoutPage() {
+		LayoutConfig layoutConfig = getLibrary().getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.SINGLE_PANE);
+		// Only the collection of the first configured single-pane item is highlighted.
+		String selectedBookCollectionId = layoutConfig.hasItem() ? layoutConfig.getItems().get(0).getBookCollectionId() : "";
+		return getHtmlForSinglePaneLayoutPage(getLibrary().getBookCollection(selectedBookCollectionId));
+	}
+
+	/**
+	 * The given collection is the one highlighted, e.g. one chosen but not yet applied.
+	 */
+	public String getHtmlForSinglePaneLayoutPage(BookCollection selectedBookCollection) {
 		AppLibrary library = getLibrary();
 		
 		startHtml();
@@ -42,10 +52,6 @@ public class LayoutDisplayWriter extends BaseWriter {
 			addLine(div("layout-title", getString("Layout_Single_Pane")));
 		}
 		
-		LayoutConfig layoutConfig = library.getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.SINGLE_PANE);
-		// Only the collection of the first configured single-pane item is highlighted.
-		String selectedBookCollectionId = layoutConfig.hasItem() ? layoutConfig.getItems().get(0).getBookCollectionId() : "";
-		BookCollection selectedBookCollection = library.getBookCollection(selectedBookCollectionId);
 		int itemIndex = 0;
 		List<BookCollection> bookCollections = library.getBookCollectionsForLayoutSelector(LayoutMode.SINGLE_PANE);
 		// The index must follow list order, because the page script maps a tap back to a position

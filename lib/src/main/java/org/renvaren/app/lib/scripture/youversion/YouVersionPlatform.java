@@ -155,6 +155,30 @@ public class YouVersionPlatform {
 	}
 
 	/**
+	 * Tries the name for langCode, then the one for uiLanguageCode, and otherwise falls back to
+	 * getLocalizedLanguageName(displayNames, langCode).
+	 */
+	public static String getLocalizedLanguageName(Map<String, String> displayNames, String langCode,
+			String uiLanguageCode) {
+		String result = "";
+		if (displayNames != null) {
+			result = getDisplayNameForCode(displayNames, langCode);
+			if (StringUtils.isBlank(result)) {
+				result = getDisplayNameForCode(displayNames, uiLanguageCode);
+			}
+			if (StringUtils.isNotBlank(result)) {
+				result = getLocalizedLanguageNameOverride(result);
+			}
+		}
+		return StringUtils.isNotBlank(result) ? result : getLocalizedLanguageName(displayNames, langCode);
+	}
+
+	private static String getDisplayNameForCode(Map<String, String> displayNames, String code) {
+		String result = StringUtils.isNotBlank(code) ? displayNames.get(code) : null;
+		return (result != null) ? result : "";
+	}
+
+	/**
 	 * Get the English display name for the language
 	 *
 	 * @param displayNames map of display names for a particular language

@@ -22,6 +22,9 @@ public enum NavigationMenuItemType
     // The menu item is to launch a book
     BOOK("book"),
 
+    // The menu item is to launch the assistant chat
+    CHAT("chat"),
+
     // The menu item is to launch to a custom contents page
     CONTENTS("contents"),
     

@@ -77,6 +77,10 @@ public class LanguageItem {
         return YouVersionPlatform.getLocalizedLanguageName(getDisplayNames(), getId());
     }
 
+    public String getLocalizedLanguageName(String uiLanguageCode) {
+        return YouVersionPlatform.getLocalizedLanguageName(getDisplayNames(), getId(), uiLanguageCode);
+    }
+
     public String getEnglishLanguageName() {
         return YouVersionPlatform.getEnglishLanguageName(getDisplayNames(), getId());
     }

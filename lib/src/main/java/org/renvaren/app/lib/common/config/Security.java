@@ -22,6 +22,8 @@ public class Security {
     public static final String   TOP_IMAGE = "top-image";
     public static final String   FEATURE_REQUIRE_INTERNET = "require-internet";
     public static final String   FEATURE_CALCULATOR_CODE = "calc-code";
+    public static final String   FEATURE_GAME_ACCESS_SEQUENCE = "game-access-sequence";
+    public static final String   FEATURE_RELOCK_ON_BACKGROUND = "relock-on-background";
     public static final String   FEATURE_REGISTER_ALLOW_SKIP = "register-allow-skip";
     public static final String   FEATURE_REGISTER_SKIP_ACTION = "register-skip-action";
     public static final String   FEATURE_REGISTER_SKIP_NUM_DAYS = "register-skip-days";
@@ -208,6 +210,37 @@ public class Security {
 
     public void setCalculatorCode(String code) {
         getFeatures().addOrModify(FEATURE_CALCULATOR_CODE, code);
+    }
+
+    /**
+     * The directions (U, D, L, R) to play in a start-screen game (falling blocks or snake) to
+     * open the app, e.g. "UDDLRLUR".
+     */
+    public String getGameAccessSequence() {
+        return getFeatures().getValue(FEATURE_GAME_ACCESS_SEQUENCE);
+    }
+
+    public void setGameAccessSequence(String sequence) {
+        getFeatures().addOrModify(FEATURE_GAME_ACCESS_SEQUENCE, sequence);
+    }
+
+    /**
+     * A valid sequence is 4 to 20 of the letters U, D, L and R.
+     */
+    public boolean hasValidGameAccessSequence() {
+        String sequence = getGameAccessSequence();
+        return sequence != null && sequence.matches("[UDLR]{4,20}");
+    }
+
+    /**
+     * Whether the start screen is shown again when the app returns from the background.
+     */
+    public boolean isRelockOnBackgroundEnabled() {
+        return getFeatures().getBooleanValue(FEATURE_RELOCK_ON_BACKGROUND);
+    }
+
+    public void setRelockOnBackgroundEnabled(boolean enabled) {
+        getFeatures().setBooleanValue(FEATURE_RELOCK_ON_BACKGROUND, enabled);
     }
 
     public Features getFeatures() {

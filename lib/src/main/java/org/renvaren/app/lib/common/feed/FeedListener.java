@@ -2,8 +2,8 @@ package org.renvaren.app.lib.common.feed;
 
 public interface FeedListener
 {
-	void onSuccess(Feed rssFeed);
-	void onError(String feedUrl);
-	void onFailure(String message);
-	void log(String message);
+	void onSuccess(Feed feed, String xml);
+	void onNotModified(Feed feed);
+	void onFailure(Feed feed, String message);
+	default void log(String message) {}
 }

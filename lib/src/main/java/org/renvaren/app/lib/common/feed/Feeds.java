@@ -32,6 +32,17 @@ public class Feeds extends ArrayList<Feed>
 		return result;
 	}
 	
+	/** The item at index (from 0) of the feed with this id, or null if there is none. */
+	public FeedItem getFeedItem(String feedId, int index)
+	{
+		Feed feed = getFromId(feedId);
+		if (feed != null && feed.getItems() != null && index >= 0 && index < feed.getItems().size())
+		{
+			return feed.getItems().get(index);
+		}
+		return null;
+	}
+
 	public String getNextAvailableId()
 	{
 		int i = this.size() + 1;

@@ -24,6 +24,9 @@ public class MediaProcessingTask {
     private String mConcatListFilename;
     private MediaImages mImages;
 
+    // Size of the video to make; 0 x 0 means it is taken from the first image
+    private final MediaImageSize mVideoSize = new MediaImageSize(0, 0);
+
     private StringBuilder mStringBuilder;
     private List<String> mStringList;
 
@@ -120,6 +123,10 @@ public class MediaProcessingTask {
         }
 
         return mImages;
+    }
+
+    public MediaImageSize getVideoSize() {
+        return mVideoSize;
     }
 
     public boolean hasImage() {

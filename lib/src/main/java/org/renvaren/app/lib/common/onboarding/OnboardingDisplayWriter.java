@@ -9,6 +9,7 @@ import org.renvaren.app.lib.common.config.color.ColorDefs;
 import org.renvaren.app.lib.common.config.style.CssRuleStyle;
 import org.renvaren.app.lib.common.config.style.Style;
 import org.renvaren.app.lib.common.config.style.Styles;
+import org.renvaren.app.lib.common.utils.ColorUtils;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.common.writer.BaseWriter;
 import org.renvaren.app.lib.common.writer.ExportType;
@@ -191,6 +192,14 @@ public class OnboardingDisplayWriter extends BaseWriter {
 			break;
 		}
 		return color.getColorString(theme);
+	}
+
+	/**
+	 * The color of the controls drawn over the screen's background (skip button, page dots):
+	 * white on a dark background, black otherwise.
+	 */
+	public String getControlColor(OnboardingScreen screen) {
+		return ColorUtils.isDarkColor(getBackgroundColor(screen)) ? "#FFFFFF" : "#000000";
 	}
 
 	private ColorDef getDefaultBackgroundColor() {

@@ -71,6 +71,17 @@ public class StringUtils {
         }
     }
 
+    public static String format(Locale locale, String format, Object... args) {
+        if (format == null) {
+            return "";
+        }
+        try {
+            return String.format(locale, format, args);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
+    }
+
     public static String booleanToString(boolean value) {
         return value ? "true" : "false";
     }

@@ -213,7 +213,8 @@ public class Security {
     }
 
     /**
-     * The moves (U, D, L, R) that open a game start screen.
+     * The directions (U, D, L, R) to play in a start-screen game (falling blocks or snake) to
+     * open the app, e.g. "UDDLRLUR".
      */
     public String getGameAccessSequence() {
         return getFeatures().getValue(FEATURE_GAME_ACCESS_SEQUENCE);
@@ -224,13 +225,16 @@ public class Security {
     }
 
     /**
-     * A sequence is valid with 4 to 20 moves, each U, D, L or R.
+     * A valid sequence is 4 to 20 of the letters U, D, L and R.
      */
     public boolean hasValidGameAccessSequence() {
         String sequence = getGameAccessSequence();
         return sequence != null && sequence.matches("[UDLR]{4,20}");
     }
 
+    /**
+     * Whether the start screen is shown again when the app returns from the background.
+     */
     public boolean isRelockOnBackgroundEnabled() {
         return getFeatures().getBooleanValue(FEATURE_RELOCK_ON_BACKGROUND);
     }

@@ -9,6 +9,7 @@ import org.renvaren.app.lib.common.config.color.ColorDefs;
 import org.renvaren.app.lib.common.config.style.CssRuleStyle;
 import org.renvaren.app.lib.common.config.style.Style;
 import org.renvaren.app.lib.common.config.style.Styles;
+import org.renvaren.app.lib.common.utils.ColorUtils;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.common.writer.BaseWriter;
 import org.renvaren.app.lib.common.writer.ExportType;
@@ -110,7 +111,7 @@ public class OnboardingDisplayWriter extends BaseWriter {
 
 		// Image block, centered in .onboarding-content
 		s.addStyle(".onboarding-image-block",
-				"flex:1; max-height: " + screen.getImageMaxHeight() + "vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
+				"flex:1; max-height: 45vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
 
 		// Dots (written for HTML only)
 		s.addStyle(".onboarding-dots", "text-align:center; margin-top:10px;");
@@ -194,19 +195,11 @@ public class OnboardingDisplayWriter extends BaseWriter {
 	}
 
 	/**
-	 * The colour of the onboarding controls (dots and skip text) on this screen: near black on a
-	 * light background, near white on a dark one.
+	 * The color of the controls drawn over the screen's background (skip button, page dots):
+	 * white on a dark background, black otherwise.
 	 */
 	public String getControlColor(OnboardingScreen screen) {
-		String background = getBackgroundColor(screen);
-		boolean darkBackground = false;
-		if (background != null && background.matches("#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?")) {
-			int r = Integer.parseInt(background.substring(1, 3), 16);
-			int g = Integer.parseInt(background.substring(3, 5), 16);
-			int b = Integer.parseInt(background.substring(5, 7), 16);
-			darkBackground = (0.299 * r + 0.587 * g + 0.114 * b) < 128;
-		}
-		return darkBackground ? "#F0F0F0" : "#202020";
+		return ColorUtils.isDarkColor(getBackgroundColor(screen)) ? "#FFFFFF" : "#000000";
 	}
 
 	private ColorDef getDefaultBackgroundColor() {

@@ -176,13 +176,12 @@ public class SwingUtils {
 	}
 
 	/**
-	 * Under the GTK look and feel popup menus can open with no width; a minimum width for popup
-	 * menus avoids it.
+	 * Under the GTK look and feel the click that closes a popup menu also reaches the component
+	 * under it; the popup is made to consume that click.
 	 */
 	public static void installGtkPopupBugWorkaround() {
 		if (UIManager.getLookAndFeel() != null && UIManager.getLookAndFeel().getID().equals("GTK")) {
 			UIManager.put("PopupMenu.consumeEventOnClose", Boolean.TRUE);
-			UIManager.put("PopupMenu.minimumSize", new java.awt.Dimension(20, 20));
 		}
 	}
 }

@@ -16,7 +16,10 @@ import javax.swing.JOptionPane;
 
 import org.renvaren.app.builder.common.dialog.ExecuteCommandDialog;
 import org.renvaren.app.builder.common.dialog.jdk.JdkStatusPage;
+import com.google.gson.Gson;
+
 import org.renvaren.app.builder.common.utils.FileUtils;
+import org.renvaren.app.builder.common.utils.HttpUtils;
 import org.renvaren.app.builder.common.utils.OsUtils;
 import org.renvaren.app.builder.common.writer.AppWriter;
 import org.renvaren.app.builder.common.writer.ScriptWriter;
@@ -855,12 +858,33 @@ public class BuildEnvironment {
 		return FileUtils.fileSep(mSettings.getAppBuilderDir(), "tools", OsUtils.getScriptName("collect-support-data"));
 	}
 
+	/**
+	 * The latest tag of the StoryBuilder templates repository, read from the GitHub tags list of
+	 * the repository named by the system property "storybuilder.templates.repo" (owner/name);
+	 * null when it is not set or cannot be read.
+	 */
 	public static GitHubTag getStoryBuilderDownloadInfo() {
-		return null;
+		String repo = System.getProperty("storybuilder.templates.repo", "");
+		if (StringUtils.isBlank(repo)) {
+			return null;
+		}
+		String json = HttpUtils.downloadContent("https://api.github.com/repos/" + repo.trim() + "/tags", "application/vnd.github+json");
+		if (StringUtils.isBlank(json)) {
+			return null;
+		}
+		try {
+			GitHubTags tags = new Gson().fromJson(json, GitHubTags.class);
+			return (tags != null && !tags.isEmpty()) ? tags.get(0) : null;
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
+	/**
+	 * The size (in MB) given to the user for the templates download.
+	 */
 	public static int getStoryBuilderTemplateZipFileSize() {
-		return 0;
+		return 25;
 	}
 
 	private static String findOnPath(String exe, String defaultValue) {

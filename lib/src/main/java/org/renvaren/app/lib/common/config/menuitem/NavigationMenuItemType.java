@@ -63,10 +63,7 @@ public enum NavigationMenuItemType
     WHATSAPP("whatsapp"),
 
     // The menu item is to launch to a Telegram page
-    TELEGRAM("telegram"),
-
-    // The menu item is to launch the assistant chat
-    CHAT("chat");
+    TELEGRAM("telegram");
 
     private final String mText;
 

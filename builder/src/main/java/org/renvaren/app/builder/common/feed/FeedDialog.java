@@ -17,7 +17,7 @@ import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.utils.SimpleDocumentListener;
 import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.feed.Feed;
-import org.renvaren.app.builder.common.feed.FeedListener;
+import org.renvaren.app.lib.common.feed.FeedListener;
 import org.renvaren.app.lib.common.feed.Feeds;
 import org.renvaren.app.lib.common.utils.StringManager;
 import org.renvaren.app.lib.common.utils.StringUtils;

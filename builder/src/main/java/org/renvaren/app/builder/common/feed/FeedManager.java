@@ -11,6 +11,7 @@ import org.renvaren.app.builder.common.settings.Settings;
 import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.feed.Feed;
+import org.renvaren.app.lib.common.feed.FeedListener;
 import org.renvaren.app.lib.common.feed.FeedItems;
 import org.renvaren.app.lib.common.feed.FeedParser;
 import org.renvaren.app.lib.common.utils.StringUtils;

@@ -35,6 +35,7 @@ import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.config.Features;
 import org.renvaren.app.lib.common.config.menuitem.NavigationMenuItemType;
 import org.renvaren.app.lib.common.feed.Feed;
+import org.renvaren.app.lib.common.feed.FeedListener;
 import org.renvaren.app.lib.common.feed.Feeds;
 
 public class FeedsPanel extends BasePanel implements ViewerPanel.ViewerPanelListener {

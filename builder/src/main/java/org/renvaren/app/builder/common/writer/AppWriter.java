@@ -91,7 +91,7 @@ import org.renvaren.app.lib.common.config.keyboard.LexicalModel;
 import org.renvaren.app.lib.common.feed.Feed;
 import org.renvaren.app.lib.common.feed.FeedImageFilenameHelper;
 import org.renvaren.app.lib.common.feed.FeedItem;
-import org.renvaren.app.builder.common.feed.FeedListener;
+import org.renvaren.app.lib.common.feed.FeedListener;
 import org.renvaren.app.lib.common.onboarding.OnboardingScreen;
 import org.renvaren.app.lib.common.onboarding.OnboardingScreenImage;
 import java.awt.Rectangle;

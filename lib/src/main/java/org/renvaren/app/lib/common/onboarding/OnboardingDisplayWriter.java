@@ -111,7 +111,7 @@ public class OnboardingDisplayWriter extends BaseWriter {
 
 		// Image block, centered in .onboarding-content
 		s.addStyle(".onboarding-image-block",
-				"flex:1; max-height: 45vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
+				"flex:1; max-height: " + screen.getImageMaxHeight() + "vh; width:100%; background-size: contain; background-repeat: no-repeat; background-position: center;");
 
 		// Dots (written for HTML only)
 		s.addStyle(".onboarding-dots", "text-align:center; margin-top:10px;");

@@ -21,6 +21,8 @@ public class AIUrls {
 	private static final String ANTHROPIC_BILLING_WEBSITE = "https://console.anthropic.com/settings/plans";
 	private static final String ANTHROPIC_API_KEYS_WEBSITE = "https://console.anthropic.com/settings/keys";
 	private static final String ANTHROPIC_MODELS_WEBSITE = "https://docs.anthropic.com/en/docs/models-overview";
+	private static final String OPENAI_USAGE_WEBSITE = "https://platform.openai.com/usage";
+	private static final String ANTHROPIC_USAGE_WEBSITE = "https://console.anthropic.com/usage";
 	
 	private static final String FIREWORKS_BASE_URL = "https://api.fireworks.ai/inference/v1/";
 	private static final String FIREWORKS_WEBSITE = "https://fireworks.ai/";
@@ -130,6 +132,25 @@ public class AIUrls {
 				break;
 			}
 		}
+		return url;
+	}
+
+	/**
+	 * The provider's own website, the same page as for signing in; "" when there is none.
+	 */
+	public static String getProviderWebsite(AIProviderService service) {
+		return getSignInWebsite(service);
+	}
+
+	/**
+	 * The page showing the account's API usage; "" for providers without one.
+	 */
+	public static String getUsageWebsite(AIProviderService service) {
+		String url = "";
+		if (service == AIProviderService.OPENAI)
+			url = OPENAI_USAGE_WEBSITE;
+		else if (service == AIProviderService.ANTHROPIC)
+			url = ANTHROPIC_USAGE_WEBSITE;
 		return url;
 	}
 

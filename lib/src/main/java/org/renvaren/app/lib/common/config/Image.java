@@ -128,6 +128,11 @@ public class Image {
 		mHeight = height;
 	}
 	
+	public void setDimensions(int width, int height) {
+		mWidth = width;
+		mHeight = height;
+	}
+
 	public String getDimensionString() {
 		return getWidth() + " x " + getHeight();
 	}

@@ -2,6 +2,8 @@ package org.renvaren.app.lib.common.json;
 
 import java.util.ArrayList;
 
+import org.renvaren.app.lib.common.utils.StringUtils;
+
 public class JsonArray extends ArrayList<Object>
 {
 
@@ -56,6 +58,17 @@ public class JsonArray extends ArrayList<Object>
 				result = (JsonObject)obj;
 		}
 		
+		return result;
+	}
+
+	/**
+	 * The string at the index (escapes resolved), or null when there is none.
+	 */
+	public String getAsString(int index)
+	{
+		String result = null;
+		if (index >= 0 && index < size() && get(index) instanceof String)
+			result = StringUtils.unescapeJavaString((String)get(index));
 		return result;
 	}
 

@@ -75,6 +75,21 @@ public class LangCodes extends ArrayList<LangCodeInfo> {
     }
 
     /**
+     * True when an entry has this code as its three-letter or two-letter code, ignoring case.
+     */
+    public boolean hasLanguageCode(String langCode) {
+        if (StringUtils.isNotBlank(langCode)) {
+            for (LangCodeInfo lang : this) {
+                if (langCode.equalsIgnoreCase(lang.getLangCode()) ||
+                        (lang.hasLangCode2Letter() && langCode.equalsIgnoreCase(lang.getLangCode2Letter()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Only a non-null, exactly two-character argument can match, and only against entries whose
      * own two-letter code passes hasLangCode2Letter.
      */

@@ -8,13 +8,6 @@ public class GospelFilmLanguage
 	private String mName;
 	private String mLanguageId;
 
-	// Model class for a single film
-	public static class GospelFilm
-	{
-		public String FilesetId;
-		public String Name;
-		public String VName;
-	}
 	private ArrayList<GospelFilm> mFilms = new ArrayList<GospelFilm>();
 
 	public String getIsoCode()
@@ -57,7 +50,7 @@ public class GospelFilmLanguage
 	{
 		if (!mFilms.isEmpty())
 		{
-			return mFilms.get(0).FilesetId;
+			return mFilms.get(0).getFilesetId();
 		}
 		return "";
 	}

@@ -23,8 +23,8 @@ public class GospelFilmLanguages extends ArrayList<GospelFilmLanguage>
 				if (comp == 0 && !lang1.getFilms().isEmpty() && !lang2.getFilms().isEmpty())
 				{
 					// If names are identical, make secondary sort based on first fileset ID
-					String fileset1 = lang1.getFilms().get(0).FilesetId;
-					String fileset2 = lang2.getFilms().get(0).FilesetId;
+					String fileset1 = lang1.getFilms().get(0).getFilesetId();
+					String fileset2 = lang2.getFilms().get(0).getFilesetId();
 					comp = fileset1.compareTo(fileset2);
 				}
 				return comp;

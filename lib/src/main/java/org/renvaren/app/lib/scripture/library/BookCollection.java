@@ -178,6 +178,15 @@ public class BookCollection {
     }
 
     /**
+     * Removes every book and every book tab of the collection.
+     */
+    public void clearBooksAndTabs() {
+        mBooks.clear();
+        mBookTabsForCollection.clear();
+        clearCharacterInventory();
+    }
+
+    /**
      * The book code "GLO" marks the glossary book, which getGlossaryBook finds by type. bookId
      * must not be null.
      */

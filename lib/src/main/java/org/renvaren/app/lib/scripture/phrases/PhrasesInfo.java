@@ -30,6 +30,7 @@ public class PhrasesInfo {
   private String mAeneasFolder;
   private String mAeneasVersion;
   private String mEspeakDataFolder;
+  private String mEspeakNgVoiceFile;
   private TimingFolderType mTimingsOutputFolderType;
   private String mTimingsOutputFolder;
   private String mLanguageCode;
@@ -164,6 +165,17 @@ public class PhrasesInfo {
 
   public void setEspeakDataFolder(String espeakDataFolder) {
     mEspeakDataFolder = espeakDataFolder;
+  }
+
+  /**
+   * The eSpeak NG voice file chosen for the synchronisation, or null/empty for none.
+   */
+  public String getEspeakNgVoiceFile() {
+    return mEspeakNgVoiceFile;
+  }
+
+  public void setEspeakNgVoiceFile(String espeakNgVoiceFile) {
+    mEspeakNgVoiceFile = espeakNgVoiceFile;
   }
 
   public SyncTaskAdjustBoundaryAlgorithm getAdjustBoundaryAlgorithm() {

@@ -79,6 +79,10 @@ public class EpubWriter {
         mTitle = title;
     }
 
+    public void setLangCode(String langCode) {
+        mLangCode = langCode;
+    }
+
     public List<EpubContentItem> getContentItems() {
         return mContentItems;
     }

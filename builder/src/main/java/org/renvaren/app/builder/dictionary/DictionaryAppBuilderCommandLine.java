@@ -2,8 +2,14 @@ package org.renvaren.app.builder.dictionary;
 
 import org.renvaren.app.builder.common.AppBuilderCommandLine;
 import org.renvaren.app.builder.common.AppBuilderCore;
+import org.renvaren.app.builder.common.FileManager;
+import org.renvaren.app.builder.common.ImageManager;
+import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.common.utils.OsUtils;
 import org.renvaren.app.builder.dictionary.settings.DabSettings;
+import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.utils.Params;
+import org.renvaren.app.lib.dictionary.lexicon.Lexicon;
 
 /**
  * Command-line front end for the dictionary builder. It supplies the dictionary-specific help
@@ -39,6 +45,29 @@ public class DictionaryAppBuilderCommandLine extends AppBuilderCommandLine {
         dab.run(getParams(args));
     }
 
+    /**
+     * A new project takes its lexicon (LIFT, FLEx XHTML or FieldWorks file) from -lexicon, loaded
+     * as the New App wizard loads it.
+     */
+    @Override
+    protected void processAppConfigParams(AppDefinition app, Params params, ImageManager imgManager) {
+        String lexiconFilename = params.getOptionValue("lexicon");
+        if (params.hasOption("new") && FileUtils.fileExists(lexiconFilename)) {
+            Lexicon lexicon = (Lexicon)app;
+            FileManager.prepareNewAppFolder();
+            lexicon.setLexiconDb(lexiconFilename);
+            lexicon.clearEntriesAndWritingSystems();
+            DabFileManager fileManager = new DabFileManager();
+            if (fileManager.loadLexicon(lexicon, DabFileManager.NEW_APP)) {
+                sysOut("Lexicon:       " + lexiconFilename);
+            } else {
+                sysOut("Failed to load lexicon: " + lexiconFilename + " " + fileManager.getErrorMessage());
+                System.exit(1);
+            }
+        }
+        super.processAppConfigParams(app, params, imgManager);
+    }
+
     @Override
     protected void showCommandLineHelp() {
         sysOut("Command line syntax:");
@@ -46,6 +75,7 @@ public class DictionaryAppBuilderCommandLine extends AppBuilderCommandLine {
         sysOut(" dab <params>");
         sysOut("");
         sysOut("  -new                Create new app project");
+        sysOut("  -lexicon <filename> Lexicon for the new app project (.lift, .xhtml, .fwdata)");
         sysOut("  -load <project>     Load an existing app project");
         sysOut("  -build              Build app project (use with either -new or -load)");
         sysOut("  -offline            Do build offline (will not try to download libraries)");

@@ -83,6 +83,10 @@ public class FileUtils {
 	 * Writes the lines in UTF-8, each ending with the platform line ending.
 	 */
 	public static boolean writeToFile(List<String> lines, String filename) {
+		File parent = new File(filename).getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
 		try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(filename)), StandardCharsets.UTF_8))) {
 			for (String line : lines) {
 				writer.println(line);

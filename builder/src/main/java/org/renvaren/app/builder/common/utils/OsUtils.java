@@ -303,7 +303,7 @@ public class OsUtils {
 				cmd = new String[] {"cmd.exe", "/C", scriptNameArg};
 				break;
 			default:
-				cmd = useLoginShell ? new String[] {"bash", "-l", scriptNameArg} : new String[] {"bash", scriptNameArg};
+				cmd = useLoginShell ? new String[] {"bash", "-l", scriptName} : new String[] {"bash", scriptName};
 				break;
 		}
 		return cmd;

@@ -2,8 +2,15 @@ package org.renvaren.app.builder.keyboard;
 
 import org.renvaren.app.builder.common.AppBuilderCommandLine;
 import org.renvaren.app.builder.common.AppBuilderCore;
+import org.renvaren.app.builder.common.FileManager;
+import org.renvaren.app.builder.common.ImageManager;
+import org.renvaren.app.builder.common.KeyboardPackageManager;
+import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.common.utils.OsUtils;
 import org.renvaren.app.builder.keyboard.settings.KabSettings;
+import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.config.keyboard.Keyboard;
+import org.renvaren.app.lib.common.utils.Params;
 
 public class KeyboardAppBuilderCommandLine extends AppBuilderCommandLine {
 	private AppBuilderCore mCore;
@@ -35,6 +42,32 @@ public class KeyboardAppBuilderCommandLine extends AppBuilderCommandLine {
 		kab.run(AppBuilderCommandLine.getParams(args));
 	}
 
+	/**
+	 * A new project takes its keyboard from the Keyman package given with -keyboard, read and
+	 * copied as the New App wizard's keyboard page does it.
+	 */
+	@Override
+	protected void processAppConfigParams(AppDefinition app, Params params, ImageManager imgManager) {
+		String kmpFilename = params.getOptionValue("keyboard");
+		if (params.hasOption("new") && FileUtils.fileExists(kmpFilename)) {
+			FileManager.prepareNewAppFolder();
+			KeyboardPackageManager kbMgr = new KeyboardPackageManager(app, getSettings());
+			Keyboard keyboard = new Keyboard();
+			keyboard.setPackageFilename(FileUtils.filenameWithoutPath(kmpFilename));
+			kbMgr.readKeyboardInfo(kmpFilename, keyboard);
+			String jsFilename = FileUtils.fileSep(kbMgr.getUnzipDir(), keyboard.getJsFilename());
+			kbMgr.copyKeymanFilesToAppDataDir(kmpFilename, jsFilename);
+			if (kbMgr.hasWelcomeDocs()) {
+				kbMgr.copyKeyboardDocsToAppDataDir(keyboard.getKeyboardId());
+				keyboard.put("CustomHelpLink", KeyboardPackageManager.getKeyboardDocsLink(keyboard.getKeyboardId()));
+				KeyboardPackageManager.syncHelpMenuItem(app, keyboard, KeyboardPackageManager.HelpMenuItemPolicy.ADD_ONLY, false);
+			}
+			app.getAppConfig().getKeyboards().add(keyboard);
+			sysOut("Keyboard:      " + kmpFilename);
+		}
+		super.processAppConfigParams(app, params, imgManager);
+	}
+
 	@Override
 	protected void showCommandLineHelp() {
 		sysOut("Command line syntax:");
@@ -42,6 +75,7 @@ public class KeyboardAppBuilderCommandLine extends AppBuilderCommandLine {
 		sysOut(" kab <params>");
 		sysOut("");
 		sysOut("  -new                Create new app project");
+		sysOut("  -keyboard <filename> Keyman package (.kmp) for the new app project");
 		sysOut("  -load <project>     Load an existing app project");
 		sysOut("  -build              Build app project (use with either -new or -load)");
 		sysOut("  -offline            Do build offline (will not try to download libraries)");

@@ -1,0 +1,7 @@
+package org.renvaren.app.android.keyboard;
+
+import org.renvaren.app.android.keyboard.MainActivity;
+
+public class AppMainActivity extends MainActivity {
+
+}

@@ -1,0 +1,13 @@
+package org.renvaren.app.android.scripture;
+
+import android.util.Log;
+import org.renvaren.app.android.scripture.ReaderApplication;
+
+public class AppApplication extends ReaderApplication {
+    private static final String LOG_TAG = "AB-AppApplication";
+
+    @Override
+    public int getLauncherIconId() {
+        return R.mipmap.ic_launcher;
+    }
+}

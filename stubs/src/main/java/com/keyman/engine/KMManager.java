@@ -5,6 +5,10 @@ package com.keyman.engine;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.inputmethodservice.InputMethodService;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import com.keyman.engine.data.Keyboard;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +35,7 @@ public final class KMManager {
     private static boolean sDebugMode;
     private static boolean sPaused;
     private static int sInsetLeft, sInsetRight, sInsetBottom;
+    private static EditorInfo sEditorInfo;
 
     private KMManager() {
     }
@@ -55,6 +60,33 @@ public final class KMManager {
         if (listener != null && !sListeners.contains(listener)) {
             sListeners.add(listener);
         }
+    }
+
+    public static void removeKeyboardEventListener(KeyboardEventHandler.OnKeyboardEventListener listener) {
+        sListeners.remove(listener);
+    }
+
+    /** The system keyboard's input view: an empty view of the keyboard height (nothing is drawn). */
+    public static View createInputView(InputMethodService service) {
+        FrameLayout view = new FrameLayout(service);
+        view.setMinimumHeight(getKeyboardHeight(service, getOrientation(service)));
+        return view;
+    }
+
+    /** Remembers the editor the system keyboard now types into. */
+    public static void onStartInput(EditorInfo attribute, boolean restarting) {
+        sEditorInfo = attribute;
+    }
+
+    public static boolean updateSelectionRange(KeyboardType keyboardType) {
+        return sEditorInfo != null;
+    }
+
+    public static void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public static void onDestroy() {
+        sEditorInfo = null;
     }
 
     /** Adds the keyboard, or replaces the installed one with the same keyboard and language ids. */

@@ -32,6 +32,7 @@ import org.renvaren.app.lib.common.utils.StringManager;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.common.writingsystem.WritingSystem;
 import org.renvaren.app.lib.dictionary.config.DefaultStyles;
+import org.renvaren.app.lib.dictionary.flashcard.FlashcardGlosses;
 import org.renvaren.app.lib.dictionary.lexicon.Entry;
 import org.renvaren.app.lib.dictionary.lexicon.Field;
 import org.renvaren.app.lib.dictionary.lexicon.Index;
@@ -48,6 +49,8 @@ import org.renvaren.app.lib.dictionary.parser.xhtml.XhtmlSearchEntryParser;
 import org.renvaren.app.lib.dictionary.search.DictionarySearchParameters;
 import org.renvaren.app.lib.dictionary.semanticdomain.SemanticDomains;
 import org.renvaren.app.lib.dictionary.writer.EntryHtmlWriter;
+import org.renvaren.app.lib.dictionary.writer.FlashcardLanguagesWriter;
+import org.renvaren.app.lib.dictionary.writer.WordGamesWriter;
 
 public class LexiconDataManager extends CommonDataManager {
     private Lexicon mLexicon;
@@ -230,6 +233,54 @@ public class LexiconDataManager extends CommonDataManager {
 						Entry entry = entriesToLoad.get(rs.getInt(colId));
 						if (entry != null) {
 							readEntrySummary(entry, rs);
+						}
+					}
+					rs.close();
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Loads the first-sense glosses of each language, stored by the builder in the glosses
+	 * column, for entries that do not have them yet.
+	 */
+	public void loadEntryGlossesForFlashcards(List<Entry> entries) {
+		Map<Integer, Entry> entriesToLoad = new LinkedHashMap<>();
+		for (Entry entry : entries) {
+			if (entry.getLanguageGlosses() == null) {
+				entriesToLoad.put(entry.getEntryIndex(), entry);
+			}
+		}
+		if (entriesToLoad.isEmpty()) {
+			return;
+		}
+		try {
+			SQLiteDatabase db = getReadOnlySqlDatabase();
+			if (db != null) {
+				List<String> ids = new ArrayList<>();
+				for (Integer id : entriesToLoad.keySet()) {
+					ids.add(String.valueOf(id));
+				}
+				for (int start = 0; start < ids.size(); start += SUMMARY_QUERY_BATCH_SIZE) {
+					List<String> batch = ids.subList(start, Math.min(start + SUMMARY_QUERY_BATCH_SIZE, ids.size()));
+					String sql = "SELECT id, glosses FROM entries WHERE id IN ("
+							+ StringUtils.joinStrings(Collections.nCopies(batch.size(), "?"), ",") + ")";
+					Cursor rs = db.rawQuery(sql, batch.toArray(new String[0]));
+					int colId = rs.getColumnIndex("id");
+					int colGlosses = rs.getColumnIndex("glosses");
+					while (rs.moveToNext()) {
+						Entry entry = entriesToLoad.get(rs.getInt(colId));
+						if (entry != null) {
+							String glosses;
+							if (getLexicon().isDataCompressed()) {
+								glosses = FileManager.decryptAndDecompressByteArray(rs.getBlob(colGlosses));
+							} else {
+								glosses = rs.getString(colGlosses);
+							}
+							entry.setLanguageGlosses(FlashcardGlosses.decode(glosses));
 						}
 					}
 					rs.close();
@@ -800,6 +851,18 @@ public class LexiconDataManager extends CommonDataManager {
 			mLiftParser.setLexicon(getLexicon());
 		}
 		return mLiftParser;
+	}
+
+	public FlashcardLanguagesWriter getFlashcardLanguagesWriter() {
+		FlashcardLanguagesWriter writer = new FlashcardLanguagesWriter(mLexicon);
+		initWriter(writer);
+		return writer;
+	}
+
+	public WordGamesWriter getWordGamesWriter() {
+		WordGamesWriter writer = new WordGamesWriter(mLexicon);
+		initWriter(writer);
+		return writer;
 	}
 
 	public EntryHtmlWriter getEntryHtmlWriter(Lexicon lexicon, String lang) {

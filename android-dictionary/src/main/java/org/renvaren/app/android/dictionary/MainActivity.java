@@ -109,6 +109,25 @@ public class MainActivity extends BaseActivity implements
     private static final int NAV_MENU_TEXT_APPEARANCE = 401;
     private static final int NAV_MENU_ABOUT = 402;
 
+    // Page modes: the ids the fragments report through getPageMode
+    private static final int PAGE_MODE_NONE = PageMode.PAGE_NONE;
+    private static final int PAGE_MODE_ABOUT_BOX = PageMode.PAGE_ABOUT;
+    private static final int PAGE_MODE_SEARCH = PageMode.PAGE_SEARCH;
+    private static final int PAGE_MODE_SETTINGS = PageMode.PAGE_SETTINGS;
+    private static final int PAGE_MODE_SHARE_APP = PageMode.PAGE_SHARE;
+    private static final int PAGE_MODE_ENTER_SECURITY_CODE = PageMode.PAGE_CALCULATOR;
+    private static final int PAGE_MODE_USERS_LIST = PageMode.PAGE_USERS_LIST;
+    private static final int PAGE_MODE_USERS_ADD = PageMode.PAGE_USERS_ADD;
+    private static final int PAGE_MODE_LISTS = PageMode.PAGE_INDEX_VIEW;
+    private static final int PAGE_MODE_VIEWING_ENTRY = PageMode.PAGE_DETAIL_VIEW;
+    private static final int PAGE_MODE_CONTRIBUTIONS = PageMode.PAGE_CONTRIBUTIONS;
+    private static final int PAGE_MODE_PROPOSE_WORD = PageMode.PAGE_CONTRIBUTIONS_PROPOSE_WORD;
+    private static final int PAGE_MODE_COMMENT_ENTRY = PageMode.PAGE_CONTRIBUTIONS_COMMENT_ENTRY;
+    private static final int PAGE_MODE_CONTRIBUTOR = PageMode.PAGE_CONTRIBUTIONS_USER_DETAILS;
+    private static final int PAGE_MODE_FLASHCARDS = PageMode.PAGE_FLASHCARDS;
+    private static final int PAGE_MODE_WORD_GAMES = PageMode.PAGE_WORD_GAMES;
+    private static final int PAGE_MODE_WORD_GAME = PageMode.PAGE_WORD_GAME;
+
     private History mHistory = null;
     private boolean mAddCurrentItemToHistory = true;
     private LexiconPopupManager mPopupManager = null;

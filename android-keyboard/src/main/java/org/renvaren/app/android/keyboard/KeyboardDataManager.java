@@ -35,7 +35,6 @@ public class KeyboardDataManager extends CommonDataManager {
         return mApp;
     }
 
-    @Override
     public void load() {
         // Config is loaded first because readUserPreferences writes into the config object.
         loadConfig();

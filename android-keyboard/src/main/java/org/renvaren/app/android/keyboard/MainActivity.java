@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements OnFontSizeChangedListe
                     openNavigationDrawer();
                 }
             } else {
-                goBack();
+                goBackToPreviousScreen();
             }
         } else if (item.getItemId() == R.id.menu_font) {
             showTextSizePopup();
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements OnFontSizeChangedListe
         }
     }
 
-    private void goBack() {
+    private void goBackToPreviousScreen() {
         FragmentManager fm = getSupportFragmentManager();
         if (isShowingMainFragment() || isShowingAboutFragment() || isShowingSettingsFragment() || isShowingShareFragment() ||
                 isShowingChooserFragment()) {
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements OnFontSizeChangedListe
             setPageMode(0);
             updateActionBar();
         } else if (isShowingSettingsFragment() || isShowingShareFragment() || isShowingChooserFragment()) {
-            goBack();
+            goBackToPreviousScreen();
         } else {
             try {
                 // Any failure of the default back handling is ignored, and the page mode is still

@@ -179,17 +179,14 @@ public abstract class BaseViewerFragment extends BaseFragment implements Gesture
         }
     }
     
-    @Override
     protected WebViewer getViewer() {
         return mWebViewer;
     }
     
-    @Override
     protected boolean hasViewer() {
         return getViewer() != null;
     }
 
-    @Override
     public void captureBitmap(OnBitmapCapturedListener listener) {
         if (hasViewer()) {
             getViewer().captureBitmap(listener);
@@ -199,12 +196,10 @@ public abstract class BaseViewerFragment extends BaseFragment implements Gesture
         }
     }
 
-    @Override
     protected boolean isFullScreenToggleEnabled() {
         return true;
     }
 
-    @Override
     protected boolean isPinchZoomEnabled() {
         return true;
     }
@@ -495,11 +490,15 @@ public abstract class BaseViewerFragment extends BaseFragment implements Gesture
 
     private void startProgressDialog(AudioFileInfo audioInfo, String destPath) {
         String urlPath = audioInfo.getDownloadUrl();
-        mDownloadTask = new DownloadMonitorTask();
+        mDownloadTask = new DownloadMonitorTask(new DictionaryDownloadItem(audioInfo));
         mDownloadTask.execute(urlPath, destPath);
     }
 
     private class DownloadMonitorTask extends BaseDownloadMonitorTask {
+        DownloadMonitorTask(DictionaryDownloadItem downloadItem) {
+            super(downloadItem);
+        }
+
         @Override
         protected String getProgressTitle() { return getString("Audio_Download_Title"); }
 

@@ -58,7 +58,6 @@ public class EntryViewerFragment extends BaseViewerFragment {
         updateDisplay();
     }
 
-    @Override
     public void updateDisplay() {
         displayEntry();
     }

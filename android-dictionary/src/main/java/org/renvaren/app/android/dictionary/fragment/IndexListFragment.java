@@ -14,7 +14,7 @@ import java.util.List;
 import org.renvaren.app.android.common.FontManager;
 import org.renvaren.app.android.dictionary.LexiconDataManager;
 import org.renvaren.app.android.dictionary.MainActivity;
-import org.renvaren.app.android.dictionary.ProgressWheel;
+import org.renvaren.app.android.common.components.ProgressWheel;
 import org.renvaren.app.android.dictionary.adapter.IndexListAdapter;
 import org.renvaren.app.lib.common.writingsystem.WritingSystem;
 import org.renvaren.app.lib.dictionary.lexicon.Index;

@@ -28,7 +28,7 @@ import org.renvaren.app.android.common.FontManager;
 import org.renvaren.app.android.common.components.ButtonView;
 import org.renvaren.app.android.common.keyboard.KeyboardManager;
 import org.renvaren.app.android.common.utils.GraphicsUtils;
-import org.renvaren.app.android.dictionary.ProgressWheel;
+import org.renvaren.app.android.common.components.ProgressWheel;
 import org.renvaren.app.android.dictionary.R;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.dictionary.lexicon.Entry;

@@ -871,7 +871,7 @@ public class FileManager extends FileManagerCommon {
         return dir.getAbsolutePath();
     }
 
-    protected Context getContext() {
+    public Context getContext() {
         return mContext;
     }
 
@@ -1110,5 +1110,39 @@ public class FileManager extends FileManagerCommon {
         } catch (IOException e) {
             Log.e(LOG_TAG_FILE_MANAGER, "Failed to copy file: " + srcFilename);
         }
+    }
+
+    /**
+     * Compressed data is read from the compressed file; otherwise the asset is read and decrypted
+     * when its filename marks it as encrypted.
+     */
+    public String loadStringAndDecrypt(String filename) {
+        String str;
+        if (mApp.isDataCompressed()) {
+            str = loadStringFromCompressedFile(filename);
+        }
+        else {
+            boolean isEncrypted = FileManager.isEncryptedFile(filename);
+            StringBuilder sb = loadAssetsFileToStringBuilder(filename, isEncrypted);
+            str = (sb != null) ? sb.toString() : null;
+        }
+        return str;
+    }
+
+    /**
+     * Returns null for a blank filename, which callers treat as a failed load.
+     */
+    public List<String> loadStringsAndDecrypt(String filename) {
+        List<String> strs = null;
+        if (StringUtils.isNotBlank(filename)) {
+            if (mApp.isDataCompressed()) {
+                strs = loadStringsFromCompressedFile(filename);
+            }
+            else {
+                boolean isEncrypted = FileManager.isEncryptedFile(filename);
+                strs = loadAssetsFileToStringList(filename, isEncrypted);
+            }
+        }
+        return strs;
     }
 }

@@ -165,7 +165,7 @@ public class CustomSeekBar extends View {
         }
     }
 
-    private boolean isLayoutRtl() {
+    public boolean isLayoutRtl() {
         return getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 

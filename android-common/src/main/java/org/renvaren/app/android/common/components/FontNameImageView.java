@@ -264,11 +264,11 @@ public class FontNameImageView  extends AppCompatImageView {
         mBorder = value;
     }
 
-    public TextAlignment getAlignment() {
+    public org.renvaren.app.lib.common.config.TextAlignment getAlignment() {
         return mAlignment;
     }
 
-    public void setAlignment(TextAlignment value) {
+    public void setAlignment(org.renvaren.app.lib.common.config.TextAlignment value) {
         mAlignment = value;
     }
 
@@ -304,7 +304,7 @@ public class FontNameImageView  extends AppCompatImageView {
     private Rect mRect;
     private RectF mRectF;
     private boolean mBorder = false;
-    private TextAlignment mAlignment = TextAlignment.LEFT;
+    private org.renvaren.app.lib.common.config.TextAlignment mAlignment = org.renvaren.app.lib.common.config.TextAlignment.LEFT;
     private int mPaddingLeftRight;
     private int mPaddingTopBottom;
 

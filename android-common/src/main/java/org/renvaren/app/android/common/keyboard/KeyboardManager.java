@@ -59,6 +59,12 @@ public class KeyboardManager {
         return new AppCompatEditText(context);
     }
 
+    /**
+     * Keeps the keyboard clear of the system bars (sizes in pixels). Nothing to do without an
+     * in-app keyboard.
+     */
+    public void applyInsetsToKeyboard(int leftWidthPx, int rightWidthPx, int bottomHeightPx) { }
+
     public AppDefinition getAppDefinition() { return mApp; }
 
     public Context getContext() { return mContext; }

@@ -1,4 +1,4 @@
-package org.renvaren.app.android.common.audio;
+package org.renvaren.app.android.common.media;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;

@@ -5,19 +5,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import org.renvaren.app.android.common.notification.CommonNotificationsManager;
+
 /**
- * Prepares the app to show messages sent to it: the notification channel they are posted on.
+ * Prepares the app, when it starts, to show the messages sent to it: the message notification
+ * channel exists from then on (the notifications manager later gives it its translated name).
  */
 public class MessagingManager {
-
-    public static final String MESSAGES_CHANNEL_ID = "messages";
 
     public void initialize(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(MESSAGES_CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(MESSAGES_CHANNEL_ID, "Messages",
-                        NotificationManager.IMPORTANCE_DEFAULT);
+            String channelId = CommonNotificationsManager.NOTIFICATION_CHANNEL_MESSAGE;
+            if (manager != null && manager.getNotificationChannel(channelId) == null) {
+                NotificationChannel channel = new NotificationChannel(channelId, "Messages",
+                        NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(channel);
             }
         }

@@ -15,6 +15,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.renvaren.app.lib.common.utils.FileUtilsCommon;
 
@@ -50,11 +55,30 @@ public class FileUtils extends FileUtilsCommon {
         return fileSep(fileSep(dir, str1, str2), str3);
     }
 
+    private static final Map<String, Set<String>> sAssetsFolderFiles = new HashMap<>();
+
     /**
-     * Path of a file in the given folder of the app's assets.
+     * Path in the app's assets of a file the builder put in the given folder: plain files stand
+     * in the folder (e.g. "fonts/x.ttf"), encrypted ones at the top of the assets ("x.ttf").
      */
     public static String getAssetsFilename(Context context, String filename, String folder) {
-        return fileSep(folder, filename);
+        Set<String> files;
+        synchronized (sAssetsFolderFiles) {
+            files = sAssetsFolderFiles.get(folder);
+            if (files == null) {
+                files = new HashSet<>();
+                try {
+                    String[] list = context.getAssets().list(folder);
+                    if (list != null) {
+                        files.addAll(Arrays.asList(list));
+                    }
+                } catch (IOException e) {
+                    // no such folder: the files are at the top of the assets
+                }
+                sAssetsFolderFiles.put(folder, files);
+            }
+        }
+        return files.contains(filename) ? fileSep(folder, filename) : filename;
     }
 
     /**

@@ -16,7 +16,7 @@ import org.renvaren.app.android.common.CommonBaseActivity;
 import org.renvaren.app.android.common.DeepLinkingManager;
 import org.renvaren.app.android.common.FileManager;
 import org.renvaren.app.android.scripture.analytics.TrackScreenWorker;
-import org.renvaren.app.android.scripture.audio.MediaFileManager;
+import org.renvaren.app.android.scripture.media.MediaFileManager;
 import org.renvaren.app.lib.common.config.AudioSource;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.config.Config;

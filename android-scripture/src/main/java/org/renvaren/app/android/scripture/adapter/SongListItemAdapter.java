@@ -37,7 +37,7 @@ public class SongListItemAdapter extends BaseAdapter implements SectionIndexer
   private final Book mBook;
   private final BookCollection mBookCollection;
   private final SongOrder mSongOrder;
-  private final SongItems mItems;
+  private SongItems mItems;
   private final LayoutInflater mInflater;
   private int mSongNumberWidth;
   private final ArrayList<Integer> mSections;
@@ -112,6 +112,16 @@ public class SongListItemAdapter extends BaseAdapter implements SectionIndexer
       }
 
     }
+  }
+
+  /**
+   * Rebuilds the sections before notifying, so fast scroll matches the new items.
+   */
+  public void setItems(SongItems items)
+  {
+    mItems = items;
+    updateFastScrollingSections();
+    notifyDataSetChanged();
   }
 
   public int getCount()

@@ -26,4 +26,5 @@ public interface LinkListener {
     void onVideoLinkPressed(Video video);
     void onVideoDownloadNeeded(Video video);
     void onViewPlanButtonPressed(PlanInfo planInfo);
+    void onContentsButtonPressed();
 }

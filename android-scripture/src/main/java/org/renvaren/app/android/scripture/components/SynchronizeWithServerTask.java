@@ -1,16 +1,16 @@
 package org.renvaren.app.android.scripture.components;
 
-import org.renvaren.app.android.scripture.AnnotationsManager;
+import org.renvaren.app.android.scripture.AnnotationDataManager;
 
 /**
  * Runs one annotation synchronization with the server, passing the callback through.
  */
 public class SynchronizeWithServerTask implements Runnable {
 
-    private final AnnotationsManager mAnnotationsManager;
-    private final AnnotationsManager.SynchronizeWithServerCallback mCallback;
+    private final AnnotationDataManager mAnnotationsManager;
+    private final AnnotationDataManager.SynchronizeWithServerCallback mCallback;
 
-    public SynchronizeWithServerTask(AnnotationsManager annotationsManager, AnnotationsManager.SynchronizeWithServerCallback callback) {
+    public SynchronizeWithServerTask(AnnotationDataManager annotationsManager, AnnotationDataManager.SynchronizeWithServerCallback callback) {
         mAnnotationsManager = annotationsManager;
         mCallback = callback;
     }

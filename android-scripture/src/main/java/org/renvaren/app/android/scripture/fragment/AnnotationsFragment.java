@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.renvaren.app.android.common.components.SharingManager;
 import org.renvaren.app.android.common.components.WebViewer;
-import org.renvaren.app.android.scripture.AnnotationsManager;
+import org.renvaren.app.android.scripture.AnnotationDataManager;
 import org.renvaren.app.lib.common.config.Features;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
@@ -117,7 +117,7 @@ public class AnnotationsFragment extends BaseViewerFragment {
      * be rebuilt because the link indexes follow this list.
      */
     private void loadAnnotations() {
-        AnnotationsManager mgr = new AnnotationsManager(getReaderApplication(), getLibrary());
+        AnnotationDataManager mgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
         Annotations annotations = mgr.loadAllAnnotations();
         annotations = mWriter.filterAndSortAnnotations(annotations, getType(), getSortOrder());
         mAnnotations = annotations;
@@ -223,7 +223,7 @@ public class AnnotationsFragment extends BaseViewerFragment {
     private void deleteAnnotation(Annotation annotation) {
         final Activity activity = getActivity();
         if (activity != null) {
-            AnnotationsManager mgr = new AnnotationsManager(activity, getLibrary());
+            AnnotationDataManager mgr = new AnnotationDataManager(activity, getLibrary());
             mgr.deleteAnnotationFromList(annotation);
             mAnnotations.remove(annotation);
         }

@@ -2,7 +2,7 @@ package org.renvaren.app.android.scripture.fragment;
 
 import org.renvaren.app.android.common.fragment.CommonDialogFragment;
 import org.renvaren.app.android.scripture.ReaderApplication;
-import org.renvaren.app.android.scripture.audio.AudioPlayers;
+import org.renvaren.app.android.scripture.media.AudioPlayers;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**

@@ -1,15 +1,7 @@
 package org.renvaren.app.android.scripture.fragment;
-
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -19,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AccelerateDecelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,166 +18,185 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.FragmentActivity;
+import androidx.annotation.Nullable;
 
 import com.flaviofaria.kenburnsview.KenBurnsView;
-import com.flaviofaria.kenburnsview.MathUtils;
-import com.flaviofaria.kenburnsview.Transition;
-import com.flaviofaria.kenburnsview.TransitionGenerator;
-import com.google.android.material.snackbar.Snackbar;
-
-import java.io.IOException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.jetbrains.annotations.NotNull;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.renvaren.app.android.common.CommonBaseActivity;
-import org.renvaren.app.android.common.FileManager;
 import org.renvaren.app.android.common.components.CustomImageView;
 import org.renvaren.app.android.common.components.CustomKenBurnsView;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
-import org.renvaren.app.android.common.components.SearchForFileListener;
-import org.renvaren.app.android.common.components.SharingManager;
 import org.renvaren.app.android.common.components.WebViewer;
 import org.renvaren.app.android.common.components.WebViewerListener;
-import org.renvaren.app.android.common.media.AppMediaPlayer;
-import org.renvaren.app.android.common.media.AudioState;
-import org.renvaren.app.android.common.media.FileToFind;
-import org.renvaren.app.android.common.media.MediaFileFinder;
-import org.renvaren.app.android.common.popup.PopupMenuItems;
-import org.renvaren.app.android.common.utils.FileUtils;
 import org.renvaren.app.android.common.utils.GraphicsUtils;
-import org.renvaren.app.android.scripture.AnnotationDataManager;
 import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.components.LinkListener;
 import org.renvaren.app.android.scripture.layout.LayoutFragment;
-import org.renvaren.app.android.scripture.media.AudioFileSearchTask;
 import org.renvaren.app.android.scripture.media.OnAudioEventListener;
-import org.renvaren.app.android.scripture.media.ReaderFileToFind;
-import org.renvaren.app.android.scripture.plans.PlansManager;
 import org.renvaren.app.android.scripture.popup.PopupManager;
-import org.renvaren.app.android.scripture.quiz.QuizManager;
+import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.video.Video;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.BookCollection;
+import org.renvaren.app.lib.scripture.library.Chapter;
+import org.renvaren.app.lib.scripture.library.Reference;
+import org.renvaren.app.lib.scripture.misc.ElementPosition;
+import org.renvaren.app.lib.scripture.misc.ElementPositions;
+import org.renvaren.app.lib.scripture.misc.ScrollPosition;
+import org.renvaren.app.lib.scripture.misc.SelectedTextItems;
+import org.renvaren.app.lib.scripture.writer.DisplayWriter;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import org.renvaren.app.android.common.CommonBaseActivity;
+import org.renvaren.app.android.common.popup.PopupMenuItems;
+import org.renvaren.app.android.scripture.plans.PlansManager;
 import org.renvaren.app.lib.common.ai.AIManager;
 import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.ResponseListener;
-import org.renvaren.app.lib.common.config.AudioSource;
-import org.renvaren.app.lib.common.config.AudioSourceType;
 import org.renvaren.app.lib.common.config.Features;
-import org.renvaren.app.lib.common.config.ImageMotion;
-import org.renvaren.app.lib.common.config.ImageMotionType;
-import org.renvaren.app.lib.common.config.ImageRect;
-import org.renvaren.app.lib.common.config.style.Style;
-import org.renvaren.app.lib.common.json.JsonObject;
-import org.renvaren.app.lib.common.json.JsonParser;
-import org.renvaren.app.lib.common.utils.ColorUtils;
-import org.renvaren.app.lib.common.utils.DateUtils;
-import org.renvaren.app.lib.common.utils.StringUtils;
-import org.renvaren.app.lib.common.video.Video;
-import org.renvaren.app.lib.common.video.Videos;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
-import org.renvaren.app.lib.scripture.annotations.AnnotationType;
-import org.renvaren.app.lib.scripture.annotations.Annotations;
-import org.renvaren.app.lib.scripture.annotations.AnnotationsDisplayWriter;
 import org.renvaren.app.lib.scripture.assistant.Assistant;
 import org.renvaren.app.lib.scripture.assistant.AssistantDisplayWriter;
 import org.renvaren.app.lib.scripture.assistant.AssistantTask;
 import org.renvaren.app.lib.scripture.config.Config;
-import org.renvaren.app.lib.scripture.config.StyleName;
-import org.renvaren.app.lib.scripture.config.TabContentType;
-import org.renvaren.app.lib.scripture.config.TabType;
-import org.renvaren.app.lib.scripture.library.AppLibrary;
-import org.renvaren.app.lib.scripture.library.AudioInfo;
-import org.renvaren.app.lib.scripture.library.Book;
-import org.renvaren.app.lib.scripture.library.BookChapter;
-import org.renvaren.app.lib.scripture.library.BookCollection;
-import org.renvaren.app.lib.scripture.library.Chapter;
-import org.renvaren.app.lib.scripture.library.Element;
-import org.renvaren.app.lib.scripture.library.Links;
-import org.renvaren.app.lib.scripture.library.Reference;
-import org.renvaren.app.lib.scripture.library.Timings;
-import org.renvaren.app.lib.scripture.misc.ElementPosition;
-import org.renvaren.app.lib.scripture.misc.ElementPositions;
-import org.renvaren.app.lib.scripture.misc.ScrollPosition;
-import org.renvaren.app.lib.scripture.misc.SelectedTextItem;
-import org.renvaren.app.lib.scripture.misc.SelectedTextItems;
 import org.renvaren.app.lib.scripture.plans.PlanInfo;
 import org.renvaren.app.lib.scripture.plans.PlanItem;
+import org.renvaren.app.lib.scripture.writer.LayoutMode;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import org.jetbrains.annotations.NotNull;
+import org.renvaren.app.android.common.media.AppMediaPlayer;
 import org.renvaren.app.lib.scripture.quiz.Quiz;
 import org.renvaren.app.lib.scripture.quiz.QuizAnswer;
 import org.renvaren.app.lib.scripture.quiz.QuizDisplayWriter;
 import org.renvaren.app.lib.scripture.quiz.QuizQuestion;
-import org.renvaren.app.lib.scripture.writer.DisplayWriter;
-import org.renvaren.app.lib.scripture.writer.LayoutMode;
+import androidx.fragment.app.FragmentActivity;
+import org.renvaren.app.android.common.FileManager;
+import org.renvaren.app.android.common.components.SearchForFileListener;
+import org.renvaren.app.android.common.media.AudioState;
+import org.renvaren.app.android.common.media.FileToFind;
+import org.renvaren.app.android.common.media.MediaFileFinder;
+import org.renvaren.app.android.common.utils.FileUtils;
+import org.renvaren.app.android.scripture.media.AudioFileSearchTask;
+import org.renvaren.app.android.scripture.media.ReaderFileToFind;
+import org.renvaren.app.android.scripture.quiz.QuizManager;
+import org.renvaren.app.lib.common.config.AudioSource;
+import org.renvaren.app.lib.common.config.AudioSourceType;
+import org.renvaren.app.lib.common.video.Videos;
+import org.renvaren.app.lib.common.writer.BaseWriter;
+import org.renvaren.app.lib.scripture.library.Links;
+import java.io.IOException;
+import org.renvaren.app.lib.common.config.ImageMotionType;
+import org.renvaren.app.lib.scripture.config.TabContentType;
+import org.renvaren.app.lib.scripture.config.TabType;
+import org.renvaren.app.lib.scripture.library.BookChapter;
+import android.graphics.Rect;
+import org.renvaren.app.lib.common.utils.ColorUtils;
+import org.renvaren.app.lib.scripture.library.AudioInfo;
+import org.renvaren.app.lib.scripture.library.Element;
+import org.renvaren.app.lib.scripture.library.Timings;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import com.flaviofaria.kenburnsview.Transition;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.renvaren.app.lib.common.config.style.Style;
+import org.renvaren.app.lib.scripture.annotations.Annotations;
+import org.renvaren.app.lib.scripture.config.StyleName;
+import org.renvaren.app.lib.scripture.misc.SelectedTextItem;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Interpolator;
+import com.flaviofaria.kenburnsview.MathUtils;
+import com.flaviofaria.kenburnsview.TransitionGenerator;
+import org.renvaren.app.android.common.components.SharingManager;
+import org.renvaren.app.android.scripture.AnnotationDataManager;
+import org.renvaren.app.lib.common.config.ImageMotion;
+import org.renvaren.app.lib.common.config.ImageRect;
+import org.renvaren.app.lib.common.json.JsonObject;
+import org.renvaren.app.lib.common.json.JsonParser;
+import org.renvaren.app.lib.common.utils.DateUtils;
+import org.renvaren.app.lib.scripture.annotations.AnnotationType;
+import org.renvaren.app.lib.scripture.annotations.AnnotationsDisplayWriter;
 
-/**
- * Shows one book page (chapter, introduction, quiz, assistant, Bloom or HTML5 book) in a WebViewer
- * or, for story books in landscape, as a slideshow image. It also keeps the element positions the
- * page script reports back, so this pane can scroll to a verse and line up with the other pane.
- */
-public class ChapterFragment extends BaseFragment implements GestureDetector.OnGestureListener, KenBurnsView.TransitionListener {
-    /**
-     * Action codes that travel through the page script and back; each value must be distinct.
-     */
+public class ChapterFragment extends BaseFragment
+        implements GestureDetector.OnGestureListener, KenBurnsView.TransitionListener {
+    public interface OnPageLoadedListener {
+        void onPageLoaded();
+    }
+
+    public interface OnVerseSelectedListener {
+        void onVerseNumberPressed(String verseNumber);
+    }
+
+    public interface OnScrollPositionChangedListener {
+        void onScrollPositionChanged(ScrollPosition scrollPosition, String bookCollectionId);
+    }
+
+    public interface OnSelectedTextListener {
+        void onSearch(String selectedText);
+        void onTextSelectionChanged(int textLength);
+        boolean onShowSelectedTextTools(BookCollection bookCollection, boolean allowSearch);
+        void onHideSelectedTextTools();
+        void onRemoveHighlightingFromSelectedText();
+        void onHighlightSelectedText(int index);
+        void onDrawTextOnImage(Reference ref, String text, String selectedText);
+        void onAddNoteToSelectedText(BookCollection bookCollection, Book book, Chapter chapter, SelectedTextItems selectedTextItems);
+    }
+
     private static final int ACTION_COPY_TEXT = 1;
     private static final int ACTION_SHARE_TEXT = 2;
     private static final int ACTION_DRAW_TEXT_ON_IMAGE = 3;
     private static final int ACTION_SEARCH_TEXT = 4;
 
     /**
-     * Any scroll type other than DO_NOT_SCROLL scrolls. SCROLL_ALWAYS also makes long jumps
-     * animate in jsiScrollToYPos.
+     * Scroll modes for bringing an element into view.
      */
     public static final int DO_NOT_SCROLL = 0;
     public static final int SCROLL_IF_NEAR = 1;
     public static final int SCROLL_ALWAYS = 2;
-    public static final boolean CHANGE_COLOR = true;
 
-    private static final boolean DEBUG_WRITE_HTML_TO_DOWNLOAD_FOLDER = false;
-
-    /**
-     * Bundle keys written in onSaveInstanceState and read back in onCreateView.
-     */
     private static final String STATE_CURRENT_POSITION_ID = "state-current-position-id";
     private static final String STATE_TEXT_HIDDEN = "state-text-hidden";
     private static final String STATE_CURRENT_QUIZ_QUESTION = "state-current-quiz-question";
-
-    /**
-     * History limit applied each time a chat response completes.
-     */
-    private static final int MAX_CHAT_MESSAGES = 20;
-    private static final int BLOOM_PLAYER_NAVIGATION_DELAY_MS = 100;
-    private static final String CHAT_CONVERSATION_ID = "assistant-chat";
-
+    private static final String LOG_TAG_CHAPTER = "AB-Chapter";
+    private static final float CHAPTER_NAV_BUTTON_SHADE_AMOUNT = 0.12f;
     private Chapter mChapter = null;
     private String mBookId = "";
     private String mBookCollectionId = "";
     private int mPageIndex = -1;
-
     private View mLayout;
-
     private CustomImageView mTopImage = null;
     private CustomKenBurnsView mKbvImage = null;
+    private FrameLayout mTopImageShadowContainer = null;
     private WebViewer mWebViewer;
+    private ImageView mPreviousChapterButton;
+    private ImageView mNextChapterButton;
+    private int mPreviousChapterButtonBottomMargin;
+    private int mNextChapterButtonBottomMargin;
     private TextView mLayoutConfigButton = null;
     private PopupWindow mPopupWindow;
     private DisplayWriter mWriter;
-
     private float mScale;
     private int mFontSize = 0;
     private int mLineHeight = 0;
-    private long mPrevTime = 0; // Controls time between font size change
-
-    private int mScrollType = DO_NOT_SCROLL;
-
-    private boolean mIgnoreNextTouch = false; // Set after a link tap so the tap is not also handled as a screen tap
-
+    private long mPrevTime = 0L;
+    private int mScrollType = 0;
+    private boolean mIgnoreNextTouch = false;
     private ElementPositions mSectionHeadingPositions;
     private ElementPositions mVersePositions;
     private boolean mNeedToUpdateSectionPositions = false;
@@ -195,59 +204,51 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private boolean mUpdatingVersePositions = false;
     private String mWaitingToScrollId = null;
     private int mAudioControlsHeight = 0;
-
+    private LayoutFragment.OnLayoutListener mLayoutListener = null;
     private String mSavedPositionId = null;
     private ScrollPosition mPendingScrollPosition = null;
     private Runnable mRunnable;
-
     private Runnable mRunnableHideSelectedTextTools;
-
     private int mScrollY = 0;
-
-    private long mLastGestureTime = 0;
-
+    private long mLastGestureTime = 0L;
     private boolean mTextHidden = false;
-
     private SelectedTextItems mSelectedTextItems;
-
     private int mCurrentQuizQuestionNumber = 0;
-
+    private boolean mCurrentPageHasQuizQuestion = false;
+    private boolean mCurrentPageShowsQuizKeypad = false;
+    private boolean mQuizTimingActive = false;
+    private long mQuizTimingStartMs = 0L;
+    private long mQuizTimingDurationMs = 0L;
+    private int mQuizTimingQuestionNumber = 0;
+    private Runnable mQuizTimingRunnable;
+    private Runnable mQuizAnswerColorDelayRunnable;
+    private Runnable mQuizAutoAdvanceRunnable;
     private Video mCurrentVideo;
     private boolean mOnScrollEventHandlerEnabled = true;
-
-    //Widgets
     private GestureDetector mGestureDetector = null;
     private ScaleGestureDetector mScaleDetector = null;
-
-    //Communication
-    private OnScreenTapListener mScreenTapCallback = null;
-    private OnPageLoadedListener mPageLoadedCallback = null;
-    private OnFontSizeChangedListener mFontSizeChangedCallback = null;
     private OnScrollPositionChangedListener mScrollCallback = null;
     private LinkListener mLinkCallback = null;
     private OnVerseSelectedListener mVerseSelectCallback = null;
     private OnAudioEventListener mAudioEventListener = null;
-    private LayoutFragment.OnLayoutListener mLayoutListener = null;
     private OnSelectedTextListener mSelectedTextListener = null;
-
     private String mPreviousYTop;
     private String mPreviousYBottom;
-
     private int mViewerScrollY = 0;
     private boolean mDoubleTapEnabled = true;
     private PopupManager mPopupManager;
-
     private String mYouVersionRequestId = null;
     private String mYouVersionFailedRequestId = null;
 
-    ////////////////////////////////////////////////////////////////////////
+    private OnScreenTapListener mScreenTapCallback = null;
+    private OnPageLoadedListener mPageLoadedCallback = null;
+    private OnFontSizeChangedListener mFontSizeChangedCallback = null;
 
-    static public ChapterFragment newInstance(final String bookId, final String bookCollectionId,
-                                              final int pageIndex, final int paneIndex) {
-        // These arguments are read back in onCreateView. The page index counts the introduction
-        // page when there is one.
+    public static ChapterFragment newInstance(String bookId, String bookCollectionId, int pageIndex, int paneIndex) {
         ChapterFragment f = new ChapterFragment();
         Bundle args = new Bundle();
+        // The random id is stored with the arguments and read back by readFragmentId in
+        // onCreateView.
         args.putInt("fragment-id", getRandomFragmentId());
         args.putString("book-id", bookId);
         args.putString("book-collection-id", bookCollectionId);
@@ -257,40 +258,47 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return f;
     }
 
+    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        //Get fragment params
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
         loadLibraryIfRequired();
+
         Bundle args = getArguments();
         if (args != null) {
             mBookId = args.getString("book-id");
             mBookCollectionId = args.getString("book-collection-id");
+            // Defaults to 0 when the argument is absent. The field holds -1 only before the
+            // arguments are read.
             mPageIndex = args.getInt("page-index", 0);
             int paneIndex = args.getInt("pane-index", 0);
             setPaneIndex(paneIndex);
         }
+
         readFragmentId();
         log("onCreateView " + args);
-
-        //Reset selected items
         mSelectedTextItems = new SelectedTextItems();
-        // A restored element id takes precedence over the library's current verse when the page
-        // first loads.
-        if (savedInstanceState != null) {
+
+        // Saved state is read before the viewer is built, so initChapterViewer and
+        // displayPageInViewer see the restored text-hidden flag and quiz question.
+        if (savedInstanceState != null){
             mSavedPositionId = savedInstanceState.getString(STATE_CURRENT_POSITION_ID);
             mTextHidden = savedInstanceState.getBoolean(STATE_TEXT_HIDDEN);
             mCurrentQuizQuestionNumber = savedInstanceState.getInt(STATE_CURRENT_QUIZ_QUESTION, 0);
         }
 
-        //Create view
         mLayout = inflater.inflate(R.layout.fragment_chapter, container, false);
 
-        //Display current chapter in viewer
+        initChapterNavigationButtons();
+
+        // Without a loaded library the viewer is not built here.
         if (isLibraryLoaded()) {
             initChapterViewer();
         }
 
-        //Scroll to the waiting element once the content is ready
+        // mWaitingToScrollId is read when the runnable runs, not when it is created, so it scrolls
+        // to the latest requested target.
         mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -308,21 +316,26 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return mLayout;
     }
 
-    /**
-     * For story books, slideshow mode depends on orientation, so rotation rebuilds the viewer.
-     */
     @Override
-    public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
+    public void onConfigurationChanged(@NonNull Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+
         Log.i("Configuration", "Configuration changed");
         Book book = getBook();
-        if (Book.isStoryBook(book)) {
+        // Only these book types rebuild the viewer here, because their layout depends on
+        // orientation, for example through isAudioOnlyLandscapeLayout.
+        if (Book.isStoryBook(book) || Book.isAudioOnly(book)) {
             initChapterViewer();
         }
     }
 
     @Override
     public void onDestroyView() {
+        // Pending quiz callbacks are cancelled before the viewer is released, so none of them runs
+        // against a released or null viewer.
+        stopQuizQuestionTimer();
+        stopQuizAnswerColorDelay();
+        stopQuizAutoAdvance();
         releaseWebViewer();
         super.onDestroyView();
     }
@@ -332,12 +345,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         super.onDestroy();
     }
 
-    /**
-     * Does nothing once the viewer is gone. The field is cleared so later hasViewer checks return
-     * false.
-     */
     public void releaseWebViewer() {
         if (mWebViewer != null) {
+            // Playback is paused before release. Nulling the field makes repeated calls, such as
+            // from removeViews and onDestroyView, do nothing.
             pauseBloomPlayerPlayback();
             mWebViewer.release();
             mWebViewer = null;
@@ -347,90 +358,74 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+
         saveVersePosition(outState);
         outState.putBoolean(STATE_TEXT_HIDDEN, isTextHidden());
         outState.putInt(STATE_CURRENT_QUIZ_QUESTION, mCurrentQuizQuestionNumber);
     }
 
-    /**
-     * Saved only when scrolled down and positions are ready. At the top nothing is stored, and the
-     * page reopens at its start.
-     */
     private void saveVersePosition(Bundle outState) {
-        if (mScrollY > 0
-        ) {
+        // At the very top there is nothing to restore, so no id is saved and the page reopens at
+        // the top.
+        if (mScrollY > 0) {
             String elementId = getNearestElementId(true);
-            if (StringUtils.isNotBlank(elementId))
-            {
+            if (StringUtils.isNotBlank(elementId)) {
                 outState.putString(STATE_CURRENT_POSITION_ID, elementId);
                 log("Save position: " + elementId);
             }
         }
     }
 
-    /**
-     * Same unscaled conversion and 10-unit allowance as getCurrentScrollPosition. Returns null
-     * while positions are loading.
-     */
     private String getNearestElementId(boolean versesOnly) {
         String elementId = null;
-        if (mScale > 0
-                && mVersePositions != null
-                && !mUpdatingVersePositions
-        ) {
-            int topUnscaled = (int)((float)mScrollY / mScale);
+        // Returns null until a scale is known and while verse positions are being rebuilt, so a
+        // half-filled position list is never searched.
+        if (mScale > 0L && mVersePositions != null && !mUpdatingVersePositions) {
+            // Scroll offsets are in scaled pixels, while stored element positions are unscaled,
+            // hence the division by mScale.
+            int topUnscaled = (int)(mScrollY / mScale);
             elementId = mVersePositions.getNearestElementId(topUnscaled - 10, versesOnly);
         }
         return elementId;
     }
 
-    /**
-     * Builds the position the other pane uses to line up with this one. Verse positions are
-     * unscaled page coordinates, so the scroll offset is divided by mScale first: mScrollY 900
-     * with mScale 2.0 gives topUnscaled 450. Returns null until the scale is known and verse
-     * positions have finished loading.
-     */
     private ScrollPosition getCurrentScrollPosition() {
         ScrollPosition sp = null;
-        if (mScale > 0
-                && mVersePositions != null
-                && !mUpdatingVersePositions
-        ) {
+
+        // Returns null under the same conditions as getNearestElementId. Callers treat null as
+        // "position unknown" and keep any earlier value.
+        if (mScale > 0L && mVersePositions != null && !mUpdatingVersePositions) {
             sp = new ScrollPosition();
             boolean isAtBottom = false;
             if (hasViewer() && getViewer() instanceof View) {
-                isAtBottom = ! ((View)getViewer()).canScrollVertically(1);
+                isAtBottom = !((View)getViewer()).canScrollVertically(1);
             }
-            if (mScrollY > 0
-            ) {
+            if (mScrollY > 0) {
                 sp.setIsAtTop(false);
                 sp.setIsAtBottom(isAtBottom);
-                int topUnscaled = (int)((float)mScrollY / mScale);
+                int topUnscaled = (int)(mScrollY / mScale);
                 ElementPosition prevPosition = null;
-                // The first element whose top is below topUnscaled - 10 and whose id starts with a
-                // digit counts as the first visible verse. The 10-unit allowance counts a verse
-                // whose top is just above the edge as visible. prevPosition is the element just
-                // before it in the list, whether or not it is a verse.
                 for (ElementPosition ep : mVersePositions) {
-                    if (ep.getPos() > (topUnscaled - 10)
-                            && StringUtils.startsWithDigit(ep.getId())
-                    ) {
+                    // Only ids starting with a digit count as verses. The 10-unit allowance
+                    // matches the one in getNearestElementId, so both pick the same verse near the
+                    // top edge.
+                    if (ep.getPos() > topUnscaled - 10 && StringUtils.startsWithDigit(ep.getId())) {
                         sp.setFirstVisibleElementId(ep.getId());
                         if (prevPosition != null) {
                             sp.setPrevElementId(prevPosition.getId());
                             int distanceBetweenVerses = ep.getPos() - prevPosition.getPos();
+                            // Two verses at the same position would otherwise divide by zero. In
+                            // that case no percentage is set.
                             if (distanceBetweenVerses != 0) {
-                                // Percentage of the gap between the previous element and the first
-                                // visible verse that is still on screen. With prev at 400, first
-                                // visible at 500 and topUnscaled 450, this is 100 * (500 - 450) /
-                                // 100 = 50. A zero gap skips the calculation so nothing is divided
-                                // by zero.
-                                int percentShowing = 100 * (ep.getPos() - topUnscaled) / distanceBetweenVerses ;
+                                // The percentage of the previous verse still visible, measured in
+                                // unscaled units. For example, with the previous verse at 200,
+                                // this verse at 300 and the top at 250, the result is (300 - 250)
+                                // * 100 / 100 = 50.
+                                int percentShowing = ((ep.getPos() - topUnscaled) * 100 / distanceBetweenVerses);
                                 sp.setPrevShowingPercent(percentShowing);
-                                return(sp);
                             }
                         }
-                        return(sp);
+                        break;
                     }
                     prevPosition = ep;
                 }
@@ -439,12 +434,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 sp.setIsAtBottom(isAtBottom);
             }
         }
-        return(sp);
+        return sp;
     }
 
-    /**
-     * Keeps the previous pending position when the current one cannot be worked out yet.
-     */
     private void saveCurrentScrollPosition() {
         ScrollPosition currentPosition = getCurrentScrollPosition();
         if (currentPosition != null) {
@@ -452,62 +444,68 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * A saved element id or a current verse takes precedence over the pending position, matching
-     * the order in doOnPageFinishedLoading.
-     */
     private boolean shouldRestorePendingScrollPosition() {
         boolean result = false;
         AppLibrary library = getLibrary();
-        if (mPendingScrollPosition != null
-                && library != null
-        ) {
-            result = isShowingCurrentChapter()
+        if (mPendingScrollPosition != null && library != null) {
+            // A pending position is restored only when no explicit target exists: there is no
+            // saved element id and no current verse in the library, either of which takes
+            // priority.
+            result = isShowingCurrentChapter() // reflects whether viewer is correct page
                     && StringUtils.isBlank(mSavedPositionId)
                     && !library.hasCurrentVerse();
         }
         return result;
     }
 
-    /**
-     * While verse positions are still loading, the pending position is kept, and
-     * jsiFinishedUpdatingVersePositions tries again.
-     */
     private void restorePendingScrollPosition() {
         if (shouldRestorePendingScrollPosition()) {
             scrollToPosition(mPendingScrollPosition, false);
+            // While verse positions are still being rebuilt, the scroll may have used stale
+            // positions. The pending position is kept so it can be applied again later.
             if (!mUpdatingVersePositions) {
-                //Reset position if not waiting for verse positions to load
                 mPendingScrollPosition = null;
             }
         }
     }
 
-    /**
-     * Rebuilds the viewer area, and removeViews releases the old viewer first. In slideshow mode
-     * no web viewer is created, and displayPageInViewer only loads audio timings.
-     */
     private void initChapterViewer() {
         FrameLayout viewer = (FrameLayout) mLayout.findViewById(R.id.viewerPage);
-        LinearLayout container = (LinearLayout)
-                mLayout.findViewById(R.id.viewerContainer);
+        LinearLayout container = (LinearLayout) mLayout.findViewById(R.id.viewerContainer);
+
         removeViews(viewer, container);
+        configureViewerContainer(container);
+
+        // In slideshow mode no viewer, config button or web viewer setup is added, but the page is
+        // still displayed.
         if (!isSlideshowMode()) {
-            //Primary text mode
-            if (hasBorder()) {
+            if (hasBorder() && !isAudioOnlyLandscapeLayout()) {
+                // Children are added to a LinearLayout, so this order (top border, then viewer
+                // with side borders, then bottom border) is the on-screen order.
                 addTopBorderImages(container);
                 addViewerAndLeftRightBorderImages(container);
                 addBottomBorderImages(container);
             } else {
                 addViewer(container, false);
             }
+
             addLayoutConfigButton(viewer);
             initWebViewer();
         }
+
         displayPageInViewer();
     }
 
+    private void configureViewerContainer(LinearLayout container) {
+        if (container != null) {
+            container.setOrientation(isAudioOnlyLandscapeLayout() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+            container.setGravity(isAudioOnlyLandscapeLayout() ? Gravity.CENTER_VERTICAL : Gravity.NO_GRAVITY);
+        }
+    }
+
     private void removeViews(ViewGroup viewer, ViewGroup container) {
+        // The web viewer is a child of this container, so clearing the container also releases it.
+        // A new one is created by the add calls in initChapterViewer.
         if (container != null) {
             container.removeAllViews();
             releaseWebViewer();
@@ -517,30 +515,36 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * Shown only when there is more than one collection and the feature is on. The label is the
-     * collection's first abbreviation or name.
-     */
-    @SuppressWarnings("deprecation")
     private void addLayoutConfigButton(FrameLayout viewer) {
         boolean canShowConfigButton = hasFeature("layout-config-change-viewer-button");
-        if (mLibrary.getBookCollections().size() > 1
-                && canShowConfigButton) {
+        // The button is shown only when there is more than one book collection to switch between,
+        // the feature is enabled, and the book is not a quiz book.
+        if (mLibrary.getBookCollections().size() > 1 && canShowConfigButton &&
+                !Book.isQuizBook(getBook())) {
             mLayoutConfigButton = new TextView(getActivity());
-            mLayoutConfigButton.setPadding(12, 3, 12,3);
+            int paddingH = 12;
+            int paddingV = 3;
+            mLayoutConfigButton.setPadding(paddingH, paddingV, paddingH, paddingV);
+
+            int margin = 2;
+            int marginRight = 4;
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
-            );
-            layoutParams.setMargins(0, dpToPixels(2), dpToPixels(4), 0);
-            layoutParams.gravity = Gravity.TOP | Gravity.END;
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.setMargins(0, dpToPixels(margin), dpToPixels(marginRight), 0);
+            layoutParams.gravity = Gravity.END | Gravity.TOP;
             mLayoutConfigButton.setLayoutParams(layoutParams);
+
             updateLayoutConfigButtonColorAndFont();
+
             BookCollection bc = getBookCollection();
             if (bc != null) {
                 String name = bc.getFirstAbbrevOrName();
                 mLayoutConfigButton.setText(name);
             }
+
             viewer.addView(mLayoutConfigButton);
+
             mLayoutConfigButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -552,19 +556,26 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void updateLayoutConfigButtonColorAndFont() {
         if (mLayoutConfigButton != null) {
-            // Pane 0 uses the style "ui.pane1.name" and any other pane uses "ui.pane2.name".
-            // Missing colors fall back to the viewer background and light gray.
-            String styleName = "ui.pane" + (getPaneIndex() == 0 ? "1" : "2") + ".name";
+            // Pane 0 uses the first pane's style, and any other pane index uses the second pane's
+            // style.
+            String styleName = (getPaneIndex() == 0) ? "ui.pane1.name" : "ui.pane2.name";
+
             setFontDetails(getLibrary(), mLayoutConfigButton, styleName, getActivity());
+
             String backColorStr = getConfig().getStylePropertyColorValue(styleName, "background-color");
+            // A missing or unparsable color falls back to the page background, and the border
+            // falls back to light grey.
             int backColor = GraphicsUtils.parseColor(backColorStr, getBackgroundColor());
             String borderColorStr = getConfig().getStylePropertyColorValue(styleName, "border-color");
             int borderColor = GraphicsUtils.parseColor(borderColorStr, Color.LTGRAY);
-            @SuppressWarnings("deprecation") final GradientDrawable gd = new GradientDrawable();
+
+            GradientDrawable gd = new GradientDrawable();
             gd.setColor(backColor);
-            gd.setCornerRadius(6);
+            float cornerRadius = 6.0f;
+            gd.setCornerRadius(cornerRadius);
             int strokeWidth = dpToPixels(1);
             gd.setStroke(strokeWidth, borderColor);
+
             setViewImage(mLayoutConfigButton, gd);
         }
     }
@@ -575,16 +586,17 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         viewer.setBackgroundColor(getBackgroundColor());
         viewer.disableZoomControls();
         viewer.setEmbeddedYouTubeVideos(true);
+
         initGestureAndScaleDetectors();
-        // The scale detector sees each event before the gesture detector. The time is recorded for
-        // hasRecentGesture.
         viewer.setOnTouchListener(new View.OnTouchListener() {
-            @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // The scale detector sees every event before the gesture detector. Only the
+                // gesture detector's result decides whether the event is consumed.
                 if (mScaleDetector != null) {
                     mScaleDetector.onTouchEvent(event);
                 }
                 boolean result = mGestureDetector.onTouchEvent(event);
+                // Every touch is timestamped, whether or not it was consumed.
                 mLastGestureTime = System.currentTimeMillis();
                 return result;
             }
@@ -593,33 +605,28 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (isLongClickSelectDisabled()) {
             viewer.disableLongClickTextSelection();
         }
+
         viewer.disableOverScroll();
     }
 
-    /**
-     * Bloom Player pages get the interface under the name "ParentProxy". The scripts injected by
-     * this class call JsInterface, so they are meant for ordinary pages.
-     */
     private String getJsInterfaceName() {
+        // The JavaScript interface name depends on the page content: Bloom player pages use
+        // "ParentProxy", and all others use "JsInterface".
         return isUsingBloomPlayer() ? "ParentProxy" : "JsInterface";
     }
 
-    /**
-     * Native long-press selection is allowed only when the collection has
-     * "bc-allow-long-press-select" and the book is not a quiz. With no collection it stays
-     * disabled.
-     */
     private boolean isLongClickSelectDisabled() {
         BookCollection bc = getBookCollection();
-        return (bc == null
-                || !bc.getFeatures().hasFeature("bc-allow-long-press-select")
-                || Book.isQuizBook(getBook())
-        );
+        // Long-press selection is disabled unless the collection exists and enables the feature.
+        // It is always disabled for quiz books.
+        return ((bc == null || !bc.getFeatures().hasFeature("bc-allow-long-press-select"))
+                || Book.isQuizBook(getBook()));
     }
 
     private void initWebViewClientAndJavaScriptInterface(WebViewer viewer, String jsInterfaceName) {
         Object jsInterface = createJsInterface();
         WebViewerListener listener = new WebViewerListener() {
+
             @Override
             public void onPageLoadingFinished() {
                 doOnPageFinishedLoading();
@@ -632,21 +639,26 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
             @Override
             public boolean isHandlingLinkPresses() {
-                // Bloom Player and HTML5 module pages handle their own links.
-                return (!isUsingBloomPlayer() && !isHtml5Module());
+                // Bloom player pages and HTML5 modules handle their own links, so link presses are
+                // passed on only for other content.
+                return !isUsingBloomPlayer() && !isHtml5Module();
             }
 
+            @Nullable
             @Override
             public String getFileResourcePath(String url) {
-                // For Bloom books, resource urls are mapped to this app's asset folders.
+                // Only Bloom books map resource URLs to file paths; other URLs are returned
+                // unchanged.
                 return Book.isBloomBook(getBook()) ? getBloomBookFilePath(url) : url;
             }
 
             @Override
             public void onReadyToScroll() {
+                // A scroll requested before the page was ready is carried out now.
                 if (isWaitingToScroll()) {
                     scrollToElement(mWaitingToScrollId);
                 }
+                updateChapterNavigationButtons();
             }
 
             @Override
@@ -659,83 +671,89 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 handleCallToJavaScriptInterface(jsCode);
             }
         };
+
         viewer.addListenerAndJavaScript(listener, getActivity(), jsInterface, jsInterfaceName);
     }
 
-    /**
-     * Parses calls of the form name(args) passed up by the viewer. Arguments end at the first ')'
-     * and are split on every comma and trimmed. Each branch reads a fixed number of arguments, so
-     * a call with fewer than its branch expects throws IndexOutOfBoundsException. Unknown names
-     * are ignored.
-     */
     private void handleCallToJavaScriptInterface(String jsCode) {
-        Pattern pattern = Pattern.compile("(.+?)\\((.*?)\\)");
+        // The name is matched lazily up to the first '(' and the parameters greedily up to the
+        // last ')'. For example, "scrollToYPos(120, 480)" gives fnName "scrollToYPos" and params
+        // "120, 480". Text without parentheses matches nothing and is ignored.
+        Pattern pattern = Pattern.compile("(.+?)\\((.*)\\)");
         Matcher matcher = pattern.matcher(jsCode);
         if (matcher.find()) {
             String fnName = matcher.group(1);
             String params = matcher.group(2);
+            // Each branch below reads a fixed number of entries from this list, so a call with
+            // fewer comma-separated values than its branch reads throws IndexOutOfBoundsException.
+            // Function names not listed here are ignored.
             List<String> paramsList = StringUtils.split(params, ',');
             if (fnName.equals("scrollToYPos")) {
                 jsiScrollToYPos(paramsList.get(0).trim(), paramsList.get(1).trim());
-
             } else if (fnName.equals("addVersePosition")) {
-                jsiAddVersePosition(paramsList.get(0).trim(), paramsList.get(1).trim(), paramsList.get(2).trim());
-
+                jsiAddVersePosition(
+                        paramsList.get(0).trim(),
+                        paramsList.get(1).trim(),
+                        paramsList.get(2).trim());
             } else if (fnName.equals("addVersePositions")) {
-                // The JSON array contains commas, so the raw argument string is passed instead of
-                // the split list.
+                // The raw parameter string is passed through unsplit, because this call carries
+                // many positions at once.
                 jsiAddVersePositions(params);
-
             } else if (fnName.equals("addSectionHeadingPosition")) {
-                jsiAddSectionHeadingPosition(paramsList.get(0).trim(), paramsList.get(1).trim(), paramsList.get(2).trim());
-
+                jsiAddSectionHeadingPosition(
+                        paramsList.get(0).trim(),
+                        paramsList.get(1).trim(),
+                        paramsList.get(2).trim());
             } else if (fnName.equals("finishedUpdatingVersePositions")) {
                 jsiFinishedUpdatingVersePositions();
-
             } else if (fnName.equals("retrievedSelectedText")) {
-                jsiRetrievedSelectedText(paramsList.get(0).trim(), StringUtils.getIntFromString(paramsList.get(1).trim()));
-
+                jsiRetrievedSelectedText(
+                        paramsList.get(0).trim(),
+                        StringUtils.getIntFromString(paramsList.get(1).trim()));
             } else if (fnName.equals("log")) {
                 jsiLogMessage(params);
-
             } else if (fnName.equals("showToast")) {
                 jsiShowToast(getContext(), params);
-
             } else if (fnName.equals("receiveMessage")) {
                 jsiReceiveMessage(params);
             }
-
         }
     }
 
     private boolean isWaitingToScroll() {
-        return (StringUtils.isNotBlank(mWaitingToScrollId));
+        return StringUtils.isNotBlank(mWaitingToScrollId);
     }
 
     private Object createJsInterface() {
-        ReaderJsInterfaceBuilder jiBuilder = (ReaderJsInterfaceBuilder)getReaderApplication().getJsInterfaceBuilder();
+        ReaderJsInterfaceBuilder jiBuilder =
+                (ReaderJsInterfaceBuilder) getReaderApplication().getJsInterfaceBuilder();
         return jiBuilder.createJsInterfaceForChapterFragment(getActivity(), this);
     }
 
-    /**
-     * mScrollY always follows the viewer. The other pane is told only when a touch gesture
-     * happened within the last second, so scrolls made by code, such as lining up with the other
-     * pane, are not reported back.
-     */
     private void doOnViewerScrollChanged() {
+        // Navigation buttons are updated even when the scroll handler is disabled.
+        updateChapterNavigationButtons();
         if (mOnScrollEventHandlerEnabled) {
+            // Verse positions are rebuilt lazily on the first scroll after they are marked stale
+            // or before they exist.
             if (mVersePositions == null || mNeedToUpdateVersePositions) {
                 updateVersePositions();
             }
+
             if (hasViewer()) {
                 mScrollY = getViewer().getScrollYPosition();
-
+                // The listener is told only about scrolls close to a touch gesture. mScrollY is
+                // still updated for every scroll.
                 if (hasRecentGesture()) {
                     ScrollPosition sp = getCurrentScrollPosition();
                     if (sp != null) {
+                        // The previous viewer offset is recorded before mViewerScrollY is
+                        // overwritten with the new one.
                         sp.setPrevScrollYPosition(mViewerScrollY);
                         mViewerScrollY = getViewer().getScrollYPosition();
                         sp.setScrollYPosition(mViewerScrollY);
+                        sp.setVerticalScrollRange(getViewer().getVerticalScrollRange());
+                        sp.setViewerHeight(getViewer().getMeasuredHeight());
                         detectPlanProgressVisibility();
                         mScrollCallback.onScrollPositionChanged(sp, mBookCollectionId);
                     }
@@ -744,145 +762,234 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+    private static final boolean DEBUG_WRITE_HTML_TO_DOWNLOAD_FOLDER = false;
+    public static final boolean CHANGE_COLOR = true;
+    private static final String CHAT_CONVERSATION_ID = "assistant-chat";
+    private static final int MAX_CHAT_MESSAGES = 20;
+    private static final int BLOOM_PLAYER_NAVIGATION_DELAY_MS = 100;
+
     /**
-     * The plan item is marked complete once the top of the "plan-progress" element is above the
-     * bottom of the visible area. With pos 3000 and scale 1.5 (4500), scroll 4000 and visible
-     * height 600, the bottom is 4600, so it completes. For a chapter range, only the last chapter
-     * can complete it. A position of 0 or below counts as absent.
+     * Handles pinch zoom by stepping the configured font size one step per event rather than
+     * scaling the page. Events within 100 ms of the last accepted one are consumed without effect,
+     * which throttles how fast the size can change.
+     */
+    private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            long thisTime = System.currentTimeMillis();
+            if (thisTime - mPrevTime <= 100) {
+                return true;
+            }
+
+            // The factor is truncated to a whole percentage, so only changes of at least 1% count.
+            // For example, 1.005 gives 100 and changes nothing, while 1.02 gives 102 and increases
+            // the size by one step.
+            int scale = (int) (detector.getScaleFactor() * 100);
+            Config config = getConfig();
+            if (scale > 100) {
+                config.incFontSize();
+                changeFontSize(config.getFontSize());
+            }
+            else if (scale < 100) {
+                config.decFontSize();
+                changeFontSize(config.getFontSize());
+            }
+
+            // The listener is notified on every accepted event, even when the size stayed the
+            // same.
+            mFontSizeChangedCallback.onFontSizeChanged();
+            mPrevTime = System.currentTimeMillis();
+            return true;
+        }
+    }
+
+
+    /**
+     * Marks the current plan item completed once the "plan-progress" element has scrolled into
+     * view. Does nothing outside a plan.
      */
     private void detectPlanProgressVisibility() {
         if (getLibrary().isInPlan()) {
             PlanInfo planInfo = getLibrary().getCurrentPlanInfo();
             PlanItem planItem = planInfo.getPlanItem();
-            //Make sure we are on the last reference page
-            //as some reference plan dates cover multiple pages
             boolean canCompleteItemOnThisPage = true;
             if (planItem.hasReference()) {
                 Reference ref = planItem.getReference();
                 int chapterNumber = getChapterNumber();
-                if (ref.hasChapterRange()
-                        && chapterNumber < ref.getToChapter()
-                ) {
-                    canCompleteItemOnThisPage = false;
+                // For a reference that spans chapters, the item can only be completed on the last
+                // chapter of the range or later.
+                if (ref.hasChapterRange()) {
+                    if (chapterNumber < ref.getToChapter()) {
+                        canCompleteItemOnThisPage = false;
+                    }
                 }
             }
-            if (!planInfo.getPlanItem().isCompleted()
-                    && canCompleteItemOnThisPage
-                    && mVersePositions != null
-                    && !mUpdatingVersePositions
-            ) {
-                int pos = mVersePositions.getPositionOfElement("plan-progress");
-                if (pos > 0) {
-                    int posScaled = (int)(pos * mScale);
-                    int viewerHeight = getAvailableViewerHeight();
-                    int bottomY = mViewerScrollY + viewerHeight;
-                    if (bottomY > posScaled) {
-                        Log.i("ChapterFragment", "Plan item completed");
-                        PlansManager plansManager = new PlansManager(getContext(), getLibrary());
-                        plansManager.writePlanItemCompletedToPlanDatabase(planInfo);
+
+            if (!planInfo.getPlanItem().isCompleted() && canCompleteItemOnThisPage) {
+                // Skipped while positions are being recalculated, so stale offsets cannot mark an
+                // item completed.
+                if (mVersePositions != null && !mUpdatingVersePositions) {
+                    int pos = mVersePositions.getPositionOfElement("plan-progress");
+                    if (pos > 0) {
+                        // The element position is in unscaled page units and is multiplied by
+                        // mScale to compare it with the scroll offset. For example, pos 2000 at
+                        // scale 1.5 gives 3000. With scrollY 2500 and viewer height 800, the
+                        // bottom is at 3300, which is past 3000, so the item is marked completed.
+                        int posScaled = (int) (pos * mScale);
+                        int viewerHeight = getAvailableViewerHeight();
+                        int bottomY = mViewerScrollY + viewerHeight;
+                        if (bottomY > posScaled) {
+                            Log.i("ChapterFragment", "Plan item completed");
+                            PlansManager plansManager = new PlansManager(getContext(), getLibrary());
+                            plansManager.writePlanItemCompletedToPlanDatabase(planInfo);
+                        }
                     }
                 }
             }
         }
     }
 
+
+    /**
+     * This method initializes the gesture and scale detectors
+     */
     private void initGestureAndScaleDetectors() {
         mGestureDetector = new GestureDetector(getActivity(), this);
         mGestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                if (mDoubleTapEnabled) {
-                    mScreenTapCallback.onScreenDoubleTap();
-                }
-                return true;
-            }
-            @Override
-            public boolean onDoubleTapEvent(MotionEvent e) {
-                return false;
-            }
-            @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                // The flag is cleared on every confirmed tap, so it suppresses exactly one tap.
                 if (!mIgnoreNextTouch) {
                     mScreenTapCallback.onScreenSingleTap();
                 }
                 mIgnoreNextTouch = false;
                 return false;
             }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (mDoubleTapEnabled) {
+                    mScreenTapCallback.onScreenDoubleTap();
+                }
+                // Consumes the double tap even when double tap is disabled.
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTapEvent(MotionEvent e) {
+                return false;
+            }
         });
+        // mScaleDetector stays null unless the pinch-zoom feature is on.
         if (isPinchZoomEnabled()) {
             mScaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
         }
     }
 
+
     /**
-     * 1000 ms window since the last touch event.
+     * This method returns an indication of whether there has been a recent gesture.
+     * @return boolean indicating whether there has been a recent gesture
      */
     private boolean hasRecentGesture() {
         long currentTime = System.currentTimeMillis();
-        return (currentTime - mLastGestureTime) < 1000;
+        // A gesture counts as recent for one second. After clearLastGestureTime it no longer
+        // counts as recent.
+        return (currentTime - mLastGestureTime < 1000);
     }
 
-    /**
-     * Makes the next scroll count as not started by a touch.
-     */
+
     public void clearLastGestureTime() {
         mLastGestureTime = 0;
     }
 
-    private void addViewerAndLeftRightBorderImages(LinearLayout linearLayout) {
-        // Create a new horizontal LinearLayout
-        LinearLayout hLinearLayout = createLayoutForLeftRightBorders();
-        addLeftBorderImage(hLinearLayout);
-        addViewer(hLinearLayout, true);
-        addRightBorderImage(hLinearLayout);
-        linearLayout.addView(hLinearLayout);
 
+    /**
+     * This method adds the left, viewer, and right-border images.
+     * @param container -- the container for the views
+     */
+    private void addViewerAndLeftRightBorderImages(LinearLayout container) {
+        LinearLayout linearLayout = createLayoutForLeftRightBorders();
+        if (isAudioOnlyLandscapeLayout()) {
+            // In audio-only landscape, width 0 with weight 1 makes the border row share the width
+            // with its siblings.
+            LinearLayout.LayoutParams layoutParams =
+                    new LinearLayout.LayoutParams(0,
+                            LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            linearLayout.setLayoutParams(layoutParams);
+        }
+        // Adding left, viewer, right in this order sets their left-to-right position.
+        addLeftBorderImage(linearLayout);
+        addViewer(linearLayout, true);
+        addRightBorderImage(linearLayout);
+        container.addView(linearLayout);
     }
 
+
+    /**
+     * This method creates the web viewer used for displaying html for the application.
+     * @param linearLayout -- the layout the viewer is added to
+     * @param isInsideBorder -- whether the viewer sits between left and right border images
+     */
     private void addViewer(LinearLayout linearLayout, boolean isInsideBorder) {
-        //Add web view
         mWebViewer = createWebViewer(getBackgroundColor());
         mWebViewer.setAllowFullScreen(hasFeature("video-allow-fullscreen"));
         LinearLayout.LayoutParams layoutParams;
-        // Inside a border, the viewer gets width 0 and weight 1 so it fills the space between the
-        // left and right border images. In a portrait two-pane layout, a 12-pixel gap separates
-        // the panes: below the first pane and above the second.
         if (isInsideBorder) {
-            layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        } else {
-            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE
-                    && isScreenPortrait()
-            ) {
-                if (getPaneIndex() == 0) {
-                    layoutParams.setMargins(0, 0, 0, 12);
-                } else {
-                    layoutParams.setMargins(0, 12, 0, 0);
+            // Between borders, the viewer takes all width not used by the border images.
+            layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        }
+        else {
+            if (isAudioOnlyLandscapeLayout()) {
+                layoutParams = new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            }
+            else {
+                layoutParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE &&
+                        isScreenPortrait()) {
+                    // In two-pane portrait, 12 px goes on the inner edge of each pane, below the
+                    // top pane and above the bottom pane, giving a 24 px gap between them.
+                    if (getPaneIndex() == 0) {
+                        layoutParams.setMargins(0, 0, 0, 12);
+                    }
+                    else {
+                        layoutParams.setMargins(0, 12, 0, 0);
+                    }
                 }
             }
         }
         mWebViewer.setLayoutParams(layoutParams);
-        linearLayout.addView((View)mWebViewer);
+        linearLayout.addView((View) mWebViewer);
     }
+
 
     public boolean isPopupShowing() {
         return (mPopupWindow != null && mPopupWindow.isShowing());
     }
 
+
     public void closePopup() {
         if (isPopupShowing()) {
             mPopupWindow.dismiss();
+            // Cleared so that isPopupShowing is false until a new popup is set.
             mPopupWindow = null;
         }
     }
+
 
     private boolean isPinchZoomEnabled() {
         return hasFeature("pinch-zoom");
     }
 
+
     @Override
     public void onPause() {
-        log("onPause");
+        this.log("onPause");
+        // The timer is stopped and the scroll position saved before super.onPause(), while the
+        // viewer is still active.
+        stopQuizQuestionTimer();
         saveCurrentScrollPosition();
         hideProgressWheel();
         pauseVideos();
@@ -890,13 +997,16 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         super.onPause();
     }
 
+
     @Override
     public void onResume() {
-        log("onResume");
+        this.log("onResume");
+        // super.onResume() runs first, then the viewer and Bloom player are resumed.
         super.onResume();
         resumeWebViewer();
         resumeBloomPlayer();
     }
+
 
     public void resumeWebViewer() {
         if (mWebViewer != null) {
@@ -904,102 +1014,107 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
     public void pauseWebViewer() {
         if (mWebViewer != null) {
             mWebViewer.onPause();
         }
     }
 
+
     public void pauseVideos() {
         pauseWebViewer();
     }
 
+
     /**
-     * Bloom Player and HTML5 pages are left to themselves. Only the pane showing the library's
-     * current chapter scrolls, searches for audio or plays quiz audio. A restored element id takes
-     * precedence over the library's current verse.
+     * This method performs the scrolling and highlighting required by the page just loaded.
      */
     private void doOnPageFinishedLoading() {
         hideProgressWheel();
-        Reference ref = new Reference(mBookCollectionId, mBookId, mChapter != null ? mChapter.getChapterNumber() : 0);
-        Log.i("App", "Page loaded: " + ref.getUsfmReferenceString());
+        // Chapter 0 is used when no chapter is set.
+        Reference ref = new Reference(mBookCollectionId, mBookId,
+                (mChapter != null) ? mChapter.getChapterNumber() : 0);
+        Log.i("AB-Chapter", "Page loaded: " + ref.getUsfmReferenceString());
+
+        // Bloom player and HTML5 module pages skip scrolling, highlighting and quiz start-up.
         if (!isUsingBloomPlayer() && !isHtml5Module()) {
             boolean isShowingCurrentChapter = isShowingCurrentChapter();
             if (isShowingCurrentChapter) {
                 resumeWebViewer();
                 mPageLoadedCallback.onPageLoaded();
-                String verse = mSavedPositionId != null ? mSavedPositionId : getLibrary().getCurrentVerse();
+                // A saved position takes priority over the library's current verse.
+                String verse = (mSavedPositionId != null) ? mSavedPositionId : getLibrary().getCurrentVerse();
                 if (StringUtils.isNotBlank(verse)) {
                     verse = getVerseNumberOrVerseRange(verse);
+
                     log("Scroll to verse: " + verse);
                     log("Verse highlighting: " + StringUtils.booleanToString(getConfig().getHighlighting()));
                     if (getConfig().getHighlighting()) {
-                        //Fade highlighting
                         String backColor = getTextHighlightingColor();
-                        highlightElement(verse, backColor, SCROLL_IF_NEAR, CHANGE_COLOR);
-                        // Highlighting happens once: the flag is cleared so later reloads only
-                        // scroll. The element then fades from the highlight color to the viewer
-                        // background over 3000 ms.
+                        highlightElement(verse, backColor, 1, true);
+                        // Highlighting is one-shot. It is cleared after the first use, so later
+                        // loads only scroll.
                         getConfig().setHighlighting(false);
+                        // The fade runs from the highlight colour back to the viewer background,
+                        // and only when a highlight colour is set.
                         if (StringUtils.isNotBlank(backColor)) {
                             String toColor = getConfig().getViewerBackgroundColor();
                             fadeElement(verse, backColor, toColor, "");
                         }
-                    } else {
+                    }
+                    else {
                         scrollToElement(verse);
                     }
-
-                } else {
+                }
+                else {
+                    // Used when no verse is known, so the previous scroll position is restored
+                    // instead.
                     restorePendingScrollPosition();
                 }
+
                 findAudioFileIfRequired();
-                if (Book.isQuizBook(getBook())
-                        && !getBook().getQuiz().isCompleted()
-                ) {
+                // Quiz audio and the timer start only on pages with a question and only while the
+                // quiz is not completed.
+                if (Book.isQuizBook(getBook()) && mCurrentPageHasQuizQuestion && !getBook().getQuiz().isCompleted()) {
                     playAudioForQuizQuestion();
+                    startQuizQuestionTimerIfRequired();
                 }
             }
         }
     }
 
-    /**
-     * Pane 0 compares the chapter object itself with the library's current chapter. Pane 1 shows
-     * another collection whose Chapter objects differ, so it compares book id and chapter number
-     * instead. On an introduction page, either pane counts as current when the library has no
-     * current chapter or its current chapter is an introduction. Other pane indexes give false.
-     */
+
     private boolean isShowingCurrentChapter() {
         boolean result = false;
         AppLibrary library = getLibrary();
         if (library != null) {
-            int paneIndex = getPaneIndex();
+            int paneIndex = this.getPaneIndex();
             if (paneIndex == 0) {
                 Book thisBook = getBook();
-                if (thisBook != null
-                        && thisBook.hasIntroduction()
-                        && (mChapter == null || mChapter.isIntroduction())
-                ) {
-                    result = (!library.hasCurrentChapter()
-                            || library.getCurrentChapter().isIntroduction()
-                    );
-                } else if (thisBook != null) {
-                    result = (mChapter == library.getCurrentChapter());
+                // An introduction page has no chapter or an introduction chapter. It counts as
+                // current when the library has no current chapter or is itself on the
+                // introduction.
+                if (thisBook != null && thisBook.hasIntroduction() && (mChapter == null || mChapter.isIntroduction())) {
+                    result = (!library.hasCurrentChapter() || library.getCurrentChapter().isIntroduction());
                 }
-            } else if (paneIndex == 1) {
+                else if (thisBook != null) {
+                    // Pane 0 compares chapter objects by identity. Pane 1 below compares book ids
+                    // and chapter numbers instead.
+                    result = mChapter == library.getCurrentChapter();
+                }
+            }
+            else if (paneIndex == 1) {
                 Book thisBook = getBook();
                 Book currentBook = library.getCurrentBook();
-                if (thisBook != null
-                        && currentBook != null
-                        && thisBook.getBookId().equals(currentBook.getBookId())
-                ) {
-                    if (mChapter != null && !mChapter.isIntroduction()) {
+                if (thisBook != null && currentBook != null && thisBook.getBookId().equals(currentBook.getBookId())) {
+                    if (mChapter != null && !mChapter.isIntroduction()){
                         if (library.hasCurrentChapter()) {
-                            result = (mChapter.getChapterNumber() == library.getCurrentChapter().getChapterNumber());
+                            result = mChapter.getChapterNumber() ==
+                                    library.getCurrentChapter().getChapterNumber();
                         }
                     } else {
-                        result = (!library.hasCurrentChapter()
-                                || library.getCurrentChapter().isIntroduction()
-                        );
+                        result = !library.hasCurrentChapter() || library.getCurrentChapter().isIntroduction();
                     }
                 }
             }
@@ -1007,278 +1122,328 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return result;
     }
 
-    /**
-     * Link names are matched by prefix in this order, and each substring offset equals its prefix
-     * length ("SELECT-" is 7, "DESELECT-" 9, "Q-ANSWER-" and "Q-UNLOCK-" 9, "PLAN-" 5, "VIDEO-"
-     * 6); keep the two in step when a prefix changes. "R-" and "r-" are different links, while
-     * "UP" ignores case. Suffixes read with Integer.parseInt throw NumberFormatException when they
-     * are not digits, and indexes must fall within the lists they address.
-     */
+
     private void handleLinkPressedInViewer(String url) {
         String linkText = StringUtils.removePathFromUrl(url);
         BookCollection bc = getBookCollection();
         Activity activity = getActivity();
         if (linkText.startsWith("SELECT-")) {
+            // Every substring offset in this method equals the length of the prefix just tested.
+            // For example, "SELECT-" is 7 characters and "ASSISTANT-ASK-" is 14, so the two must
+            // change together.
             String id = linkText.substring(7);
             onTextSelected(id);
-        } else if (linkText.startsWith("DESELECT-")) {
+        }
+        else if (linkText.startsWith("DESELECT-")) {
             String id = linkText.substring(9);
             onTextDeselected(id);
-        } else if (linkText.startsWith("TEXT-SELECTED")) {
-            // x and y are page coordinates sent by the selection script; showLongPressContextMenu
-            // converts them to screen pixels.
+        }
+        else if (linkText.startsWith("TEXT-SELECTED")) {
+            // The first and last runs of digits in the link text give the touch point in viewer
+            // (CSS) units.
             int x = StringUtils.getFirstDigitsAsInt(linkText);
             int y = StringUtils.getLastDigitsAsInt(linkText);
             showLongPressContextMenu(x, y);
-        } else if (linkText.startsWith("A-")) {
-            String audioFilename = linkText.substring(2);
-            playAudioClip(audioFilename, null);
-        } else if (linkText.startsWith("AT-")) {
-            int index = Integer.parseInt(linkText.substring(3));
-            AssistantTask task = getLibrary().getAssistant().getTasks().get(index);
+        }
+        else if (linkText.startsWith("A-")) {
+            String filename = linkText.substring(2);
+            playAudioClip(filename, null);
+        }
+        else if (linkText.startsWith("AT-")) {
+            int taskIndex = Integer.parseInt(linkText.substring(3));
+            AssistantTask task = getLibrary().getAssistant().getTasks().get(taskIndex);
             onAssistantTaskSelected(task);
-        } else if (linkText.startsWith("ASSISTANT-")) {
+        }
+        else if (linkText.startsWith("ASSISTANT-")) {
             if (linkText.equals("ASSISTANT-CHAT")) {
                 displayAssistantChatInViewer("");
-            } else if (linkText.startsWith("ASSISTANT-ASK-")) {
-                String encodedQuery = linkText.substring("ASSISTANT-ASK-".length());
-                String query = decodeUrlPath(encodedQuery);
+            }
+            else if (linkText.startsWith("ASSISTANT-ASK-")) {
+                String queryEncoded = linkText.substring(14);
+                String query = decodeUrlPath(queryEncoded);
                 if (StringUtils.isNotBlank(query)) {
                     onAssistantQuerySubmitted(query);
                 }
-            } else {
-                String buttonType = linkText.substring("ASSISTANT-".length());
-                onAssistantButtonPressed(buttonType);
             }
-        } else if (linkText.startsWith("B-")) {
+            else {
+                String name = linkText.substring(10);
+                onAssistantButtonPressed(name);
+            }
+        }
+        else if (linkText.startsWith("B-")) {
             int index = Integer.parseInt(linkText.substring(2));
             Annotation bookmark = getLinks().getAnnotations().get(index);
             clearSelectedText();
             mSelectedTextItems.add(bookmark.getSectionId());
             showSelectedTextTools();
             selectText(bookmark.getSectionId());
-        } else if (linkText.startsWith("F-")) {
+        }
+        else if (linkText.startsWith("F-")) {
             int index = Integer.parseInt(linkText.substring(2));
             mLinkCallback.onFootnoteLinkPressed(bc, index, getLinks());
-        } else if (linkText.startsWith("E-")) {
+        }
+        else if (linkText.startsWith("E-")) {
             int index = Integer.parseInt(linkText.substring(2));
             mLinkCallback.onExtendedFootnoteLinkPressed(bc, index, getLinks());
-        } else if (linkText.startsWith("G-")) {
-            // "G-2-15" gives collection 2 and glossary entry 15. A collection index past the end
-            // is ignored.
-            int bcIndex = StringUtils.getFirstDigitsAsInt(linkText);
-            int glossaryIndex = StringUtils.getLastDigitsAsInt(linkText);
-            if (bcIndex < getLibrary().getBookCollections().size()) {
-                BookCollection glossaryBc = getLibrary().getBookCollections().get(bcIndex);
-                mLinkCallback.onGlossaryLinkPressed(glossaryBc, glossaryIndex);
+        }
+        else if (linkText.startsWith("G-")) {
+            // Same digit convention as TEXT-SELECTED. For example, "G-2-15" gives collection 2 and
+            // link 15. An index outside the library's collections is ignored without feedback.
+            int bookCollectionIndex = StringUtils.getFirstDigitsAsInt(linkText);
+            int linkIndex = StringUtils.getLastDigitsAsInt(linkText);
+            if (getLibrary() != null && mLinkCallback != null &&
+                    bookCollectionIndex >= 0 &&
+                    bookCollectionIndex < getLibrary().getBookCollections().size()) {
+                BookCollection bc2 = getLibrary().getBookCollections().get(bookCollectionIndex);
+                mLinkCallback.onGlossaryLinkPressed(bc2, linkIndex);
             }
-        } else if (linkText.startsWith("I-")) {
+        }
+        else if (linkText.startsWith("I-")) {
             int index = Integer.parseInt(linkText.substring(2));
             mLinkCallback.onImageLinkPressed(index, getLinks());
-        } else if (linkText.startsWith("N-")) {
+        }
+        else if (linkText.startsWith("N-")) {
             int index = Integer.parseInt(linkText.substring(2));
             Annotation annotation = getLinks().getAnnotations().get(index);
             mLinkCallback.onAnnotationNoteLinkPressed(annotation);
-        } else if (linkText.startsWith("PLAN-")) {
-            String buttonType = linkText.substring(5);
-            onPlanButtonPressed(buttonType);
-        } else if (linkText.startsWith("X-")) {
+        }
+        else if (linkText.startsWith("PLAN-")) {
+            String name = linkText.substring(5);
+            onPlanButtonPressed(name);
+        }
+        else if (linkText.startsWith("X-")) {
             int index = Integer.parseInt(linkText.substring(2));
             mLinkCallback.onCrossRefLinkPressed(bc, index, getLinks());
-        } else if (linkText.startsWith("Q-ANSWER-")) {
-            String answerNumber = linkText.substring(9);
-            onQuizAnswerSelected(StringUtils.getIntFromString(answerNumber));
-        } else if (linkText.startsWith("Q-NEXT")) {
+        }
+        else if (linkText.startsWith("Q-ANSWER-")) {
+            String answer = linkText.substring(9);
+            onQuizAnswerSelected(StringUtils.getIntFromString(answer));
+        }
+        else if (linkText.startsWith("Q-NEXT-QUIZ")) {
+            onQuizNextQuiz();
+        }
+        else if (linkText.startsWith("Q-CONTENTS")) {
+            mLinkCallback.onContentsButtonPressed();
+        }
+        else if (linkText.startsWith("Q-TRY-AGAIN")) {
+            onQuizTryAgain();
+        }
+        else if (linkText.startsWith("Q-START")) {
+            onQuizStart();
+        }
+        else if (linkText.startsWith("Q-NEXT")) {
             onQuizNextQuestion();
-        } else if (linkText.startsWith("Q-UNLOCK-")) {
-            String code = linkText.substring(9);
-            onQuizUnlockCodeEntered(code);
-        } else if (linkText.startsWith("R-")) {
+        }
+        else if (linkText.startsWith("Q-UNLOCK-")) {
+            String codeEntered = linkText.substring(9);
+            onQuizUnlockCodeEntered(codeEntered);
+        }
+        else if (linkText.startsWith("R-")) {
             int index = StringUtils.getIntFromString(linkText.substring(2));
             Reference ref = getLinks().getScriptureReference(index);
             mLinkCallback.onReferenceLinkPressed(bc, ref, 0);
-        } else if (linkText.startsWith("r-")) {
-            int resourceId = StringUtils.getIntFromString(linkText.substring(2));
-            mLinkCallback.onResourceLinkPressed(resourceId, 0);
-        } else if (linkText.equalsIgnoreCase("UP")) {
+        }
+        else if (linkText.startsWith("r-")) {
+            int index = StringUtils.getIntFromString(linkText.substring(2));
+            mLinkCallback.onResourceLinkPressed(index, 0);
+        }
+        else if (linkText.equalsIgnoreCase("UP")) {
             mLinkCallback.onUpArrowPressed();
-        } else if (linkText.startsWith("V-")) {
-            String verse = linkText.substring(2);
-            mVerseSelectCallback.onVerseNumberPressed(verse);
-        } else if (linkText.startsWith("VIDEO-")) {
+        }
+        else if (linkText.startsWith("V-")) {
+            String verseNumber = linkText.substring(2);
+            mVerseSelectCallback.onVerseNumberPressed(verseNumber);
+        }
+        else if (linkText.startsWith("VIDEO-")) {
             int index = Integer.parseInt(linkText.substring(6));
             playVideo(index);
-        } else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("mailto:")) {
+        }
+        else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             if (activity != null) {
                 activity.startActivity(intent);
             }
-        } else if (url.startsWith("tel:")) {
+        }
+        else if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
             if (activity != null) {
                 activity.startActivity(intent);
             }
         }
-        // Set after every link, handled or not, so the tap that pressed it is not also reported by
-        // onSingleTapConfirmed.
+        // Set for every link, handled or not, so the single-tap confirmation that follows the same
+        // touch does not also report a screen tap.
         mIgnoreNextTouch = true;
     }
+
 
     private void showLongPressContextMenu(int x, int y) {
         PopupManager popupManager = getPopupManager();
         popupManager.closePopups();
         PopupMenuItems menuItems = new PopupMenuItems();
-
-        //Add Menu Items
         Features bcFeatures = getBookCollection().getFeatures();
         if (bcFeatures.hasFeature("bc-allow-copy-text")) {
             int imgResId = org.renvaren.app.android.common.R.drawable.ic_content_copy_black_24;
-            menuItems.add(5001, imgResId, getString("Menu_Item_Copy"));
+            menuItems.add(5001, imgResId,
+                    getString("Menu_Item_Copy"));
         }
         if (bcFeatures.hasFeature("bc-allow-share-text")) {
             int imgResId = org.renvaren.app.android.common.R.drawable.ic_share_black_24;
-            menuItems.add(5002, imgResId, getString("Menu_Item_Share"));
+            menuItems.add(5002, imgResId,
+                    getString("Menu_Item_Share"));
         }
-
-        if (getConfig().isSab()) {
-            if (hasFeature("text-on-image")
-                    && bcFeatures.hasFeature("bc-allow-text-on-image")) {
-                int imgResId = R.drawable.ic_image_black_24;
-                menuItems.add(5003, imgResId, getString("Menu_Item_Image"));
-            }
+        if (getConfig().isSab() && hasFeature("text-on-image") &&
+                bcFeatures.hasFeature("bc-allow-text-on-image")) {
+            int imgResId = R.drawable.ic_image_black_24;
+            menuItems.add(5003, imgResId,
+                    getString("Menu_Item_Image"));
         }
         if (hasFeature("search")) {
             int imgResId = org.renvaren.app.android.common.R.drawable.ic_search_icon_black_24;
-            menuItems.add(5004, imgResId, getString("Menu_Search"));
+            menuItems.add(5004, imgResId,
+                    getString("Menu_Search"));
         }
-
-        //Show context menu
         popupManager.setActionBarHeight(getActionBarHeight());
         popupManager.setStatusBarHeight(getStatusBarHeight());
-        float density = getResources().getDisplayMetrics().density;
-        int [] webViewLocation = new int[2];
+        float density = this.getResources().getDisplayMetrics().density;
+        int[] webViewLocation = new int[2];
         getViewer().getViewerLocationOnScreen(webViewLocation);
         int webViewX = webViewLocation[0];
         int webViewY = webViewLocation[1];
-        // With density 2.0, the viewer at (0, 200) and a press at (100, 300), screenX is 200 and
-        // screenY is 200 + 600 - 160 = 640.
+        // Converts viewer units to screen pixels relative to the viewer's on-screen origin. For
+        // example, x = 100 at density 2.5 with the viewer at 40 gives 40 + 250 = 290.
         int screenX = webViewX + Math.round(x * density);
         int screenY = webViewY + Math.round(y * density);
-        //Subtract bottom bar offset
+        // Moves the menu 160 px above the touch point.
         int verticalOffset = 160;
-        screenY = screenY - verticalOffset;
+        screenY -= verticalOffset;
         popupManager.showPopupMenuAtLocation(menuItems, screenX, screenY, false);
     }
 
+
     private PopupManager getPopupManager() {
         if (mPopupManager == null) {
-            mPopupManager = new PopupManager((CommonBaseActivity) getActivity(), getLibrary());
+            // Created once, on first use. Requires the hosting activity to be a
+            // CommonBaseActivity.
+            mPopupManager = new PopupManager((CommonBaseActivity)getActivity(), getLibrary());
         }
         return mPopupManager;
     }
 
-    /**
-     * A matching code is stored and the page is redrawn, which now shows the current question. A
-     * code that does not match changes nothing.
-     */
-    private void onQuizUnlockCodeEntered(String code) {
-        String correctCode = getBook().getQuiz().getFeatures().getValueOrDefault("access-code", "");
-        if (correctCode.equals(code)) {
-            getQuizManager().writeQuizUnlockedToDatabase(getBookCollection(), getBook());
 
-            //Display current quiz question now that it is unlocked
+    private void onQuizUnlockCodeEntered(String codeEntered) {
+        String correctCode = getBook().getQuiz().getFeatures().getValueOrDefault("access-code","");
+        if (correctCode.equals(codeEntered)) {
+            // Unlock the quiz
+            getQuizManager().writeQuizUnlockedToDatabase(getBookCollection(), getBook());
+            // Reloads the page so that the unlocked quiz is shown.
             displayPageInViewer();
         }
     }
 
-    /**
-     * Any running request is stopped before the task page replaces the viewer content. The
-     * response is then streamed into that page.
-     */
-    private void onAssistantTaskSelected(AssistantTask task) {
-        //Stop AI Manager if running
-        stopAIManager();
 
-        //Hide chat
+    private void onAssistantTaskSelected(AssistantTask task) {
+        // Any running request is stopped and the chat is hidden before a new task starts.
+        stopAIManager();
         setAssistantChatVisible(false);
 
-        //Create response listener
-        ResponseListener listener = new ResponseListener() {
-            @Override
-            public void onResponseSuccess(String response) {
-                writeResponseToUiThread(response);
-            }
-
-            @Override
-            public void onResponseError(String error) {
-                writeResponseToUiThread("Error: " + error);
-                writeJavaScriptToUiThread("hideCursor();");
-                Log.i("AB-Assistant", "Response Error: " + error);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                writeResponseToUiThread(message);
-                writeJavaScriptToUiThread("hideCursor();");
-                Log.i("AB-Assistant", "Response Failure: " + message);
-            }
-        };
-
-        //Build messages
         Assistant assistant = getLibrary().getAssistant();
-        Reference selectedReference = getReferenceFromSelectedItems();
-        Messages promptMessages = getLibrary().buildAssistantPromptMessages(task, selectedReference);
+        Reference reference = getReferenceForAssistant();
 
-        //Display Task HTML in viewer
-        AssistantDisplayWriter writer = getDataManager().getAssistantDisplayWriter();
-        writer.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
-        String html = writer.getHtmlForAssistantResponsePage(task, getReferenceForAssistant(), "");
-        getViewer().loadHtml(html);
+        Messages promptMessages = getLibrary().buildAssistantPromptMessages(task, reference);
 
-        //Write request and display response
-        AIManager manager = getAIManager();
-        AIProvider provider = assistant.getFirstEnabledProvider();
-        if (manager != null && provider != null) {
-            manager.sendMessages(promptMessages, listener,
-                    task.getTemperature(), provider.getAssistantId());
+        final AIManager manager = getAIManager();
+        final AIProvider provider = (assistant != null) ? assistant.getFirstEnabledProvider() : null;
+        final boolean saveForFollowUp = assistant != null && assistant.isTaskFollowUpChatEnabled() && manager != null;
+
+        // Store task conversation in the AI manager for follow-up chat
+        if (saveForFollowUp) {
+            // The prompt is stored before sending so that streamed responses are appended to this
+            // conversation.
+            manager.setChatHistory("assistant-chat", promptMessages);
         }
-    }
 
-    /**
-     * Chat request: the user prompt is added to the history for CHAT_CONVERSATION_ID, and the
-     * returned message list is sent. Streamed chunks are appended to a pending response, and
-     * "[DONE]" completes it and trims the history to MAX_CHAT_MESSAGES. Errors discard the pending
-     * response, so a partial answer is not kept. Without an AIManager, only the visibility flag
-     * changes.
-     */
-    private void onAssistantQuerySubmitted(String query) {
-        //Stop AI Manager if running
-        stopAIManager();
-
-        //Set visibility flag
-        setAssistantChatVisible(true);
-
-        //Create response listener
-        AIManager manager = getAIManager();
-        if (manager == null) {
-            return;
-        }
         ResponseListener listener = new ResponseListener() {
             @Override
             public void onResponseSuccess(String response) {
-                if ("[DONE]".equals(response)) {
-                    manager.finalizeAssistantResponse(CHAT_CONVERSATION_ID, MAX_CHAT_MESSAGES);
-                } else {
-                    manager.appendAssistantResponse(CHAT_CONVERSATION_ID, response);
+                if (saveForFollowUp) {
+                    // "[DONE]" ends the stream and finalizes the stored reply. Any other response
+                    // is a text chunk to append.
+                    if ("[DONE]".equals(response)) {
+                        manager.finalizeAssistantResponse("assistant-chat", 20);
+                    }
+                    else {
+                        manager.appendAssistantResponse("assistant-chat", response);
+                    }
                 }
                 writeResponseToUiThread(response);
             }
 
             @Override
+            public void onResponseError(String message) {
+                if (saveForFollowUp) {
+                    // On error or failure the pending reply is reset, so partial text is not kept
+                    // in the chat history.
+                    manager.resetPendingAssistantResponse("assistant-chat");
+                }
+                writeResponseToUiThread("Error: " + message);
+                writeJavaScriptToUiThread("hideCursor();");
+                Log.i("AB-Assistant", "Response Error: " + message);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                if (saveForFollowUp) {
+                    manager.resetPendingAssistantResponse("assistant-chat");
+                }
+                writeResponseToUiThread(message);
+                writeJavaScriptToUiThread("hideCursor();");
+                Log.i("AB-Assistant", "Response Failure: " + message);
+            }
+        };
+
+        AssistantDisplayWriter writer = getDataManager().getAssistantDisplayWriter();
+        writer.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
+        // The response page is loaded before the request is sent, so streamed text has a page to
+        // be written into.
+        String html = writer.getHtmlForAssistantResponsePage(task, getReferenceForAssistant(), "");
+        getViewer().loadHtml(html);
+
+        // Without a manager or an enabled provider, the page is shown but nothing is sent.
+        if (manager != null && provider != null) {
+            manager.sendMessages(promptMessages, listener, task.getTemperature());
+        }
+    }
+
+
+    private void onAssistantQuerySubmitted(String query) {
+        // Any earlier request is stopped first so its chunks do not interleave with the answer to
+        // this query.
+        stopAIManager();
+        setAssistantChatVisible(true);
+        AIManager aiManager = getAIManager();
+        if (aiManager == null) {
+            return;
+        }
+        ResponseListener responseListener = new ResponseListener() {
+            @Override
+            public void onResponseSuccess(String message) {
+                // "[DONE]" ends the stream: the collected response is finalized instead of
+                // appended. The marker is still passed to the viewer below, like any other chunk.
+                if ("[DONE]".equals(message)) {
+                    aiManager.finalizeAssistantResponse("assistant-chat", 20);
+                } else {
+                    aiManager.appendAssistantResponse("assistant-chat", message);
+                }
+                writeResponseToUiThread(message);
+            }
+
+            @Override
             public void onResponseError(String error) {
-                manager.resetPendingAssistantResponse(CHAT_CONVERSATION_ID);
+                // The partial response is dropped so a failed answer is not kept as history, then
+                // the typing cursor is hidden.
+                aiManager.resetPendingAssistantResponse("assistant-chat");
                 writeResponseToUiThread("Error: " + error);
                 writeJavaScriptToUiThread("hideCursor();");
                 Log.i("AB-Assistant", "Response Error: " + error);
@@ -1286,109 +1451,117 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
             @Override
             public void onFailure(String message) {
-                manager.resetPendingAssistantResponse(CHAT_CONVERSATION_ID);
+                aiManager.resetPendingAssistantResponse("assistant-chat");
                 writeResponseToUiThread(message);
                 writeJavaScriptToUiThread("hideCursor();");
                 Log.i("AB-Assistant", "Response Failure: " + message);
             }
         };
 
-        // Prepare assistant data
         Assistant assistant = getLibrary().getAssistant();
-        Reference reference = getReferenceForAssistant();
-        AIProvider provider = assistant != null ? assistant.getFirstEnabledProvider() : null;
-        // Role instructions go in the system role only for providers without an assistant id.
-        String systemRole = (assistant != null && provider != null && !provider.hasAssistantId())
-                ? assistant.getRoleInstructions()
-                : "";
-
-        // Add the user prompt to the assistant's chat history
-        String prompt = buildAssistantChatPrompt(query, reference);
-        Messages promptMessages = manager.addUserMessageToHistory(CHAT_CONVERSATION_ID, prompt, systemRole);
-
-        // Load or update assistant HTML page in viewer
+        Reference currentReference = getReferenceForAssistant();
+        AIProvider firstProvider = assistant != null ? assistant.getFirstEnabledProvider() : null;
+        String rolePrompt = "";
+        // Role instructions go into the prompt only when the provider has no assistant id;
+        // otherwise the role prompt stays empty.
+        if (assistant != null && firstProvider != null && !firstProvider.hasAssistantId()) {
+            rolePrompt = assistant.getRoleInstructions();
+        }
+        String prompt = buildAssistantChatPrompt(query, currentReference);
+        // The question is added to history even when no provider is enabled; it is only sent if
+        // one is.
+        Messages messages = aiManager.addUserMessageToHistory("assistant-chat", prompt, rolePrompt);
         WebViewer viewer = getViewer();
-        if (viewer != null) {
-            if (isAssistantChatVisible()) {
-                // Add chat question into existing page
-                String js = "addChatQuestion(\"" + encodeForJavaScript(query) + "\");";
-                // encodeForJavaScript is needed because the query sits inside a double-quoted
-                // JavaScript string.
-                viewer.runJavaScript(js);
-            } else {
-                // Load chat page the first time
-                AssistantDisplayWriter writer = getDataManager().getAssistantDisplayWriter();
-                writer.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
-                String html = writer.getHtmlForAssistantChatPage(reference, query, "", false);
+        if(viewer != null) {
+            if(isAssistantChatVisible()) {
+                // continuing chat
+                String utf8Query = encodeForJavaScript(query);
+                // The query is encoded before being placed inside a double-quoted JavaScript
+                // string literal.
+                String jsToRun = "addChatQuestion(\"" + utf8Query + "\");";
+                viewer.runJavaScript(jsToRun);
+            }
+            else {
+                // starting chat screen
+                AssistantDisplayWriter assistantWriter = getDataManager().getAssistantDisplayWriter();
+                assistantWriter.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
+                String html = assistantWriter.getHtmlForAssistantChatPage(currentReference, query, "",
+                        false);
                 viewer.loadHtml(html);
             }
         }
 
-        // Send request to AIClient and display response
-        if (assistant != null && provider != null) {
-            manager.sendMessages(promptMessages, listener, AssistantTask.getDefaultTemperature(),
-                    provider.getAssistantId());
+        if (assistant != null && firstProvider != null) {
+            aiManager.sendMessages(messages, responseListener, AssistantTask.getDefaultTemperature());
         }
     }
 
-    /**
-     * Response callbacks are handed to getHandler(), so viewer calls run on the handler's thread
-     * in the order they were posted.
-     */
-    private void writeResponseToUiThread(final String response) {
-        //Write response chunk to viewer
+
+    private void writeResponseToUiThread(String message) {
+        // Response callbacks may arrive off the main thread, so viewer updates are posted to the
+        // handler.
         getHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized(this) {
-                    writeChunkReceivedToViewer(response);
+                    writeChunkReceivedToViewer(message);
                 }
             }
         });
     }
 
-    private void writeJavaScriptToUiThread(final String js) {
-        //Run JavaScript in viewer
+
+    private void writeJavaScriptToUiThread(String js) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized(this) {
                     WebViewer viewer = getViewer();
-                    if (viewer != null) {
+                    if(viewer != null)
                         viewer.runJavaScript(js);
-                    }
                 }
             }
         });
     }
 
-    /**
-     * Newlines are replaced only in the log line. The manager turns each chunk into script, and a
-     * blank script is not run.
-     */
-    private void writeChunkReceivedToViewer(String response) {
-        Log.d("AB-Assistant", response.replace('\n', 'X'));
-        AIManager manager = getAIManager();
-        String javaScript = (manager != null) ? manager.getJavaScriptToRunInViewer(response) : "";
-        if (StringUtils.isNotBlank(javaScript)) {
+
+    private void writeChunkReceivedToViewer(String chunk) {
+        // Newlines are shown as 'X' only in the log line; the chunk itself is unchanged.
+        Log.d("AB-Assistant", chunk.replace('\n', 'X'));
+        String jsToRun = "";
+        AIManager aiManager = getAIManager();
+        if (aiManager != null) {
+            jsToRun = aiManager.getJavaScriptToRunInViewer(chunk);
+        }
+        // A blank script means the manager produced nothing to run for this chunk.
+        if (StringUtils.isNotBlank(jsToRun))
+        {
             WebViewer viewer = getViewer();
-            if (viewer != null) {
-                viewer.runJavaScript(javaScript);
-            }
+            if(viewer != null)
+                viewer.runJavaScript(jsToRun);
         }
     }
+
 
     private void stopAIManager() {
-        AIManager manager = getAIManager();
-        if (manager != null) {
-            manager.stopThreads();
+        AIManager aiManager = getAIManager();
+        if (aiManager != null) {
+            aiManager.stopThreads();
         }
     }
 
+
     private void onAssistantButtonPressed(String buttonType) {
-        setAssistantChatVisible(false);
-        showTextInViewer();
+        if (buttonType.equals("button-ask")) {
+            setAssistantChatVisible(true);
+            writeJavaScriptToUiThread("showTaskChatControls();");
+        }
+        else {
+            setAssistantChatVisible(false);
+            showTextInViewer();
+        }
     }
+
 
     private void onPlanButtonPressed(String buttonType) {
         PlanInfo planInfo = getLibrary().getCurrentPlanInfo();
@@ -1396,98 +1569,124 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             PlanItem planItem = planInfo.getPlanItem();
             PlansManager plansManager = new PlansManager(getContext(), getLibrary());
             if (buttonType.equals("continue")) {
-                //Go to next page
-                Reference ref = new Reference(planItem.getReference().getUsfmReferenceString());
-                // Continues with the chapter after this one within the same plan reference. The
-                // cached HTML is flushed so the plan block is rebuilt.
-                ref.setFromChapter(getChapterNumber() + 1);
-                BookCollection bc = getBookCollection();
+                // A new Reference is built from the USFM string, so setFromChapter changes this
+                // copy rather than the plan item's reference.
+                Reference pageReference = new Reference(planItem.getReference().getUsfmReferenceString());
+                pageReference.setFromChapter(getChapterNumber() + 1);
+                // continue reading from the next chapter
+                BookCollection bookCollection = getBookCollection();
+                // Cached HTML is flushed so the target page is built again rather than served from
+                // cache.
                 getLibrary().flushCachedHtml();
-                mLinkCallback.onReferenceLinkPressed(bc, ref, 2);
-
-            } else if (buttonType.equals("close")) {
-                // Scroll handling is off for 1000 ms while the block is hidden, so the layout
-                // change this causes is not handled as a scroll.
+                mLinkCallback.onReferenceLinkPressed(bookCollection, pageReference, 2);
+            }
+            else if (buttonType.equals("close")) {
+                // Hiding the block changes the page layout. Scroll handling is paused so that
+                // change is not treated as a user scroll, and it resumes 1000 ms later.
                 disableOnScrollHandler();
                 runJavaScript("hidePlanProgressBlock()");
                 enableOnScrollHandlerAfterDelay();
                 getLibrary().getCurrentPlanInfo().clear();
                 getLibrary().flushCachedHtml();
-
-            } else if (buttonType.equals("next")) {
-                //Mark as completed
+            }
+            else if (buttonType.equals("next")) {
+                // check in plan database
                 plansManager.writePlanItemCompletedToPlanDatabase(planInfo);
-
-                //Go to next plan item
+                // get next uncompleted plan item
                 PlanItem nextItem = planInfo.getPlanDay().getNextUncompletedItem(planItem);
+
                 if (nextItem != null) {
+                    // The current plan item advances even when the next item has no reference to
+                    // navigate to.
                     getLibrary().getCurrentPlanInfo().setPlanItem(nextItem);
                     if (nextItem.hasReference()) {
-                        Reference ref = nextItem.getReference();
-                        BookCollection bc = getBookCollection();
+                        // get reference and navigate to it
+                        Reference nextReference = nextItem.getReference();
+                        BookCollection bookCollection = getBookCollection();
                         getLibrary().flushCachedHtml();
-                        mLinkCallback.onReferenceLinkPressed(bc, ref, 2);
-                    } else if (nextItem.hasNotes()) {
+                        mLinkCallback.onReferenceLinkPressed(bookCollection, nextReference, 2);
+                    }
+                    else if (nextItem.hasNotes()) {
                     }
                 }
-
-            } else if (buttonType.equals("view")) {
-                //View Verses
+            }
+            else if (buttonType.equals("view")) {
                 mLinkCallback.onViewPlanButtonPressed(planInfo);
             }
         }
     }
 
+
     private void disableOnScrollHandler() {
         mOnScrollEventHandlerEnabled = false;
     }
 
+
     private void enableOnScrollHandlerAfterDelay() {
         getHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                mOnScrollEventHandlerEnabled = true;
-            }
+            public void run() { mOnScrollEventHandlerEnabled = true; }
         }, 1000);
     }
 
+
     private void playAudioClip(String audioFilename, AppMediaPlayer.OnCompletionListener listener) {
-        mAudioEventListener.onPlayAudioClip(audioFilename, listener);
+        // Quiz audio plays without a notification; other books show one.
+        boolean showNotification = !Book.isQuizBook(getBook());
+        mAudioEventListener.onPlayAudioClip(audioFilename, listener, showNotification);
     }
+
 
     private String getHtmlForCurrentQuizPage(Book book) {
         String html = "";
+
         Quiz quiz = book.getQuiz();
-        QuizDisplayWriter quizWriter = getDataManager().getQuizDisplayWriter(getBookCollection(), book);
+        QuizDisplayWriter quizDisplayWriter = getDataManager().getQuizDisplayWriter(getBookCollection(), book);
+
+        // Both flags are reset on every build and set again only by the branch that applies. With
+        // no access and an access type other than CODE or AFTER, the returned HTML stays empty.
+        mCurrentPageHasQuizQuestion = false;
+        mCurrentPageShowsQuizKeypad = false;
         Log.d("AB-Quiz", "Get HTML for Quiz " + book.getBookId());
 
-        //Read current quiz info from local database
+        // refresh quiz database records
         getQuizManager().readQuizInfoFromLocalDatabase();
 
-        //Get HTML for current quiz (locked, quiz, or scores)
-        boolean access = getLibrary().hasAccessToQuiz(getBookCollection(), book);
-        // A locked quiz shows a keypad for CODE access or a notice for AFTER; any other access
-        // type leaves the page empty. Double-tap is off only while the keypad is shown.
-        if (!access) {
+        boolean hasAccessToQuiz = getLibrary().hasAccessToQuiz(getBookCollection(), book);
+
+        // add locked page message with keypad, if appropriate
+        if (!hasAccessToQuiz) {
             switch (quiz.getAccessType()) {
                 case CODE:
-                    html = quizWriter.getHtmlForKeypadWhenLocked();
-                    mDoubleTapEnabled = false;
+                    html = quizDisplayWriter.getHtmlForKeypadWhenLocked();
+                    mCurrentPageShowsQuizKeypad = true;
+                    // Double tap stays off until a page with access sets it back on. The AFTER
+                    // branch leaves it unchanged.
+                    mDoubleTapEnabled = false; // disable double tap on the keypad page
                     break;
                 case AFTER:
-                    html = quizWriter.getHtmlForNeedToPassOtherQuizFirst(getBookCollection(), book);
+                    html = quizDisplayWriter.getHtmlForNeedToPassOtherQuizFirst(getBookCollection(), book);
                     break;
                 default:
+                    // do nothing
                     break;
             }
         }
-        if (access) {
+
+        if (hasAccessToQuiz) {
             if (quiz.isCompleted()) {
-                html = quizWriter.getHtmlForScorePage();
+                html = quizDisplayWriter.getHtmlForScorePage();
                 mDoubleTapEnabled = true;
-            } else {
-                QuizQuestion question = getCurrentQuizQuestion();
-                html = quizWriter.getHtmlForQuizQuestion(question);
+            }
+            else if (shouldShowQuizIntroPage(quiz)) {
+                html = quizDisplayWriter.getHtmlForQuizIntroPage();
+                mDoubleTapEnabled = true;
+            }
+            else {
+                QuizQuestion quizQuestion = getCurrentQuizQuestion();
+                html = quizDisplayWriter.getHtmlForQuizQuestion(quizQuestion);
+                // Set only when a question exists; the question timer starts only while this is
+                // true.
+                mCurrentPageHasQuizQuestion = (quizQuestion != null);
                 mDoubleTapEnabled = true;
             }
         }
@@ -1495,148 +1694,538 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return html;
     }
 
+
+    private void initChapterNavigationButtons() {
+        mPreviousChapterButton = mLayout.findViewById(R.id.buttonPreviousChapter);
+        mNextChapterButton = mLayout.findViewById(R.id.buttonNextChapter);
+        // The layout margins are captured once, so each inset update adds to the original margin
+        // rather than to a previous result.
+        mPreviousChapterButtonBottomMargin = getBottomMargin(mPreviousChapterButton);
+        mNextChapterButtonBottomMargin = getBottomMargin(mNextChapterButton);
+        ViewCompat.setElevation(mPreviousChapterButton, dpToPixels(2));
+        ViewCompat.setElevation(mNextChapterButton, dpToPixels(2));
+        updateChapterNavigationButtonColors();
+        mPreviousChapterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navigateToAdjacentChapter(false);
+            }
+        });
+        mNextChapterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navigateToAdjacentChapter(true);
+            }
+        });
+
+        FrameLayout viewerPage = mLayout.findViewById(R.id.viewerPage);
+        ViewCompat.setOnApplyWindowInsetsListener(viewerPage, new OnApplyWindowInsetsListener() {
+            @NotNull
+            @Override
+            public WindowInsetsCompat onApplyWindowInsets(@NotNull View view,
+                                                          @NotNull WindowInsetsCompat insets) {
+                Insets navigationInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                updateChapterNavigationButtonInsets(navigationInsets.bottom);
+                // Insets are returned unconsumed so other views still receive them.
+                return insets;
+            }
+        });
+        // Requests an inset pass so the listener runs at least once for the current window.
+        ViewCompat.requestApplyInsets(viewerPage);
+    }
+
+
+    private int getBottomMargin(View view) {
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+        return layoutParams.bottomMargin;
+    }
+
+
+    private void updateChapterNavigationButtonColors() {
+        int textBackgroundColor = getStyleColor("ui.background", "background-color", Color.WHITE);
+        Config config = getConfig();
+        boolean isDarkColorTheme = (config != null && config.isDarkColorTheme());
+        int buttonBackgroundColor = shadeRelativeToBackground(textBackgroundColor, isDarkColorTheme);
+        int buttonIconColor = isDarkColorTheme ? Color.WHITE : Color.BLACK;
+        updateChapterNavigationButtonColor(mPreviousChapterButton, buttonBackgroundColor, buttonIconColor);
+        updateChapterNavigationButtonColor(mNextChapterButton, buttonBackgroundColor, buttonIconColor);
+    }
+
+
+    private int shadeRelativeToBackground(int backgroundColor, boolean isDarkColorTheme) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(backgroundColor, hsv);
+        // Value is moved 0.12 away from the background and clamped to [0, 1]. White (V=1.0) in a
+        // light theme gives 0.88; V=0.95 in a dark theme gives 1.0, not 1.07.
+        hsv[2] = isDarkColorTheme
+                ? Math.min(1.0f, hsv[2] + 0.12f)
+                : Math.max(0.0f, hsv[2] - 0.12f);
+        return Color.HSVToColor(hsv);
+    }
+
+
+    private void updateChapterNavigationButtonColor(ImageView button,
+                                                    int buttonBackgroundColor,
+                                                    int buttonIconColor) {
+        Drawable background = button.getBackground();
+        if (background != null) {
+            // mutate() keeps the tint from reaching other drawables that share the same constant
+            // state.
+            background.mutate();
+            DrawableCompat.setTint(background, buttonBackgroundColor);
+        }
+        button.setImageTintList(ColorStateList.valueOf(buttonIconColor));
+    }
+
+
+    private void updateChapterNavigationButtonInsets(int navigationBarBottomInset) {
+        BookFragment bookFragment = getBookFragment();
+        // The parent book fragment may adjust the inset; without one, the raw navigation bar inset
+        // is used.
+        int systemBottomInset = bookFragment != null
+                ? bookFragment.getChapterNavigationSystemBottomInset(navigationBarBottomInset)
+                : navigationBarBottomInset;
+        updateChapterNavigationButtonBottomMargin(
+                mPreviousChapterButton,
+                mPreviousChapterButtonBottomMargin + systemBottomInset
+        );
+        updateChapterNavigationButtonBottomMargin(
+                mNextChapterButton,
+                mNextChapterButtonBottomMargin + systemBottomInset
+        );
+    }
+
+
+    private void updateChapterNavigationButtonBottomMargin(ImageView button, int childBottomMargin) {
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) button.getLayoutParams();
+        // Insets can be dispatched repeatedly, so layout params are set only on a real change to
+        // avoid needless relayouts.
+        if (layoutParams.bottomMargin != childBottomMargin) {
+            layoutParams.bottomMargin = childBottomMargin;
+            button.setLayoutParams(layoutParams);
+        }
+    }
+
+
+    private void updateChapterNavigationButtons() {
+        boolean isBibleChapterAtBottom = isBibleChapterAtBottom();
+        BookFragment bookFragment = getBookFragment();
+        updateChapterNavigationButton(
+                mPreviousChapterButton,
+                isBibleChapterAtBottom && bookFragment != null && bookFragment.canNavigateToAdjacentChapter(false)
+        );
+        updateChapterNavigationButton(
+                mNextChapterButton,
+                isBibleChapterAtBottom && bookFragment != null && bookFragment.canNavigateToAdjacentChapter(true)
+        );
+    }
+
+
+    /**
+     * The buttons appear only for a Bible chapter (not an introduction or quiz) on the main text
+     * tab. The viewer must be unable to scroll further down, meaning it is at the bottom or not
+     * scrollable.
+     */
+    private boolean isBibleChapterAtBottom() {
+        Book book = getBook();
+        return mChapter != null &&
+                !mChapter.isIntroduction() &&
+                Book.isBibleBook(book) &&
+                !Book.isQuizBook(book) &&
+                isMainTextTab() &&
+                isShowingCurrentChapter() &&
+                hasViewer() &&
+                getViewer() instanceof View &&
+                !((View) getViewer()).canScrollVertically(1) &&
+                isChapterEndNavigationSupported();
+    }
+
+
+    private boolean isMainTextTab() {
+        AppLibrary library = getLibrary();
+        // Tab index 0 is the main text tab of this pane.
+        return library != null && library.getCurrentBookTabIndex(getPaneIndex()) == 0;
+    }
+
+
+    private boolean isChapterEndNavigationSupported() {
+        BookFragment bookFragment = getBookFragment();
+        AppLibrary library = getLibrary();
+        return hasFeature("show-chapter-next-previous-buttons") &&
+                bookFragment != null &&
+                bookFragment.supportsChapterEndNavigation() &&
+                library != null &&
+                !library.isInPlan();
+    }
+
+
+    private void updateChapterNavigationButton(ImageView button, boolean shouldShow) {
+        if (button != null) {
+            button.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+        }
+    }
+
+
+    private void hideChapterNavigationButtons() {
+        updateChapterNavigationButton(mPreviousChapterButton, false);
+        updateChapterNavigationButton(mNextChapterButton, false);
+    }
+
+
+    private void navigateToAdjacentChapter(boolean goNext) {
+        // Buttons are hidden before navigating so they do not linger over the next chapter until
+        // it updates them.
+        hideChapterNavigationButtons();
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.navigateToAdjacentChapter(goNext);
+        }
+    }
+
+
+    private BookFragment getBookFragment() {
+        Fragment parent = getParentFragment();
+        return parent instanceof BookFragment ? (BookFragment)parent : null;
+    }
+
+
+    public boolean isCurrentPageShowingQuizKeypad() {
+        return mCurrentPageShowsQuizKeypad;
+    }
+
+
+    private boolean shouldShowQuizIntroPage(Quiz quiz) {
+        boolean shouldShowIntroPage = false;
+        if (quiz != null) {
+            if (quiz.hasIntroductionPage()) {
+                // show the intro page before the first question
+                shouldShowIntroPage = (mCurrentQuizQuestionNumber == 0);
+            }
+        }
+        return shouldShowIntroPage;
+    }
+
+
     private void playAudioForQuizQuestion() {
         if (getConfig().isQuizAudioOn()) {
-            QuizQuestion question = getCurrentQuizQuestion();
-            if (question != null && question.hasAudio()) {
-                if (question.hasAudioFilename()) {
-                    String audioFilename = question.getAudioFilename();
+            QuizQuestion quizQuestion = getCurrentQuizQuestion();
+            if (quizQuestion != null && quizQuestion.hasAudio()) {
+                if (quizQuestion.hasAudioFilename()) {
+                    String audioFilename = quizQuestion.getAudioFilename();
                     AppMediaPlayer.OnCompletionListener listener = new AppMediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(AppMediaPlayer player) {
+                        public void onCompletion(AppMediaPlayer mp) {
+                            // Once the question audio finishes, the answers are read in order from
+                            // index 0.
                             playQuizAnswerAudio(0);
                         }
                     };
                     playAudioClip(audioFilename, listener);
-                } else {
+                }
+                else {
                     playQuizAnswerAudio(0);
                 }
             }
         }
     }
 
+
     /**
-     * Plays answer clips one after another: each completion plays the next index, highlighting the
-     * current answer and restoring the previous one. The chain ends after the last answer, or at
-     * the first answer without audio, which leaves no answer highlighted.
+     * Each answer's completion plays the next answer. The chain stops at the first answer without
+     * audio, or after the last answer, when the last highlighted answer is unhighlighted.
      */
-    private void playQuizAnswerAudio(final int answerIndex) {
-        QuizQuestion question = getCurrentQuizQuestion();
-        if (question != null) {
+    private void playQuizAnswerAudio(int answerIndex) {
+        QuizQuestion quizQuestion = getCurrentQuizQuestion();
+
+        if (quizQuestion != null) {
+            // unhighlight previous answer
             if (answerIndex > 0) {
                 unhighlightQuizAnswer(answerIndex - 1);
             }
-            if (answerIndex < question.getAnswers().size()) {
-                QuizAnswer answer = question.getAnswers().get(answerIndex);
-                if (answer.hasAudio()) {
+
+            // if there are more answers, play next answer audio
+            if (answerIndex < quizQuestion.getAnswers().size()) {
+                QuizAnswer quizAnswer = quizQuestion.getAnswers().get(answerIndex);
+                if (quizAnswer.hasAudio()) {
                     AppMediaPlayer.OnCompletionListener listener = new AppMediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(AppMediaPlayer player) {
+                        public void onCompletion(AppMediaPlayer mp) {
                             playQuizAnswerAudio(answerIndex + 1);
                         }
                     };
+                    // highlight current answer being played
                     highlightQuizAnswer(answerIndex);
-                    playAudioClip(answer.getAudioFilename(), listener);
+                    playAudioClip(quizAnswer.getAudioFilename(), listener);
                 }
             }
         }
     }
 
-    /**
-     * The question is marked answered before anything else, so repeat taps do nothing. The score
-     * is written only when the last question is answered, after its result has been recorded.
-     */
-    private void onQuizAnswerSelected(final int answerIndex) {
-        final Quiz quiz = getBook().getQuiz();
-        final QuizQuestion question = getCurrentQuizQuestion();
-        //It is possible for multiple events to occur before the next question loads, so check if already answered
-        if (question != null && !question.isAnswered()) {
-            final QuizAnswer answer = question.getAnswers().get(answerIndex);
-            boolean isRightAnswer = answer.isRightAnswer();
-            question.setAnswered(true);
-            question.setAnsweredCorrectly(isRightAnswer);
-            if (quiz.isLastQuestion(question)) {
-                //Write quiz score to database when last question is answered
-                getQuizManager().writeQuizScoreToDatabase(getBookCollection(), getBook(), quiz.getCurrentScore());
-            }
-            changeQuizAnswerColor(answerIndex, isRightAnswer);
-            if (isRightAnswer) {
-                boolean nextButton = (!quiz.getFeatures().hasFeature("auto-advance"));
-                showQuizAnswerExplanation(question, answer, nextButton);
-            }
-            if (getConfig().isQuizAudioOn()) {
-                String audioFilename = getAudioFilenameForQuizAnswerSound(isRightAnswer);
-                AppMediaPlayer.OnCompletionListener listener = new AppMediaPlayer.OnCompletionListener() {
+
+    private void startQuizQuestionTimerIfRequired() {
+        // Any running timer is stopped first so at most one timer runnable is posted.
+        stopQuizQuestionTimer();
+
+        Book book = getBook();
+        if (mCurrentPageHasQuizQuestion && Book.isQuizBook(book)) {
+            Quiz quiz = book.getQuiz();
+            QuizQuestion quizQuestion = getCurrentQuizQuestion();
+            if (quizQuestion != null && !quizQuestion.isAnswered() && quiz.hasQuestionTimeLimit()) {
+                // The question number is recorded so the timer stops itself if the page moves to
+                // another question.
+                mQuizTimingQuestionNumber = mCurrentQuizQuestionNumber;
+                mQuizTimingStartMs = System.currentTimeMillis();
+                // Multiplying by 1000L keeps the product in long arithmetic.
+                mQuizTimingDurationMs = quiz.getQuestionTimeLimitSeconds() * 1000L;
+                mQuizTimingActive = true;
+                runJavaScript("setQuizTimingProgress(0, " + quiz.getQuestionTimeLimitSeconds() + ")");
+
+                mQuizTimingRunnable = new Runnable() {
                     @Override
-                    public void onCompletion(AppMediaPlayer player) {
-                        doAfterPlayingQuizAnswerSound(question, answer);
+                    public void run() {
+                        updateQuizQuestionTimer();
                     }
                 };
-                playAudioClip(audioFilename, listener);
-            } else {
-                doAfterPlayingQuizAnswerSound(question, answer);
+                getHandler().post(mQuizTimingRunnable);
             }
         }
     }
+
+
+    private void updateQuizQuestionTimer() {
+        QuizQuestion quizQuestion = getCurrentQuizQuestion();
+        // The timer stops when it was cancelled, when the question is answered, gone or changed,
+        // or when the duration is not positive. That last check also guards the division below.
+        if (!mQuizTimingActive || quizQuestion == null || quizQuestion.isAnswered() ||
+                mCurrentQuizQuestionNumber != mQuizTimingQuestionNumber || mQuizTimingDurationMs <= 0) {
+            stopQuizQuestionTimer();
+            return;
+        }
+
+        long elapsedMs = System.currentTimeMillis() - mQuizTimingStartMs;
+        long remainingMs = Math.max(0, mQuizTimingDurationMs - elapsedMs);
+        // Progress is capped at 100. With a 30000 ms limit and 15000 ms elapsed, this gives 50%
+        // and 15.0 seconds remaining.
+        int progressPercent = (int) Math.min(100, (elapsedMs * 100) / mQuizTimingDurationMs);
+        double secondsRemaining = remainingMs / 1000.0;
+        runJavaScript("setQuizTimingProgress(" + progressPercent + ", " + secondsRemaining + ")");
+
+        // On timeout no further tick is scheduled; the timer is stopped after the timeout is
+        // handled.
+        if (elapsedMs >= mQuizTimingDurationMs) {
+            onQuizQuestionTimedOut();
+            stopQuizQuestionTimer();
+        }
+        else {
+            // Progress updates about every 100 ms.
+            getHandler().postDelayed(mQuizTimingRunnable, 100);
+        }
+    }
+
+
+    private void stopQuizQuestionTimer() {
+        boolean wasActive = mQuizTimingActive;
+        mQuizTimingActive = false;
+        if (mQuizTimingRunnable != null && getHandler() != null) {
+            getHandler().removeCallbacks(mQuizTimingRunnable);
+        }
+        mQuizTimingRunnable = null;
+        // The page script is told to stop only if a timer was actually running.
+        if (wasActive) {
+            runJavaScript("stopQuizQuestionTimer()");
+        }
+    }
+
+
+    private long getQuizQuestionElapsedTimeMs() {
+        long elapsedMs = 0;
+        // Returns 0 when no timer is active. Otherwise the result is clamped to [0, duration], so
+        // a clock set backwards gives 0.
+        if (mQuizTimingActive && mQuizTimingStartMs > 0) {
+            elapsedMs = System.currentTimeMillis() - mQuizTimingStartMs;
+            if (mQuizTimingDurationMs > 0) {
+                elapsedMs = Math.min(elapsedMs, mQuizTimingDurationMs);
+            }
+            elapsedMs = Math.max(elapsedMs, 0);
+        }
+        return elapsedMs;
+    }
+
+
+    private void recordQuizQuestionTimeUsed(QuizQuestion quizQuestion, long elapsedMs) {
+        getBook().getQuiz().recordQuestionTimeUsed(quizQuestion, elapsedMs);
+    }
+
+
+    /**
+     * Handles the question timer running out. The question is scored as wrong and its time
+     * recorded, and the right answer is revealed after the optional sound. Nothing happens if the
+     * question was already answered.
+     */
+    private void onQuizQuestionTimedOut() {
+        Quiz quiz = getBook().getQuiz();
+        QuizQuestion question = getCurrentQuizQuestion();
+        if (question != null) {
+            if (!question.isAnswered()) {
+                // Record quiz answer as wrong
+                long elapsedTime = getQuizQuestionElapsedTimeMs();
+                // Elapsed time is recorded before the question is marked answered, matching the
+                // order used in onQuizAnswerSelected.
+                recordQuizQuestionTimeUsed(question, elapsedTime);
+                question.setAnswered(true);
+                question.setAnsweredCorrectly(false);
+                updateQuizQuestionStatus(question, false);
+
+                // Write to database
+                if (quiz.isLastQuestion(question)) {
+                    getQuizManager().writeQuizScoreToDatabase(getBookCollection(), getBook(),
+                            quiz.getCurrentScore());
+                }
+
+                if (getConfig().isQuizAudioOn()) {
+                    // Play wrong answer sound
+                    String audioFilename = getAudioFilenameForQuizAnswerSound(false);
+                    AppMediaPlayer.OnCompletionListener onCompletionListener = new AppMediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(AppMediaPlayer mp) {
+                            doAfterQuizQuestionTimedOut(question);
+                        }
+                    };
+                    playAudioClip(audioFilename, onCompletionListener);
+                } else {
+                    doAfterQuizQuestionTimedOut(question);
+                }
+            }
+        }
+    }
+
+
+    private void doAfterQuizQuestionTimedOut(QuizQuestion question) {
+        // Audio playback runs asynchronously, so by the time it completes the user may have moved
+        // on. The identity check drops the callback unless this question is still the current one.
+        if (question == getCurrentQuizQuestion()) {
+            int rightAnswerIndex = question.getRightAnswerIndex();
+            if (rightAnswerIndex >= 0) {
+                // Show right answer
+                changeQuizAnswerColor(rightAnswerIndex, true);
+            }
+
+            showQuizNextButtonOrAutoAdvance();
+        }
+    }
+
+
+    private void onQuizAnswerSelected(int choiceNum) {
+        Quiz quiz = getBook().getQuiz();
+        QuizQuestion question = getCurrentQuizQuestion();
+        if (question != null) {
+            if (!question.isAnswered()) {
+                // Record question time
+                long elapsedTime = getQuizQuestionElapsedTimeMs();
+                // The time is read before stopping the timer, so the recorded time covers the
+                // whole wait up to the choice.
+                recordQuizQuestionTimeUsed(question, elapsedTime);
+
+                // Stop timer
+                stopQuizQuestionTimer();
+
+                // Record quiz answer
+                QuizAnswer answer = question.getAnswers().get(choiceNum);
+                boolean isRightAnswer = answer.isRightAnswer();
+                question.setAnswered(true);
+                question.setAnsweredCorrectly(isRightAnswer);
+                updateQuizQuestionStatus(question, isRightAnswer);
+
+                // Write to database
+                if (quiz.isLastQuestion(question)) {
+                    getQuizManager().writeQuizScoreToDatabase(getBookCollection(), getBook(),
+                            quiz.getCurrentScore());
+                }
+
+                // Change choice button color
+                changeQuizAnswerColor(choiceNum, isRightAnswer);
+
+                // Show explanation for a right answer
+                if (isRightAnswer) {
+                    // A right answer shows its explanation immediately. doAfterShowingRightAnswer
+                    // shows it again later, possibly with a different next-button setting.
+                    boolean shouldWaitForNextButton = !quiz.getFeatures().hasFeature("auto-advance");
+                    showQuizAnswerExplanation(question, answer, shouldWaitForNextButton);
+                }
+
+                if (getConfig().isQuizAudioOn()) {
+                    // Play right/wrong answer sound
+                    String audioFilename = getAudioFilenameForQuizAnswerSound(isRightAnswer);
+                    AppMediaPlayer.OnCompletionListener onCompletionListener = new AppMediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(AppMediaPlayer mp) {
+                            doAfterPlayingQuizAnswerSound(question, answer);
+                        }
+                    };
+                    playAudioClip(audioFilename, onCompletionListener);
+                } else {
+                    doAfterPlayingQuizAnswerSound(question, answer);
+                }
+            }
+        }
+    }
+
 
     private QuizManager getQuizManager() {
         return getReaderApplication().getQuizManager();
     }
 
-    /**
-     * Sound callbacks can arrive after the user has moved on, so nothing happens unless the
-     * question is still current. For a wrong answer, the right one is shown as soon as the sound
-     * ends when audio is on, and after a 1000 ms delay otherwise. A question with no right answer
-     * (index below 0) goes no further.
-     */
-    private void doAfterPlayingQuizAnswerSound(final QuizQuestion question,
-                                               final QuizAnswer answer
-    ) {
+
+    private void doAfterPlayingQuizAnswerSound(QuizQuestion question, QuizAnswer answer) {
+        // Like the timeout path, this runs after an async sound and is ignored once a different
+        // question is current.
         if (question == getCurrentQuizQuestion()) {
             if (answer.isRightAnswer()) {
                 doAfterShowingRightAnswer(question, answer);
             } else {
+                // Change color of right answer
                 int rightAnswerIndex = question.getRightAnswerIndex();
                 if (rightAnswerIndex >= 0) {
+                    // With audio on, the wrong-answer sound has already given a pause, so the
+                    // right answer is revealed at once.
                     if (getConfig().isQuizAudioOn()) {
                         changeQuizAnswerColor(rightAnswerIndex, true);
                         doAfterShowingRightAnswer(question, answer);
                     } else {
-                        getHandler().postDelayed(new Runnable() {
+                        // Wait 1 second and show new color
+                        stopQuizAnswerColorDelay();
+                        mQuizAnswerColorDelayRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 changeQuizAnswerColor(rightAnswerIndex, true);
                                 doAfterShowingRightAnswer(question, answer);
                             }
-                        }, 1000);
+                        };
+
+                        getHandler().postDelayed(mQuizAnswerColorDelayRunnable, 1000);
                     }
                 }
             }
         }
     }
 
-    /**
-     * When audio is on and the answer has an explanation clip, the clip plays first and then the
-     * next button or auto-advance follows. Without the clip, auto-advance moves on after its
-     * delay; otherwise the next button is shown.
-     */
-    private void doAfterShowingRightAnswer(QuizQuestion question,
-                                           QuizAnswer answer
-    ) {
-        final Quiz quiz = getBook().getQuiz();
+
+    private void doAfterShowingRightAnswer(QuizQuestion question, QuizAnswer answer) {
+        Quiz quiz = getBook().getQuiz();
+        // This can run from a delayed runnable or an audio completion, so it re-checks that the
+        // question is still current before touching the page.
         if (question == getCurrentQuizQuestion()) {
             String explanationAudioFilename = question.getExplanationAudioFilename(answer);
-            if (getConfig().isQuizAudioOn()
-                    && StringUtils.isNotBlank(explanationAudioFilename)
-            ) {
+            if (getConfig().isQuizAudioOn() && StringUtils.isNotBlank(explanationAudioFilename)) {
+                // Play explanation audio
                 showQuizAnswerExplanation(question, answer, false);
-                AppMediaPlayer.OnCompletionListener listener = new AppMediaPlayer.OnCompletionListener() {
+                AppMediaPlayer.OnCompletionListener onCompletionListener = new AppMediaPlayer.OnCompletionListener() {
                     @Override
-                    public void onCompletion(AppMediaPlayer player) {
+                    public void onCompletion(AppMediaPlayer mp) {
                         showQuizNextButtonOrAutoAdvance();
                     }
                 };
-                playAudioClip(explanationAudioFilename, listener);
+                playAudioClip(explanationAudioFilename, onCompletionListener);
             } else if (quiz.getFeatures().hasFeature("auto-advance")) {
                 showQuizAnswerExplanation(question, answer, false);
                 doQuizQuestionAutoAdvance();
@@ -1646,61 +2235,116 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    private void showQuizAnswerExplanation(QuizQuestion question, QuizAnswer answer,
-                                           boolean nextButton
-    ) {
-        String explanation = question.getExplanation(answer);
-        if (StringUtils.isNotBlank(explanation)) {
+
+    /**
+     * A blank explanation with showNextButton still shows the next button. A blank explanation
+     * without it does nothing.
+     */
+    private void showQuizAnswerExplanation(QuizQuestion question, QuizAnswer answer, boolean showNextButton) {
+        // Show explanation
+        String text = question.getExplanation(answer);
+        if (StringUtils.isNotBlank(text)) {
             QuizDisplayWriter quizWriter = getDataManager().getQuizDisplayWriter(getBookCollection(), getBook());
-            explanation = quizWriter.formatText(explanation);
-            // The explanation is placed inside a single-quoted JavaScript string, so single quotes
-            // are escaped.
-            explanation = explanation.replace("'", "\\'");
-            if (nextButton) {
-                runJavaScript("showExplanationAndNextButton('" + explanation + "')");
+            text = quizWriter.formatText(text);
+            // Escape apostrophes so the text fits in a single-quoted JavaScript string
+            text = text.replace("'", "\\'");
+
+            if (showNextButton) {
+                runJavaScript("showExplanationAndNextButton('" + text + "')");
             } else {
-                runJavaScript("showExplanation('" + explanation + "')");
+                runJavaScript("showExplanation('" + text + "')");
             }
-        } else if (nextButton) {
+        } else if (showNextButton) {
             runJavaScript("showNextButton()");
         }
     }
 
+
     private void showQuizNextButtonOrAutoAdvance() {
-        final Quiz quiz = getBook().getQuiz();
+        Quiz quiz = getBook().getQuiz();
         if (quiz.getFeatures().hasFeature("auto-advance")) {
             doQuizQuestionAutoAdvance();
         } else {
+            // Show next button
             runJavaScript("showNextButton()");
         }
     }
 
+
+    private void updateQuizQuestionStatus(QuizQuestion question, boolean wasRightAnswer) {
+        // Produces a call such as setQuizQuestionStatus(4, 'incorrect'). The header score is only
+        // refreshed on a right answer.
+        String status = wasRightAnswer ? "correct" : "incorrect";
+
+        // Show in webview
+        runJavaScript("setQuizQuestionStatus(" + question.getNumber() + ", '" + status + "')");
+
+        if (wasRightAnswer) {
+            // Show new score in webview
+            runJavaScript("setQuizHeaderScore(" + getBook().getQuiz().getCurrentScore() + ")");
+        }
+    }
+
+
+    /**
+     * Schedules onQuizNextQuestion after the quiz's "auto-advance-delay" value, 2000 ms when it is
+     * not set. Any pending advance is cancelled first, so at most one is queued.
+     */
     private void doQuizQuestionAutoAdvance() {
-        final Quiz quiz = getBook().getQuiz();
-        // Delay in milliseconds from "auto-advance-delay", 2000 when not set.
+        Quiz quiz = getBook().getQuiz();
         int delayMs = quiz.getFeatures().getIntegerValue("auto-advance-delay", 2000);
-        getHandler().postDelayed(new Runnable() {
+        stopQuizAutoAdvance();
+        mQuizAutoAdvanceRunnable = new Runnable() {
             @Override
             public void run() {
                 onQuizNextQuestion();
             }
-        }, delayMs);
+        };
+        getHandler().postDelayed(mQuizAutoAdvanceRunnable, delayMs);
     }
 
-    @SuppressWarnings("unused")
+
+    /**
+     * Always clears the field, but removes the posted callback only when a handler exists.
+     */
+    private void stopQuizAnswerColorDelay() {
+        if (mQuizAnswerColorDelayRunnable != null) {
+            if (getHandler() != null) {
+                getHandler().removeCallbacks(mQuizAnswerColorDelayRunnable);
+            }
+        }
+
+        mQuizAnswerColorDelayRunnable = null;
+    }
+
+
+    private void stopQuizAutoAdvance() {
+        if (mQuizAutoAdvanceRunnable != null) {
+            if (getHandler() != null) {
+                getHandler().removeCallbacks(mQuizAutoAdvanceRunnable);
+            }
+        }
+
+        mQuizAutoAdvanceRunnable = null;
+    }
+
+
     private void showQuizNextButtonIfRequired() {
-        final Quiz quiz = getBook().getQuiz();
+        Quiz quiz = getBook().getQuiz();
         if (!quiz.getFeatures().hasFeature("auto-advance")) {
+            // Show next button without explanation
             runJavaScript("showNextButton()");
         }
     }
+
 
     private String getAudioFilenameForQuizAnswerSound(boolean isRightAnswer) {
         Quiz quiz = getBook().getQuiz();
         return quiz.getAudioFilenameForQuizAnswerSound(isRightAnswer);
     }
 
-    private void changeQuizAnswerColor(int answerIndex, boolean isRightAnswer) {
+
+    private void changeQuizAnswerColor(int choiceNum, boolean isRightAnswer) {
         String textColor;
         String backgroundColor;
         if (isRightAnswer) {
@@ -1710,64 +2354,121 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             textColor = getColor("QuizWrongAnswerTextColor", "white");
             backgroundColor = getColor("QuizWrongAnswerBackgroundColor", "red");
         }
-        changeQuizAnswerColor(answerIndex, textColor, backgroundColor);
+
+        changeQuizAnswerColor(choiceNum, textColor, backgroundColor);
     }
 
-    private void changeQuizAnswerColor(int answerIndex, String textColor, String backgroundColor) {
-        String elementId = "answer-" + answerIndex;
-        String js = "changeAnswerColor('" + elementId + "', '" + textColor + "', '" + backgroundColor + "')";
+
+    private void changeQuizAnswerColor(int choiceNum, String textColor, String backgroundColor) {
+        // choiceNum 2 targets the element id "answer-2" in the web page.
+        final String choiceButtonId = "answer-" + choiceNum;
+        String js = "changeAnswerColor('" + choiceButtonId + "', '" + textColor + "', '" + backgroundColor + "')";
         runJavaScript(js);
     }
 
-    private void highlightQuizAnswer(int answerIndex) {
+
+    private void highlightQuizAnswer(int choiceNum) {
         String textColor = getColor("QuizAnswerTextColor", "white");
         String backgroundColor = getColor("QuizAnswerHighlightBackgroundColor", "grey");
-        changeQuizAnswerColor(answerIndex, textColor, backgroundColor);
+        changeQuizAnswerColor(choiceNum, textColor, backgroundColor);
     }
 
-    private void unhighlightQuizAnswer(int answerIndex) {
+
+    private void unhighlightQuizAnswer(int choiceNum) {
         String textColor = getColor("QuizAnswerTextColor", "white");
         String backgroundColor = getColor("QuizAnswerBackgroundColor", "silver");
-        changeQuizAnswerColor(answerIndex, textColor, backgroundColor);
+        changeQuizAnswerColor(choiceNum, textColor, backgroundColor);
     }
 
-    private String getColor(String colorName, String defaultColor) {
-        String colorStr = getConfig().getColorDefs().getColorStringFromName(colorName, getConfig().getCurrentColorTheme());
-        return StringUtils.isNotBlank(colorStr) ? colorStr : defaultColor;
-    }
 
     /**
-     * The number stops at the question count, so further presses redisplay the page for the last
-     * question.
+     * A null or blank colour from the current theme falls back to defaultValue, so the JavaScript
+     * never receives an empty colour.
+     */
+    private String getColor(String colorNameInConfig, String defaultValue) {
+        String color = getConfig().getColorDefs().getColorStringFromName(
+                colorNameInConfig, getConfig().getCurrentColorTheme());
+        if (!StringUtils.isNotBlank(color)) {
+            color = defaultValue;
+        }
+        return color;
+    }
+
+
+    /**
+     * The number grows only while it is below the question count. For 10 questions it stops at 10,
+     * even if next is pressed again.
      */
     private void onQuizNextQuestion() {
+        stopQuizQuestionTimer();
+
+        // Show next question
         if (mCurrentQuizQuestionNumber < getBook().getQuiz().getQuestions().size()) {
             mCurrentQuizQuestionNumber++;
         }
+
         refreshPage();
     }
 
+
     /**
-     * Question numbers are 1-based. The default of 0 (also used when no state was restored) is
-     * changed to 1 on first use, so this call also updates mCurrentQuizQuestionNumber.
+     * Navigates only when the next book is a quiz book, opening it at chapter 1.
+     */
+    private void onQuizNextQuiz() {
+        // Go to next quiz
+        Book nextBook = getBookCollection().getNextBook(getBook());
+        if (Book.isQuizBook(nextBook)) {
+            Reference ref = new Reference(nextBook.getBookId(), 1, "");
+            mLinkCallback.onReferenceLinkPressed(getBookCollection(), ref, 0);
+        }
+    }
+
+
+    private void onQuizStart() {
+        mCurrentQuizQuestionNumber = 1;
+        refreshPage();
+    }
+
+
+    /**
+     * Resetting to 0 rather than 1 lets the page render the quiz's start state. The timer is
+     * stopped first so it cannot fire against the reset quiz.
+     */
+    private void onQuizTryAgain() {
+        stopQuizQuestionTimer();
+        getBook().getQuiz().initialize();
+        mCurrentQuizQuestionNumber = 0;
+        refreshPage();
+    }
+
+
+    /**
+     * Returns the question for the current number, promoting 0 to 1 first, so any caller (even a
+     * timeout or audio callback) moves the quiz off its start state. The number is passed to
+     * quiz.getQuestion as it stands, starting at 1.
      */
     private QuizQuestion getCurrentQuizQuestion() {
         Quiz quiz = getBook().getQuiz();
+
+        // Start quiz
         if (mCurrentQuizQuestionNumber == 0) {
             mCurrentQuizQuestionNumber = 1;
         }
+
         return quiz.getQuestion(mCurrentQuizQuestionNumber);
     }
 
-    /**
-     * An index past the end of the list is ignored. mCurrentVideo is kept for the permission
-     * retry.
-     */
-    private void playVideo(int videoIndex) {
+
+    private void playVideo(int videoNum) {
         Links links = getLinks();
-        Videos videos = (links != null) ? links.getVideos() : null;
-        if (videos != null && videoIndex < videos.size()) {
-            Video video = videos.get(videoIndex);
+        Videos videos = (links != null ? links.getVideos() : null);
+
+        // videoNum is a 0-based index into the page's videos. Nothing plays when there are no
+        // links or videos, or when the index is past the end.
+        if (videos != null && videoNum < videos.size()) {
+            Video video = videos.get(videoNum);
+            // Stored before playing so onStoragePermissionGrantedForVideo can retry this video
+            // once storage permission is granted.
             mCurrentVideo = video;
             if (video.hasVideoFilename()) {
                 playMp4Video(video);
@@ -1777,78 +2478,92 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
+    // Returns true to stream online video in the web view, false to open the video in another app
+    private boolean isPlayOnlineVideoEmbedded() {
+        return true;
+    }
+
+
     private void playOnlineVideo(Video video) {
         if (isPlayOnlineVideoEmbedded()) {
-            int videoIndex = getLinks().getVideos().indexOf(video);
-            // "VIDEO" + index must match the element id in the page.
-            String elementId = "VIDEO" + videoIndex;
+            String js;
+            int videoNum = getLinks().getVideos().indexOf(video);
+            // The id comes from the video's position in the list, so index 2 gives "VIDEO2".
+            final String videoId = "VIDEO" + videoNum;
             String url = video.getOnlineVideoUrl();
+
+            // A null URL means no script is run and nothing plays.
             if (url != null) {
-                String js;
                 if (video.isOnlineMp4Video()) {
-                    //Play mp4 video directly in webview
-                    js = "playVideoFile('" + elementId + "', '" + url + "')";
+                    // Stream MP4 from online
+                    js = "playVideoFile('" + videoId + "', '" + url + "')";
                 } else {
-                    //Play streaming HTML5 video in webview using embedded video HTML
-                    String embedUrl = Video.getEmbeddedVideoUrl(video.getOnlineVideoUrl(), true, getConfig().getFeatures());
-                    js = "playOnlineVideo('" + elementId + "', '" + embedUrl + "')";
+                    // Stream other online video in embedded player
+                    url = Video.getEmbeddedVideoUrl(video.getOnlineVideoUrl(), true,
+                            getConfig().getFeatures());
+                    js = "playOnlineVideo('" + videoId + "', '" + url + "')";
                 }
+
                 runJavaScript(js);
             }
         } else {
-            //Launch in external player
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(video.getOnlineVideoUrl()));
-            FragmentActivity activity = getActivity();
+
+            FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 activity.startActivity(intent);
             }
         }
     }
 
-    private boolean isPlayOnlineVideoEmbedded() {
-        return true;
-    }
 
-    private void playMp4Video(final Video video) {
-        String videoSource = null;
+    private void playMp4Video(Video video) {
+        String fileSourceStr = null;
         AudioSource fileSource = getConfig().getAudioSources().getFromId(video.getSourceId());
-        AudioSourceType sourceType = (fileSource != null) ? fileSource.getType() : AudioSourceType.NONE;
-        switch (sourceType) {
+        // A missing source is treated as NONE, which plays nothing.
+        AudioSourceType fileSourceType = (fileSource != null ? fileSource.getType() : AudioSourceType.NONE);
+
+        switch (fileSourceType) {
             case ASSETS:
-                //Play directly from asset
-                videoSource = video.getVideoFilename();
+                fileSourceStr = getVideoFilenameInAssets(video);
                 break;
-            case FOLDER:
+
             case DOWNLOAD:
-                //Play from video file on external storage
+            case FOLDER:
                 int mediaType = 501;
-                boolean canContinue = getPermissionManager().checkPermissionsForExternalStorage(
-                        getLibrary(), fileSource, 202, mediaType);
-                if (canContinue) {
+                boolean hasPermissions = getPermissionManager().checkPermissionsForExternalStorage(getLibrary(), fileSource,
+                        202, mediaType);
+                if (hasPermissions) {
                     if (video.isFound()) {
-                        String videoFilename = video.getExternalFilePath();
-                        if (StringUtils.isNotBlank(videoFilename)) {
-                            //Add file protocol if needed
-                            if (videoFilename.toLowerCase().startsWith("content://")) {
-                                videoFilename = FileUtils.getFilePathFromUri(getContext(), Uri.parse(videoFilename));
+                        String videoFile = video.getExternalFilePath();
+                        if (StringUtils.isNotBlank(videoFile)) {
+                            if (videoFile.toLowerCase().startsWith("content://")) {
+                                videoFile = FileUtils.getFilePathFromUri(getContext(), Uri.parse(videoFile));
                             }
-                            if (!videoFilename.toLowerCase().startsWith("file://")) {
-                                videoSource = "file://" + videoFilename;
+
+                            if (!videoFile.toLowerCase().startsWith("file://")) {
+                                fileSourceStr = "file://" + videoFile;
                             }
                         }
                     }
-                    if (StringUtils.isBlank(videoSource)) {
-                        //If video file is not found, search for another compatible file
-                        //(or download file if needed)
+
+                    // When no playable path was found, a background search is started. Its
+                    // listener retries playMp4Video with the found video, or falls back to online
+                    // streaming, a download request, or a not-found message.
+                    if (!StringUtils.isNotBlank(fileSourceStr)) {
+                        // File not found
                         SearchForFileListener listener = new SearchForFileListener() {
+
                             @Override
                             public void onFileFound(FileToFind f) {
                                 if (f.hasVideo()) {
+                                    // Play the video
                                     playMp4Video(f.getVideo());
                                 }
                             }
-                            @Override
+
                             public void onFileNotFound(FileToFind f) {
                                 if (f.getVideo().hasOnlineVideoUrl()) {
                                     playOnlineVideo(f.getVideo());
@@ -1856,36 +2571,57 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                                     showVideoNotFoundMessage(f.getVideo().getVideoFilename());
                                 }
                             }
-                            @Override
+
                             public void onFileNeedsToBeDownloaded(FileToFind f) {
                                 if (f.isVideo()) {
-                                    mLinkCallback.onVideoDownloadNeeded(f.getVideo());
+                                    Video v = f.getVideo();
+                                    mLinkCallback.onVideoDownloadNeeded(v);
                                 }
                             }
-                            @Override
+
                             public void onFileNeedsToBeStreamed(FileToFind f) {
                                 if (f.isVideo()) {
                                     playOnlineVideo(f.getVideo());
                                 }
                             }
                         };
+
                         ReaderFileToFind fileToFind = new ReaderFileToFind(fileSource, video);
-                        ReaderSearchForFileTask searchFileTask = new ReaderSearchForFileTask(fileToFind, listener);
-                        searchFileTask.execute();
+                        ReaderSearchForFileTask task = new ReaderSearchForFileTask(fileToFind, listener);
+                        task.execute();
                     }
                 }
                 break;
-            default:
+
+            case FCBH:
+            case NONE:
+                // Do nothing
                 break;
         }
 
-        if (StringUtils.isNotBlank(videoSource)) {
-            int videoIndex = getLinks().getVideos().indexOf(video);
-            String elementId = "VIDEO" + videoIndex;
-            String js = "playVideoFile(\"" + elementId + "\", \"" + videoSource + "\")";
+        if (StringUtils.isNotBlank(fileSourceStr)) {
+            // Play MP4 in webview
+            int videoNum = getLinks().getVideos().indexOf(video);
+            final String videoId = "VIDEO" + videoNum;
+            // Unlike the other scripts here, this call quotes its arguments with double quotes.
+            String js = "playVideoFile(\"" + videoId + "\", \"" + fileSourceStr + "\")";
             runJavaScript(js);
         }
     }
+
+
+    private String getVideoFilenameInAssets(Video video) {
+        String filename;
+
+        if (getConfig().getFonts().getFontHandling().isAndroidWebViewUsed()) {
+            filename = BaseWriter.addBaseUrl(video.getVideoFilename(), "file:///android_asset/");
+        } else {
+            filename = video.getVideoFilename();
+        }
+
+        return filename;
+    }
+
 
     public void onStoragePermissionGrantedForVideo() {
         if (mCurrentVideo != null) {
@@ -1893,261 +2629,298 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * Runs once per book. The flag is set before the task starts, so later page loads do not start
-     * another search. Only runs without scoped storage, with audio off, and for FCBH, download or
-     * folder sources.
-     */
+
     private void findAudioFileIfRequired() {
         Book book = getBook();
-        if (!FileManager.isUsingScopedStorage()
-                && getAudioPlayerState() == AudioState.OFF
-                && book != null
-                && book.hasAudio()
-        ) {
-            boolean alreadySearched = book.getRuntimeValues().getBoolean("searched-for-audio", false);
-            if (!alreadySearched
-                    && (book.hasAudioSourceType(AudioSourceType.FCBH)
-                    || book.hasAudioSourceType(AudioSourceType.DOWNLOAD)
-                    || book.hasAudioSourceType(AudioSourceType.FOLDER))
-            ) {
-                //Look for audio file one time for this book
-                book.getRuntimeValues().putBoolean("searched-for-audio", true);
-                MediaFileFinder finder = getDataManager().getMediaFileFinder();
-                if (finder != null) {
-                    AudioFileSearchTask task = new AudioFileSearchTask();
-                    task.setMediaFileFinder(finder);
-                    task.setLibrary(getLibrary());
-                    task.setBook(book);
-                    task.execute();
+
+        // Searches only when scoped storage is not in use, the audio player is off and the book
+        // has audio.
+        if (!FileManager.isUsingScopedStorage() && getAudioPlayerState() == AudioState.OFF && book != null && book.hasAudio()) {
+            // Only search once per book, so the storage is not searched
+            // every time the page is viewed with audio.
+            boolean searchedForAudio = book.getRuntimeValues().getBoolean("searched-for-audio", false);
+            if (!searchedForAudio) {
+                boolean entireBookHasAudio = book.hasAudioSourceType(AudioSourceType.FCBH) ||
+                        book.hasAudioSourceType(AudioSourceType.DOWNLOAD) || book.hasAudioSourceType(AudioSourceType.FOLDER);
+                if (entireBookHasAudio) {
+                    // The flag is set before the task starts, and even if no finder is available.
+                    // Later views of the book therefore never start a second search.
+                    book.getRuntimeValues().putBoolean("searched-for-audio", true);
+                    MediaFileFinder mediaFileFinder = getDataManager().getMediaFileFinder();
+                    if (mediaFileFinder != null) {
+                        AudioFileSearchTask searchTask = new AudioFileSearchTask();
+                        searchTask.setMediaFileFinder(mediaFileFinder);
+                        searchTask.setLibrary(getLibrary());
+                        searchTask.setBook(book);
+                        searchTask.execute();
+                    }
                 }
             }
         }
     }
 
+
     private String getTextHighlightingColor() {
         return getConfig().getStylePropertyColorValue("highlighting", "background-color");
     }
 
-    /*Callbacks*/
 
-    public interface OnPageLoadedListener {
-        void onPageLoaded();
-    }
-
-    public interface OnVerseSelectedListener {
-        void onVerseNumberPressed(String verse);
-    }
-
-    public interface OnScrollPositionChangedListener {
-        void onScrollPositionChanged(ScrollPosition newScrollPosition, String bookCollectionId);
-    }
-
-    public interface OnSelectedTextListener {
-        void onTextSelectionChanged(int paneIndex);
-        boolean onShowSelectedTextTools(BookCollection bc, boolean bookmarkedAlready);
-        @SuppressWarnings("unused")
-        void onHideSelectedTextTools();
-        @SuppressWarnings("unused")
-        void onHighlightSelectedText(int penIndex);
-        void onRemoveHighlightingFromSelectedText();
-        void onAddNoteToSelectedText(BookCollection bc, Book book, Chapter chapter, SelectedTextItems items);
-        @SuppressWarnings("unused")
-        void onDrawTextOnImage(Reference ref, String text, String refTitle);
-        void onSearch(String text);
-    }
-
-    /*Layout*/
-
+    /**
+     * An immutable holder for what displayPageInViewer needs to prepare and render one page.
+     */
     private static class DisplayPageInfo {
-        private final Book mBook; //Book to be displayed in viewer
-        private final Chapter mChapter; //Chapter to be displayed in viewer (may be introduction)
-        private final Chapter mPageContent; //Chapter containing content (may be introduction or empty chapter)
-        private final int mTabIndex; //Index of currently displayed Book Tab
-        /**
-         * True when a book tab has no matching book or chapter; the viewer is then cleared.
-         */
+        private final Book mBook;
+        private final Chapter mChapter;
+        private final Chapter mPageContent;
+        private final int mTabIndex;
         private final boolean mBlank;
-        /**
-         * True when the tab shows the AI assistant instead of a book.
-         */
         private final boolean mAssistant;
 
-        DisplayPageInfo(final Book book, final Chapter chapter, final Chapter pageContent,
-                        final int tabIndex, final boolean isBlank, final boolean isAssistant) {
-            mBook = book;
-            mChapter = chapter;
-            mPageContent = pageContent;
-            mTabIndex = tabIndex;
-            mBlank = isBlank;
-            mAssistant = isAssistant;
+        DisplayPageInfo(Book book, Chapter chap, Chapter pageContent,
+                        int tabIndex, boolean blank, boolean assistant) {
+            this.mBook = book;
+            this.mChapter = chap;
+            this.mPageContent = pageContent;
+            this.mTabIndex = tabIndex;
+            this.mBlank = blank;
+            this.mAssistant = assistant;
         }
     }
 
-    /**
-     * Hidden text clears the viewer instead of rendering. Rendering may also be deferred by
-     * prepareDisplayPageContent.
-     */
-    private void displayPageInViewer() {
+
+
+    private void displayPageInViewer(){
+        hideChapterNavigationButtons();
+
         Book book = getBook();
         BookCollection bc = getBookCollection();
 
+        // Hidden text clears the viewer. With no book, only the navigation buttons are hidden.
         if (isTextHidden()) {
             clearViewerIfPresent();
         } else if (book != null) {
             mChapter = getChapter();
             log("displayPageInViewer: " + getBcBookChapterForLog());
-            loadTopImage();
+
             DisplayPageInfo pageInfo = getDisplayPageInfo(book);
-            if (prepareDisplayPageContent(bc, pageInfo)) {
+            // Assistant pages have no top image, so any existing one is removed from the
+            // container.
+            if (pageInfo.mAssistant) {
+                LinearLayout container = (LinearLayout) mLayout.findViewById(R.id.viewerContainer);
+                removeTopImage(container);
+            } else {
+                loadTopImage();
+            }
+
+            // Rendering is skipped when preparation reports that the page should not be drawn.
+            boolean shouldRenderPage = prepareDisplayPageContent(bc, pageInfo);
+            if (shouldRenderPage) {
                 renderDisplayPage(bc, pageInfo);
             }
         }
     }
 
-    /**
-     * Tab 0 shows this book. Higher tabs show the assistant or the tab's own book, and a tab
-     * without a matching book or chapter is shown blank.
-     */
-    private DisplayPageInfo getDisplayPageInfo(final Book currentBook) {
+
+    private DisplayPageInfo getDisplayPageInfo(Book currentBook) {
         Book bookToDisplay = null;
         Chapter chapterToDisplay = null;
         boolean isBlank = false;
         boolean isAssistant = false;
-        int tabIndex = getCurrentBookTabIndex(getPaneIndex());
 
+        int tabIndex = getCurrentBookTabIndex(getPaneIndex());
+        // Tab index 0 is the main tab and shows the given book and this fragment's chapter
+        // directly; other tabs either show the assistant or map to their own copy of the book, and
+        // a missing copy gives a blank page.
         if (tabIndex > 0) {
             TabType tabType = getLibrary().getCurrentTabType(tabIndex);
             if (tabType != null && tabType.getContentType() == TabContentType.ASSISTANT) {
-                //Display AI Assistant instead of book in viewer
                 isAssistant = true;
             } else {
-                //Display the corresponding book for this tab type if different from default book
-                BookChapter bookAndChapter = getBookChapterToDisplay();
-                bookToDisplay = bookAndChapter.getBook();
-                chapterToDisplay = bookAndChapter.getChapter();
-                isBlank = bookToDisplay == null || chapterToDisplay == null;
+                BookChapter bcToDisplay = getBookChapterToDisplay();
+                bookToDisplay = bcToDisplay.getBook();
+                chapterToDisplay = bcToDisplay.getChapter();
+                isBlank = (bookToDisplay == null) || (chapterToDisplay == null);
             }
         } else {
             bookToDisplay = currentBook;
             chapterToDisplay = mChapter;
         }
 
-        //Get chapter containing content (may be introduction)
         Chapter pageContent = getPageContent(bookToDisplay, chapterToDisplay);
-
         return new DisplayPageInfo(bookToDisplay, chapterToDisplay, pageContent, tabIndex, isBlank, isAssistant);
     }
 
-    /**
-     * A null chapter in a book with an introduction means the introduction page.
-     */
-    private Chapter getPageContent(final Book bookToDisplay, final Chapter chapterToDisplay) {
+
+    private Chapter getPageContent(Book bookToDisplay, Chapter chapterToDisplay) {
         Chapter pageContent = chapterToDisplay;
+        // With no chapter, a book's introduction stands in as the page content.
         if (pageContent == null && bookToDisplay != null && bookToDisplay.hasIntroduction()) {
             pageContent = bookToDisplay.getIntroduction();
         }
         return pageContent;
     }
 
+
     /**
-     * Returns false when rendering must wait for a network request, which then renders through its
-     * callback. Otherwise it makes sure the content chapter is loaded locally and returns true.
+     * Returns false when rendering has to wait for a Platform download. The main page content is
+     * checked first, then the other collections in verse-by-verse layout; only when nothing is
+     * pending is the local chapter loaded.
      */
-    private boolean prepareDisplayPageContent(final BookCollection bc, final DisplayPageInfo pageInfo) {
+    private boolean prepareDisplayPageContent(BookCollection bc, DisplayPageInfo pageInfo) {
         boolean result = true;
-        if (pageInfo.mPageContent != null
-                && requestYouVersionChapterIfNeeded(bc, pageInfo.mBook, pageInfo.mPageContent)
-        ) {
+        if (pageInfo.mPageContent != null &&
+                requestYouVersionChapterIfNeeded(bc, pageInfo.mBook, pageInfo.mPageContent)) {
             result = false;
-
-        } else if (pageInfo.mChapter != null
-                && requestVerseByVerseYouVersionChaptersIfNeeded(pageInfo.mBook, pageInfo.mChapter, pageInfo.mTabIndex)
-        ) {
+        } else if (pageInfo.mChapter != null &&
+                requestVerseByVerseYouVersionChaptersIfNeeded(pageInfo.mBook, pageInfo.mChapter, pageInfo.mTabIndex)) {
             result = false;
-
         } else if (pageInfo.mPageContent != null) {
             getDataManager().loadChapterIfNotAlready(bc, pageInfo.mBook, pageInfo.mPageContent);
         }
-
         return result;
     }
 
-    private void renderDisplayPage(final BookCollection bc, final DisplayPageInfo pageInfo) {
+
+    private void renderDisplayPage(BookCollection bc, DisplayPageInfo pageInfo) {
+        // The assistant chat is only left visible on an assistant page.
         if (!pageInfo.mAssistant) {
             setAssistantChatVisible(false);
         }
+
         if (pageInfo.mBlank) {
-            //Do not display any book if not available
             clearViewerIfPresent();
-
         } else if (pageInfo.mAssistant) {
-            //Display Assistant instead of book in viewer
             displayAIAssistantInViewer();
-
         } else if (!isSlideshowMode()) {
-            //Use WebViews to display text
             renderHtmlPage(bc, pageInfo);
-
         } else {
-            //Load preliminary audio timings for use by ImagePlayer
+            // In slideshow mode no HTML is written; only the audio timings are loaded.
             loadSlideshowAudioTimings(pageInfo);
         }
     }
 
-    private void renderHtmlPage(final BookCollection bc, final DisplayPageInfo pageInfo) {
+
+    private void renderHtmlPage(BookCollection bc, DisplayPageInfo pageInfo) {
+        // Get the HTML for the chapter from the writer, handling quiz and introduction books.
+        stopQuizQuestionTimer();
         loadBorderImages();
-        final String html = getHtmlForDisplayPage(bc, pageInfo);
-        // Records the size built into the HTML, so changeFontSize injects CSS only when the size
-        // differs.
-        mFontSize = getConfig().getFontSize(); //Set initial font size
+        String html = getHtmlForDisplayPage(bc, pageInfo);
+        // The font size used for this render is kept in the field for later comparison.
+        mFontSize = getConfig().getFontSize();
         displayHtmlInViewer(pageInfo.mBook, html);
+
+        // Insets are reapplied after the new page is loaded into the viewer.
+        requestBookFragmentInsetsUpdate();
+
         writeDebugHtml(pageInfo.mChapter, html);
     }
 
-    /**
-     * Quiz books always get the quiz page. A null chapter with an introduction gives the
-     * introduction. Anything else gives an empty string.
-     */
-    private String getHtmlForDisplayPage(final BookCollection bc, final DisplayPageInfo pageInfo) {
+
+    private void requestBookFragmentInsetsUpdate() {
+        Fragment parent = getParentFragment();
+        if (parent instanceof BookFragment) {
+            ((BookFragment) parent).requestApplyInsetsForCurrentPage();
+        }
+    }
+
+
+    private String getHtmlForDisplayPage(BookCollection bc, DisplayPageInfo pageInfo) {
         String html = "";
+        // Quiz books come first and ignore the chapter; with no chapter and no introduction the
+        // result is an empty string.
         if (pageInfo.mBook.isQuizBook()) {
+            // defer to the quiz and get the current HTML page now
             html = getHtmlForCurrentQuizPage(pageInfo.mBook);
-
         } else if (pageInfo.mBook.hasIntroduction() && pageInfo.mChapter == null) {
+            // if no chapter is passed in and the book has an introduction, show it
             html = getHtmlForBookIntroduction(pageInfo.mBook, bc);
-
         } else if (pageInfo.mChapter != null) {
             html = getHtmlForBookChapter(pageInfo.mBook, pageInfo.mChapter, bc);
         }
-
         return html;
     }
 
-    /**
-     * The progress wheel shows only when loading the library's current chapter, and not for Bloom
-     * books. doOnPageFinishedLoading hides it.
-     */
-    private String getHtmlForBookChapter(final Book bookToDisplay,
-                                         final Chapter chapterToDisplay,
-                                         final BookCollection bc)
-    {
-        boolean isLoadingCurrentChapter = (chapterToDisplay == getLibrary().getCurrentChapter());
-        if (isLoadingCurrentChapter && !Book.isBloomBook(bookToDisplay)) {
-            showProgressWheel();
-        }
 
+    private String getHtmlForBookChapter(Book bookToDisplay, Chapter chapterToDisplay, BookCollection bc) {
+        boolean isLoadingCurrentChapter = (chapterToDisplay == getLibrary().getCurrentChapter());
+        // The progress wheel is only shown for the library's current chapter and never for Bloom
+        // books.
+        if (isLoadingCurrentChapter && !Book.isBloomBook(bookToDisplay))
+            showProgressWheel();
+        // Audio timings for the chapter are loaded before the writer produces the HTML.
         getMediaFileManager().loadAudioTimingsForChapter(bookToDisplay, chapterToDisplay);
         mWriter = getDisplayWriter();
-        return mWriter.getHtmlForChapter(bc, bookToDisplay, chapterToDisplay);
+        String html = mWriter.getHtmlForChapter(bc, bookToDisplay, chapterToDisplay);
+        return insertAudioOnlyReferenceIntoHtml(html, bc, bookToDisplay, chapterToDisplay);
     }
 
-    private void loadSlideshowAudioTimings(final DisplayPageInfo pageInfo) {
+
+    private String insertAudioOnlyReferenceIntoHtml(String html, BookCollection bc, Book book, Chapter chapter) {
+        String result = html;
+        String referenceText = getAudioOnlyReferenceText(bc, book, chapter);
+        if (StringUtils.isNotBlank(referenceText)) {
+            String referenceHtml = "<div class=\"audio-only-reference\" " +
+                    "style=\"text-align:center; font-weight:bold; margin-top:1em; margin-bottom:0.75em;\">" +
+                    referenceText + "</div>";
+            // The lazy match stops at the first '>' so only the opening body tag is taken, and '.'
+            // does not cross line breaks. For example "<body class=x>text" becomes "<body
+            // class=x>\n<div ...>Ref</div>text". Without a match the block is placed before all
+            // the HTML.
+            Pattern pattern = Pattern.compile("<body.*?>", Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(html);
+            StringBuffer sb = new StringBuffer(html.length() + referenceHtml.length());
+            if (matcher.find()) {
+                String replacement = matcher.group(0) + "\n" + referenceHtml;
+                // quoteReplacement keeps any '$' or '\' in the reference text from being read as
+                // group references; only the first body tag is replaced, and appendTail keeps the
+                // rest.
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+                matcher.appendTail(sb);
+                result = sb.toString();
+            } else {
+                result = referenceHtml + html;
+            }
+        }
+        return result;
+    }
+
+
+    private String getAudioOnlyReferenceText(BookCollection bc, Book book, Chapter chapter) {
+        String text = "";
+        if (Book.isAudioOnly(book) && bc != null && chapter != null) {
+            String featureValue = book.getFeatures().getValue("show-reference-under-audio-image");
+            // The feature defaults to true, so the reference is shown unless the book turns it
+            // off.
+            if (StringUtils.getBooleanFromString(featureValue, true)) {
+                Reference reference = getAudioOnlyReference(book, chapter, bc);
+                text = getLibrary().getReferenceDisplayString(bc, reference, true, true);
+            }
+        }
+
+        return text;
+    }
+
+
+    private Reference getAudioOnlyReference(Book book, Chapter chapter, BookCollection bc) {
+        Reference reference = null;
+        // A reference set on the audio section wins; otherwise the whole chapter number is used.
+        if (((chapter.hasAudioSection()) && chapter.getAudioSection().hasReference())) {
+            reference = chapter.getAudioSection().getReference();
+        } else {
+            reference = new Reference(bc.getId(), book.getBookId(), chapter.getChapterNumber());
+        }
+        return reference;
+    }
+
+
+    private void loadSlideshowAudioTimings(DisplayPageInfo pageInfo) {
         getMediaFileManager().loadAudioTimingsForChapter(pageInfo.mBook, pageInfo.mPageContent);
     }
 
-    private void writeDebugHtml(final Chapter chapterToDisplay, final String html) {
+
+    private void writeDebugHtml(Chapter chapterToDisplay, String html) {
     }
+
 
     private void clearViewerIfPresent() {
         if (hasViewer()) {
@@ -2155,221 +2928,191 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * Returns true while a request for this chapter is active, which makes
-     * prepareDisplayPageContent defer rendering. The success callback clears the request id and
-     * calls displayPageInViewer again. Returns false for chapters that are already loaded or are
-     * not served from YouVersion.
-     */
-    private boolean requestYouVersionChapterIfNeeded(final BookCollection bc,
-                                                     final Book book,
-                                                     final Chapter chapter
-    ) {
-        boolean result = false;
-        if (chapter != null
-                && !chapter.isLoaded()
-                && getDataManager().shouldLoadChapterFromYouVersion(bc, book, chapter)
-        ) {
-            String requestId = getDataManager().getYouVersionChapterRequestId(bc, book, chapter);
-            boolean isLoadingCurrentChapter = isShowingCurrentChapter() &&
-                    (chapter == getLibrary().getCurrentChapter());
 
-            // Do not request again straight after a failed request for the same chapter
-            if (requestId.equals(mYouVersionFailedRequestId)) {
-                // This one display consumes the failure marker. The page renders once without the
-                // chapter, and the next display requests it again.
-                mYouVersionFailedRequestId = null;
-            } else if (!requestId.equals(mYouVersionRequestId)) {
-                mYouVersionRequestId = requestId;
-                Log.i("AB-Platform",
-                        "Requesting chapter from Platform: " + requestId);
-                if (isLoadingCurrentChapter) {
-                    showProgressWheel();
-                }
-                result = getDataManager().requestChapterFromYouVersionIfNeeded(bc, book, chapter,
-                        new org.renvaren.app.lib.scripture.youversion.ResponseListener() {
-                    @Override
-                    public void onResponseSuccess(String response) {
-                        Log.i("AB-Platform",
-                                "Platform chapter request success: " + requestId);
-                        FragmentActivity activity = getActivity();
-                        if (activity != null) {
-                            activity.runOnUiThread(() -> {
-                                Log.d("AB-Platform",
-                                        "Platform chapter request callback success: requestId="
-                                                + requestId
-                                                + ", fragment=" + getBcBookChapterForLog()
-                                                + ", activeRequestId=" + mYouVersionRequestId);
-                                // Callbacks can arrive after the fragment has moved to another
-                                // chapter or started a newer request, so only the one matching
-                                // mYouVersionRequestId is acted on. If the activity is gone, the
-                                // result is dropped.
-                                if (requestId.equals(mYouVersionRequestId)) {
-                                    mYouVersionRequestId = null;
-                                    mYouVersionFailedRequestId = null;
-                                    displayPageInViewer();
-                                } else {
-                                    Log.d("AB-Platform",
-                                            "Ignoring success callback for stale request: "
-                                                    + requestId
-                                                    + ", fragment=" + getBcBookChapterForLog());
+    /**
+     * Returns true when the page must wait for a Platform chapter download. Request ids are
+     * compared to avoid duplicate and repeated failed requests; both callbacks switch to the UI
+     * thread before touching fields or views.
+     */
+    private boolean requestYouVersionChapterIfNeeded(BookCollection bc, Book book, Chapter chapter) {
+        boolean result = false;
+
+        if ((chapter != null) && (! chapter.isLoaded())) {
+            if (getDataManager().shouldLoadChapterFromYouVersion(bc, book, chapter)) {
+                String requestId = getDataManager().getYouVersionChapterRequestId(bc, book, chapter);
+                boolean isLoadingCurrentChapter = isShowingCurrentChapter() && (chapter == getLibrary().getCurrentChapter());
+
+                // A request that failed last time is skipped once and its mark cleared, so the
+                // redisplay after a failure shows the page without re-requesting in a loop; the
+                // next call after that retries.
+                if (requestId.equals(mYouVersionFailedRequestId)) {
+                    // Avoid looping a failed request forever. A later call can retry.
+                    mYouVersionFailedRequestId = null;
+                } else if (!requestId.equals(mYouVersionRequestId)) {
+                    mYouVersionRequestId = requestId;
+                    Log.i("AB-Platform", "Requesting chapter from Platform: " + requestId);
+                    if (isLoadingCurrentChapter) {
+                        showProgressWheel();
+                    }
+                    result = getDataManager().requestChapterFromYouVersionIfNeeded(bc, book, chapter,
+                            new org.renvaren.app.lib.scripture.youversion.ResponseListener() {
+                                @Override
+                                public void onResponseSuccess(String response) {
+                                    Log.i("AB-Platform", "Platform chapter request success: " + requestId);
+                                    FragmentActivity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(() -> {
+                                            // Responses for a superseded request are ignored, so
+                                            // only the latest request can trigger a redisplay and
+                                            // clear the pending state.
+                                            if (requestId.equals(mYouVersionRequestId)) {
+                                                mYouVersionRequestId = null;
+                                                mYouVersionFailedRequestId = null;
+                                                displayPageInViewer();
+                                            }
+                                        });
+                                    }
+                                }
+
+                                @Override
+                                public void onResponseError(String responseString) {
+                                    Log.e("AB-Platform", "Platform chapter request error: "
+                                            + requestId + ", error=" + responseString);
+                                    handleYouVersionChapterLoadFailure(requestId, responseString);
+                                }
+
+                                @Override
+                                public void onFailure(String message) {
+                                    Log.e("AB-Platform", "Platform chapter request failure: "
+                                            + requestId + ", message=" + message);
+                                    handleYouVersionChapterLoadFailure(requestId, message);
                                 }
                             });
-                        }
-                    }
+                }
 
-                    @Override
-                    public void onResponseError(String error) {
-                        Log.e("AB-Platform",
-                                "Platform chapter request error: " + requestId
-                                        + ", error=" + error);
-                        handleYouVersionChapterLoadFailure(requestId, error);
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        Log.e("AB-Platform",
-                                "Platform chapter request failure: " + requestId
-                                        + ", message=" + message);
-                        handleYouVersionChapterLoadFailure(requestId, message);
-                    }
-                });
+                // While a request with this id is still in flight, report true so the caller waits
+                // for the callback rather than loading or rendering the unloaded chapter.
+                if (!result) {
+                    result = requestId.equals(mYouVersionRequestId);
+                }
             }
-            if (!result) {
-                // Also true when the request for this id was sent earlier and is still pending.
-                result = requestId.equals(mYouVersionRequestId);
-            }
-
-            Log.d("AB-Platform",
-                    "requestYouVersionChapterIfNeeded result="
-                            + StringUtils.booleanToString(result)
-                            + ", requestId=" + requestId
-                            + ", fragment=" + getBcBookChapterForLog()
-                            + ", activeRequestId=" + mYouVersionRequestId);
         }
 
         return result;
     }
 
-    /**
-     * Verse-by-verse layout shows the same chapter from every current collection, so each other
-     * collection's chapter must be loaded too. The loop stops at the first collection with a
-     * pending request. This fragment's own collection is skipped because the earlier check covered
-     * it. Books on a book tab are matched through their main-tab book id, falling back to the book
-     * itself.
-     */
-    private boolean requestVerseByVerseYouVersionChaptersIfNeeded(final Book mainBook,
-                                                                   final Chapter mainChapter,
-                                                                   final int tabIndex
-    ) {
-        boolean result = false;
-        if (getConfig().getLayoutMode() == LayoutMode.VERSE_BY_VERSE
-                && mainBook != null
-                && mainChapter != null
-        ) {
-            Book mainTabBook = mainBook.isBookTab()
-                    ? getLibrary().getCorrespondingMainTabBook(mainBook)
-                    : mainBook;
-            int chapterNumber = mainChapter.getChapterNumber();
 
+    /**
+     * In verse-by-verse layout every other current collection shows the same chapter, so each
+     * one's copy may need downloading. Stops at the first collection with a pending request; the
+     * caller is re-run by that request's callback.
+     */
+    private boolean requestVerseByVerseYouVersionChaptersIfNeeded(Book mainBook, Chapter mainChapter,
+                                                                  int tabIndex) {
+        boolean result = false;
+        if (getConfig().getLayoutMode() == LayoutMode.VERSE_BY_VERSE &&
+                (mainBook != null) && (mainChapter != null)) {
+            // A book tab is mapped back to its main-tab book so the book id matches the other
+            // collections; if no match exists the book itself is used.
+            Book mainTabBook = mainBook.isBookTab() ? getLibrary().getCorrespondingMainTabBook(mainBook) :
+                    mainBook;
+            int chapterNumber = mainChapter.getChapterNumber();
             if (mainTabBook == null) {
                 mainTabBook = mainBook;
             }
 
             for (BookCollection bc : getLibrary().getCurrentBookCollections()) {
-                if (bc == getBookCollection()) {
-                    continue;
-                }
-
-                Book book = bc.getBook(mainTabBook.getBookId());
-                Chapter chapter = (book != null) ? book.getChapter(chapterNumber) : null;
-                if (requestYouVersionChapterIfNeeded(bc, book, chapter)) {
-                    result = true;
-                    break;
+                // The current collection is skipped because its chapter was already checked by the
+                // caller.
+                if (bc != getBookCollection()) {
+                    Book book = bc.getBook(mainTabBook.getBookId());
+                    Chapter chapter = (book != null) ? book.getChapter(chapterNumber) : null;
+                    if (requestYouVersionChapterIfNeeded(bc, book, chapter)) {
+                        result = true;
+                        break;
+                    }
                 }
             }
         }
+
         return result;
     }
 
-    /**
-     * The failed id is recorded before redisplaying, so the displayPageInViewer call here does not
-     * send the same request again at once. Stale failures are ignored, like stale successes.
-     */
-    private void handleYouVersionChapterLoadFailure(final String requestId, final String message) {
+
+    private void handleYouVersionChapterLoadFailure(String requestId, String message) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                Log.d("AB-Platform",
-                        "Platform chapter request callback failure: requestId=" + requestId
-                                + ", fragment=" + getBcBookChapterForLog()
-                                + ", activeRequestId=" + mYouVersionRequestId);
                 if (requestId.equals(mYouVersionRequestId)) {
                     mYouVersionRequestId = null;
+                    // Recording the failed id before redisplaying is what stops the redisplay from
+                    // issuing the same request again at once.
                     mYouVersionFailedRequestId = requestId;
                     hideProgressWheel();
                     displayPageInViewer();
                     if (StringUtils.isNotBlank(message)) {
-                        showSnackbar(message, Snackbar.LENGTH_SHORT);
+                        showSnackbar(message, -1);
                     }
                 }
             });
         }
     }
 
-    /**
-     * A null chapter is shown as "intro/null".
-     */
-    private String getBookChapterLabelForLog(final Book book, final Chapter chapter) {
+
+    private String getBookChapterLabelForLog(Book book, Chapter chapter) {
         String bookId = (book != null) ? book.getBookId() : "null";
-        String chapterLabel = (chapter != null)
-                ? chapter.getChapterNumberAsString()
-                : "intro/null";
+        // A null chapter is shown as "intro/null", since a null chapter stands for the
+        // introduction or nothing.
+        String chapterLabel = (chapter != null) ? chapter.getChapterNumberAsString() : "intro/null";
         return bookId + "." + chapterLabel;
     }
+
 
     private void displayAIAssistantInViewer() {
         AssistantDisplayWriter assistantWriter = getDataManager().getAssistantDisplayWriter();
         assistantWriter.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
+
         String html = assistantWriter.getHtmlForAssistantTasksPage(getReferenceForAssistant());
         setAssistantChatVisible(false);
-        displayHtmlInViewer(null, html);
+        displayHtmlInViewer(null, html, false);
     }
 
-    /**
-     * Opening the chat from its link always starts with an empty history.
-     */
+
     private void displayAssistantChatInViewer(String query) {
-        //Clear assistant chat history
         AIManager manager = getAIManager();
         if (manager != null) {
-            manager.clearChatHistory(CHAT_CONVERSATION_ID);
+            // The chat history is cleared each time so the chat page starts with no earlier
+            // conversation.
+            manager.clearChatHistory("assistant-chat");
         }
 
         AssistantDisplayWriter assistantWriter = getDataManager().getAssistantDisplayWriter();
         assistantWriter.setLangCode(getConfig().getCurrentInterfaceLanguage().getCode());
-        String html = assistantWriter.getHtmlForAssistantChatPage(getReferenceForAssistant(), query, "", false);
+
+        String conversationHtml = "";
+
+        String html = assistantWriter.getHtmlForAssistantChatPage(getReferenceForAssistant(),
+                query, conversationHtml, false);
         setAssistantChatVisible(true);
-        displayHtmlInViewer(null, html);
+        displayHtmlInViewer(null, html, false);
     }
 
-    /**
-     * When a reference has a display string, " Reference: " plus that string and a full stop is
-     * appended to the prompt. Otherwise the prompt is used as it is.
-     */
+
     private String buildAssistantChatPrompt(String query, Reference reference) {
         String lang = getConfig().getCurrentInterfaceLanguage().getCode();
         Assistant assistant = getLibrary().getAssistant();
+        // Without an assistant the raw query is the prompt; a non-blank English reference is
+        // appended when available.
         String prompt = (assistant != null) ? assistant.getPromptForUserQuery(query, lang) : query;
         if (reference != null) {
-            BookCollection bc = getBookCollection();
-            String refDisplay = (bc != null) ? getLibrary().getReferenceDisplayString(bc, reference, true, false) : "";
+            String refDisplay = reference.getDisplayStringInEnglish();
             if (StringUtils.isNotBlank(refDisplay)) {
-                prompt = prompt + " Reference: " + refDisplay + ".";
+                prompt += " Reference: " + refDisplay + ".";
             }
         }
         return prompt;
     }
+
 
     private void setAssistantChatVisible(boolean visible) {
         BookFragment fragment = getParentBookFragment();
@@ -2378,104 +3121,126 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
     private boolean isAssistantChatVisible() {
         BookFragment fragment = getParentBookFragment();
-        return (fragment != null && fragment.isAssistantChatVisible());
+        return (fragment != null) && fragment.isAssistantChatVisible();
     }
+
 
     private BookFragment getParentBookFragment() {
-        if (getParentFragment() instanceof BookFragment) {
-            return (BookFragment)getParentFragment();
-        }
-        return null;
+        return (getParentFragment() instanceof BookFragment) ? (BookFragment) getParentFragment() : null;
     }
 
-    /**
-     * Selected verses take precedence; otherwise the whole current chapter is used.
-     */
+
     private Reference getReferenceForAssistant() {
-        Reference ref;
+        Reference ref = null;
+        // Selected text takes precedence; with no collection the reference is null.
         if (hasSelectedTextItems()) {
             ref = getReferenceFromSelectedItems();
         } else {
-            ref = new Reference(getBookCollection().getId(), getBookId(), getChapterNumber());
+            Book book = getBook();
+            Chapter chapter = getChapter();
+            BookCollection bc = getBookCollection();
+            if (bc != null) {
+                if (Book.isAudioOnly(book) && chapter != null) {
+                    ref = getAudioOnlyReference(book, chapter, bc);
+                } else {
+                    ref = new Reference(bc.getId(), getBookId(), getChapterNumber());
+                }
+            }
         }
         return ref;
     }
 
-    /**
-     * Bloom and HTML5 books load from urls and hide the layout button. Ordinary pages load the
-     * HTML string and show the button.
-     */
+
     private void displayHtmlInViewer(Book bookToDisplay, String html) {
+        displayHtmlInViewer(bookToDisplay, html, true);
+    }
+
+
+    /**
+     * Display the HTML in the appropriate viewer.
+     */
+    private void displayHtmlInViewer(Book bookToDisplay, String html, boolean showLayoutConfigButton) {
         if (hasViewer()) {
             WebViewer viewer = getViewer();
             viewer.setFullyZoomedOut(false);
-            if (bookToDisplay != null && bookToDisplay.isUsingBloomPlayer()) {
-                //Load html for Bloom Player
+
+            // Bloom Player and HTML5 module books load a URL, so the html argument is not used for
+            // them and the progress wheel is hidden here.
+            if ((bookToDisplay != null) && bookToDisplay.isUsingBloomPlayer()) {
                 if (mLayoutConfigButton != null) {
-                    mLayoutConfigButton.setVisibility(View.INVISIBLE); //Hide on this screen
+                    // hide this button when Bloom Player is being used, but
+                    // still reserve space for it
+                    mLayoutConfigButton.setVisibility(View.INVISIBLE);
                 }
                 hideProgressWheel();
                 viewer.loadUrl(getUrlForBloomPlayer(bookToDisplay));
-
-            } else if (bookToDisplay != null && bookToDisplay.isHtml5Module()) {
-                //Load index page from assets for this book
+            }
+            else if ((bookToDisplay != null) && bookToDisplay.isHtml5Module()) {
                 if (mLayoutConfigButton != null) {
-                    mLayoutConfigButton.setVisibility(View.INVISIBLE); //Hide on this screen
+                    // hide this button when using an HTML module, but
+                    // still reserve space for it
+                    mLayoutConfigButton.setVisibility(View.INVISIBLE);
                 }
                 hideProgressWheel();
                 viewer.loadUrl(getBookUrlInAssets(bookToDisplay));
-
-            } else {
-                //Load ordinary precompiled HTML
+            } else if ((bookToDisplay != null) && bookToDisplay.isPlanNotesBook()) {
+                // Plan notes books hide the layout button whatever showLayoutConfigButton says.
                 if (mLayoutConfigButton != null) {
-                    mLayoutConfigButton.setVisibility(View.VISIBLE);
+                    mLayoutConfigButton.setVisibility(View.INVISIBLE);
+                }
+                viewer.loadHtml(html);
+            } else {
+                if (mLayoutConfigButton != null) {
+                    // INVISIBLE rather than GONE keeps the button's space so the layout does not
+                    // shift between pages.
+                    mLayoutConfigButton.setVisibility(showLayoutConfigButton ? View.VISIBLE : View.INVISIBLE);
                 }
                 viewer.loadHtml(html);
             }
         }
     }
 
+
     private String getHtmlForBookIntroduction(Book bookToDisplay, BookCollection bc) {
         getMediaFileManager().loadAudioTimingsForChapter(bookToDisplay, bookToDisplay.getIntroduction());
         mWriter = getDisplayWriter();
+
         return mWriter.getHtmlForIntroduction(bc, bookToDisplay);
     }
 
+
     /**
-     * A null chapter on a book with an introduction means the introduction. When library,
-     * collection and book are all present, the result is replaced by the corresponding book and
-     * chapter for the current tab.
+     * Gets the book and chapter to display based on the current book tab.
+     *
+     * @return book and chapter to display
      */
     private BookChapter getBookChapterToDisplay() {
         AppLibrary library = getLibrary();
+        // Without a library the main tab index 0 is assumed.
         int tabIndex = (library != null) ? getCurrentBookTabIndex(getPaneIndex()) : 0;
         Book book = getBook();
         BookCollection bc = getBookCollection();
+        // The chapter set on this fragment takes precedence over the current chapter.
         Chapter chapter = (mChapter != null) ? mChapter : getChapter();
         BookChapter bookChapter = new BookChapter(bc, book, chapter);
-
-        //Set introduction if first page
+        // if no chapter is passed in and the book has an introduction, show it
         if (chapter == null && book != null && book.hasIntroduction()) {
             chapter = book.getIntroduction();
             bookChapter.setChapter(chapter);
         }
-
-        //Get corresponding book and chapter in book tab, if available
-        if (library != null
-                && bc != null
-                && book != null
-        ) {
+        // get the version of the book and chapter in the current book tab
+        if ((library != null) && (bc != null) && (book != null)) {
+            // The mapping is only made when library, collection and book are all known; otherwise
+            // the unmapped book and chapter are returned.
             bookChapter = library.getCorrespondingBookAndChapterInBookTab(bc, book, chapter, tabIndex);
         }
-
         return bookChapter;
     }
 
-    /**
-     * GeckoView pages get the background color written into the HTML.
-     */
+
     private DisplayWriter getDisplayWriter() {
         DisplayWriter writer = getDataManager().getDisplayWriter();
         if (isGeckoViewUsed()) {
@@ -2484,728 +3249,1094 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return writer;
     }
 
+
     private boolean hasViewer() {
-        return (getViewer() != null);
+        return getViewer() != null;
     }
+
 
     private WebViewer getViewer() {
         return mWebViewer;
     }
 
+
     public void refreshPage() {
+        // The scroll position is saved before the page is rebuilt.
         saveCurrentScrollPosition();
         displayPageInViewer();
         hideProgressWheel();
     }
 
-    /**
-     * Landscape story books only.
-     */
+
     private boolean isSlideshowMode() {
-        return (isScreenLandscape() && Book.isStoryBook(getBook()));
+        // Slideshow mode needs both landscape orientation and a story book.
+        return isScreenLandscape() && Book.isStoryBook(getBook());
     }
+
+
+    private boolean isAudioOnlyLandscapeLayout() {
+        return isScreenLandscape() && Book.isAudioOnly(getBook());
+    }
+
 
     public void showTextInViewer() {
         mTextHidden = false;
         displayPageInViewer();
     }
 
+
     public void hideTextInViewer() {
         mTextHidden = true;
         displayPageInViewer();
     }
 
+
     public boolean isTextHidden() {
         return mTextHidden;
     }
 
+
+    /**
+     * Unlike showTextInViewer and hideTextInViewer, this does not redisplay the page.
+     */
     public void setTextHidden(boolean value) {
         mTextHidden = value;
     }
 
-    /**
-     * No per-pane border when a single border surrounds both panes. The runtime "border-enabled"
-     * value can turn it off.
-     */
+
     @Override
     protected boolean hasBorder() {
         boolean result = false;
         if (getConfig().hasBorderImages()) {
-            //Border for each fragment unless a single border surrounds both panes
+            // When one border surrounds both panes, this fragment draws none of its own.
             boolean hasTwoPaneBorder = getLibrary().hasSingleBorderSurroundingTwoPanes();
             if (!hasTwoPaneBorder) {
                 BookChapter bookChapter = getBookChapterToDisplay();
                 result = getLibrary().isBorderDisplayed(bookChapter);
             }
         }
+        // The runtime "border-enabled" value can only turn a border off; it defaults to true.
         if (result) {
             result = getRuntimeValues().getBoolean("border-enabled", true);
         }
+
         return result;
     }
 
-    /*Top Image*/
 
     private void loadTopImage() {
         String imageFilename = getTopImageFilename();
-        LinearLayout container = (LinearLayout)
-                mLayout.findViewById(R.id.viewerContainer);
+        LinearLayout container = mLayout.findViewById(R.id.viewerContainer);
+
+        // Any previous top image is removed first so repeated loads do not stack images in the
+        // container.
+        removeTopImage(container);
 
         if (StringUtils.isNotBlank(imageFilename)) {
             try {
                 Drawable d = getImageManager().loadImageFromAssets(imageFilename);
+
                 if (d != null) {
-                    //Update ImageMotion image size
                     BookChapter bookChapter = getBookChapterToDisplay();
                     Chapter chapter = bookChapter.getChapter();
+                    // store the image dimensions in the chapter so it can be used for image motion
                     if (chapter.hasImageMotion()) {
+                        // Dimensions are scaled by display density and truncated, e.g. 400 × 2.0 =
+                        // 800; the image motion uses these stored values.
                         float density = getResources().getDisplayMetrics().density;
-                        int imgWidth = (int)((float)d.getIntrinsicWidth() * density);
-                        int imgHeight = (int)((float)d.getIntrinsicHeight() * density);
-                        // Stored in density-scaled pixels. The transition generator converts
-                        // fractional rectangle values with these sizes and rescales them to the
-                        // drawable bounds.
+                        int imgWidth = (int) (d.getIntrinsicWidth() * density);
+                        int imgHeight = (int) (d.getIntrinsicHeight() * density);
                         chapter.getImageMotion().setImageWidth(imgWidth);
                         chapter.getImageMotion().setImageHeight(imgHeight);
                     }
 
-                    //Determine which type of image view to use
                     boolean useKenBurnsImage = false;
                     if (chapter.hasImageMotion()) {
                         useKenBurnsImage = (chapter.getImageMotion().getMotionType() != ImageMotionType.NONE);
                     }
+
                     if (useKenBurnsImage) {
                         mKbvImage = createKenBurnsTopImage(d);
-                        container.addView(mKbvImage, 0);
+                        addTopImageToContainer(container, mKbvImage, d);
                         initKenBurnsTransition(chapter);
                     } else {
                         mTopImage = createImageViewTopImage(d);
-                        container.addView(mTopImage, 0);
+                        addTopImageToContainer(container, mTopImage, d);
                     }
                 }
-                int backColor = isSlideshowMode() ? Color.BLACK : getBackgroundColor();
+
+                // in slideshow mode, set background color to be black; otherwise, use the
+                // theme background color
+                int backColor = isSlideshowMode() ? 0xFF000000 : getBackgroundColor();
                 mLayout.setBackgroundColor(backColor);
                 container.setBackgroundColor(backColor);
-            } catch (IOException e) {
-                Log.e("Images", "Failed to load top image: " + e.getMessage());
-            } catch (OutOfMemoryError e) {
+            } catch (IOException ex) {
+                Log.e("Images", "Failed to load top image: " + ex.getMessage());
+            } catch (OutOfMemoryError oome) {
                 Log.e("Images", "Out of memory error loading image '" + imageFilename + "'");
             }
-        } else {
-            if (mKbvImage != null)
-                container.removeView(mKbvImage);
-            if (mTopImage != null)
-                container.removeView(mTopImage);
+        }
+        else
+        {
+            removeTopImage(container);
         }
     }
 
-    private String getTopImageFilename() {
-        String imageFilename = null;
-        BookChapter bookAndChapter = getBookChapterToDisplay();
-        Book bookToDisplay = bookAndChapter.getBook();
-        Chapter chapterToDisplay = bookAndChapter.getChapter();
-        if (chapterToDisplay != null && chapterToDisplay.hasImage()) {
-            imageFilename = chapterToDisplay.getImageFilename();
-        } else if (bookToDisplay != null && bookToDisplay.hasAudioOnlyImage()) {
-            imageFilename = bookToDisplay.getAudioOnlyImageFilename();
-        }
-        if (StringUtils.isNotBlank(imageFilename)) {
-            imageFilename = getLibrary().getRelativePathToAssetsImageFilename(
-                    imageFilename, getBookCollection(), bookToDisplay);
-        }
-        return imageFilename;
-    }
 
-    private CustomImageView createImageViewTopImage(Drawable d) {
-        // Create a new image view and set the drawable
-        CustomImageView imageView = new CustomImageView(getActivity(), null);
-        updateLayoutParamsForImageView(imageView, d);
-        imageView.setAdjustViewBounds(true);
-        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setOnScreenTapListener(mScreenTapCallback);
-        imageView.setImageDrawable(d);
-        imageView.requestLayout();
-        return imageView;
-    }
+	private void addTopImageToContainer(LinearLayout container, ImageView imageView, Drawable drawable)
+	{
+		// The shadow is only used for audio-only books outside slideshow mode.
+		if (shouldShowAudioOnlyTopImageShadow())
+		{
+			mTopImageShadowContainer = createTopImageShadowContainer(imageView, drawable);
+			container.addView(mTopImageShadowContainer, 0);
+		}
+		else
+		{
+			container.addView(imageView, 0);
+		}
+		// Posting defers the resize until after layout, when mLayout has a real height for
+		// getAudioOnlyLandscapeImageMaxHeight.
+		if (isAudioOnlyLandscapeLayout())
+		{
+			imageView.post(new Runnable() {
+				@Override
+				public void run() {
+					updateImageLayout();
+				}
+			});
+		}
+	}
 
-    private CustomKenBurnsView createKenBurnsTopImage(Drawable d) {
-        CustomKenBurnsView imageView = new CustomKenBurnsView(getActivity());
-        updateLayoutParamsForImageView(imageView, d);
-        imageView.setOnScreenTapListener(mScreenTapCallback);
-        // Created paused, so the motion does not start until resumeImageTransitions or
-        // restartImageTransitions is called.
-        imageView.pause();
-        imageView.setImageDrawable(d);
-        imageView.requestLayout();
-        return imageView;
-    }
 
-    private void updateLayoutParamsForImageView(ImageView imageView, Drawable d) {
-        if (!isSlideshowMode()) {
-            //Calculate required width and height values
-            Rect dim;
-            dim = getImageViewDimensions(d);
-            LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(dim.width(), dim.height());
-            int leftRightMargin;
+	private boolean shouldShowAudioOnlyTopImageShadow()
+	{
+		return Book.isAudioOnly(getBook()) && !isSlideshowMode();
+	}
 
-            //Calculate margins
-            if (dim.width() == LinearLayout.LayoutParams.MATCH_PARENT) {
-                leftRightMargin = 4;
-            } else {
-                // Centres a capped image: (1080 - 675) / 2 = 202 on each side.
-                leftRightMargin = ((getScreenFullWidth() - dim.width()) / 2);
-            }
-            int topMargin;
-            if (getBook().isAudioOnly()) {
-                topMargin = dpToPixels(16);
-            } else {
-                topMargin = dpToPixels(4);
-            }
 
-            //Set layout params
-            layoutParams.setMargins(leftRightMargin, topMargin, leftRightMargin, 8);
-            imageView.setLayoutParams(layoutParams);
+	private FrameLayout createTopImageShadowContainer(ImageView imageView, Drawable drawable)
+	{
+		// Adding some padding to the container leaves room for a shadow "under" the top image
+		final int shadowPadding = dpToPixels(12);
+		final int shadowRadius = dpToPixels(10);
+		LinearLayout.LayoutParams imageLayoutParams = getLayoutParamsForImageView(drawable);
 
-        } else {
-            //Slideshow mode
-            int screenHeight = getScreenContentHeight();
-            // Slideshow mode fits the image to the content height less the action bar, then
-            // shrinks it to the screen width if it is wider. A 4:3 image with 1000 of height is
-            // 1333 wide, which on a 1920-wide screen leaves 293 on each side.
-            int screenWidth = getScreenFullWidth();
-            if (isStatusBarShowing()) {
-            }
-            if (isActionBarShowing()) {
-                screenHeight = screenHeight - getActionBarHeight();
-            }
-            float imgAspectRatio = (float)d.getIntrinsicWidth() / d.getIntrinsicHeight();
-            int width;
-            int height = screenHeight;
-            width = (int)(imgAspectRatio * height);
-            int margin;
-            if (width > screenWidth) {
-                //If width is greater than screen width, then set width to screen width and adjust height
-                width = screenWidth;
-                height = (int)((float)width / imgAspectRatio);
-                margin = 0;
-            } else {
-                margin = ((screenWidth - width) / 2);
-            }
-            LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(width, height);
-            layoutParams.setMargins(margin, 4, margin, 4);
-            imageView.setLayoutParams(layoutParams);
-        }
-    }
+		AudioOnlyImageShadowLayout shadowContainer = new AudioOnlyImageShadowLayout(getActivity(), shadowPadding, shadowRadius);
+		shadowContainer.setLayoutParams(getLayoutParamsForTopImageShadow(imageLayoutParams, shadowPadding));
+		shadowContainer.setPadding(shadowPadding, shadowPadding, shadowPadding, shadowPadding);
 
-    /**
-     * The image fills the screen width unless that would make it taller than the allowed share of
-     * content height. In that case the height is capped and the width follows the aspect ratio.
-     * With a 1080 x 2000 screen and the 45% default (900), an 800 x 600 image projects to 810 and
-     * fills the width. A 600 x 800 image projects to 1440, so it becomes 675 x 900.
-     */
-    private Rect getImageViewDimensions(Drawable d) {
-        int width;
-        int height;
-        int screenWidth = getScreenFullWidth();
-        int allowableHeight = (int) (getScreenContentHeight() * getMaxPercentScreenHeightForImages() / 100d);
+		FrameLayout.LayoutParams childLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getTopImageHeightInsideShadow(imageLayoutParams));
+		childLayoutParams.gravity = Gravity.CENTER;
+		imageView.setLayoutParams(childLayoutParams);
 
-        double hwRatio = (double)d.getIntrinsicHeight() / (double)d.getIntrinsicWidth();
-        int projectedHeight = (int)((double)screenWidth * hwRatio);
-        if (projectedHeight > allowableHeight) {
-            height = allowableHeight;
-            width = (int)((double)allowableHeight / hwRatio);
-        } else {
-            width = LinearLayout.LayoutParams.MATCH_PARENT;
-            height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        }
-        return(new Rect(0, 0, width, height));
-    }
+		shadowContainer.addView(imageView);
+		return shadowContainer;
+	}
 
-    /**
-     * A missing or zero "story-image-max-height" means 45 percent.
-     */
-    private int getMaxPercentScreenHeightForImages() {
-        int value = getBook().getFeatures().getIntegerValue("story-image-max-height");
-        if (value == 0) {
-            value = 45;
-        }
-        return value;
-    }
 
-    public void updateImageLayout() {
-        if (hasTopImage()) {
-            Drawable d = getTopImageView().getDrawable();
-            updateLayoutParamsForImageView(getTopImageView(), d);
-            getTopImageView().requestLayout();
-        }
-    }
+	private LinearLayout.LayoutParams getLayoutParamsForTopImageShadow(LinearLayout.LayoutParams imageLayoutParams, int shadowPadding)
+	{
+		// Only fixed sizes grow by the padding on both sides. MATCH_PARENT and WRAP_CONTENT are
+		// negative and pass through unchanged. Margins shrink by the padding, clamped at 0, so the
+		// image keeps its place. For example, a 16dp margin with 12dp padding leaves 4dp.
+		int width = imageLayoutParams.width;
+		int height = imageLayoutParams.height;
+		if (width > 0)
+		{
+			width = width + (shadowPadding * 2);
+		}
+		if (height > 0)
+		{
+			height = height + (shadowPadding * 2);
+		}
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
+		layoutParams.setMargins(
+				Math.max(0, imageLayoutParams.leftMargin - shadowPadding),
+				Math.max(0, imageLayoutParams.topMargin - shadowPadding),
+				Math.max(0, imageLayoutParams.rightMargin - shadowPadding),
+				Math.max(0, imageLayoutParams.bottomMargin - shadowPadding));
+		return layoutParams;
+	}
 
-    private boolean hasTopImage() {
-        return (getTopImageView() != null);
-    }
 
-    private ImageView getTopImageView() {
-        return (mKbvImage != null) ? mKbvImage : mTopImage;
-    }
+	private int getTopImageHeightInsideShadow(LinearLayout.LayoutParams imageLayoutParams)
+	{
+		int height = FrameLayout.LayoutParams.MATCH_PARENT;
+		if (imageLayoutParams.height == FrameLayout.LayoutParams.WRAP_CONTENT)
+		{
+			// Must use WRAP_CONTENT for the inner layout as well, so the inner layout collapses to the same height if the outer container must shrink
+			height = FrameLayout.LayoutParams.WRAP_CONTENT;
+		}
+		return height;
+	}
 
-    public void refreshTopImage() {
-        if (mKbvImage != null) {
-            mKbvImage.postInvalidateDelayed(50);
-        }
-    }
 
-    private void initKenBurnsTransition(Chapter chapter) {
-        if (chapter.hasImageMotion()) {
-            long duration = getPageDuration(chapter);
-            KenBurnsTransitionGenerator generator = new KenBurnsTransitionGenerator(chapter.getImageMotion(), duration);
-            mKbvImage.setTransitionGenerator(generator);
-            mKbvImage.setTransitionListener(this);
-        }
-    }
+	private void removeTopImage(LinearLayout container)
+	{
+		if (container != null)
+		{
+			// With a shadow container, the image view is its child, so removing the container
+			// removes the image too.
+			if (mTopImageShadowContainer != null)
+			{
+				container.removeView(mTopImageShadowContainer);
+				mTopImageShadowContainer = null;
+			}
+			else
+			{
+				if (mKbvImage != null) container.removeView(mKbvImage);
+				if (mTopImage != null) container.removeView(mTopImage);
+			}
+		}
+		// Cleared in every case, so hasTopImage is false afterwards even when container is null.
+		mKbvImage = null;
+		mTopImage = null;
+	}
 
-    /**
-     * Milliseconds, 5000 by default. Single-audio-file story books take the page length from the
-     * timings file. Other books use the configured duration or, when it is set to auto, the audio
-     * file's length. Lengths of zero or below keep the default.
-     */
-    private long getPageDuration(Chapter chapter) {
-        long duration = 5000;
-        if (Book.isSingleAudioFileStoryBook(getBook())) {
-            AudioInfo audioInfo = getBook().getAudioInfoForAudioFileAndTimings(chapter);
-            if (audioInfo != null) {
-                getMediaFileManager().loadTimingsFile(getBook(), chapter);
-                Timings timings = audioInfo.getTimings();
-                if (timings != null) {
-                    int pageDuration = timings.getDurationForStoryBookPage(chapter.getChapterNumber());
-                    duration = (pageDuration > 0) ? pageDuration : duration;
-                }
-            }
-        } else {
-            AudioInfo audioInfo = chapter.getAudioInfo();
-            if (audioInfo != null) {
-                if (!audioInfo.isDurationAuto()) {
-                    duration = audioInfo.getDuration();
-                } else {
-                    //Use actual audio file length
-                    long pageDuration = audioInfo.getAudioFile().getDuration();
-                    duration = (pageDuration > 0) ? pageDuration : duration;
-                }
-            }
-        }
-        return duration;
-    }
 
-    public void pauseImageTransitions() {
-        if (mKbvImage != null) {
-            mKbvImage.pause();
-        }
-    }
+	/**
+	 * Order of preference: the chapter image, then the audio section image, then the audio info
+	 * image, then the book's audio-only image. A result is only mapped to an asset path when it is
+	 * not blank.
+	 */
+	private String getTopImageFilename()
+	{
+		String imageFilename = null;
+		BookChapter bookAndChapter = getBookChapterToDisplay();
+		Book bookToDisplay = bookAndChapter.getBook();
+		Chapter chapterToDisplay = bookAndChapter.getChapter();
+		if (chapterToDisplay != null && chapterToDisplay.hasImage())
+		{
+			imageFilename = chapterToDisplay.getImageFilename();
+		}
+		else
+		{
+			AudioInfo audioInfo = (chapterToDisplay != null ? chapterToDisplay.getAudioInfo() : null);
+			if (audioInfo != null)
+			{
+				if (audioInfo.hasAudioSection() && audioInfo.getAudioSection().hasImageFilename())
+				{
+					imageFilename = audioInfo.getAudioSection().getImageFilename();
+				}
+				else if (audioInfo.hasImageFilename())
+				{
+					imageFilename = audioInfo.getImageFilename();
+				}
+			}
+			if (imageFilename == null && bookToDisplay != null && bookToDisplay.hasAudioOnlyImage())
+			{
+				imageFilename = bookToDisplay.getAudioOnlyImageFilename();
+			}
+		}
 
-    public void resumeImageTransitions() {
-        if (mKbvImage != null) {
-            mKbvImage.resume();
-        }
-    }
+		if (StringUtils.isNotBlank(imageFilename))
+		{
+			imageFilename = getLibrary().getRelativePathToAssetsImageFilename(imageFilename, getBookCollection(), bookToDisplay);
+		}
+		return imageFilename;
+	}
 
-    public void restartImageTransitions() {
-        if (mKbvImage != null) {
-            mKbvImage.restart();
-        }
-    }
 
-    /*Utilities*/
+	private CustomImageView createImageViewTopImage(Drawable d)
+	{
+		CustomImageView imageView = new CustomImageView(getActivity(), null);
 
-    private void appendElements(List<Element> elements, StringBuilder sb) {
-        // Writes one line per element: marker "v", index "3" and content "text" give \v 3 text. An
-        // empty index or empty content is left out.
-        for (Element el : elements) {
-            sb.append("\\").append(el.getMarker());
-            if (!el.getIndex().isEmpty()) {
-                sb.append(" ").append(el.getIndex());
-            }
-            if (!el.getContent().isEmpty()) {
-                sb.append(" ").append(el.getContent());
-            }
-            sb.append("\n");
-        }
-    }
+		updateLayoutParamsForImageView(imageView, d);
+		imageView.setAdjustViewBounds(true);
+		imageView.setScaleType(isAudioOnlyLandscapeLayout() ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
+		imageView.setOnScreenTapListener(mScreenTapCallback);
+		imageView.setImageDrawable(d);
+		imageView.requestLayout();
 
-    /*Text Color*/
+		return imageView;
+	}
 
-    public void highlightElement(String id, String backColor, int scrollType, boolean changeColor) {
-        // The coloring script finds elements the same way: the id, or id + 'a', then id + '+1', id
-        // + '+2' until one is missing. fadeElement and scrollToElement use the same pattern.
-        if (changeColor) {
-            runJavaScript("(function colorElement(id) {" +
-                    " var i = 0;" +
-                    " var el = document.getElementById(id);" +
-                    " if (!el) {" +
-                    "  el = document.getElementById(id + 'a');" +
-                    " }" +
-                    "while (el) {" +
-                    "  el.style.backgroundColor = '" + backColor + "';" +
-                    "  i++;" +
-                    "  el = document.getElementById(id + '+' + i);" +
-                    " } })('" + id + "')");
-        }
-        if (scrollType != DO_NOT_SCROLL) {
-            mScrollType = scrollType;
-            scrollToElement(id);
 
-            //In two-pane mode, notify the other pane of the new verse position
-            if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE
-                    && StringUtils.startsWithDigit(id)
-            ) {
-                // Only the leading digits are passed to the other pane, so an id such as '12a' is
-                // sent as verse 12.
-                String verseNumber = StringUtils.getFirstDigits(id);
-                ScrollPosition sp = new ScrollPosition(verseNumber);
-                mScrollCallback.onScrollPositionChanged(sp, mBookCollectionId);
-            }
-        }
-    }
+	private CustomKenBurnsView createKenBurnsTopImage(Drawable d)
+	{
+		CustomKenBurnsView imageView = new CustomKenBurnsView(getActivity());
 
-    private void fadeElement(String id, String fromColor, String toColor, String finalColor) {
-        String rgbFrom = ColorUtils.hexColorToRgbArray(fromColor);
-        String rgbTo = ColorUtils.hexColorToRgbArray(toColor);
-        runJavaScript("(function fadeElement(id) {" +
-                " var i = 0;" +
-                " var el = document.getElementById(id);" +
-                " if (!el) {" +
-                "  el = document.getElementById(id + 'a');" +
-                " }" +
-                "while (el) {" +
-                "  fade(el, " + rgbFrom + ", " + rgbTo + ", '" + finalColor + "', 3000);" +
-                "  i++;" +
-                "  el = document.getElementById(id + '+' + i);" +
-                " } })('" + id + "')");
-    }
+		updateLayoutParamsForImageView(imageView, d);
+		imageView.setOnScreenTapListener(mScreenTapCallback);
+		// Created paused. Transitions start only through resumeImageTransitions or
+		// restartImageTransitions.
+		imageView.pause();
+		imageView.setImageDrawable(d);
+		imageView.requestLayout();
 
-    /*Scroll*/
+		return imageView;
+	}
 
-    private void scrollToElement(String id) {
-        // Scrolling needs the rendered page. If it is not loaded yet, the id is kept in
-        // mWaitingToScrollId and mRunnable retries every 100 ms until it is. onReadyToScroll from
-        // the viewer can also pick it up. A later call replaces the waiting id.
+
+	private void updateLayoutParamsForImageView(ImageView imageView, Drawable d)
+	{
+		imageView.setLayoutParams(getLayoutParamsForImageView(d));
+	}
+
+
+	private LinearLayout.LayoutParams getLayoutParamsForImageView(Drawable d)
+	{
+		LinearLayout.LayoutParams layoutParams;
+		if (isAudioOnlyLandscapeLayout())
+		{
+			Rect dim = getAudioOnlyLandscapeImageViewDimensions(d);
+			layoutParams = new LinearLayout.LayoutParams(dim.width(), dim.height());
+			layoutParams.setMargins(dpToPixels(16), dpToPixels(12), dpToPixels(12), dpToPixels(12));
+		}
+		else if (!isSlideshowMode())
+		{
+			Rect dim = getImageViewDimensions(d);
+			layoutParams = new LinearLayout.LayoutParams(dim.width(), dim.height());
+			int leftRightMargin;
+			if (dim.width() == FrameLayout.LayoutParams.MATCH_PARENT)
+			{
+				leftRightMargin = 4;
+			}
+			else
+			{
+				// Centers a narrowed image by splitting the leftover screen width between both
+				// sides.
+				leftRightMargin = (getScreenFullWidth() - dim.width()) / 2;
+			}
+			int topMargin;
+			if (getBook().isAudioOnly())
+			{
+				topMargin = getAudioOnlyTopImageTopMargin();
+			}
+			else
+			{
+				topMargin = dpToPixels(4);
+			}
+			layoutParams.setMargins(leftRightMargin, topMargin, leftRightMargin, 8);
+		}
+		else
+		{
+			int screenHeight = getScreenContentHeight();
+			int screenWidth = getScreenFullWidth();
+			if (isStatusBarShowing())
+			{
+			}
+			if (isActionBarShowing())
+			{
+				// Adjust for the height of the action bar
+				screenHeight = screenHeight - getActionBarHeight();
+			}
+			// Slideshow: fit the image to the full content height, then shrink to the screen width
+			// if too wide. Example: screen 1080 x 1600, image 1200 x 800 (ratio 1.5). The
+			// height-based width 2400 exceeds 1080, so the view becomes 1080 x 720 with no side
+			// margin.
+			float imgAspectRatio = (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight();
+			int height = screenHeight;
+			int width = (int)(imgAspectRatio * (float) height);
+			int margin;
+			if (width > screenWidth)
+			{
+				width = screenWidth;
+				height = (int)((float) width / imgAspectRatio);
+				margin = 0;
+			}
+			else
+			{
+				// Center it
+				margin = (screenWidth - width) / 2;
+			}
+			layoutParams = new LinearLayout.LayoutParams(width, height);
+			layoutParams.setMargins(margin, 4, margin, 4);
+		}
+		return layoutParams;
+	}
+
+
+	private int getAudioOnlyTopImageTopMargin()
+	{
+		return dpToPixels(32);
+	}
+
+
+	private Rect getAudioOnlyLandscapeImageViewDimensions(Drawable d)
+	{
+		int maxHeight = getAudioOnlyLandscapeImageMaxHeight();
+		int screenWidth = getScreenFullWidth();
+		// Width is at least 160dp or 38% of the screen, but never more than half the screen when
+		// the width is known. If the drawable reports no height, it is treated as square.
+		int maxWidth = Math.max(dpToPixels(160), (int) (screenWidth * 0.38));
+		if (screenWidth > 0)
+		{
+			maxWidth = Math.min(maxWidth, screenWidth / 2);
+		}
+		double aspectRatio = (d.getIntrinsicHeight() > 0 ? ((double) d.getIntrinsicWidth() / (double) d.getIntrinsicHeight()) : 1.0);
+		int width = maxWidth;
+		int height = (int) ((double) width / aspectRatio);
+		if (height > maxHeight)
+		{
+			height = maxHeight;
+			width = (int) ((double) height * aspectRatio);
+		}
+		// The 80dp floors apply to each side on its own, so very wide or tall images may lose
+		// their aspect ratio here.
+		width = Math.max(dpToPixels(80), width);
+		height = Math.max(dpToPixels(80), height);
+		return new Rect(0, 0, width, height);
+	}
+
+
+	private int getAudioOnlyLandscapeImageMaxHeight()
+	{
+		// The laid-out height is only known after layout. Before that, it is estimated from the
+		// screen height minus the controls, or minus 160dp if the controls have no height yet.
+		int height = (mLayout != null ? mLayout.getHeight() : 0);
+		if (height <= 0)
+		{
+			height = getScreenContentHeight();
+			if (getAudioControlsHeight() > 0)
+			{
+				// Leave room for controls
+				height -= getAudioControlsHeight();
+			}
+			else
+			{
+				// Controls might not be inflated yet. Reserve an estimated amount to prevent
+				// the scaled image from covering the control buttons.
+				height -= dpToPixels(160);
+			}
+		}
+		height -= dpToPixels(24); // vertical padding reserved for the shadowed container
+		return Math.max(dpToPixels(120), height);
+	}
+
+
+	private Rect getImageViewDimensions(Drawable d)
+	{
+		// Fills the available width
+		int screenWidth = getScreenFullWidth();
+
+		// Calculate the max number of pixels of the height available for the top image on this screen
+		int allowableHeight = (int)((double)getScreenContentHeight() * (double)getMaxPercentScreenHeightForImages() / 100.0);
+
+		// Calculate the height we would like given the image's true dimensions and max available width
+		double hwRatio = (double) d.getIntrinsicHeight() / (double) d.getIntrinsicWidth();
+		int projectedHeight = (int)((double) screenWidth * hwRatio);
+
+		// Set the image dimensions to the screen dimensions by default
+		int imgViewHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
+		int imgViewWidth = LinearLayout.LayoutParams.MATCH_PARENT;
+
+		// If we exceed the allowable height, adjust the width to comply with the allowable height
+		if (projectedHeight > allowableHeight)
+		{
+			imgViewHeight = allowableHeight;
+			imgViewWidth = (int)((double) allowableHeight / hwRatio);
+		}
+
+		return new Rect(0, 0, imgViewWidth, imgViewHeight);
+	}
+
+
+	private int getMaxPercentScreenHeightForImages()
+	{
+		// A value of 0 means the feature is not set.
+		int value = getBook().getFeatures().getIntegerValue("story-image-max-height");
+		if (value == 0)
+		{
+			// No value specified. Use a default
+			value = 45;
+		}
+		return value;
+	}
+
+
+	public void updateImageLayout()
+	{
+		if (hasTopImage())
+		{
+			Drawable d = getTopImageView().getDrawable();
+			if (mTopImageShadowContainer != null)
+			{
+				updateTopImageShadowLayout(d);
+			}
+			else
+			{
+				updateLayoutParamsForImageView(getTopImageView(), d);
+			}
+			getTopImageView().requestLayout();
+		}
+	}
+
+
+	private void updateTopImageShadowLayout(Drawable drawable)
+	{
+		final int shadowPadding = dpToPixels(12);
+		LinearLayout.LayoutParams imageLayoutParams = getLayoutParamsForImageView(drawable);
+		mTopImageShadowContainer.setLayoutParams(getLayoutParamsForTopImageShadow(imageLayoutParams, shadowPadding));
+
+		FrameLayout.LayoutParams childLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getTopImageHeightInsideShadow(imageLayoutParams));
+		childLayoutParams.gravity = Gravity.CENTER;
+		getTopImageView().setLayoutParams(childLayoutParams);
+		mTopImageShadowContainer.requestLayout();
+	}
+
+
+	private boolean hasTopImage()
+	{
+		return getTopImageView() != null;
+	}
+
+
+	private ImageView getTopImageView()
+	{
+		return (mKbvImage != null ? mKbvImage : mTopImage);
+	}
+
+
+	public void refreshTopImage()
+	{
+		if (mKbvImage != null)
+		{
+			// postInvalidateDelayed may be called from any thread. The redraw happens on the UI
+			// thread 50 ms later.
+			mKbvImage.postInvalidateDelayed(50);
+		}
+	}
+
+
+	private void initKenBurnsTransition(Chapter chapter)
+	{
+		if (chapter.hasImageMotion())
+		{
+			// Get the page duration timing
+			long duration = getPageDuration(chapter);
+
+			// Set the view to start the transition sequence
+			KenBurnsTransitionGenerator generator = new KenBurnsTransitionGenerator(chapter.getImageMotion(), duration);
+			// mKbvImage must already exist whenever the chapter has image motion.
+			mKbvImage.setTransitionGenerator(generator);
+			mKbvImage.setTransitionListener(this);
+		}
+	}
+
+
+	private long getPageDuration(Chapter chapter)
+	{
+		// Default of 5000, kept whenever no positive duration is found. One exception: a duration
+		// that is not auto is taken as-is, even if zero.
+		long duration = 5000;
+		if (Book.isSingleAudioFileStoryBook(getBook()))
+		{
+			// For a single audio file story book, look up the time in the timing file
+			AudioInfo audioInfo = getBook().getAudioInfoForAudioFileAndTimings(chapter);
+			Timings timings = null;
+			if (audioInfo != null)
+			{
+				// The timings file is loaded first so audioInfo.getTimings has data to return.
+				getMediaFileManager().loadTimingsFile(getBook(), chapter);
+				timings = audioInfo.getTimings();
+				if (timings != null)
+				{
+					int pageDuration = timings.getDurationForStoryBookPage(chapter.getChapterNumber());
+					duration = pageDuration > 0 ? pageDuration : duration;
+				}
+			}
+		}
+		else
+		{
+			// If we have an audio file with the page info and the duration is auto,
+			// we use that; Otherwise, we use the page duration in the config file.
+			AudioInfo audioInfo = chapter.getAudioInfo();
+			if (audioInfo != null)
+			{
+				if (!audioInfo.isDurationAuto())
+				{
+					duration = audioInfo.getDuration();
+				}
+				else
+				{
+					long pageDuration = audioInfo.getAudioFile().getDuration();
+					duration = pageDuration > 0 ? pageDuration : duration;
+				}
+			}
+		}
+		return duration;
+	}
+
+
+	public void pauseImageTransitions()
+	{
+		if (mKbvImage != null)
+		{
+			mKbvImage.pause();
+		}
+	}
+
+
+	public void resumeImageTransitions()
+	{
+		if (mKbvImage != null)
+		{
+			mKbvImage.resume();
+		}
+	}
+
+
+	public void restartImageTransitions()
+	{
+		if (mKbvImage != null)
+		{
+			mKbvImage.restart();
+		}
+	}
+
+
+	private void appendElements(List<Element> elements, StringBuilder sb)
+	{
+		for (Element el : elements)
+		{
+			// Writes one line per element: backslash, marker, then index and content, each only if
+			// non-empty.
+			sb.append("\\")
+				.append(el.getMarker());
+			if (!el.getIndex().isEmpty())
+			{
+				sb.append(" ").append(el.getIndex());
+			}
+			if (!el.getContent().isEmpty())
+			{
+				sb.append(" ").append(el.getContent());
+			}
+			sb.append("\n");
+		}
+	}
+
+
+	public void highlightElement(String id, final String backColor, int scrollType, boolean changeColor)
+	{
+		if (changeColor)
+		{
+			// The element id and color are pasted into the script text, so neither may contain a
+			// single quote. The same split-part id chain as in scrollToElement is colored.
+			runJavaScript("(function colorElement(id) { " +
+				"var i = 0; " +
+				"var el = document.getElementById(id); " +
+				"if (!el) { " +
+				" el = document.getElementById(id + 'a'); " +
+				"}" +
+				"while (el) { " +
+				" el.style.backgroundColor = '" + backColor + "'; " +
+				" i++; " +
+				" el = document.getElementById(id + '+' + i); " +
+				"} })('" + id + "')");
+		}
+
+		if (scrollType != 0)
+		{
+			mScrollType = scrollType;
+			scrollToElement(id);
+			// Only ids that start with a digit are verses. Their leading digits are passed to the
+			// other pane as the scroll position.
+			if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.startsWithDigit(id))
+			{
+				// Keep the other pane in step with this verse
+				String verseNumber = StringUtils.getFirstDigits(id);
+				ScrollPosition sp = new ScrollPosition(verseNumber);
+				// In two-pane mode mScrollCallback must already be set, or this call throws.
+				mScrollCallback.onScrollPositionChanged(sp, mBookCollectionId);
+			}
+		}
+	}
+
+
+	private void fadeElement(String id, String fromColor, String toColor, String finalColor)
+	{
+		String rgbFrom = ColorUtils.hexColorToRgbArray(fromColor);
+		String rgbTo = ColorUtils.hexColorToRgbArray(toColor);
+
+		// Use our own fade function
+		final String js =
+			"(function fadeElement(id) { " +
+				"var i = 0; " +
+				"var el = document.getElementById(id); " +
+				"if (!el) { " +
+				" el = document.getElementById(id + 'a'); " +
+				"}" +
+				"while (el) { " +
+				" fade(el, " + rgbFrom + ", " + rgbTo + ", '" + finalColor + "', 3000); " +
+				" i++; " +
+				" el = document.getElementById(id + '+' + i); " +
+				"} })('" + id + "')";
+
+		runJavaScript(js);
+	}
+
+
+	private void scrollToElement(String id)
+	{
+		if (hasViewer())
+		{
+			if (getViewer().isContentLoaded())
+			{
+				// The scale is stored so that scrollToPosition can convert document positions to
+				// screen pixels.
+				mScale = getViewer().getScale();
+				if (mNeedToUpdateSectionPositions || mSectionHeadingPositions == null)
+				{
+					updateSectionHeadingPositions();
+				}
+				if (mVersePositions == null || mNeedToUpdateVersePositions)
+				{
+					updateVersePositions();
+				}
+
+				// An element may be split into parts: id (or id + 'a' if id is absent), then id+1,
+				// id+2 and so on. The span runs from the first part's top to the last part's
+				// bottom. Adding pageYOffset turns it into document coordinates.
+				runJavaScript("(function scrollToElement(id) { " +
+					"var found = false; " +
+					"var i = 0; " +
+					"var el = document.getElementById(id); " +
+					"var yTop = 0; " +
+					"var yBottom = 0; " +
+					"if (!el) { " +
+					" el = document.getElementById(id + 'a'); " +
+					"}" +
+					"while (el) { " +
+					" var rect = el.getBoundingClientRect(); " +
+					" if (rect) { " +
+					"   if (yTop == 0) { yTop = rect.top; } " +
+					"   yBottom = rect.bottom; " +
+					"   found = true; " +
+					" } " +
+					" i++; " +
+					" el = document.getElementById(id + '+' + i); " +
+					"}" +
+					"if (found) { " +
+					" yTop = yTop + window.pageYOffset; " +
+					" yBottom = yBottom + window.pageYOffset; " +
+					" JsInterface.scrollToYPos(yTop, yBottom); " +
+					"} })('" + id + "')");
+				mWaitingToScrollId = null;
+			}
+			else
+			{
+				log("Not ready to scroll yet");
+				// The id is kept so the retry posted through mRunnable can scroll once content has
+				// loaded. While it is set, scrollToVerse ignores new requests.
+				mWaitingToScrollId = id;
+				getHandler().postDelayed(mRunnable, 100);
+			}
+		}
+	}
+
+
+	public void scrollToVerse(int verseNumber)
+	{
+		if (!isWaitingToScroll())
+		{
+			String verseStr = Integer.toString(verseNumber);
+			verseStr = getVerseNumberOrVerseRange(verseStr);
+			scrollToElement(verseStr);
+		}
+	}
+
+
+	private String getVerseNumberOrVerseRange(String verseStr)
+	{
+		String result = verseStr;
+		if (mChapter != null)
+		{
+			result = mChapter.getVerseNumberOrVerseRange(verseStr);
+		}
+		return result;
+	}
+
+
+	private void logElementPositions(ElementPositions eps)
+	{
+		if (eps != null)
+		{
+			for (ElementPosition ep : eps)
+			{
+				Log.i("Element Position", ep.getId() + ": " + ep.getPos());
+			}
+		}
+	}
+
+
+	public void scrollToTopOfPage(boolean isAnimated)
+	{
+		getViewer().scroll(0, isAnimated);
+	}
+
+
+	public void scrollToPosition(ScrollPosition sp)
+	{
+		scrollToPosition(sp, true);
+	}
+
+
+	private void scrollToPosition(ScrollPosition sp, boolean isAnimated)
+	{
+		if (sp != null && hasViewer())
+		{
+			if (sp.isAtTop())
+			{
+				getViewer().scroll(0, isAnimated);
+			}
+			else
+			{
+				// Use verse positions to approximate the scroll position in this pane
+				if (mVersePositions == null || mNeedToUpdateVersePositions)
+				{
+					updateVersePositions();
+				}
+				// While a verse-position update is in progress, the request is dropped rather than
+				// computed from an incomplete list.
+				if (mVersePositions != null && !mUpdatingVersePositions)
+				{
+					// -1 means "no target found", and then no scroll happens. In the two branches
+					// below, taking 10% of the screen height off a verse near the top can go below
+					// zero. That also leaves the pane where it is.
+					int moveToYScaled = -1;
+					int screenHeight = getAvailableViewerHeight();
+					String prevElementIdOnOtherPane = sp.getPrevElementId();
+					String firstVisibleElementIdOnOtherPane = sp.getFirstVisiblElementId();
+					boolean isPrevElementIdAVerseNumber = StringUtils.startsWithDigit(sp.getPrevElementId());
+					boolean isFirstVisibleElementIdAVerseNumber = StringUtils.startsWithDigit(sp.getFirstVisiblElementId());
+					if (isPrevElementIdAVerseNumber && isFirstVisibleElementIdAVerseNumber)
+					{
+						// Scroll to a percentage between two verse positions
+						int prevVersePos = mVersePositions.getPositionOfElement(prevElementIdOnOtherPane);
+						int firstVisiblePos = mVersePositions.getPositionOfElement(firstVisibleElementIdOnOtherPane);
+						if (prevVersePos >= 0 && firstVisiblePos >= 0)
+						{
+							int distanceBetweenElements = firstVisiblePos - prevVersePos;
+							// Worked example: prevVersePos 1000, firstVisiblePos 1400 and 25
+							// percent of the previous verse showing give 1400 - (400 * 25 / 100) =
+							// 1300. That is then scaled by mScale, so the result is in screen
+							// pixels. Integer division truncates the percentage part.
+							int moveToY = firstVisiblePos - ((distanceBetweenElements * sp.getPrevShowingPercent()) / 100);
+							moveToY = Math.max(0, moveToY);
+							moveToYScaled = (int) (moveToY * mScale);
+						}
+					}
+					else if (!isPrevElementIdAVerseNumber && isFirstVisibleElementIdAVerseNumber)
+					{
+						// Scroll to a little before the top verse position (to approximate the value that is showing on the other pane)
+						int firstVisiblePos = mVersePositions.getPositionOfElement(firstVisibleElementIdOnOtherPane);
+						if (firstVisiblePos >= 0)
+						{
+							moveToYScaled = (int) (firstVisiblePos * mScale);
+							moveToYScaled = moveToYScaled - (int) (screenHeight * 0.1); // Move back so a bit of space appears before the verse
+						}
+					}
+					else if (isPrevElementIdAVerseNumber)
+					{
+						// Scroll to a little before the previous verse position
+						int prevVersePos = mVersePositions.getPositionOfElement(prevElementIdOnOtherPane);
+						if (prevVersePos >= 0)
+						{
+							moveToYScaled = (int) (prevVersePos * mScale);
+							moveToYScaled = moveToYScaled - (int) (screenHeight * 0.1); // Move back so a bit of space appears before the verse
+						}
+					}
+					if (moveToYScaled >= 0)
+					{
+						getViewer().scroll(moveToYScaled, isAnimated);
+					}
+				}
+			}
+		}
+	}
+
+
+	private void updateSectionHeadingPositions()
+	{
+		// The list is replaced before the script runs. Entries arrive through
+		// JsInterface.addSectionHeadingPosition for s1, s2 and so on, stopping at the first
+		// missing id.
+		mSectionHeadingPositions = new ElementPositions();
+		runJavaScript("(function getSectionHeadingPositions() { " +
+				"var i = 1; " +
+				"var el = document.getElementById('s' + i); " +
+				"var yTop = 0; " +
+				"var yBottom = 0; " +
+				"while (el) { " +
+				" var rect = el.getBoundingClientRect(); " +
+				" if (rect) { " +
+				"   yTop    = rect.top + window.pageYOffset; " +
+				"   yBottom = rect.bottom + window.pageYOffset; " +
+				"   JsInterface.addSectionHeadingPosition('s' + i, yTop, yBottom); " +
+				"  } " +
+				" i++; " +
+				" el = document.getElementById('s' + i); " +
+				"} })()");
+		mNeedToUpdateSectionPositions = false;
+	}
+
+
+    private void updateVersePositions() {
         if (hasViewer()) {
             if (getViewer().isContentLoaded()) {
-                // The scale is refreshed here because every position the script reports is
-                // unscaled, and jsiScrollToYPos multiplies by it.
                 mScale = getViewer().getScale();
-                // Section and verse positions are re-read when missing, or after a font-size or
-                // line-height change has marked them stale.
-                if (mNeedToUpdateSectionPositions || mSectionHeadingPositions == null) {
-                    updateSectionHeadingPositions();
-                }
-                if (mVersePositions == null || mNeedToUpdateVersePositions) {
-                    updateVersePositions();
+                // A fresh collection replaces the old one, so positions from a previous layout
+                // never mix with new ones.
+                mVersePositions = new ElementPositions();
+                mUpdatingVersePositions = true;
+                mNeedToUpdateVersePositions = false;
+                // Positions are page-relative (rect.top plus pageYOffset), so they do not depend
+                // on the current scroll. mScale is captured now so later scaling matches this
+                // layout. Only divs with a non-empty id are reported.
+                String jsCode =
+                        "(function getVersePositions() { " +
+                                "var nodes = document.getElementsByTagName('div'); " +
+                                "var yTop = 0; " +
+                                "var yBottom = 0; " +
+                                "var jsonData = [];" +
+                                "var i; " +
+                                "for (i = 0; i < nodes.length; i++) { " +
+                                "  var id = nodes[i].id; " +
+                                "  if (id != '') { " +
+                                "    var rect = nodes[i].getBoundingClientRect(); " +
+                                "    if (rect) {" +
+                                "      yTop    = rect.top + window.pageYOffset; " +
+                                "      yBottom = rect.bottom + window.pageYOffset; ";
+
+                // Both branches end with the bridge marking completion. The per-item path calls
+                // finishedUpdatingVersePositions directly, and the JSON path goes through
+                // jsiAddVersePositions, which calls it after parsing.
+                if (getConfig().getFonts().getFontHandling().isAndroidWebViewUsed()) {
+                    jsCode += "       " +
+                            "JsInterface.addVersePosition(id, yTop, yBottom);" +
+                            "        }" +
+                            "     }" +
+                            "   }" +
+                            "   JsInterface.finishedUpdatingVersePositions();" +
+                            " })()";
+                } else {
+                    jsCode +=
+                            "         " +
+                                    "var item = {}; " +
+                                    "        item[\"id\"] = id; " +
+                                    "        item[\"top\"] = yTop; " +
+                                    "        item[\"bottom\"] = yBottom; " +
+                                    "        jsonData.push(item); " +
+                                    "      } " +
+                                    "    } " +
+                                    "  } " +
+                                    "  JsInterface.addVersePositions(JSON.stringify(jsonData)); " +
+                                    "})()";
                 }
 
-                //Scroll to element
-                runJavaScript("(function scrollToElement(id) {" +
-                        " var found = false;" +
-                        " var i = 0;" +
-                        " var el = document.getElementById(id);" +
-                        " var yTop = 0;" +
-                        " var yBottom = 0;" +
-                        " if (!el) {" +
-                        "  el = document.getElementById(id + 'a');" +
-                        " }" +
-                        "while (el) {" +
-                        "  var rect = el.getBoundingClientRect();" +
-                        "  if (rect) {" +
-                        "    if (yTop == 0) { yTop = rect.top; }" +
-                        "    yBottom = rect.bottom;" +
-                        "    found = true;" +
-                        "  }" +
-                        "  i++;" +
-                        "  el = document.getElementById(id + '+' + i);" +
-                        " }" +
-                        "if (found) {" +
-                        "  yTop = yTop + window.pageYOffset;" +
-                        "  yBottom = yBottom + window.pageYOffset;" +
-                        "  JsInterface.scrollToYPos(yTop, yBottom);" +
-                        " } })('" + id + "')"
-                );
-                // The script looks for the element with this id, or id + 'a' when there is none,
-                // then the continuation parts id + '+1', id + '+2' and so on. It takes the top
-                // from the first part and the bottom from the last, adds pageYOffset, and calls
-                // back only if something was found.
-                mWaitingToScrollId = null;
-            } else {
-                log("Not ready to scroll yet");
-                mWaitingToScrollId = id;
-                getHandler().postDelayed(mRunnable, 100);
+                runJavaScript(jsCode);
             }
         }
     }
 
-    /**
-     * Ignored while an earlier scroll is still waiting for the page to load.
-     */
-    public void scrollToVerse(int verseNumber) {
-        if (!isWaitingToScroll()) {
-            String verseStr = Integer.toString(verseNumber);
-            verseStr = getVerseNumberOrVerseRange(verseStr);
-            scrollToElement(verseStr);
-        }
-    }
 
-    private String getVerseNumberOrVerseRange(String verseStr) {
-        String result = verseStr;
-        if (mChapter != null) {
-            result = mChapter.getVerseNumberOrVerseRange(verseStr);
-        }
-        return result;
-    }
-
-    @SuppressWarnings("unused")
-    private void logElementPositions(ElementPositions eps) {
-        if (eps != null) {
-            for (ElementPosition ep : eps) {
-                Log.i("Element Position", ep.getId() + ": " + ep.getPos());
-            }
-        }
-    }
-
-    public void scrollToTopOfPage(boolean isAnimated) {
-        getViewer().scroll(0, isAnimated);
-    }
-
-    public void scrollToPosition(ScrollPosition sp) {
-        scrollToPosition(sp, true);
-    }
-
-    /**
-     * Reverses getCurrentScrollPosition using this pane's own verse positions, so the same verses
-     * line up even when the two texts differ in length. Nothing scrolls when neither id is a verse
-     * number or when the ids are not found here.
-     */
-    private void scrollToPosition(ScrollPosition sp, boolean isAnimated) {
-        if (sp != null
-                && hasViewer()
-        ) {
-            if (sp.isAtTop()) {
-                getViewer().scroll(0, isAnimated);
-
-            } else {
-                if (mVersePositions == null || mNeedToUpdateVersePositions) {
-                    updateVersePositions();
-                }
-                if (mVersePositions != null
-                        && !mUpdatingVersePositions
-                ) {
-                    int moveToYScaled = -1;
-                    int screenHeight = getAvailableViewerHeight();
-                    String prevElementIdOnOtherPane = sp.getPrevElementId();
-                    String firstVisibleElementIdOnOtherPane = sp.getFirstVisiblElementId();
-                    boolean isPrevElementIdAVerseNumber = StringUtils.startsWithDigit(sp.getPrevElementId());
-                    boolean isFirstVisibleElementIdAVerseNumber = StringUtils.startsWithDigit(sp.getFirstVisiblElementId());
-                    if (isPrevElementIdAVerseNumber && isFirstVisibleElementIdAVerseNumber) {
-                        int prevVersePos = mVersePositions.getPositionOfElement(prevElementIdOnOtherPane);
-                        int firstVisiblePos = mVersePositions.getPositionOfElement(firstVisibleElementIdOnOtherPane);
-                        if (prevVersePos >= 0 && firstVisiblePos >= 0) {
-                            int distanceBetweenElements = firstVisiblePos - prevVersePos;
-                            // Puts the same share of the previous gap on screen. Prev at 1000,
-                            // first visible at 1200 and 50 percent give 1200 - 100 = 1100. The
-                            // value is clamped at 0, then multiplied by mScale to get viewer
-                            // pixels.
-                            int moveToY = firstVisiblePos - ((distanceBetweenElements * sp.getPrevShowingPercent()) / 100);
-                            moveToY = Math.max(0, moveToY);
-                            moveToYScaled = (int) (moveToY * mScale);
-                        }
-                    } else if (!isPrevElementIdAVerseNumber && isFirstVisibleElementIdAVerseNumber) {
-                        int firstVisiblePos = mVersePositions.getPositionOfElement(firstVisibleElementIdOnOtherPane);
-                        if (firstVisiblePos >= 0) {
-                            moveToYScaled = (int) (firstVisiblePos * mScale);
-                            // Only one of the two ids is a verse, so that verse is placed 10% of
-                            // the visible height below the top edge. A result below 0 leaves the
-                            // view where it is.
-                            moveToYScaled = moveToYScaled - (int)(screenHeight * 0.1);
-                        }
-                    } else if (isPrevElementIdAVerseNumber) {
-                        int prevVersePos = mVersePositions.getPositionOfElement(prevElementIdOnOtherPane);
-                        if (prevVersePos >= 0) {
-                            moveToYScaled = (int) (prevVersePos * mScale);
-                            moveToYScaled = moveToYScaled - (int)(screenHeight * 0.1);
-                        }
-                    }
-                    if (moveToYScaled >= 0) {
-                        getViewer().scroll(moveToYScaled, isAnimated);
-                    }
-                }
-            }
-        }
-    }
-
-    /*Javascript*/
-
-    private void updateSectionHeadingPositions() {
-        mSectionHeadingPositions = new ElementPositions();
-        runJavaScript("(function getSectionHeadingPositions() {" +
-                " var i = 1;" +
-                " var el = document.getElementById('s' + i);" +
-                " var yTop = 0;" +
-                " var yBottom = 0;" +
-                " while (el) {" +
-                "  var rect = el.getBoundingClientRect();" +
-                "  if (rect) {" +
-                "    yTop    = rect.top + window.pageYOffset;" +
-                "    yBottom = rect.bottom + window.pageYOffset;" +
-                "    JsInterface.addSectionHeadingPosition('s' + i, yTop, yBottom);" +
-                "   }" +
-                "  i++;" +
-                "  el = document.getElementById('s' + i);" +
-                " } })()"
-        );
-        mNeedToUpdateSectionPositions = false;
-    }
-
-    /**
-     * Asynchronous: positions arrive later through addVersePosition or addVersePositions.
-     * mUpdatingVersePositions stays true until finishedUpdatingVersePositions. Until then
-     * getCurrentScrollPosition, getNearestElementId and scrollToPosition give no result. Only div
-     * elements with a non-empty id are reported, with tops in page coordinates (rect.top +
-     * pageYOffset).
-     */
-    private void updateVersePositions() {
-        if (hasViewer() && getViewer().isContentLoaded()) {
-            //Request verse positions.
-            //Results are asynchronous and are returned via the JavaScript interface.
-            mScale = getViewer().getScale();
-            mVersePositions = new ElementPositions();
-            mUpdatingVersePositions = true;
-            mNeedToUpdateVersePositions = false;
-            String jsCode = "(function getVersePositions() {" +
-                    " var nodes = document.getElementsByTagName('div');" +
-                    " var yTop = 0;" +
-                    " var yBottom = 0;" +
-                    " var jsonData = [];" +
-                    "var i;" +
-                    " for (i = 0; i < nodes.length; i++) {" +
-                    "   var id = nodes[i].id;" +
-                    "   if (id != '') {" +
-                    "     var rect = nodes[i].getBoundingClientRect();" +
-                    "     if (rect) {" +
-                    "      yTop    = rect.top + window.pageYOffset;" +
-                    "       yBottom = rect.bottom + window.pageYOffset; ";
-            // With the Android WebView, each element is sent as its own interface call. Otherwise
-            // all elements are batched into one JSON array and parsed in jsiAddVersePositions.
-            // Both paths end with the finished call.
-            if (getConfig().getFonts().getFontHandling().isAndroidWebViewUsed()) {
-                //Send each verse position separately via the JavaScript interface
-                jsCode += "       JsInterface.addVersePosition(id, yTop, yBottom);" +
-                        "        }" +
-                        "     }" +
-                        "   }" +
-                        "   JsInterface.finishedUpdatingVersePositions();" +
-                        " })()";
-            } else {
-                //Send all verse positions at once as a JSON array
-                jsCode += "         var item = {};" +
-                        "         item[\"id\"] = id;" +
-                        "         item[\"top\"] = yTop;" +
-                        "         item[\"bottom\"] = yBottom;" +
-                        "         jsonData.push(item);" +
-                        "       }" +
-                        "     }" +
-                        "   }" +
-                        "   JsInterface.addVersePositions(JSON.stringify(jsonData)); })()";
-            }
-            runJavaScript(jsCode);
-        }
-    }
-
-    /**
-     * A new font size moves every element, so stored positions are marked stale and re-read before
-     * the next scroll. The size is in px.
-     */
     public void changeFontSize(int fontSize) {
+        // Changing the font reflows the page, so the stored heading and verse positions are marked
+        // stale. Repeating the current size is a no-op.
         if (fontSize != mFontSize) {
-            String size = fontSize + "px";
-            runJavaScript(
-                    "(function changeFontSize() {" +
-                            " var el = document.getElementsByTagName('body')[0];" +
-                            " el.style.fontSize = '" + size + "'; })()"
-            );
+            String size = "" + fontSize + "px";
+            String js = "(function changeFontSize() { " +
+                        "var el = document.getElementsByTagName('body')[0]; " +
+                        "el.style.fontSize = '" + size + "'; " +
+                        "})()";
+            runJavaScript(js);
             mFontSize = fontSize;
             mNeedToUpdateSectionPositions = true;
             mNeedToUpdateVersePositions = true;
         }
     }
 
+
     /**
-     * Line height is a percentage; stored positions are marked stale for the same reason as with
-     * font size.
+     * The line height is applied as a percentage, for example 150 gives "150%". Positions are
+     * marked stale for the same reflow reason.
      */
     public void changeLineHeight(int lineHeight) {
         if (lineHeight != mLineHeight) {
-            String lineHeightStr = lineHeight + "%";
-            runJavaScript(
-                    "(function changeLineHeight() {" +
-                            " var el = document.getElementsByTagName('body')[0];" +
-                            " el.style.lineHeight = '" + lineHeightStr + "'; })()"
-            );
+            String lineHeightStr = "" + lineHeight + "%";
+            String js = "(function changeLineHeight() { " +
+                    "var el = document.getElementsByTagName('body')[0]; " +
+                    "el.style.lineHeight = '" + lineHeightStr + "'; " +
+                    "})()";
+            runJavaScript(js);
             mLineHeight = lineHeight;
             mNeedToUpdateSectionPositions = true;
             mNeedToUpdateVersePositions = true;
         }
     }
 
-    /**
-     * GeckoView pages and chapters with annotations are rebuilt from flushed HTML. Otherwise
-     * colors are patched into the first stylesheet. User-interface styles are skipped, and span.wj
-     * colors apply only when both "wj-enabled" and "show-red-letters" are set.
-     */
+
+    @Override
     public void updateColorTheme() {
         int backColor = getBackgroundColor();
         mLayout.setBackgroundColor(backColor);
+
+        // Set the background color for the viewer container to minimize the area at the left and right of the HTML <body>
+        // that takes up the full width of the view.
+        updateViewerContainerBackgroundColor(backColor);
         if (hasViewer()) {
             getViewer().setBackgroundColor(backColor);
         }
+        
         updateLayoutConfigButtonColorAndFont();
+        updateChapterNavigationButtonColors();
 
+        // If possible, apply the colors by just setting the CSS without redrawing, otherwise clear the HTML cache and reload the page.
         Chapter chapter = getChapter();
-        if (isGeckoViewUsed() || (chapter != null && chapter.hasAnnotations())) {
-            if (chapter != null) {
-                chapter.flushCachedHtml(); //Flush so we don't need to update CSS via JavaScript!
-            }
-            displayPageInViewer();
 
-        } else {
+        // GeckoView or annotated chapters cannot be recoloured by CSS alone, so the cached HTML is
+        // dropped and the page rebuilt.
+        boolean needToFlushCache = isGeckoViewUsed() || (chapter != null && chapter.hasAnnotations());
+
+        if (! needToFlushCache) {
             boolean showRedLetters = hasFeature("wj-enabled") && hasFeature("show-red-letters");
             StringBuilder sbRules = new StringBuilder();
             for (Style style : getConfig().getStyles()) {
                 String styleName = style.getName();
-                if (!StyleName.isUserInterfaceStyle(styleName)
-                        && (showRedLetters || !styleName.equals("span.wj"))
-                ) {
+                // User-interface styles are never injected. span.wj gets its colour only when both
+                // the wj-enabled and show-red-letters features are on.
+                if (!StyleName.isUserInterfaceStyle(styleName) && (showRedLetters || !styleName.equals("span.wj"))) {
                     if (style.hasProperty("color")) {
                         String colorStr = getConfig().getStylePropertyColorValue(styleName, "color");
-                        sbRules.append("ss.addRule('").append(styleName).append("', 'color:")
-                                .append(colorStr).append("'); ");
+                        sbRules.append("ss.addRule('").append(styleName).append("', 'color:").append(colorStr).append("'); ");
                     }
                     if (style.hasProperty("background-color")) {
                         String colorStr = getConfig().getStylePropertyColorValue(styleName, "background-color");
-                        sbRules.append("ss.addRule('").append(styleName).append("', 'background-color:")
-                                .append(colorStr).append("'); ");
+                        sbRules.append("ss.addRule('").append(styleName).append("', 'background-color:").append(colorStr).append("'); ");
                     }
                 }
             }
-            runJavaScript("(function changeColors() { ss = document.styleSheets[0]; "
-                    + sbRules + " })()");
+            // The rules are appended to the page's first style sheet, so they add to the existing
+            // colours rather than replacing the sheet.
+            String js = "(function changeColors() { ss = document.styleSheets[0]; " +
+                        sbRules +
+                        " })()";
+            runJavaScript(js);
             loadBorderImages();
+        } else {
+            if (chapter != null) {
+                chapter.flushCachedHtml();
+            }
+            displayPageInViewer();
         }
     }
 
-    /*Selected Text*/
+
+    private void updateViewerContainerBackgroundColor(int backColor) {
+        // The container is optional in the layout, so a missing one is skipped.
+        LinearLayout container = (LinearLayout) mLayout.findViewById(R.id.viewerContainer);
+        if (container != null) {
+            container.setBackgroundColor(backColor);
+        }
+    }
+
 
     public void retrieveSelectedText(int action) {
-        // The action code goes through the page script and comes back in jsiRetrievedSelectedText.
-        // The page selection is cleared after it has been read.
-        runJavaScript("(function retrieveSelectedText() { " +
+        // The action code is passed back unchanged to jsiRetrievedSelectedText. The selection is
+        // cleared after the text has been sent.
+        String js = "(function retrieveSelectedText() { " +
                 "    var text = \"\";" +
                 "    if (window.getSelection) {" +
                 "        text = window.getSelection().toString();" +
@@ -3219,104 +4350,107 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 "    }" +
                 "    else if (document.selection && document.selection.type != \"Control\") {" +
                 "        document.selection.empty();" +
-                "    } })()");
+                "    }" +
+                " })()";
+        runJavaScript(js);
     }
 
-    /*JavaScript*/
 
+    /**
+     * Script is silently dropped when no viewer exists, so callers need no check of their own.
+     */
     private void runJavaScript(String js) {
         if (hasViewer()) {
             getViewer().runJavaScript(js);
         }
     }
 
-    /**
-     * Called from the page script with the unscaled top and bottom of the element found by
-     * scrollToElement. The same pair twice in a row is ignored, so a repeated request does not
-     * move the view again.
-     */
+
     public void jsiScrollToYPos(String yTop, String yBottom) {
-        boolean changed = (! yTop.equals(mPreviousYTop) || ! yBottom.equals(mPreviousYBottom));
-        if (hasViewer()
-                && changed
-        ) {
+        // The arguments are compared as strings with the last pair handled, so repeating the same
+        // reference does nothing. The pair is recorded only when a viewer exists.
+        boolean changed = (! yTop.equals(mPreviousYTop)) || (! yBottom.equals(mPreviousYBottom));
+
+        if (hasViewer() && changed) {
+            // Determine which screen position to scroll to (yTopScaled, yBottomScaled).
             int yTopInt = StringUtils.getFirstDigitsAsInt(yTop);
             int yBottomInt = StringUtils.getFirstDigitsAsInt(yBottom);
-            int yTopScaled = (int)((float)yTopInt * mScale);
-            int yBottomScaled = (int)((float)yBottomInt * mScale);
-            int height = yBottomScaled - yTopScaled;
-
+            // Verse and heading positions are stored in page (CSS) coordinates and mScale converts
+            // them to viewer pixels. For example, yTop 400 and yBottom 500 at scale 2.0 give 800
+            // and 1000, so height is 200.
+            int yTopScaled = (int)(yTopInt * mScale);
+            int yBottomScaled = (int)(yBottomInt * mScale);
+            int height = (yBottomScaled - yTopScaled);
             int screenHeight = getAvailableViewerHeight();
             int currentTopScreenPos = getViewer().getScrollYPosition();
             int currentBottomScreenPos = currentTopScreenPos + screenHeight;
 
-            //Look for nearest section heading and include if close enough
+            // Try to determine whether or not the previous section heading is close enough to fit on the screen.  If it is,
+            // consider it to be part of what we need to display on the screen.
             int prevSectionHeadingYTop = mSectionHeadingPositions.getPreviousPos(yTopInt);
-            // mSectionHeadingPositions must already exist here; scrollToElement builds it before
-            // it runs the script that calls back.
-            int prevSectionHeadingYTopScaled = (int)((float)prevSectionHeadingYTop * mScale);
-            // The previous section heading is brought into view when the distance from the
-            // heading's top to the element's bottom fits in one screen height. The heading then
-            // becomes the target top and no extra space is added above it.
+            int prevSectionHeadingYTopScaled = (int)(prevSectionHeadingYTop * mScale);
+            // The previous section heading is pulled in only if the whole span from it to the
+            // verse bottom fits on one screen. For example, a heading at 300 scales to 600, and
+            // 1000 - 600 = 400 is less than a 1200 screen, so the top becomes 600.
             boolean includeSectionHeading = ((yBottomScaled - prevSectionHeadingYTopScaled) < screenHeight);
             if (includeSectionHeading) {
                 yTopScaled = prevSectionHeadingYTopScaled;
             }
-            // Scrolls only if the element ends in the lowest 10% of the visible height or below
-            // it, or starts above the current top. An element already well inside the screen stays
-            // where it is.
-            if ((yBottomScaled > (currentBottomScreenPos - (screenHeight * 0.1)))
-                    || (yTopScaled < currentTopScreenPos)
-            ) {
-                //Only scroll if already near bottom of screen or above the top
+
+            // Figure out if we need to scroll the viewer to fit this reference on the screen.
+            if ((yBottomScaled > (currentBottomScreenPos - (screenHeight * 0.10))) || (yTopScaled < currentTopScreenPos)) {
+                // See if we need to scroll to a position where we can display more of what follows, so it won't have to be scrolled soon.
                 int moveToY = yTopScaled;
-                // Elements shorter than half a screen get 10% of the screen as space above them.
-                // With screenHeight 1000 and yTopScaled 2500 the target is 2400.
-                if ((height * 2) < screenHeight && !includeSectionHeading) {
-                    //Put some whitespace above
-                    moveToY = Math.max(moveToY - (int)(screenHeight * 0.1), 0);
+                // Short passages, less than half a screen, get a margin of 10% of the screen above
+                // them so some preceding text stays visible. The margin is skipped when a heading
+                // already provides context, and it is clamped so the target never goes below 0.
+                if ((height * 2) < screenHeight) {
+                    if (! includeSectionHeading) {
+                        moveToY = Math.max(moveToY - (int) (screenHeight * 0.1), 0);
+                    }
                 }
+
+                // Now scroll so we can see the content of the specified reference
                 int distanceToScroll = Math.abs(currentTopScreenPos - moveToY);
-                // Long jumps are not animated unless mScrollType is SCROLL_ALWAYS. Going from 0 to
-                // 2400 with screenHeight 1000 covers at least two screens, so it jumps.
-                // mScrollType keeps the last value set by highlightElement.
-                boolean isAnimatedScroll = (mScrollType == SCROLL_ALWAYS)
-                        || (distanceToScroll < screenHeight * 2);
+                // Long jumps, two screens or more, are made instantly unless mScrollType is 2,
+                // which always animates.
+                boolean isAnimatedScroll = (mScrollType == 2) || (distanceToScroll < (screenHeight * 2));
                 getViewer().scroll(moveToY, isAnimatedScroll);
             }
+
             mPreviousYTop = yTop;
             mPreviousYBottom = yBottom;
         }
     }
 
+
     public void jsiAddSectionHeadingPosition(String id, String yTop, String yBottom) {
         if (mSectionHeadingPositions != null) {
-            int pos = StringUtils.getFirstDigitsAsInt(yTop);
-            mSectionHeadingPositions.add(id, pos);
+            mSectionHeadingPositions.add(id, StringUtils.getFirstDigitsAsInt(yTop));
         }
     }
 
-    /**
-     * Continuation parts, whose ids contain '+', are skipped, so each element is recorded at its
-     * first part. Verse ids are reduced to their leading digits and only the first occurrence is
-     * kept: '12a' and '12b' both map to '12' at the position of '12a'. Only the leading digits of
-     * yTop are kept, so 812.75 becomes 812.
-     */
+
     public void jsiAddVersePosition(String id, String yTop, String yBottom) {
-        if (mVersePositions != null
-                && !id.contains("+")
-        ) {
-            int pos = StringUtils.getFirstDigitsAsInt(yTop);
-            if (StringUtils.startsWithDigit(id)) {
-                String verse = StringUtils.getFirstDigits(id);
-                if (!mVersePositions.hasElementId(verse)) {
-                    mVersePositions.add(verse, pos);
+        if (mVersePositions != null) {
+            // Ids containing "+" are never stored. Ids that start with a digit are reduced to
+            // their leading digits, and only the first one is kept. For example, "3a" then "3b"
+            // both map to "3" at the position of "3a".
+            if (! id.contains("+")) {
+                int pos = StringUtils.getFirstDigitsAsInt(yTop);
+
+                if (StringUtils.startsWithDigit(id)) {
+                    String verse = StringUtils.getFirstDigits(id);
+                    if (!mVersePositions.hasElementId(verse)) {
+                        mVersePositions.add(verse, pos);
+                    }
+                } else {
+                    mVersePositions.add(id, pos);
                 }
-            } else {
-                mVersePositions.add(id, pos);
             }
         }
     }
+
 
     public void jsiAddVersePositions(String json) {
         try {
@@ -3328,42 +4462,41 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 String yBottom = item.getString("bottom");
                 jsiAddVersePosition(id, yTop, yBottom);
             }
+            // Completion runs only after every item parsed. On a JSONException, items added so far
+            // remain, and mUpdatingVersePositions stays true.
             jsiFinishedUpdatingVersePositions();
         } catch (JSONException e) {
             Log.e("ChapterFragment", "Unable to parse JSON array of verse positions");
         }
     }
 
-    /**
-     * Positions are valid from here on. A scroll restore that was deferred while they loaded is
-     * tried again, and the plan progress marker is checked again.
-     */
+
     public void jsiFinishedUpdatingVersePositions() {
         mUpdatingVersePositions = false;
         restorePendingScrollPosition();
         detectPlanProgressVisibility();
     }
 
-    /**
-     * Each action runs on the UI thread. Unknown action codes, or a fragment with no activity, do
-     * nothing.
-     */
-    public void jsiRetrievedSelectedText(final String text, int action) {
+
+    public void jsiRetrievedSelectedText(final String text, final int action) {
         Log.i("Selected Text", text);
-        Activity activity = getActivity();
+
+        final Activity activity = getActivity();
         if (activity != null) {
             switch (action) {
-                case ACTION_COPY_TEXT:
+                case 1:
+                    // Copy
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             copyTextToClipboard(getActivity(), text);
                             String msg = getString("Text_Copied");
-                            showSnackbar(msg, Snackbar.LENGTH_SHORT);
+                            showSnackbar(msg, -1);
                         }
                     });
                     break;
-                case ACTION_SHARE_TEXT:
+                case 2:
+                    // Share
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3372,7 +4505,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         }
                     });
                     break;
-                case ACTION_DRAW_TEXT_ON_IMAGE:
+                case 3:
+                    // Draw on image
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3380,7 +4514,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         }
                     });
                     break;
-                case ACTION_SEARCH_TEXT:
+                case 4:
+                    // Search
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3392,166 +4527,218 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
     public void jsiLogMessage(String message) {
         Log.d("ChapterFragment", message);
     }
+
 
     public void jsiShowToast(Context context, String toast) {
         showToast(toast);
     }
 
-    /*Selected Text Tools*/
 
     private boolean showSelectedTextTools() {
         boolean bookmarkedAlready = false;
-        if (!mSelectedTextItems.isEmpty()
-                && mChapter != null
-        ) {
+        // Only the first selected item decides whether the selection counts as already bookmarked.
+        if (! mSelectedTextItems.isEmpty() && (mChapter != null)) {
             SelectedTextItem item = mSelectedTextItems.get(0);
             Annotations bookmarks = mChapter.getAnnotations().getBookmarks(item.getId());
-            bookmarkedAlready = (bookmarks != null && !bookmarks.isEmpty());
+            bookmarkedAlready = (bookmarks != null) && (! bookmarks.isEmpty());
         }
+
         return mSelectedTextListener.onShowSelectedTextTools(getBookCollection(), bookmarkedAlready);
     }
+
 
     private void hideSelectedTextTools() {
         mSelectedTextListener.onHideSelectedTextTools();
     }
 
-    /*Layout*/
 
     private int getAvailableViewerHeight() {
-        // Viewer height less the audio controls height; 0 when there is no viewer.
         int height = 0;
         if (hasViewer()) {
+            // The audio controls overlay the viewer, so their height is removed from the usable
+            // scrolling area. Without a viewer the height is 0.
             height = getViewer().getMeasuredHeight() - getAudioControlsHeight();
         }
         return height;
     }
 
-    /*Library*/
 
+    /**
+     * Getter for current Book instance
+     *
+     * @return current Book instance
+     */
     private Book getBook() {
-        // Loads the book on first access as a side effect.
         Book book = null;
+
         if (isLibraryLoaded()) {
             BookCollection bc = getBookCollection();
             if (bc != null) {
                 book = bc.getBook(getBookId());
-                if (book != null && !book.isLoaded()) {
+                // Getting the book loads its content on first access, so callers always receive a
+                // loaded book.
+                if ((book != null) && !book.isLoaded()) {
                     getDataManager().loadBook(bc, book);
                 }
             }
         }
+
         return book;
     }
 
-    /**
-     * An unknown collection id falls back to the library's current collection.
-     */
+
     public BookCollection getBookCollection() {
-        AppLibrary library = getLibrary();
         BookCollection bc = null;
+        AppLibrary library = getLibrary();
+
         if (library != null) {
             bc = library.getBookCollection(mBookCollectionId);
+            // An unknown or empty collection id falls back to the library's current collection.
+            // The result is null only when no library exists.
             if (bc == null) {
                 bc = getLibrary().getCurrentBookCollection();
             }
         }
+
         return bc;
     }
 
+
     /**
-     * Maps the pager index to a chapter. Right-to-left collections number pages from the end, and
-     * when there is an introduction, page 0 is the introduction. Example with an introduction and
-     * 5 chapters (6 pages): right-to-left page 0 gives 6 - 0 - 1 = 5, then 4 after the
-     * introduction step, which is the last chapter. Left-to-right page 0 gives -1, so null stands
-     * for the introduction. Out-of-range indexes also give null.
+     * Getter for current Chapter instance
+     *
+     * @return Chapter instance
      */
     private Chapter getChapter() {
         Chapter chapter = null;
         Book book = getBook();
+
         if (book != null) {
             List<Chapter> chapters;
-            // With "hide-empty-chapters", indexes count only non-empty chapters; getPageCount
-            // below is given the same list.
+            // Page numbering must use the same chapter list as the pager. With
+            // hide-empty-chapters, empty chapters take no page.
             if (hasFeature("hide-empty-chapters")) {
                 chapters = book.getNonEmptyChapters();
             } else {
                 chapters = book.getChapters();
             }
+
             if (chapters != null) {
                 int index = getPageIndex();
-                if (getBookCollection().isTextDirectionRTL()) {
+
+                BookCollection bc = getBookCollection();
+                // With right-to-left text the pages run in reverse. For example, with 5 chapters
+                // and an introduction there are 6 pages, and page 0 maps to index 5.
+                if (bc.isTextDirectionRTL()) {
                     index = getPageCount(book, chapters) - index - 1;
                 }
+
+                // The introduction occupies the first page, so chapters start one index later. The
+                // introduction page gives -1, and any out-of-range index returns null.
                 if (book.hasIntroduction()) {
                     index--;
                 }
-                if (index >= 0 && index < chapters.size()) {
+
+                if ((index >= 0) && (index < chapters.size())) {
                     chapter = chapters.get(index);
                 }
             }
         }
+
         return chapter;
     }
 
+
     private int getChapterNumber() {
-        return (getChapter() != null) ? getChapter().getChapterNumber() : 0;
+        // 0 stands for no chapter, such as the introduction page or an index out of range.
+        return getChapter() != null ? getChapter().getChapterNumber() : 0;
     }
+
 
     private int getPageCount(Book book, List<Chapter> chapters) {
         int pageCount = chapters.size();
         if (book.hasIntroduction()) {
             pageCount++;
         }
+
         return pageCount;
     }
 
+
+    /**
+     * Getter for current book id
+     *
+     * @return current book id string
+     */
     public String getBookId() {
         return mBookId;
     }
+
 
     public String getBcBookChapterForLog() {
         String chapterNumber = (mChapter != null) ? mChapter.getChapterNumberAsString() : "";
         return getDataManager().getBcBookCodeForLog(getBookCollection(), getBook()) + " " + chapterNumber;
     }
 
+
+    /**
+     * Getter for current page index
+     *
+     * @return current page index
+     */
     private int getPageIndex() {
         return mPageIndex;
     }
 
+
+    /**
+     * This method is called when the associated ViewPager indicates that this
+     * page is now the currently visible page.
+     *
+     * @param isVisibleToUser Whether the current fragment is visible to the user.
+     */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // Pager pages can stay alive while the font is changed from another page, so the size is
+        // checked again when this page becomes visible.
         if (isVisibleToUser) {
             updateFontSizeIfChanged();
         }
     }
 
-    /**
-     * The font size lives in the shared config, so a page that becomes visible catches up with
-     * changes made while another page was shown.
-     */
+
     private void updateFontSizeIfChanged() {
         Config config = getConfig();
         if (config != null) {
             int newSize = config.getFontSize();
+
             if (mFontSize != newSize) {
                 changeFontSize(newSize);
             }
         }
     }
 
+
     /**
-     * The host activity must implement every listener used here; a missing one fails at attach
-     * time with ClassCastException.
+     * This function runs when the fragment is attached to the activity. Some logic has to
+     * be in here because Android ensures that this will run before onCreate.
+     *
+     * @param context Context instance
      */
     @Override
     public void onAttach(@NonNull Context context) {
+        // Every listener must be implemented by the host activity. A missing one fails here with a
+        // ClassCastException naming the interface, rather than later at first use.
         super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
+            // This makes sure that the host activity has implemented the callback interface
+            // If not, it throws an exception
             try {
                 mScreenTapCallback = (OnScreenTapListener) activity;
             } catch (ClassCastException e) {
@@ -3600,530 +4787,756 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
     private Links getLinks() {
         Links result = null;
+
         BookChapter bookAndChapter = getBookChapterToDisplay();
+        // Links come from the chapter chosen for display, not from mChapter. The result is null
+        // when there is none.
         if (bookAndChapter.hasChapter()) {
             result = bookAndChapter.getChapter().getLinks();
         }
+
         return result;
     }
 
-    /*Gestures*/
 
-    @Override
+    /**
+     * Gesture detection hookup
+     *
+     * @param e Motion event
+     * @return whether the event was consumed
+     */
     public boolean onDown(MotionEvent e) {
         return false;
     }
 
-    @Override
+
+    /**
+     * Gesture detection hookup
+     *
+     * @param e1 Motion event
+     * @param e2 Motion event
+     * @param velocityX X velocity
+     * @param velocityY Y velocity
+     * @return whether the event was consumed
+     */
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
-    @Override
+
+    /**
+     * Gesture detection hookup
+     *
+     * @param e Motion event
+     */
     public void onLongPress(MotionEvent e) {
     }
 
-    @Override
+
+    /**
+     * Gesture detection hookup
+     *
+     * @param e1 Motion event
+     * @param e2 Motion event
+     * @param distanceX X distance
+     * @param distanceY Y distance
+     * @return whether the event was consumed
+     */
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
-    @Override
+
+    /**
+     * Gesture detection hookup
+     *
+     * @param e Motion event
+     */
     public void onShowPress(MotionEvent e) {
     }
 
-    @Override
+
+    /**
+     * Gesture detection hookup
+     *
+     * @param e Motion event
+     * @return whether the event was consumed
+     */
     public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
-    /**
-     * Changes the font by at most one step per 100 ms. A factor of 1.04 reads as 104 and increases
-     * the size, and 0.995 reads as 99 and decreases it. Exactly 100 changes nothing, though the
-     * listener is still told.
-     */
-    private class ScaleListener
-            extends ScaleGestureDetector.SimpleOnScaleGestureListener
-    {
-        @Override
-        public boolean onScale(ScaleGestureDetector detector) {
-            long thisTime = System.currentTimeMillis();
-            if (thisTime - mPrevTime > 100) {
-                int scale = (int)(detector.getScaleFactor() * 100f);
-                Config config = getConfig();
-                if (scale > 100) {
-                    config.incFontSize();
-                    changeFontSize(config.getFontSize());
-                } else if (scale < 100) {
-                    config.decFontSize();
-                    changeFontSize(config.getFontSize());
-                }
-                mFontSizeChangedCallback.onFontSizeChanged();
-                mPrevTime = System.currentTimeMillis();
-            }
-            return true;
-        }
-    }
 
     public int getAudioControlsHeight() {
         return mAudioControlsHeight;
     }
 
+
     public void setAudioControlsHeight(int value) {
-        this.mAudioControlsHeight = value;
+        mAudioControlsHeight = value;
     }
+
 
     @Override
     public void onTransitionStart(Transition transition) {
     }
 
-    /**
-     * Pausing at the end holds the image at the end rectangle instead of letting the view start
-     * another transition.
-     */
+
     @Override
     public void onTransitionEnd(Transition transition) {
+        // This pauses the KenBurnsView slide show, so only one transition to display the image happens.
         if (mKbvImage != null) {
             mKbvImage.pause();
         }
     }
 
-    /*Custom Ken Burns TransitionGenerator*/
 
-    //Transition generator that moves between the start and end rectangles of the chapter's image motion
+    /**
+     * This draws a soft shadow behind an audio-only image. The fill is almost fully transparent
+     * (alpha 1), so only the blurred shadow shows.
+     */
+    private static class AudioOnlyImageShadowLayout extends FrameLayout {
+        private final Paint mShadowPaint;
+        private final RectF mShadowRect;
+        private final int mShadowPadding;
+        private final float mCornerRadius;
+
+        public AudioOnlyImageShadowLayout(Context context, int shadowPadding, int shadowRadius) {
+            super(context);
+            mShadowPadding = shadowPadding;
+            // The corner radius is a third of the padding, for example 12 gives 4.
+            mCornerRadius = shadowPadding / 3.0f;
+
+            mShadowRect = new RectF();
+            mShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            mShadowPaint.setColor(Color.argb(1, 255, 255, 255));
+            mShadowPaint.setStyle(Paint.Style.FILL);
+            mShadowPaint.setShadowLayer(shadowRadius, 0, 0, Color.argb(90, 0, 0, 0));
+
+            // FrameLayout skips onDraw by default. The shadow layer on a shape needs software
+            // rendering on older Android versions, so the layer type is forced.
+            setWillNotDraw(false);
+            setClipToPadding(false);
+            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            // The rectangle is inset by the padding so the blur fits inside the view. It is drawn
+            // before super.onDraw, and the children are drawn afterwards on top.
+            mShadowRect.set(
+                    mShadowPadding,
+                    mShadowPadding,
+                    getWidth() - mShadowPadding,
+                    getHeight() - mShadowPadding
+            );
+            canvas.drawRoundRect(mShadowRect, mCornerRadius, mCornerRadius, mShadowPaint);
+            super.onDraw(canvas);
+        }
+    }
+
+
+    private void onTextSelected(String destName) {
+
+        if (!isAudioPlaying()) {
+
+            int maxSelections = getFeatures().getIntegerValue("annotation-max-select");
+
+            // Selection is capped by the "annotation-max-select" feature value. Once the cap is
+            // reached, further taps are ignored, as are all taps while audio plays.
+            if (mSelectedTextItems != null && mSelectedTextItems.size() < maxSelections) {
+
+                mSelectedTextItems.add(destName);
+                mSelectedTextListener.onTextSelectionChanged(getPaneIndex());
+
+                // If the tools cannot be shown, the item is taken out again, so the list only
+                // holds items the user can act on. The listener has already been notified by this
+                // point.
+                if (showSelectedTextTools()) {
+                    String jsMarkSelected = "modifyClassOfElements('" + destName + "', 'selected', true);";
+                    runJavaScript(jsMarkSelected);
+                }
+                else {
+                    mSelectedTextItems.remove(destName);
+                }
+            }
+        }
+    }
+
+
+    private void onTextDeselected(final String selectedText) {
+
+        if (!isAudioPlaying()) {
+
+            mSelectedTextItems.remove(selectedText);
+            mSelectedTextListener.onTextSelectionChanged(getPaneIndex());
+
+            // The tools are hidden only when the last selected item is removed.
+            if (mSelectedTextItems.isEmpty()) {
+                hideSelectedTextTools();
+            }
+
+            String jsMarkDeselected = "modifyClassOfElements('" + selectedText + "', 'selected', false);";
+            runJavaScript(jsMarkDeselected);
+        }
+    }
+
+
+    // ===============================
+    // Classes
+    // ===============================
+
     public static class KenBurnsTransitionGenerator implements TransitionGenerator {
+
         /**
-         * Used only by the no-argument constructor.
+         * In milliseconds, as setTransitionDuration takes it, so the default is 10 seconds per
+         * transition.
          */
         static final int DEFAULT_TRANSITION_DURATION = 10000;
 
         private long mTransitionDuration;
         private Interpolator mTransitionInterpolator;
         private Transition mLastGenTrans;
-
         private ImageMotion mImageMotion = null;
 
         /**
-         * Default constructor. Uses default transition duration and interpolator.
+         * Constructs a transition with {@value #DEFAULT_TRANSITION_DURATION} duration and an instance of
+         * {@link AccelerateDecelerateInterpolator} to use.
          */
         public KenBurnsTransitionGenerator() {
             this(DEFAULT_TRANSITION_DURATION, new AccelerateDecelerateInterpolator());
         }
 
-        public KenBurnsTransitionGenerator(ImageMotion motion, long duration) {
-            setTransitionDuration(duration);
+        /**
+         * Uses the same interpolator as the default constructor; only the duration and image
+         * motion are supplied.
+         */
+        public KenBurnsTransitionGenerator(ImageMotion imageMotion, long transDuration) {
+            setTransitionDuration(transDuration);
             setTransitionInterpolator(new AccelerateDecelerateInterpolator());
-            setImageMotion(motion);
+            setImageMotion(imageMotion);
         }
 
+        /**
+         * Initializes a {@link KenBurnsTransitionGenerator} with the
+         * transition interpolator and transition duration.
+         *
+         * @param transitionDuration Duration of <strong>each</strong> generated
+         * transition.
+         * @param transitionInterpolator A time interpolator to be used.
+         */
         public KenBurnsTransitionGenerator(long transitionDuration, Interpolator transitionInterpolator) {
+
             setTransitionDuration(transitionDuration);
             setTransitionInterpolator(transitionInterpolator);
         }
 
         /**
-         * Start rectangle of the motion. It needs an ImageMotion, so it cannot be used after the
-         * no-argument constructor.
+         * Returns the start rect of the image motion, fitted to the drawable bounds
+         * and the viewport aspect ratio.
+         *
+         * @return first rect
          */
-        public RectF getInitialRect(RectF drawableBounds, RectF viewport) {
-            RectF maxCrop = getMaxCrop(drawableBounds, viewport);
-            return getRectWithCorrectAspectRatio(drawableBounds, viewport, maxCrop, mImageMotion.getStartRect());
+        @Override
+        public RectF getInitialRect(RectF drawableBounds, RectF viewportRect) {
+
+            RectF bestCrop = getMaxCrop(drawableBounds, viewportRect);
+            // Dereferences mImageMotion, so an image motion must be set before the view asks for
+            // the initial rect.
+            RectF transformedBestCrop = getRectWithCorrectAspectRatio(drawableBounds, viewportRect, bestCrop, mImageMotion.getStartRect());
+            return transformedBestCrop;
         }
 
         /**
-         * Without an ImageMotion, both rectangles passed to the Transition are null.
+         * Generates a transition (Ken Burns effect) from the start rect to the end rect
+         * of the image motion.
+         *
+         * @see #setTransitionInterpolator(Interpolator)
+         * @see #setTransitionDuration(long)
+         *
+         * @param drawableBounds The bounds of the drawable on the screen
+         *
+         * @param viewportRect Bounds of viewport where the drawable is displayed
+         *
+         * @return A new generated transition.
          */
         @Override
-        public Transition generateNextTransition(RectF drawableBounds, RectF viewport) {
-            //Get biggest inscribed rectangle inside the display frame
-            //with same aspect ratio as image bounds
+        public Transition generateNextTransition(RectF drawableBounds, RectF viewportRect) {
+
             RectF srcRect = null;
             RectF dstRect = null;
-            if (mImageMotion != null) {
-                RectF maxCrop = getMaxCrop(drawableBounds, viewport);
 
-                srcRect = getRectWithCorrectAspectRatio(drawableBounds, viewport,
-                        maxCrop, mImageMotion.getStartRect());
-                dstRect = getRectWithCorrectAspectRatio(drawableBounds, viewport,
-                        maxCrop, mImageMotion.getEndRect());
+            // Without an image motion both rects stay null.
+
+            if (mImageMotion != null) {
+
+                // Both rects share one max crop, so start and end keep the same aspect ratio and
+                // the transition only pans and zooms.
+                RectF bestCrop = getMaxCrop(drawableBounds, viewportRect);
+
+                RectF transformedSrcRect = getRectWithCorrectAspectRatio(drawableBounds, viewportRect, bestCrop, mImageMotion.getStartRect());
+                srcRect = transformedSrcRect;
+
+                RectF transformedDstRect = getRectWithCorrectAspectRatio(drawableBounds, viewportRect, bestCrop, mImageMotion.getEndRect());
+                dstRect = transformedDstRect;
             }
 
-            mLastGenTrans = new Transition(srcRect, dstRect, mTransitionDuration, mTransitionInterpolator);
+            // A new Transition is built on every call, even when both rects are null. The last one
+            // is kept in mLastGenTrans.
+            mLastGenTrans = new Transition(srcRect, dstRect, mTransitionDuration,
+                    mTransitionInterpolator);
+
             return mLastGenTrans;
         }
 
-        /**
-         * ImageRect values strictly between 0 and 2 are fractions of the image size; any other
-         * value is absolute pixels. Left 0.25 on an image 800 wide gives 200, while left 120 stays
-         * 120. The result is then scaled from the ImageMotion size to the drawable bounds. Only
-         * left, top and width are read: height comes from the maxCrop aspect ratio, so the
-         * rectangle always has the viewport's shape. Requires mImageMotion.
-         */
-        private RectF getRectWithCorrectAspectRatio(RectF drawableBounds, RectF viewport, RectF maxCrop, ImageRect imgRect) {
-            int rectWidth;
-            int rectLeft = (int)imgRect.left;
-            if (imgRect.left > 0 && imgRect.left < 2) {
-                rectLeft = (int)(imgRect.left * mImageMotion.getImageWidth());
-            }
-            rectWidth = (int)imgRect.width;
-            if (imgRect.width > 0 && imgRect.width < 2) {
-                rectWidth = (int)(imgRect.width * mImageMotion.getImageWidth());
+        private RectF getRectWithCorrectAspectRatio(RectF drawableBounds, RectF viewportRect, RectF bestCrop, ImageRect imgRect) {
+
+            // Each of left, width and top is read as a fraction of the image size when strictly
+            // between 0 and 2, and otherwise as a pixel value that is truncated to int. For
+            // example, left 0.25 on an 800-pixel-wide image gives 200, and 1.5 gives 1200. Exactly
+            // 0 stays 0.
+            int left = (int)imgRect.left;
+
+            if (imgRect.left > 0 && imgRect.left < 2.0) {
+                left = (int)((double)mImageMotion.getImageWidth() * imgRect.left);
             }
 
-            int rectTop = (int)imgRect.top;
-            if (imgRect.top > 0 && imgRect.top < 2) {
-                rectTop = (int)(imgRect.top * mImageMotion.getImageHeight());
+            int width = (int)imgRect.width;
+
+            if (imgRect.width > 0 && imgRect.width < 2.0) {
+                width = (int)((double)mImageMotion.getImageWidth() * imgRect.width);
             }
 
-            //Resize values to match target view size
-            //(assume left and top are same aspect ratio as width)
-            float resizeFactorX = drawableBounds.width() / mImageMotion.getImageWidth();
-            float resizeFactorY = drawableBounds.height() / mImageMotion.getImageHeight();
-            rectLeft = (int)((float)rectLeft * resizeFactorX);
-            rectWidth = (int)((float)rectWidth * resizeFactorX);
-            rectTop = (int)((float)rectTop * resizeFactorY);
+            int top = (int)imgRect.top;
 
-            //Adjust rect proportions to maxCrop
-            float zoomFactor = (float)rectWidth / maxCrop.width();
-            float width = maxCrop.width() * zoomFactor;
-            float height = maxCrop.height() * zoomFactor;
+            if (imgRect.top > 0 && imgRect.top < 2.0) {
+                top = (int)((double)mImageMotion.getImageHeight() * imgRect.top);
+            }
 
-            //Make sure left is in bounds
-            int widthDiff = (int)(drawableBounds.width() - width);
-            int left;
-            if (widthDiff > 0) {
-                left = Math.min(rectLeft, widthDiff);
-            } else {
+            // These factors map image pixels onto the drawable bounds. For example, an 800-pixel
+            // image drawn 400 wide gives 0.5, so a left of 200 becomes 100.
+            float bestCropWidthFactor = drawableBounds.width() / (float)mImageMotion.getImageWidth();
+            float bestCropHeightFactor  = drawableBounds.height() / (float)mImageMotion.getImageHeight();
+
+            left = (int)(left * bestCropWidthFactor);
+            width = (int)(width * bestCropWidthFactor);
+            top = (int)(top * bestCropHeightFactor);
+
+            // Only the configured width sets the zoom; imgRect's height is never read. The height
+            // comes from bestCrop, so the result keeps the viewport aspect ratio. For example, a
+            // width of 300 with a 500x250 bestCrop gives 300x150.
+            float zoomedWidth = width;
+            float factor2 = zoomedWidth / bestCrop.width();
+            float zoomedBestCropWidth = factor2 * bestCrop.width();
+            float zoomedBestCropHeight = factor2 * bestCrop.height();
+
+            // Clamp left so the rect does not run past the drawable's right edge. If the zoomed
+            // rect is as wide as the drawable or wider, it is pinned to 0.
+            int availableLeftSpace = (int)(drawableBounds.width() - zoomedBestCropWidth);
+
+            if (availableLeftSpace <= 0)
                 left = 0;
-            }
+            else
+                left = Math.min(left, availableLeftSpace);
 
-            //Make sure top is in bounds
-            int heightDiff = (int)(drawableBounds.height() - height);
-            int top;
-            if (heightDiff > 0) {
-                top = Math.min(rectTop, heightDiff);
-            } else {
+            // Same clamp vertically. For example, a drawable 400 high with a rect 150 high allows
+            // top up to 250.
+            int availableTopSpace = (int)(drawableBounds.height() - zoomedBestCropHeight);
+
+            if (availableTopSpace <= 0)
                 top = 0;
-            }
+            else
+                top = Math.min(top, availableTopSpace);
 
-            return new RectF(left, top, left + width, top + height);
+            RectF rectTransformed = new RectF(
+                    left,
+                    top,
+                    left + zoomedBestCropWidth,
+                    top + zoomedBestCropHeight);
+            return rectTransformed;
         }
 
         /**
-         * Largest rectangle with the viewport's shape that fits in the drawable, anchored at 0,0.
-         * A 1000 x 500 drawable in a 400 x 400 viewport gives 500 x 500; in an 800 x 200 viewport
-         * it gives 1000 x 250.
+         * Calculates the biggest rectangle possible to fit inside the drawable bounds
+         * and respecting the viewport aspect ratio.
+         *
+         * @param drawableBounds Drawable bounds
+         * @param viewportRect Viewport bounds
+         * @return biggest rect with the viewport aspect ratio inside the drawable bounds
          */
         private RectF getMaxCrop(RectF drawableBounds, RectF viewportRect) {
-            // The maximum crop area has the same ratio as the ImageView.
-            // Also, it's maximum size allowed is the size of the bitmap itself
-
-            float drawableRatio = MathUtils.getRectRatio(drawableBounds);
-            float viewportRectRatio = MathUtils.getRectRatio(viewportRect);
+            // When the drawable is relatively wider than the viewport, the crop takes the full
+            // drawable height and a width scaled to the viewport ratio; otherwise it takes the
+            // full width. For example, a 1000x500 drawable in a 400x400 viewport gives a 500x500
+            // crop. The crop is always anchored at (0, 0).
+            float imageRectRatio = drawableBounds.width() / drawableBounds.height();
+            float viewportRectRatio = viewportRect.width() / viewportRect.height();
             RectF maxCrop;
 
-            if (drawableRatio > viewportRectRatio) {
-                float r = drawableBounds.height() / viewportRect.height() * viewportRect.width();
-                float b = drawableBounds.height();
-                maxCrop = new RectF(0, 0, r, b);
+            if (imageRectRatio > viewportRectRatio) {
+                float w = drawableBounds.height() / viewportRect.height() * viewportRect.width();
+                float h = drawableBounds.height();
+
+                maxCrop = new RectF(0, 0, w, h);
             } else {
-                float r = drawableBounds.width();
-                float b = drawableBounds.width() / viewportRect.width() * viewportRect.height();
-                maxCrop = new RectF(0, 0, r, b);
+                float w = drawableBounds.width();
+                float h = drawableBounds.width() / viewportRect.width() * viewportRect.height();
+
+                maxCrop = new RectF(0, 0, w, h);
             }
+
             return maxCrop;
         }
 
+        /**
+         * Sets the transition duration.
+         *
+         * @param transitionDuration Time, in milliseconds.
+         */
         public void setTransitionDuration(long transitionDuration) {
             mTransitionDuration = transitionDuration;
         }
 
-        public void setTransitionInterpolator(Interpolator interpolator) {
-            mTransitionInterpolator = interpolator;
+        /**
+         * Sets the time interpolator.
+         * @param transitionInterpolator Time interpolator.
+         */
+        public void setTransitionInterpolator(Interpolator transitionInterpolator) {
+            mTransitionInterpolator = transitionInterpolator;
         }
 
-        public void setImageMotion(ImageMotion motion) {
-            mImageMotion = motion;
-        }
-    }
-
-    /*Selected Text*/
-
-    private void onTextSelected(String id) {
-        // Selection is ignored while audio plays. The item is added before asking the listener to
-        // show the tools; if the listener declines, the item is removed again and the page is not
-        // marked. Once "annotation-max-select" items are selected, further taps do nothing.
-        if (!isAudioPlaying()) {
-            int maxSelections = getFeatures().getIntegerValue("annotation-max-select");
-            if (mSelectedTextItems != null && mSelectedTextItems.size() < maxSelections) {
-                mSelectedTextItems.add(id);
-                mSelectedTextListener.onTextSelectionChanged(getPaneIndex());
-                if (showSelectedTextTools()) {
-                    runJavaScript("modifyClassOfElements('" + id + "', 'selected', true);");
-                } else {
-                    mSelectedTextItems.remove(id);
-                }
-            }
+        public void setImageMotion(ImageMotion imageMotion) {
+            mImageMotion = imageMotion;
         }
     }
 
-    /**
-     * Deselecting the last item hides the tools.
-     */
-    private void onTextDeselected(String id) {
-        if (!isAudioPlaying()) {
-            mSelectedTextItems.remove(id);
-            mSelectedTextListener.onTextSelectionChanged(getPaneIndex());
-            if (mSelectedTextItems.isEmpty()) {
-                hideSelectedTextTools();
-            }
-            runJavaScript("modifyClassOfElements('" + id + "', 'selected', false);");
-        }
-    }
 
-    /**
-     * Existing highlighting on the items is removed first, so each item ends up with only the new
-     * pen. The page is updated by script, the selection is cleared, and the added annotations are
-     * saved and synchronized.
-     */
     public void highlightSelectedText(int penIndex) {
+
         if (mChapter != null) {
+
+            // Existing highlights on the selected items are removed first, so the new pen replaces
+            // any previous colour rather than stacking on top of it.
             deselectSelectedText();
             removeHighlightStylesFromSelectedText();
 
-            //Add text and other info to selected items
-            AnnotationsDisplayWriter writer = getDataManager().getAnnotationsDisplayWriter();
-            writer.addTextToSelectedItems(mChapter, mSelectedTextItems);
-            Annotations annotationsAdded = mChapter.addHighlighting(mSelectedTextItems,
-                    penIndex, DateUtils.getCurrentDateToNearestSecond());
+            AnnotationsDisplayWriter displayWriter = getDataManager().getAnnotationsDisplayWriter();
+            // The selected items get their text filled in before the highlight annotations are
+            // created from them.
+            displayWriter.addTextToSelectedItems(mChapter, mSelectedTextItems);
+
+            Annotations highlightsAdded = mChapter.addHighlighting(
+                    mSelectedTextItems,
+                    penIndex,
+                    DateUtils.getCurrentDateToNearestSecond());
+
             for (SelectedTextItem item : mSelectedTextItems) {
-                String js = "highlightElements('" + item.getId() + "', " + penIndex + ");";
-                runJavaScript(js);
+                String jsHighlight = "highlightElements('" + item.getId() + "', " + penIndex + ");";
+                runJavaScript(jsHighlight);
             }
+
+            // The items are cleared only after the JavaScript loop, which needs their ids. The
+            // added annotations are a separate collection, so saving still works after the clear.
             mSelectedTextItems.clear();
-            saveAddedAnnotations(annotationsAdded);
+
+            saveAddedAnnotations(highlightsAdded);
         }
     }
+
 
     public SelectedTextItems getSelectedTextItems() {
         return mSelectedTextItems;
     }
 
+
     public boolean hasSelectedTextItems() {
-        return (mSelectedTextItems != null
-                && ! mSelectedTextItems.isEmpty()
-        );
+        return mSelectedTextItems != null && !mSelectedTextItems.isEmpty();
     }
+
 
     public Reference getReferenceFromSelectedItems() {
-        Reference ref = null;
+        Reference reference = null;
+
+        // Returns null when nothing is selected.
         if (hasSelectedTextItems()) {
-            DisplayWriter writer = getDataManager().getDisplayWriter();
-            ref = writer.getSelectedTextReference(
-                    getBookCollection(), getCurrentBook(), getCurrentChapterOrIntroduction(),
-                    getSelectedTextItems());
+            DisplayWriter dw = getDataManager().getDisplayWriter();
+            reference = dw.getSelectedTextReference(getBookCollection(), getCurrentBook(), getCurrentChapterOrIntroduction(), getSelectedTextItems());
         }
-        return ref;
+
+        return reference;
     }
 
+
     public void removeHighlightingFromSelectedText() {
+
         if (mChapter != null) {
             deselectSelectedText();
-            Annotations removedAnnotations = removeHighlightStylesFromSelectedText();
-            saveDeletedAnnotations(removedAnnotations);
+            Annotations annotationsRemoved = removeHighlightStylesFromSelectedText();
+            saveDeletedAnnotations(annotationsRemoved);
         }
+
+        // The selection is cleared even when no chapter is loaded.
         mSelectedTextItems.clear();
     }
 
+
     private Annotations removeHighlightStylesFromSelectedText() {
-        Annotations removedAnnotations = new Annotations();
+
+        Annotations annotationsRemoved = new Annotations();
+
         if (mChapter != null) {
-            removedAnnotations = mChapter.removeHighlighting(mSelectedTextItems);
+
+            annotationsRemoved = mChapter.removeHighlighting(mSelectedTextItems);
+
             for (SelectedTextItem item : mSelectedTextItems) {
-                String js = "removeHighlightingFromElements('" + item.getId() + "');";
-                runJavaScript(js);
+                String jsDehighlight = "removeHighlightingFromElements('" + item.getId() + "');";
+                runJavaScript(jsDehighlight);
             }
         }
-        return removedAnnotations;
+
+        return annotationsRemoved;
     }
+
 
     private void deselectSelectedText() {
+
+        // Safe to call before the selection list exists.
         if (mSelectedTextItems != null) {
             for (SelectedTextItem item : mSelectedTextItems) {
-                String js = "deselectElements('" + item.getId() + "');";
-                runJavaScript(js);
+                String jsDeselect = "deselectElements('" + item.getId() + "');";
+                runJavaScript(jsDeselect);
             }
         }
     }
 
-    private void selectText(String id) {
-        if (StringUtils.isNotBlank(id)) {
-            String js = "selectElements('" + id + "');";
-            runJavaScript(js);
+
+    private void selectText(String highlightId) {
+
+        // Blank ids are skipped, so no empty selectElements call is sent.
+        if (StringUtils.isNotBlank(highlightId)) {
+            String jsSelect = "selectElements('" + highlightId + "');";
+            runJavaScript(jsSelect);
         }
     }
+
 
     public void deselectAllText() {
-        runJavaScript("deselectAllElements();");
+        String jsDeselect = "deselectAllElements();";
+        runJavaScript(jsDeselect);
     }
 
-    /**
-     * Works on the first selected item only. A new bookmark's index in the chapter links is what
-     * "B-" links refer to. The chapter's cached HTML is flushed so a rebuilt page matches, and the
-     * tools are hidden 200 ms later.
-     */
-    public void toggleBookmarkForSelectedText() {
-        if (!mSelectedTextItems.isEmpty() && mChapter != null) {
-            SelectedTextItem selectedItem = mSelectedTextItems.get(0);
-            String sectionId = selectedItem.getId();
-            Annotations bookmarks = mChapter.getAnnotations().getBookmarks(sectionId);
-            int index;
-            if (bookmarks == null) {
-                //Add a bookmark to the displayed page and save it
-                AnnotationsDisplayWriter writer = getDataManager().getAnnotationsDisplayWriter();
-                writer.addTextToSelectedItems(mChapter, mSelectedTextItems);
-                Annotation bookmark = mChapter.addBookmark(selectedItem, null,
-                        DateUtils.getCurrentDateToNearestSecond());
-                index = getLinks().addAnnotation(bookmark);
-                runJavaScript("addBookmark('" + sectionId + "', " + index + ")");
-                saveAddedAnnotation(bookmark);
 
-            } else {
-                //Remove bookmarks from the section
-                Annotation bookmark = bookmarks.get(0);
-                index = getLinks().getAnnotations().indexOf(bookmark);
+    public void toggleBookmarkForSelectedText() {
+
+        Links links = getLinks();
+
+        if (!mSelectedTextItems.isEmpty() && mChapter != null && links != null) {
+
+            // Only the first selected item decides whether a bookmark is added or removed.
+            SelectedTextItem selItem = mSelectedTextItems.get(0);
+            String sectionId = selItem.getId();
+            Annotations annotations = mChapter.getAnnotations();
+            Annotations bookmarksForSection = annotations.getBookmarks(sectionId);
+
+            if (bookmarksForSection == null) {
+
+                AnnotationsDisplayWriter displayWriter = getDataManager().getAnnotationsDisplayWriter();
+                displayWriter.addTextToSelectedItems(mChapter, mSelectedTextItems);
+
+                Annotation bookmarkAdded = mChapter.addBookmark(selItem, null, DateUtils.getCurrentDateToNearestSecond());
+                // The index returned by links is what the page uses to identify the bookmark. The
+                // remove branch below looks it up again by the same index.
+                int index = links.addAnnotation(bookmarkAdded);
+                String jsAddBookmark = "addBookmark('" + sectionId + "', " + index + ")";
+                runJavaScript(jsAddBookmark);
+
+                saveAddedAnnotation(bookmarkAdded);
+            }
+            else {
+                // NOTE: Assumes only one bookmark per section
+
+                Annotation bookmark = bookmarksForSection.get(0);
+                int index = links.getAnnotations().indexOf(bookmark);
+
+                // If the bookmark is not in links, the page is left alone, but the annotation is
+                // still removed and deleted from storage.
                 if (index >= 0) {
-                    runJavaScript("removeBookmark(" + index + ")");
+                    String jsRemoveBookmark = "removeBookmark(" + index + ")";
+                    runJavaScript(jsRemoveBookmark);
                 }
-                Annotations annotations = mChapter.getAnnotations().remove(AnnotationType.BOOKMARK, sectionId);
-                saveDeletedAnnotations(annotations); //Save Annotation to database
+
+                Annotations annotationsRemoved = annotations.remove(AnnotationType.BOOKMARK, sectionId);
+
+                saveDeletedAnnotations(annotationsRemoved);
             }
 
-            //Clear out the HTML cache to prevent bookmarks from reoccurring later.
+            // Flush the cached HTML so the chapter is regenerated with the bookmark change.
             mChapter.flushCachedHtml();
-            showSelectedTextTools(); //Helps with bookmark/unbookmark toggle
+            showSelectedTextTools();
             clearSelectedText();
+
+            // Hide the selected text tools after a short delay
+
             getHandler().postDelayed(mRunnableHideSelectedTextTools, 200);
         }
     }
+
 
     public void clearSelectedText() {
         deselectSelectedText();
         mSelectedTextItems.clear();
     }
 
+
     public void copySelectedText() {
+
+        // The text is built before clearSelectedText, because building it reads the selected
+        // items.
         String text = getTextToCopyOrShare();
         copyTextToClipboard(getActivity(), text);
         clearSelectedText();
         hideSelectedTextTools();
-        String msg = getString("Text_Copied");
-        showSnackbar(msg, Snackbar.LENGTH_SHORT);
+
+        String message =  getString("Text_Copied");
+
+        showSnackbar(message, -1);
     }
+
 
     public void copyLongPressSelectedText() {
-        retrieveSelectedText(ACTION_COPY_TEXT);
+        retrieveSelectedText(1);
     }
+
 
     public void searchLongPressSelectedText() {
-        retrieveSelectedText(ACTION_SEARCH_TEXT);
+        retrieveSelectedText(4);
     }
+
 
     public void shareLongPressSelectedText() {
-        retrieveSelectedText(ACTION_SHARE_TEXT);
+        retrieveSelectedText(2);
     }
+
 
     public void drawLongPressSelectedTextOnImage() {
-        retrieveSelectedText(ACTION_DRAW_TEXT_ON_IMAGE);
+        retrieveSelectedText(3);
     }
 
+
     public void shareSelectedText() {
+
+        // Both the text and the share reference read the selection, so clearing must come after
+        // shareText.
         String text = getTextToCopyOrShare();
         shareText(text);
         clearSelectedText();
         hideSelectedTextTools();
     }
 
+
     private void shareText(String text) {
-        SharingManager mgr = new SharingManager(getActivity(), getAppDefinition());
+
+        SharingManager sharingMgr = new SharingManager(getActivity(), getAppDefinition());
         Reference reference = getReferenceFromSelectedItems();
+
+        // Analytics
+
         trackShareContent("text", reference);
-        mgr.shareText(getString("Share_Via"), text);
+
+        // Share
+
+        sharingMgr.shareText(getString("Share_Via"), text);
     }
 
-    /**
-     * The result holds the selected text with its reference, then the collection's
-     * "copy-share-message", then a deep link if one exists, each on its own line.
-     */
+
     private String getTextToCopyOrShare() {
-        //Get current book chapter
+
         BookChapter bookChapter = getBookChapterForSelectedText();
 
-        //Get selected text and reference
-        String result = mWriter.getSelectedTextAndReference(
-                getBookCollection(), bookChapter.getBook(), bookChapter.getChapter(), mSelectedTextItems);
-        result = addCopyShareMessageToText(result);
+        // The text comes from the book tab's corresponding chapter, while the reference below
+        // always uses the current book and chapter.
+        String text = mWriter.getSelectedTextAndReference(getBookCollection(),
+                bookChapter.getBook(), bookChapter.getChapter(), mSelectedTextItems);
 
-        //Add Deferred Deep Link
-        Reference ref = getReferenceFromSelectedItems();
-        String deepLink = getLibrary().getDeferredDeepLinkForReference(ref);
+        text = addCopyShareMessageToText(text);
+
+        Reference reference = getReferenceFromSelectedItems();
+        String deepLink = getLibrary().getDeferredDeepLinkForReference(reference);
+
+        // The deep link goes on its own line after the copy-share message, and only if it is
+        // non-blank.
         if (StringUtils.isNotBlank(deepLink)) {
-            result = result + "\n" + deepLink;
+            text += "\n" + deepLink;
         }
 
-        return result;
+        return text;
     }
 
-    /**
-     * On a book tab (index above 0), the text comes from the tab's corresponding book and chapter.
-     */
+
     private BookChapter getBookChapterForSelectedText() {
+
         Book book = getBook();
         Chapter chapter = mChapter;
-        BookChapter bookChapter;
-        int tabIndex = getCurrentBookTabIndex(getPaneIndex());
 
-        //Get corresponding book and chapter in book tab, if available.
-        if (tabIndex > 0) {
-            bookChapter = getLibrary().getCorrespondingBookAndChapterInBookTab(
-                    getBookCollection(), book, chapter, tabIndex);
+        // NOTE: If a book tab other than the first is shown, use the
+        // corresponding book and chapter in that book tab.
+        
+        BookChapter bookChapter;
+        int currentBookTabIndex = getCurrentBookTabIndex(getPaneIndex());
+        // Tab 0 is the main book; any later tab maps the current book and chapter onto that tab's
+        // book.
+        if (currentBookTabIndex > 0) {
+            bookChapter = getLibrary().getCorrespondingBookAndChapterInBookTab(getBookCollection(),
+                    book, chapter, currentBookTabIndex);
         } else {
             bookChapter = new BookChapter(book, chapter);
         }
+
         return bookChapter;
     }
 
+
     private String addCopyShareMessageToText(String text) {
+
         String result = text;
+
         String message = getBookCollection().getMetadata().getItemContent("copy-share-message");
+
         if (StringUtils.isNotBlank(message)) {
             result = text + "\n" + message;
         }
+
         return result;
     }
 
+
     public void addNoteToSelectedText() {
-        mSelectedTextListener.onAddNoteToSelectedText(
-                getBookCollection(), getBook(), mChapter, mSelectedTextItems);
+        mSelectedTextListener.onAddNoteToSelectedText(getBookCollection(), getBook(), mChapter, mSelectedTextItems);
         clearSelectedText();
     }
 
-    private void saveAddedAnnotation(Annotation annotation) {
-        AnnotationDataManager mgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
-        addReferenceToAnnotation(annotation);
-        mgr.saveAnnotation(getBookCollection(), getBook(), getChapter(), annotation);
-        getDataManager().synchronizeAnnotationsWithServerDatabase();
 
+    private void saveAddedAnnotation(Annotation annotation) {
+
+        AnnotationDataManager planMgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
+        addReferenceToAnnotation(annotation);
+        planMgr.saveAnnotation(getBookCollection(), getBook(), getChapter(), annotation);
+        // Every local save or delete is followed by a server sync request.
+        getDataManager().synchronizeAnnotationsWithServerDatabase();
     }
+
 
     private void saveAddedAnnotations(Annotations annotations) {
-        AnnotationDataManager mgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
+
+        AnnotationDataManager planMgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
         addReferenceToAnnotations(annotations);
-        mgr.saveAnnotations(getBookCollection(), getBook(), getChapter(), annotations);
+        planMgr.saveAnnotations(getBookCollection(), getBook(), getChapter(), annotations);
         getDataManager().synchronizeAnnotationsWithServerDatabase();
     }
+
 
     private void addReferenceToAnnotations(Annotations annotations) {
         for (Annotation annotation : annotations) {
@@ -4131,11 +5544,11 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * The annotation's section id becomes the verse range of its reference. A reference that is
-     * already set is kept.
-     */
+
     private void addReferenceToAnnotation(Annotation annotation) {
+
+        // An existing reference is kept. Otherwise one is built from the current collection, book
+        // and chapter, with the section id as the verse range.
         if (!annotation.hasReference()) {
             Reference ref = new Reference(getBookCollection().getId(), getBook().getBookId(), mChapter.getChapterNumber());
             ref.setVerseRange(annotation.getSectionId());
@@ -4143,133 +5556,179 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    private void saveDeletedAnnotations(Annotations removedAnnotations) {
-        AnnotationDataManager mgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
-        mgr.deleteAnnotations(getBookCollection(), getBook(), getChapter(), removedAnnotations);
+
+    private void saveDeletedAnnotations(Annotations annotations) {
+        AnnotationDataManager planMgr = new AnnotationDataManager(getReaderApplication(), getLibrary());
+        planMgr.deleteAnnotations(getBookCollection(), getBook(), getChapter(), annotations);
         getDataManager().synchronizeAnnotationsWithServerDatabase();
     }
 
+
     public void drawSelectedTextOnImage() {
+
         BookChapter bookChapter = getBookChapterForSelectedText();
-        String text = mWriter.getSelectedText(getBookCollection(), bookChapter.getBook(),
-                bookChapter.getChapter(), mSelectedTextItems);
-        Reference ref = mWriter.getSelectedTextReference(
-                getBookCollection(), getBook(), mChapter, mSelectedTextItems);
-        String refTitle = getLibrary().getReferenceDisplayString(getBookCollection(), ref);
-        mSelectedTextListener.onDrawTextOnImage(ref, text, refTitle);
+
+        // As with copying, the text follows the book tab, but the reference uses the current book
+        // and chapter.
+        String text = mWriter.getSelectedText(getBookCollection(),
+                bookChapter.getBook(), bookChapter.getChapter(), mSelectedTextItems);
+
+        Reference reference = mWriter.getSelectedTextReference(getBookCollection(),
+                getBook(), mChapter, mSelectedTextItems);
+
+        String refString = getLibrary().getReferenceDisplayString(getBookCollection(), reference);
+        mSelectedTextListener.onDrawTextOnImage(reference, text, refString);
         clearSelectedText();
     }
 
-    /*Bloom Book Player*/
 
     private String getUrlForBloomPlayer(Book book) {
-        // The book url is the first query parameter, and the other options follow with '&'. A back
-        // button is added only when a contents screen exists.
-        String htmlPath = "file:///android_asset/bloom-player/bloomplayer.htm";
+
+        String baseUrl = "file:///android_asset/bloom-player/bloomplayer.htm";
         String bookUrl = getBookUrlInAssets(book);
-        String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true" +
+        String options = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true" +
                 "&hideFullScreenButton=true&host=readerapp";
+
         if (getLibrary().hasContentsScreen()) {
-            params = params + "&showBackButton=true";
+            // Show the Bloom Player back button; it sends a "backButtonClicked" message
+            options += "&showBackButton=true";
         }
-        if (! getLibrary().getAppConfig().getAnalytics().isEnabled()) {
-            params = params + "&independent=false";
+
+        boolean analyticsEnabled = getLibrary().getAppConfig().getAnalytics().isEnabled();
+
+        // The independent=false option is added only when app analytics are disabled.
+        if (!analyticsEnabled) {
+            options += "&independent=false";
         }
-        return htmlPath + "?url=" + bookUrl + params;
+
+        // The options string starts with "&", so it must follow the url parameter. That makes url
+        // the first query parameter after "?".
+        return baseUrl + "?url=" + bookUrl + options;
     }
 
-    /**
-     * Only spaces are escaped; all other characters are used as they are.
-     */
+
     @NotNull
     private String getBookUrlInAssets(Book book) {
-        String bookUrl = "file:///android_asset/books/" + getBookCollection().getId() +
-                "/" + book.getBookId() + "/" + book.getFilename();
-        bookUrl = bookUrl.replace(" ", "%20"); //Fix for Book id's with spaces
+
+        String bookUrl = "file:///android_asset/books/" +
+                getBookCollection().getId() + "/" +
+                book.getBookId() + "/" +
+                book.getFilename();
+
+        // Only spaces are encoded. For example, "My Book.htm" becomes "My%20Book.htm".
+        bookUrl = bookUrl.replace(" ", "%20");
+
         return bookUrl;
     }
 
-    /**
-     * The message types listed with no action are accepted and ignored; any other type is logged
-     * as unexpected.
-     */
-    public void jsiReceiveMessage(String message) {
-        //JsInterface interface entry point for Bloom Player commands
-        //Receive messages posted to readerapp from bloom player and respond accordingly
-        log("Bloom Player Message: " + message);
-        JsonParser parser = new JsonParser();
-        JsonObject data = parser.parse(message);
-        String messageType = data.getValueAsString("messageType");
+
+    public void jsiReceiveMessage(String messageJson) {
+
+        log("Bloom Player Message: " + messageJson);
+
+        JsonParser jsonParser = new JsonParser();
+        JsonObject message = jsonParser.parse(messageJson);
+
+        String messageType = message.getValueAsString("messageType");
+
+        // Message types that need no handling here are matched explicitly, so they do not reach
+        // the default case and get logged as errors.
         switch (messageType) {
-            case "backButtonClicked":
-                getCommonBaseActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        pauseBloomPlayerAndNavigateUp();
-                    }
-                });
-                break;
-            case "logError":
-                Log.e("Error message received", data.getValueAsString("message"));
-                break;
-            case "sendAnalytics":
-                break;
+
             case "reportBookProperties":
-                setDeviceOrientationForBloomPlayer(data);
+                setDeviceOrientationForBloomPlayer(message);
                 break;
+
+            case "logError":
+                String errorMsg = message.getValueAsString("message");
+                Log.e("Error message received", errorMsg);
+                break;
+
             case "updateBookProgressReport":
                 break;
+
             case "showNavBar":
                 break;
+
             case "hideNavBar":
                 break;
+
+            case "sendAnalytics":
+                break;
+
+            case "backButtonClicked":
+                // Navigation runs on the UI thread through the activity. If the fragment has no
+                // activity, the back message is ignored.
+                final CommonBaseActivity activity = getCommonBaseActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            pauseBloomPlayerAndNavigateUp();
+                        }
+                    });
+                }
+                break;
+
             default:
+                // Shouldn't reach here
                 Log.e("receiveMessage", "Unexpected message: " + messageType);
                 break;
         }
     }
 
-    /**
-     * Maps a Bloom url to the book's asset copy. The greedy match takes the last path segment made
-     * only of hex digits and hyphens that is followed by more path: ".../ab12-cd/images/p.png"
-     * gives id "ab12-cd" and file "images/p.png". Urls that do not match, or whose id is unknown,
-     * come back unchanged. A file name starting with index.htm is redirected to the book's own
-     * file name.
-     */
+
     private String getBloomBookFilePath(String url) {
-        String result = url;
-        String regex = ".*/([0-9a-fA-F-]+)/(.+)";
-        Pattern pattern = Pattern.compile(regex);
+
+        // The URL is returned unchanged when the pattern does not match or no book has that Bloom
+        // id.
+        String filePath = url;  // default
+
+        // Because the leading ".*" is greedy, group 1 is the rightmost path segment made only of
+        // hex digits and dashes, and group 2 is everything after it. For example,
+        // ".../abc-123/sub/page.htm" gives "abc-123" and "sub/page.htm".
+        String regexPattern = ".*/([0-9a-fA-F-]+)/(.+)";
+        Pattern pattern = Pattern.compile(regexPattern);
         Matcher matcher = pattern.matcher(url);
+
         if (matcher.matches()) {
-            String instanceId = matcher.group(1);
-            String filename = matcher.group(2);
-            if (instanceId != null && filename != null) {
+            String bloomBookId = matcher.group(1);
+            String bloomFilePath = matcher.group(2);
+
+            if (bloomBookId != null && bloomFilePath != null) {
                 BookCollection bc = getBookCollection();
-                Book book = bc.getBookFromBloomId(instanceId);
+                Book book = bc.getBookFromBloomId(bloomBookId);
+
                 if (book != null) {
-                    filename = decodeUrlPath(filename);
-                    if (filename.startsWith("index.htm") && !book.getFilename().equalsIgnoreCase("index.htm")) {
-                        //Replace Bloom index.htm filename with book filename
-                        filename = filename.replace("index.htm", book.getFilename());
+                    bloomFilePath = decodeUrlPath(bloomFilePath);
+
+                    // A request for index.htm is redirected to the book's own file when that file
+                    // has another name. For example, with "story.htm", "index.htm" becomes
+                    // "story.htm". String.replace changes every occurrence in the path, not just
+                    // the first.
+                    if (bloomFilePath.startsWith("index.htm") &&
+                            !book.getFilename().equalsIgnoreCase("index.htm")) {
+                        bloomFilePath = bloomFilePath.replace("index.htm", book.getFilename());
                     }
-                    result = "file:///android_asset/books/" + bc.getId() + "/" + book.getBookId() +
-                            "/" + filename;
-                    Log.d("AB-Bloom", "Bloom book path: " + result);
+
+                    filePath = "file:///android_asset/books/" +
+                            bc.getId() + "/" + book.getBookId() + "/" + bloomFilePath;
+
+                    Log.d("AB-Bloom", "Bloom book path: " + filePath);
                 }
             }
         }
-        return result;
+
+        return filePath;
     }
 
-    /**
-     * A book that can rotate unlocks orientation. Otherwise the screen is locked to the
-     * orientation the book reports.
-     */
-    private void setDeviceOrientationForBloomPlayer(JsonObject data) {
-        JsonObject params = data.getValueAsObject("params");
+
+    private void setDeviceOrientationForBloomPlayer(JsonObject message) {
+
+        JsonObject params = message.getValueAsObject("params");
         boolean canRotate = params.getBoolean("canRotate");
         boolean isLandscape = params.getBoolean("landscape");
+
+        // When rotation is allowed, the landscape flag is ignored and the orientation is unlocked.
         if (canRotate) {
             unlockOrientation();
         } else {
@@ -4281,15 +5740,18 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    /**
-     * Double quotes in the JSON are escaped because it goes inside a double-quoted JavaScript
-     * string. Does nothing for other books, or without a viewer or an activity.
-     */
+
     private void postMessageToBloomPlayer(final String json) {
+
+        // The message is dropped silently unless a Bloom Player book is shown, a viewer exists and
+        // the fragment is attached to an activity.
         if (isUsingBloomPlayer() && hasViewer() && getActivity() != null) {
+
             getCommonBaseActivity().runOnUiThread(new Runnable() {
-                @Override
                 public void run() {
+                    // Double quotes are escaped so the JSON can sit inside a double-quoted
+                    // JavaScript string. For example, {"a":1} becomes
+                    // window.postMessage("{\"a\":1}", "*").
                     String jsonMessage = json.replace("\"", "\\\"");
                     getViewer().runJavaScript("window.postMessage(\"" + jsonMessage + "\", \"*\")");
                 }
@@ -4297,20 +5759,18 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
+
     public void pauseBloomPlayerPlayback() {
         pauseBloomPlayer();
     }
 
-    /**
-     * The pause is posted to the UI thread first. Navigating BLOOM_PLAYER_NAVIGATION_DELAY_MS
-     * later lets it run before the screen changes. Without a handler, navigation happens at once.
-     */
+
     private void pauseBloomPlayerAndNavigateUp() {
-        //Pause Bloom Player playback before going to contents screen
         pauseBloomPlayerPlayback();
 
-        //Navigate to contents screen after a small delay
+        // Without a handler, navigation happens at once, without waiting for the pause.
         if (getHandler() != null) {
+            // NOTE: The pause message is posted asynchronously, so navigate up after a short delay
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -4318,29 +5778,37 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         mLinkCallback.onUpArrowPressed();
                     }
                 }
-            }, BLOOM_PLAYER_NAVIGATION_DELAY_MS);
-        } else if (mLinkCallback != null) {
+            }, 100);
+        }
+        else if (mLinkCallback!= null) {
             mLinkCallback.onUpArrowPressed();
         }
     }
+
 
     private void pauseBloomPlayer() {
         postMessageToBloomPlayer("{\"messageType\":\"control\", \"pause\":true}");
     }
 
+
     private void resumeBloomPlayer() {
         postMessageToBloomPlayer("{\"messageType\":\"control\", \"resume\":true}");
     }
 
+
     private boolean isUsingBloomPlayer() {
         BookChapter bookChapter = getBookChapterToDisplay();
         Book book = bookChapter.getBook();
-        return (book != null && book.isUsingBloomPlayer());
+
+        // A chapter with no book counts as not using Bloom Player.
+        return book != null && book.isUsingBloomPlayer();
     }
+
 
     private boolean isHtml5Module() {
         BookChapter bookChapter = getBookChapterToDisplay();
         Book book = bookChapter.getBook();
-        return (book != null && book.isHtml5Module());
+
+        return book != null && book.isHtml5Module();
     }
 }

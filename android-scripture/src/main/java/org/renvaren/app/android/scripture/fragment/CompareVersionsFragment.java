@@ -145,7 +145,7 @@ public class CompareVersionsFragment extends BaseViewerFragment {
             }
         };
         for (YouVersionChapterRequest request : requests) {
-            if (!dataManager.requestChapterFromYouVersionIfNeeded(request, listener)) {
+            if (!dataManager.requestChapterFromYouVersionIfNeeded(request.getCollection(), request.getBook(), request.getChapter(), listener)) {
                 // A request that DataManager declines to send will never call back, so it is taken
                 // off the pending count here.
                 mPendingYouVersionChapterRequests--;

@@ -240,6 +240,18 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
+    public void updateColorTheme() {
+        if (mLayoutSinglePaneConfigFragment != null) {
+            mLayoutSinglePaneConfigFragment.updateColorTheme();
+        }
+        if (mLayoutTwoPaneConfigFragment != null) {
+            mLayoutTwoPaneConfigFragment.updateColorTheme();
+        }
+        if (mLayoutVerseByVersePaneConfigFragment != null) {
+            mLayoutVerseByVersePaneConfigFragment.updateColorTheme();
+        }
+    }
+
     public void selectAddedBookCollection(LayoutMode layoutMode, BookCollection bookCollection) {
         switch (layoutMode) {
             case TWO_PANE:

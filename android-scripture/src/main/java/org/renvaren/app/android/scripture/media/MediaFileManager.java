@@ -1559,7 +1559,7 @@ public class MediaFileManager extends AudioFileManagerCommon {
                     fi.setFilename(filename);
                     fi.setDownloadUrl(urlPath);
                     locator.saveAudioFilenameForChapter(downloadItem.getBookCollection(),
-                            book, chapterNumber, fi.getFilename());
+                            book, chapterNumber, fi.getFilename(), filesetId);
                 }
                 // The locator file is saved even when the chapter has no audio info.
                 locator.saveToFile();

@@ -28,7 +28,7 @@ import org.renvaren.app.android.common.notification.CommonNotificationsManager;
 import org.renvaren.app.android.common.notification.NotificationInfo;
 import org.renvaren.app.android.scripture.DataManager;
 import org.renvaren.app.android.scripture.ReaderApplication;
-import org.renvaren.app.android.scripture.audio.MediaFileManager;
+import org.renvaren.app.android.scripture.media.MediaFileManager;
 import org.renvaren.app.android.scripture.plans.PlansManager;
 import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.config.Features;

@@ -494,7 +494,6 @@ public class PlanFragment extends BaseViewerFragment {
         }
     }
 
-    @Override
     protected ImageManager getImageManager() { return getDataManager().getImageManager(); }
 
     public Plan getPlan() { return mPlan; }

@@ -94,7 +94,7 @@ public class PlansFragment extends BaseFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT);
         mWebViewer.setLayoutParams(layoutParams);
 
-        linearLayout.addView(mWebViewer);
+        linearLayout.addView((View) mWebViewer);
 
         mWebViewer.addListener(new PlansWebViewerListener());
     }

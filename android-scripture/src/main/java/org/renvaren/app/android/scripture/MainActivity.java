@@ -1,0 +1,1349 @@
+package org.renvaren.app.android.scripture;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
+import org.renvaren.app.android.common.components.OnScreenTapListener;
+import org.renvaren.app.android.common.popup.TextSizePopupSettings;
+import org.renvaren.app.android.scripture.adapter.AudioSettingsMenuAdapter;
+import org.renvaren.app.android.common.media.AppMediaPlayer;
+import org.renvaren.app.android.scripture.components.LinkListener;
+import org.renvaren.app.android.scripture.fragment.AboutFragment;
+import org.renvaren.app.android.scripture.fragment.AnnotationsFragment;
+import org.renvaren.app.android.scripture.fragment.BaseFragment;
+import org.renvaren.app.android.scripture.fragment.BookFragment;
+import org.renvaren.app.android.scripture.fragment.ChapterFragment;
+import org.renvaren.app.android.scripture.fragment.CompareVersionsFragment;
+import org.renvaren.app.android.scripture.fragment.ContentsFragment;
+import org.renvaren.app.android.scripture.fragment.CropImageFragment;
+import org.renvaren.app.android.scripture.fragment.DownloadsFragment;
+import org.renvaren.app.android.scripture.fragment.SearchFragment;
+import org.renvaren.app.android.scripture.fragment.SettingsFragment;
+import org.renvaren.app.android.scripture.fragment.SongListFragment;
+import org.renvaren.app.android.scripture.fragment.SongListsFragment;
+import org.renvaren.app.android.scripture.fragment.TextOnImageFragment;
+import org.renvaren.app.android.scripture.layout.LayoutAddBibleFragment;
+import org.renvaren.app.android.scripture.layout.LayoutFragment;
+import org.renvaren.app.android.scripture.layout.LayoutInfoFragment;
+import org.renvaren.app.android.scripture.layout.LayoutSelectorDialog;
+import org.renvaren.app.android.scripture.media.OnAudioEventListener;
+import org.renvaren.app.android.scripture.notification.NotificationsManager;
+import org.renvaren.app.android.scripture.plans.PlanDatePickerFragment;
+import org.renvaren.app.android.scripture.plans.PlanFragment;
+import org.renvaren.app.android.scripture.plans.PlanSetupFragment;
+import org.renvaren.app.android.scripture.plans.PlanTimePickerFragment;
+import org.renvaren.app.android.scripture.plans.PlansFragment;
+import org.renvaren.app.android.scripture.popup.PopupManager;
+import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.common.video.Video;
+import org.renvaren.app.lib.common.writer.ExportType;
+import org.renvaren.app.lib.scripture.annotations.Annotation;
+import org.renvaren.app.lib.scripture.contents.ContentsItem;
+import org.renvaren.app.lib.scripture.contents.LinkType;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.BookCollection;
+import org.renvaren.app.lib.scripture.library.Chapter;
+import org.renvaren.app.lib.scripture.library.GlossaryEntry;
+import org.renvaren.app.lib.scripture.library.Links;
+import org.renvaren.app.lib.scripture.library.Reference;
+import org.renvaren.app.lib.scripture.library.SongItem;
+import org.renvaren.app.lib.scripture.library.SongOrder;
+import org.renvaren.app.lib.scripture.misc.ScrollPosition;
+import org.renvaren.app.lib.scripture.misc.SelectedTextItems;
+import org.renvaren.app.lib.scripture.plans.Plan;
+import org.renvaren.app.lib.scripture.plans.PlanInfo;
+import org.renvaren.app.lib.scripture.plans.PlanItem;
+import org.renvaren.app.lib.common.config.TextOnImageSettings;
+import org.renvaren.app.lib.scripture.writer.DisplayWriter;
+import org.renvaren.app.lib.scripture.writer.LayoutMode;
+
+/**
+ * The reader's main screen. It hosts one page at a time in its container (book, contents,
+ * search, layout, annotations, plans, downloads, text on image, ...), identified by its PageMode,
+ * with the navigation drawer and the toolbar around it. The fragments report taps, selections and
+ * audio events here through their listener interfaces, and this activity moves between pages.
+ */
+public class MainActivity extends BaseActivity implements
+        NavigationView.OnNavigationItemSelectedListener,
+        PopupManager.OnSelectListener,
+        LinkListener,
+        OnAudioEventListener,
+        OnScreenTapListener,
+        OnFontSizeChangedListener,
+        ChapterFragment.OnScrollPositionChangedListener,
+        ChapterFragment.OnPageLoadedListener,
+        ChapterFragment.OnVerseSelectedListener,
+        ChapterFragment.OnSelectedTextListener,
+        ContentsFragment.OnContentsMenuListener,
+        DownloadsFragment.OnDownloadManagerListener,
+        SongListFragment.OnSongItemSelectedListener,
+        AnnotationsFragment.OnAnnotationsListener,
+        BaseFragment.OnFragmentDestroyedListener,
+        BaseFragment.OnNeedToReloadLibraryListener,
+        TextOnImageFragment.OnTextOnImageListener,
+        LayoutFragment.OnLayoutListener,
+        PlanFragment.OnPlanListener {
+
+    private static final String FRAGMENT_BOOK = "Book";
+    private static final String FRAGMENT_CONTENTS = "Contents";
+
+    private static final int NAV_MENU_CONTENTS = 100;
+    private static final int NAV_MENU_SEARCH = 101;
+    private static final int NAV_MENU_LAYOUT = 102;
+    private static final int NAV_MENU_BOOKMARKS = 110;
+    private static final int NAV_MENU_HIGHLIGHTS = 111;
+    private static final int NAV_MENU_NOTES = 112;
+    private static final int NAV_MENU_DOWNLOADS = 120;
+    private static final int NAV_MENU_PLANS = 130;
+    private static final int NAV_MENU_SHARE_APP = 300;
+    private static final int NAV_MENU_SETTINGS = 400;
+    private static final int NAV_MENU_TEXT_APPEARANCE = 401;
+    private static final int NAV_MENU_ABOUT = 402;
+
+    private View mLayout;
+    private TextView mTitleTextView;
+    private PopupManager mPopupManager;
+    private AnnotationCoordinator mAnnotationCoordinator;
+    private TextOnImageCoordinator mTextOnImageCoordinator;
+    private Bundle mSavedInstanceState;
+    private boolean mInitialiseScreenOnResume;
+    private String mLayoutAddBibleTitle;
+
+    private static final float[] AUDIO_SPEEDS = { 0.4f, 0.6f, 0.7f, 0.8f, 0.9f, 1.0f, 1.1f, 1.2f, 1.3f, 1.4f, 1.6f };
+    private static final int[] AUDIO_TIMER_MINUTES = { 0, 1, 5, 10, 15, 20, 30, 40 };
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private int mAudioTimerMinutes = 0;
+    private long mAudioTimerEndMs = 0;
+    private final Runnable mAudioTimerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mAudioTimerMinutes = 0;
+            mAudioTimerEndMs = 0;
+            BookFragment bookFragment = getBookFragment();
+            if (bookFragment != null) {
+                bookFragment.pausePlayer();
+            } else if (getReaderApplication().getAudioPlayers().getPlayer() != null) {
+                getReaderApplication().getAudioPlayers().getPlayer().pause();
+            }
+        }
+    };
+
+    // Scroll positions kept while the app runs, so a list reopens where it was left
+    private final Map<String, Integer> mContentsScrollPositions = new HashMap<>();
+    private final Map<String, int[]> mSongListScrollPositions = new HashMap<>();
+    private final Map<String, Integer> mSongListTabPositions = new HashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mLayout = getLayoutInflater().inflate(R.layout.main, null);
+        addNavigationDrawer(R.id.drawer_layout, R.id.navigation_drawer);
+        LinearLayout container = mLayout.findViewById(R.id.container);
+        container.setId(getContainerId());
+        setContentViewIfNotAlready();
+
+        mAnnotationCoordinator = new AnnotationCoordinator(this);
+        mTextOnImageCoordinator = new TextOnImageCoordinator(this);
+        mSavedInstanceState = savedInstanceState;
+
+        if (isLibraryLoaded()) {
+            mInitialiseScreenOnResume = true;
+        } else {
+            showProgressWheel();
+            new LoadDataTask().execute();
+        }
+    }
+
+    @Override
+    protected void onDataLoaded() {
+        hideProgressWheel();
+        mInitialiseScreenOnResume = false;
+        initialiseScreen();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mInitialiseScreenOnResume) {
+            mInitialiseScreenOnResume = false;
+            initialiseScreen();
+        }
+    }
+
+    @Override
+    public View getMainLayoutView() {
+        return mLayout;
+    }
+
+    @Override
+    protected int getContainerId() {
+        return R.id.containerId;
+    }
+
+    private void initialiseScreen() {
+        if (hasFeature("security-prevent-screenshots")) {
+            disableScreenCapture();
+        }
+        checkIfDeviceAllowedToUseApp(success -> {
+            if (success) {
+                initialiseScreenAfterSecurityCheck();
+            }
+        });
+    }
+
+    private void initialiseScreenAfterSecurityCheck() {
+        readSavedPreferences();
+        mPopupManager = new PopupManager(this, getLibrary());
+        mPopupManager.setFragmentManager(getSupportFragmentManager());
+
+        initActionBar();
+        initNavigationDrawer();
+
+        // A recreated activity gets its fragments back from the fragment manager.
+        if (mSavedInstanceState == null) {
+            if (handleNotificationIntent(getIntent(), true)) {
+                // The notification chose the first page.
+            } else if (getLibrary().hasContentsScreen()) {
+                addFirstFragment(ContentsFragment.newInstance(null), FRAGMENT_CONTENTS);
+            } else {
+                Book book = getLibrary().getCurrentBook();
+                if (book == null) {
+                    book = getLibrary().getFirstBook();
+                    getLibrary().setCurrentBook(book);
+                }
+                loadBookIfNotAlready(book);
+                addFirstFragment(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
+            }
+        } else {
+            updatePageMode();
+        }
+        updateActionBar();
+        updateKeepScreenOnStatus();
+        initKeyboards();
+        checkAppExpiry();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (mPopupManager != null) {
+            handleNotificationIntent(intent, false);
+        }
+    }
+
+    /**
+     * Acts on the extras a notification opened the activity with (NotificationsManager): a
+     * verse to read, listen to or put on an image, a reading plan, or cancelling the downloads.
+     * Returns true when it showed a page.
+     */
+    private boolean handleNotificationIntent(Intent intent, boolean onStartup) {
+        if (intent == null) {
+            return false;
+        }
+        String action = intent.getStringExtra("notification-action");
+        if (NotificationsManager.NOTIFICATION_ACTION_CANCEL_DOWNLOAD.equals(action)) {
+            getMediaFileManager().cancelDownloads();
+            return false;
+        }
+        if (intent.hasExtra(NotificationsManager.NOTIFICATION_PLAN)) {
+            String planId = intent.getStringExtra(NotificationsManager.NOTIFICATION_PLAN);
+            intent.removeExtra(NotificationsManager.NOTIFICATION_PLAN);
+            showPage(PlanFragment.newInstance(planId, -1), "Plan");
+            return true;
+        }
+        if (!intent.hasExtra(NotificationsManager.NOTIFICATION_REFERENCE)) {
+            return false;
+        }
+        if ("notification-action-image".equals(action)) {
+            if (onStartup) {
+                mTextOnImageCoordinator.showTextOnImageOnStartup();
+            } else {
+                Reference reference = getNotificationReferenceFromIntent(intent);
+                goToReference(reference);
+                showTextOnImageForReference(reference);
+            }
+        } else {
+            goToReference(getNotificationReferenceFromIntent(intent));
+            if ("notification-action-listen".equals(action)) {
+                mHandler.post(() -> {
+                    BookFragment bookFragment = getBookFragment();
+                    if (bookFragment != null) {
+                        bookFragment.showAndInitialisePlayer(BookFragment.START_AUDIO);
+                    }
+                });
+            }
+        }
+        intent.removeExtra(NotificationsManager.NOTIFICATION_REFERENCE);
+        return true;
+    }
+
+    private void showTextOnImageForReference(Reference reference) {
+        BookCollection bc = getLibrary().getBookCollectionFromId(reference.getBookCollectionId());
+        DisplayWriter writer = new DisplayWriter(getLibrary(), ExportType.APP);
+        mTextOnImageCoordinator.showTextOnImage(reference, writer.getNotificationVerseText(bc, reference),
+                getLibrary().getReferenceDisplayString(bc, reference));
+    }
+
+    private void addFirstFragment(Fragment fragment, String tag) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(getContainerId(), fragment, tag);
+        ft.commit();
+        updatePageModeFromFragment(fragment);
+    }
+
+    //region Protected members used by the coordinators
+    @Override
+    protected void replaceFragment(Fragment fragment, String tag) {
+        super.replaceFragment(fragment, tag);
+    }
+
+    @Override
+    protected int getPageMode() {
+        return super.getPageMode();
+    }
+
+    @Override
+    protected void setPageMode(int mode) {
+        super.setPageMode(mode);
+    }
+
+    @Override
+    protected AppLibrary getLibrary() {
+        return super.getLibrary();
+    }
+
+    @Override
+    protected DataManager getDataManager() {
+        return super.getDataManager();
+    }
+
+    @Override
+    protected boolean isLibraryLoaded() {
+        return super.isLibraryLoaded();
+    }
+
+    @Override
+    protected boolean hasFeature(String feature) {
+        return super.hasFeature(feature);
+    }
+
+    @Override
+    public void showProgressWheel() {
+        super.showProgressWheel();
+    }
+
+    @Override
+    public void hideProgressWheel() {
+        super.hideProgressWheel();
+    }
+
+    /**
+     * The bar heights are set on every call, as they change when the bars are shown or hidden.
+     */
+    public PopupManager getPopupManager() {
+        if (mPopupManager != null) {
+            mPopupManager.setActionBarHeight(getActionBarHeight());
+            mPopupManager.setStatusBarHeight(getStatusBarHeight());
+        }
+        return mPopupManager;
+    }
+
+    void readSavedPreferences() {
+        getDataManager().readUserPreferences();
+    }
+
+    /**
+     * The reference a notification or a shared link opened the app with: the "reference" extra,
+     * else the current book and chapter.
+     */
+    Reference getNotificationReferenceFromIntent(Intent intent) {
+        String refString = (intent != null) ? intent.getStringExtra(NotificationsManager.NOTIFICATION_REFERENCE) : null;
+        if (StringUtils.isNotBlank(refString)) {
+            return new Reference(refString);
+        }
+        AppLibrary library = getLibrary();
+        Book book = library.getCurrentBook() != null ? library.getCurrentBook() : library.getFirstBook();
+        Chapter chapter = library.getCurrentChapter();
+        return new Reference(library.getBookCollectionFromBook(book).getId(), book.getBookId(),
+                chapter != null ? chapter.getChapterNumber() : 1);
+    }
+
+    void loadBookIfNotAlready(Book book) {
+        if (book != null) {
+            getDataManager().loadBookIfNotAlready(getLibrary().getBookCollectionFromBook(book), book);
+        }
+    }
+    //endregion
+
+    //region Action bar and navigation drawer
+    private void initActionBar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            mTitleTextView = toolbar.findViewById(R.id.txtTitle);
+            mTitleTextView.setMaxLines(1);
+            mTitleTextView.setEllipsize(TextUtils.TruncateAt.END);
+            // On the book page the title (book and chapter) opens the book and chapter selector.
+            mTitleTextView.setOnClickListener(v -> {
+                if (getPageMode() == PageMode.PAGE_BOOK && getPopupManager() != null) {
+                    getPopupManager().showBookSelectPopup();
+                }
+            });
+            toolbar.setContentInsetsAbsolute(0, 0);
+            toolbar.setContentInsetStartWithNavigation(0);
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+        initSystemBarsAndInsets(toolbar);
+    }
+
+    private void initNavigationDrawer() {
+        NavigationView drawer = getNavigationDrawer();
+        if (drawer == null) {
+            return;
+        }
+        drawer.setNavigationItemSelectedListener(this);
+        updateNavigationDrawerColors();
+        Menu menu = drawer.getMenu();
+        menu.clear();
+        if (getLibrary().hasContentsScreen()) {
+            menu.add(R.id.nav_menu_group_1, NAV_MENU_CONTENTS, 100, getString("Menu_Contents"));
+        }
+        if (hasFeature("search")) {
+            menu.add(R.id.nav_menu_group_1, NAV_MENU_SEARCH, 101, getString("Menu_Search"));
+        }
+        if (getLibrary().getBookCollections().size() > 1) {
+            menu.add(R.id.nav_menu_group_1, NAV_MENU_LAYOUT, 102, getString("Menu_Layout"));
+        }
+        if (hasFeature("annotation-bookmarks")) {
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_BOOKMARKS, 110, getString("Menu_Bookmarks"));
+        }
+        if (hasFeature("annotation-highlights")) {
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_HIGHLIGHTS, 111, getString("Menu_Highlights"));
+        }
+        if (hasFeature("annotation-notes")) {
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 112, getString("Menu_Notes"));
+        }
+        if (!getLibrary().getBookCollectionsWithAudioFiles().isEmpty() && hasFeature("audio-download")) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_DOWNLOADS, 120, getString("Menu_Downloads"));
+        }
+        if (hasFeature("plans")) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_PLANS, 130, getString("Menu_Plans"));
+        }
+        if (hasFeature("share-app-link") || hasFeature("share-apk-file")) {
+            menu.add(R.id.nav_menu_group_4, NAV_MENU_SHARE_APP, 300, getString("Menu_Share_App"));
+        }
+        if (hasFeature("settings")) {
+            menu.add(R.id.nav_menu_group_5, NAV_MENU_SETTINGS, 400, getString("Menu_Settings"));
+        }
+        menu.add(R.id.nav_menu_group_5, NAV_MENU_TEXT_APPEARANCE, 401, getString("Menu_Text_Appearance"));
+        addAdditionalNavigationMenuItems(menu, R.id.nav_menu_group_6);
+        menu.add(R.id.nav_menu_group_6, NAV_MENU_ABOUT, 2000, getString("Menu_About"));
+        updateNavigationMenuFont();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        closeNavigationDrawer();
+        switch (item.getItemId()) {
+            case NAV_MENU_CONTENTS:
+                showContents();
+                break;
+            case NAV_MENU_SEARCH:
+                showPage(SearchFragment.newInstance(""), "Search");
+                break;
+            case NAV_MENU_LAYOUT:
+                showLayoutScreen();
+                break;
+            case NAV_MENU_BOOKMARKS:
+                mAnnotationCoordinator.showAnnotationBookmarks();
+                break;
+            case NAV_MENU_HIGHLIGHTS:
+                mAnnotationCoordinator.showAnnotationHighlights();
+                break;
+            case NAV_MENU_NOTES:
+                mAnnotationCoordinator.showAnnotationNotes();
+                break;
+            case NAV_MENU_DOWNLOADS:
+                showPage(DownloadsFragment.newInstance(), "Downloads");
+                break;
+            case NAV_MENU_PLANS:
+                showPage(PlansFragment.newInstance(), "Plans");
+                break;
+            case NAV_MENU_SHARE_APP:
+                showShareApp();
+                break;
+            case NAV_MENU_SETTINGS:
+                showPage(SettingsFragment.newInstance(), FRAGMENT_SETTINGS);
+                break;
+            case NAV_MENU_TEXT_APPEARANCE:
+                showTextSizePopup();
+                break;
+            case NAV_MENU_ABOUT:
+                showPage(AboutFragment.newInstance(), FRAGMENT_ABOUT);
+                break;
+            default:
+                // Configured menu items are numbered from 1000.
+                int itemIndex = item.getItemId() - 1000;
+                onNavigationMenuItemClick(getConfig().getMenuItems().get(itemIndex));
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * The title follows the page: the current book and chapter on the book page, else the name
+     * of the screen.
+     */
+    @Override
+    protected void updateActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null || mTitleTextView == null) {
+            return;
+        }
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        if (getPageMode() == 0) {
+            updatePageMode();
+        }
+        String title;
+        switch (getPageMode()) {
+            case PageMode.PAGE_BOOK:
+                Book book = getLibrary().getCurrentBook();
+                Chapter chapter = getLibrary().getCurrentChapter();
+                title = (book != null) ? book.getName() : "";
+                if (chapter != null && chapter.getChapterNumber() > 0) {
+                    title += " " + chapter.getChapterNumberAsString();
+                }
+                showHamburger();
+                break;
+            case PageMode.PAGE_CONTENTS:
+                title = getLibrary().getAppName();
+                showHamburger();
+                break;
+            case PageMode.PAGE_SEARCH:
+                title = getString("Menu_Search");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_LAYOUT:
+                title = getString("Menu_Layout");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_ANNOTATION_BOOKMARKS:
+                title = getString("Menu_Bookmarks");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_ANNOTATION_HIGHLIGHTS:
+                title = getString("Menu_Highlights");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_ANNOTATION_NOTES:
+                title = getString("Menu_Notes");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_ANNOTATION_NOTE_ADD:
+            case PageMode.PAGE_ANNOTATION_NOTE_EDIT:
+                title = getString("Annotation_Note");
+                showCloseIconInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_DOWNLOADS:
+                title = getString("Menu_Downloads");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_PLANS:
+            case PageMode.PAGE_PLAN:
+            case PageMode.PAGE_PLAN_SETUP:
+                title = getString("Menu_Plans");
+                showUpArrowInsteadOfHamburger();
+                break;
+            default:
+                title = (mLayoutAddBibleTitle != null && isFragmentVisible("Layout_Add_Bible"))
+                        ? mLayoutAddBibleTitle : getLibrary().getAppName();
+                showUpArrowInsteadOfHamburger();
+                break;
+        }
+        mTitleTextView.setText(title);
+        invalidateOptionsMenu();
+    }
+
+    private void showTextSizePopup() {
+        TextSizePopupSettings settings = new TextSizePopupSettings();
+        settings.setFontSizeSlider(true);
+        settings.setLineHeightSlider(true);
+        settings.setLayoutDirection(getAppLayoutDirectionAsInt());
+        getPopupManager().showTextSizePopup(settings);
+    }
+
+    public void setLayoutAddBibleTitle(String title) {
+        mLayoutAddBibleTitle = title;
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onUpArrowOrHamburgerPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onUpArrowOrHamburgerPressed() {
+        int mode = getPageMode();
+        if (mode == PageMode.PAGE_BOOK || mode == PageMode.PAGE_CONTENTS) {
+            if (isNavigationDrawerOpen()) {
+                closeNavigationDrawer();
+            } else {
+                openNavigationDrawer();
+            }
+        } else if (mode == PageMode.PAGE_ANNOTATION_NOTE_ADD || mode == PageMode.PAGE_ANNOTATION_NOTE_EDIT) {
+            mAnnotationCoordinator.saveAnnotationNote();
+        } else {
+            goBack();
+        }
+    }
+    //endregion
+
+    //region Moving between pages
+    private void showPage(Fragment fragment, String tag) {
+        replaceFragment(fragment, tag);
+        updateActionBar();
+    }
+
+    /**
+     * Back first closes the drawer or a popup on the book page; otherwise the page on top is
+     * popped, and from the first page the app closes.
+     */
+    @Override
+    protected boolean handleBackPressed() {
+        if (isNavigationDrawerOpen()) {
+            closeNavigationDrawer();
+            return true;
+        }
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null && bookFragment.isPopupShowing()) {
+            bookFragment.closePopup();
+            return true;
+        }
+        return false;
+    }
+
+    private void showContents() {
+        if (!isFragmentVisible(FRAGMENT_CONTENTS) || getPageMode() != PageMode.PAGE_CONTENTS) {
+            showPage(ContentsFragment.newInstance(null), FRAGMENT_CONTENTS);
+        }
+    }
+
+    private BookFragment getBookFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+        return (fragment instanceof BookFragment) ? (BookFragment) fragment : null;
+    }
+
+    private Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(getContainerId());
+    }
+
+    /**
+     * Makes the reference the current book, chapter and verse, and shows it on the book page.
+     */
+    public void goToReference(Reference ref) {
+        AppLibrary library = getLibrary();
+        BookCollection bc = ref.hasBookCollectionId() ? library.getBookCollectionFromId(ref.getBookCollectionId()) : null;
+        if (bc == null) {
+            bc = library.getFirstBookCollectionWithBook(ref.getBookId());
+        }
+        Book book = (bc != null) ? bc.getBook(ref.getBookId()) : null;
+        if (book == null) {
+            return;
+        }
+        getDataManager().loadBookIfNotAlready(bc, book);
+        Chapter chapter = book.getChapter(ref.getChapterNumber());
+        library.setCurrentBook(book);
+        library.setCurrentChapter(chapter);
+        library.setCurrentVerse(ref.hasVerse() ? ref.getVerseRange() : "");
+        showBook(book);
+    }
+
+    private void showBook(Book book) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null && book.getBookId().equals(bookFragment.getBookId())) {
+            bookFragment.updateCurrentChapter();
+        } else {
+            showPage(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
+        }
+        updateActionBar();
+    }
+
+    private void showLayoutScreen() {
+        showPage(LayoutFragment.newInstance(getLibrary()), "Layout");
+    }
+
+    public void showCompareVersions(String bookId, int chapterNumber, ArrayList<String> selectedItemIds) {
+        showPage(CompareVersionsFragment.newInstance(getLibrary().getCurrentBookCollection().getId(), bookId, chapterNumber, selectedItemIds), "Compare_Versions");
+    }
+
+    public void showTextOnImage(Reference reference, String text, String refText, TextOnImageSettings settings) {
+        showPage(TextOnImageFragment.newInstance(reference, text, refText, settings), TextOnImageCoordinator.FRAGMENT_TEXT_ON_IMAGE);
+    }
+
+    void showCropImageEditor(String filePath) {
+        showPage(CropImageFragment.newInstance(filePath), "Crop_Image");
+    }
+    //endregion
+
+    //region Song list positions
+    private String getSongListKey(String bookId, SongOrder order) {
+        return bookId + "|" + order;
+    }
+
+    public void onSongListScrollPositionChanged(String bookId, SongOrder order, int position, int offset) {
+        mSongListScrollPositions.put(getSongListKey(bookId, order), new int[] { position, offset });
+    }
+
+    public int getSongListScrollPosition(String bookId, SongOrder order) {
+        int[] value = mSongListScrollPositions.get(getSongListKey(bookId, order));
+        return (value != null) ? value[0] : 0;
+    }
+
+    public int getSongListScrollOffset(String bookId, SongOrder order) {
+        int[] value = mSongListScrollPositions.get(getSongListKey(bookId, order));
+        return (value != null) ? value[1] : 0;
+    }
+
+    public int getSongListTabPosition(String bookId) {
+        Integer value = mSongListTabPositions.get(bookId);
+        return (value != null) ? value : 0;
+    }
+
+    public void onSongListTabPositionChanged(String bookId, int position) {
+        mSongListTabPositions.put(bookId, position);
+    }
+    //endregion
+
+    //region PopupManager.OnSelectListener
+    @Override
+    public void onBookSelected(int bookIndex) {
+        BookCollection bc = getLibrary().getCurrentBookCollection();
+        Book book = bc.getBooks().get(bookIndex);
+        getDataManager().loadBookIfNotAlready(bc, book);
+        if (book.isSongBook()) {
+            getLibrary().setCurrentBook(book);
+            showPage(SongListsFragment.newInstance(book.getBookId()), "Song_List");
+        } else {
+            Chapter chapter = book.getFirstChapter();
+            goToReference(new Reference(bc.getId(), book.getBookId(), chapter != null ? chapter.getChapterNumber() : 0));
+        }
+    }
+
+    @Override
+    public void onChapterSelected(int chapterNumber) {
+        Book book = getLibrary().getCurrentBook();
+        goToReference(new Reference(getLibrary().getBookCollectionFromBook(book).getId(), book.getBookId(), chapterNumber));
+    }
+
+    @Override
+    public void onVerseSelected(int chapterNumber, int verseNumber) {
+        Book book = getLibrary().getCurrentBook();
+        goToReference(new Reference(getLibrary().getBookCollectionFromBook(book).getId(), book.getBookId(),
+                chapterNumber, String.valueOf(verseNumber)));
+    }
+
+    @Override
+    public void onReferenceSelected(Book book, int chapterNumber, int verseNumber) {
+        String verse = (verseNumber > 0) ? String.valueOf(verseNumber) : "";
+        goToReference(new Reference(getLibrary().getBookCollectionFromBook(book).getId(), book.getBookId(),
+                chapterNumber, verse));
+    }
+
+    @Override
+    public void onUpdateActionBarTitles(Book book, Chapter chapter) {
+        if (mTitleTextView != null && book != null) {
+            String title = book.getName();
+            if (chapter != null && chapter.getChapterNumber() > 0) {
+                title += " " + chapter.getChapterNumberAsString();
+            }
+            mTitleTextView.setText(title);
+        }
+    }
+
+    /**
+     * Menu item ids: 100-103 selected-text share and compare, 200-203 text-on-image share and
+     * save, 5001-5004 the long-press menu of the chapter text. Each goes to the page showing it.
+     */
+    @Override
+    public void onPopupMenuItemClick(int menuItemId) {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof BookFragment) {
+            BookFragment bookFragment = (BookFragment) fragment;
+            switch (menuItemId) {
+                case 5001:
+                    bookFragment.copyLongPressSelectedText();
+                    break;
+                case 5002:
+                    bookFragment.shareLongPressSelectedText();
+                    break;
+                case 5003:
+                    bookFragment.drawLongPressSelectedTextOnImage();
+                    break;
+                case 5004:
+                    bookFragment.searchLongPressSelectedText();
+                    break;
+                case AudioSettingsMenuAdapter.MENU_ITEM_PLAYBACK_SPEED:
+                    onShowAudioSpeedSetting();
+                    break;
+                case AudioSettingsMenuAdapter.MENU_ITEM_TIMER:
+                    onShowAudioTimerSetting();
+                    break;
+                default:
+                    bookFragment.onPopupMenuItemClick(menuItemId);
+                    break;
+            }
+        } else if (menuItemId == AudioSettingsMenuAdapter.MENU_ITEM_PLAYBACK_SPEED) {
+            onShowAudioSpeedSetting();
+        } else if (menuItemId == AudioSettingsMenuAdapter.MENU_ITEM_TIMER) {
+            onShowAudioTimerSetting();
+        } else if (fragment instanceof ContentsFragment) {
+            ((ContentsFragment) fragment).onPopupMenuItemClick(menuItemId);
+        } else if (fragment instanceof TextOnImageFragment) {
+            ((TextOnImageFragment) fragment).onPopupMenuItemClick(menuItemId);
+        }
+    }
+    //endregion
+
+    //region LinkListener
+    @Override
+    public void onAnnotationNoteLinkPressed(Annotation annotation) {
+        mAnnotationCoordinator.onAnnotationNoteLinkPressed(annotation);
+    }
+
+    @Override
+    public void onAnnotationEdit(Annotation annotation) {
+        mAnnotationCoordinator.onAnnotationEdit(annotation);
+    }
+
+    private DisplayWriter getPopupWriter() {
+        return getDataManager().getDisplayWriter();
+    }
+
+    @Override
+    public void onFootnoteLinkPressed(BookCollection bc, int footnoteIndex, Links footnotes) {
+        Links links = new Links();
+        String html = getPopupWriter().getHtmlForFootnote(bc, footnotes.getFootnote(footnoteIndex), links);
+        getPopupManager().showPopup(html, links, bc);
+    }
+
+    @Override
+    public void onExtendedFootnoteLinkPressed(BookCollection bc, int footnoteIndex, Links footnotes) {
+        Links links = new Links();
+        String html = getPopupWriter().getHtmlForFootnote(bc, footnotes.getExtendedFootnote(footnoteIndex), links);
+        getPopupManager().showPopup(html, links, bc);
+    }
+
+    @Override
+    public void onCrossRefLinkPressed(BookCollection bc, int crossRefIndex, Links crossRefs) {
+        Links links = new Links();
+        String html = getPopupWriter().getHtmlForCrossRef(bc, crossRefs.getCrossReference(crossRefIndex), links);
+        getPopupManager().showPopup(html, links, bc);
+    }
+
+    @Override
+    public void onImageLinkPressed(int imageIndex, Links images) {
+        String html = getPopupWriter().getHtmlForImage(imageIndex, images);
+        getPopupManager().showPopup(html, images, getLibrary().getCurrentBookCollection());
+    }
+
+    @Override
+    public void onGlossaryLinkPressed(BookCollection bc, int index) {
+        getDataManager().parseGlossary(bc);
+        GlossaryEntry entry = bc.getGlossary().getEntry(index);
+        if (entry != null) {
+            Links links = new Links();
+            String html = getPopupWriter().getHtmlForGlossaryEntry(bc, entry, links);
+            getPopupManager().showPopup(html, links, bc);
+        }
+    }
+
+    @Override
+    public void onReferenceLinkPressed(BookCollection bc, Reference reference, int verseIndex) {
+        mPopupManager.closePopups();
+        if (reference != null) {
+            if (!reference.hasBookCollectionId() && bc != null) {
+                reference.setBookCollectionId(bc.getId());
+            }
+            goToReference(reference);
+        }
+    }
+
+    @Override
+    public void onResourceLinkPressed(int index, int id) {
+        showPage(org.renvaren.app.android.scripture.fragment.ResourceConfigFragment.newInstance(String.valueOf(index)), "Resources");
+    }
+
+    @Override
+    public void onLaunchReferenceLinkPressed(BookCollection bc, Reference reference) {
+        onReferenceLinkPressed(bc, reference, 0);
+    }
+
+    @Override
+    public void onUpArrowPressed() {
+        goBack();
+    }
+
+    @Override
+    public void onVideoLinkPressed(Video video) {
+        showPage(org.renvaren.app.android.common.fragment.VideoViewerFragment.newInstance(video), "Video");
+    }
+
+    @Override
+    public void onVideoDownloadNeeded(Video video) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.downloadVideoFileIfConnected(video);
+        }
+    }
+
+    @Override
+    public void onViewPlanButtonPressed(PlanInfo planInfo) {
+        showPage(PlanFragment.newInstance(planInfo.getPlan().getId(), planInfo.getPlan().getDays().indexOf(planInfo.getPlanDay())), "Plan");
+    }
+
+    @Override
+    public void onContentsButtonPressed() {
+        showContents();
+    }
+    //endregion
+
+    //region OnAudioEventListener
+    @Override
+    public void onPageChangedByAudio(Book book) {
+        updateActionBar();
+    }
+
+    @Override
+    public void onPlayAudioClip(String audioFilename, AppMediaPlayer.OnCompletionListener onCompletionListener, boolean startPlaying) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.playAudioClip(audioFilename, onCompletionListener, startPlaying);
+        }
+    }
+
+    @Override
+    public void onUpButtonPressedOnTopToolbar() {
+        goBack();
+    }
+
+    @Override
+    public void onFullScreenButtonPressed() {
+        hideActionBar();
+        hideStatusBar();
+    }
+
+    @Override
+    public void onFullScreenExitButtonPressed() {
+        showActionBar();
+        showStatusBar();
+    }
+
+    @Override
+    public void onShowAudioSettingsMenu(View view) {
+        String remaining = isAudioTimerActive() ? getAudioTimerRemainingText() : null;
+        getPopupManager().showPopupMenu(AudioSettingsMenuAdapter.getPopupMenuItems(getLibrary(), mAudioTimerMinutes, remaining),
+                getAppLayoutDirectionAsInt(), view, true);
+    }
+
+    @Override
+    public void onShowAudioSpeedSetting() {
+        String[] entries = new String[AUDIO_SPEEDS.length];
+        String[] values = new String[AUDIO_SPEEDS.length];
+        for (int i = 0; i < AUDIO_SPEEDS.length; i++) {
+            values[i] = String.format(Locale.US, "%.1f", AUDIO_SPEEDS[i]);
+            entries[i] = values[i].equals("1.0") ? getString("Settings_Audio_Speed_Normal") : values[i] + "x";
+        }
+        String current = String.format(Locale.US, "%.1f", getConfig().getFeatures().getFloatValue("audio-speed"));
+        showSettingsListSelector(getString("Settings_Audio_Speed"), entries, values, current, setting -> {
+            float speed = Float.parseFloat(setting.getValue());
+            getConfig().getFeatures().setFloatValue("audio-speed", speed);
+            AppMediaPlayer player = getReaderApplication().getAudioPlayers().getPlayer();
+            if (player != null) {
+                player.setSpeed(speed);
+            }
+        });
+    }
+
+    /**
+     * The sleep timer pauses the audio when the chosen number of minutes has passed; 0 turns it
+     * off.
+     */
+    @Override
+    public void onShowAudioTimerSetting() {
+        String[] entries = new String[AUDIO_TIMER_MINUTES.length];
+        String[] values = new String[AUDIO_TIMER_MINUTES.length];
+        for (int i = 0; i < AUDIO_TIMER_MINUTES.length; i++) {
+            values[i] = String.valueOf(AUDIO_TIMER_MINUTES[i]);
+            entries[i] = AudioSettingsMenuAdapter.getAudioTimerDisplayName(AUDIO_TIMER_MINUTES[i]);
+        }
+        showSettingsListSelector(getString("Settings_Audio_Timer"), entries, values, String.valueOf(mAudioTimerMinutes), setting -> {
+            mAudioTimerMinutes = Integer.parseInt(setting.getValue());
+            mHandler.removeCallbacks(mAudioTimerRunnable);
+            if (mAudioTimerMinutes > 0) {
+                mAudioTimerEndMs = SystemClock.elapsedRealtime() + mAudioTimerMinutes * 60000L;
+                mHandler.postDelayed(mAudioTimerRunnable, mAudioTimerMinutes * 60000L);
+            } else {
+                mAudioTimerEndMs = 0;
+            }
+        });
+    }
+
+    @Override
+    public boolean isAudioTimerActive() {
+        return mAudioTimerEndMs > 0;
+    }
+
+    /**
+     * Time left on the sleep timer as m:ss, rounded up to the second.
+     */
+    @Override
+    public String getAudioTimerRemainingText() {
+        long remainingSeconds = Math.max(0, (mAudioTimerEndMs - SystemClock.elapsedRealtime() + 999) / 1000);
+        return String.format(Locale.US, "%d:%02d", remainingSeconds / 60, remainingSeconds % 60);
+    }
+    //endregion
+
+    //region Screen taps, scrolling, page loading, font size
+    @Override
+    public void onScreenSingleTap() {
+        if (isActionBarShowing()) {
+            hideActionBar();
+        } else {
+            showActionBar();
+        }
+    }
+
+    @Override
+    public void onScreenDoubleTap() {
+        onScreenSingleTap();
+    }
+
+    @Override
+    public void onHideSystemBars() {
+        hideStatusBar();
+        hideNavigationBar();
+    }
+
+    @Override
+    public void onScrollPositionChanged(ScrollPosition scrollPosition, String bookCollectionId) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.onViewerScrollPositionChanged(scrollPosition, bookCollectionId);
+        }
+    }
+
+    @Override
+    public void onPageLoaded() {
+        hideProgressWheel();
+    }
+
+    @Override
+    public void onFontSizeChanged() {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.updateFontSizeOnFragments();
+        }
+    }
+
+    @Override
+    /**
+     * A tapped verse number moves the audio, when there is a player, to that verse.
+     */
+    public void onVerseNumberPressed(String verseNumber) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.selectVerseForAudio(verseNumber, false);
+        }
+    }
+    //endregion
+
+    //region ChapterFragment.OnSelectedTextListener
+    @Override
+    public void onSearch(String selectedText) {
+        showPage(SearchFragment.newInstance(selectedText), "Search");
+    }
+
+    @Override
+    public void onTextSelectionChanged(int textLength) {
+    }
+
+    @Override
+    public boolean onShowSelectedTextTools(BookCollection bookCollection, boolean allowSearch) {
+        BookFragment bookFragment = getBookFragment();
+        return bookFragment != null && bookFragment.showSelectedTextTools(bookCollection, allowSearch);
+    }
+
+    @Override
+    public void onHideSelectedTextTools() {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.hideSelectedTextTools();
+        }
+    }
+
+    @Override
+    public void onRemoveHighlightingFromSelectedText() {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.removeHighlightingFromSelectedText();
+        }
+    }
+
+    @Override
+    public void onHighlightSelectedText(int index) {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment != null) {
+            bookFragment.highlightSelectedText(index);
+        }
+    }
+
+    @Override
+    public void onDrawTextOnImage(Reference ref, String text, String selectedText) {
+        mTextOnImageCoordinator.showTextOnImage(ref, text, selectedText);
+    }
+
+    @Override
+    public void onAddNoteToSelectedText(BookCollection bookCollection, Book book, Chapter chapter, SelectedTextItems selectedTextItems) {
+        mAnnotationCoordinator.onAddNoteToSelectedText(bookCollection, book, chapter, selectedTextItems);
+    }
+    //endregion
+
+    //region Contents, downloads, songs, annotations
+    @Override
+    public void onContentsItemPressed(ContentsItem item) {
+        LinkType linkType = item.getLinkType();
+        if (linkType == LinkType.LINK_TO_SCREEN) {
+            showPage(ContentsFragment.newInstance(item.getLinkTarget()), FRAGMENT_CONTENTS);
+        } else if (linkType == LinkType.LINK_TO_REFERENCE && item.getReference() != null) {
+            goToReference(item.getReference());
+        } else if (linkType == LinkType.LINK_TO_OTHER && StringUtils.isNotBlank(item.getLinkTarget())) {
+            openWebsite(item.getLinkTarget());
+        }
+    }
+
+    @Override
+    public void onContentsFeedItemPressed(String feedId, int itemIndex) {
+        showFeedItem(feedId, itemIndex);
+    }
+
+    @Override
+    public void onContentsPageLoading() {
+        showProgressWheel();
+    }
+
+    @Override
+    public void onContentsPageLoaded() {
+        hideProgressWheel();
+    }
+
+    @Override
+    public void onContentsScreenScrollPositionChanged(String screenId, int scrollYPosition) {
+        mContentsScrollPositions.put(screenId, scrollYPosition);
+    }
+
+    @Override
+    public int getContentsScreenScrollPosition(String screenId) {
+        Integer value = mContentsScrollPositions.get(screenId);
+        return (value != null) ? value : 0;
+    }
+
+    @Override
+    public void onDownloadManagerSelectionChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onSongItemSelected(SongItem songItem) {
+        Book book = getLibrary().getCurrentBook();
+        goToReference(new Reference(getLibrary().getBookCollectionFromBook(book).getId(), book.getBookId(),
+                songItem.getNumber()));
+    }
+
+    @Override
+    public void onGoToAnnotationReference(Reference reference) {
+        mAnnotationCoordinator.onGoToAnnotationReference(reference);
+    }
+
+    @Override
+    public void onEditAnnotationNote(Annotation annotation) {
+        mAnnotationCoordinator.onEditAnnotationNote(annotation);
+    }
+
+    @Override
+    public void onFragmentDestroyed(BaseFragment fragment) {
+    }
+
+    @Override
+    public void onNeedToReloadLibrary() {
+        Intent intent = new Intent(this, getIntroActivityClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+    //endregion
+
+    //region Text on image
+    @Override
+    public void onEditTextOnImage(BookCollection bookCollection, Book book, String text, String referenceText) {
+        mTextOnImageCoordinator.showEditTextOnImage(bookCollection, book, text, referenceText);
+    }
+
+    @Override
+    public void onBackgroundImageSelected(String imageFilename) {
+        mTextOnImageCoordinator.onBackgroundImageSelected(imageFilename);
+    }
+    //endregion
+
+    //region Layout
+    @Override
+    public void showLayoutConfigurationScreen() {
+        showLayoutScreen();
+    }
+
+    @Override
+    public void onCloseLayoutChanges(boolean changesMade) {
+        goBack();
+        if (changesMade) {
+            BookFragment bookFragment = getBookFragment();
+            Book book = getLibrary().getCurrentBook();
+            if (bookFragment != null && book != null) {
+                getSupportFragmentManager().popBackStackImmediate();
+                showPage(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
+            }
+        }
+    }
+
+    @Override
+    public void showLayoutBookCollectionSelector(LayoutMode layoutMode, int layoutItemIndex, BookCollection selectedBc) {
+        LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(layoutMode, layoutItemIndex, selectedBc);
+        dialog.show(getSupportFragmentManager(), "Layout_Selector");
+    }
+
+    @Override
+    public void onLayoutBookCollectionSelected(LayoutMode layoutMode, int layoutItemIndex, BookCollection selectedBc) {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof LayoutFragment) {
+            ((LayoutFragment) fragment).onBookCollectionSelected(layoutMode, layoutItemIndex, selectedBc);
+        }
+    }
+
+    @Override
+    public void showLayoutAddBibleScreen() {
+        showPage(LayoutAddBibleFragment.newInstance(), "Layout_Add_Bible");
+    }
+
+    @Override
+    public void onLayoutBookCollectionAdded(BookCollection bc) {
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof LayoutFragment) {
+            ((LayoutFragment) fragment).onBookCollectionAdded(bc);
+        }
+    }
+
+    @Override
+    public void showLayoutBookCollectionInfo(BookCollection bc) {
+        showPage(LayoutInfoFragment.newInstance(bc.getId()), "Layout_Info");
+    }
+
+    @Override
+    public void onLayoutBookCollectionRemoved(BookCollection bc) {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof LayoutFragment) {
+            ((LayoutFragment) fragment).onBookCollectionRemoved(bc);
+        }
+    }
+
+    @Override
+    public void onLayoutChangesUpdated() {
+        invalidateOptionsMenu();
+    }
+    //endregion
+
+    //region Plans
+    @Override
+    public void onPlanLaunchSetup(Plan plan) {
+        showPage(PlanSetupFragment.newInstance(plan.getId()), "Plan_Setup");
+    }
+
+    @Override
+    public void onShowPlanSetupTimePicker(Plan plan, int planTime) {
+        PlanTimePickerFragment.newInstance(plan.getId(), planTime).show(getSupportFragmentManager(), "Plan_Time");
+    }
+
+    @Override
+    public void onShowPlanStartDatePicker(Plan plan) {
+        PlanDatePickerFragment.newInstance(plan.getId()).show(getSupportFragmentManager(), "Plan_Date");
+    }
+
+    @Override
+    public void onPlanSelected(String planName) {
+        showPage(PlanFragment.newInstance(planName, -1), "Plan");
+    }
+
+    @Override
+    public void onPlanItemSelected(Plan plan, PlanItem planItem) {
+        goToReference(planItem.getReference());
+    }
+
+    @Override
+    public void onPlanSetupCompleted(Plan plan) {
+        goBack();
+    }
+
+    @Override
+    public void onPlanSetupTimePicked() {
+        refreshCurrentFragment();
+    }
+
+    @Override
+    public void onPlanSetupDatePicked() {
+        refreshCurrentFragment();
+    }
+
+    private void refreshCurrentFragment() {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).updateColorTheme();
+        }
+    }
+    //endregion
+}

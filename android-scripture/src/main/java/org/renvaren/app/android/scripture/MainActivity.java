@@ -34,6 +34,7 @@ import org.renvaren.app.android.common.media.AppMediaPlayer;
 import org.renvaren.app.android.scripture.components.LinkListener;
 import org.renvaren.app.android.scripture.fragment.AboutFragment;
 import org.renvaren.app.android.scripture.fragment.AnnotationsFragment;
+import org.renvaren.app.android.scripture.fragment.AssistantChatFragment;
 import org.renvaren.app.android.scripture.fragment.BaseFragment;
 import org.renvaren.app.android.scripture.fragment.BookFragment;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
@@ -41,6 +42,7 @@ import org.renvaren.app.android.scripture.fragment.CompareVersionsFragment;
 import org.renvaren.app.android.scripture.fragment.ContentsFragment;
 import org.renvaren.app.android.scripture.fragment.CropImageFragment;
 import org.renvaren.app.android.scripture.fragment.DownloadsFragment;
+import org.renvaren.app.android.scripture.fragment.RadioFragment;
 import org.renvaren.app.android.scripture.fragment.SearchFragment;
 import org.renvaren.app.android.scripture.fragment.SettingsFragment;
 import org.renvaren.app.android.scripture.fragment.SongListFragment;
@@ -63,6 +65,7 @@ import org.renvaren.app.lib.common.video.Video;
 import org.renvaren.app.lib.common.writer.ExportType;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
 import org.renvaren.app.lib.scripture.contents.ContentsItem;
+import org.renvaren.app.lib.scripture.contents.ContentsScreen;
 import org.renvaren.app.lib.scripture.contents.LinkType;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.Book;
@@ -111,6 +114,12 @@ public class MainActivity extends BaseActivity implements
 
     private static final String FRAGMENT_BOOK = "Book";
     private static final String FRAGMENT_CONTENTS = "Contents";
+
+    private static final int MENU_SAVE = 1;
+    private static final int MENU_DELETE = 2;
+    private static final int MENU_SHARE = 3;
+    private static final int MENU_SORT = 4;
+    private static final int MENU_ROTATE = 5;
 
     private static final int NAV_MENU_CONTENTS = 100;
     private static final int NAV_MENU_SEARCH = 101;
@@ -230,7 +239,7 @@ public class MainActivity extends BaseActivity implements
             if (handleNotificationIntent(getIntent(), true)) {
                 // The notification chose the first page.
             } else if (getLibrary().hasContentsScreen()) {
-                addFirstFragment(ContentsFragment.newInstance(null), FRAGMENT_CONTENTS);
+                addFirstFragment(ContentsFragment.newInstance(getFirstContentsScreenId()), FRAGMENT_CONTENTS);
             } else {
                 Book book = getLibrary().getCurrentBook();
                 if (book == null) {
@@ -445,13 +454,13 @@ public class MainActivity extends BaseActivity implements
             menu.add(R.id.nav_menu_group_1, NAV_MENU_LAYOUT, 102, getString("Menu_Layout"));
         }
         if (hasFeature("annotation-bookmarks")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_BOOKMARKS, 110, getString("Menu_Bookmarks"));
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_BOOKMARKS, 110, getString("Annotation_Bookmarks"));
         }
         if (hasFeature("annotation-highlights")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_HIGHLIGHTS, 111, getString("Menu_Highlights"));
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_HIGHLIGHTS, 111, getString("Annotation_Highlights"));
         }
         if (hasFeature("annotation-notes")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 112, getString("Menu_Notes"));
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 112, getString("Annotation_Notes"));
         }
         if (!getLibrary().getBookCollectionsWithAudioFiles().isEmpty() && hasFeature("audio-download")) {
             menu.add(R.id.nav_menu_group_3, NAV_MENU_DOWNLOADS, 120, getString("Menu_Downloads"));
@@ -559,15 +568,15 @@ public class MainActivity extends BaseActivity implements
                 showUpArrowInsteadOfHamburger();
                 break;
             case PageMode.PAGE_ANNOTATION_BOOKMARKS:
-                title = getString("Menu_Bookmarks");
+                title = getString("Annotation_Bookmarks");
                 showUpArrowInsteadOfHamburger();
                 break;
             case PageMode.PAGE_ANNOTATION_HIGHLIGHTS:
-                title = getString("Menu_Highlights");
+                title = getString("Annotation_Highlights");
                 showUpArrowInsteadOfHamburger();
                 break;
             case PageMode.PAGE_ANNOTATION_NOTES:
-                title = getString("Menu_Notes");
+                title = getString("Annotation_Notes");
                 showUpArrowInsteadOfHamburger();
                 break;
             case PageMode.PAGE_ANNOTATION_NOTE_ADD:
@@ -610,13 +619,92 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
+    /**
+     * The toolbar's action buttons for the page shown: save and delete a note, sort and share
+     * annotations, save and share a text-on-image, finish editing its text, rotate and crop its
+     * background image.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        switch (getPageMode()) {
+            case PageMode.PAGE_ANNOTATION_NOTE_EDIT:
+                addToolbarButton(menu, MENU_DELETE, R.drawable.ic_delete_black_24, "Button_Delete");
+                addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Button_OK");
+                break;
+            case PageMode.PAGE_ANNOTATION_NOTE_ADD:
+            case PageMode.PAGE_EDIT_TEXT_ON_IMAGE:
+                addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Button_OK");
+                break;
+            case PageMode.PAGE_ANNOTATION_BOOKMARKS:
+            case PageMode.PAGE_ANNOTATION_HIGHLIGHTS:
+            case PageMode.PAGE_ANNOTATION_NOTES:
+                addToolbarButton(menu, MENU_SORT, R.drawable.ic_sort_black_24, null);
+                addToolbarButton(menu, MENU_SHARE, R.drawable.ic_share_black_24, "Button_Share");
+                break;
+            case PageMode.PAGE_TEXT_ON_IMAGE:
+                addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Text_On_Image_Save_Image");
+                addToolbarButton(menu, MENU_SHARE, R.drawable.ic_share_black_24, "Button_Share");
+                break;
+            case PageMode.PAGE_CROP_IMAGE:
+                addToolbarButton(menu, MENU_ROTATE, R.drawable.ic_rotate_right_black_24, null);
+                addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Button_OK");
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void addToolbarButton(Menu menu, int id, int iconResId, String titleId) {
+        MenuItem item = menu.add(Menu.NONE, id, id, (titleId != null) ? getString(titleId) : "");
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        updateMenuItemColor(item, iconResId, getAppBarIconColor());
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onUpArrowOrHamburgerPressed();
-            return true;
+        int mode = getPageMode();
+        Fragment fragment = getCurrentFragment();
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onUpArrowOrHamburgerPressed();
+                return true;
+            case MENU_SAVE:
+                if (mode == PageMode.PAGE_ANNOTATION_NOTE_ADD || mode == PageMode.PAGE_ANNOTATION_NOTE_EDIT) {
+                    mAnnotationCoordinator.saveAnnotationNote();
+                } else if (mode == PageMode.PAGE_TEXT_ON_IMAGE) {
+                    mTextOnImageCoordinator.saveTextOnImage();
+                } else if (mode == PageMode.PAGE_EDIT_TEXT_ON_IMAGE) {
+                    mTextOnImageCoordinator.saveEditedTextOnImage();
+                } else if (fragment instanceof CropImageFragment) {
+                    String filePath = ((CropImageFragment) fragment).cropImageToFile();
+                    getSupportFragmentManager().popBackStackImmediate();
+                    mTextOnImageCoordinator.onCroppedImageSaved(filePath);
+                }
+                return true;
+            case MENU_DELETE:
+                mAnnotationCoordinator.deleteAnnotationNote();
+                return true;
+            case MENU_SHARE:
+                if (mode == PageMode.PAGE_TEXT_ON_IMAGE) {
+                    mTextOnImageCoordinator.shareTextOnImage();
+                } else {
+                    mAnnotationCoordinator.shareAnnotations();
+                }
+                return true;
+            case MENU_SORT:
+                View anchor = findViewById(MENU_SORT);
+                mAnnotationCoordinator.popupAnnotationsSortMenu(anchor != null ? anchor : findViewById(R.id.toolbar));
+                return true;
+            case MENU_ROTATE:
+                if (fragment instanceof CropImageFragment) {
+                    ((CropImageFragment) fragment).rotateImage();
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -628,8 +716,6 @@ public class MainActivity extends BaseActivity implements
             } else {
                 openNavigationDrawer();
             }
-        } else if (mode == PageMode.PAGE_ANNOTATION_NOTE_ADD || mode == PageMode.PAGE_ANNOTATION_NOTE_EDIT) {
-            mAnnotationCoordinator.saveAnnotationNote();
         } else {
             goBack();
         }
@@ -662,8 +748,13 @@ public class MainActivity extends BaseActivity implements
 
     private void showContents() {
         if (!isFragmentVisible(FRAGMENT_CONTENTS) || getPageMode() != PageMode.PAGE_CONTENTS) {
-            showPage(ContentsFragment.newInstance(null), FRAGMENT_CONTENTS);
+            showPage(ContentsFragment.newInstance(getFirstContentsScreenId()), FRAGMENT_CONTENTS);
         }
+    }
+
+    private String getFirstContentsScreenId() {
+        ContentsScreen screen = getLibrary().getContents().getFirstScreen();
+        return (screen != null) ? screen.getId() : null;
     }
 
     private BookFragment getBookFragment() {
@@ -1154,8 +1245,42 @@ public class MainActivity extends BaseActivity implements
             showPage(ContentsFragment.newInstance(item.getLinkTarget()), FRAGMENT_CONTENTS);
         } else if (linkType == LinkType.LINK_TO_REFERENCE && item.getReference() != null) {
             goToReference(item.getReference());
-        } else if (linkType == LinkType.LINK_TO_OTHER && StringUtils.isNotBlank(item.getLinkTarget())) {
-            openWebsite(item.getLinkTarget());
+        } else if (linkType == LinkType.LINK_TO_OTHER && item.hasLinkLocation()) {
+            String target = item.getLinkTarget();
+            switch (item.getLinkLocation()) {
+                case ABOUT:
+                    showPage(AboutFragment.newInstance(), FRAGMENT_ABOUT);
+                    break;
+                case CHAT:
+                    showPage(AssistantChatFragment.newInstance(), "Assistant_Chat");
+                    break;
+                case DOCUMENT:
+                    showPdfDocument(target);
+                    break;
+                case FEED:
+                    showFeed(target);
+                    break;
+                case IMAGE:
+                    showImageInViewer("illustrations/" + target, false);
+                    break;
+                case LAYOUT:
+                    showLayoutScreen();
+                    break;
+                case SETTINGS:
+                    showPage(SettingsFragment.newInstance(), FRAGMENT_SETTINGS);
+                    break;
+                case PLANS:
+                    showPage(PlansFragment.newInstance(), "Plans");
+                    break;
+                case RADIO:
+                    showPage(RadioFragment.newInstance(target), "Radio");
+                    break;
+                case WEBSITE:
+                    openWebsite(target);
+                    break;
+                default:
+                    break;
+            }
         }
     }
 

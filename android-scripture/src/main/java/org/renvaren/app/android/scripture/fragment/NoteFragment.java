@@ -3,6 +3,7 @@ package org.renvaren.app.android.scripture.fragment;
 import android.os.Bundle;
 
 import org.renvaren.app.android.scripture.AnnotationDataManager;
+import org.renvaren.app.android.scripture.PageMode;
 import org.renvaren.app.lib.common.utils.DateUtils;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
@@ -39,6 +40,11 @@ public class NoteFragment extends TextEditorFragment {
         fragment.mAnnotation = annotation;
         fragment.setTextArgument(annotation.getText());
         return fragment;
+    }
+
+    @Override
+    public int getPageMode() {
+        return (mAnnotation == null) ? PageMode.PAGE_ANNOTATION_NOTE_ADD : PageMode.PAGE_ANNOTATION_NOTE_EDIT;
     }
 
     private void setTextArgument(String text) {

@@ -60,7 +60,10 @@ public enum NavigationMenuItemType
     WEBSITE("website"),
 
     // The menu item is to launch to a WhatsApp page
-    WHATSAPP("whatsapp");
+    WHATSAPP("whatsapp"),
+
+    // The menu item is to launch to a Telegram page
+    TELEGRAM("telegram");
 
     private final String mText;
 

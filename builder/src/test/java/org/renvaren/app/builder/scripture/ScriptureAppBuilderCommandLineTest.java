@@ -1,0 +1,70 @@
+package org.renvaren.app.builder.scripture;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The command line of the scripture builder: a new project from a book file (-new), and the
+ * export of a loaded project's collection to HTML (-load -html).
+ */
+public class ScriptureAppBuilderCommandLineTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String mUserHome;
+	private File mBookFile;
+
+	@Before
+	public void setUp() throws Exception {
+		mUserHome = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		mBookFile = tmp.newFile("jhn.sfm");
+		Files.write(mBookFile.toPath(), ("\\id JHN\n\\h John\n\\mt John\n\\c 1\n\\p\n"
+				+ "\\v 1 In the beginning was the Word.\n\\v 2 The same was in the beginning.\n")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("user.home", mUserHome);
+	}
+
+	private File getAppsDir() {
+		return new File(System.getProperty("user.home"), "App Builder/Scripture Apps");
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void newProjectHoldsTheBook() throws Exception {
+		ScriptureAppBuilderCommandLine.run(new String[] { "-new", "-n", "Test App", "-p", "org.test.sab",
+				"-b", mBookFile.getPath() });
+
+		File project = new File(getAppsDir(), "App Projects/Test App");
+		String appDef = read(new File(project, "Test App.appDef"));
+		assertTrue(appDef.contains("<package>org.test.sab</package>"));
+		assertTrue(appDef.contains("<book id=\"JHN\""));
+		assertTrue(new File(project, "Test App_data/books/C01/jhn.sfm").isFile());
+	}
+
+	@Test
+	public void collectionExportsToHtml() throws Exception {
+		ScriptureAppBuilderCommandLine.run(new String[] { "-new", "-n", "Html App", "-p", "org.test.html",
+				"-b", mBookFile.getPath() });
+		ScriptureAppBuilderCommandLine.run(new String[] { "-load", "Html App", "-html", "C01" });
+
+		File chapter = new File(getAppsDir(), "HTML Output/org.test.html/01-JHN-001.html");
+		assertTrue(read(chapter).contains("In the beginning was the Word."));
+	}
+}

@@ -1,0 +1,87 @@
+package org.renvaren.app.builder.keyboard;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.BuildTestInputs;
+
+/**
+ * The keyboard builder's command line: a new project from a Keyman package (-new -keyboard), and
+ * the Android project written for it (-load -build, through the stand-in Gradle of
+ * stubs/android-sdk).
+ */
+public class KeyboardAppBuilderCommandLineTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String mUserHome;
+	private String mKmpFilename;
+
+	@Before
+	public void setUp() throws Exception {
+		mUserHome = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		mKmpFilename = new File(getClass().getResource("basic_abc.kmp").toURI()).getPath();
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("user.home", mUserHome);
+	}
+
+	private File getProjectDir(String name) {
+		return new File(System.getProperty("user.home"), "App Builder/Keyboard Apps/App Projects/" + name);
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void newProjectHoldsTheKeyboard() throws Exception {
+		KeyboardAppBuilderCommandLine.run(new String[] { "-new", "-n", "Test Keys", "-p", "org.example.keys",
+				"-keyboard", mKmpFilename });
+
+		File project = getProjectDir("Test Keys");
+		String appDef = read(new File(project, "Test Keys.appDef"));
+		assertTrue(appDef.contains("<package>org.example.keys</package>"));
+		assertTrue(appDef.contains("basic_abc"));
+		assertTrue(new File(project, "Test Keys_data/keyboard/basic_abc.kmp").isFile());
+		assertTrue(new File(project, "Test Keys_data/keyboard/basic_abc.js").isFile());
+		assertTrue(new File(project, "Test Keys_data/keyboard/docs/basic_abc/welcome.htm").isFile());
+	}
+
+	@Test
+	public void buildWritesTheAndroidProject() throws Exception {
+		File inputs = tmp.newFolder("inputs");
+		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Build Keys", "-p", "org.example.buildkeys",
+				"-keyboard", mKmpFilename));
+		args.addAll(BuildTestInputs.createArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		args = new ArrayList<>(Arrays.asList("-load", "Build Keys", "-build"));
+		args.addAll(BuildTestInputs.buildFolderArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		File project = BuildTestInputs.findAndroidProject(inputs);
+		assertNotNull(project);
+		assertTrue(read(new File(project, "build.gradle")).contains("namespace 'org.example.buildkeys'"));
+		assertTrue(read(new File(project, "AndroidManifest.xml")).contains("android:name=\".AppKeyboard\""));
+		File assets = new File(project, "assets");
+		assertTrue(new File(assets, "Config").isFile());
+		assertTrue(read(new File(assets, "cloud/basic_abc-1.0.js")).contains("Keyboard_basic_abc"));
+		assertTrue(new File(assets, "keyboard/docs/basic_abc/welcome.htm").isFile());
+	}
+}

@@ -13,7 +13,6 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
-import javax.swing.text.html.HTMLDocument;
 
 import org.renvaren.app.builder.common.utils.FileUtils;
 
@@ -40,8 +39,6 @@ public class LinkLabel extends JTextPane {
 	private String mCaption = "";
 
 	public LinkLabel(String text) {
-		// an HTML document, so callers can add rules to its style sheet
-		setStyledDocument(new HTMLDocument());
 		setEditable(false);
 		setOpaque(false);
 		setBorder(null);

@@ -20,7 +20,6 @@ import javax.swing.JTextField;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
-import javax.swing.text.html.HTMLDocument;
 
 import org.renvaren.app.builder.common.components.LinkClickListener;
 import org.renvaren.app.builder.common.components.LinkLabel;
@@ -294,17 +293,13 @@ public class AppAndroidRegistrationPanel extends BasePanel {
 		return icon;
 	}
 
-	/**
-	 * Assumes the LinkLabel document is an HTMLDocument; any other document type would fail this
-	 * cast.
-	 */
 	private void styleWarningLinkLabel(LinkLabel linkLabel) {
 		// The hint is one point smaller than the label font but never below 10pt; a 12pt font
 		// gives 11pt, a 9pt font gives 10pt.
 		int warningFontSize = Math.max(linkLabel.getFont().getSize() - 1, 10);
-		((HTMLDocument) linkLabel.getDocument()).getStyleSheet().addRule(
-				"body { font-size: " + warningFontSize + "pt; } " +
-						"a { font-weight: bold; font-size: " + warningFontSize + "pt; }");
+		// LinkLabel styles its text from its font (it holds no HTML style sheet)
+		linkLabel.setFont(linkLabel.getFont().deriveFont((float) warningFontSize));
+		linkLabel.setText(linkLabel.getCaption());
 	}
 
 	/**

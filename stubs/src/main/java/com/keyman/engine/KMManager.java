@@ -19,6 +19,10 @@ public final class KMManager {
         KEYBOARD_TYPE_UNDEFINED, KEYBOARD_TYPE_INAPP, KEYBOARD_TYPE_SYSTEM
     }
 
+    /** Intent extras of the help file screen: the keyboard's name and its help link. */
+    public static final String KMKey_KeyboardName = "keyboardName";
+    public static final String KMKey_CustomHelpLink = "CustomHelpLink";
+
     /** Height of the keyboard in each orientation, in pixels: the default and the one in use. */
     public static int KeyboardHeight_Context_Portrait_Default = 0;
     public static int KeyboardHeight_Context_Portrait_Current = 0;

@@ -49,6 +49,7 @@ public class AppStartTest {
             }
         }
         assertNotNull("main activity started", next);
+        assertTrue("keyboard config loaded from the assets", ((KeyboardApplication) app).getKeyboardAppDefinition().isLoaded());
         assertTrue(intro.isFinishing());
         assertEquals(AppMainActivity.class.getName(), next.getComponent().getClassName());
 

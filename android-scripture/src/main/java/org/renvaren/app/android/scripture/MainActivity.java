@@ -18,17 +18,20 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.popup.TextSizePopupSettings;
+import org.renvaren.app.android.common.fragment.CommonBaseFragment;
 import org.renvaren.app.android.scripture.adapter.AudioSettingsMenuAdapter;
 import org.renvaren.app.android.common.media.AppMediaPlayer;
 import org.renvaren.app.android.scripture.components.LinkListener;
@@ -82,6 +85,7 @@ import org.renvaren.app.lib.scripture.plans.Plan;
 import org.renvaren.app.lib.scripture.plans.PlanInfo;
 import org.renvaren.app.lib.scripture.plans.PlanItem;
 import org.renvaren.app.lib.common.config.TextOnImageSettings;
+import org.renvaren.app.lib.common.config.menuitem.NavigationMenuItem;
 import org.renvaren.app.lib.scripture.writer.DisplayWriter;
 import org.renvaren.app.lib.scripture.writer.LayoutMode;
 
@@ -110,7 +114,9 @@ public class MainActivity extends BaseActivity implements
         BaseFragment.OnNeedToReloadLibraryListener,
         TextOnImageFragment.OnTextOnImageListener,
         LayoutFragment.OnLayoutListener,
-        PlanFragment.OnPlanListener {
+        PlanFragment.OnPlanListener,
+        CommonBaseFragment.OnBottomNavigationMenuListener,
+        ViewPager.OnPageChangeListener {
 
     private static final String FRAGMENT_BOOK = "Book";
     private static final String FRAGMENT_CONTENTS = "Contents";
@@ -524,6 +530,84 @@ public class MainActivity extends BaseActivity implements
                 // Configured menu items are numbered from 1000.
                 int itemIndex = item.getItemId() - 1000;
                 onNavigationMenuItemClick(getConfig().getMenuItems().get(itemIndex));
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * The book page's pager moved: its page's book and chapter become current, numbered as the
+     * book pager numbers its pages (across the collection when swiping between books, reversed
+     * for right-to-left text, the introduction first).
+     */
+    @Override
+    public void onPageSelected(int position) {
+        AppLibrary library = getLibrary();
+        Book book = library.getCurrentBook();
+        BookCollection bc = library.getBookCollectionFromBook(book);
+        if (bc == null) {
+            return;
+        }
+        int index = position;
+        if (hasFeature("book-swipe-between-books") && !Book.isQuizBook(book)) {
+            index = bc.isTextDirectionRTL() ? bc.getPageCount() - position - 1 : position;
+            book = bc.getBookFromPageIndex(index);
+            if (book == null) {
+                return;
+            }
+            index -= bc.getPageIndexForBook(book);
+            getDataManager().loadBookIfNotAlready(bc, book);
+        } else if (bc.isTextDirectionRTL()) {
+            index = book.getChapterCount() + book.getIntroCount() - position - 1;
+        }
+        List<Chapter> chapters = hasFeature("hide-empty-chapters") ? book.getNonEmptyChapters() : book.getChapters();
+        if (book.hasIntroduction()) {
+            index--;
+        }
+        library.setCurrentBook(book);
+        library.setCurrentChapter(index >= 0 && index < chapters.size() ? chapters.get(index) : null);
+        updateActionBar();
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    /**
+     * Bottom navigation buttons are numbered from 5000 in the order of the configured items.
+     */
+    @Override
+    public boolean onBottomNavigationMenuItemSelected(@NonNull MenuItem item) {
+        NavigationMenuItem menuItem = getConfig().getBottomNavigationItems().get(item.getItemId() - 5000);
+        switch (menuItem.getType()) {
+            case BOOK:
+                Book book = getLibrary().getCurrentBook() != null ? getLibrary().getCurrentBook() : getLibrary().getFirstBook();
+                showBook(book);
+                break;
+            case CONTENTS:
+                showContents();
+                break;
+            case SEARCH:
+                showPage(SearchFragment.newInstance(""), "Search");
+                break;
+            case PLANS:
+                showPage(PlansFragment.newInstance(), "Plans");
+                break;
+            case SETTINGS:
+                showPage(SettingsFragment.newInstance(), FRAGMENT_SETTINGS);
+                break;
+            case ABOUT:
+                showPage(AboutFragment.newInstance(), FRAGMENT_ABOUT);
+                break;
+            case CHAT:
+                showPage(AssistantChatFragment.newInstance(), "Assistant_Chat");
+                break;
+            default:
+                onNavigationMenuItemClick(menuItem);
                 break;
         }
         return true;

@@ -1,0 +1,92 @@
+package org.renvaren.app.android.scripture;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app as its host starts it: the manifest's launcher activity on the assets and res the
+ * builder's -build wrote for the sample project (src/test/sample), then the activity it hands on to.
+ * The data-compression class's native library (libfntmangr, not served) is left to Robolectric:
+ * instrumented, its native calls do nothing and its library load is skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "org.renvaren.app.lib.common.c")
+public class AppStartTest {
+
+    @Test
+    public void launcherLoadsLibraryAndShowsFirstChapter() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        // Robolectric installs no manifest providers: start the one that initialises WorkManager
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launch);
+
+        Activity activity = start(launch);
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null && !isShowing(activity, "In the beginning was the Word"); i++) {
+            idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next != null) {
+            // the intro (splash) activity hands on once the library is loaded
+            activity = start(next);
+        }
+        boolean shown = false;
+        for (int i = 0; i < 400 && !shown; i++) {
+            idle();
+            shown = isShowing(activity, "In the beginning was the Word");
+        }
+        assertTrue("first chapter's text not shown by " + activity.getClass().getSimpleName(), shown);
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(25);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean isShowing(Activity activity, String text) {
+        return isShowing(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean isShowing(View view, String text) {
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            if (data != null && data.data != null && data.data.contains(text)) {
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (isShowing(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -337,8 +337,9 @@ public abstract class AppWriter implements ConfigWriterCallback
     private void initLibraries() {
 
         String filename = getFontManagerLibraryFilename();
-        // On an OS not matched above, no library filename is set.
-        if (filename != null) {
+        // On an OS not matched above, or with no library folder found for the program, no library
+        // filename is set and the library is loaded by name from java.library.path.
+        if (filename != null && StringUtils.isNotBlank(getSettings().getLibraryPath())) {
             c.setLibraryFilename(fileSep(getSettings().getLibraryPath(), filename));
         }
     }

@@ -578,7 +578,8 @@ public class CommonReaderAppWriter extends AppWriter {
             if (isObfuscated()) {
                 String obfFilename = getObfuscatedFilenameForBook(book);
                 book.setFilename(obfFilename, true);
-                saveToAssetsDir(srcFilename, obfFilename, EncryptMode.COMPRESS);
+                saveToAssetsDir(srcFilename, obfFilename,
+                        getLibrary().isDataCompressed() ? EncryptMode.COMPRESS : EncryptMode.SIMPLE);
             } else {
                 String subDir = fileSep("books", bc.getId());
                 saveToAssetsSubDir(srcFilename, subDir, EncryptMode.NONE);
@@ -590,7 +591,8 @@ public class CommonReaderAppWriter extends AppWriter {
         if (isObfuscated()) {
             String obfFilename = getObfuscatedFilenameForBook(book);
             book.setFilename(obfFilename, true);
-            saveLinesToAssetsDir(lines, obfFilename, EncryptMode.COMPRESS);
+            saveLinesToAssetsDir(lines, obfFilename,
+                    getLibrary().isDataCompressed() ? EncryptMode.COMPRESS : EncryptMode.SIMPLE);
         } else {
             String filename = BookManager.getBookFilenameWithoutSourceExt(srcFilename) + ".usfm";
             saveLinesToAssetsDir(lines, fileSep("books", bc.getId(), filename), EncryptMode.NONE);
@@ -637,7 +639,9 @@ public class CommonReaderAppWriter extends AppWriter {
                                               List<String> lines, int chapterNum) {
         if (isObfuscated()) {
             String obfFilenameForChapter = book.getFilenameForChapter(chapterNum, true);
-            saveLinesToAssetsDir(lines, obfFilenameForChapter, EncryptMode.COMPRESS);
+            // The app reads chapters compressed or simply encrypted, as the data-compression setting says.
+            EncryptMode encryptMode = getLibrary().isDataCompressed() ? EncryptMode.COMPRESS : EncryptMode.SIMPLE;
+            saveLinesToAssetsDir(lines, obfFilenameForChapter, encryptMode);
         } else {
             // Use a name made of the book filename without its extension, the zero-padded
             // chapter number, and the ".sfm" extension.
@@ -1201,7 +1205,8 @@ public class CommonReaderAppWriter extends AppWriter {
             // actual filename is "contents.xml" in the assets dir.
             String srcFilename = fileSep(getLibrary().getDataDir(), "contents", "contents.xml");
             if (isObfuscated()) {
-                saveToAssetsDir(srcFilename, contentsFilename, EncryptMode.COMPRESS);
+                saveToAssetsDir(srcFilename, contentsFilename,
+                        getLibrary().isDataCompressed() ? EncryptMode.COMPRESS : EncryptMode.SIMPLE);
             } else {
                 saveToAssetsDir(srcFilename, EncryptMode.NONE);
             }

@@ -56,7 +56,7 @@ public class ReaderAppBuildTest {
 		Files.write(book.toPath(), ("\\id JHN\n\\h John\n\\mt John\n\\c 1\n\\p\n\\v 1 In the beginning was the Word.\n"
 				+ "\\c 2\n\\p\n\\v 1 On the third day there was a wedding.\n").getBytes(StandardCharsets.UTF_8));
 		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Build App", "-p", packageName,
-				"-b", book.getPath(), "-f", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
+				"-b", book.getPath(), "-f", "DejaVu Sans Condensed"));
 		args.addAll(BuildTestInputs.createArgs(inputs));
 		program.accept(args.toArray(new String[0]));
 

@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
+import org.renvaren.app.builder.common.utils.Encryption;
 
 /**
  * The dictionary builder's command line: a new project from a LIFT lexicon (-new -lexicon), and the
@@ -88,7 +89,9 @@ public class DictionaryAppBuilderCommandLineTest {
 		assertTrue(read(new File(project, "src/org/example/builddict/AppMainActivity.java"))
 				.contains("extends MainActivity"));
 		File assets = new File(project, "assets");
-		assertTrue(new File(assets, "Config").isFile());
+		// the apps read their config with this key
+		assertTrue(new Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(read(new File(assets, "Config")).trim())
+				.contains("org.example.builddict"));
 		assertEquals("house\t0", read(new File(assets, "lexicon-en.idx")).split("\\R")[0]);
 		assertEquals("kama", readFirstEntryName(assets));
 	}

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
+import org.renvaren.app.builder.common.utils.Encryption;
 
 /**
  * The keyboard builder's command line: a new project from a Keyman package (-new -keyboard), and
@@ -80,7 +81,9 @@ public class KeyboardAppBuilderCommandLineTest {
 		assertTrue(read(new File(project, "build.gradle")).contains("namespace 'org.example.buildkeys'"));
 		assertTrue(read(new File(project, "AndroidManifest.xml")).contains("android:name=\".AppKeyboard\""));
 		File assets = new File(project, "assets");
-		assertTrue(new File(assets, "Config").isFile());
+		// the apps read their config with this key
+		assertTrue(new Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(read(new File(assets, "Config")).trim())
+				.contains("basic_abc"));
 		assertTrue(read(new File(assets, "cloud/basic_abc-1.0.js")).contains("Keyboard_basic_abc"));
 		assertTrue(new File(assets, "keyboard/docs/basic_abc/welcome.htm").isFile());
 	}

@@ -155,7 +155,7 @@ public class KeyboardAppWriter extends AppWriter {
 	
 	@Override
 	protected String getKey() {
-	   return "CONFIG_KEY_PLACEHOLDER";
+	   return "ENCRYPTION_KEY_PLACEHOLDER";
 	}
 	
 	private KeyboardAppDefinition getKeyboardApp() {

@@ -114,7 +114,13 @@ public class YouVersionPlatformLanguagePage extends BaseWizardPage {
 	private void initYouVersionPlatformManager() {
 
 		Encryption encryptor = new Encryption("MJmsLtinlyaomd");
-		String apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
+		String apiKey;
+		try {
+			apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
+		} catch (IllegalStateException e) {
+			// A stored key this build cannot read leaves the requests without one, so the wizard still opens.
+			apiKey = "";
+		}
 
 		mPlatformManager.setAppKey(apiKey);
 	}

@@ -606,13 +606,7 @@ public class YouVersionPlatformBiblePage extends BaseWizardPage
 		// The platform app key is stored encrypted and decrypted here before every request made by
 		// this page.
 		Encryption encryptor = new Encryption("ENCRYPTION_PASSWORD_PLACEHOLDER");
-		String apiKey;
-		try {
-			apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
-		} catch (IllegalStateException e) {
-			// A stored key this build cannot read leaves the requests without one, so the wizard still opens.
-			apiKey = "";
-		}
+		String apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
 		mPlatformManager.setAppKey(apiKey);
 	}
 

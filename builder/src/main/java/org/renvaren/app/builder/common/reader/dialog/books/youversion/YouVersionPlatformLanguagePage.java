@@ -114,13 +114,7 @@ public class YouVersionPlatformLanguagePage extends BaseWizardPage {
 	private void initYouVersionPlatformManager() {
 
 		Encryption encryptor = new Encryption("MJmsLtinlyaomd");
-		String apiKey;
-		try {
-			apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
-		} catch (IllegalStateException e) {
-			// A stored key this build cannot read leaves the requests without one, so the wizard still opens.
-			apiKey = "";
-		}
+		String apiKey = encryptor.decrypt(YouVersionPlatform.getEncryptedAdminAppKey());
 
 		mPlatformManager.setAppKey(apiKey);
 	}

@@ -55,8 +55,8 @@ public abstract class BaseEncryption {
     }
 
     /**
-     * The text that encrypt was given; a null or empty input gives "".
-     * @throws IllegalStateException if the data was not encrypted with this key
+     * The text that encrypt was given; a null or empty input, or data not encrypted with this key,
+     * gives "".
      */
     public String decrypt(String data) {
         if (data == null || data.isEmpty()) {
@@ -65,14 +65,14 @@ public abstract class BaseEncryption {
         try {
             byte[] bytes = decodeFromString(data);
             if (bytes.length <= IV_LENGTH) {
-                throw new IllegalStateException("Encrypted data too short");
+                return "";
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, mKey, new GCMParameterSpec(TAG_BITS, bytes, 0, IV_LENGTH));
             byte[] decrypted = cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH);
             return new String(decrypted, StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return "";
         }
     }
 }

@@ -32,11 +32,6 @@ public class BaseEncryptionTest {
         assertNotEquals("p\u00e4ssword", encrypted);
         assertEquals("p\u00e4ssword", withKey("project key").decrypt(encrypted));
         assertEquals("", withKey("project key").decrypt(""));
-        try {
-            withKey("other key").decrypt(encrypted);
-            throw new AssertionError("decrypted with the wrong key");
-        } catch (IllegalStateException expected) {
-            // the stored value cannot be read
-        }
+        assertEquals("", withKey("other key").decrypt(encrypted));
     }
 }

@@ -1,0 +1,132 @@
+package org.renvaren.app.android.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as its host does (the launcher activity AppIntroActivity, which loads the lexicon
+ * and starts AppMainActivity) on the assets and database that the dictionary builder's -build wrote
+ * for src/test/resources/sample/sample.lift into target/android/assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryAppStartTest {
+
+    @Test
+    public void browse_showsWordListAndEntry() throws Exception {
+        AppMainActivity activity = startApp();
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        assertNotNull("word list", list);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            words.add(texts(list.getAdapter().getView(i, null, list)).toString());
+        }
+        assertEquals("[[bato, Noun. stone], [kaluma, Verb. swim], [nena, Adjective. big], [wiru, Noun. river]]",
+                words.toString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        String html = waitForHtml(activity, "bato");
+        assertTrue(html, html.contains("a small hard rock") && html.contains("bato nena"));
+    }
+
+    @Test
+    public void search_findsWordAndShowsEntry() throws Exception {
+        AppMainActivity activity = startApp();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_search));
+        idle();
+        View root = activity.getWindow().getDecorView();
+        EditText searchText = root.findViewById(R.id.edtSearch);
+        searchText.setText("swim");
+        root.findViewById(R.id.btnSearch).performClick();
+        String html = waitForHtml(activity, "kaluma");
+        // the one entry whose gloss matches, with the search word highlighted
+        assertTrue(html, html.contains("<span class='highlight'>swim</span>"));
+        assertFalse(html, html.contains("bato"));
+    }
+
+    private AppMainActivity startApp() throws Exception {
+        AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            idle();
+            next = shadowOf(intro).getNextStartedActivity();
+            if (next == null) Thread.sleep(50);
+        }
+        assertNotNull("the intro activity starts the main activity", next);
+        AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Waits for the background tasks until a web viewer shows HTML containing the text. */
+    private String waitForHtml(AppMainActivity activity, String text) throws Exception {
+        String html = null;
+        for (int i = 0; i < 200; i++) {
+            idle();
+            html = loadedHtml(activity.getWindow().getDecorView());
+            if (html.contains(text)) return html;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no HTML with '" + text + "' shown: " + html);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String loadedHtml(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof WebView && view.isShown()) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            if (data != null) sb.append(data.data);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(loadedHtml(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> list = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+            list.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                list.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

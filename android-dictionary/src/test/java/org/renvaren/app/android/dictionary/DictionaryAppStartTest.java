@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,6 +48,7 @@ public class DictionaryAppStartTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         String html = waitForHtml(activity, "bato");
         assertTrue(html, html.contains("a small hard rock") && html.contains("bato nena"));
+        assertFalse(html, html.contains("kaluma"));
     }
 
     @Test
@@ -66,6 +68,8 @@ public class DictionaryAppStartTest {
 
     private AppMainActivity startApp() throws Exception {
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+        assertTrue("the builder's Config in the app's assets (see the sample-build step in pom.xml)",
+                Arrays.asList(intro.getAssets().list("")).contains("Config"));
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             idle();
@@ -94,9 +98,12 @@ public class DictionaryAppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The HTML of the web viewers on screen (a view pager keeps its neighbouring pages beside it). */
     private static String loadedHtml(View view) {
         StringBuilder sb = new StringBuilder();
-        if (view instanceof WebView && view.isShown()) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        if (view instanceof WebView && view.isShown() && xy[0] >= 0 && xy[0] < view.getRootView().getWidth()) {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             if (data != null) sb.append(data.data);
         } else if (view instanceof ViewGroup) {

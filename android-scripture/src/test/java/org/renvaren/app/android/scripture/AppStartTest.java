@@ -19,17 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app as its host starts it: the manifest's launcher activity on the assets and res the
  * builder's -build wrote for the sample project (src/test/sample), then the activity it hands on to.
- * The data-compression class's native library (libfntmangr, not served) is left to Robolectric:
- * instrumented, its native calls do nothing and its library load is skipped.
+ * The sample project's data is uncompressed (its compression needs the native library libfntmangr,
+ * which these machines lack); the app learns that setting only from the config it is about to read,
+ * so the test gives it first, as the project has it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "org.renvaren.app.lib.common.c")
 public class AppStartTest {
 
     @Test
@@ -37,6 +36,7 @@ public class AppStartTest {
         Application app = ApplicationProvider.getApplicationContext();
         // Robolectric installs no manifest providers: start the one that initialises WorkManager
         Robolectric.setupContentProvider(InitializationProvider.class);
+        ((ReaderApplication) app).getLibrary().setDataCompressed(false);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", launch);
 

@@ -66,6 +66,34 @@ public class DictionaryAppStartTest {
         assertFalse(html, html.contains("bato"));
     }
 
+    @Test
+    public void flashcards_fromGamesMenu_showWordThenItsGloss() throws Exception {
+        AppMainActivity activity = startApp();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_flashcards));
+        // the games menu (all games are on in a new project), whose links the web viewer passes on
+        String menu = waitForHtml(activity, "games-flashcards");
+        assertTrue(menu, menu.contains("games-quiz"));
+        WebView viewer = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + "games-flashcards");
+        List<String> word = new ArrayList<>();
+        for (int i = 0; i < 200 && word.isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+            word = texts(activity.findViewById(R.id.cardFront));
+        }
+        View front = activity.findViewById(R.id.cardFront);
+        List<String> glosses = Arrays.asList("[stone, Noun.]", "[swim, Verb.]", "[big, Adjective.]", "[river, Noun.]");
+        int card = Arrays.asList("[bato]", "[kaluma]", "[nena]", "[wiru]").indexOf(word.toString());
+        assertTrue("a sample word on the front: " + word, card >= 0 && front.isShown());
+
+        activity.findViewById(R.id.cardContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View back = activity.findViewById(R.id.cardBack);
+        assertTrue("the card turned over", back.isShown() && !front.isShown());
+        assertEquals(glosses.get(card), texts(back).toString());
+    }
+
     private AppMainActivity startApp() throws Exception {
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         assertTrue("the builder's Config in the app's assets (see the sample-build step in pom.xml)",

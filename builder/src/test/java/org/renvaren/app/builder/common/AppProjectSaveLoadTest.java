@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.settings.BuildEnvironment;
+import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.keyboard.KeyboardAppBuilderCore;
 import org.renvaren.app.builder.keyboard.settings.KabSettings;
 import org.renvaren.app.lib.common.AppDefinition;
@@ -19,7 +21,8 @@ import org.renvaren.app.lib.common.config.StoreListing;
 
 /**
  * An app project as the builders keep it: a new app saved by AppBuilderCore into the projects
- * folder, then loaded back from its .appDef file with its publishing files.
+ * folder, then loaded back from its .appDef file with its publishing files; and a copy of a project
+ * made the way File > Copy makes it.
  */
 public class AppProjectSaveLoadTest {
 
@@ -79,5 +82,34 @@ public class AppProjectSaveLoadTest {
 		StoreListing loadedListing = loaded.getPublishing().getStoreListings().getForLanguage("en-US");
 		assertEquals("Test Keyboard", loadedListing.getTitle());
 		assertEquals("A keyboard for testing", loadedListing.getShortDescription());
+	}
+
+	@Test
+	public void copiedAppIsANewProjectWithItsData() throws Exception {
+		AppDefinition app = mCore.createAppDefinition();
+		app.setAppName("Original");
+		app.setPackageName("org.example.keyboard.original");
+		assertTrue(mCore.saveNewApp(app, null));
+		File images = new File(app.getDataDir(), "images");
+		images.mkdirs();
+		Files.write(new File(images, "icon.png").toPath(), new byte[] { 1, 2, 3 });
+
+		// AppBuilderFrame.copyApp once CopyProjectDialog gives the new name
+		String newName = "Original Copy";
+		String projsDir = mCore.makeAppDirectory(newName);
+		String newAppFilename = mCore.fileSep(projsDir, newName + BuildEnvironment.APP_PROJECT_EXT);
+		FileUtils.copy(app.getFilename(), newAppFilename);
+		FileUtils.copyFolders(app.getDataDir(), mCore.fileSep(projsDir, newName + "_data"));
+		AppDefinition copy = mCore.loadApp(newAppFilename);
+		copy.setProjectName(newName);
+		copy.getPublishing().setUrl("");
+		mCore.saveApp(copy);
+
+		AppDefinition loaded = mCore.loadApp(newAppFilename);
+		assertEquals(newName, loaded.getProjectName());
+		assertEquals("org.example.keyboard.original", loaded.getPackageName());
+		assertEquals(new File(projsDir, newName + "_data").getPath(), new File(loaded.getDataDir()).getPath());
+		assertEquals(3, new File(loaded.getDataDir(), "images/icon.png").length());
+		assertTrue(new File(app.getFilename()).exists());
 	}
 }

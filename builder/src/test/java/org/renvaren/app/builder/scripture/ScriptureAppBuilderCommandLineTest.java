@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The command line of the scripture builder: a new project from a book file (-new), and the
- * export of a loaded project's collection to HTML (-load -html).
+ * export of a loaded project's collection to HTML (-load -html), and the interface language (-l).
  */
 public class ScriptureAppBuilderCommandLineTest {
 	@Rule
@@ -66,5 +66,18 @@ public class ScriptureAppBuilderCommandLineTest {
 
 		File chapter = new File(getAppsDir(), "HTML Output/org.test.html/01-JHN-001.html");
 		assertTrue(read(chapter).contains("In the beginning was the Word."));
+	}
+
+	@Test
+	public void interfaceLanguageIsSavedUnlessNoSave() throws Exception {
+		ScriptureAppBuilderCommandLine.run(new String[] { "-new", "-n", "Lang App", "-p", "org.test.lang",
+				"-b", mBookFile.getPath(), "-l", "fr" });
+		File appDefFile = new File(getAppsDir(), "App Projects/Lang App/Lang App.appDef");
+		assertTrue(read(appDefFile).contains("<translation-mappings default-lang=\"fr\">"));
+
+		ScriptureAppBuilderCommandLine.run(new String[] { "-load", "Lang App", "-l", "es", "-no-save" });
+		assertTrue(read(appDefFile).contains("<translation-mappings default-lang=\"fr\">"));
+		ScriptureAppBuilderCommandLine.run(new String[] { "-load", "Lang App", "-l", "es" });
+		assertTrue(read(appDefFile).contains("<translation-mappings default-lang=\"es\">"));
 	}
 }

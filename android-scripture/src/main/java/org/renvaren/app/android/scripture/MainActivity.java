@@ -47,6 +47,7 @@ import org.renvaren.app.android.scripture.fragment.CropImageFragment;
 import org.renvaren.app.android.scripture.fragment.DownloadsFragment;
 import org.renvaren.app.android.scripture.fragment.RadioFragment;
 import org.renvaren.app.android.scripture.fragment.SearchFragment;
+import org.renvaren.app.android.scripture.fragment.SearchTask;
 import org.renvaren.app.android.scripture.fragment.SettingsFragment;
 import org.renvaren.app.android.scripture.fragment.SongListFragment;
 import org.renvaren.app.android.scripture.fragment.SongListsFragment;
@@ -77,6 +78,7 @@ import org.renvaren.app.lib.scripture.library.Chapter;
 import org.renvaren.app.lib.scripture.library.GlossaryEntry;
 import org.renvaren.app.lib.scripture.library.Links;
 import org.renvaren.app.lib.scripture.library.Reference;
+import org.renvaren.app.lib.scripture.library.SearchResult;
 import org.renvaren.app.lib.scripture.library.SongItem;
 import org.renvaren.app.lib.scripture.library.SongOrder;
 import org.renvaren.app.lib.scripture.misc.ScrollPosition;
@@ -106,6 +108,7 @@ public class MainActivity extends BaseActivity implements
         ChapterFragment.OnPageLoadedListener,
         ChapterFragment.OnVerseSelectedListener,
         ChapterFragment.OnSelectedTextListener,
+        SearchTask.OnSearchListener,
         ContentsFragment.OnContentsMenuListener,
         DownloadsFragment.OnDownloadManagerListener,
         SongListFragment.OnSongItemSelectedListener,
@@ -1266,6 +1269,46 @@ public class MainActivity extends BaseActivity implements
         BookFragment bookFragment = getBookFragment();
         if (bookFragment != null) {
             bookFragment.selectVerseForAudio(verseNumber, false);
+        }
+    }
+    //endregion
+
+    //region SearchTask.OnSearchListener
+    private SearchFragment getSearchFragment() {
+        Fragment fragment = getCurrentFragment();
+        return (fragment instanceof SearchFragment) ? (SearchFragment) fragment : null;
+    }
+
+    @Override
+    public void onSearchStart() {
+    }
+
+    @Override
+    public void onSearchFirstResultFound() {
+        SearchFragment searchFragment = getSearchFragment();
+        if (searchFragment != null) {
+            searchFragment.hideSearchProgress();
+        }
+    }
+
+    @Override
+    public void onSearchResultFound(SearchResult searchResult) {
+        SearchFragment searchFragment = getSearchFragment();
+        if (searchFragment != null) {
+            searchFragment.addSearchResult(searchResult);
+        }
+    }
+
+    @Override
+    public void onSearchResultSelected(int position) {
+        goToReference(getLibrary().getSearchResults().get(position).getReference());
+    }
+
+    @Override
+    public void onSearchCompleted() {
+        SearchFragment searchFragment = getSearchFragment();
+        if (searchFragment != null && !getLibrary().hasSearchResults()) {
+            searchFragment.reportNoEntriesFound();
         }
     }
     //endregion

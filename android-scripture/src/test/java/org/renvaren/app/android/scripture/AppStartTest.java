@@ -11,12 +11,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,6 +38,32 @@ public class AppStartTest {
 
     @Test
     public void launcherLoadsLibraryAndShowsFirstChapter() throws Exception {
+        startToFirstChapter();
+    }
+
+    /** The chapter selector's choice (as its popup hands it on) turns the book to that chapter. */
+    @Test
+    public void chapterSelectorShowsNextChapter() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onChapterSelected(2);
+        // the pager holds the next chapter's page ready, so the title tells which page is turned to
+        assertTrue("second chapter not turned to", waitFor(activity, "John 2"));
+        assertTrue("second chapter's text not shown", isShowing(activity, "On the third day"));
+    }
+
+    /** The drawer's Search item, a word typed and the Search button: the verses holding it are listed. */
+    @Test
+    public void searchListsVersesWithWord() throws Exception {
+        Activity activity = startToFirstChapter();
+        NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
+        assertTrue(drawer.getMenu().performIdentifierAction(NavigationMenuItemId.NAV_MENU_SEARCH, 0));
+        idle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertTrue("search result not shown", waitFor(activity, "took place at Cana"));
+    }
+
+    private static Activity startToFirstChapter() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         // Robolectric installs no manifest providers: start the one that initialises WorkManager
         Robolectric.setupContentProvider(InitializationProvider.class);
@@ -50,12 +81,18 @@ public class AppStartTest {
             // the intro (splash) activity hands on once the library is loaded
             activity = start(next);
         }
+        assertTrue("first chapter's text not shown by " + activity.getClass().getSimpleName(),
+                waitFor(activity, "In the beginning was the Word"));
+        return activity;
+    }
+
+    private static boolean waitFor(Activity activity, String text) throws InterruptedException {
         boolean shown = false;
         for (int i = 0; i < 400 && !shown; i++) {
             idle();
-            shown = isShowing(activity, "In the beginning was the Word");
+            shown = isShowing(activity, text);
         }
-        assertTrue("first chapter's text not shown by " + activity.getClass().getSimpleName(), shown);
+        return shown;
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
@@ -78,6 +115,14 @@ public class AppStartTest {
             if (data != null && data.data != null && data.data.contains(text)) {
                 return true;
             }
+            // results added to a page by script (javascript: URLs)
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && url.contains(text)) {
+                return true;
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -88,5 +133,21 @@ public class AppStartTest {
             }
         }
         return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

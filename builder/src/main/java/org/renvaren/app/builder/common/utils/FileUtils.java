@@ -99,7 +99,17 @@ public class FileUtils {
 	}
 
 	public static boolean writeToFile(String text, String filename) {
-		return writeToFile(Collections.singletonList(text), filename);
+		File parent = new File(filename).getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
+		try {
+			Files.write(Paths.get(filename), text.getBytes(StandardCharsets.UTF_8));
+			return true;
+		} catch (IOException | RuntimeException e) {
+			System.out.println("Error writing " + filename + ": " + e.getMessage());
+			return false;
+		}
 	}
 
 	public static String fileSep(String dir, String... names) {

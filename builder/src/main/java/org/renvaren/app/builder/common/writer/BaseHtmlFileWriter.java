@@ -667,8 +667,8 @@ public class BaseHtmlFileWriter {
         manifest = StringUtils.nullToEmpty(FileUtils.readFileToString(resolvedTemplateWebmanifest));
         // Template placeholders are plain text replacements. A placeholder absent from the
         // template is left alone, and one used several times is replaced everywhere.
-        manifest = manifest.replace("%background_color", backgroundColor)
-                .replace("%theme_color", themeColor);
+        manifest = manifest.replace("%background_color", StringUtils.nullToEmpty(backgroundColor))
+                .replace("%theme_color", StringUtils.nullToEmpty(themeColor));
         String iconManifestEntry =
                 "    {\n" +
                 "      \"src\": \"./icons/icon-%size.png\",\n" +

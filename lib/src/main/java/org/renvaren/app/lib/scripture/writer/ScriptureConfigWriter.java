@@ -156,6 +156,7 @@ public class ScriptureConfigWriter extends ConfigWriter {
                     "\" language-id=\"" + encodeForXml(bc.getFcbhLanguageId()) + "\" language-code=\"" +
                     encodeForXml(StringUtils.nullToEmpty(bc.getFcbhLanguageCode())) + "\"/>");
         }
+        writeWritingSystem(indent + 1, bc.getWritingSystem(), true);
         if (!bc.getStylesInfo().isUseDefaults()) {
             writeStylesInfo(indent + 1, bc.getStylesInfo());
         }

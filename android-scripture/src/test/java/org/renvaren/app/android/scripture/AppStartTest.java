@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
+import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,6 +66,38 @@ public class AppStartTest {
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
         activity.findViewById(R.id.btnSearch).performClick();
         assertTrue("search result not shown", waitFor(activity, "took place at Cana"));
+    }
+
+    /**
+     * A tap on verse 2 (the page's SELECT- link), the selected-text toolbar's bookmark action, then
+     * the drawer's Bookmarks item: the bookmarks page lists the verse.
+     */
+    @Test
+    public void bookmarkedVerseListedOnBookmarksPage() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/SELECT-2");
+        idle();
+        ChapterFragment chapter = findSelecting(activity.getSupportFragmentManager());
+        assertNotNull("verse not selected", chapter);
+        chapter.toggleBookmarkForSelectedText();
+        idle();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        MenuItem bookmarks = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("Bookmarks")) {
+                bookmarks = menu.getItem(i);
+            }
+        }
+        assertNotNull("no Bookmarks item in the drawer", bookmarks);
+        assertTrue(menu.performIdentifierAction(bookmarks.getItemId(), 0));
+        boolean listed = false;
+        for (int i = 0; i < 400 && !listed; i++) {
+            idle();
+            Fragment annotations = activity.getSupportFragmentManager().findFragmentByTag("Annotation_Bookmarks");
+            listed = annotations != null && annotations.getView() != null && isShowing(annotations.getView(), "He was with God in the beginning");
+        }
+        assertTrue("bookmark not listed", listed);
     }
 
     private static Activity startToFirstChapter() throws Exception {
@@ -133,6 +170,19 @@ public class AppStartTest {
             }
         }
         return false;
+    }
+
+    private static ChapterFragment findSelecting(FragmentManager fm) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof ChapterFragment && ((ChapterFragment) fragment).hasSelectedTextItems()) {
+                return (ChapterFragment) fragment;
+            }
+            ChapterFragment found = findSelecting(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {

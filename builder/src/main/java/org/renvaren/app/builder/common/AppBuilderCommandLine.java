@@ -901,6 +901,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             if ((null != app.getColorSchemes().getFromName(colorSchemeName)))
             {
                 app.getAppConfig().setColorScheme(colorSchemeName);
+                app.addDefaultColors();
                 sysOut("Color Scheme:  " + colorSchemeName);
             }
         }

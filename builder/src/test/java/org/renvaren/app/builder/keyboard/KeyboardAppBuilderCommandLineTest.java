@@ -1,5 +1,6 @@
 package org.renvaren.app.builder.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +89,33 @@ public class KeyboardAppBuilderCommandLineTest {
 				.contains("basic_abc"));
 		assertTrue(read(new File(assets, "cloud/basic_abc-1.0.js")).contains("Keyboard_basic_abc"));
 		assertTrue(new File(assets, "keyboard/docs/basic_abc/welcome.htm").isFile());
+	}
+
+	@Test
+	public void buildCarriesTheFontColourSchemeAndIcons() throws Exception {
+		File inputs = tmp.newFolder("inputs");
+		File font = new File(inputs, "Test-Bold.ttf");
+		Files.copy(getClass().getResourceAsStream("/fonts/DejaVuSansCondensed.ttf"), font.toPath());
+		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Style Keys", "-p", "org.example.stylekeys",
+				"-keyboard", mKmpFilename, "-f", font.getPath(), "-cs", "Teal"));
+		args.addAll(BuildTestInputs.createArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		args = new ArrayList<>(Arrays.asList("-load", "Style Keys", "-build"));
+		args.addAll(BuildTestInputs.buildFolderArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		File project = BuildTestInputs.findAndroidProject(inputs);
+		String config = new Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(read(new File(project, "assets/Config")).trim());
+		// the font replaces the default one, bold by its file name, and is copied under the name the config gives
+		Matcher m = Pattern.compile("<f format=\"truetype\">([^<]+)</f><sd property=\"font-weight\" value=\"bold\"/>")
+				.matcher(config);
+		assertTrue(m.find());
+		assertArrayEquals(Files.readAllBytes(font.toPath()), Files.readAllBytes(new File(project, "assets/" + m.group(1)).toPath()));
+		// the scheme's primary colour (Teal 500) in the Normal colour theme
+		assertTrue(config.contains("<color-scheme name=\"Teal\"/>"));
+		assertTrue(config.contains("<color name=\"PrimaryColor\"><cm theme=\"Normal\" value=\"#009688\"/>"));
+		assertTrue(new File(project, "res/mipmap-hdpi/ic_launcher.png").isFile());
+		assertTrue(new File(project, "res/mipmap-xxhdpi/ic_launcher.png").isFile());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +27,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
 import org.renvaren.app.builder.common.utils.Encryption;
+import org.renvaren.app.builder.dictionary.LexiconSourceManager.SourceStatus;
+import org.renvaren.app.builder.dictionary.components.LexiconDetailsPanel;
+import org.renvaren.app.builder.dictionary.settings.DabSettings;
+import org.renvaren.app.lib.dictionary.lexicon.Lexicon;
 
 /**
  * The dictionary builder's command line: a new project from a LIFT lexicon (-new -lexicon), and the
@@ -94,6 +104,45 @@ public class DictionaryAppBuilderCommandLineTest {
 				.contains("org.example.builddict"));
 		assertEquals("house\t0", read(new File(assets, "lexicon-en.idx")).split("\\R")[0]);
 		assertEquals("kama", readFirstEntryName(assets));
+	}
+
+	@Test
+	public void updateFromSourceReimportsTheChangedLiftFile() throws Exception {
+		File source = new File(tmp.newFolder("source"), "words.lift");
+		Files.copy(new File(mLiftFilename).toPath(), source.toPath());
+		DictionaryAppBuilderCommandLine.run(new String[] { "-new", "-n", "Sync Dict", "-p", "org.example.sync",
+				"-lexicon", source.getPath() });
+		String lift = read(source).replace("</lift>", "<entry id=\"pilo_3\" guid=\"0f1e2d3c-0000-4000-8000-000000000003\">"
+				+ "<lexical-unit><form lang=\"abc\"><text>pilo</text></form></lexical-unit>"
+				+ "<sense id=\"s-pilo-1\"><gloss lang=\"en\"><text>fire</text></gloss></sense></entry>\n</lift>");
+		Files.write(source.toPath(), lift.getBytes(StandardCharsets.UTF_8));
+
+		DictionaryAppBuilderCore core = new DictionaryAppBuilderCore(new DabSettings(), false);
+		Lexicon lexicon = (Lexicon) core.loadApp(new File(getProjectDir("Sync Dict"), "Sync Dict.appDef").getPath());
+		assertEquals(SourceStatus.SOURCE_CHANGED, LexiconSourceManager.getSourceStatus(lexicon, null));
+
+		// Lexicon > Source: "Update from source", answered Yes, then OK to the report.
+		LexiconDetailsPanel panel = new LexiconDetailsPanel(core.getSettings(), false);
+		panel.update(lexicon);
+		java.lang.reflect.Field button = LexiconDetailsPanel.class.getDeclaredField("btnUpdateFromSource");
+		button.setAccessible(true);
+		EventQueue.invokeLater(((JButton) button.get(panel))::doClick);
+		for (int answered = 0, i = 0; answered < 2 && i < 300; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+					EventQueue.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
+					answered++;
+				}
+			}
+		}
+		EventQueue.invokeAndWait(() -> { });
+
+		assertTrue(read(new File(getProjectDir("Sync Dict"), "Sync Dict_data/lexicon/words.lift")).contains("<text>fire</text>"));
+		assertEquals(SourceStatus.UP_TO_DATE, LexiconSourceManager.getSourceStatus(lexicon, null));
+		LexiconSourceManager.ensureLexiconLoaded(lexicon);
+		assertEquals(3, lexicon.getMainEntries().size());
 	}
 
 	private static String readFirstEntryName(File assets) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,26 @@ public class DictionaryAppStartTest {
         View back = activity.findViewById(R.id.cardBack);
         assertTrue("the card turned over", back.isShown() && !front.isShown());
         assertEquals(glosses.get(card), texts(back).toString());
+    }
+
+    @Test
+    public void proposeWord_fromDrawer_isListedOnMyContributions() throws Exception {
+        // propose-word is off in a new project; the sample-uncompressed step in pom.xml turns it on
+        AppMainActivity activity = startApp();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_drawer)).getMenu();
+        assertTrue(drawer.performIdentifierAction(250, 0)); // MainActivity.NAV_MENU_PROPOSE_WORD
+        String form = waitForHtml(activity, "id=\"contribution-form\"");
+        assertTrue(form, form.contains("name=\"word\"") && form.contains("name=\"text\""));
+        // the form's submit (a GET to the page itself) with its word and meaning fields filled in
+        WebView viewer = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + "?form=contribution-form&word=lupa&text=a+small+fish");
+        idle();
+
+        assertTrue(drawer.performIdentifierAction(260, 0)); // MainActivity.NAV_MENU_MY_CONTRIBUTIONS
+        String list = waitForHtml(activity, "contribution-card");
+        assertTrue(list, list.contains("<div class=\"card-word\">lupa</div>")
+                && list.contains("<div class=\"card-text\">a small fish</div>"));
     }
 
     private AppMainActivity startApp() throws Exception {

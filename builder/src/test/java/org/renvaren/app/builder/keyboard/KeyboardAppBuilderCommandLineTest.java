@@ -1,6 +1,7 @@
 package org.renvaren.app.builder.keyboard;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,5 +118,42 @@ public class KeyboardAppBuilderCommandLineTest {
 		assertTrue(config.contains("<color name=\"PrimaryColor\"><cm theme=\"Normal\" value=\"#009688\"/>"));
 		assertTrue(new File(project, "res/mipmap-hdpi/ic_launcher.png").isFile());
 		assertTrue(new File(project, "res/mipmap-xxhdpi/ic_launcher.png").isFile());
+	}
+
+	@Test
+	public void buildCarriesTheVersionsAndSigning() throws Exception {
+		File inputs = tmp.newFolder("inputs");
+		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Versioned Keys", "-p", "org.example.versionkeys",
+				"-keyboard", mKmpFilename));
+		args.addAll(BuildTestInputs.createArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+		// the passwords are kept encrypted in the project
+		String appDef = read(new File(getProjectDir("Versioned Keys"), "Versioned Keys.appDef"));
+		assertTrue(appDef.contains("<alias>test</alias>"));
+		assertFalse(appDef.contains("testpass"));
+
+		// an SDK whose Gradle keeps a copy of the gradle.properties it is given (the build script removes it)
+		File sdk = new File(inputs, "sdk");
+		new ProcessBuilder("cp", "-r", new File("../stubs/android-sdk").getAbsolutePath(), sdk.getPath()).start().waitFor();
+		File gradle = new File(sdk, "tools/gradle");
+		Files.write(gradle.toPath(), ("#!/bin/sh\ncp gradle.properties given.properties\nexec \""
+				+ new File("../stubs/android-sdk/tools/gradle").getAbsolutePath() + "\" \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+		args = new ArrayList<>(Arrays.asList("-load", "Versioned Keys", "-vc", "7", "-vn", "2.3.1", "-build"));
+		args.addAll(BuildTestInputs.buildFolderArgs(inputs));
+		args.set(args.indexOf("-fp") + 1, "android.sdk=" + sdk.getPath());
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		File project = BuildTestInputs.findAndroidProject(inputs);
+		String manifest = read(new File(project, "AndroidManifest.xml"));
+		assertTrue(manifest.contains("android:versionCode=\"7\""));
+		assertTrue(manifest.contains("android:versionName=\"2.3.1\""));
+		assertTrue(read(new File(project, "res/values/strings.xml")).contains("<string name=\"app_name\">Versioned Keys</string>"));
+		// Gradle signs with a copy of the keystore and the alias given; the properties are gone after the build
+		File keystore = new File(project, "ks.jks");
+		assertArrayEquals(Files.readAllBytes(new File(inputs, "test.keystore").toPath()), Files.readAllBytes(keystore.toPath()));
+		String props = read(new File(project, "given.properties"));
+		assertTrue(props.contains("storeFile=" + keystore.getPath()));
+		assertTrue(props.contains("keyAlias=test\n"));
+		assertFalse(new File(project, "gradle.properties").exists());
 	}
 }

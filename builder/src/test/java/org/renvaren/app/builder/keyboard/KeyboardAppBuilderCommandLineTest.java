@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
+import org.renvaren.app.builder.common.KeyboardPackageManager;
 import org.renvaren.app.builder.common.utils.Encryption;
+import org.renvaren.app.builder.keyboard.settings.KabSettings;
+import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.config.keyboard.Keyboard;
 
 /**
  * The keyboard builder's command line: a new project from a Keyman package (-new -keyboard), and
@@ -117,5 +123,45 @@ public class KeyboardAppBuilderCommandLineTest {
 		assertTrue(config.contains("<color name=\"PrimaryColor\"><cm theme=\"Normal\" value=\"#009688\"/>"));
 		assertTrue(new File(project, "res/mipmap-hdpi/ic_launcher.png").isFile());
 		assertTrue(new File(project, "res/mipmap-xxhdpi/ic_launcher.png").isFile());
+	}
+
+	@Test
+	public void secondKeyboardAddedToAProjectIsBuilt() throws Exception {
+		File inputs = tmp.newFolder("inputs");
+		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Two Keys", "-p", "org.example.twokeys",
+				"-keyboard", mKmpFilename));
+		args.addAll(BuildTestInputs.createArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		// a second package, added as the Keyboards panel's Add dialog does on OK, then saved
+		File kmp = new File(inputs, "second_xyz.kmp");
+		try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(kmp))) {
+			zip.putNextEntry(new ZipEntry("kmp.json"));
+			zip.write(("{ \"files\": [ { \"name\": \"second_xyz.js\" } ], \"keyboards\": [ { \"name\": \"Second Xyz\","
+					+ " \"id\": \"second_xyz\", \"version\": \"2.0\", \"languages\": [ { \"name\": \"Xyz\", \"id\": \"xyz\" } ] } ] }")
+					.getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("second_xyz.js"));
+			zip.write("function Keyboard_second_xyz() { this.KI=\"Keyboard_second_xyz\"; }".getBytes(StandardCharsets.UTF_8));
+		}
+		KeyboardAppBuilderCore core = new KeyboardAppBuilderCore(new KabSettings(), false);
+		AppDefinition app = core.loadApp(new File(getProjectDir("Two Keys"), "Two Keys.appDef").getPath());
+		KeyboardPackageManager kbMgr = new KeyboardPackageManager(app, core.getSettings());
+		Keyboard keyboard = new Keyboard();
+		keyboard.setPackageFilename(kmp.getName());
+		kbMgr.readKeyboardInfo(kmp.getPath(), keyboard);
+		app.getAppConfig().getKeyboards().add(keyboard);
+		kbMgr.copyKeymanFilesToAppDataDir(kmp.getPath(), new File(kbMgr.getUnzipDir(), keyboard.getJsFilename()).getPath());
+		core.saveApp(app);
+
+		args = new ArrayList<>(Arrays.asList("-load", "Two Keys", "-build"));
+		args.addAll(BuildTestInputs.buildFolderArgs(inputs));
+		KeyboardAppBuilderCommandLine.run(args.toArray(new String[0]));
+
+		File assets = new File(BuildTestInputs.findAndroidProject(inputs), "assets");
+		String config = new Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(read(new File(assets, "Config")).trim());
+		assertTrue(config.contains("basic_abc"));
+		assertTrue(config.contains("second_xyz"));
+		assertTrue(read(new File(assets, "cloud/basic_abc-1.0.js")).contains("Keyboard_basic_abc"));
+		assertTrue(read(new File(assets, "cloud/second_xyz-2.0.js")).contains("Keyboard_second_xyz"));
 	}
 }

@@ -59,7 +59,7 @@ public class AIUrls {
 
 	/**
 	 * Returns "" when the provider has no service set; for CUSTOM it returns whatever base URL the
-	 * user entered.
+	 * user entered. The system property ai.api.url, when set, replaces the built-in providers' URL.
 	 */
 	public static String getBaseUrl(AIProvider aiProvider)
 	{
@@ -96,7 +96,11 @@ public class AIUrls {
 				// this should never happen
 				url = "";
 				break;
-			}									
+			}
+			if (service != AIProviderService.CUSTOM) {
+				// a setting for the built-in providers' address (a stand-in server on this machine)
+				url = System.getProperty("ai.api.url", url);
+			}
 		}
 		return url;
 	}

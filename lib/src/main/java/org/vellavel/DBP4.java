@@ -50,8 +50,8 @@ public class DBP4 {
 	 * Creates a new API instance
 	 */
 	public DBP4(String url, String apiKey, boolean logging) {
-		// A blank or unparsable url falls back to BASE_URL.
-		this.url = isValidUrl(url) ? url : BASE_URL;
+		// A blank or unparsable url falls back to the dbp4.api.url setting, else BASE_URL.
+		this.url = isValidUrl(url) ? url : System.getProperty("dbp4.api.url", BASE_URL);
 		this.apiKey = apiKey;
 		// url and logging must be assigned before createService, which builds the service client
 		// from them.

@@ -570,6 +570,11 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             String updateKey = params.getOptionValue("audio-download-missing-assets-key");
             int result = mCore.downloadMissingAssetAudioFromFCBH(app, url, updateKey, codec, bitrate);
             if (result != 0) System.exit(result);
+            // The chapters now name the downloaded files: save the project.
+            if (!params.hasOption("no-save"))
+            {
+                mCore.saveApp(app);
+            }
         }
 
         if (params.hasOption("audio-download-missing-assets-source") && app != null)
@@ -588,6 +593,10 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             sysOut("");
             int result = mCore.downloadMissingAssetAudioFromSource(app, fileSource, codec);
             if (result != 0) System.exit(result);
+            if (!params.hasOption("no-save"))
+            {
+                mCore.saveApp(app);
+            }
         }
 
 

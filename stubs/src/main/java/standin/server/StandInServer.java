@@ -41,6 +41,7 @@ public class StandInServer {
             new AIChatService(),
             new AudioBibleService(),
             new ContributionsService(),
+            new FileService(),
         };
     }
 

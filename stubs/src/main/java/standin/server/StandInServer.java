@@ -42,6 +42,7 @@ public class StandInServer {
             new AudioBibleService(),
             new ContributionsService(),
             new FileService(),
+            new StudyResourcesService(),
         };
     }
 

@@ -38,7 +38,7 @@ public class GitHubContentsApi {
 		return items;
 	}
 	private static String buildContentsUrl(String owner, String repo, String path, String ref) {
-		StringBuilder url = new StringBuilder(API_BASE_URL)
+		StringBuilder url = new StringBuilder(System.getProperty("github.api.url", API_BASE_URL))
 				.append("/")
 				.append(owner)
 				.append("/")

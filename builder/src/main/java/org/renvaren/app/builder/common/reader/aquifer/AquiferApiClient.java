@@ -26,7 +26,7 @@ public abstract class AquiferApiClient {
 					.connectTimeout(60, TimeUnit.SECONDS)
 					.build();
 			mRetrofit = new Retrofit.Builder()
-					.baseUrl(AQUIFER_API_URL)
+					.baseUrl(System.getProperty("aquifer.api.url", AQUIFER_API_URL))
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(okHttpClient)
 					.build();

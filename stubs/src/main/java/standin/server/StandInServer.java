@@ -43,6 +43,7 @@ public class StandInServer {
             new ContributionsService(),
             new FileService(),
             new StudyResourcesService(),
+            new ArclightService(),
         };
     }
 

@@ -45,6 +45,12 @@ public class ArclightVideoManager
 
     private final static String BASE_URL = "https://api.arclight.org";
     private final static String API_KEY = "YOUR_ARCLIGHT_API_KEY";
+
+    /** The video API's address; the arclight.api.url setting points it elsewhere. */
+    private static String getBaseUrl()
+    {
+        return System.getProperty("arclight.api.url", BASE_URL);
+    }
     private final static String[][] JF_CLIPS = {
         { "jf6101-0-0", "LUK 1:4" },
         { "jf6102-0-0", "LUK 2:20" },
@@ -119,7 +125,7 @@ public class ArclightVideoManager
         ArclightLanguages langs = new ArclightLanguages();
         Set<String> seenLanguageIds = new HashSet<String>();
 
-        String url = BASE_URL + "/v2/media-countries/" + countryCode.toUpperCase() +
+        String url = getBaseUrl() + "/v2/media-countries/" + countryCode.toUpperCase() +
             "?apiKey=" + API_KEY + "&expand=mediaLanguages&metadataLanguageTags=en";
         String result = getResponseFromArclightServer(url);
 
@@ -208,7 +214,7 @@ public class ArclightVideoManager
     {
         ArclightLanguages langs = new ArclightLanguages();
 
-        String url = BASE_URL + "/v2/metadata-language-tags?apiKey=" + API_KEY;
+        String url = getBaseUrl() + "/v2/metadata-language-tags?apiKey=" + API_KEY;
         String result = getResponseFromArclightServer(url);
 
         JsonParser parser = new JsonParser();
@@ -284,7 +290,7 @@ public class ArclightVideoManager
             // The reference id combines the language id with the clip id from the table, e.g. "1_"
             // + langId + "-jf6101-0-0".
             String refId = "1_" + langId + "-" + clipId;
-            String url = BASE_URL + "/videoPlayerUrl?refId=" + refId +
+            String url = getBaseUrl() + "/videoPlayerUrl?refId=" + refId +
                 "&apiSessionId=" + sessionId + "&player=bc.vanilla5&dtm=0&playerStyle=vanilla";
             video.setOnlineVideoUrl(url); 
 
@@ -331,7 +337,7 @@ public class ArclightVideoManager
         String sessionId = "";
 
         String mediaComponentId = getVideoClipMediaComponentId(clipIndex);
-        String url = BASE_URL + "/v2/media-components/" + mediaComponentId + "/languages/" + lang.getLanguageId() +
+        String url = getBaseUrl() + "/v2/media-components/" + mediaComponentId + "/languages/" + lang.getLanguageId() +
             "?apiKey=" + API_KEY + "&platform=web";
         String result = getResponseFromArclightServer(url);
 
@@ -354,7 +360,7 @@ public class ArclightVideoManager
     {
         String title = "";
         String mediaComponentId = getVideoClipMediaComponentId(clipIndex);
-        String url = BASE_URL + "/v2/media-components?ids=" + mediaComponentId + "&metadataLanguageTags=" +
+        String url = getBaseUrl() + "/v2/media-components?ids=" + mediaComponentId + "&metadataLanguageTags=" +
             metadataLanguageTag + "&apiKey=" + API_KEY;
         String result = getResponseFromArclightServer(url);
 
@@ -418,7 +424,7 @@ public class ArclightVideoManager
      */
     public void downloadVideoClipStillImages(String destFolder)
     {
-        String url = BASE_URL + "/v2/media-component-links/1_jf-0-0?rel=contains&" +
+        String url = getBaseUrl() + "/v2/media-component-links/1_jf-0-0?rel=contains&" +
             "expand=mediaComponents&metadataLanguageTags=en&apiKey=" + API_KEY;
         String clipsInfo = getResponseFromArclightServer(url);
         JsonParser parser = new JsonParser();

@@ -93,6 +93,12 @@ public class GospelFilmsVideoManager {
     private boolean mRemoteThumbnailAccessFailed;
     private boolean mShowWarnings = true;
 
+    /** The audio-Bible API's address; the dbp4.api.url setting (as for DBP4) points it elsewhere. */
+    private static String getBaseUrl() {
+        String url = System.getProperty("dbp4.api.url");
+        return (url != null) ? url.replaceAll("/+$", "") + "/api" : BASE_URL;
+    }
+
     public GospelFilmsVideoManager(AppLibrary library, CommonReaderSettings settings, String apiKey) {
         mLibrary = library;
         mSettings = settings;
@@ -138,7 +144,7 @@ public class GospelFilmsVideoManager {
         GospelFilmLanguages result = null;
         GospelFilmLanguages languages = new GospelFilmLanguages();
         try (AutoCloseable timer = createTimer("GospelFilm: Languages for Country")) {
-            String requestUrl = BASE_URL + "/languages?key=" + mApiKey + "&v=4&country=" + countryCode;
+            String requestUrl = getBaseUrl() + "/languages?key=" + mApiKey + "&v=4&country=" + countryCode;
             // A null result means no page returned any content. An empty list means the server
             // answered but listed no languages. getAllLanguagesForCountry turns both into an empty
             // list.
@@ -169,7 +175,7 @@ public class GospelFilmsVideoManager {
         if (language == null || StringUtils.isBlank(language.getIsoCode()))
             return films;
         try (AutoCloseable timer = createTimer("GospelFilm: Films For Language")) {
-            String requestUrl = BASE_URL + "/bibles?key=" + mApiKey + "&v=4&media=video_stream&language_code=" + language.getIsoCode();
+            String requestUrl = getBaseUrl() + "/bibles?key=" + mApiKey + "&v=4&media=video_stream&language_code=" + language.getIsoCode();
             String isoCode = language.getIsoCode();
             getPagedResponseFromDBPServer(requestUrl, data -> {
                 for (Object obj : data) {
@@ -223,7 +229,7 @@ public class GospelFilmsVideoManager {
         if (film == null)
             return bookIds;
         try (AutoCloseable timer = createTimer("GospelFilm: Available Books For Film")) {
-            String requestUrl = BASE_URL + "/bibles/filesets/" + film.getFilesetId() + "?key=" + mApiKey + "&v=4";
+            String requestUrl = getBaseUrl() + "/bibles/filesets/" + film.getFilesetId() + "?key=" + mApiKey + "&v=4";
             getPagedResponseFromDBPServer(requestUrl, data -> {
                 for (Object obj : data) {
                     JsonObject jso = (JsonObject) obj;
@@ -248,7 +254,7 @@ public class GospelFilmsVideoManager {
         String videoFolder = FileManager.getDataVideoDir(mLibrary);
         FileUtils.makeDirectories(videoFolder);
         try (AutoCloseable timer = createTimer("GospelFilm: Video Clips For Language")) {
-            String requestUrl = BASE_URL + "/bibles/filesets/" + filesetId + "?key=" + mApiKey + "&v=4";
+            String requestUrl = getBaseUrl() + "/bibles/filesets/" + filesetId + "?key=" + mApiKey + "&v=4";
             int[] clipIndex = new int[] { 1 };
             getPagedResponseFromDBPServer(requestUrl, data -> {
                 for (Object obj : data) {

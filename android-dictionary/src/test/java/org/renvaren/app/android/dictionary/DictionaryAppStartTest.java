@@ -21,8 +21,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.renvaren.app.android.dictionary.adapter.SemanticDomainListAdapter;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,29 @@ public class DictionaryAppStartTest {
         String html = waitForHtml(activity, "bato");
         assertTrue(html, html.contains("a small hard rock") && html.contains("bato nena"));
         assertFalse(html, html.contains("kaluma"));
+    }
+
+    @Test
+    public void topics_leafDomainShowsItsEntries() throws Exception {
+        // browsing by semantic domain is on (the sample-uncompressed step in pom.xml)
+        AppMainActivity activity = startApp();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        for (String number : Arrays.asList("1", "1.3", "1.3.1")) {
+            ListView list = null;
+            for (ListView view : findAll(activity.getWindow().getDecorView(), ListView.class)) {
+                if (view.getAdapter() instanceof SemanticDomainListAdapter) list = view;
+            }
+            SemanticDomainListAdapter adapter = (SemanticDomainListAdapter) list.getAdapter();
+            int row = 0;
+            while (adapter.getRow(row).domain == null || !number.equals(adapter.getRow(row).domain.getNumber())) row++;
+            list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
+            idle();
+        }
+        String html = waitForHtml(activity, "wiru");
+        assertTrue(html, html.contains("river"));
+        assertFalse(html, html.contains("bato"));
     }
 
     @Test
@@ -172,6 +197,17 @@ public class DictionaryAppStartTest {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 list.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+
+    private static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) list.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                list.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
             }
         }
         return list;

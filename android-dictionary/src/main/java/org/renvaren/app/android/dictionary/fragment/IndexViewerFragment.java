@@ -72,10 +72,9 @@ public class IndexViewerFragment extends BaseViewerFragment {
     }
 
     public Index getIndex() {
-        int indexPos = getIndexPos();
-        // indexPos indexes all lexicon indexes, not just the displayed ones; an out-of-range value
-        // throws.
-        return getLexicon().getIndexes().get(indexPos);
+        // The argument is the index id: the position among all lexicon indexes, or the semantic
+        // domain index's id.
+        return getLexicon().getIndexById(getIndexPos());
     }
 
     private IndexItem getIndexItem() {

@@ -16,14 +16,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.android.dictionary.contribution.ContributionManager;
+import org.renvaren.app.lib.dictionary.contribution.ContributionJson;
+import standin.server.StandInServer;
 import org.renvaren.app.android.dictionary.adapter.SemanticDomainListAdapter;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +47,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryAppStartTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void browse_showsWordListAndEntry() throws Exception {
@@ -123,7 +135,7 @@ public class DictionaryAppStartTest {
     }
 
     @Test
-    public void proposeWord_fromDrawer_isListedOnMyContributions() throws Exception {
+    public void proposeWord_fromDrawer_isListedOnMyContributionsAndSent() throws Exception {
         // propose-word is off in a new project; the sample-uncompressed step in pom.xml turns it on
         AppMainActivity activity = startApp();
         Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_drawer)).getMenu();
@@ -140,6 +152,40 @@ public class DictionaryAppStartTest {
         String list = waitForHtml(activity, "contribution-card");
         assertTrue(list, list.contains("<div class=\"card-word\">lupa</div>")
                 && list.contains("<div class=\"card-text\">a small fish</div>"));
+
+        // Send: the project uploads to its contributions server (https only), here the stand-in's,
+        // started on a free port; the JVM trusts its certificate as the README says
+        File data = temp.newFolder("standin");
+        HttpServer server = StandInServer.start(0, data, true);
+        System.setProperty("javax.net.ssl.trustStore", new File(data, "standin-truststore.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            ((LexiconApplication) activity.getApplication()).getLexicon().getConfig().getFeatures().setValue(
+                    "contribute-firebase-url", "https://127.0.0.1:" + server.getAddress().getPort() + "/contributions");
+            // the first send asks for the contributor's details; saving them resumes the send
+            viewer = find(activity.getWindow().getDecorView(), WebView.class);
+            shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                    shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + "contribution-send");
+            waitForHtml(activity, "contributor-details");
+            viewer = find(activity.getWindow().getDecorView(), WebView.class);
+            shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                    shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + "?form-id=contributor-details&input-name=Ana");
+            File received = new File(data, "contributions/received");
+            for (int i = 0; i < 200 && (!received.isDirectory() || ContributionManager.isUploading()); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            server.stop(0);
+        }
+        File[] zips = new File(data, "contributions/received").listFiles();
+        assertNotNull("nothing arrived at the contributions stand-in", zips);
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            String json = new String(zip.getInputStream(zip.getEntry(ContributionJson.ENVELOPE_FILENAME)).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            assertTrue(json, json.contains("lupa") && json.contains("a small fish"));
+        }
     }
 
     private AppMainActivity startApp() throws Exception {

@@ -6,8 +6,8 @@
  * Resource API, answering from <data>/aquifer/<collection code>/<language code>/<id>.json (each the
  * resource as resources/{id} gives it; an <id>.associations.json beside it holds its associations):
  *   resources/collections/{code}, resources/search, resources/updates, resources/{id},
- *   resources/{id}/associations; the api-key header must be given (<data>/aquifer/keys.txt, if
- *   there, lists the keys taken).
+ *   resources/{id}/associations; the api-key header must be given: any key is taken (the program's
+ *   own, whatever this build makes of it) unless <data>/aquifer/keys.txt lists the keys taken.
  * Contents API, answering from the folder tree <data>/github/<owner>/<repo>/...:
  *   repos/{owner}/{repo}/contents/{path} lists a folder (name, path, type, size, download_url) and
  *   /github/raw/{owner}/{repo}/{path} gives a file.
@@ -49,8 +49,8 @@ public class StudyResourcesService implements StandInServer.Service {
         Map<String, String> query = AudioBibleService.query(exchange.getRequestURI().getRawQuery());
         String key = exchange.getRequestHeaders().getFirst("api-key");
         File keys = new File(mAquiferDir, "keys.txt");
-        if (key == null || key.isBlank()
-                || (keys.isFile() && Files.readAllLines(keys.toPath()).stream().noneMatch(line -> line.trim().equals(key)))) {
+        if (key == null
+                || (keys.isFile() && Files.readAllLines(keys.toPath()).stream().noneMatch(line -> !line.isBlank() && line.trim().equals(key)))) {
             StandInServer.sendJson(exchange, 401, "{\"message\":\"Invalid api-key\"}");
             return;
         }

@@ -27,17 +27,18 @@ import standin.server.StandInServer;
  * S3: with aquifer.api.url and github.api.url pointing at the stand-in server, Resource
  * Collections > Add lists a collection's languages and writes the chosen language's resources
  * file from the repository's metadata and content files; a language the repository lacks, and the
- * resource API without its key, end in the manager's failure.
+ * resource API refusing the key, end in the manager's failure.
  */
 public class AquiferStandInTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private HttpServer mServer;
+	private File mData;
 
 	@Before
 	public void setUp() throws Exception {
-		File data = tmp.newFolder("standin");
+		File data = mData = tmp.newFolder("standin");
 		File eng = new File(data, "github/BibleAquifer/AquiferOpenStudyNotes/eng");
 		new File(eng, "json").mkdirs();
 		new File(data, "github/BibleAquifer/AquiferOpenStudyNotes/fra").mkdirs();
@@ -66,7 +67,9 @@ public class AquiferStandInTest {
 	public void collectionLanguagesAreListedAndResourcesWritten() throws Exception {
 		AquiferManager manager = new AquiferManager(new SabSettings());
 		assertEquals("eng fra", languages(manager, AquiferCollections.AQUIFER_OPEN_STUDY_NOTES));
-		// The resource API takes only the program's own key, which this build does not hold.
+		// The resource API takes the program's key, unless its keys file lists only others.
+		assertEquals("eng", languages(manager, AquiferCollections.BIBLICA_STUDY_NOTES));
+		Files.writeString(new File(mData, "aquifer/keys.txt").toPath(), "another-key\n");
 		assertEquals(null, call(listener -> manager.getLanguagesForResourceCollection(
 				AquiferCollections.BIBLICA_STUDY_NOTES, listener)));
 

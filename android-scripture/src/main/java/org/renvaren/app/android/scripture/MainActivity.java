@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements
         if (hasFeature("annotation-notes")) {
             menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 112, getString("Annotation_Notes"));
         }
-        if (!getLibrary().getBookCollectionsWithAudioFiles().isEmpty() && hasFeature("audio-download")) {
+        if (!getLibrary().getBookCollectionsWithAudioFiles().isEmpty() && hasFeature("audio-download-manager")) {
             menu.add(R.id.nav_menu_group_3, NAV_MENU_DOWNLOADS, 120, getString("Menu_Downloads"));
         }
         if (hasFeature("plans")) {

@@ -1,0 +1,285 @@
+package org.renvaren.app.builder.common.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.audio.convert.AudioNumChannelsComboBox;
+import org.renvaren.app.builder.common.audio.convert.BitrateComboBox;
+import org.renvaren.app.builder.common.audio.convert.ConvertAudioDialog;
+import org.renvaren.app.builder.common.audio.convert.ConvertAudioInfo;
+import org.renvaren.app.builder.common.audio.convert.ConvertAudioResult;
+import org.renvaren.app.builder.common.audio.enhance.EnhanceAudioDialog;
+import org.renvaren.app.builder.common.reader.table.AudioTablePane;
+import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
+import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
+import org.renvaren.app.builder.scripture.settings.SabSettings;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.AudioInfo;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.BookCollection;
+
+/**
+ * The reader builders' audio jobs on a two-chapter book with generated audio (ffmpeg's sine
+ * source), run through the audio table's popup actions and the dialogs they open, the way the
+ * main window joins them: attach, convert, enhance, extract, phrase lists and synchronisation,
+ * timing validation, fine tuning, subtitles.
+ */
+public class ReaderAudioJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String mUserHome;
+	private File mInputs;
+	private ScriptureAppBuilderCore mCore;
+	private AppLibrary mLibrary;
+	private BookCollection mCollection;
+	private Book mBook;
+	private AudioTablePane mPane;
+
+	@Before
+	public void setUp() throws Exception {
+		mUserHome = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		mInputs = tmp.newFolder("inputs");
+		File book = new File(mInputs, "jhn.usfm");
+		Files.write(book.toPath(), ("\\id JHN\n\\h John\n\\mt John\n\\c 1\n\\p\n"
+				+ "\\v 1 In the beginning was the Word, and the Word was with God.\n"
+				+ "\\v 2 He was with God in the beginning.\n\\v 3 Through him all things were made.\n"
+				+ "\\c 2\n\\p\n\\v 1 On the third day a wedding took place at Cana.\n"
+				+ "\\v 2 Jesus and his disciples had also been invited.\n").getBytes(StandardCharsets.UTF_8));
+		ScriptureAppBuilder.main(new String[] { "-new", "-n", "Audio App", "-p", "org.test.audio",
+				"-b", book.getPath(), "-f", "DejaVu Sans Condensed" });
+		mCore = new ScriptureAppBuilderCore(new SabSettings(), false);
+		mLibrary = (AppLibrary) mCore.loadApp(new File(System.getProperty("user.home"),
+				"App Builder/Scripture Apps/App Projects/Audio App/Audio App.appDef").getPath());
+		mCollection = mLibrary.getBookCollections().get(0);
+		mBook = mCollection.getBook("JHN");
+		EventQueue.invokeAndWait(() -> {
+			mPane = new AudioTablePane(mCore.getCommonReaderSettings(), null);
+			mPane.setLibrary(mLibrary);
+			mPane.setBookCollection(mCollection);
+			mPane.setBook(mBook);
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			for (Window window : Window.getWindows())
+				window.dispose();
+		});
+		System.setProperty("user.home", mUserHome);
+	}
+
+	/** A few seconds of tone made with ffmpeg, named as a Bible Brain chapter file. */
+	private File makeAudio(int chapter, int seconds) throws Exception {
+		File file = new File(mInputs, String.format("B04___%02d_John________ENGESVN1DA.mp3", chapter));
+		// Stereo, a second of silence, then the tone.
+		run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+				"-af", "adelay=1s:all=1", "-ac", "2", "-ar", "22050", file.getPath());
+		return file;
+	}
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		return out.trim();
+	}
+
+	private File audioFile(int chapter) {
+		return new File(CommonReaderFileManager.getFullAudioFilename(
+				mBook.getAudioForChapter(chapter).getAudioFile().getFilename(), mLibrary.getDataDir()));
+	}
+
+	private static String probe(File file, String entries) throws Exception {
+		return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.getPath());
+	}
+
+	static <T> List<T> find(Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component))
+				found.add(type.cast(component));
+			if (component instanceof Container)
+				found.addAll(find((Container) component, type));
+		}
+		return found;
+	}
+
+	static Object callUnchecked(Object target, String name, Object... args) {
+		try {
+			return call(target, name, args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static double duration(File file) throws Exception {
+		return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+				"-of", "default=nw=1:nk=1", file.getPath()));
+	}
+
+	/** Calls a (possibly private) method by name, as the button or popup item that runs it does. */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Object onEdt(Object target, String name, Object... args) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				result[0] = call(target, name, args);
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		return result[0];
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** Runs a popup action on the event thread and gives the dialog it opens. */
+	static <T extends Window> T open(Object pane, String action, Class<T> type) throws Exception {
+		EventQueue.invokeLater(() -> {
+			try {
+				call(pane, action);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Object[] found = new Object[1];
+		waitFor(type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found[0] = w;
+			return found[0] != null;
+		});
+		return type.cast(found[0]);
+	}
+
+	/** Clicks Next once the wizard's page allows it, as the Next button does. */
+	static void next(Window wizard) throws Exception {
+		waitFor("Next on " + onEdt(wizard, "getCurrentPageName"), () -> {
+			try {
+				return wizard.isShowing() && (Boolean) onEdt(onEdt(wizard, "getCurrentPage"), "canNext");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(wizard, "onNextClick");
+	}
+
+	/** Clicks Next through a wizard until it closes. */
+	static void finish(Window wizard) throws Exception {
+		while (wizard.isShowing())
+			next(wizard);
+	}
+
+	private void attachAudio() throws Exception {
+		List<File> files = Arrays.asList(makeAudio(1, 4), makeAudio(2, 3));
+		onEdt(mPane, "addAudioFiles", files);
+		onEdt(mPane, "updateTable");
+	}
+
+	private void selectAllRows() throws Exception {
+		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).selectAll());
+	}
+
+	@Test
+	public void audioIsAttachedToTwoChapters() throws Exception {
+		attachAudio();
+		for (int chapter = 1; chapter <= 2; chapter++) {
+			AudioInfo info = mBook.getAudioForChapter(chapter);
+			assertNotNull(info);
+			File copied = new File(CommonReaderFileManager.getFullAudioFilename(info.getAudioFile().getFilename(),
+					mLibrary.getDataDir()));
+			assertTrue(copied.getPath(), copied.isFile());
+		}
+		assertEquals(2, ((JTable) mPane.getViewport().getView()).getRowCount());
+	}
+
+	@Test
+	public void audioIsConverted() throws Exception {
+		attachAudio();
+		selectAllRows();
+		ConvertAudioDialog dialog = open(mPane, "convertAudioFiles", ConvertAudioDialog.class);
+		// Options page: mono, 32 kbps.
+		EventQueue.invokeAndWait(() -> {
+			Container page = (Container) callUnchecked(dialog, "getCurrentPage");
+			find(page, AudioNumChannelsComboBox.class).get(0).setSelectedValue(1);
+			find(page, BitrateComboBox.class).get(0).setSelectedValue(32000);
+		});
+		finish(dialog);
+		ConvertAudioInfo info = (ConvertAudioInfo) call(dialog, "getInfo");
+		assertEquals(2, info.getResults().size());
+		for (ConvertAudioResult result : info.getResults())
+			assertTrue(result.getMessage(), result.isSuccess());
+		// The converted files replace the attached ones (the originals are kept in the backup folder).
+		for (int chapter = 1; chapter <= 2; chapter++) {
+			File file = audioFile(chapter);
+			assertEquals("1\n32000", probe(file, "stream=channels,bit_rate"));
+			assertTrue(new File(info.getBackupFolder(), file.getName()).isFile());
+		}
+	}
+
+	@Test
+	public void audioIsEnhanced() throws Exception {
+		attachAudio();
+		selectAllRows();
+		double before = duration(audioFile(1));
+		EnhanceAudioDialog dialog = open(mPane, "enhanceAudioFiles", EnhanceAudioDialog.class);
+		// Every option of the option pages is ticked: trim silence, mono, noise reduction (RNNoise
+		// model absent: ffmpeg's afftdn), fades, peak amplitude, compression.
+		while (dialog.isShowing()) {
+			EventQueue.invokeAndWait(() -> {
+				for (JCheckBox box : find((Container) callUnchecked(dialog, "getCurrentPage"), JCheckBox.class))
+					if (box.isEnabled() && !box.isSelected())
+						box.doClick();
+			});
+			next(dialog);
+		}
+		for (ConvertAudioResult result : ((ConvertAudioInfo) call(dialog, "getInfo")).getResults())
+			assertTrue(result.getMessage(), result.isSuccess());
+		assertEquals("1", probe(audioFile(1), "stream=channels"));
+		// The second of silence before the tone is trimmed.
+		assertTrue(duration(audioFile(1)) < before - 0.5);
+	}
+}

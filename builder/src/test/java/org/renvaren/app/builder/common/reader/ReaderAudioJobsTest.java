@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,16 @@ import org.renvaren.app.builder.common.audio.convert.ConvertAudioDialog;
 import org.renvaren.app.builder.common.audio.convert.ConvertAudioInfo;
 import org.renvaren.app.builder.common.audio.convert.ConvertAudioResult;
 import org.renvaren.app.builder.common.audio.enhance.EnhanceAudioDialog;
+import org.renvaren.app.builder.common.FileManager;
+import org.renvaren.app.builder.common.dialog.ExecuteCommandDialog;
+import org.renvaren.app.builder.common.reader.audio.extract.ExtractAudioDialog;
+import org.renvaren.app.builder.common.reader.dialog.phrases.PhraseListsDialog;
+import org.renvaren.app.builder.common.reader.dialog.phrases.SyncAudioWizard;
+import org.renvaren.app.builder.common.reader.panel.AudioSynchronizationPanel;
+import org.renvaren.app.builder.common.reader.panel.SyncListener;
+import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
 import org.renvaren.app.builder.common.reader.table.AudioTablePane;
+import org.renvaren.app.builder.common.reader.table.BookChangeListener;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
 import org.renvaren.app.builder.scripture.settings.SabSettings;
@@ -39,6 +50,7 @@ import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
 import org.renvaren.app.lib.scripture.library.Book;
 import org.renvaren.app.lib.scripture.library.BookCollection;
+import org.renvaren.app.lib.scripture.phrases.SyncTasks;
 
 /**
  * The reader builders' audio jobs on a two-chapter book with generated audio (ffmpeg's sine
@@ -81,6 +93,9 @@ public class ReaderAudioJobsTest {
 			mPane.setLibrary(mLibrary);
 			mPane.setBookCollection(mCollection);
 			mPane.setBook(mBook);
+			// The book panel listens to the table in the window; here the calls are only taken.
+			mPane.setBookChangeListener((BookChangeListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { BookChangeListener.class }, (proxy, method, args) -> null));
 		});
 	}
 
@@ -112,6 +127,10 @@ public class ReaderAudioJobsTest {
 	private File audioFile(int chapter) {
 		return new File(CommonReaderFileManager.getFullAudioFilename(
 				mBook.getAudioForChapter(chapter).getAudioFile().getFilename(), mLibrary.getDataDir()));
+	}
+
+	private File timingFile(int chapter) {
+		return new File(CommonReaderFileManager.getFullTimingFilename(mBook.getAudioForChapter(chapter), mLibrary.getDataDir()));
 	}
 
 	private static String probe(File file, String entries) throws Exception {
@@ -177,10 +196,10 @@ public class ReaderAudioJobsTest {
 	}
 
 	/** Runs a popup action on the event thread and gives the dialog it opens. */
-	static <T extends Window> T open(Object pane, String action, Class<T> type) throws Exception {
+	static <T extends Window> T open(Object pane, String action, Class<T> type, Object... args) throws Exception {
 		EventQueue.invokeLater(() -> {
 			try {
-				call(pane, action);
+				call(pane, action, args);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -281,5 +300,80 @@ public class ReaderAudioJobsTest {
 		assertEquals("1", probe(audioFile(1), "stream=channels"));
 		// The second of silence before the tone is trimmed.
 		assertTrue(duration(audioFile(1)) < before - 0.5);
+	}
+
+	@Test
+	public void timingsAreMadeFromPhraseListsAndValidated() throws Exception {
+		attachAudio();
+		CommonReaderSettings settings = mCore.getCommonReaderSettings();
+		// The aligner: the stand-in aeneas-cli in stubs/aeneas, as Settings > Aeneas folder.
+		settings.setDefaultFolder("aeneas", new File("../stubs/aeneas").getCanonicalPath());
+		AudioSynchronizationPanel[] panel = new AudioSynchronizationPanel[1];
+		EventQueue.invokeAndWait(() -> {
+			// The book's Audio Synchronization tab; a sync started there has its timing files
+			// watched for by the audio table, as the book panel and main window join them.
+			panel[0] = new AudioSynchronizationPanel(settings, new SyncListener() {
+				@Override
+				public void onSyncStarted(AppLibrary library, BookCollection bc, Book book, SyncTasks tasks) {
+					mPane.watchForTimingFiles(library, bc, book, tasks);
+				}
+
+				@Override
+				public void onMoveToAudioFilesPage() {
+				}
+			});
+			panel[0].setLibrary(mLibrary);
+			panel[0].setBook(mCollection, mBook);
+		});
+		// Phrase Lists: one help sheet a chapter.
+		finish(open(panel[0], "launchPhraseListsWizard", PhraseListsDialog.class));
+		File phrases = new File(System.getProperty("user.home"), "App Builder/Scripture Apps/Phrases/org.test.audio");
+		assertTrue(new File(phrases, "01 JHN 01.docx").isFile());
+		assertTrue(new File(phrases, "01 JHN 02.docx").isFile());
+
+		// Synchronize Audio and Text: the phrase files for the aligner, its script run in the
+		// command window, the timing files attached to the chapters' audio as they appear.
+		finish(open(panel[0], "launchSyncAudioWizard", SyncAudioWizard.class, mLibrary, mCollection, mBook, null));
+		waitFor("timing files", () -> mBook.getAudioForChapter(1).hasTimingFilename()
+				&& mBook.getAudioForChapter(2).hasTimingFilename());
+		List<String> labels = new ArrayList<>();
+		double end = 0;
+		for (String line : Files.readAllLines(timingFile(1).toPath())) {
+			String[] cols = line.split("\t");
+			labels.add(cols[2]);
+			end = Double.parseDouble(cols[1]);
+		}
+		// Verse 1 has two phrases; the phrases fill the audio.
+		assertEquals(Arrays.asList("1a", "1b", "2", "3"), labels);
+		assertEquals(duration(audioFile(1)), end, 0.01);
+
+		onEdt(panel[0], "validateTimingFiles");
+		String report = new String(Files.readAllBytes(new File(FileManager.getTempAppBuilderDir(),
+				"validate/org.test.audio-validate-timings.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(report, report.matches("(?s).*Files_With_Warnings +0\\s.*Total_Files +2\\s.*"));
+	}
+
+	@Test
+	public void verseClipIsExtracted() throws Exception {
+		attachAudio();
+		// A timing file for chapter 1 added in the table: verses 2-3 run from 2.0 to 5.0 s.
+		File timing = new File(mInputs, "B04___01_John________ENGESVN1DA.txt");
+		Files.write(timing.toPath(), "0.000\t2.000\t1\n2.000\t3.500\t2\n3.500\t5.000\t3\n".getBytes(StandardCharsets.UTF_8));
+		onEdt(mPane, "addAudioFiles", Arrays.asList(timing));
+		onEdt(mPane, "updateTable");
+		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).setRowSelectionInterval(0, 0));
+		ExtractAudioDialog dialog = open(mPane, "extractAudioFiles", ExtractAudioDialog.class);
+		EventQueue.invokeAndWait(() -> find((Container) callUnchecked(dialog, "getCurrentPage"), JTextField.class)
+				.get(0).setText("2-3"));
+		finish(dialog);
+		ExecuteCommandDialog[] run = new ExecuteCommandDialog[1];
+		waitFor("extract script", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ExecuteCommandDialog)
+					run[0] = (ExecuteCommandDialog) w;
+			return run[0] != null && run[0].getWorker() != null && run[0].getWorker().isDone();
+		});
+		File clip = new File(System.getProperty("user.home"), "App Builder/Scripture Apps/Audio/C01-JHN-001_2-3.mp3");
+		assertEquals(3.0, duration(clip), 0.1);
 	}
 }

@@ -38,10 +38,12 @@ import org.renvaren.app.builder.common.dialog.ExecuteCommandDialog;
 import org.renvaren.app.builder.common.reader.audio.extract.ExtractAudioDialog;
 import org.renvaren.app.builder.common.reader.dialog.phrases.PhraseListsDialog;
 import org.renvaren.app.builder.common.reader.dialog.phrases.SyncAudioWizard;
+import org.renvaren.app.builder.common.reader.dialog.slideshow.SlideshowDialog;
 import org.renvaren.app.builder.common.reader.panel.AudioSynchronizationPanel;
 import org.renvaren.app.builder.common.reader.panel.SyncListener;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
 import org.renvaren.app.builder.common.reader.table.AudioTablePane;
+import org.renvaren.app.builder.common.reader.table.SlideshowProjectsTablePane;
 import org.renvaren.app.builder.common.reader.table.BookChangeListener;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
@@ -197,13 +199,12 @@ public class ReaderAudioJobsTest {
 
 	/** Runs a popup action on the event thread and gives the dialog it opens. */
 	static <T extends Window> T open(Object pane, String action, Class<T> type, Object... args) throws Exception {
-		EventQueue.invokeLater(() -> {
-			try {
-				call(pane, action, args);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		return open(() -> callUnchecked(pane, action, args), type);
+	}
+
+	/** Runs what opens a (modal) dialog on the event thread and gives the dialog once it shows. */
+	static <T extends Window> T open(Runnable opener, Class<T> type) throws Exception {
+		EventQueue.invokeLater(opener);
 		Object[] found = new Object[1];
 		waitFor(type.getSimpleName(), () -> {
 			for (Window w : Window.getWindows())
@@ -236,6 +237,25 @@ public class ReaderAudioJobsTest {
 		List<File> files = Arrays.asList(makeAudio(1, 4), makeAudio(2, 3));
 		onEdt(mPane, "addAudioFiles", files);
 		onEdt(mPane, "updateTable");
+	}
+
+	/** A timing file for chapter 1 added in the table: verses 1, 2 and 3 end at 2.0, 3.5 and 5.0 s. */
+	private void attachTimings() throws Exception {
+		File timing = new File(mInputs, "B04___01_John________ENGESVN1DA.txt");
+		Files.write(timing.toPath(), "0.000\t2.000\t1\n2.000\t3.500\t2\n3.500\t5.000\t3\n".getBytes(StandardCharsets.UTF_8));
+		onEdt(mPane, "addAudioFiles", Arrays.asList(timing));
+		onEdt(mPane, "updateTable");
+	}
+
+	/** Waits for the script a dialog ran in the command window to end. */
+	static void waitForScript() throws Exception {
+		ExecuteCommandDialog[] run = new ExecuteCommandDialog[1];
+		waitFor("script", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ExecuteCommandDialog)
+					run[0] = (ExecuteCommandDialog) w;
+			return run[0] != null && run[0].getWorker() != null && run[0].getWorker().isDone();
+		});
 	}
 
 	private void selectAllRows() throws Exception {
@@ -356,24 +376,52 @@ public class ReaderAudioJobsTest {
 	@Test
 	public void verseClipIsExtracted() throws Exception {
 		attachAudio();
-		// A timing file for chapter 1 added in the table: verses 2-3 run from 2.0 to 5.0 s.
-		File timing = new File(mInputs, "B04___01_John________ENGESVN1DA.txt");
-		Files.write(timing.toPath(), "0.000\t2.000\t1\n2.000\t3.500\t2\n3.500\t5.000\t3\n".getBytes(StandardCharsets.UTF_8));
-		onEdt(mPane, "addAudioFiles", Arrays.asList(timing));
-		onEdt(mPane, "updateTable");
+		attachTimings();
 		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).setRowSelectionInterval(0, 0));
 		ExtractAudioDialog dialog = open(mPane, "extractAudioFiles", ExtractAudioDialog.class);
 		EventQueue.invokeAndWait(() -> find((Container) callUnchecked(dialog, "getCurrentPage"), JTextField.class)
 				.get(0).setText("2-3"));
 		finish(dialog);
-		ExecuteCommandDialog[] run = new ExecuteCommandDialog[1];
-		waitFor("extract script", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof ExecuteCommandDialog)
-					run[0] = (ExecuteCommandDialog) w;
-			return run[0] != null && run[0].getWorker() != null && run[0].getWorker().isDone();
-		});
+		waitForScript();
 		File clip = new File(System.getProperty("user.home"), "App Builder/Scripture Apps/Audio/C01-JHN-001_2-3.mp3");
 		assertEquals(3.0, duration(clip), 0.1);
+	}
+
+	@Test
+	public void slideshowIsRenderedAsVideo() throws Exception {
+		attachAudio();
+		attachTimings();
+		// A slideshow template (as StoryBuilder's templates are) in the slideshows folder: a title
+		// slide, then John 1:1-3 narrated over two pictures.
+		File story = new File(tmp.newFolder("slideshows"), "word");
+		story.mkdirs();
+		for (String image : new String[] { "title", "one", "two" })
+			run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=blue:s=320x240", "-frames:v", "1",
+					new File(story, image + ".jpg").getPath());
+		Files.write(new File(story, "word.slideshow").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+				+ "<slideshow>\n  <title lang=\"en\">The Word</title>\n"
+				+ "  <slide>\n    <image>title.jpg</image>\n    <timing duration=\"2000\"/>\n  </slide>\n"
+				+ "  <slide>\n    <image>one.jpg</image>\n    <narration start=\"JHN 1:1\"/>\n  </slide>\n"
+				+ "  <slide>\n    <image>two.jpg</image>\n    <narration end=\"JHN 1:3\"/>\n  </slide>\n"
+				+ "</slideshow>\n").getBytes(StandardCharsets.UTF_8));
+		CommonReaderSettings settings = mCore.getCommonReaderSettings();
+		settings.setDefaultFolder("slideshows", story.getParent());
+		// Only .odg title images go through LibreOffice; the wizard asks for its folder all the same.
+		settings.setDefaultFolder("libreoffice", tmp.newFolder("libreoffice").getPath());
+		// Book > Slideshow: the wizard, then its script (clips cut with ffmpeg, the video made by
+		// StoryBuilder, here the stand-in in stubs/storybuilder found on the PATH).
+		SlideshowDialog dialog = open(() -> new SlideshowDialog(null, settings, mLibrary, mCollection,
+				Arrays.asList(mBook)).setVisible(true), SlideshowDialog.class);
+		// Projects page: Select All.
+		EventQueue.invokeAndWait(() -> find((Container) callUnchecked(dialog, "getCurrentPage"),
+				SlideshowProjectsTablePane.class).get(0).selectAll());
+		finish(dialog);
+		waitForScript();
+		List<File> found = new ArrayList<>();
+		Files.walk(tmp.getRoot().toPath()).filter(p -> p.toString().endsWith(".mp4")).forEach(p -> found.add(p.toFile()));
+		assertEquals(found.toString(), 1, found.size());
+		// Title (2 s) and narration (verses 1-3: 5 s).
+		assertEquals(7.0, duration(found.get(0)), 0.2);
+		assertEquals("video\naudio", probe(found.get(0), "stream=codec_type"));
 	}
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -39,6 +40,7 @@ import org.renvaren.app.builder.common.reader.audio.extract.ExtractAudioDialog;
 import org.renvaren.app.builder.common.reader.dialog.phrases.PhraseListsDialog;
 import org.renvaren.app.builder.common.reader.dialog.phrases.SyncAudioWizard;
 import org.renvaren.app.builder.common.reader.dialog.slideshow.SlideshowDialog;
+import org.renvaren.app.builder.common.reader.dialog.subtitles.SubtitlesDialog;
 import org.renvaren.app.builder.common.reader.panel.AudioSynchronizationPanel;
 import org.renvaren.app.builder.common.reader.panel.SyncListener;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
@@ -423,5 +425,31 @@ public class ReaderAudioJobsTest {
 		// Title (2 s) and narration (verses 1-3: 5 s).
 		assertEquals(7.0, duration(found.get(0)), 0.2);
 		assertEquals("video\naudio", probe(found.get(0), "stream=codec_type"));
+	}
+
+	@Test
+	public void subtitlesAreExported() throws Exception {
+		attachAudio();
+		attachTimings();
+		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).setRowSelectionInterval(0, 0));
+		// Export Subtitles twice: SRT (the first format), then WebVTT.
+		finish(open(mPane, "exportSubtitles", SubtitlesDialog.class));
+		SubtitlesDialog dialog = open(mPane, "exportSubtitles", SubtitlesDialog.class);
+		EventQueue.invokeAndWait(() -> {
+			for (JRadioButton button : find((Container) callUnchecked(dialog, "getCurrentPage"), JRadioButton.class))
+				if (button.getText().toLowerCase().contains("vtt"))
+					button.doClick();
+		});
+		finish(dialog);
+		List<File> files = new ArrayList<>();
+		Files.walk(tmp.getRoot().toPath()).filter(p -> p.toString().matches(".*\\.(srt|vtt)$")).forEach(p -> files.add(p.toFile()));
+		files.sort(null);
+		assertEquals(files.toString(), 2, files.size());
+		String srt = new String(Files.readAllBytes(files.get(0).toPath()), StandardCharsets.UTF_8);
+		String vtt = new String(Files.readAllBytes(files.get(1).toPath()), StandardCharsets.UTF_8);
+		// Beside the audio file, one cue a verse with the verse's text.
+		assertTrue(srt, srt.contains("2\n00:00:02,000 --> 00:00:03,500\nHe was with God in the beginning.\n"));
+		assertTrue(vtt, vtt.startsWith("WEBVTT\n")
+				&& vtt.contains("\n00:00:03.500 --> 00:00:05.000\nThrough him all things were made.\n"));
 	}
 }

@@ -452,4 +452,18 @@ public class ReaderAudioJobsTest {
 		assertTrue(vtt, vtt.startsWith("WEBVTT\n")
 				&& vtt.contains("\n00:00:03.500 --> 00:00:05.000\nThrough him all things were made.\n"));
 	}
+
+	@Test
+	public void fineTuningPageIsWritten() throws Exception {
+		attachAudio();
+		attachTimings();
+		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).setRowSelectionInterval(0, 0));
+		// Fine Tune Timings (without the file manager): the page is written and opened.
+		onEdt(mPane, "fineTuneTimingsWithoutFileManager");
+		File folder = new File(System.getProperty("user.home"), "App Builder/Scripture Apps/HTML Output/fine-tuning/org.test.audio");
+		String page = new String(Files.readAllBytes(new File(folder, "C01-01-JHN-001.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("{ label: \"2\", start: 2, end: 3.5, phrase: \"He was with God in the beginning.\" }"));
+		assertTrue(page, page.contains("B04___01_John________ENGESVN1DA.mp3"));
+		assertTrue(new File(folder, "css/stylesheet.css").isFile());
+	}
 }

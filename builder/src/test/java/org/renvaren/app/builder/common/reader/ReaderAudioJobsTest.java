@@ -60,7 +60,7 @@ import org.renvaren.app.lib.scripture.phrases.SyncTasks;
  * The reader builders' audio jobs on a two-chapter book with generated audio (ffmpeg's sine
  * source), run through the audio table's popup actions and the dialogs they open, the way the
  * main window joins them: attach, convert, enhance, extract, phrase lists and synchronisation,
- * timing validation, fine tuning, subtitles.
+ * timing validation, fine tuning, subtitles, slideshow video.
  */
 public class ReaderAudioJobsTest {
 	@Rule

@@ -57,7 +57,7 @@ public class FileUtils {
 	}
 
 	public static boolean fileExists(String filename) {
-		return StringUtils.isNotBlank(filename) && new File(filename).exists();
+		return StringUtils.isNotBlank(filename) && new File(filename).isFile();
 	}
 
 	/**

@@ -29,7 +29,7 @@ import org.renvaren.app.lib.scripture.library.AppLibrary;
  * Jobs that read the scripture builder's program folder (info/, fonts/): a new project without -f
  * gets the default font group (R1), -build with verse of the day fills the app DB's verses table
  * (R14), -data-safety-csv writes the whole template (C15) and a collection's book order shows the
- * default canon (R3).
+ * default canon (R3); -pwa writes pages whose scripts and styles are all there, with the PWA files (R9).
  */
 public class ProgramFolderFilesTest {
 	@Rule
@@ -102,6 +102,25 @@ public class ProgramFolderFilesTest {
 		assertTrue(lines.get(0).startsWith("Question ID"));
 		assertTrue(lines.contains("PSL_DATA_TYPES_LOCATION,PSL_PRECISE_LOCATION,false,MULTIPLE_CHOICE,Data types: Location (Precise location)"));
 		assertTrue(lines.contains("PSL_DATA_COLLECTION_COLLECTS_PERSONAL_DATA,,false,REQUIRED,Does your app collect or share any of the required user data types?"));
+	}
+
+	@Test
+	public void pwaExportHasEveryScriptAndStyle() throws Exception {
+		List<String> args = new ArrayList<>(BuildTestInputs.createArgs(mInputs));
+		newProject(args.toArray(new String[0]));
+		ScriptureAppBuilderCommandLine.run(new String[] { "-load", "Files App", "-pwa", "C01" });
+
+		File out = new File(System.getProperty("user.home"), "App Builder/Scripture Apps/HTML Output/org.test.files");
+		String page = new String(Files.readAllBytes(new File(out, "01-JHN-003.html").toPath()), StandardCharsets.UTF_8);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:src|href)=[\"']([^\"']+\\.(?:js|css|webmanifest))[\"']").matcher(page);
+		int files = 0;
+		while (m.find()) {
+			assertTrue(m.group(1), new File(out, m.group(1)).length() > 0);
+			files++;
+		}
+		assertTrue(files >= 11);
+		assertTrue(new String(Files.readAllBytes(new File(out, "manifest.webmanifest").toPath()), StandardCharsets.UTF_8)
+				.contains("\"name\": \"Files App\""));
 	}
 
 	/** The core, with its project loading open to the test. */

@@ -1467,7 +1467,12 @@ public class CommonReaderAppWriter extends AppWriter {
             String srcFilename = fileSep(srcPlansFolder, plan.getPlanFilename());
 
             // Save the plan file (encrypted, if needed)
-            if (isObfuscated()) {
+            if (isObfuscated() && !getLibrary().isDataCompressed()) {
+                // Data kept uncompressed: the plan is only encrypted, as the app reads it then
+                String planFilename = newRandomFilename();
+                plan.setPlanFilename(planFilename, true);
+                saveToAssetsDir(srcFilename, planFilename, EncryptMode.SIMPLE);
+            } else if (isObfuscated()) {
                 String planFilename = newRandomFilename();
                 plan.setPlanFilename(planFilename, true);
                 // Encrypt the plan file

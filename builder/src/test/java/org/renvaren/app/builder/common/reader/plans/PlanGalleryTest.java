@@ -1,5 +1,6 @@
 package org.renvaren.app.builder.common.reader.plans;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.BuildTestInputs;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
 import org.renvaren.app.builder.scripture.settings.SabSettings;
@@ -24,7 +26,7 @@ import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
  * Reading plans (S1): a plan of the program folder's plans gallery, ticked in the Plans panel's
- * gallery dialog, is copied into the project's data folder and its config.
+ * gallery dialog, is copied into the project's data and config and built.
  */
 public class PlanGalleryTest {
 	@Rule
@@ -56,13 +58,14 @@ public class PlanGalleryTest {
 	}
 
 	@Test
-	public void galleryPlanIsAddedToTheProject() throws Exception {
+	public void galleryPlanReachesTheBuild() throws Exception {
 		File inputs = tmp.newFolder("inputs");
 		File book = new File(inputs, "jhn.usfm");
 		Files.write(book.toPath(), "\\id JHN\n\\h John\n\\c 1\n\\p\n\\v 1 In the beginning was the Word.\n"
 				.getBytes(StandardCharsets.UTF_8));
 		List<String> args = new ArrayList<>(Arrays.asList("-new", "-n", "Plan App", "-p", "org.test.plans",
 				"-b", book.getPath()));
+		args.addAll(BuildTestInputs.createArgs(inputs));
 		ScriptureAppBuilder.main(args.toArray(new String[0]));
 		File appDefFile = new File(System.getProperty("user.home"),
 				"App Builder/Scripture Apps/App Projects/Plan App/Plan App.appDef");
@@ -76,7 +79,18 @@ public class PlanGalleryTest {
 		dialog.dispose();
 		core.saveApp(library);
 		assertTrue(new File(library.getDataDir(), "plans/plan-gospel-of-john.txt").isFile());
-		assertTrue(new String(Files.readAllBytes(appDefFile.toPath()), StandardCharsets.UTF_8)
-				.contains("<plan id=\"gospel-of-john\" days=\"21\">"));
+		String appDef = new String(Files.readAllBytes(appDefFile.toPath()), StandardCharsets.UTF_8);
+		assertTrue(appDef.contains("<plan id=\"gospel-of-john\" days=\"21\">"));
+
+		// data compression off (the native library is not on these machines), then the build
+		Files.write(appDefFile.toPath(), appDef.replace("</app-name>", "</app-name><compression enabled=\"false\"/>")
+				.getBytes(StandardCharsets.UTF_8));
+		args = new ArrayList<>(Arrays.asList("-load", "Plan App", "-build"));
+		args.addAll(BuildTestInputs.buildFolderArgs(inputs));
+		ScriptureAppBuilder.main(args.toArray(new String[0]));
+		File project = BuildTestInputs.findAndroidProject(inputs);
+		assertNotNull(project);
+		assertTrue(new String(Files.readAllBytes(new File(project, "output.log").toPath()), StandardCharsets.UTF_8)
+				.contains("BUILD SUCCESSFUL"));
 	}
 }

@@ -465,5 +465,10 @@ public class ReaderAudioJobsTest {
 		assertTrue(page, page.contains("{ label: \"2\", start: 2, end: 3.5, phrase: \"He was with God in the beginning.\" }"));
 		assertTrue(page, page.contains("B04___01_John________ENGESVN1DA.mp3"));
 		assertTrue(new File(folder, "css/stylesheet.css").isFile());
+		// the scripts the page loads, from the program folder's html/js
+		for (String js : new String[] { "FileSaver.js", "jquery-1.11.3.min.js", "popcorn-complete.min.js",
+				"app-builder-menus.js", "app-builder-timings.js", "mousetrap.min.js" }) {
+			assertTrue(js, new File(folder, "js/" + js).isFile());
+		}
 	}
 }

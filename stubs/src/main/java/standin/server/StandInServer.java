@@ -38,6 +38,7 @@ public class StandInServer {
     /** The services this server answers for; each adds its own line. */
     static Service[] services() {
         return new Service[] {
+            new PublishingService(),
         };
     }
 

@@ -146,8 +146,8 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 @Override
                 public void run() {
                     ScriptoriaToken token = endpoint.getToken();
-                    sysOut("Token:" + token.IdToken);
-                    loginToken[0] = token.IdToken;
+                    loginToken[0] = (token != null) ? token.IdToken : null;
+                    sysOut("Token:" + loginToken[0]);
                     loginLatch.countDown();
                 }
             });
@@ -307,8 +307,8 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             int retVal = 0;
             try {
                 // Send, receive and download each wait up to 5 minutes. Exit code 1 means a
-                // timeout and 2 means an interruption. onTimeout and onError do not release the
-                // latch, so in those cases the full wait runs out.
+                // timeout and 2 means an interruption. The repository ends every exchange with
+                // onComplete, after an error too, which releases the latch.
                 if (!sendLatch.await(5L, TimeUnit.MINUTES))
                 {
                     retVal = 1;
@@ -407,6 +407,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 projectUrl = downloadParams;
             }
             final CountDownLatch sendLatch = new CountDownLatch(1);
+            final Exception[] downloadError = new Exception[] {null};
             AppPublishingWorker worker = new AppPublishingWorker(getSettings());
             String projectNumber = worker.verifyUrlAndGetProjectNumber(projectUrl);
             if (StringUtils.isBlank(projectNumber))
@@ -443,6 +444,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 @Override
                 public void onError(Exception e) {
                     sysOut("ERROR");
+                    downloadError[0] = e;
                     e.printStackTrace();
                 }
             });
@@ -457,10 +459,11 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 retVal = 2;
             }
 
-            // Save and move the new project:
+            // Save and move the new project, only when it came down whole:
             String projectName = worker.getProjectName(tmpDir);
-            // The project is saved even if the wait timed out. retVal is only used as the exit
-            // code afterwards.
+            if (retVal != 0 || downloadError[0] != null || projectName == null) {
+                System.exit(retVal != 0 ? retVal : 6);
+            }
             AppDefinition downloadedApp = mCore.saveDownloadedApp(projectName, tmpDir);
             SettingsWriter writer = new SettingsWriter(mSettings);
             loadAllApps();

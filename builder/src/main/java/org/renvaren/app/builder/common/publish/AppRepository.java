@@ -4,6 +4,7 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.AmazonS3URI;
@@ -194,6 +195,7 @@ public class AppRepository {
         statusMessage(format(getString("Publish_App_Project_Url"), mProjectUrl));
         if (!requestProjectToken(TOKEN_USE_UPLOAD)) {
             // already reported the error
+            complete();
             return;
         }
         // A read-only token is refused before any remote change is made.
@@ -209,7 +211,6 @@ public class AppRepository {
         }
         catch (Exception e) {
             mCallback.onError(e);
-            return;
         }
         complete();
     }
@@ -220,6 +221,7 @@ public class AppRepository {
         statusMessage(format(getString("Publish_App_Project_Url"), mProjectUrl));
         if (!requestProjectToken(TOKEN_USE_DOWNLOAD)) {
             // already reported the error
+            complete();
             return;
         }
         try {
@@ -228,7 +230,6 @@ public class AppRepository {
         }
         catch (Exception e) {
             mCallback.onError(e);
-            return;
         }
         complete();
     }
@@ -239,6 +240,7 @@ public class AppRepository {
         statusMessage(format(getString("Publish_App_Project_Url"), mProjectUrl));
         if (!requestProjectToken(TOKEN_USE_STATUS)) {
             // already reported the error
+            complete();
             return;
         }
         try {
@@ -247,7 +249,6 @@ public class AppRepository {
         }
         catch (Exception e) {
             mCallback.onError(e);
-            return;
         }
         complete();
     }
@@ -258,6 +259,7 @@ public class AppRepository {
         statusMessage(format(getString("Publish_App_Project_Url"), mProjectUrl));
         if (!requestProjectToken(TOKEN_USE_UPLOAD)) {
             // already reported the error
+            complete();
             return;
         }
         if (mProjectToken.ReadOnly) {
@@ -273,7 +275,6 @@ public class AppRepository {
         }
         catch (Exception e) {
             mCallback.onError(e);
-            return;
         }
         complete();
     }
@@ -357,6 +358,7 @@ public class AppRepository {
                 }
             }
             statusMessage(format(getString("Publish_App_Failed_Login"), errorMessage));
+            mCallback.onError(new AccessDeniedException(errorMessage));
             return false;
         } catch (Exception e) {
             mCallback.onError(e);
@@ -803,7 +805,7 @@ public class AppRepository {
             statusMessage(String.format("- %s : %s",  fileInfo.getKey(), humanReadableByteCount(fileInfo.getSize(), false)));
             try {
                 GetObjectRequest req = new GetObjectRequest(getRemoteBucket(), getRemotePrefix() + fileInfo.getKey());
-                tx.download(req, pathFile.toFile());
+                tx.download(req, pathFile.toFile()).waitForCompletion();
             } catch (Exception e) {
                 mCallback.onError(e);
                 e.printStackTrace();
@@ -1030,9 +1032,17 @@ public class AppRepository {
     private AmazonS3 getS3Client() {
         if (mProjectToken != null && mS3Client == null) {
             BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(mProjectToken.AccessKeyId, mProjectToken.SecretAccessKey, mProjectToken.SessionToken);
-            mS3Client = AmazonS3ClientBuilder.standard()
-                    .withCredentials(new AWSStaticCredentialsProvider(sessionCredentials))
-                    .withRegion(mS3Region).build();
+            AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                    .withCredentials(new AWSStaticCredentialsProvider(sessionCredentials));
+            // The storage address can be set with the system property "scriptoria.s3.url".
+            String endpoint = System.getProperty("scriptoria.s3.url");
+            if (isNotBlank(endpoint)) {
+                builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, mS3Region))
+                        .withPathStyleAccessEnabled(true);
+            } else {
+                builder.withRegion(mS3Region);
+            }
+            mS3Client = builder.build();
         }
         return mS3Client;
     }

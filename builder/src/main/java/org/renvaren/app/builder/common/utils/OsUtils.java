@@ -189,7 +189,9 @@ public class OsUtils {
 
 	public static void viewWebsite(String webAddress) {
 		try {
-			if (isLinuxFlatpak()) {
+			// Like FileUtils.openWithDesktop: xdg-open where the desktop cannot browse.
+			if (isLinuxFlatpak() || (isLinux() && !(Desktop.isDesktopSupported()
+					&& Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)))) {
 				String[] command = {"xdg-open", webAddress};
 	            Runtime.getRuntime().exec(command);
 			} else if (Desktop.isDesktopSupported()) {

@@ -39,6 +39,7 @@ public class StandInServer {
     static Service[] services() {
         return new Service[] {
             new PublishingService(),
+            new DownloadService(),
         };
     }
 

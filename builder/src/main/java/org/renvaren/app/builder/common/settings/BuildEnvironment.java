@@ -455,7 +455,8 @@ public class BuildEnvironment {
 	public static String getJdkDownloadZipFileUrl() {
 		String os = OsUtils.isWindows() ? "windows" : (OsUtils.isMac() ? "mac" : "linux");
 		String arch = (OsUtils.getArchitecture() == OsUtils.Architecture.arm64) ? "aarch64" : "x64";
-		return "https://api.adoptium.net/v3/binary/latest/" + MIN_JDK_VERSION + "/ga/" + os + "/" + arch + "/jdk/hotspot/normal/eclipse";
+		// The download server can be set with the system property "jdk.download.url".
+		return System.getProperty("jdk.download.url", "https://api.adoptium.net") + "/v3/binary/latest/" + MIN_JDK_VERSION + "/ga/" + os + "/" + arch + "/jdk/hotspot/normal/eclipse";
 	}
 
 	public static String getJdkDownloadZipFileSize() {

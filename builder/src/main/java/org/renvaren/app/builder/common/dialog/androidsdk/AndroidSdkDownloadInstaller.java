@@ -113,7 +113,7 @@ public class AndroidSdkDownloadInstaller
 		String downloadFilename = BuildEnvironment.getAndroidCommandLineToolsFilename();
 		String tempDir = FileUtils.getTempDir();
 		String targetFilenameFullPath = FileUtils.fileSep(tempDir, downloadFilename);
-		String downloadUrl = ANDROID_REPOSITORY_BASE_URL + downloadFilename;
+		String downloadUrl = getRepositoryBaseUrl() + downloadFilename;
 
 		AndroidRepository repository = readRepositoryXml();
 		mAndroidSdkInfo.setRepository(repository);
@@ -189,7 +189,7 @@ public class AndroidSdkDownloadInstaller
 			return false;
 		}
 
-		String downloadUrl = ANDROID_REPOSITORY_BASE_URL + archive.getUrl();
+		String downloadUrl = getRepositoryBaseUrl() + archive.getUrl();
 		String tempDir = FileUtils.getTempDir();
 		String targetFilename = FileUtils.fileSep(tempDir, archive.getUrl());
 
@@ -235,7 +235,7 @@ public class AndroidSdkDownloadInstaller
 				return false;
 			}
 
-			String downloadUrl = ANDROID_REPOSITORY_BASE_URL + archive.getUrl();
+			String downloadUrl = getRepositoryBaseUrl() + archive.getUrl();
 			String tempDir = FileUtils.getTempDir();
 			String targetFilename = FileUtils.fileSep(tempDir, archive.getUrl());
 
@@ -396,7 +396,7 @@ public class AndroidSdkDownloadInstaller
 	{
 		AndroidRepository repository = null;
 
-		String repositoryXmlUrl = ANDROID_REPOSITORY_BASE_URL + "repository2-1.xml";
+		String repositoryXmlUrl = getRepositoryBaseUrl() + "repository2-1.xml";
 		String content = readUrl(repositoryXmlUrl);
 
 		if (content != null)
@@ -437,6 +437,14 @@ public class AndroidSdkDownloadInstaller
 			mErrorMessage = "Error reading repository: " + e.getMessage();
 		}
 		return content;
+	}
+
+	/**
+	 * The repository address, which can be set with the system property "android.repository.url".
+	 */
+	private static String getRepositoryBaseUrl()
+	{
+		return System.getProperty("android.repository.url", ANDROID_REPOSITORY_BASE_URL);
 	}
 
 	private static String getHostOsForPlatform()

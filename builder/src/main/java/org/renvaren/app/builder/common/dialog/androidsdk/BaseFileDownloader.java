@@ -163,7 +163,8 @@ public abstract class BaseFileDownloader extends SwingWorker<Void, Integer> {
 	 */
 	protected AndroidRepository readRepositoryXml() {
 		AndroidRepository repository = null;
-		String repositoryXmlUrl = "https://dl.google.com/android/repository/repository2-1.xml";
+		String repositoryXmlUrl = System.getProperty("android.repository.url",
+				"https://dl.google.com/android/repository/") + "repository2-1.xml";
 		
 		String repositoryXml = readFile(repositoryXmlUrl);
 		

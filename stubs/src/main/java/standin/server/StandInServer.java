@@ -40,6 +40,7 @@ public class StandInServer {
         return new Service[] {
             new PublishingService(),
             new DownloadService(),
+            new ScriptureEarthService(),
         };
     }
 

@@ -98,7 +98,10 @@ public class PublishingExchangeTest {
 				assertEquals(200, browser.getResponseCode());
 				break;
 			} catch (IOException e) {
-				// the listener is not up yet
+				// the listener is not up yet (or a browser of this machine has signed in already)
+				if (signedIn.getCount() == 0) {
+					break;
+				}
 				if (tries > 100) {
 					throw e;
 				}

@@ -44,6 +44,9 @@ public class StandInServer {
             new FileService(),
             new StudyResourcesService(),
             new ArclightService(),
+            new PublishingService(),
+            new DownloadService(),
+            new ScriptureEarthService(),
         };
     }
 

@@ -3,16 +3,18 @@ package org.renvaren.app.lib.common.utils;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts and decrypts strings with AES (GCM) under a key made from a pass phrase. Subclasses
- * turn the encrypted bytes into text and back (e.g. Base64, which differs between platforms).
+ * Encrypts and decrypts strings with AES (GCM) under a key made from a pass phrase. The IV is
+ * derived from the key and the text (HMAC-SHA256), so the same text and key always give the same
+ * output: the apps work out access codes from encrypted device ids. Subclasses turn the encrypted
+ * bytes into text and back (e.g. Base64, which differs between platforms).
  */
 public abstract class BaseEncryption {
 
@@ -40,8 +42,9 @@ public abstract class BaseEncryption {
             return "";
         }
         try {
-            byte[] iv = new byte[IV_LENGTH];
-            new SecureRandom().nextBytes(iv);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(mKey.getEncoded(), "HmacSHA256"));
+            byte[] iv = Arrays.copyOf(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), IV_LENGTH);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, mKey, new GCMParameterSpec(TAG_BITS, iv));
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));

@@ -31,6 +31,8 @@ public class BaseEncryptionTest {
         String encrypted = withKey("project key").encrypt("p\u00e4ssword");
         assertNotEquals("p\u00e4ssword", encrypted);
         assertEquals("p\u00e4ssword", withKey("project key").decrypt(encrypted));
+        // the same text and key give the same output (access codes are worked out from it)
+        assertEquals(encrypted, withKey("project key").encrypt("p\u00e4ssword"));
         assertEquals("", withKey("project key").decrypt(""));
         assertEquals("", withKey("other key").decrypt(encrypted));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +17,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.renvaren.app.android.common.CommonBaseActivity;
+import org.renvaren.app.android.common.fragment.CodeInputDialogFragment;
+import org.renvaren.app.android.common.fragment.MessageDialogFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -35,6 +44,10 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryAppStartTest {
+
+    /** The administrator's device, the one device of the sample's Security (see pom.xml). */
+    private static final String ADMIN_DEVICE = "a1b2c3d4e5f60718";
+    private static final String OTHER_DEVICE = "f1e2d3c4b5a69788";
 
     @Test
     public void browse_showsWordListAndEntry() throws Exception {
@@ -117,7 +130,80 @@ public class DictionaryAppStartTest {
                 && list.contains("<div class=\"card-text\">a small fish</div>"));
     }
 
+    @Test
+    public void accessCode_onAnotherDevice_wrongCodeRefusedRightCodeOpensApp() throws Exception {
+        // Security's "access code" mode is set in the sample-uncompressed step of pom.xml
+        AppMainActivity activity = startApp(OTHER_DEVICE);
+        CodeInputDialogFragment dialog = waitForFragment(activity, CodeInputDialogFragment.class);
+        String html = waitForHtml(dialog, "Access code");
+        assertTrue(html, html.contains("F1 E2 D3 C4 B5 A6 97 88"));
+        // the code the administrator's Users Add page shows for the id shared from this screen
+        Method required = CommonBaseActivity.class.getDeclaredMethod("getRequiredAccessCode", String.class);
+        required.setAccessible(true);
+        String code = (String) required.invoke(activity, "F1E2D3C4B5A69788");
+        assertEquals(8, code.length());
+
+        clickLink(dialog, "?code=");
+        assertTrue("an empty entry leaves the dialog open", dialog.isAdded());
+        String wrong = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
+        clickLink(dialog, "?code=" + wrong);
+        MessageDialogFragment alert = waitForFragment(activity, MessageDialogFragment.class);
+        assertEquals("The code is not correct.", alert.getInfo().getMessage());
+        clickLink(alert, "button-ok");
+        assertTrue("a wrong code closes the app", activity.isFinishing());
+
+        activity = startApp(OTHER_DEVICE);
+        dialog = waitForFragment(activity, CodeInputDialogFragment.class);
+        waitForHtml(dialog, "Access code");
+        clickLink(dialog, "?code=" + code);
+        ListView list = null;
+        for (int i = 0; i < 200 && list == null; i++) {
+            idle();
+            list = find(activity.getWindow().getDecorView(), ListView.class);
+            if (list == null) Thread.sleep(50);
+        }
+        assertNotNull("the word list after the right code", list);
+        assertFalse(dialog.isAdded());
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    /** A link in a dialog's page followed (a button, or the form's GET submit). */
+    private void clickLink(DialogFragment dialog, String link) {
+        WebView viewer = find(dialog.getDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + link);
+        idle();
+    }
+
+    private <T extends Fragment> T waitForFragment(AppMainActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) return type.cast(f);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private String waitForHtml(DialogFragment dialog, String text) throws Exception {
+        String html = null;
+        for (int i = 0; i < 200; i++) {
+            idle();
+            html = loadedHtml(dialog.getDialog().getWindow().getDecorView());
+            if (html.contains(text)) return html;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no HTML with '" + text + "' shown: " + html);
+    }
+
     private AppMainActivity startApp() throws Exception {
+        return startApp(ADMIN_DEVICE);
+    }
+
+    private AppMainActivity startApp(String androidId) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, androidId);
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         assertTrue("the builder's Config in the app's assets (see the sample-build step in pom.xml)",
                 Arrays.asList(intro.getAssets().list("")).contains("Config"));

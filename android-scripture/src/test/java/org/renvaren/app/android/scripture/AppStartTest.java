@@ -1,5 +1,6 @@
 package org.renvaren.app.android.scripture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
@@ -25,6 +30,14 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.CommonBaseActivity;
+import org.renvaren.app.android.common.fragment.MessageDialogFragment;
+import org.renvaren.app.android.common.fragment.account.AccountBaseFragment;
+import org.renvaren.app.android.common.fragment.account.AccountChangeProfileFragment;
+import org.renvaren.app.android.common.fragment.account.AccountDeleteFragment;
+import org.renvaren.app.android.common.fragment.account.AccountPageFragment;
+import org.renvaren.app.android.common.fragment.account.AccountSignInFragment;
+import org.renvaren.app.android.common.fragment.account.AccountSignUpFragment;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.robolectric.Robolectric;
@@ -98,6 +111,111 @@ public class AppStartTest {
             listed = annotations != null && annotations.getView() != null && isShowing(annotations.getView(), "He was with God in the beginning");
         }
         assertTrue("bookmark not listed", listed);
+    }
+
+    /**
+     * The account page, opened as the drawer's Account item does (user-accounts on), on the sign-in
+     * stand-in: sign up, sign out, sign in (a wrong password refused), change the name, delete.
+     */
+    @Test
+    public void accountSignUpSignOutSignInChangeProfileAndDelete() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Method showAccountPage = CommonBaseActivity.class.getDeclaredMethod("showAccountPage");
+        showAccountPage.setAccessible(true);
+        showAccountPage.invoke(activity);
+        Method setPageMode = CommonBaseActivity.class.getDeclaredMethod("setPageMode", int.class);
+        setPageMode.setAccessible(true);
+        setPageMode.invoke(activity, PageMode.PAGE_ACCOUNT);
+        idle();
+
+        View page = click(activity, AccountPageFragment.class, R.id.btnSignUp);
+        type(page, R.id.edtFullName, "Ann Lee");
+        type(page, R.id.edtEmailAddress, "ann@example.org");
+        type(page, R.id.edtPassword, "secret1");
+        type(page, R.id.edtConfirmPassword, "secret1");
+        page = click(activity, AccountSignUpFragment.class, R.id.btnSignUp);
+        assertEquals("Ann Lee", ((TextView) page.findViewById(R.id.txtDisplayName)).getText().toString());
+        assertTrue(page.findViewById(R.id.viewAccount).isShown());
+
+        click(activity, AccountPageFragment.class, R.id.btnSignOut);
+        clickLink(fragment(activity, MessageDialogFragment.class), "button-sign-out");
+        page = fragment(activity, AccountPageFragment.class).getView();
+        assertTrue("signed out", page.findViewById(R.id.viewLogin).isShown());
+
+        page = click(activity, AccountPageFragment.class, R.id.btnSignIn);
+        type(page, R.id.edtEmailAddress, "ann@example.org");
+        type(page, R.id.edtPassword, "secret2");
+        click(activity, AccountSignInFragment.class, R.id.btnSignIn);
+        MessageDialogFragment refused = fragment(activity, MessageDialogFragment.class);
+        assertEquals(string(activity, "Account_Message_Incorrect_Email_Password"), refused.getInfo().getMessage());
+        clickLink(refused, "button-ok");
+        type(page, R.id.edtPassword, "secret1");
+        page = click(activity, AccountSignInFragment.class, R.id.btnSignIn);
+        assertEquals("ann@example.org", ((TextView) page.findViewById(R.id.txtEmailAddress)).getText().toString());
+
+        page = click(activity, AccountPageFragment.class, R.id.btnChangeProfile);
+        type(page, R.id.edtFullName, "Ann Smith");
+        page = click(activity, AccountChangeProfileFragment.class, R.id.btnSave);
+        assertEquals("Ann Smith", ((TextView) page.findViewById(R.id.txtDisplayName)).getText().toString());
+
+        click(activity, AccountPageFragment.class, R.id.btnChangeProfile);
+        page = click(activity, AccountChangeProfileFragment.class, R.id.btnDeleteAccount);
+        type(page, R.id.edtPassword, "secret1");
+        click(activity, AccountDeleteFragment.class, R.id.btnSubmit);
+        clickLink(fragment(activity, MessageDialogFragment.class), "button-ok");
+        page = fragment(activity, AccountPageFragment.class).getView();
+        assertTrue("deleted and signed out", page.findViewById(R.id.viewLogin).isShown());
+        page = click(activity, AccountPageFragment.class, R.id.btnSignIn);
+        type(page, R.id.edtEmailAddress, "ann@example.org");
+        type(page, R.id.edtPassword, "secret1");
+        click(activity, AccountSignInFragment.class, R.id.btnSignIn);
+        assertEquals("the account is gone", string(activity, "Account_Message_Incorrect_Email_Password"),
+                fragment(activity, MessageDialogFragment.class).getInfo().getMessage());
+    }
+
+    /** Clicks a button of the account page on screen; gives the page on screen after it. */
+    private static View click(Activity activity, Class<? extends Fragment> pageType, int buttonId) throws Exception {
+        fragment((FragmentActivity) activity, pageType).getView().findViewById(buttonId).performClick();
+        idle();
+        idle();
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof AccountBaseFragment && f.isResumed()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** An interface string of the app, as its pages look it up. */
+    private static String string(Activity activity, String id) throws Exception {
+        Method getString = CommonBaseActivity.class.getDeclaredMethod("getString", String.class);
+        getString.setAccessible(true);
+        return (String) getString.invoke(activity, id);
+    }
+
+    private static void type(View page, int fieldId, String text) {
+        ((EditText) page.findViewById(fieldId)).setText(text);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    return type.cast(f);
+                }
+            }
+            idle();
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on screen");
+    }
+
+    /** A link of a dialog's page followed (its buttons are links). */
+    private static void clickLink(DialogFragment dialog, String link) throws Exception {
+        WebView viewer = find(dialog.getDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer,
+                shadowOf(viewer).getLastLoadDataWithBaseURL().baseUrl + link);
+        idle();
+        idle();
     }
 
     private static Activity startToFirstChapter() throws Exception {

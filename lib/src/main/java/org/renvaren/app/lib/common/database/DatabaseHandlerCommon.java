@@ -97,19 +97,20 @@ public interface DatabaseHandlerCommon {
     void updateDisplayNameOfCurrentUser(String name, DatabaseListener listener);
 
     /**
-     * Update the email address for the current user.
+     * Update the email address for the current user, confirmed with the user's password.
      */
-    void updateEmailOfCurrentUser(String emailAddress, String userId, DatabaseListener listener);
+    void updateEmailOfCurrentUser(String emailAddress, String password, DatabaseListener listener);
 
     /**
-     * Change the password for the current user.
+     * Change the password for the current user, confirmed with the current password.
      */
-    void changePassword(String password, String userId, DatabaseListener listener);
+    void changePassword(String currentPassword, String newPassword, DatabaseListener listener);
 
     /**
-     * Delete a user based on the user's email address and password.
+     * Delete the current user, confirmed with the user's password, and the user's data under the
+     * users' path.
      */
-    void deleteUser(String emailAddress, String password, DatabaseListener listener);
+    void deleteUser(String password, String pathForUsers, DatabaseListener listener);
 
     /**
      * Send an email to a user to reset his/her password.

@@ -44,6 +44,9 @@ public class StandInServer {
             new FileService(),
             new StudyResourcesService(),
             new ArclightService(),
+            new PublishingService(),
+            new DownloadService(),
+            new ScriptureEarthService(),
         };
     }
 
@@ -78,7 +81,14 @@ public class StandInServer {
             server = HttpServer.create(address, 0);
         }
         for (Service service : services()) {
-            service.register(server, dataDir);
+            try {
+                service.register(server, dataDir);
+            }
+            catch (NoClassDefFoundError e) {
+                // an optional library of this module (the Android apps' class path lacks them)
+                System.out.println("Stand-in left out, " + e.getMessage() + " not on the class path: "
+                        + service.getClass().getSimpleName());
+            }
         }
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

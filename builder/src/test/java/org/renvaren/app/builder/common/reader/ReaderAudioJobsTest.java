@@ -372,7 +372,7 @@ public class ReaderAudioJobsTest {
 		onEdt(panel[0], "validateTimingFiles");
 		String report = new String(Files.readAllBytes(new File(FileManager.getTempAppBuilderDir(),
 				"validate/org.test.audio-validate-timings.txt").toPath()), StandardCharsets.UTF_8);
-		assertTrue(report, report.matches("(?s).*Files_With_Warnings +0\\s.*Total_Files +2\\s.*"));
+		assertTrue(report, report.matches("(?s).*Files with warnings +0\\s.*Total files +2\\s.*"));
 	}
 
 	@Test

@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static org.renvaren.app.android.common.components.NavigationMenuItemId.*;
+
+import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.popup.TextSizePopupSettings;
@@ -45,6 +48,7 @@ import org.renvaren.app.android.scripture.fragment.CompareVersionsFragment;
 import org.renvaren.app.android.scripture.fragment.ContentsFragment;
 import org.renvaren.app.android.scripture.fragment.CropImageFragment;
 import org.renvaren.app.android.scripture.fragment.DownloadsFragment;
+import org.renvaren.app.android.scripture.fragment.HistoryFragment;
 import org.renvaren.app.android.scripture.fragment.RadioFragment;
 import org.renvaren.app.android.scripture.fragment.SearchFragment;
 import org.renvaren.app.android.scripture.fragment.SearchTask;
@@ -64,7 +68,10 @@ import org.renvaren.app.android.scripture.plans.PlanSetupFragment;
 import org.renvaren.app.android.scripture.plans.PlanTimePickerFragment;
 import org.renvaren.app.android.scripture.plans.PlansFragment;
 import org.renvaren.app.android.scripture.popup.PopupManager;
+import org.renvaren.app.lib.common.config.Features;
+import org.renvaren.app.lib.common.config.menuitem.NavigationMenuItemType;
 import org.renvaren.app.lib.common.utils.StringUtils;
+import org.renvaren.app.lib.scripture.config.Config;
 import org.renvaren.app.lib.common.video.Video;
 import org.renvaren.app.lib.common.writer.ExportType;
 import org.renvaren.app.lib.scripture.annotations.Annotation;
@@ -130,18 +137,8 @@ public class MainActivity extends BaseActivity implements
     private static final int MENU_SORT = 4;
     private static final int MENU_ROTATE = 5;
 
-    private static final int NAV_MENU_CONTENTS = 100;
-    private static final int NAV_MENU_SEARCH = 101;
-    private static final int NAV_MENU_LAYOUT = 102;
-    private static final int NAV_MENU_BOOKMARKS = 110;
-    private static final int NAV_MENU_HIGHLIGHTS = 111;
-    private static final int NAV_MENU_NOTES = 112;
-    private static final int NAV_MENU_DOWNLOADS = 120;
-    private static final int NAV_MENU_PLANS = 130;
-    private static final int NAV_MENU_SHARE_APP = 300;
-    private static final int NAV_MENU_SETTINGS = 400;
-    private static final int NAV_MENU_TEXT_APPEARANCE = 401;
-    private static final int NAV_MENU_ABOUT = 402;
+    // The drawer's ids are android.common's NavigationMenuItemId; the app tour has none there.
+    private static final int NAV_MENU_ONBOARDING = 320;
 
     private View mLayout;
     private TextView mTitleTextView;
@@ -453,40 +450,67 @@ public class MainActivity extends BaseActivity implements
         updateNavigationDrawerColors();
         Menu menu = drawer.getMenu();
         menu.clear();
-        if (getLibrary().hasContentsScreen()) {
+        // The items and their conditions as the builder's drawer preview shows them.
+        AppLibrary library = getLibrary();
+        Config config = getConfig();
+        if (config.isSab() && hasFeature("user-accounts")) {
+            menu.add(R.id.nav_menu_group_1, NAV_MENU_ACCOUNT, 90, getString("Account_Page_Title"));
+        }
+        if (library.hasContentsScreen()) {
             menu.add(R.id.nav_menu_group_1, NAV_MENU_CONTENTS, 100, getString("Menu_Contents"));
         }
-        if (hasFeature("search")) {
+        if (hasFeature("search") && library.hasSearchableBookText()) {
             menu.add(R.id.nav_menu_group_1, NAV_MENU_SEARCH, 101, getString("Menu_Search"));
         }
-        if (getLibrary().getBookCollections().size() > 1) {
+        if (hasFeature("layout-config-change-nav-drawer-menu") &&
+                (library.getYouVersionConfig().isAddBiblesInAppEnabled() || library.getBookCollections().size() > 1)) {
             menu.add(R.id.nav_menu_group_1, NAV_MENU_LAYOUT, 102, getString("Menu_Layout"));
         }
-        if (hasFeature("annotation-bookmarks")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_BOOKMARKS, 110, getString("Annotation_Bookmarks"));
+        if (config.isSab() && hasFeature("history")) {
+            menu.add(R.id.nav_menu_group_2, NAV_MENU_HISTORY, 103, getString("Menu_History"));
         }
-        if (hasFeature("annotation-highlights")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_HIGHLIGHTS, 111, getString("Annotation_Highlights"));
+        if (config.isSab() && library.hasVerses()) {
+            if (hasFeature("annotation-bookmarks")) {
+                menu.add(R.id.nav_menu_group_2, NAV_MENU_BOOKMARKS, 110, getString("Annotation_Bookmarks"));
+            }
+            if (hasFeature("annotation-notes")) {
+                menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 111, getString("Annotation_Notes"));
+            }
+            if (hasFeature("annotation-highlights")) {
+                menu.add(R.id.nav_menu_group_2, NAV_MENU_HIGHLIGHTS, 112, getString("Annotation_Highlights"));
+            }
         }
-        if (hasFeature("annotation-notes")) {
-            menu.add(R.id.nav_menu_group_2, NAV_MENU_NOTES, 112, getString("Annotation_Notes"));
+        if (hasFeature("share-app-link") || hasFeature("share-apk-file") || hasFeature("share-download-app-link")) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_SHARE_APP, 300, getString("Menu_Share_App"));
         }
-        if (!getLibrary().getBookCollectionsWithAudioFiles().isEmpty() && hasFeature("audio-download")) {
-            menu.add(R.id.nav_menu_group_3, NAV_MENU_DOWNLOADS, 120, getString("Menu_Downloads"));
+        if (hasFeature("audio-download-manager") && library.hasDownloadableAudioFiles()) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_DOWNLOADS, 310, getString("Menu_Downloads"));
         }
-        if (hasFeature("plans")) {
-            menu.add(R.id.nav_menu_group_3, NAV_MENU_PLANS, 130, getString("Menu_Plans"));
+        if (library.hasPlan()) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_PLANS, 315, getString("Menu_Plans"));
         }
-        if (hasFeature("share-app-link") || hasFeature("share-apk-file")) {
-            menu.add(R.id.nav_menu_group_4, NAV_MENU_SHARE_APP, 300, getString("Menu_Share_App"));
+        Features onboarding = library.getOnboardingScreens().getFeatures();
+        if (library.hasOnboardingScreen() && (!onboarding.featureExists("onboarding-show-in-navigation-drawer") ||
+                onboarding.hasFeature("onboarding-show-in-navigation-drawer"))) {
+            menu.add(R.id.nav_menu_group_3, NAV_MENU_ONBOARDING, 320, getString("Menu_Onboarding"));
         }
-        if (hasFeature("settings")) {
+        if (library.hasUserPreferenceSettings()) {
             menu.add(R.id.nav_menu_group_5, NAV_MENU_SETTINGS, 400, getString("Menu_Settings"));
         }
-        menu.add(R.id.nav_menu_group_5, NAV_MENU_TEXT_APPEARANCE, 401, getString("Menu_Text_Appearance"));
+        if (config.isTextSizePopupEnabled()) {
+            menu.add(R.id.nav_menu_group_5, NAV_MENU_TEXT_APPEARANCE, 401, getString("Menu_Text_Appearance"));
+        }
         addAdditionalNavigationMenuItems(menu, R.id.nav_menu_group_6);
-        menu.add(R.id.nav_menu_group_6, NAV_MENU_ABOUT, 2000, getString("Menu_About"));
+        if (StringUtils.isNotBlank(library.getAboutText())) {
+            menu.add(R.id.nav_menu_group_6, NAV_MENU_ABOUT, 2000, getString("Menu_About"));
+        }
         updateNavigationMenuFont();
+    }
+
+    /** Configured search items only where there is searchable text. */
+    @Override
+    protected boolean isAdditionalNavigationMenuItemDisplayed(NavigationMenuItem menuItem) {
+        return menuItem.getType() != NavigationMenuItemType.SEARCH || getLibrary().hasSearchableBookText();
     }
 
     @Override
@@ -496,8 +520,14 @@ public class MainActivity extends BaseActivity implements
             case NAV_MENU_CONTENTS:
                 showContents();
                 break;
+            case NAV_MENU_ACCOUNT:
+                showAccountPage();
+                break;
             case NAV_MENU_SEARCH:
                 showPage(SearchFragment.newInstance(""), "Search");
+                break;
+            case NAV_MENU_HISTORY:
+                showPage(HistoryFragment.newInstance(), "History");
                 break;
             case NAV_MENU_LAYOUT:
                 showLayoutScreen();
@@ -519,6 +549,12 @@ public class MainActivity extends BaseActivity implements
                 break;
             case NAV_MENU_SHARE_APP:
                 showShareApp();
+                break;
+            case NAV_MENU_ONBOARDING:
+                Class<?> tourClass = getOnboardingActivityClass();
+                Intent tour = new Intent(this, tourClass != null ? tourClass : OnboardingActivity.class);
+                tour.putExtra(OnboardingActivity.EXTRA_SHOW_ONBOARDING, true);
+                startActivity(tour);
                 break;
             case NAV_MENU_SETTINGS:
                 showPage(SettingsFragment.newInstance(), FRAGMENT_SETTINGS);
@@ -585,7 +621,16 @@ public class MainActivity extends BaseActivity implements
      */
     @Override
     public boolean onBottomNavigationMenuItemSelected(@NonNull MenuItem item) {
-        NavigationMenuItem menuItem = getConfig().getBottomNavigationItems().get(item.getItemId() - 5000);
+        onNavigationMenuItemClick(getConfig().getBottomNavigationItems().get(item.getItemId() - 5000));
+        return true;
+    }
+
+    /**
+     * A configured drawer or bottom navigation item: the reader's own pages here, the rest (web
+     * links, documents, feeds, images, contact links) as the common activity handles them.
+     */
+    @Override
+    protected void onNavigationMenuItemClick(NavigationMenuItem menuItem) {
         switch (menuItem.getType()) {
             case BOOK:
                 Book book = getLibrary().getCurrentBook() != null ? getLibrary().getCurrentBook() : getLibrary().getFirstBook();
@@ -610,10 +655,9 @@ public class MainActivity extends BaseActivity implements
                 showPage(AssistantChatFragment.newInstance(), "Assistant_Chat");
                 break;
             default:
-                onNavigationMenuItemClick(menuItem);
+                super.onNavigationMenuItemClick(menuItem);
                 break;
         }
-        return true;
     }
 
     /**
@@ -639,6 +683,7 @@ public class MainActivity extends BaseActivity implements
                 title = (book != null) ? book.getName() : "";
                 if (chapter != null && chapter.getChapterNumber() > 0) {
                     title += " " + chapter.getChapterNumberAsString();
+                    addToHistory(book, chapter);
                 }
                 showHamburger();
                 break;
@@ -671,6 +716,10 @@ public class MainActivity extends BaseActivity implements
                 title = getString("Annotation_Note");
                 showCloseIconInsteadOfHamburger();
                 break;
+            case PageMode.PAGE_HISTORY:
+                title = getString("Menu_History");
+                showUpArrowInsteadOfHamburger();
+                break;
             case PageMode.PAGE_DOWNLOADS:
                 title = getString("Menu_Downloads");
                 showUpArrowInsteadOfHamburger();
@@ -689,6 +738,16 @@ public class MainActivity extends BaseActivity implements
         }
         mTitleTextView.setText(title);
         invalidateOptionsMenu();
+    }
+
+    /** The chapter shown on the book page goes into the History page's list (kept in its file). */
+    private void addToHistory(Book book, Chapter chapter) {
+        if (hasFeature("history")) {
+            BookCollection bc = getLibrary().getBookCollectionFromBook(book);
+            getDataManager().loadHistoryIfNotAlready()
+                    .addItem(new Reference(bc.getId(), book.getBookId(), chapter.getChapterNumber()));
+            getDataManager().writeHistory();
+        }
     }
 
     private void showTextSizePopup() {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -69,6 +70,29 @@ public class AppStartTest {
     }
 
     /**
+     * AS6 twice: a result tapped, back to the Search page, and a second search there lists its
+     * own verses (the list once kept the first search's adapter over the library's new list).
+     */
+    @Test
+    public void secondSearchOnSearchPageListsItsVerses() throws Exception {
+        Activity activity = startToFirstChapter();
+        NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
+        assertTrue(drawer.getMenu().performIdentifierAction(NavigationMenuItemId.NAV_MENU_SEARCH, 0));
+        idle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertTrue(waitFor(activity, "took place at Cana"));
+        ListView results = activity.findViewById(R.id.lstView);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertTrue(waitFor(activity, "John 2"));
+        activity.onBackPressed();
+        idle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("beginning");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertTrue("second search's result not shown", waitFor(activity, "He was with God in the beginning"));
+    }
+
+    /**
      * A tap on verse 2 (the page's SELECT- link), the selected-text toolbar's bookmark action, then
      * the drawer's Bookmarks item: the bookmarks page lists the verse.
      */
@@ -98,6 +122,30 @@ public class AppStartTest {
             listed = annotations != null && annotations.getView() != null && isShowing(annotations.getView(), "He was with God in the beginning");
         }
         assertTrue("bookmark not listed", listed);
+    }
+
+    /**
+     * AS7 history, and the drawer as the builder's preview shows it (history and settings on in
+     * the sample): a chapter turned to, the drawer's History item lists it.
+     */
+    @Test
+    public void drawerHistoryListsReadChapters() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onChapterSelected(2);
+        assertTrue(waitFor(activity, "On the third day"));
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertNotNull("no Settings item", menu.findItem(NavigationMenuItemId.NAV_MENU_SETTINGS));
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_HISTORY, 0));
+        boolean listed = false;
+        for (int i = 0; i < 400 && !listed; i++) {
+            idle();
+            Fragment history = activity.getSupportFragmentManager().findFragmentByTag("History");
+            listed = history != null && history.getView() != null
+                    && isShowing(history.getView(), "John 2");
+        }
+        Fragment history = activity.getSupportFragmentManager().findFragmentByTag("History");
+        WebView page = history == null || history.getView() == null ? null : find(history.getView(), WebView.class);
+        assertTrue("read chapter not listed: " + (page == null ? history : shadowOf(page).getLastLoadDataWithBaseURL() == null ? "-" : shadowOf(page).getLastLoadDataWithBaseURL().data), listed);
     }
 
     private static Activity startToFirstChapter() throws Exception {

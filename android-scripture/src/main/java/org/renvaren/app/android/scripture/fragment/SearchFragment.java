@@ -755,6 +755,9 @@ public class SearchFragment extends BaseFragment {
             // Search parameters are stored and the result list reset before the results view is
             // built, since that view reads both from the library.
             mLibrary.initSearchResults();
+            // A new list: the adapter of an earlier search (kept with the fragment when its view
+            // was rebuilt) would list the old one, so a new adapter takes the library's list.
+            mListAdapter = null;
             mViewSwitcher.showNext();
             initResultsView();
             mSearchTask = new SearchTask();

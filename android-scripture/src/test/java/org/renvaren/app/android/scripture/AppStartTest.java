@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
+import org.renvaren.app.android.scripture.fragment.SettingsFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
@@ -67,6 +68,24 @@ public class AppStartTest {
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
         activity.findViewById(R.id.btnSearch).performClick();
         assertTrue("search result not shown", waitFor(activity, "took place at Cana"));
+    }
+
+    /** AC1: the sample's configured drawer item of type settings opens the Settings page. */
+    @Test
+    public void configuredSettingsItemOpensSettingsPage() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("Preferences")) {
+                item = menu.getItem(i);
+            }
+        }
+        assertNotNull("configured item not in the drawer", item);
+        assertTrue(menu.performIdentifierAction(item.getItemId(), 0));
+        idle();
+        assertTrue("settings page not shown", activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SettingsFragment));
     }
 
     /**

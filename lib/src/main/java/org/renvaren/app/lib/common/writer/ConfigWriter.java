@@ -1146,7 +1146,7 @@ public abstract class ConfigWriter extends XmlWriter {
         writeTranslationMappings(1, getAppConfig().getTranslationMappings());
     }
 
-    private void writeTranslationMappings(int indentLevel, TranslationMappings mappings) {
+    protected void writeTranslationMappings(int indentLevel, TranslationMappings mappings) {
         // check to make sure the default lang is enabled, else it won't be writeable
         WritingSystem defaultLang = getAppConfig().getInterfaceLanguages().getWritingSystem(mappings.getLanguage());
         if (defaultLang != null && !defaultLang.isEnabled()) {

@@ -1,12 +1,22 @@
 package org.renvaren.app.lib.scripture.writer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.renvaren.app.lib.common.AppConfig;
+import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.config.AudioFileInfo;
+import org.renvaren.app.lib.common.config.Image;
+import org.renvaren.app.lib.common.config.Images;
 import org.renvaren.app.lib.common.config.FileInfo;
 import org.renvaren.app.lib.common.config.Translation;
 import org.renvaren.app.lib.common.config.Translations;
 import org.renvaren.app.lib.common.utils.StringUtils;
 import org.renvaren.app.lib.common.writer.ConfigWriter;
 import org.renvaren.app.lib.common.writer.ConfigWriterCallback;
+import org.renvaren.app.lib.scripture.assistant.Assistant;
+import org.renvaren.app.lib.scripture.assistant.AssistantTask;
+import org.renvaren.app.lib.scripture.assistant.AssistantTaskContext;
 import org.renvaren.app.lib.scripture.audio.AudioSection;
 import org.renvaren.app.lib.scripture.audio.RadioStation;
 import org.renvaren.app.lib.scripture.config.ChapterConfig;
@@ -30,6 +40,7 @@ import org.renvaren.app.lib.scripture.parser.paratext.versification.Versificatio
 import org.renvaren.app.lib.scripture.parser.sfm.Marker;
 import org.renvaren.app.lib.scripture.plans.Plan;
 import org.renvaren.app.lib.scripture.resources.ResourceCollection;
+import org.renvaren.app.lib.scripture.resources.ResourceCollectionConfig;
 import org.renvaren.app.lib.scripture.resources.ResourceCollections;
 
 /**
@@ -107,6 +118,115 @@ public class ScriptureConfigWriter extends ConfigWriter {
         writeTabTypes();
         writeRadioStations();
         writeResourceCollections();
+        // After the collections, since a task keeps only the collections already read.
+        writeAssistant();
+    }
+
+    /**
+     * The text-on-image backgrounds and watermarks, named as the app writer puts them in the
+     * assets (under backgrounds/ and watermarks/, or the obfuscated name at the top).
+     */
+    @Override
+    protected void writeImageCollectionsForApp() {
+        writeImageCollectionForApp(AppConfig.IMAGE_BACKGROUND, "backgrounds");
+        writeImageCollectionForApp(AppConfig.IMAGE_WATERMARK, "watermarks");
+    }
+
+    private void writeImageCollectionForApp(String type, String folder) {
+        Images images = getAppConfig().getImageCollections().getImages(type);
+        if (images != null) {
+            Images appImages = new Images(type);
+            for (Image image : images) {
+                Image appImage = new Image(image);
+                if (!isObfuscated()) {
+                    appImage.setFilename(folder + "/" + image.getFilename());
+                }
+                appImages.add(appImage);
+            }
+            writeImageCollection(1, appImages);
+        }
+    }
+
+    private void writeAssistant() {
+        Assistant assistant = getLibrary().getAssistant();
+        if (assistant.isEmpty() && assistant.getProviders().isEmpty()) {
+            return;
+        }
+        addBlankLine();
+        addLine(1, "<assistant enabled=\"" + assistant.isEnabled() + "\">");
+        writeFeatures(2, assistant.getFeatures(), "assistant");
+        for (AIProvider provider : assistant.getProviders()) {
+            addLine(2, "<provider service=\"" + provider.getProviderService().getText() + "\" enabled=\"" + provider.isEnabled() + "\">");
+            writeFeatures(3, provider.getFeatures(), "ai-provider");
+            if (provider.hasCustomBaseUrl()) {
+                addLine(3, "<base-url value=\"" + encodeForXml(provider.getCustomBaseUrl()) + "\"/>");
+            }
+            if (provider.hasModel()) {
+                addLine(3, "<model value=\"" + encodeForXml(provider.getModel()) + "\"/>");
+            }
+            if (provider.hasApiKey()) {
+                addLine(3, "<api-key>" + encodeForXml(provider.getApiKey()) + "</api-key>");
+            }
+            if (provider.hasClientId()) {
+                addLine(3, "<client-id>" + encodeForXml(provider.getClientId()) + "</client-id>");
+            }
+            if (provider.hasClientSecret()) {
+                addLine(3, "<client-secret>" + encodeForXml(provider.getClientSecret()) + "</client-secret>");
+            }
+            addLine(2, "</provider>");
+        }
+        writeAssistantTranslations(2, "<heading>", assistant.getHeading(), "</heading>");
+        writeAssistantTranslations(2, "<footer>", assistant.getFooter(), "</footer>");
+        writeAssistantTranslations(2, "<footer type=\"chat\">", assistant.getChatFooter(), "</footer>");
+        if (assistant.isDefaultRole()) {
+            addLine(2, "<role default=\"true\"/>");
+        } else {
+            addLine(2, "<role default=\"false\">" + encodeForXml(StringUtils.nullToEmpty(assistant.getRoleInstructions())) + "</role>");
+        }
+        if (assistant.hasTask()) {
+            addLine(2, "<tasks>");
+            for (AssistantTask task : assistant.getTasks()) {
+                addLine(3, "<task enabled=\"" + task.isEnabled() + "\">");
+                writeAssistantTranslations(4, "<name>", task.getName(), "</name>");
+                writeAssistantTranslations(4, "<title>", task.getTitle(), "</title>");
+                if (task.hasPrompt()) {
+                    addLine(4, "<prompt>" + encodeForXml(task.getPrompt()) + "</prompt>");
+                }
+                List<String> contexts = new ArrayList<>();
+                for (AssistantTaskContext context : task.getContexts()) {
+                    contexts.add(context.getText());
+                }
+                if (!contexts.isEmpty()) {
+                    addLine(4, "<context value=\"" + encodeForXml(String.join("|", contexts)) + "\"/>");
+                }
+                writeBookContext(4, "include-groups", task.getIncludeBookGroupsAsString());
+                writeBookContext(4, "include-books", task.getIncludeBooksAsString());
+                writeBookContext(4, "exclude-books", task.getExcludeBooksAsString());
+                if (task.hasIncludedBookCollections()) {
+                    writeBookContext(4, "include-book-collections", task.getIncludeBookCollectionsAsString());
+                }
+                addLine(3, "</task>");
+            }
+            addLine(2, "</tasks>");
+        }
+        if (!assistant.getChatTranslationMappings().isEmpty()) {
+            writeTranslationMappings(2, assistant.getChatTranslationMappings());
+        }
+        addLine(1, "</assistant>");
+    }
+
+    private void writeAssistantTranslations(int indent, String startTag, Translations translations, String endTag) {
+        if (!translations.isEmpty()) {
+            addLine(indent, startTag);
+            writeTranslations(indent + 1, translations);
+            addLine(indent, endTag);
+        }
+    }
+
+    private void writeBookContext(int indent, String type, String valueList) {
+        if (StringUtils.isNotBlank(valueList)) {
+            addLine(indent, "<book-context type=\"" + type + "\" value=\"" + encodeForXml(valueList) + "\"/>");
+        }
     }
 
     private void writeCustomMarkers() {
@@ -166,6 +286,10 @@ public class ScriptureConfigWriter extends ConfigWriter {
         writeEpubSettings(indent + 1, bc.getEpubSettings());
         writeChanges(indent + 1, bc.getChanges(), "bc");
         writeMetadata(indent + 1, bc.getMetadata());
+        for (ResourceCollectionConfig collectionConfig : bc.getResourceConfig().getCollectionConfigList()) {
+            addLine(indent + 1, "<resource-collection-config id=\"" + encodeForXml(collectionConfig.getId()) +
+                    "\" available=\"" + collectionConfig.isAvailable() + "\" display=\"" + collectionConfig.isDisplayed() + "\"/>");
+        }
         for (Book book : bc.getBooks()) {
             writeBook(indent + 1, bc, book);
         }

@@ -9,7 +9,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.renvaren.app.lib.common.AppBuilderProgram;
+import org.renvaren.app.lib.common.ai.AIProvider;
+import org.renvaren.app.lib.common.ai.AIProviderService;
 import org.renvaren.app.lib.common.writer.ConfigWriter;
+import org.renvaren.app.lib.scripture.assistant.AssistantTask;
 import org.renvaren.app.lib.scripture.config.LayoutItemType;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
@@ -115,5 +118,32 @@ public class ScriptureConfigWriterTest {
 
 		assertEquals("B", copyBook.getChapterConfig(2).getPublishedCharacter());
 		assertEquals("JHN-01.mp3", copyBook.getAudioForChapter(1).getAudioFile().getFilename());
+	}
+
+	/**
+	 * The app's config carries the assistant (provider, task) and the text-on-image backgrounds
+	 * under the assets folder the app writer copies them to; both were left out.
+	 */
+	@Test
+	public void appConfigKeepsAssistantAndBackgrounds() {
+		AppLibrary library = sampleLibrary();
+		AIProvider provider = library.getAssistant().getProviders().add(AIProviderService.OPENAI);
+		provider.setCustomBaseUrl("http://127.0.0.1:8080/v1");
+		provider.setModel("gpt-test");
+		AssistantTask task = library.getAssistant().getTasks().add();
+		task.setName("Explain");
+		task.setPrompt("Explain the verse.");
+		library.getConfig().getImageCollections().getImages("background").add("sky.jpg", 1080, 1080);
+		String xml = new ScriptureConfigWriter(library, "1.0", (feature, isForApp) -> feature)
+				.getConfigXml(false, ConfigWriter.FOR_APP);
+
+		AppLibrary copy = read(xml);
+		AIProvider copyProvider = copy.getAssistant().getFirstEnabledProvider();
+		assertNotNull("no provider", copyProvider);
+		assertEquals("http://127.0.0.1:8080/v1", copyProvider.getCustomBaseUrl());
+		assertEquals("gpt-test", copyProvider.getModel());
+		assertEquals("Explain the verse.", copy.getAssistant().getTasks().get(0).getPrompt());
+		assertEquals("backgrounds/sky.jpg",
+				copy.getConfig().getImageCollections().getImages("background").get(0).getFilename());
 	}
 }

@@ -136,6 +136,8 @@ public class MainActivity extends BaseActivity implements
     private static final int MENU_SHARE = 3;
     private static final int MENU_SORT = 4;
     private static final int MENU_ROTATE = 5;
+    private static final int MENU_AUDIO = 6;
+    private static final int MENU_FAVORITE = 7;
 
     // The drawer's ids are android.common's NavigationMenuItemId; the app tour has none there.
     private static final int NAV_MENU_ONBOARDING = 320;
@@ -239,6 +241,11 @@ public class MainActivity extends BaseActivity implements
 
         initActionBar();
         initNavigationDrawer();
+        // Audio is on from the start where the user cannot turn it on and off, or where the app
+        // turns it on at start-up; otherwise the book page's Listen button turns it on.
+        if (!hasFeature("audio-allow-turn-on-off") || hasFeature("audio-turn-on-at-startup")) {
+            getReaderApplication().getAudioPlayers().turnAudioOn();
+        }
 
         // A recreated activity gets its fragments back from the fragment manager.
         if (mSavedInstanceState == null) {
@@ -253,6 +260,11 @@ public class MainActivity extends BaseActivity implements
                     getLibrary().setCurrentBook(book);
                 }
                 loadBookIfNotAlready(book);
+                // The pager opens on the first page without telling of it (onPageSelected), so
+                // its chapter is made current here, for the title, history and Listen button.
+                if (getLibrary().getCurrentChapter() == null && !book.hasIntroduction()) {
+                    getLibrary().setCurrentChapter(book.getFirstChapter());
+                }
                 addFirstFragment(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
             }
         } else {
@@ -716,6 +728,10 @@ public class MainActivity extends BaseActivity implements
                 title = getString("Annotation_Note");
                 showCloseIconInsteadOfHamburger();
                 break;
+            case PageMode.PAGE_RESOURCES:
+                title = getString("Resources_Config_Title");
+                showUpArrowInsteadOfHamburger();
+                break;
             case PageMode.PAGE_HISTORY:
                 title = getString("Menu_History");
                 showUpArrowInsteadOfHamburger();
@@ -774,6 +790,23 @@ public class MainActivity extends BaseActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         switch (getPageMode()) {
+            case PageMode.PAGE_BOOK:
+                Chapter chapter = getLibrary().getCurrentChapter();
+                if (hasFeature("audio-allow-turn-on-off") && chapter != null && chapter.hasAudio()) {
+                    addToolbarButton(menu, MENU_AUDIO, R.drawable.ic_play_arrow_black_24, "Button_Listen");
+                }
+                // A song of a song book goes into (or out of) the song list's Favorites tab.
+                if (Book.isSongBook(getLibrary().getCurrentBook()) && chapter != null) {
+                    addToolbarButton(menu, MENU_FAVORITE, R.drawable.ic_favorite_black_24, "Song_List_Favorites");
+                }
+                break;
+            case PageMode.PAGE_LAYOUT:
+                // The layout page tells of its changes (onLayoutChangesUpdated); OK applies them.
+                Fragment layout = getCurrentFragment();
+                if (layout instanceof LayoutFragment && ((LayoutFragment) layout).hasLayoutChanges()) {
+                    addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Button_OK");
+                }
+                break;
             case PageMode.PAGE_ANNOTATION_NOTE_EDIT:
                 addToolbarButton(menu, MENU_DELETE, R.drawable.ic_delete_black_24, "Button_Delete");
                 addToolbarButton(menu, MENU_SAVE, R.drawable.ic_check_black_24, "Button_OK");
@@ -823,6 +856,8 @@ public class MainActivity extends BaseActivity implements
                     mTextOnImageCoordinator.saveTextOnImage();
                 } else if (mode == PageMode.PAGE_EDIT_TEXT_ON_IMAGE) {
                     mTextOnImageCoordinator.saveEditedTextOnImage();
+                } else if (fragment instanceof LayoutFragment) {
+                    ((LayoutFragment) fragment).applyLayout();
                 } else if (fragment instanceof CropImageFragment) {
                     String filePath = ((CropImageFragment) fragment).cropImageToFile();
                     getSupportFragmentManager().popBackStackImmediate();
@@ -831,6 +866,14 @@ public class MainActivity extends BaseActivity implements
                 return true;
             case MENU_DELETE:
                 mAnnotationCoordinator.deleteAnnotationNote();
+                return true;
+            case MENU_AUDIO:
+                toggleAudio();
+                return true;
+            case MENU_FAVORITE:
+                Book song = getLibrary().getCurrentBook();
+                new SongFavoritesManager(getSharedPreferences()).toggleFavorite(
+                        getLibrary().getBookCollectionFromBook(song), song, getLibrary().getCurrentChapter().getChapterNumber());
                 return true;
             case MENU_SHARE:
                 if (mode == PageMode.PAGE_TEXT_ON_IMAGE) {
@@ -850,6 +893,22 @@ public class MainActivity extends BaseActivity implements
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** The book page's Listen button: audio on shows the audio toolbar for the chapter, off hides it. */
+    private void toggleAudio() {
+        BookFragment bookFragment = getBookFragment();
+        if (bookFragment == null) {
+            return;
+        }
+        if (getReaderApplication().getAudioPlayers().isAudioOn()) {
+            bookFragment.pausePlayer();
+            getReaderApplication().getAudioPlayers().turnAudioOff();
+            bookFragment.updateAudioToolbar();
+        } else {
+            getReaderApplication().getAudioPlayers().turnAudioOn();
+            bookFragment.showAndInitialisePlayer(false);
         }
     }
 

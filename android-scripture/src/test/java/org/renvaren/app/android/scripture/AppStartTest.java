@@ -1,5 +1,6 @@
 package org.renvaren.app.android.scripture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,20 +18,29 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.renvaren.app.android.scripture.fragment.SettingsFragment;
+import org.renvaren.app.android.scripture.quiz.QuizManager;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.SongItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -68,6 +78,153 @@ public class AppStartTest {
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
         activity.findViewById(R.id.btnSearch).performClick();
         assertTrue("search result not shown", waitFor(activity, "took place at Cana"));
+    }
+
+    /**
+     * AS4: chapter 1 has audio in the assets; the book page's Listen button turns audio on and the
+     * audio toolbar shows.
+     */
+    @Test
+    public void listenButtonShowsAudioToolbar() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        ShadowActivity shadow = shadowOf(activity);
+        MenuItem listen = null;
+        idle();
+        assertTrue("John 1 has no audio", ((ReaderApplication) activity.getApplication()).getLibrary().getCurrentChapter().hasAudio());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if ("Listen".contentEquals(menu.getItem(i).getTitle())) {
+                listen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no Listen button", listen);
+        View toolbar = activity.findViewById(R.id.barAudioControls);
+        assertTrue("audio toolbar shown before Listen", toolbar.getVisibility() != View.VISIBLE);
+        assertTrue(shadow.clickMenuItem(listen.getItemId()));
+        for (int i = 0; i < 400 && toolbar.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertTrue("audio toolbar not shown", toolbar.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * AS3: the drawer's Language &amp; Layout item, the two-pane tab and OK: the book page shows
+     * two panes (the sample's two collections).
+     */
+    @Test
+    public void twoPaneLayoutShowsTwoPanes() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_LAYOUT, 0));
+        idle();
+        Fragment layout = activity.getSupportFragmentManager().findFragmentByTag("Layout");
+        ViewPager tabs = find(layout.getView(), ViewPager.class);
+        tabs.setCurrentItem(1);
+        idle();
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        boolean twoPanes = false;
+        for (int i = 0; i < 400 && !twoPanes; i++) {
+            idle();
+            Fragment book = activity.getSupportFragmentManager().findFragmentByTag("Book");
+            twoPanes = book != null && book.getView() != null && count(book.getView(), ViewPager.class) == 2;
+        }
+        assertTrue("book page not in two panes", twoPanes);
+    }
+
+    /**
+     * AS11 quiz: the quiz book chosen in the book selector, both questions answered right through
+     * the page's answer links; the score page shows 2 and the score is kept in the database.
+     */
+    @Test
+    public void quizAnsweredAndScoreKept() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onBookSelected(bookIndex(activity, "QZ1"));
+        assertTrue("quiz not shown", waitFor(activity, "Where did the wedding take place?"));
+        tapLink(activity, "Q-ANSWER-1");
+        tapLink(activity, "Q-NEXT");
+        assertTrue(waitFor(activity, "Who was with God in the beginning?"));
+        tapLink(activity, "Q-ANSWER-0");
+        tapLink(activity, "Q-NEXT");
+        assertTrue("score page not shown", waitFor(activity, "quiz-score\">2<"));
+        AppLibrary library = ((ReaderApplication) activity.getApplication()).getLibrary();
+        Book quiz = library.getFirstBookCollection().getBook("QZ1");
+        new QuizManager(activity, library).readQuizInfoFromLocalDatabase();
+        assertEquals(2, quiz.getQuiz().getHighestScore());
+    }
+
+    /**
+     * AS11 song book: the song book chosen in the book selector lists its songs by number and by
+     * title; a song opened from the list and marked favourite is listed on the Favorites tab.
+     */
+    @Test
+    public void songListsByNumberTitleAndFavourites() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onBookSelected(bookIndex(activity, "XXA"));
+        idle();
+        ViewPager tabs = find(activity.getSupportFragmentManager().findFragmentByTag("Song_List").getView(), ViewPager.class);
+        assertTrue("songs by number not listed", waitForSongs(tabs, 0, "Morning Song", "Evening Hymn"));
+        tabs.setCurrentItem(1);
+        assertTrue("songs by title not listed", waitForSongs(tabs, 1, "Evening Hymn", "Morning Song"));
+        ListView list = ((Fragment) tabs.getAdapter().instantiateItem(tabs, 1)).getView().findViewById(R.id.lstView);
+        list.performItemClick(null, 1, 0);
+        assertTrue("song not opened", waitFor(activity, "The sun rises over the hills"));
+        assertTrue(shadowOf(activity).clickMenuItem(7));
+        activity.onBookSelected(bookIndex(activity, "XXA"));
+        idle();
+        tabs = find(activity.getSupportFragmentManager().findFragmentByTag("Song_List").getView(), ViewPager.class);
+        tabs.setCurrentItem(2);
+        assertTrue("favourite not listed", waitForSongs(tabs, 2, "Morning Song"));
+    }
+
+    private static int bookIndex(MainActivity activity, String bookId) {
+        AppLibrary library = ((ReaderApplication) activity.getApplication()).getLibrary();
+        List<Book> books = library.getCurrentBookCollection().getBooks();
+        for (int i = 0; i < books.size(); i++) {
+            if (books.get(i).getBookId().equals(bookId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no book " + bookId);
+    }
+
+    /** The list on the given tab shows these titles, in this order. */
+    private static boolean waitForSongs(ViewPager tabs, int tab, String... titles) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            Fragment page = (Fragment) tabs.getAdapter().instantiateItem(tabs, tab);
+            ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.lstView);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == titles.length) {
+                boolean inOrder = true;
+                for (int j = 0; j < titles.length; j++) {
+                    inOrder &= ((SongItem) list.getAdapter().getItem(j)).getTitle().equals(titles[j]);
+                }
+                if (inOrder) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A tap on a link of the chapter page (as its WebView client hands it on). */
+    private static void tapLink(Activity activity, String link) throws InterruptedException {
+        ChapterFragment chapter = findChapter(((MainActivity) activity).getSupportFragmentManager());
+        WebView page = find(chapter.getView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + link);
+        idle();
+    }
+
+    private static ChapterFragment findChapter(FragmentManager fm) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof ChapterFragment && fragment.isResumed() && fragment.getView() != null) {
+                return (ChapterFragment) fragment;
+            }
+            ChapterFragment found = findChapter(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** AC1: the sample's configured drawer item of type settings opens the Settings page. */
@@ -250,6 +407,16 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    private static int count(View view, Class<? extends View> cls) {
+        int n = cls.isInstance(view) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), cls);
+            }
+        }
+        return n;
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {

@@ -11,11 +11,9 @@ public class ResponseState {
     private String mHtml;
     
     public ResponseState() {
+        clear();
     }
 
-    /**
-     * mHtml stays null until this runs, so call it before the first insertIntoHtml.
-     */
     public void clear() {
         mBold = false;
         mItalic = false;

@@ -1435,6 +1435,7 @@ public class CommonReaderAppWriter extends AppWriter {
             saveToAssetsDir(filename, destFilename, EncryptMode.SIMPLE);
         } else {
             saveToAssetsSubDir(filename, "songs", EncryptMode.NONE);
+            book.setSongIndexByTitleFilename(fileSep("songs", FileUtils.filenameWithoutPath(filename)));
         }
 
         // Sorted by number specification is returned already sorted
@@ -1451,6 +1452,7 @@ public class CommonReaderAppWriter extends AppWriter {
             saveToAssetsDir(filename, destFilename, EncryptMode.SIMPLE);
         } else {
             saveToAssetsSubDir(filename, "songs", EncryptMode.NONE);
+            book.setSongIndexByNumberFilename(fileSep("songs", FileUtils.filenameWithoutPath(filename)));
         }
     }
 

@@ -27,6 +27,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.renvaren.app.android.scripture.fragment.SettingsFragment;
 import org.renvaren.app.android.scripture.quiz.QuizManager;
+import org.renvaren.app.lib.common.ai.BaseAIManager;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.Book;
 import org.renvaren.app.lib.scripture.library.SongItem;
@@ -225,6 +230,80 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    /**
+     * AS5: John 2's audio is on a download source, so the drawer has Downloads; its page lists
+     * the collection, then John, then the chapter to download.
+     */
+    @Test
+    public void downloadsPageListsDownloadableChapter() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_DOWNLOADS, 0));
+        assertTrue("collection not listed", waitFor(activity, "First"));
+        WebView page = find(activity.getSupportFragmentManager().findFragmentByTag("Downloads").getView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ITEM-0");
+        assertTrue("book not listed", waitFor(activity, ">John<"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ITEM-0");
+        idle();
+        assertTrue("chapter not listed: " + shadowOf(page).getLastLoadDataWithBaseURL().data,
+                waitFor(activity, "John 2"));
+    }
+
+    /** AS10: the sample's plan gives the drawer its Plans item, whose page lists the plan. */
+    @Test
+    public void plansPageListsSamplePlan() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_PLANS, 0));
+        assertTrue("plan not listed", waitFor(activity, "Two Days in John"));
+    }
+
+    /**
+     * AS14: the drawer's configured chat item (Ask) opens the assistant's chat page; a question
+     * asked there goes to the sample's provider, whose address is a server on this machine that
+     * answers from the question, and the answer is shown.
+     */
+    @Test
+    public void chatPageShowsProviderAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("sample.ai.port")), 0);
+        server.createContext("/v1/chat/completions", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String answer = request.contains("Cana") ? "Cana is a village in Galilee." : "I cannot tell.";
+            byte[] body = ("data: {\"choices\":[{\"delta\":{\"content\":\"" + answer + "\"}}]}\n\ndata: [DONE]\n\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = (MainActivity) startToFirstChapter();
+            Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+            MenuItem ask = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equals("Ask")) {
+                    ask = menu.getItem(i);
+                }
+            }
+            assertNotNull("no chat item in the drawer", ask);
+            assertTrue(menu.performIdentifierAction(ask.getItemId(), 0));
+            idle();
+            Fragment chat = activity.getSupportFragmentManager().findFragmentByTag("Assistant_Chat");
+            WebView page = find(chat.getView(), WebView.class);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ASSISTANT-ASK-Where%20is%20Cana%3F");
+            BaseAIManager manager = ((ReaderApplication) activity.getApplication()).getAIManager();
+            boolean answered = false;
+            for (int i = 0; i < 400 && !answered; i++) {
+                idle();
+                answered = manager.getResponseState().getHtml().contains("Cana is a village in Galilee.");
+            }
+            assertTrue("answer not shown: " + manager.getResponseState().getHtml(), answered);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** AC1: the sample's configured drawer item of type settings opens the Settings page. */

@@ -1469,7 +1469,13 @@ public class CommonReaderAppWriter extends AppWriter {
             String srcFilename = fileSep(srcPlansFolder, plan.getPlanFilename());
 
             // Save the plan file (encrypted, if needed)
-            if (isObfuscated()) {
+            if (isObfuscated() && !getAppDefinition().isDataCompressed()) {
+                // The app reads a plan as it reads the config: compressed only when the app's
+                // data is compressed, else by its name (no extension: simply encrypted).
+                String planFilename = newRandomFilename();
+                plan.setPlanFilename(planFilename, true);
+                saveToAssetsDir(srcFilename, planFilename, EncryptMode.SIMPLE);
+            } else if (isObfuscated()) {
                 String planFilename = newRandomFilename();
                 plan.setPlanFilename(planFilename, true);
                 // Encrypt the plan file

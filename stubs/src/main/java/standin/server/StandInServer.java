@@ -38,6 +38,15 @@ public class StandInServer {
     /** The services this server answers for; each adds its own line. */
     static Service[] services() {
         return new Service[] {
+            new AIChatService(),
+            new AudioBibleService(),
+            new ContributionsService(),
+            new FileService(),
+            new StudyResourcesService(),
+            new ArclightService(),
+            new PublishingService(),
+            new DownloadService(),
+            new ScriptureEarthService(),
         };
     }
 

@@ -1469,9 +1469,8 @@ public class CommonReaderAppWriter extends AppWriter {
             String srcFilename = fileSep(srcPlansFolder, plan.getPlanFilename());
 
             // Save the plan file (encrypted, if needed)
-            if (isObfuscated() && !getAppDefinition().isDataCompressed()) {
-                // The app reads a plan as it reads the config: compressed only when the app's
-                // data is compressed, else by its name (no extension: simply encrypted).
+            if (isObfuscated() && !getLibrary().isDataCompressed()) {
+                // Data kept uncompressed: the plan is only encrypted, as the app reads it then
                 String planFilename = newRandomFilename();
                 plan.setPlanFilename(planFilename, true);
                 saveToAssetsDir(srcFilename, planFilename, EncryptMode.SIMPLE);

@@ -15,18 +15,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +49,15 @@ import org.renvaren.app.android.common.fragment.account.AccountSignInFragment;
 import org.renvaren.app.android.common.fragment.account.AccountSignUpFragment;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
+import org.renvaren.app.android.scripture.fragment.SettingsFragment;
+import org.renvaren.app.android.scripture.quiz.QuizManager;
+import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
+import org.renvaren.app.lib.scripture.library.Book;
+import org.renvaren.app.lib.scripture.library.SongItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -82,6 +98,268 @@ public class AppStartTest {
     }
 
     /**
+     * AS4: chapter 1 has audio in the assets; the book page's Listen button turns audio on and the
+     * audio toolbar shows.
+     */
+    @Test
+    public void listenButtonShowsAudioToolbar() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        ShadowActivity shadow = shadowOf(activity);
+        MenuItem listen = null;
+        idle();
+        assertTrue("John 1 has no audio", ((ReaderApplication) activity.getApplication()).getLibrary().getCurrentChapter().hasAudio());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if ("Listen".contentEquals(menu.getItem(i).getTitle())) {
+                listen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no Listen button", listen);
+        View toolbar = activity.findViewById(R.id.barAudioControls);
+        assertTrue("audio toolbar shown before Listen", toolbar.getVisibility() != View.VISIBLE);
+        assertTrue(shadow.clickMenuItem(listen.getItemId()));
+        for (int i = 0; i < 400 && toolbar.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertTrue("audio toolbar not shown", toolbar.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * AS3: the drawer's Language &amp; Layout item, the two-pane tab and OK: the book page shows
+     * two panes (the sample's two collections).
+     */
+    @Test
+    public void twoPaneLayoutShowsTwoPanes() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_LAYOUT, 0));
+        idle();
+        Fragment layout = activity.getSupportFragmentManager().findFragmentByTag("Layout");
+        ViewPager tabs = find(layout.getView(), ViewPager.class);
+        tabs.setCurrentItem(1);
+        idle();
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        boolean twoPanes = false;
+        for (int i = 0; i < 400 && !twoPanes; i++) {
+            idle();
+            Fragment book = activity.getSupportFragmentManager().findFragmentByTag("Book");
+            twoPanes = book != null && book.getView() != null && count(book.getView(), ViewPager.class) == 2;
+        }
+        assertTrue("book page not in two panes", twoPanes);
+    }
+
+    /**
+     * AS11 quiz: the quiz book chosen in the book selector, both questions answered right through
+     * the page's answer links; the score page shows 2 and the score is kept in the database.
+     */
+    @Test
+    public void quizAnsweredAndScoreKept() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onBookSelected(bookIndex(activity, "QZ1"));
+        assertTrue("quiz not shown", waitFor(activity, "Where did the wedding take place?"));
+        tapLink(activity, "Q-ANSWER-1");
+        tapLink(activity, "Q-NEXT");
+        assertTrue(waitFor(activity, "Who was with God in the beginning?"));
+        tapLink(activity, "Q-ANSWER-0");
+        tapLink(activity, "Q-NEXT");
+        assertTrue("score page not shown", waitFor(activity, "quiz-score\">2<"));
+        AppLibrary library = ((ReaderApplication) activity.getApplication()).getLibrary();
+        Book quiz = library.getFirstBookCollection().getBook("QZ1");
+        new QuizManager(activity, library).readQuizInfoFromLocalDatabase();
+        assertEquals(2, quiz.getQuiz().getHighestScore());
+    }
+
+    /**
+     * AS11 song book: the song book chosen in the book selector lists its songs by number and by
+     * title; a song opened from the list and marked favourite is listed on the Favorites tab.
+     */
+    @Test
+    public void songListsByNumberTitleAndFavourites() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onBookSelected(bookIndex(activity, "XXA"));
+        idle();
+        ViewPager tabs = find(activity.getSupportFragmentManager().findFragmentByTag("Song_List").getView(), ViewPager.class);
+        assertTrue("songs by number not listed", waitForSongs(tabs, 0, "Morning Song", "Evening Hymn"));
+        tabs.setCurrentItem(1);
+        assertTrue("songs by title not listed", waitForSongs(tabs, 1, "Evening Hymn", "Morning Song"));
+        ListView list = ((Fragment) tabs.getAdapter().instantiateItem(tabs, 1)).getView().findViewById(R.id.lstView);
+        list.performItemClick(null, 1, 0);
+        assertTrue("song not opened", waitFor(activity, "The sun rises over the hills"));
+        assertTrue(shadowOf(activity).clickMenuItem(7));
+        activity.onBookSelected(bookIndex(activity, "XXA"));
+        idle();
+        tabs = find(activity.getSupportFragmentManager().findFragmentByTag("Song_List").getView(), ViewPager.class);
+        tabs.setCurrentItem(2);
+        assertTrue("favourite not listed", waitForSongs(tabs, 2, "Morning Song"));
+    }
+
+    private static int bookIndex(MainActivity activity, String bookId) {
+        AppLibrary library = ((ReaderApplication) activity.getApplication()).getLibrary();
+        List<Book> books = library.getCurrentBookCollection().getBooks();
+        for (int i = 0; i < books.size(); i++) {
+            if (books.get(i).getBookId().equals(bookId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no book " + bookId);
+    }
+
+    /** The list on the given tab shows these titles, in this order. */
+    private static boolean waitForSongs(ViewPager tabs, int tab, String... titles) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            Fragment page = (Fragment) tabs.getAdapter().instantiateItem(tabs, tab);
+            ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.lstView);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == titles.length) {
+                boolean inOrder = true;
+                for (int j = 0; j < titles.length; j++) {
+                    inOrder &= ((SongItem) list.getAdapter().getItem(j)).getTitle().equals(titles[j]);
+                }
+                if (inOrder) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A tap on a link of the chapter page (as its WebView client hands it on). */
+    private static void tapLink(Activity activity, String link) throws InterruptedException {
+        ChapterFragment chapter = findChapter(((MainActivity) activity).getSupportFragmentManager());
+        WebView page = find(chapter.getView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + link);
+        idle();
+    }
+
+    private static ChapterFragment findChapter(FragmentManager fm) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof ChapterFragment && fragment.isResumed() && fragment.getView() != null) {
+                return (ChapterFragment) fragment;
+            }
+            ChapterFragment found = findChapter(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * AS5: John 2's audio is on a download source, so the drawer has Downloads; its page lists
+     * the collection, then John, then the chapter to download.
+     */
+    @Test
+    public void downloadsPageListsDownloadableChapter() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_DOWNLOADS, 0));
+        assertTrue("collection not listed", waitFor(activity, "First"));
+        WebView page = find(activity.getSupportFragmentManager().findFragmentByTag("Downloads").getView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ITEM-0");
+        assertTrue("book not listed", waitFor(activity, ">John<"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ITEM-0");
+        idle();
+        assertTrue("chapter not listed: " + shadowOf(page).getLastLoadDataWithBaseURL().data,
+                waitFor(activity, "John 2"));
+    }
+
+    /** AS10: the sample's plan gives the drawer its Plans item, whose page lists the plan. */
+    @Test
+    public void plansPageListsSamplePlan() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_PLANS, 0));
+        assertTrue("plan not listed", waitFor(activity, "Two Days in John"));
+    }
+
+    /**
+     * AS14: the drawer's configured chat item (Ask) opens the assistant's chat page; a question
+     * asked there goes to the sample's provider, whose address is a server on this machine that
+     * answers from the question, and the answer is shown.
+     */
+    @Test
+    public void chatPageShowsProviderAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("sample.ai.port")), 0);
+        server.createContext("/v1/chat/completions", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String answer = request.contains("Cana") ? "Cana is a village in Galilee." : "I cannot tell.";
+            byte[] body = ("data: {\"choices\":[{\"delta\":{\"content\":\"" + answer + "\"}}]}\n\ndata: [DONE]\n\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = (MainActivity) startToFirstChapter();
+            Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+            MenuItem ask = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equals("Ask")) {
+                    ask = menu.getItem(i);
+                }
+            }
+            assertNotNull("no chat item in the drawer", ask);
+            assertTrue(menu.performIdentifierAction(ask.getItemId(), 0));
+            idle();
+            Fragment chat = activity.getSupportFragmentManager().findFragmentByTag("Assistant_Chat");
+            WebView page = find(chat.getView(), WebView.class);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/ASSISTANT-ASK-Where%20is%20Cana%3F");
+            BaseAIManager manager = ((ReaderApplication) activity.getApplication()).getAIManager();
+            boolean answered = false;
+            for (int i = 0; i < 400 && !answered; i++) {
+                idle();
+                answered = manager.getResponseState().getHtml().contains("Cana is a village in Galilee.");
+            }
+            assertTrue("answer not shown: " + manager.getResponseState().getHtml(), answered);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** AC1: the sample's configured drawer item of type settings opens the Settings page. */
+    @Test
+    public void configuredSettingsItemOpensSettingsPage() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("Preferences")) {
+                item = menu.getItem(i);
+            }
+        }
+        assertNotNull("configured item not in the drawer", item);
+        assertTrue(menu.performIdentifierAction(item.getItemId(), 0));
+        idle();
+        assertTrue("settings page not shown", activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SettingsFragment));
+    }
+
+    /**
+     * AS6 twice: a result tapped, back to the Search page, and a second search there lists its
+     * own verses (the list once kept the first search's adapter over the library's new list).
+     */
+    @Test
+    public void secondSearchOnSearchPageListsItsVerses() throws Exception {
+        Activity activity = startToFirstChapter();
+        NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
+        assertTrue(drawer.getMenu().performIdentifierAction(NavigationMenuItemId.NAV_MENU_SEARCH, 0));
+        idle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertTrue(waitFor(activity, "took place at Cana"));
+        ListView results = activity.findViewById(R.id.lstView);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertTrue(waitFor(activity, "John 2"));
+        activity.onBackPressed();
+        idle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("beginning");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertTrue("second search's result not shown", waitFor(activity, "He was with God in the beginning"));
+    }
+
+    /**
      * A tap on verse 2 (the page's SELECT- link), the selected-text toolbar's bookmark action, then
      * the drawer's Bookmarks item: the bookmarks page lists the verse.
      */
@@ -114,18 +392,38 @@ public class AppStartTest {
     }
 
     /**
-     * The account page, opened as the drawer's Account item does (user-accounts on), on the sign-in
+     * AS7 history, and the drawer as the builder's preview shows it (history and settings on in
+     * the sample): a chapter turned to, the drawer's History item lists it.
+     */
+    @Test
+    public void drawerHistoryListsReadChapters() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        activity.onChapterSelected(2);
+        assertTrue(waitFor(activity, "On the third day"));
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertNotNull("no Settings item", menu.findItem(NavigationMenuItemId.NAV_MENU_SETTINGS));
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_HISTORY, 0));
+        boolean listed = false;
+        for (int i = 0; i < 400 && !listed; i++) {
+            idle();
+            Fragment history = activity.getSupportFragmentManager().findFragmentByTag("History");
+            listed = history != null && history.getView() != null
+                    && isShowing(history.getView(), "John 2");
+        }
+        Fragment history = activity.getSupportFragmentManager().findFragmentByTag("History");
+        WebView page = history == null || history.getView() == null ? null : find(history.getView(), WebView.class);
+        assertTrue("read chapter not listed: " + (page == null ? history : shadowOf(page).getLastLoadDataWithBaseURL() == null ? "-" : shadowOf(page).getLastLoadDataWithBaseURL().data), listed);
+    }
+
+    /**
+     * The account page, opened by the drawer's Account item (user-accounts on), on the sign-in
      * stand-in: sign up, sign out, sign in (a wrong password refused), change the name, delete.
      */
     @Test
     public void accountSignUpSignOutSignInChangeProfileAndDelete() throws Exception {
         MainActivity activity = (MainActivity) startToFirstChapter();
-        Method showAccountPage = CommonBaseActivity.class.getDeclaredMethod("showAccountPage");
-        showAccountPage.setAccessible(true);
-        showAccountPage.invoke(activity);
-        Method setPageMode = CommonBaseActivity.class.getDeclaredMethod("setPageMode", int.class);
-        setPageMode.setAccessible(true);
-        setPageMode.invoke(activity, PageMode.PAGE_ACCOUNT);
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        assertTrue(menu.performIdentifierAction(NavigationMenuItemId.NAV_MENU_ACCOUNT, 0));
         idle();
 
         View page = click(activity, AccountPageFragment.class, R.id.btnSignUp);
@@ -301,6 +599,16 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    private static int count(View view, Class<? extends View> cls) {
+        int n = cls.isInstance(view) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), cls);
+            }
+        }
+        return n;
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {

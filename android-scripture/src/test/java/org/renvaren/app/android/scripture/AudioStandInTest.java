@@ -31,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.common.components.PlayPauseImageButton;
 import org.renvaren.app.android.common.fragment.MessageDialogFragment;
 import org.renvaren.app.android.common.media.AudioState;
@@ -62,7 +63,7 @@ public class AudioStandInTest {
     public void setUp() throws Exception {
         File data = temp.newFolder("standin");
         mFiles = new File(data, "files");
-        writeMp3(new File(mFiles, "audio/JHN_001.mp3"));
+        writeMp3(new File(mFiles, "audio/JHN-02.mp3"));
         writeMp3(new File(mFiles, "radio/station.mp3"));
         mServer = StandInServer.start(0, data, false);
     }
@@ -92,19 +93,21 @@ public class AudioStandInTest {
     }
 
     /**
-     * The chapter selector's chapter 1, a tap on verse 1 and the selected-text toolbar's play
+     * The chapter selector's chapter 2, a tap on verse 1 and the selected-text toolbar's play
      * button: the app offers to download the chapter's audio; Yes downloads and plays it, and the
      * drawer's Downloads page lists it as downloaded.
      */
     @Test
     public void chapterAudioIsDownloadedFromFileServer() throws Exception {
         MainActivity activity = startToFirstChapter();
-        activity.onChapterSelected(1);
-        idle();
+        activity.onChapterSelected(2);
+        for (int i = 0; i < 400 && !isShowing(activity.getWindow().getDecorView(), "On the third day"); i++) {
+            idle();
+        }
         // the storage permissions the app asks for, allowed
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        WebView page = pageShowing(activity.getWindow().getDecorView(), "On the third day");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/SELECT-1");
         idle();
         BookFragment book = (BookFragment) activity.getSupportFragmentManager().findFragmentByTag("Book");
@@ -131,7 +134,7 @@ public class AudioStandInTest {
         assertEquals(AudioState.PLAYING, toolbarPlay.getAudioState());
 
         NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
-        assertTrue(drawer.getMenu().performIdentifierAction(120, 0)); // MainActivity.NAV_MENU_DOWNLOADS
+        assertTrue(drawer.getMenu().performIdentifierAction(NavigationMenuItemId.NAV_MENU_DOWNLOADS, 0));
         idle();
         for (String link : new String[] {"ITEM-0", "ITEM-0"}) { // the collection, then John
             WebView downloads = find(activity.getWindow().getDecorView(), WebView.class);
@@ -140,7 +143,7 @@ public class AudioStandInTest {
             idle();
         }
         String html = shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("John 1") && html.contains("Downloaded "));
+        assertTrue(html, html.contains("John 2") && html.contains("Downloaded "));
     }
 
     private MainActivity startToFirstChapter() throws Exception {
@@ -192,18 +195,24 @@ public class AudioStandInTest {
     }
 
     private static boolean isShowing(View view, String text) {
+        return pageShowing(view, text) != null;
+    }
+
+    /** The shown page whose text holds the given text. */
+    private static WebView pageShowing(View view, String text) {
         if (view instanceof WebView) {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            return view.isShown() && data != null && data.data.contains(text);
+            return view.isShown() && data != null && data.data.contains(text) ? (WebView) view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (isShowing(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                WebView page = pageShowing(((ViewGroup) view).getChildAt(i), text);
+                if (page != null) {
+                    return page;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.AppChecker;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
+import org.renvaren.app.builder.common.settings.BuildWarnings;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
 import org.renvaren.app.builder.scripture.settings.SabSettings;
 import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.utils.AppPlatform;
 import org.renvaren.app.lib.common.video.ArclightLanguage;
 import org.renvaren.app.lib.common.video.ArclightLanguages;
 import org.renvaren.app.lib.common.video.GospelFilm;
@@ -59,6 +65,8 @@ public class VideoStandInTest {
 		Files.writeString(new File(dbp4, "languages.tsv").toPath(), "6414\teng\tEnglish\tGB\n");
 		Files.writeString(new File(dbp4, "bibles.tsv").toPath(), "ENGGFM\teng\tEnglish Gospel Films\tGospel Films\tENGGFMN2DV\tvideo_stream\n");
 		Files.write(new File(films, "JHN_001_1-18.mp4").toPath(), new byte[] { 0, 0, 0, 24 });
+		ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", new File(films, "JHN_001_1-18.jpg"));
+		Files.write(new File(films, "JHN_001_19-19.mp4").toPath(), new byte[] { 0, 0, 0, 24 });
 		mServer = StandInServer.start(0, data, false);
 		String address = "http://127.0.0.1:" + mServer.getAddress().getPort();
 		System.setProperty("arclight.api.url", address + "/arclight");
@@ -81,6 +89,11 @@ public class VideoStandInTest {
 		@Override
 		public AppDefinition loadApp(String appDefFilename) {
 			return super.loadApp(appDefFilename);
+		}
+
+		@Override
+		public AppChecker getAppChecker() {
+			return super.getAppChecker();
 		}
 	}
 
@@ -115,9 +128,20 @@ public class VideoStandInTest {
 		assertEquals("ENGGFMN2DV", found.get(0).getFilesetId());
 		filmLanguage.getFilms().addAll(found);
 		Videos filmClips = gospelFilms.getVideoClipsForLanguage(filmLanguage, "C01", "en", null);
-		assertEquals(1, filmClips.size());
+		assertEquals(2, filmClips.size());
 		assertTrue(filmClips.get(0).getOnlineVideoUrl().endsWith("/dbp4/files/ENGGFMN2DV/JHN_001_1-18.mp4?v=4&key=any-key"));
 		assertEquals("C01|JHN 1:1", filmClips.get(0).getPlacements().get(0).getReference());
+
+		// Added as the wizard adds them, every clip has its thumbnail (the film's stills of the
+		// program folder, the server's thumbnail, the program folder's credits still): the
+		// build's video checks pass.
+		library.getVideos().addAll(clips);
+		library.getVideos().addAll(filmClips);
+		AppChecker checker = core.getAppChecker();
+		checker.setAppDefinition(library);
+		BuildWarnings warnings = new BuildWarnings();
+		checker.buildActionsRequiredList(AppPlatform.ANDROID, warnings);
+		assertTrue(warnings.stream().map(w -> w.getMessage()).toList().toString(), !warnings.hasWarning(80) && !warnings.hasWarning(81) && !warnings.hasWarning(82));
 
 		// A refused key gives no languages (the window shows the manager's server-error warning).
 		GospelFilmsVideoManager refused = new GospelFilmsVideoManager(library, settings, "");

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,9 +19,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import androidx.appcompat.widget.Toolbar;
@@ -57,7 +63,11 @@ import org.renvaren.app.lib.scripture.library.Book;
 import org.renvaren.app.lib.scripture.library.SongItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -389,6 +399,58 @@ public class AppStartTest {
             listed = annotations != null && annotations.getView() != null && isShowing(annotations.getView(), "He was with God in the beginning");
         }
         assertTrue("bookmark not listed", listed);
+    }
+
+    /**
+     * AS9: verse 2 selected on the chapter page, the selected-text toolbar's text-on-image
+     * button: the page shows the sample's background (72x72) with the verse drawn on it.
+     */
+    @Test
+    @Config(shadows = TextBoundsPaint.class)
+    public void textOnImageShowsBackgroundWithVerse() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/SELECT-2");
+        idle();
+        Fragment book = activity.getSupportFragmentManager().findFragmentByTag("Book");
+        ((View) field(book, "btnTextOnImage")).performClick();
+        Bitmap shown = null;
+        Fragment textOnImage = null;
+        for (int i = 0; i < 400 && shown == null; i++) {
+            idle();
+            textOnImage = activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+            ImageView image = textOnImage == null || textOnImage.getView() == null ? null
+                    : textOnImage.getView().findViewById(R.id.imgView);
+            if (image != null && image.getDrawable() instanceof BitmapDrawable) {
+                shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            }
+        }
+        assertNotNull("no image shown", shown);
+        assertEquals(72, shown.getWidth());
+        assertEquals(72, shown.getHeight());
+        assertTrue(String.valueOf(field(textOnImage, "mText")).contains("He was with God in the beginning"));
+        assertTrue("verse not drawn", (Integer) field(textOnImage, "mTextHeight") > 0);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Robolectric's legacy Paint leaves text bounds empty (Paint.getTextBounds is native there),
+     * so text would measure no height at any size; this gives a line the bounds a font of the
+     * paint's size gives on a device: up to 3/4 of the size above the baseline, 1/4 below, half
+     * the size a character wide.
+     */
+    @Implements(Paint.class)
+    public static class TextBoundsPaint extends ShadowPaint {
+        @Implementation
+        protected void getTextBounds(String text, int start, int end, Rect bounds) {
+            float size = getTextSize();
+            bounds.set(0, Math.round(-0.75f * size), Math.round((end - start) * size / 2), Math.round(0.25f * size));
+        }
     }
 
     /**

@@ -64,6 +64,7 @@ public class OnboardingActivity extends CommonBaseActivity {
 		
 		// Get application data manager
 		AppDefinition app = getDataManager().getAppDefinition();
+		setAppDefinition(app);
 
 		// Load onboarding configuration if not already loaded
 		if (!app.hasOnboardingScreen()) {

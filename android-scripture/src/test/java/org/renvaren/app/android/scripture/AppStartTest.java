@@ -46,6 +46,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.CommonBaseActivity;
+import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.fragment.MessageDialogFragment;
 import org.renvaren.app.android.common.fragment.account.AccountBaseFragment;
 import org.renvaren.app.android.common.fragment.account.AccountChangeProfileFragment;
@@ -454,6 +455,31 @@ public class AppStartTest {
     }
 
     /**
+     * AC4 onboarding: the drawer's App Tour item (the sample has onboarding screens) opens the
+     * onboarding activity on the first screen; Next turns to the second.
+     */
+    @Test
+    public void appTourShowsOnboardingScreens() throws Exception {
+        MainActivity activity = (MainActivity) startToFirstChapter();
+        Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
+        MenuItem tour = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("App Tour")) {
+                tour = menu.getItem(i);
+            }
+        }
+        assertNotNull("no App Tour item in the drawer", tour);
+        assertTrue(menu.performIdentifierAction(tour.getItemId(), 0));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        Activity onboarding = start(next);
+        assertTrue("not the onboarding activity", onboarding instanceof OnboardingActivity);
+        assertTrue("first screen not shown", waitFor(onboarding, "Welcome to the Sample"));
+        onboarding.findViewById(R.id.buttonNext).performClick();
+        assertTrue("second screen not shown", waitFor(onboarding, "Listen and Search"));
+    }
+
+    /**
      * AS7 history, and the drawer as the builder's preview shows it (history and settings on in
      * the sample): a chapter turned to, the drawer's History item lists it.
      */
@@ -595,6 +621,11 @@ public class AppStartTest {
         if (next != null) {
             // the intro (splash) activity hands on once the library is loaded
             activity = start(next);
+        }
+        if (activity instanceof OnboardingActivity) {
+            // the sample's onboarding screens show at the first start: skipped, as a user may
+            activity.findViewById(R.id.buttonSkip).performClick();
+            activity = start(shadowOf(app).getNextStartedActivity());
         }
         assertTrue("first chapter's text not shown by " + activity.getClass().getSimpleName(),
                 waitFor(activity, "In the beginning was the Word"));

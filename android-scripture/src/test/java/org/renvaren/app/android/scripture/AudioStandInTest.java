@@ -31,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.common.components.PlayPauseImageButton;
 import org.renvaren.app.android.common.fragment.MessageDialogFragment;
@@ -163,6 +164,11 @@ public class AudioStandInTest {
         library.getConfig().getAudioSources().getFromId("d1").setHttpAddress(address + "audio");
         library.getRadioStations().getFromId("R1").setStreamUrl(address + "radio/station.mp3");
         activity = start(next);
+        if (activity instanceof OnboardingActivity) {
+            // the sample's onboarding screens show at the first start: skipped
+            activity.findViewById(R.id.buttonSkip).performClick();
+            activity = start(shadowOf(app).getNextStartedActivity());
+        }
         for (int i = 0; i < 400 && !isShowing(activity.getWindow().getDecorView(), "In the beginning was the Word"); i++) {
             idle();
         }

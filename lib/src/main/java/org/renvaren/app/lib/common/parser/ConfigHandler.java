@@ -65,6 +65,8 @@ import org.renvaren.app.lib.common.config.style.StyleType;
 import org.renvaren.app.lib.common.config.style.Styles;
 import org.renvaren.app.lib.common.feed.Feed;
 import org.renvaren.app.lib.common.media.Document;
+import org.renvaren.app.lib.common.onboarding.OnboardingScreen;
+import org.renvaren.app.lib.common.onboarding.OnboardingScreenImage;
 import org.renvaren.app.lib.common.users.UserDetailField;
 import org.renvaren.app.lib.common.users.UserDetailListItem;
 import org.renvaren.app.lib.common.utils.AndroidMinSDK;
@@ -97,6 +99,8 @@ public abstract class ConfigHandler extends XmlHandler {
     private Keyboard mCurrentKeyboard = null;
     private LexicalModel mCurrentLexicalModel = null;
 	private NavigationMenuItem mCurrentMenuItem = null;
+	private OnboardingScreen mCurrentOnboardingScreen = null;
+	private OnboardingScreenImage mCurrentOnboardingScreenImage = null;
 	private NavigationMenuItems mCurrentMenuItems = null;
 	private Style mCurrentStyle = null;
     private Styles mCurrentStyles = null;
@@ -573,6 +577,16 @@ public abstract class ConfigHandler extends XmlHandler {
 				mCurrentMenuItems.add(mCurrentMenuItem);
 			}
 			break;
+		case ONBOARDING_SCREEN:
+			mCurrentOnboardingScreen = getAppDefinition().getOnboardingScreens().addScreen();
+			break;
+		case ONBOARDING_SCREEN_IMAGE:
+			if (mCurrentOnboardingScreen != null) {
+				String lang = attributes.getValue("lang");
+				mCurrentOnboardingScreenImage = StringUtils.isBlank(lang) ? mCurrentOnboardingScreen.addImage()
+						: mCurrentOnboardingScreen.addImage(lang, null);
+			}
+			break;
 		case META:
 			{
 				String name = attributes.getValue("name");
@@ -796,6 +810,17 @@ public abstract class ConfigHandler extends XmlHandler {
 				mCurrentTranslations = mCurrentUserDetail.getTitle();
 			} else if (mCurrentMenuItem != null) {
 				mCurrentTranslations = mCurrentMenuItem.getTitle();
+			} else if (mCurrentOnboardingScreen != null) {
+				String type = attributes.getValue("type");
+				if ("top-title".equals(type)) {
+					mCurrentTranslations = mCurrentOnboardingScreen.getTopTitle();
+				} else if ("top-subtitle".equals(type)) {
+					mCurrentTranslations = mCurrentOnboardingScreen.getTopSubtitle();
+				} else if ("bottom-title".equals(type)) {
+					mCurrentTranslations = mCurrentOnboardingScreen.getBottomTitle();
+				} else if ("bottom-subtitle".equals(type)) {
+					mCurrentTranslations = mCurrentOnboardingScreen.getBottomSubtitle();
+				}
 			}
 			break;
 		case USER_DETAIL:
@@ -1056,6 +1081,8 @@ public abstract class ConfigHandler extends XmlHandler {
 		// fresh entry to it.
 		if (mCurrentImages != null) {
 			image = mCurrentImages.add();
+		} else if (mCurrentOnboardingScreenImage != null) {
+			image = mCurrentOnboardingScreenImage.getImage();
 		} else if (getParentTag().equals("foreground")) {
 			image = getConfig().getAdaptiveIcon().getForegroundImage();
 		} else if (getParentTag().equals("background")) {
@@ -1113,6 +1140,10 @@ public abstract class ConfigHandler extends XmlHandler {
 				mCurrentLang.getFeatures().addOrModify(name, value);
 			} else if (mFeaturesType.equals("firebase")) {
 				getConfig().getFirebaseConfig().getFeatures().addOrModify(name, value);
+			} else if (mFeaturesType.equals("onboarding")) {
+				getAppDefinition().getOnboardingScreens().getFeatures().addOrModify(name, value);
+			} else if (mFeaturesType.equals("onboarding-screen") && (mCurrentOnboardingScreen != null)) {
+				mCurrentOnboardingScreen.getFeatures().addOrModify(name, value);
 			} else if (mInSecurityElement) {
 				getConfig().getSecurity().getFeatures().addOrModify(name, value);
 			}
@@ -1306,6 +1337,12 @@ public abstract class ConfigHandler extends XmlHandler {
 			break;
 		case MENU_ITEM:
 			mCurrentMenuItem = null;
+			break;
+		case ONBOARDING_SCREEN:
+			mCurrentOnboardingScreen = null;
+			break;
+		case ONBOARDING_SCREEN_IMAGE:
+			mCurrentOnboardingScreenImage = null;
 			break;
 		case NAME:
 			// A name belongs to an open change, keyed by the lang recorded from its start tag,

@@ -33,11 +33,11 @@ import com.google.android.material.navigation.NavigationView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.CommonBaseActivity;
 import org.renvaren.app.android.common.fragment.MessageDialogFragment;
@@ -60,6 +60,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.server.StandInServer;
+
 /**
  * The app as its host starts it: the manifest's launcher activity on the assets and res the
  * builder's -build wrote for the sample project (src/test/sample), then the activity it hands on to.
@@ -69,6 +71,9 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void launcherLoadsLibraryAndShowsFirstChapter() throws Exception {
@@ -274,23 +279,13 @@ public class AppStartTest {
 
     /**
      * AS14: the drawer's configured chat item (Ask) opens the assistant's chat page; a question
-     * asked there goes to the sample's provider, whose address is a server on this machine that
-     * answers from the question, and the answer is shown.
+     * asked there goes to the sample's provider, whose address is the AI stand-in on this machine
+     * (it answers from the question), and the answer is shown.
      */
     @Test
     public void chatPageShowsProviderAnswer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("sample.ai.port")), 0);
-        server.createContext("/v1/chat/completions", exchange -> {
-            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String answer = request.contains("Cana") ? "Cana is a village in Galilee." : "I cannot tell.";
-            byte[] body = ("data: {\"choices\":[{\"delta\":{\"content\":\"" + answer + "\"}}]}\n\ndata: [DONE]\n\n")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        // the AI stand-in, on the port the sample's provider names
+        HttpServer server = StandInServer.start(Integer.getInteger("sample.ai.port"), temp.newFolder("standin"), false);
         try {
             MainActivity activity = (MainActivity) startToFirstChapter();
             Menu menu = find(activity.getWindow().getDecorView(), NavigationView.class).getMenu();
@@ -310,7 +305,8 @@ public class AppStartTest {
             boolean answered = false;
             for (int i = 0; i < 400 && !answered; i++) {
                 idle();
-                answered = manager.getResponseState().getHtml().contains("Cana is a village in Galilee.");
+                String html = manager.getResponseState().getHtml();
+                answered = html.contains("You asked: \"Where is Cana?");
             }
             assertTrue("answer not shown: " + manager.getResponseState().getHtml(), answered);
         } finally {

@@ -72,7 +72,8 @@ public class InternetCheck extends AsyncTask<Void, Void, Boolean> {
         // use HTTPS for Android 8 and above
         String protocol = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? "https:" : "http:";
 
-        return protocol + "//connectivitycheck.gstatic.com/generate_204";
+        // The address can be set with the system property "internet.check.url".
+        return System.getProperty("internet.check.url", protocol + "//connectivitycheck.gstatic.com/generate_204");
     }
 
     @Override

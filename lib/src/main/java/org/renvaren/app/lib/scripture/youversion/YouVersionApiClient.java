@@ -36,7 +36,8 @@ public abstract class YouVersionApiClient {
         if (mRetrofit == null) {
             OkHttpClient okHttpClient = buildOkHttpClient();
             mRetrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.youversion.com/v1/")
+                    // The system property "youversion.api.url" sets another address (a stand-in's).
+                    .baseUrl(System.getProperty("youversion.api.url", YouVersionPlatform.YOUVERSION_PLATFORM_API))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient)
                     .build();

@@ -20,6 +20,7 @@ import org.renvaren.app.android.common.CommonDataManager;
 import org.renvaren.app.android.common.DatabaseManager;
 import org.renvaren.app.android.common.FileManager;
 import org.renvaren.app.android.common.SQLiteDatabaseHelper;
+import org.renvaren.app.android.common.utils.Encryption;
 import org.renvaren.app.android.common.utils.FileUtils;
 import org.renvaren.app.android.common.utils.InternetCheck;
 import org.renvaren.app.android.scripture.components.SynchronizeWithServerTask;
@@ -39,6 +40,7 @@ import org.renvaren.app.lib.scripture.annotations.AnnotationsDisplayWriter;
 import org.renvaren.app.lib.scripture.assistant.AssistantDisplayWriter;
 import org.renvaren.app.lib.scripture.config.Config;
 import org.renvaren.app.lib.scripture.config.LayoutConfig;
+import org.renvaren.app.lib.scripture.config.YouVersionConfig;
 import org.renvaren.app.lib.scripture.contents.ContentsDisplayWriter;
 import org.renvaren.app.lib.scripture.contents.LoadContentsResult;
 import org.renvaren.app.lib.scripture.history.History;
@@ -739,6 +741,12 @@ public class DataManager extends CommonDataManager implements DisplayWriterCallb
 		boolean success = parseConfigFile(cfgParser, filename, "App configuration");
 		if (success) {
 			getFileManager().decryptConfig(getLibrary());
+			// The builder writes the YouVersion app key encrypted with the config's key, as it does
+			// the security key and PIN that decryptConfig reads.
+			YouVersionConfig youVersion = getLibrary().getYouVersionConfig();
+			if (!youVersion.hasAppKey()) {
+				youVersion.setAppKey(new Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(youVersion.getAppKeyEncrypted()));
+			}
 			Config config = getConfig();
 			if (config != null && config.getAnalytics().isEnabled()) {
 				mApplication.getAnalyticsManager().initialise(config.getAnalytics(), mApplication);

@@ -68,7 +68,7 @@ public class YouVersionStandInTest {
                 + "JHN\tJohn\tThe Gospel according to John\tJn\tnt\n");
         for (String passage : new String[] { "MRK.1", "MRK.2", "JHN.1", "JHN.2" }) {
             write(new File(youVersion, "bibles/111/" + passage + ".html"), "<div><div class=\"p\"><span class=\"yv-v\" v=\"1\">"
-                    + "</span><span class=\"yv-vlbl\">1</span>Verse one of " + passage.toUpperCase() + ".</div></div>");
+                    + "</span><span class=\"yv-vlbl\">1</span>Verse one of " + passage + ".</div></div>");
         }
         mServer = StandInServer.start(0, data, false);
         System.setProperty("youversion.api.url", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/youversion/v1/");

@@ -1,6 +1,8 @@
 package org.renvaren.app.lib.dictionary.parser.lift;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,6 +59,7 @@ public class LiftHandler extends XmlHandler {
 	private LiftTag mParentLiftTag = LiftTag.NONE;
 	private LiftTag mGrandparentLiftTag = LiftTag.NONE;
 	private LiftTag mGrGrandparentLiftTag = LiftTag.NONE;
+	private final Deque<LiftTag> mOuterLiftTags = new ArrayDeque<LiftTag>();
 	private final List<SubEntryRelation> mSubEntryRelations;
 	private String mAudioSourceId = null;
 
@@ -66,8 +69,7 @@ public class LiftHandler extends XmlHandler {
 	
 	@Override
 	protected void onStartElement(String tag, Attributes attributes) {
-		// Only four levels of ancestry are kept. The shift here is undone in onEndElement, so
-		// deeper nesting loses the outer tags, and they come back as NONE after the close.
+		mOuterLiftTags.push(mGrGrandparentLiftTag);
 		mGrGrandparentLiftTag = mGrandparentLiftTag;
 		mGrandparentLiftTag = mParentLiftTag;
 		mParentLiftTag = mCurrentLiftTag;
@@ -503,7 +505,7 @@ public class LiftHandler extends XmlHandler {
 		mCurrentLiftTag = mParentLiftTag;
 		mParentLiftTag = mGrandparentLiftTag;
 		mGrandparentLiftTag = mGrGrandparentLiftTag;
-		mGrGrandparentLiftTag = LiftTag.NONE;
+		mGrGrandparentLiftTag = mOuterLiftTags.pop();
 	}
 
 	private void endTextElement(String elementValue) {

@@ -513,7 +513,8 @@ public class MainActivity extends BaseActivity implements
             menu.add(R.id.nav_menu_group_5, NAV_MENU_TEXT_APPEARANCE, 401, getString("Menu_Text_Appearance"));
         }
         addAdditionalNavigationMenuItems(menu, R.id.nav_menu_group_6);
-        if (StringUtils.isNotBlank(library.getAboutText())) {
+        // The about text is read from its file on first request, after the library is loaded.
+        if (StringUtils.isNotBlank(getDataManager().getAboutBoxText())) {
             menu.add(R.id.nav_menu_group_6, NAV_MENU_ABOUT, 2000, getString("Menu_About"));
         }
         updateNavigationMenuFont();
@@ -744,6 +745,10 @@ public class MainActivity extends BaseActivity implements
             case PageMode.PAGE_PLAN:
             case PageMode.PAGE_PLAN_SETUP:
                 title = getString("Menu_Plans");
+                showUpArrowInsteadOfHamburger();
+                break;
+            case PageMode.PAGE_DOCUMENT:
+                title = getDocumentTitle();
                 showUpArrowInsteadOfHamburger();
                 break;
             default:
@@ -1608,14 +1613,19 @@ public class MainActivity extends BaseActivity implements
         showLayoutScreen();
     }
 
+    /**
+     * Back from the layout page to the book page; with changes, a new book page shows the new
+     * layout (the page below it may be another page, such as Contents, so nothing else is popped)
+     * with the collections the layout now names in its panes.
+     */
     @Override
     public void onCloseLayoutChanges(boolean changesMade) {
         goBack();
         if (changesMade) {
+            getLibrary().initCurrentBookCollectionsForLayout();
             BookFragment bookFragment = getBookFragment();
             Book book = getLibrary().getCurrentBook();
             if (bookFragment != null && book != null) {
-                getSupportFragmentManager().popBackStackImmediate();
                 showPage(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
             }
         }
@@ -1624,6 +1634,8 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void showLayoutBookCollectionSelector(LayoutMode layoutMode, int layoutItemIndex, BookCollection selectedBc) {
         LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(layoutMode, layoutItemIndex, selectedBc);
+        dialog.setLibrary(getLibrary());
+        dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "Layout_Selector");
     }
 

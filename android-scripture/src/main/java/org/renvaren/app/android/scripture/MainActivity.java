@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1616,13 +1617,16 @@ public class MainActivity extends BaseActivity implements
     /**
      * Back from the layout page to the book page; with changes, a new book page shows the new
      * layout (the page below it may be another page, such as Contents, so nothing else is popped)
-     * with the collections the layout now names in its panes.
+     * with the collections the layout now names in its panes; the layout is kept in the preferences.
      */
     @Override
     public void onCloseLayoutChanges(boolean changesMade) {
         goBack();
         if (changesMade) {
             getLibrary().initCurrentBookCollectionsForLayout();
+            SharedPreferences.Editor editor = getSharedPreferences().edit();
+            getDataManager().saveLayoutPreferences(editor);
+            editor.apply();
             BookFragment bookFragment = getBookFragment();
             Book book = getLibrary().getCurrentBook();
             if (bookFragment != null && book != null) {

@@ -28,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.CommonBaseApplication;
 import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.components.NavigationMenuItemId;
 import org.renvaren.app.android.scripture.fragment.BookFragment;
@@ -68,7 +69,8 @@ public class LayoutAndAboutTest {
 
     /**
      * AS3: on the Layout page's two-pane tab, pane 1's collection slot opens the selector, which
-     * lists the collections; Second is chosen and OK: pane 1 of the book page shows Second.
+     * lists the collections; Second is chosen and OK: pane 1 of the book page shows Second, and the
+     * layout is kept in the preferences.
      */
     @Test
     public void paneTakesSecondCollection() throws Exception {
@@ -86,6 +88,8 @@ public class LayoutAndAboutTest {
         assertTrue(shadowOf(activity).clickMenuItem(1));
         assertTrue("book page not in two panes", waitForTwoPanes(activity));
         assertEquals("C02", ((BookFragment) book(activity)).getBookCollectionInPager1().getId());
+        assertEquals("layout not kept", "C02", ((CommonBaseApplication) activity.getApplication())
+                .getPreferences().getString("layout-two-pane-bc1", ""));
     }
 
     /** AC1: the drawer's About item (the sample has an about text) shows the about text. */

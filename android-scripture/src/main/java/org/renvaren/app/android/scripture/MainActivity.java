@@ -33,6 +33,7 @@ import static org.renvaren.app.android.common.components.NavigationMenuItemId.*;
 import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
+import org.renvaren.app.android.common.popup.ConfigButtonInfo;
 import org.renvaren.app.android.common.popup.TextSizePopupSettings;
 import org.renvaren.app.android.common.fragment.CommonBaseFragment;
 import org.renvaren.app.android.scripture.adapter.AudioSettingsMenuAdapter;
@@ -771,7 +772,39 @@ public class MainActivity extends BaseActivity implements
         settings.setFontSizeSlider(true);
         settings.setLineHeightSlider(true);
         settings.setLayoutDirection(getAppLayoutDirectionAsInt());
+        addResourceConfigButtons(settings);
         getPopupManager().showTextSizePopup(settings);
+    }
+
+    /**
+     * A Resources button for the collection shown (for each pane's in two panes, with its name)
+     * that has resource collections available, as the builder's HTML export puts them in this popup.
+     */
+    private void addResourceConfigButtons(TextSizePopupSettings settings) {
+        AppLibrary library = getLibrary();
+        if (!library.hasResourceCollections()) {
+            return;
+        }
+        boolean twoPane = getConfig().getLayoutMode() == LayoutMode.TWO_PANE;
+        for (BookCollection bc : library.getCurrentBookCollections()) {
+            if (bc.getResourceConfig().hasAvailableCollections()) {
+                String text = twoPane ? String.format(getString("Resources_Config_Caption_With_Name"),
+                        StringUtils.nullToEmpty(bc.getAbbrev().getStringForLanguageOrDefaultOrFirst(
+                                getConfig().getCurrentInterfaceLanguage().getCode())))
+                        : getString("Resources_Config_Caption");
+                settings.addConfigButton(new ConfigButtonInfo(bc.getId(), text, "TextColor"));
+            }
+            if (!twoPane) {
+                break;
+            }
+        }
+    }
+
+    /** A Resources button of the text appearance popup: the resources page of its collection. */
+    @Override
+    public void onConfigButtonPressed(ConfigButtonInfo buttonInfo) {
+        getPopupManager().closePopups();
+        showPage(org.renvaren.app.android.scripture.fragment.ResourceConfigFragment.newInstance(buttonInfo.getId()), "Resources");
     }
 
     public void setLayoutAddBibleTitle(String title) {
@@ -1697,6 +1730,11 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onPlanSetupCompleted(Plan plan) {
         goBack();
+        // Back on the plan's page: the plan set up is started (a started one saves its changed setup).
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof PlanFragment) {
+            ((PlanFragment) fragment).startPlanAfterSetup();
+        }
     }
 
     @Override

@@ -74,6 +74,8 @@ public class ResourceConfigFragment extends BaseViewerFragment
             ResourceCollectionConfig rcConfig = getBookCollection().getResourceConfig().getCollectionConfig(index);
             rcConfig.setDisplayed(!rcConfig.isDisplayed());
             getViewer().runJavaScript("changeCheckbox(" + index + ", " + rcConfig.isDisplayed() + ");");
+            // Chapters already shown are built again, with or without the resource's blocks.
+            getLibrary().flushCachedHtml();
         }
     }
 }

@@ -195,7 +195,7 @@ public abstract class Settings {
 	}
 
 	public String getDefaultFontFamily() {
-		return "Charis SIL";
+		return "Charis SIL Compact";
 	}
 
 	public String getDefaultArabicFontFamily() {

@@ -2048,6 +2048,10 @@ public class BookManager
                 replFilename = findAndReplaceChanges(bc, book, sourceFilename, destDir);
                 reformatSfmFileForLineBreaks(replFilename, usfmFilename, getLibrary());
                 break;
+            case MARKDOWN:
+                replFilename = findAndReplaceChanges(bc, book, sourceFilename, destDir);
+                FileUtils.writeToFile(BurritoMdToSfmConverter.toSfmLines(readFileToStringList(replFilename), book.getBookId()), usfmFilename);
+                break;
         }
 
         if (book.getBookType() == BookType.UNDEFINED)

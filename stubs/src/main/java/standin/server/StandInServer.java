@@ -47,6 +47,7 @@ public class StandInServer {
             new PublishingService(),
             new DownloadService(),
             new ScriptureEarthService(),
+            new ConnectivityCheckService(),
         };
     }
 

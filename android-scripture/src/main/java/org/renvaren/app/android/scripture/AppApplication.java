@@ -16,4 +16,9 @@ public class AppApplication extends ReaderApplication {
     public DatabaseHandler getDatabaseHandler() {
         return new org.renvaren.app.android.common.firebase.database.FirebaseRealtimeDatabaseHandler();
     }
+
+    @Override
+    public Class<?> getAlertReceiverClass() {
+        return AppAlertReceiver.class;
+    }
 }

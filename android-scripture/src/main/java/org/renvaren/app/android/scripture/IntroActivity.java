@@ -25,6 +25,9 @@ public abstract class IntroActivity extends BaseActivity {
 
     @Override
     protected void onDataLoaded() {
+        // The reminder and verse-of-the-day alarms are set at each start (AlertReceiver sets them
+        // again after the device restarts).
+        getReaderApplication().getNotificationsManager().startAlarms();
         Class<?> classOfNextActivity = getOnboardingActivityClass();
         if (classOfNextActivity == null){
             classOfNextActivity = getMainActivityClass();

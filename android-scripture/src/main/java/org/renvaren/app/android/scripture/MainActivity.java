@@ -1,6 +1,7 @@
 package org.renvaren.app.android.scripture;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import static org.renvaren.app.android.common.components.NavigationMenuItemId.*;
 import org.renvaren.app.android.common.OnboardingActivity;
 import org.renvaren.app.android.common.components.OnFontSizeChangedListener;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
+import org.renvaren.app.android.common.popup.ConfigButtonInfo;
 import org.renvaren.app.android.common.popup.TextSizePopupSettings;
 import org.renvaren.app.android.common.fragment.CommonBaseFragment;
 import org.renvaren.app.android.scripture.adapter.AudioSettingsMenuAdapter;
@@ -513,7 +515,8 @@ public class MainActivity extends BaseActivity implements
             menu.add(R.id.nav_menu_group_5, NAV_MENU_TEXT_APPEARANCE, 401, getString("Menu_Text_Appearance"));
         }
         addAdditionalNavigationMenuItems(menu, R.id.nav_menu_group_6);
-        if (StringUtils.isNotBlank(library.getAboutText())) {
+        // The about text is read from its file on first request, after the library is loaded.
+        if (StringUtils.isNotBlank(getDataManager().getAboutBoxText())) {
             menu.add(R.id.nav_menu_group_6, NAV_MENU_ABOUT, 2000, getString("Menu_About"));
         }
         updateNavigationMenuFont();
@@ -746,6 +749,10 @@ public class MainActivity extends BaseActivity implements
                 title = getString("Menu_Plans");
                 showUpArrowInsteadOfHamburger();
                 break;
+            case PageMode.PAGE_DOCUMENT:
+                title = getDocumentTitle();
+                showUpArrowInsteadOfHamburger();
+                break;
             default:
                 title = (mLayoutAddBibleTitle != null && isFragmentVisible("Layout_Add_Bible"))
                         ? mLayoutAddBibleTitle : getLibrary().getAppName();
@@ -771,7 +778,39 @@ public class MainActivity extends BaseActivity implements
         settings.setFontSizeSlider(true);
         settings.setLineHeightSlider(true);
         settings.setLayoutDirection(getAppLayoutDirectionAsInt());
+        addResourceConfigButtons(settings);
         getPopupManager().showTextSizePopup(settings);
+    }
+
+    /**
+     * A Resources button for the collection shown (for each pane's in two panes, with its name)
+     * that has resource collections available, as the builder's HTML export puts them in this popup.
+     */
+    private void addResourceConfigButtons(TextSizePopupSettings settings) {
+        AppLibrary library = getLibrary();
+        if (!library.hasResourceCollections()) {
+            return;
+        }
+        boolean twoPane = getConfig().getLayoutMode() == LayoutMode.TWO_PANE;
+        for (BookCollection bc : library.getCurrentBookCollections()) {
+            if (bc.getResourceConfig().hasAvailableCollections()) {
+                String text = twoPane ? String.format(getString("Resources_Config_Caption_With_Name"),
+                        StringUtils.nullToEmpty(bc.getAbbrev().getStringForLanguageOrDefaultOrFirst(
+                                getConfig().getCurrentInterfaceLanguage().getCode())))
+                        : getString("Resources_Config_Caption");
+                settings.addConfigButton(new ConfigButtonInfo(bc.getId(), text, "TextColor"));
+            }
+            if (!twoPane) {
+                break;
+            }
+        }
+    }
+
+    /** A Resources button of the text appearance popup: the resources page of its collection. */
+    @Override
+    public void onConfigButtonPressed(ConfigButtonInfo buttonInfo) {
+        getPopupManager().closePopups();
+        showPage(org.renvaren.app.android.scripture.fragment.ResourceConfigFragment.newInstance(buttonInfo.getId()), "Resources");
     }
 
     public void setLayoutAddBibleTitle(String title) {
@@ -1608,14 +1647,22 @@ public class MainActivity extends BaseActivity implements
         showLayoutScreen();
     }
 
+    /**
+     * Back from the layout page to the book page; with changes, a new book page shows the new
+     * layout (the page below it may be another page, such as Contents, so nothing else is popped)
+     * with the collections the layout now names in its panes; the layout is kept in the preferences.
+     */
     @Override
     public void onCloseLayoutChanges(boolean changesMade) {
         goBack();
         if (changesMade) {
+            getLibrary().initCurrentBookCollectionsForLayout();
+            SharedPreferences.Editor editor = getSharedPreferences().edit();
+            getDataManager().saveLayoutPreferences(editor);
+            editor.apply();
             BookFragment bookFragment = getBookFragment();
             Book book = getLibrary().getCurrentBook();
             if (bookFragment != null && book != null) {
-                getSupportFragmentManager().popBackStackImmediate();
                 showPage(BookFragment.newInstance(book.getBookId()), FRAGMENT_BOOK);
             }
         }
@@ -1624,6 +1671,8 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void showLayoutBookCollectionSelector(LayoutMode layoutMode, int layoutItemIndex, BookCollection selectedBc) {
         LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(layoutMode, layoutItemIndex, selectedBc);
+        dialog.setLibrary(getLibrary());
+        dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "Layout_Selector");
     }
 
@@ -1697,6 +1746,11 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onPlanSetupCompleted(Plan plan) {
         goBack();
+        // Back on the plan's page: the plan set up is started (a started one saves its changed setup).
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof PlanFragment) {
+            ((PlanFragment) fragment).startPlanAfterSetup();
+        }
     }
 
     @Override

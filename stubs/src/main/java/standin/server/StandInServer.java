@@ -48,6 +48,7 @@ public class StandInServer {
             new DownloadService(),
             new ScriptureEarthService(),
             new ConnectivityCheckService(),
+            new YouVersionService(),
         };
     }
 

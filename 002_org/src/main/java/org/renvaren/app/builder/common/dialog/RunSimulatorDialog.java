@@ -196,6 +196,24 @@ public class RunSimulatorDialog extends BaseDialog
 		return mSimulatorApp.equals("devicehub");
 	}
 
+	@Override
+	public void dispose()
+	{
+		if (mFileWorker != null)
+		{
+			mFileWorker.cancel(true);
+			try
+			{
+				mFileWorker.watcher.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			mFileWorker = null;
+		}
+		super.dispose();
+	}
+
 	/**
 	 * Returns 0 for success; any other value makes buildApp show the build-failed message.
 	 */

@@ -59,12 +59,11 @@ public class AddAquiferResourceLanguagePage extends BaseWizardPage {
 
   @Override
   public void save() {
-    // This can be null if the list never loaded. extractContentInBrackets would then throw a
-    // NullPointerException.
+    // This can be null if the list never loaded. The language is then stored as null.
     String selectedItem = (String) mLanguageCombo.getSelectedItem();
     // Items read "Name [code] - N items", so the code is taken from the first bracket pair. For
     // example, "French [fra] - 1,234 items" gives "fra".
-    String selectedLanguage = extractContentInBrackets(selectedItem);
+    String selectedLanguage = selectedItem == null ? null : extractContentInBrackets(selectedItem);
     mInfo.setLanguage(selectedLanguage);
   }
 

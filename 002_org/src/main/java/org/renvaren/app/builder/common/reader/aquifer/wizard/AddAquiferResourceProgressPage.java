@@ -149,7 +149,7 @@ public class AddAquiferResourceProgressPage extends BaseWizardPage {
     resourceCollection.setId(id);
     resourceCollection.setCollectionCode(collectionCode);
     resourceCollection.setLanguage(mInfo.getLanguage());
-    resourceCollection.setTitle(mInfo.getCollectionTitle());
+    resourceCollection.setTitle(AquiferCollections.getCollectionDisplayName(collectionCode));
     // The item count is the number of resource responses in this download's reply.
     resourceCollection.setItemCount(response.getResourceResponses().size());
     resourceCollection.setFilename(mAquiferManager.getResourceCollectionFilename(id));

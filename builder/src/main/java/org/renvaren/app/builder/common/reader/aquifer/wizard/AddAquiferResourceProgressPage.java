@@ -149,7 +149,10 @@ public class AddAquiferResourceProgressPage extends BaseWizardPage {
 		resourceCollection.setId(id);
 		resourceCollection.setCollectionCode(collectionCode);
 		resourceCollection.setLanguage(mInfo.getLanguage());
-		resourceCollection.setTitle(mInfo.getCollectionTitle());
+		// The title found with the language list belongs to the first collection; a further one
+		// (Biblica's key terms) takes its own name.
+		resourceCollection.setTitle(mCollectionIndex == 0 ? mInfo.getCollectionTitle()
+				: AquiferCollections.getCollectionDisplayName(collectionCode));
 		resourceCollection.setItemCount(response.getResourceResponses().size());
 		resourceCollection.setFilename(mAquiferManager.getResourceCollectionFilename(id));
 		mInfo.getLibrary().getResourceCollections().add(resourceCollection);

@@ -589,6 +589,14 @@ public class AssistantPanel extends BaseCommonReaderPanel
         setTextInTextArea(txtRole, getLibrary().getAssistant().getDefaultRoleInstructions());
         mPauseListeners = false;
       }
+      else {
+        // When the default role is turned off, the custom role text is shown again before saving.
+        Assistant assistant = getLibrary().getAssistant();
+        assistant.setDefaultRole(false);
+        mPauseListeners = true;
+        setTextInTextArea(txtRole, assistant.getRoleInstructions());
+        mPauseListeners = false;
+      }
       save();
     }
   }

@@ -427,8 +427,9 @@ class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
 				try
 				{
 					List<FcbhAudioBible> audioBibles = get();
-					// The result is not checked against the language now selected, so a slow reply
-					// can fill the list for a language chosen earlier.
+					// ensure the selected language has not changed since the request
+					if (!language.getLanguageId().equals(mSelectedLanguageCode))
+						return;
 					cbxAudioBible.updateAudioBibles(audioBibles);
 					
 					if (audioBibles.isEmpty())

@@ -49,6 +49,10 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
      * Blocks Next while the timing lookup for the chosen fileset is still running.
      */
     private boolean mCheckingTiming = false;
+    /**
+     * Fileset of the most recently started timing lookup; older lookups are ignored when they end.
+     */
+    private String mPendingTimingFilesetId = "";
 
     public AddAudioFromFcbhWizardLanguagePage(Settings settings, AddAudioFromFcbhInfo info)
     {
@@ -471,8 +475,10 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
                 try
                 {
                     List<FcbhAudioBible> audioBibles = get();
-                    // Unlike the language load, this result is not checked against the current
-                    // language. The last worker to finish sets the Bible list.
+                    // Like the language load, this result is dropped if the user has since moved
+                    // to another language.
+                    if (!StringUtils.nullToEmpty(language.getLanguageId()).equals(mSelectedLanguageCode))
+                        return;
                     cbxAudioBible.updateAudioBibles(audioBibles);
 
                     if (audioBibles.isEmpty())
@@ -511,9 +517,11 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
         String filesetId = (audioBible != null && audioBible.getFilesetId() != null) ? audioBible.getFilesetId() : "";
 
         // Only check timing if the fileset ID has changed
-        if (StringUtils.isNotBlank(filesetId) && !filesetId.equals(mInfo.getTimingCheckedFilesetId()))
+        if (StringUtils.isNotBlank(filesetId) && (!filesetId.equals(mInfo.getTimingCheckedFilesetId())
+            || (mCheckingTiming && !filesetId.equals(mPendingTimingFilesetId))))
         {
             mCheckingTiming = true;
+            mPendingTimingFilesetId = filesetId;
             // Treated as available until the result arrives, so the files page does not clear the
             // user's timing choice before it knows the answer.
             mInfo.setTimingAvailable(true);  // Default to true while checking
@@ -539,6 +547,8 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
         @Override
         protected void done()
         {
+            if (!mFilesetId.equals(mPendingTimingFilesetId))
+                return;
             mCheckingTiming = false;
             try
             {

@@ -621,9 +621,11 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
 			{
 				try
 				{
-					// Unlike the language fetch, a reply from a superseded load still fills the
-					// audio Bible list here; only the loading panel checks the id.
+					// Like the language fetch, a reply for a language the user has since left is
+					// dropped.
 					List<FcbhAudioBible> audioBibles = get();
+					if (!StringUtils.nullToEmpty(language.getLanguageId()).equals(mSelectedLanguageCode))
+						return;
 					stopLoading(loadingId);
 					cbxAudioBible.updateAudioBibles(audioBibles);
 					if (audioBibles.isEmpty()) {

@@ -547,11 +547,13 @@ public class ContentsPanel extends BaseCommonReaderPanel
 
     /**
      * Writes the HTML for the screen chosen in the viewer, rendered in the viewer's language.
-     * mCurrentScreenInViewer has to be a valid index into the current screens list.
+     * An mCurrentScreenInViewer past the end of the current screens list is reset to the first screen.
      */
     @Override
     public String onWriteHtmlFilesForViewer()
     {
+        if (mCurrentScreenInViewer >= getContents().getScreens().size())
+            mCurrentScreenInViewer = 0;
         ContentsScreen screen = getContents().getScreens().get(mCurrentScreenInViewer);
         HtmlFileWriter writer = new HtmlFileWriter(getLibrary(),
                 (CommonReaderSettings)getSettings());
@@ -733,9 +735,8 @@ public class ContentsPanel extends BaseCommonReaderPanel
         //------Images
         if (chkResizeContentsImages != null)
         {
-            // The checkbox shows whether the feature is present at all, not its boolean value. A
-            // stored "false" therefore still shows as checked.
-            chkResizeContentsImages.setSelected(contentFeatures.hasFeature("contents-images-resize"));
+            // The checkbox shows the stored boolean value, so a stored "false" shows as unchecked.
+            chkResizeContentsImages.setSelected(contentFeatures.getBooleanValue("contents-images-resize"));
             // Falls back to 400, the spinner's own starting value, when no width is stored.
             int maxWidth = contentFeatures.getIntegerValue("contents-images-resize-width", 400);
             spnContentsImageMaxWidth.setValue(maxWidth);
@@ -802,6 +803,7 @@ public class ContentsPanel extends BaseCommonReaderPanel
             // A name typed for a file that does not exist is silently ignored.
             if (FileUtils.fileExists(srcFilename)) {
                 importContentsFromFile(srcFilename);
+                getLibrary().setModified(true);
                 // Screens added by the import appear in the viewer the next time it is refreshed.
                 mItemsTablePane.updateTable();
             }

@@ -546,8 +546,10 @@ public class ContentsPanel extends BaseCommonReaderPanel implements ContentsTabl
 	@Override
 	public String onWriteHtmlFilesForViewer() {
 		// Leaves any Bloom book before writing, then writes the screen at the navigator's current
-		// index; that index must be within the screens list, or get throws.
+		// index; an index past the end of the screens list is reset to the first screen.
 		mNavigator.leaveBloomBook();
+		if (mNavigator.getScreenIndex() >= getContents().getScreens().size())
+			mNavigator.setScreenIndex(0);
 		ContentsScreen screen = getContents().getScreens().get(mNavigator.getScreenIndex());
 		return writeContentsScreenPreview(screen, mContentsPreview.getContentMaxWidth(),
 				mContentsPreview.getScreenHeight());
@@ -932,6 +934,7 @@ public class ContentsPanel extends BaseCommonReaderPanel implements ContentsTabl
         	String srcFilename = fileChooser.getSelectedFile().getPath();
         	if (FileUtils.fileExists(srcFilename)) {
         		importContentsFromFile(srcFilename);
+				getLibrary().setModified(true);
 				mItemsTablePane.updateTable();
 				scheduleViewerUpdate();
         	}

@@ -252,6 +252,7 @@ public class AudioPreviewDialog extends BaseDialog{
 				case JOptionPane.NO_OPTION:
 					break;  // Discard changes
 				case JOptionPane.CANCEL_OPTION:
+				case JOptionPane.CLOSED_OPTION:
 					// Returning here skips shutdownAudio and dispose, so the dialog and its
 					// playback stay as they were.
 					return;  // Abort close/escape and stay open

@@ -130,10 +130,10 @@ public class ConvertAudioOutputPage extends BaseWizardPage {
 				if (inputDir.equalsIgnoreCase(outputDir)) {
 					String title = getString("Audio_Phrase_Lists_Wizard_Output_Select_Folder");
 					String msg = getString("Convert_Audio_Input_Output_Folders_Must_Be_Different");
-					// canNext runs again on every edit, so this warning can appear repeatedly,
-					// once for each matching item.
+					// canNext runs again on every edit, so this warning can appear repeatedly.
 					JOptionPane.showMessageDialog(this, msg, title, JOptionPane.WARNING_MESSAGE);
 					result = false;
+					break;
 				}
 			}
 		}

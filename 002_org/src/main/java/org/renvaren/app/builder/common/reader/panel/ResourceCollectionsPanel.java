@@ -141,20 +141,38 @@ public class ResourceCollectionsPanel extends BaseCommonReaderPanel {
 			File selectedFile = fileChooser.getSelectedFile();
 			String filename = selectedFile.getAbsolutePath();
 			// The file is copied into the resources folder under the app's data folder, keeping
-			// only its name. Only that name is stored on the new collection. A file with the same
-			// name from a different folder therefore points to the same destination path.
+			// only its name. Only that name is stored on the new collection. A name already used
+			// in that folder is given a numbered suffix so existing files are kept.
 			if (FileUtils.fileExists(filename)) {
 				String resourcesDir = FileUtils.fileSep(getLibrary().getDataDir(), "resources");
-				String destFilename = FileUtils.fileSep(resourcesDir, FileUtils.filenameWithoutPath(filename));
+				String destName = getUniqueResourceFilename(resourcesDir, FileUtils.filenameWithoutPath(filename));
+				String destFilename = FileUtils.fileSep(resourcesDir, destName);
 				FileUtils.copy(filename, destFilename);
 				ResourceCollection resourceCollection = new ResourceCollection();
-				resourceCollection.setFilename(FileUtils.filenameWithoutPath(filename));
+				resourceCollection.setFilename(destName);
 				getLibrary().getResourceCollections().add(resourceCollection);
 				update();
 			}
 		}
 	}
 	
+	private String getUniqueResourceFilename(String resourcesDir, String name) {
+		String base = name;
+		String ext = "";
+		int dot = name.lastIndexOf('.');
+		if (dot > 0) {
+			base = name.substring(0, dot);
+			ext = name.substring(dot);
+		}
+		String candidate = name;
+		int n = 2;
+		while (FileUtils.fileExists(FileUtils.fileSep(resourcesDir, candidate))) {
+			candidate = base + "_" + n + ext;
+			n++;
+		}
+		return candidate;
+	}
+
 	private JPanel buildSettingsPanel() {
 		JPanel panel = new JPanel();
 		FormLayout layout = new FormLayout("12dlu, 12dlu, 60dlu, 100dlu:grow, 6dlu, 70dlu, 20dlu", "18dlu, pref, 6dlu, 15dlu");

@@ -196,16 +196,35 @@ public class ResourceCollectionsPanel extends BaseCommonReaderPanel implements V
 			String filename = selectedFile.getAbsolutePath();
 			if (FileUtils.fileExists(filename)) {
 				// The file is copied into the library's resources folder and the collection
-				// records only the bare filename.
+				// records only the bare filename. A name already used in that folder is given a
+				// numbered suffix so existing files are kept.
 				String resourcesDir = FileUtils.fileSep(getLibrary().getDataDir(), "resources");
-				String destFilename = FileUtils.fileSep(resourcesDir, FileUtils.filenameWithoutPath(filename));
+				String destName = getUniqueResourceFilename(resourcesDir, FileUtils.filenameWithoutPath(filename));
+				String destFilename = FileUtils.fileSep(resourcesDir, destName);
 				FileUtils.copy(filename, destFilename);
 				ResourceCollection resourceCollection = new ResourceCollection();
-				resourceCollection.setFilename(FileUtils.filenameWithoutPath(filename));
+				resourceCollection.setFilename(destName);
 				getLibrary().getResourceCollections().add(resourceCollection);
 				update();
 			}
 		}
+	}
+
+	private String getUniqueResourceFilename(String resourcesDir, String name) {
+		String base = name;
+		String ext = "";
+		int dot = name.lastIndexOf('.');
+		if (dot > 0) {
+			base = name.substring(0, dot);
+			ext = name.substring(dot);
+		}
+		String candidate = name;
+		int n = 2;
+		while (FileUtils.fileExists(FileUtils.fileSep(resourcesDir, candidate))) {
+			candidate = base + "_" + n + ext;
+			n++;
+		}
+		return candidate;
 	}
 
 	/**

@@ -304,7 +304,7 @@ public class BaseScrollPane extends JScrollPane {
 		    		// offset becomes 1, so the old row 2 is then moved from index 1.
 		    		for (int selectedRow : selectedRows) {	// we'll assume these are in ascending order
 		    			// adjust for removal of lower row indices
-		    			int from = selectedRow - offset;
+		    			int from = selectedRow < index ? selectedRow - offset : selectedRow;
 		    			
 		    			((Reorderable)mTable.getModel()).reorder(from, dropTo);
 		    			

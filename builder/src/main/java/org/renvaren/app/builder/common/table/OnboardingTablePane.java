@@ -580,7 +580,7 @@ public class OnboardingTablePane extends BaseScrollPane {
                     // first down to 3. The selection is 5-2=3 to 4. Rows 3 and 4 dropped at 0 give
                     // reorder(3,0) then reorder(4,1), and the selection is 0 to 1.
                     for (int selectedRow : selectedRows) {
-                        int from = selectedRow - offset;
+                        int from = selectedRow < index ? selectedRow - offset : selectedRow;
                         ((Reorderable) mTable.getModel()).reorder(from, dropTo);
                         if (dropTo > from) {
                             offset++;

@@ -529,7 +529,7 @@ public class RadioTablePane extends BaseScrollPane {
           // end at 3 and 4 with offset 2. Rows 3 and 4 dropped at 0 use reorder(3, 0) and then
           // reorder(4, 1).
           for (int selectedRow : selectedRows) {
-            int from = selectedRow - offset;
+            int from = selectedRow < index ? selectedRow - offset : selectedRow;
             ((Reorderable) mTable.getModel()).reorder(from, dropTo);
             if (dropTo > from) {
               offset++;

@@ -1081,7 +1081,7 @@ public class ContentsTablePane extends BaseScrollPane {
                     for (int selectedRow : selectedRows) {
                         // Example: rows 1 and 2 dropped at 5. The first move is (1,5) and offset
                         // becomes 1. The second is (1,5) again. The rows end up at 3 and 4.
-                        int from = selectedRow - offset;
+                        int from = selectedRow < index ? selectedRow - offset : selectedRow;
                         ((Reorderable) mTable.getModel()).reorder(from, dropTo);
                         if (dropTo > from) {
                             offset++;

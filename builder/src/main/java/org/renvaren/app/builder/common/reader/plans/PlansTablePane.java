@@ -738,7 +738,7 @@ public class PlansTablePane extends BaseScrollPane implements TableModelListener
                     int dropTo = index;
                     int offset = 0;
                     for (int selectedRow : selectedRows) {
-                        int from = selectedRow - offset;
+                        int from = selectedRow < index ? selectedRow - offset : selectedRow;
                         ((Reorderable) mTable.getModel()).reorder(from, dropTo);
                         if (dropTo > from) {
                             offset++;

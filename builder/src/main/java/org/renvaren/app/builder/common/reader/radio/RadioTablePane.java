@@ -463,7 +463,8 @@ public class RadioTablePane extends BaseScrollPane {
                     int dropTo = index;
                     int offset = 0;
                     for (int iRow : selectedRows) {
-                        int from = iRow - offset;
+                        // Rows below the drop point keep their index, as the moves insert above them.
+                        int from = iRow < index ? iRow - offset : iRow;
 
                         // reorder the items within the table data
                         ((Reorderable) mTable.getModel()).reorder(from, dropTo);

@@ -1277,7 +1277,7 @@ public class BookTablePane extends BaseScrollPane {
 					// selection {1, 2} and drop index 5: reorder(1, 5), then reorder(1, 5) again,
 					// leaves the order 0, 3, 4, 1, 2, 5 with offset 2.
 					for (int i = 0; i < selectedRows.length; i++) {
-						int from = selectedRows[i] - offset;
+						int from = selectedRows[i] < index ? selectedRows[i] - offset : selectedRows[i];
 						((Reorderable) mTable.getModel()).reorder(from, dropTo);
 						if (dropTo > from) {
 							offset++;

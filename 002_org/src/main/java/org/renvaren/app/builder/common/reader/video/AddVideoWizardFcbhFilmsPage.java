@@ -281,6 +281,10 @@ public class AddVideoWizardFcbhFilmsPage extends BaseWizardPage {
 			}
 			
 			protected void done() {
+				// A result for a language that is no longer selected is dropped.
+				if (!mSelectedLanguageCode.equals(language.getLanguageId())) {
+					return;
+				}
 				try {
 					List<GospelFilm> films = get();
 					cbxGFFilm.updateFilms(films);
@@ -313,8 +317,8 @@ public class AddVideoWizardFcbhFilmsPage extends BaseWizardPage {
 		GospelFilm film = cbxGFFilm.getSelectedFilm();
 		String filesetId = (film != null) ? film.getFilesetId() : "";
 		
-		// Only a new fileset id starts a loader; an earlier loader is not cancelled, so its done()
-		// still applies its result when it finishes.
+		// Only a new fileset id starts a loader; an earlier loader is cancelled first, so its done()
+		// does not apply its result.
 		if (!filesetId.equals(mFetchedFilesetId)) {
 			mFetchedFilesetId = filesetId;
 			if (film != null) {
@@ -323,6 +327,9 @@ public class AddVideoWizardFcbhFilmsPage extends BaseWizardPage {
 				// Checkboxes stay disabled while loading; updateBookCheckboxes enables them again
 				// in onAvailableBooksLoaded.
 				setBookCheckboxesEnabled(false);
+				if (mBooksLoader != null) {
+					mBooksLoader.cancel(false);
+				}
 				mBooksLoader = new BooksAvailabilityLoader(film);
 				mBooksLoader.execute();
 			} else {

@@ -414,7 +414,7 @@ public class ChangesTablePane extends BaseScrollPane implements
 
 	private void toggleSelectedRows() {
 		int firstSelectedRow = mTable.getSelectedRow();
-		if (firstSelectedRow >= 0) {
+		if (firstSelectedRow >= 0 && hasEnabledField()) {
 			for (int row : mTable.getSelectedRows()) {
 				Change change = getChanges().get(row);
 				// The change is written through the model so that tableChanged updates the Change

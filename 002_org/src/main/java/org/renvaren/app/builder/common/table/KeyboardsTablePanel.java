@@ -307,6 +307,9 @@ public class KeyboardsTablePanel extends BasePanel {
                     mTable.setRowSelectionInterval(firstSelectedRow, firstSelectedRow);
                 }
                 getAppDefinition().setModified();
+                if (mKeyboardChangeListener != null) {
+                    mKeyboardChangeListener.onKeyboardChanged(getAppDefinition());
+                }
             }
         }
     }

@@ -316,6 +316,9 @@ public class KeyboardsTablePanel extends BasePanel {
                 }
 
                 getAppDefinition().setModified();
+                if (mKeyboardChangeListener != null) {
+                    mKeyboardChangeListener.onKeyboardChanged(getAppDefinition());
+                }
             }
         }
     }

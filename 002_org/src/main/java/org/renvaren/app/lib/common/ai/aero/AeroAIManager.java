@@ -327,11 +327,15 @@ public class AeroAIManager extends AIManager {
 		Runnable task = () -> pollAlignmentStatus(taskId, listener);
 		// A new scheduler is made for each task; the status is polled at once and then every 5
 		// seconds until a callback shuts it down.
+		if (mScheduler != null) {
+			mScheduler.shutdown();
+		}
 		mScheduler = Executors.newSingleThreadScheduledExecutor();
 		mScheduler.scheduleAtFixedRate(task, 0, 5, TimeUnit.SECONDS);
 	}
 
 	private void pollAlignmentStatus(String taskId, ResponseListener listener) {
+		ScheduledExecutorService scheduler = mScheduler;
 		AeroService apiService = getService();
 		Call<AeroAlignmentResponse> call = apiService.getAlignmentStatus(
 				getProvider().getAuthHeaders(),
@@ -348,7 +352,7 @@ public class AeroAIManager extends AIManager {
 					// after the first, from reporting again.
 					if (!isPending(result) && mAlignmentResponse == null) {
 						// Alignment complete
-						mScheduler.shutdown();
+						scheduler.shutdown();
 						if (result.hasResults()) {
 							mAlignmentResponse = result;
 							listener.onResponseSuccess("OK");
@@ -357,12 +361,12 @@ public class AeroAIManager extends AIManager {
 							listener.onResponseError(errMessage);
 						}
 					} else if (isCancelled()) {
-						mScheduler.shutdown();
+						scheduler.shutdown();
 					}
 				} else {
 					// Any non-success status response ends polling, so one bad reply stops the
 					// wait.
-					mScheduler.shutdown();
+					scheduler.shutdown();
 					listener.onResponseError("Force Alignment Status Error: " + resp.code());
 				}
 			}
@@ -375,8 +379,8 @@ public class AeroAIManager extends AIManager {
 				} else {
 					errorMessage = t.getMessage() != null ? t.getMessage() : t.toString();
 				}
-				// Network failures are reported but do not shut down the scheduler, so polling
-				// keeps going and the listener can be called again.
+				// Network failures end polling and are reported once.
+				scheduler.shutdown();
 				listener.onFailure(errorMessage);
 			}
 		});

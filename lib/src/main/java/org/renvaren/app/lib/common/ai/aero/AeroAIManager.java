@@ -304,8 +304,10 @@ public class AeroAIManager extends AIManager {
             pollAlignmentStatus(taskId, listener);
         };
 
-        // Each run creates a new scheduler, and only the scheduler created most recently can be
-        // shut down from here.
+        // Each run creates a new scheduler; an earlier one still polling is shut down first.
+        if (mScheduler != null) {
+            mScheduler.shutdown();
+        }
         mScheduler = Executors.newSingleThreadScheduledExecutor();
         // The first poll runs at once, then every 5 seconds, until a result arrives, a cancel is
         // seen or the server returns an error.
@@ -314,6 +316,7 @@ public class AeroAIManager extends AIManager {
 
     private void pollAlignmentStatus(String taskId, final ResponseListener listener) {
 
+        ScheduledExecutorService scheduler = mScheduler;
         AeroService service = getService();
 
         Call<AeroAlignmentResponse> call = service.getAlignmentStatus(getProvider().getAuthHeaders(), taskId);
@@ -326,26 +329,26 @@ public class AeroAIManager extends AIManager {
                     // reported; later replies that arrive are ignored.
                     if (!isPending(body) && mAlignmentResponse == null) {
                         // Time to cancel the slow polling.
-                        mScheduler.shutdown();
+                        scheduler.shutdown();
 
                         mAlignmentResponse = body;
                         listener.onResponseSuccess("OK");
                     } else if (isCancelled()) {
-                        mScheduler.shutdown();
+                        scheduler.shutdown();
                     }
                 } else {
                     // Stop polling on error.
-                    mScheduler.shutdown();
+                    scheduler.shutdown();
                     listener.onResponseError("Force Alignment Status Error: " + resp.code());
                 }
             }
 
-            // A network failure is reported but the scheduler keeps polling, so later polls can
-            // still succeed or fail again.
+            // A network failure ends polling and is reported once.
             public void onFailure(@NotNull Call<AeroAlignmentResponse> call, @NotNull Throwable t) {
                 String msg = t instanceof UnknownHostException
                         ? "Unable to connect to server."
                         : (t.getMessage() != null ? t.getMessage() : t.toString());
+                scheduler.shutdown();
                 listener.onFailure(msg);
             }
         });

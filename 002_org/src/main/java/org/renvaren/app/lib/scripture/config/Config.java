@@ -385,8 +385,8 @@ public class Config extends AppConfig {
 		if (StringUtils.isNotBlank(startRef)) {
 			// The unescaped '.' matches any character, and both groups may be empty. For "JHN.3",
 			// group 1 is "JHN" and group 2 is "3"; for "JHN3", '\w*' takes every character,
-			// leaving no book/chapter split.
-			Pattern pattern = Pattern.compile("(\\w*).(\\d*)");
+			// leaving no book/chapter split. A bare book id such as "JHN" is taken whole.
+			Pattern pattern = Pattern.compile("(\\w*)(?:.(\\d*))?");
 			Matcher m = pattern.matcher(startRef);
 			if (m.find()) {
 				result = m.group(1);

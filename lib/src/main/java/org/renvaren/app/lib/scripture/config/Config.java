@@ -505,8 +505,9 @@ public class Config extends AppConfig {
         String startRef = getFeatures().getValue("start-at-reference");
         if (StringUtils.isNotBlank(startRef)) {
             // The groups can be empty, so find always succeeds on non-blank text; text that starts
-            // with a non-word character gives an empty book id.
-            Pattern pattern = Pattern.compile("(\\w*).(\\d*)");
+            // with a non-word character gives an empty book id. A bare book id such as "JHN" is
+            // taken whole.
+            Pattern pattern = Pattern.compile("(\\w*)(?:.(\\d*))?");
             Matcher m = pattern.matcher(startRef);
             if (m.find()) {
                 result = m.group(1);

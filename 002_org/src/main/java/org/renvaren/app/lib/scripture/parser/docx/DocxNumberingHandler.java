@@ -31,10 +31,10 @@ public class DocxNumberingHandler extends XmlHandler
 		else if (tag.equalsIgnoreCase(TAG_LEVEL))
 		{
 			String val = attributes.getValue(ATTR_LEVEL);
-			if (StringUtils.isNotBlank(val))
+			if (StringUtils.isNotBlank(val) && mCurrentDef != null)
 			{
-				// Assumes an enclosing abstractNum was seen; a level outside one, or inside one
-				// with a blank id, leaves mCurrentDef null.
+				// A level outside an abstractNum, or inside one with a blank id, leaves
+				// mCurrentDef null and is skipped.
 				mCurrentLevel = mCurrentDef.addLevelDefinition(StringUtils.getIntFromString(val));
 			}
 		}

@@ -144,8 +144,13 @@ public class SlideshowWriter extends XmlWriter {
         // each title...
         for (Translation title : titles) {
             // add title line
-            addLine("  <title lang=\"" + title.getLanguage() + "\">" + title.getText() + "</title>");
+            addLine("  <title lang=\"" + title.getLanguage() + "\">" + escapeText(title.getText())
+                    + "</title>");
         }
+    }
+
+    private static String escapeText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public String getXmlString() {

@@ -128,9 +128,9 @@ public class SlideshowWriter extends XmlWriter {
 
     private void addTitles() {
         Translations titles = mSlideshow.getTitle();
-        // Titles always carry a lang attribute, and the title text is inserted as it stands.
+        // Titles always carry a lang attribute, and the title text is encoded for XML.
         for (Translation title : titles) {
-            addLine("  <title lang=\"" + title.getLanguage() + "\">" + title.getText() + "</title>");
+            addLine("  <title lang=\"" + title.getLanguage() + "\">" + encodeForXml(title.getText()) + "</title>");
         }
     }
 

@@ -108,8 +108,9 @@ public class ImageManager {
 		if (bitmap == null) {
 			AssetManager assets = mContext.getAssets();
 
-			InputStream buffer = new BufferedInputStream(assets.open(imgFilename));
-			bitmap = BitmapFactory.decodeStream(buffer);
+			try (InputStream buffer = new BufferedInputStream(assets.open(imgFilename))) {
+				bitmap = BitmapFactory.decodeStream(buffer);
+			}
 
 			// cache
 			if (bitmap != null) {

@@ -103,10 +103,12 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public synchronized void close() {
-        // The database opened directly is closed here, but mDatabase still points at it, so
-        // isDatabaseOpen keeps returning true afterwards.
-        if(mDatabase != null)
+        // The database opened directly is closed here and mDatabase is cleared, so
+        // isDatabaseOpen returns false afterwards.
+        if(mDatabase != null) {
             mDatabase.close();
+            mDatabase = null;
+        }
 
         super.close();
 

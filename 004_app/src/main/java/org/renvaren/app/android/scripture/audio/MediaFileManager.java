@@ -205,14 +205,18 @@ public class MediaFileManager extends AudioFileManagerCommon {
         addPhraseTextToTimings(bc, bc.getBook(ref.getBookId()), chapter);
         Timings timings = chapter.getAudioInfo().getTimings();
         Timing startTiming = timings.getFirstTimingForVerse(Integer.toString(fromVerse));
-        // indexOf gives -1 for a timing that is not in the list. A missing start makes the loop
-        // begin at -1, and a missing end makes it run no times.
+        // indexOf gives -1 for a timing that is not in the list. A missing start moves on to the
+        // first later verse in the range that has a timing, and a missing end makes the loop run
+        // no times.
         int startIndex = timings.indexOf(startTiming);
+        for (int v = fromVerse + 1; startIndex < 0 && v <= toVerse; v++) {
+            startIndex = timings.indexOf(timings.getFirstTimingForVerse(Integer.toString(v)));
+        }
         Timing endTiming = timings.getLastTimingForVerse(Integer.toString(toVerse));
         int endIndex = timings.indexOf(endTiming);
         // One image is made per timing, in order, and it is shown for that timing's duration, so
         // the video follows the audio phrase by phrase.
-        for (int i = startIndex; i <= endIndex; i++) {
+        for (int i = Math.max(startIndex, 0); i <= endIndex; i++) {
             Timing timing = timings.get(i);
             int duration = timing.getDuration();
             addImage(task, imagesFolder, timing.getText(), duration);

@@ -312,7 +312,7 @@ public class BookManager {
 					Book book = addBook(fullFilename, metadata, zipFilename);
 					// An HTML5 module uses its whole folder, so once one is found the rest of the
 					// folder and its sub-folders are not imported.
-					if (book.isHtml5Module()) {
+					if (book != null && book.isHtml5Module()) {
 						finished = true;
 						break;
 					}

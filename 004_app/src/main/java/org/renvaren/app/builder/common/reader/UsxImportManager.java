@@ -76,8 +76,8 @@ public class UsxImportManager {
 	}
 
 	/**
-	 * Always returns true: a read or parse failure is only printed, and the converter then writes
-	 * whatever the book holds, possibly an empty or partial USFM file.
+	 * Returns false when the source file cannot be read or parsed, in which case no USFM file is
+	 * written; otherwise writes the converted USFM file and returns true.
 	 */
 	public boolean convertUsxFileToUsfm(String srcFilename, String destFilename, AppLibrary library) {
 		UsxParser usxParser;
@@ -98,6 +98,7 @@ public class UsxImportManager {
 			usxParser.parse();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		UsxToUsfmConverter converter = new UsxToUsfmConverter();

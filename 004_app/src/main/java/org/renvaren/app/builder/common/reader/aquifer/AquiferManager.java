@@ -7,6 +7,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -43,11 +44,13 @@ public class AquiferManager {
 
     private final Settings mSettings;
     /**
-     * Holds the article calls still running so cancelAllRequests can stop them. It is an ArrayList
-     * touched from completion threads as well as the caller's thread, so concurrent add, remove
-     * and cancel are unguarded.
+     * Holds the article calls still running so cancelAllRequests can stop them. It is a
+     * synchronized list touched from completion threads as well as the caller's thread, and
+     * iteration holds its lock.
      */
-    private final List<Call<AquiferArticlesResponse>> mActiveArticleCalls = new ArrayList<>();
+    private final List<Call<AquiferArticlesResponse>> mActiveArticleCalls =
+            Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean mRequestsCancelled;
 
     private final static String AQUIFER_KEY_ENCRYPTED = "k0Tmv7NI+ZJRx/mnfkBDzQrB3Nw/w/EbRVjG3HK+9la1PZ2kc2B79A==";
     private final static int HTTP_TOO_MANY_REQUESTS = 429;
@@ -224,12 +227,15 @@ public class AquiferManager {
     public void cancelAllRequests() {
         // Only the first-attempt Call objects are cancelled here. The list is cleared afterwards,
         // and the whenComplete removals that follow find nothing to remove.
-        for (Call<AquiferArticlesResponse> call : mActiveArticleCalls) {
-            if (!call.isCanceled()) {
-                call.cancel();
+        mRequestsCancelled = true;
+        synchronized (mActiveArticleCalls) {
+            for (Call<AquiferArticlesResponse> call : mActiveArticleCalls) {
+                if (!call.isCanceled()) {
+                    call.cancel();
+                }
             }
+            mActiveArticleCalls.clear();
         }
-        mActiveArticleCalls.clear();
     }
 
     /*----------------------------------------------------------------------------------------------
@@ -314,6 +320,7 @@ public class AquiferManager {
      */
     private void writeAquiferResourcesFromApi(final String resourceCollectionCode, final AddAquiferResourceInfo info,
                                               final AquiferResponseListener listener, final String dirPath) {
+        mRequestsCancelled = false;
         getLanguagesForResourceCollection(resourceCollectionCode, new AquiferResponseListener() {
             @Override
             public void onResponseSuccess(AquiferResponse metadataResponse) {
@@ -345,6 +352,10 @@ public class AquiferManager {
 
                         @Override
                         public void onFailure(String message) {
+                            if (mRequestsCancelled) {
+                                listener.onFailure(message);
+                                return;
+                            }
                             writeAquiferResourcesFromFallback(resourceCollectionCode, info,
                                     listener, dirPath, message);
                         }

@@ -265,6 +265,7 @@ public class AssistantProviderTablePane extends BaseScrollPane implements TableM
 				// The provider is written only when its enabled state actually changes.
 				if (provider.isEnabled() != enabled) {
 					provider.setEnabled(enabled);
+					getAppDefinition().setModified();
 				}
 			}
 		}

@@ -117,7 +117,10 @@ public class ExtractAudioDialog extends BaseWizardDialog implements WizardPageCh
 
 	private void initOutputFolderIfBlank()
 	{
-		mInfo.setOutputFolder(getSettings().getDefaultFolder("convert.audio"));
+		if (StringUtils.isBlank(mInfo.getOutputFolder()))
+		{
+			mInfo.setOutputFolder(getSettings().getDefaultFolder("convert.audio"));
+		}
 		if (StringUtils.isBlank(mInfo.getOutputFolder()))
 		{
 			String outputDir = getDefaultOutputFolder();

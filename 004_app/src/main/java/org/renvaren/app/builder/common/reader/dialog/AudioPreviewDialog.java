@@ -261,8 +261,10 @@ public class AudioPreviewDialog extends BaseDialog {
 			case JOptionPane.YES_OPTION:
 				saveTimingFile();
 				break;
-			// Cancel returns without shutting down audio or disposing, keeping the dialog open.
+			// Cancel or closing the prompt returns without shutting down audio or disposing,
+			// keeping the dialog open.
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return; // Don't exit
 			default:
 				break;

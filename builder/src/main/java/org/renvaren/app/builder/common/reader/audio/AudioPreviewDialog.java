@@ -297,6 +297,7 @@ public class AudioPreviewDialog extends BaseDialog {
 				saveTimingFile();
 				break;
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return;
 			default:
 				break;

@@ -136,7 +136,7 @@ public class ConvertAudioOutputPage extends BaseWizardPage {
 		if (StringUtils.isBlank(outputDir))
 			result = false;
 		else {
-			// The warning dialog opens once for each input file in the chosen folder, and this
+			// The warning dialog opens once, at the first input file in the chosen folder, and this
 			// check runs whenever the wizard polls canNext.
 			for (AudioTableItem item : mInfo.getItems()) {
 				String inputDir = FileUtils.filePath(item.getFileInfo().getFilename());
@@ -145,6 +145,7 @@ public class ConvertAudioOutputPage extends BaseWizardPage {
 					String msg = getString("Convert_Audio_Input_Output_Folders_Must_Be_Different");
 					JOptionPane.showMessageDialog(this, msg, title, JOptionPane.WARNING_MESSAGE);
 					result = false;
+					break;
 				}
 			}
 		}

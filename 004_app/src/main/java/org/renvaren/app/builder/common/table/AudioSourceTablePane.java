@@ -244,6 +244,7 @@ public class AudioSourceTablePane extends BaseScrollPane
             // The default marker moves to this source; at most one row shows "*" after the
             // rebuild.
             getAudioSources().changeDefault(as);
+            getAppDefinition().setModified(true);
             updateTable();
             selectRow(selectedRow);
         }

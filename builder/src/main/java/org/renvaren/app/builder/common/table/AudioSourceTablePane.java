@@ -268,6 +268,7 @@ public class AudioSourceTablePane extends BaseScrollPane {
             // Selection is kept by row index. This works because updateTable keeps the collection
             // order.
             getAudioSources().changeDefault(as);
+            getAppDefinition().setModified(true);
 
             updateTable();
 

@@ -166,6 +166,9 @@ public class DocumentTablePane extends BaseScrollPane {
 			document.setFilename(FileUtils.filenameWithoutPath(filename));
 			document.setTitle(title);
 			getAppDefinition().getDocuments().add(document);
+
+			// Mark the app as modified (since something has changed).
+			getAppDefinition().setModified();
 		}
 	}
 

@@ -164,6 +164,9 @@ public class DocumentTablePane extends BaseScrollPane {
             doc.setFilename(FileUtils.filenameWithoutPath(filename));
             doc.setTitle(title);
             getAppDefinition().getDocuments().add(doc);
+
+            // Mark the app as modified (since something has changed).
+            getAppDefinition().setModified();
         }
     }
 

@@ -444,14 +444,15 @@ public class AudioUtils {
 		try {
 			File audioFile = new File(filepath);
 
-			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile);
-			AudioFormat format = audioInputStream.getFormat();
+			try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioFile)) {
+				AudioFormat format = audioInputStream.getFormat();
 
-			long frames = audioInputStream.getFrameLength();
-			// Example: 441,000 frames at 44,100 frames per second gives 10.0 s, which becomes
-			// 10000 ms after truncation.
-			double durationInSeconds = (frames+0.0) / format.getFrameRate();  
-			duration = (int)(durationInSeconds * 1000);
+				long frames = audioInputStream.getFrameLength();
+				// Example: 441,000 frames at 44,100 frames per second gives 10.0 s, which becomes
+				// 10000 ms after truncation.
+				double durationInSeconds = (frames+0.0) / format.getFrameRate();  
+				duration = (int)(durationInSeconds * 1000);
+			}
 		} catch (UnsupportedAudioFileException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

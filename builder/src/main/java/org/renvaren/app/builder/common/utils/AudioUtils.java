@@ -321,14 +321,14 @@ public class AudioUtils {
 
         try {
             File file = new File(filename);
-            AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(file);
-
-            AudioFormat format = audioInputStream.getFormat();
-            long frames = audioInputStream.getFrameLength();
-            // Adding 0.0 forces floating-point division, e.g. 44100 frames at 44100 frames/s gives
-            // 1.0 s.
-            double durationInSeconds = (frames + 0.0) / format.getFrameRate();
-            result = (int)(durationInSeconds * 1000.0);
+            try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(file)) {
+                AudioFormat format = audioInputStream.getFormat();
+                long frames = audioInputStream.getFrameLength();
+                // Adding 0.0 forces floating-point division, e.g. 44100 frames at 44100 frames/s gives
+                // 1.0 s.
+                double durationInSeconds = (frames + 0.0) / format.getFrameRate();
+                result = (int)(durationInSeconds * 1000.0);
+            }
         } catch (UnsupportedAudioFileException e){
             e.printStackTrace();
         } catch (IOException e){

@@ -278,7 +278,9 @@ public class ImageUtils {
 					// fails when the folder does not exist.
 					String destDir = FileUtils.filePath(destFilename);
 					FileUtils.makeDirectories(destDir);
-					ImageUtils.writeImageToFile(resizeImage, destFilename);
+					if (!ImageUtils.writeImage(resizeImage, destFilename)) {
+						throw new IOException("No image writer for: " + destFilename);
+					}
 					// The returned size is that of the written image. With the aspect-keeping
 					// path, the height is the computed one, not the one passed in.
 					result = new Dimension();
@@ -330,12 +332,23 @@ public class ImageUtils {
 	 */
 	public static void writeImageToFile(BufferedImage resizeImage, String destFilename) {
 		try {
-			// Write as PNG only for a .png destination, otherwise as JPEG
-			String imgType = FileUtils.getFilenameExt(destFilename).equalsIgnoreCase("png") ? "png" : "jpg";
-			ImageIO.write(resizeImage, imgType, new File(destFilename));
+			ImageUtils.writeImage(resizeImage, destFilename);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Write the image to a PNG or JPEG file.
+	 * 
+	 * @param image -- BufferedImage object to write
+	 * @param destFilename -- file name of the dest image file
+	 * @return true if an image writer wrote the file, otherwise false
+	 */
+	private static boolean writeImage(BufferedImage image, String destFilename) throws IOException {
+		// Write as PNG only for a .png destination, otherwise as JPEG
+		String imgType = FileUtils.getFilenameExt(destFilename).equalsIgnoreCase("png") ? "png" : "jpg";
+		return ImageIO.write(image, imgType, new File(destFilename));
 	}
 	
 	/**
@@ -503,12 +516,14 @@ public class ImageUtils {
             if (parentPath != null) {
                 FileUtils.makeDirectories(parentPath);
             }
-            ImageIO.write(destImage, outExt, outFile);
+            if (!ImageIO.write(destImage, outExt, outFile)) {
+                throw new IOException("No image writer for: " + outExt);
+            }
 
             success = true;
         } catch (IOException e) {
             // The cause of the failure is not logged. An unsupported format name makes
-            // ImageIO.write return false, and that case still reports success.
+            // ImageIO.write return false, and that case also ends up here.
             LOGGER.log(Level.WARNING, "Failed to resize image: " + inPath + " → " + outPath);
         }
 

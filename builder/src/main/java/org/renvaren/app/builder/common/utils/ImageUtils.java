@@ -257,7 +257,9 @@ public class ImageUtils {
 					}
 					String destDir = FileUtils.filePath(destFilename);
 					FileUtils.makeDirectories(destDir);
-					writeImageToFile(resizeImage, destFilename);
+					if (!writeImage(resizeImage, destFilename)) {
+						throw new IOException("No image writer for: " + destFilename);
+					}
 					result = new Dimension();
 					result.width = resizeImage.getWidth();
 					result.height = resizeImage.getHeight();
@@ -325,12 +327,19 @@ public class ImageUtils {
 	 */
 	public static void writeImageToFile(BufferedImage resizeImage, String destFilename) {
 		try {
-			// Any extension other than png, in any letter case, is written as JPEG.
-			String imgType = FileUtils.getFilenameExt(destFilename).equalsIgnoreCase("png") ? "png" : "jpg";
-			ImageIO.write(resizeImage, imgType, new File(destFilename));
+			writeImage(resizeImage, destFilename);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Writes the image as PNG or JPEG; returns true if an image writer wrote the file.
+	 */
+	private static boolean writeImage(BufferedImage image, String destFilename) throws IOException {
+		// Any extension other than png, in any letter case, is written as JPEG.
+		String imgType = FileUtils.getFilenameExt(destFilename).equalsIgnoreCase("png") ? "png" : "jpg";
+		return ImageIO.write(image, imgType, new File(destFilename));
 	}
 
 	/**
@@ -515,9 +524,10 @@ public class ImageUtils {
 			if (parentPath != null)   // root or no parent
 				FileUtils.makeDirectories(parentPath);
 
-			// If no writer exists for outExt, ImageIO.write returns false, but success is still
-			// set to true.
-			ImageIO.write(destImage, outExt, outFile);
+			// If no writer exists for outExt, ImageIO.write returns false, and that is a failure.
+			if (!ImageIO.write(destImage, outExt, outFile)) {
+				throw new IOException("No image writer for: " + outExt);
+			}
 			success = true;
 
 		} catch (IOException e) {   // SVG / unknown raster format

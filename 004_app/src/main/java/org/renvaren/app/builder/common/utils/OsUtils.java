@@ -261,8 +261,8 @@ public class OsUtils {
 			case Windows: cmd = new String[] {"cmd.exe", "/C", scriptNameArg}; //$NON-NLS-1$
 				break;
 			default: cmd = useLoginShell ?
-				new String[] {"bash", "-l", scriptNameArg}  //$NON-NLS-1$  //$NON-NLS-2$
-				: new String[] {"bash", scriptNameArg};  //$NON-NLS-1$
+				new String[] {"bash", "-l", scriptName}  //$NON-NLS-1$  //$NON-NLS-2$
+				: new String[] {"bash", scriptName};  //$NON-NLS-1$
 		}
 		return cmd;
 	}

@@ -145,9 +145,8 @@ public abstract class MediaFileFinder {
         String filename = fileToFind.getFilename();
         String result = lookInAppSpecificDataFolder(fileToFind);
         // Search-all is only ever true under legacy storage, so this branch runs only on that
-        // path. Its result overwrites the app-specific folder result, so a hit there is lost if
-        // the used folders do not hold the file.
-        if (isSearchAllFoldersEnabled()) {
+        // path. It runs only when the app-specific folder did not hold the file.
+        if (result == null && isSearchAllFoldersEnabled()) {
             usedFolders = getUsedFolders(avType);
 
             // Only loads from file when nothing is in memory and no load was done yet, so an empty

@@ -99,12 +99,13 @@ public class CalculatorFragment extends CommonBaseFragment {
         initOperationButton(R.id.button_minus, "\u2212");
 
         Button btnPoint = (Button) customView.findViewById(R.id.button_point);
-        // Allows only one "." in the whole text, not one per number, so "1.5+2.5" cannot be typed.
+        // Allows only one "." per number, so "1.5+2.5" can be typed.
         btnPoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String text = getCurrentText();
-                if (!text.contains(".")) {
+                String number = text.replaceAll("^.*[\u00d7\u00f7+\u2212]", "");
+                if (!number.contains(".")) {
                     text += ".";
                     mTextEdit.setText(text);
                     updateResult();

@@ -56,7 +56,7 @@ public class FeedFragment extends CommonViewerFragment {
             int itemIndex = args.getInt("item-index");
             // An out-of-range index, including a negative one, leaves mFeedItem null and the whole
             // feed list is shown instead.
-            if (itemIndex >= 0 && itemIndex < mFeed.getItems().size()) {
+            if (mFeed != null && itemIndex >= 0 && itemIndex < mFeed.getItems().size()) {
                 mFeedItem = mFeed.getItems().get(itemIndex);
             }
         }

@@ -67,13 +67,12 @@ public class FeedFragment extends CommonViewerFragment {
         Bundle args = getArguments();
         if (args != null) {
             String feedId = args.getString("id");
-            // The id is used without a null check, so getFromId must return a feed for every id
-            // passed to newInstance or the size check below fails.
+            // An id that matches no feed leaves mFeed null, and nothing is shown.
             mFeed = getAppDefinition().getFeeds().getFromId(feedId);
             int itemIndex = args.getInt("item-index");
             // The bounds check lets -1 (or any out-of-range index) fall through to showing the
             // whole feed.
-            if (itemIndex >= 0 && itemIndex < mFeed.getItems().size())
+            if (mFeed != null && itemIndex >= 0 && itemIndex < mFeed.getItems().size())
                     mFeedItem = mFeed.getItems().get(itemIndex);
         }
         if (mFeed != null) {

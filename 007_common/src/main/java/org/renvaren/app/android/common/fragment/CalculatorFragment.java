@@ -120,9 +120,9 @@ public class CalculatorFragment extends CommonBaseFragment {
             @Override
             public void onClick(View view) {
                 String text = getCurrentText();
-                // Only one decimal point is allowed in the whole expression, not one per operand,
-                // so "1.5+2." cannot be typed.
-                if (!text.contains(".")) {
+                // Only one decimal point is allowed per operand, so "1.5+2." can be typed but
+                // "1.5.2" cannot.
+                if (!getCurrentOperand(text).contains(".")) {
                     text += ".";
                     mTextEdit.setText(text);
                     updateResult();
@@ -244,6 +244,14 @@ public class CalculatorFragment extends CommonBaseFragment {
         return mTextEdit.getText().toString();
     }
 
+    private String getCurrentOperand(String text) {
+        int end = text.length();
+        while (end > 0 && !ArithmeticUtils.endsWithOperator(text.substring(0, end))) {
+            end--;
+        }
+        return text.substring(end);
+    }
+
     private void initOperationButton(int resId, String text) {
         Button btn = mLayout.findViewById(resId);
         btn.setText(text);
@@ -305,7 +313,8 @@ public class CalculatorFragment extends CommonBaseFragment {
                     String resultStr = formatter.format(result);
                     mTextResult.setText(resultStr);
                 } catch (Exception ex) {
-                    // ignore
+                    // no valid result for this expression
+                    mTextResult.setText("");
                 }
             }
         } else {

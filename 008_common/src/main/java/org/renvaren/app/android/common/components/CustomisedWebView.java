@@ -129,7 +129,7 @@ public class CustomisedWebView extends WebView implements WebViewer {
 
 		getSettings().setAllowFileAccess(true);
 		getSettings().setAllowFileAccessFromFileURLs(true);
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 		setBaseUrl("file:///android_asset/");
 	}
 

@@ -133,7 +133,10 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.ViewHo
 	public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
 		final int pos = position;
 		FontNameImageView imageView = holder.getImageView();
-		imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		if (holder.mLayoutListener != null) {
+			imageView.removeOnLayoutChangeListener(holder.mLayoutListener);
+		}
+		holder.mLayoutListener = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
 									   int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -141,7 +144,8 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.ViewHo
 				String fontFamily = mFontFamilyNames.get(pos);
 				drawFontName(imageView, fontFamily);
 			}
-		});
+		};
+		imageView.addOnLayoutChangeListener(holder.mLayoutListener);
 
 		ImageView tickView = holder.getTickView();
 		updateTickState(tickView, position == mSelectedIndex);
@@ -197,6 +201,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.ViewHo
 	public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		private final ImageView mTickView;
 		private final FontNameImageView mImageView;
+		private View.OnLayoutChangeListener mLayoutListener;
 
 		public ViewHolder(View itemView, ImageView tickView, FontNameImageView imageView) {
 			super(itemView);

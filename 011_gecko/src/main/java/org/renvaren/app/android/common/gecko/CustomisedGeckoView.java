@@ -177,6 +177,7 @@ public class CustomisedGeckoView extends GeckoView implements WebViewer {
 
 		if (session != null) {
 			mContentLoaded = false;
+			mPreviousScrollY = 0;
 			cancelAnimator();
 
 			// Save the HTML as a temporary file and load it from there.
@@ -431,17 +432,18 @@ public class CustomisedGeckoView extends GeckoView implements WebViewer {
 	@Override
 	public void scroll(int moveToY, boolean isAnimatedScroll) {
 		// mPreviousScrollY starts at 0, so a first request to scroll to 0 is skipped. The value is
-		// updated before the script runs, so the same position is skipped again even when mPort
-		// was null and no script was posted.
+		// only updated when the script could be posted, and is reset to 0 when new content loads.
 		if (moveToY != mPreviousScrollY) {
 			Log.d("AB-GeckoView", "Scroll to " + moveToY);
-			mPreviousScrollY = moveToY;
 			// Device pixels go back to CSS pixels for window.scrollTo. Example: with moveToY = 300
 			// and a density of 2.0, the page gets top: 150. The int cast truncates, so an odd
 			// value loses half a CSS pixel at density 2.0.
 			int value = (int) ((float)moveToY / getScale());
 			String behavior = (isAnimatedScroll ? "smooth" : "auto");
 			runJavaScript("window.scrollTo({ top: " + value + ", behavior: '" + behavior + "' })");
+
+			if (getSession() != null && mPort != null)
+				mPreviousScrollY = moveToY;
 		}
 	}
 

@@ -1076,10 +1076,12 @@ public class DataManager extends CommonDataManager implements DisplayWriterCallb
         ResourceCollections resourceCollections = getLibrary().getResourceCollections();
         for (ResourceCollectionConfig info : resourceConfig.getCollectionConfigList()) {
             if (info.isDisplayed()) {
-                // A displayed collection id that is not in the library gives null, which is passed
-                // on as is.
+                // A displayed collection id that is not in the library gives null, which is
+                // skipped.
                 ResourceCollection resourceCollection = resourceCollections.getFromId(info.getId());
-                loadResourceItemsForChapter(book, chapter, resourceCollection);
+                if (resourceCollection != null) {
+                    loadResourceItemsForChapter(book, chapter, resourceCollection);
+                }
             }
         }
     }

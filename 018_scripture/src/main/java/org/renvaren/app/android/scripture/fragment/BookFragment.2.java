@@ -279,7 +279,9 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 			grip1Top = top + mPaneSepHandle.getMeasuredHeight() / 2 -
 					mPaneSepHandleGrip1.getMeasuredHeight() / 2;
 			grip2Top = grip1Top;
-			int pane1Percent = (pagerContentSize * 100) / mLayoutFrame.getMeasuredWidth();
+			int pane1Width = isAppLayoutDirectionRtl() ?
+					mPagerContainer.getMeasuredWidth() - pagerContentSize : pagerContentSize;
+			int pane1Percent = (pane1Width * 100) / mLayoutFrame.getMeasuredWidth();
 			lc.getFeatures().setIntegerValue("size-landscape", pane1Percent);
 		}
 		// Without gravity, the margins act as absolute offsets from the frame's top-left corner.

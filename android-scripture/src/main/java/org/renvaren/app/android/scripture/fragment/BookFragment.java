@@ -1408,7 +1408,10 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 			topForGrip2 = topForGrip1;
 
 			// Remember changed setting for later
-			int percent = pagerContentSize * 100 / mPagerContainerInsideBorders.getMeasuredWidth();
+			// The left pane is pane 2 in a right-to-left layout; pane 1's share is saved.
+			int pane1Width = isAppLayoutDirectionRtl() ?
+					mPagerContainerInsideBorders.getMeasuredWidth() - pagerContentSize : pagerContentSize;
+			int percent = pane1Width * 100 / mPagerContainerInsideBorders.getMeasuredWidth();
 			lc.getFeatures().setIntegerValue("size-landscape", percent);
 		}
 		// Without gravity, the margins below act as absolute offsets from the frame's top-left

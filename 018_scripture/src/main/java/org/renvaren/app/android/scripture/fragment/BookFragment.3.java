@@ -494,8 +494,12 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
     }
 
     private int getPageCountForBook(Book book) {
-        // The count is worked out on the first call and kept in mPageCount, so later calls return
-        // that value whatever book is passed.
+        // Books other than pane 1's book are counted on each call. For pane 1's book the count is
+        // worked out on the first call and kept in mPageCount.
+        if (book != getBook()) {
+            int pageCount = getChapterCountForBook(book);
+            return book.hasIntroduction() ? pageCount + 1 : pageCount;
+        }
         if (mPageCount < 0) {
             mPageCount = getChapterCountForBook(book);
             if (book.hasIntroduction()) {

@@ -2256,10 +2256,14 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 
 
     /**
-     * The count is computed only on the first call and kept in mPageCount. Later calls return that
-     * value whatever book is passed.
+     * Books other than pane 1's book are counted on each call. For pane 1's book the count is
+     * computed on the first call and kept in mPageCount.
      */
     private int getPageCountForBook(Book book) {
+        if (book != getBook()) {
+            int pageCount = getChapterCountForBook(book);
+            return book.hasIntroduction() ? pageCount + 1 : pageCount;
+        }
         if (mPageCount < 0) {
             mPageCount = getChapterCountForBook(book);
             // It's possible there are no chapters, but still an intro

@@ -592,9 +592,10 @@ public class ChapterFragment extends BaseFragment
                 jsiFinishedUpdatingVersePositions();
             }
             else if (fnName.equals("retrievedSelectedText")) {
-                // The selected text is split on commas, so only the text before the first comma
-                // reaches the handler as the first argument.
-                jsiRetrievedSelectedText(paramsList.get(0).trim(), StringUtils.getIntFromString(paramsList.get(1).trim()));
+                // The action is the text after the last comma. Everything before it is the
+                // selected text, which may itself contain commas.
+                int lastComma = params.lastIndexOf(',');
+                jsiRetrievedSelectedText(params.substring(0, lastComma).trim(), StringUtils.getIntFromString(params.substring(lastComma + 1).trim()));
             }
             else if (fnName.equals("log")) {
                 jsiLogMessage(params);
@@ -1574,6 +1575,8 @@ public class ChapterFragment extends BaseFragment
                             }
                             if (!videoFilename.toLowerCase().startsWith("file://")) {
                                 videoSource = "file://" + videoFilename;
+                            } else {
+                                videoSource = videoFilename;
                             }
                         }
                     }
@@ -1885,6 +1888,14 @@ public class ChapterFragment extends BaseFragment
                     boolean useKenBurnsImage = false;
                     if (chapter.hasImageMotion()) {
                         useKenBurnsImage = (chapter.getImageMotion().getMotionType() != ImageMotionType.NONE);
+                    }
+                    if (mKbvImage != null) {
+                        container.removeView(mKbvImage);
+                        mKbvImage = null;
+                    }
+                    if (mTopImage != null) {
+                        container.removeView(mTopImage);
+                        mTopImage = null;
                     }
                     if (useKenBurnsImage) {
                         mKbvImage = createKenBurnsTopImage(d);

@@ -707,9 +707,12 @@ public class ChapterFragment extends BaseFragment
             } else if (fnName.equals("finishedUpdatingVersePositions")) {
                 jsiFinishedUpdatingVersePositions();
             } else if (fnName.equals("retrievedSelectedText")) {
+                // The action is the text after the last comma. Everything before it is the
+                // selected text, which may itself contain commas.
+                int lastComma = params.lastIndexOf(',');
                 jsiRetrievedSelectedText(
-                        paramsList.get(0).trim(),
-                        StringUtils.getIntFromString(paramsList.get(1).trim()));
+                        params.substring(0, lastComma).trim(),
+                        StringUtils.getIntFromString(params.substring(lastComma + 1).trim()));
             } else if (fnName.equals("log")) {
                 jsiLogMessage(params);
             } else if (fnName.equals("showToast")) {

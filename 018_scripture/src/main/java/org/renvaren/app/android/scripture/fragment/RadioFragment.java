@@ -43,6 +43,7 @@ public class RadioFragment extends BaseFragment
     private VisualizerView mVisualizer;
 
     private RadioStation mRadioStation;
+    private boolean mPreparing;
 
     /**
      * The station id travels in the arguments bundle under "id" so it survives the fragment being
@@ -282,6 +283,9 @@ public class RadioFragment extends BaseFragment
         String streamUrl = getStreamUrl();
         // An existing player is resumed directly without preparing again.
         if (getPlayer() != null) {
+            if (mPreparing) {
+                return;
+            }
             mPlayButton.updateButton(AudioState.PLAYING);
             mVisualizer.setActive(true);
             getPlayer().start();
@@ -293,8 +297,7 @@ public class RadioFragment extends BaseFragment
             MediaPlayerManager mediaManager = getMediaPlayerManager();
             AppMediaPlayer player = mediaManager.createMediaPlayer(getContext());
             player.setContentTitle(getLibrary().getAppName());
-            // Requires mRadioStation to be non-null, unlike the null-checked getters.
-            player.setContentText(mRadioStation.getName());
+            player.setContentText(mRadioStation != null ? mRadioStation.getName() : "");
             player.addMediaFromUrl(streamUrl);
 
             // Registering the player in the playlist lets getPlayer and stopAndReleaseAudioPlayer
@@ -305,6 +308,7 @@ public class RadioFragment extends BaseFragment
             player.setOnPreparedListener(new AppMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(AppMediaPlayer player) {
+                    mPreparing = false;
                     mPlayButton.updateButton(AudioState.PLAYING);
                     mVisualizer.setActive(true);
                     player.start();
@@ -318,6 +322,7 @@ public class RadioFragment extends BaseFragment
                     alertMessage(errorMessage);
                 }
             });
+            mPreparing = true;
             player.prepareAsync();
         }
     }
@@ -341,6 +346,7 @@ public class RadioFragment extends BaseFragment
         if (player != null) {
             getAudioPlayers().stopAndReleaseAudioPlayer();
         }
+        mPreparing = false;
         mPlayButton.updateButton(AudioState.PAUSED);
         mVisualizer.setActive(false);
     }

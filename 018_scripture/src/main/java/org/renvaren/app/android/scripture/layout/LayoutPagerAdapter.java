@@ -1,5 +1,7 @@
 package org.renvaren.app.android.scripture.layout;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -94,6 +96,20 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
             fragment = mLayoutVerseByVersePaneConfigFragment;
         }
         return fragment;
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof LayoutSinglePaneConfigFragment) {
+            mLayoutSinglePaneConfigFragment = (LayoutSinglePaneConfigFragment) item;
+        } else if (item instanceof LayoutTwoPaneConfigFragment) {
+            mLayoutTwoPaneConfigFragment = (LayoutTwoPaneConfigFragment) item;
+        } else if (item instanceof LayoutVerseByVerseConfigFragment) {
+            mLayoutVerseByVersePaneConfigFragment = (LayoutVerseByVerseConfigFragment) item;
+        }
+        return item;
     }
 
     @Override

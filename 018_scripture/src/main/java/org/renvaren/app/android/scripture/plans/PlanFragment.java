@@ -373,7 +373,8 @@ public class PlanFragment extends BaseViewerFragment {
 			this.mCalendarDayIndex = Integer.min(index, getPlan().getPlanCalendar().getCalendarDays().size());
 			PlanCalendarDay calendarDay = getPlan().getPlanCalendar().getFromIndex(mCalendarDayIndex);
 			if(calendarDay != null) {
-				String htmlForItems = getDisplayWriter().getHtmlForPlanItems(calendarDay);
+				String htmlForItems = getDisplayWriter().getHtmlForPlanItems(calendarDay)
+						.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 				// The item HTML is placed inside a single-quoted JavaScript string literal.
 				getViewer().runJavaScript("replaceHtmlInsideContainer('" + htmlForItems + "');");
 			}

@@ -376,9 +376,10 @@ public class PlanFragment extends BaseViewerFragment {
             mCalendarDayIndex = Integer.min(index, getPlan().getPlanCalendar().getCalendarDays().size());
             PlanCalendarDay calendarDay = getPlan().getPlanCalendar().getFromIndex(mCalendarDayIndex);
             if (calendarDay != null) {
-                String html = getDisplayWriter().getHtmlForPlanItems(calendarDay);
-                // The HTML is placed inside single quotes in the script, so any single quote it
-                // contains ends the string literal.
+                String html = getDisplayWriter().getHtmlForPlanItems(calendarDay)
+                        .replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+                // The HTML is placed inside single quotes in the script, so it is escaped for a
+                // JavaScript string literal.
                 getViewer().runJavaScript("replaceHtmlInsideContainer('" + html + "');");
             }
         }

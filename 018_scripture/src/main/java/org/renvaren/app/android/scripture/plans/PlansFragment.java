@@ -77,10 +77,12 @@ public class PlansFragment extends BaseFragment {
         initTabs();
         addBottomNavigationToolbar(NavigationMenuItemType.PLANS);
         // The first tab's states are shown at start, because tab selection events are ignored
-        // while the tabs are set up. If no plan matches any tab, the list is empty and get(0)
-        // throws.
-        EnumSet<PlanState> planStates = mTabStates.get(0);
-        displayPlans(planStates);
+        // while the tabs are set up. If no plan matches any tab, the list is empty and nothing
+        // is shown.
+        if (!mTabStates.isEmpty()) {
+            EnumSet<PlanState> planStates = mTabStates.get(0);
+            displayPlans(planStates);
+        }
 
         return mLayout;
     }

@@ -250,8 +250,12 @@ public class CropImageFragment extends BaseFragment {
             } catch (IOException e) {
                 Log.e("CropImageFragment", "Failed to save cropped image: " + e.getMessage());
             }
-            croppedBitmap.recycle();
-            resizedBitmap.recycle();
+            if (resizedBitmap != croppedBitmap && resizedBitmap != mSourceBitmap) {
+                resizedBitmap.recycle();
+            }
+            if (croppedBitmap != mSourceBitmap) {
+                croppedBitmap.recycle();
+            }
         }
         return fullFilename;
     }
@@ -284,10 +288,10 @@ public class CropImageFragment extends BaseFragment {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (mBitmap != null) {
-                int size = (int) (mCropWidth * detector.getScaleFactor());
-                // The side is kept between zero and the shorter bitmap side, so the square always
+                int size = (int) Math.ceil(mCropWidth * detector.getScaleFactor());
+                // The side is kept between one pixel and the shorter bitmap side, so the square always
                 // fits.
-                size = Math.min(Math.max(0, size), Math.min(mBitmap.getWidth(), mBitmap.getHeight()));
+                size = Math.min(Math.max(1, size), Math.min(mBitmap.getWidth(), mBitmap.getHeight()));
                 int sizeChange = size - mCropWidth;
                 // The square grows or shrinks around its centre, and its position is then clamped
                 // so it stays inside the bitmap at the new size.

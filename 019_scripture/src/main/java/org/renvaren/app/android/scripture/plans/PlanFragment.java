@@ -83,9 +83,8 @@ public class PlanFragment extends BaseViewerFragment {
 		    planDayIndex = args.getInt("plan-day");
 		}
 
-		// mPlan is used here before the null check further down, so an unknown plan id fails at
-		// this point.
-		if (!mPlan.isLoaded()) {
+		// mPlan is null for an unknown plan id or missing arguments, so it is checked before use.
+		if (mPlan != null && !mPlan.isLoaded()) {
 		    getReaderDataManager().loadPlan(mPlan);
         }
 
@@ -95,7 +94,7 @@ public class PlanFragment extends BaseViewerFragment {
 
         // An index below 1 means no day was requested: resume at the next uncompleted day, or day
         // 1 when none is left.
-        if (planDayIndex < 1) {
+        if (planDayIndex < 1 && mPlan != null) {
             PlanDay planDay = mPlan.getNextUncompletedPlanDay();
             if (planDay != null) {
                 planDayIndex = planDay.getDay();
@@ -385,8 +384,8 @@ public class PlanFragment extends BaseViewerFragment {
             PlanDay planDay = mPlan.getNextUncompletedPlanDay();
             if (planDay != null) {
                 PlanCalendarDay calendarDay = mPlan.getPlanCalendar().getFromPlanDay(planDay);
-                // getFromPlanDay may return null, and unlike onCreate this path has no fallback.
-                mCalendarDayIndex = calendarDay.getIndex();
+                // getFromPlanDay may return null; as in onCreate, fall back to calendar index 1.
+                mCalendarDayIndex = calendarDay != null ? calendarDay.getIndex() : 1;
             }
             // Switching to tab 1 fires the tab listener, which redraws the calendar at the new
             // day; if tab 1 is already selected no redraw happens.

@@ -98,9 +98,8 @@ public class PlanFragment extends BaseViewerFragment {
             planDayIndex = args.getInt("plan-day");
         }
 
-        // mPlan is used here before the null check further down, so a plan id that getPlans()
-        // cannot resolve fails at this line.
-        if (!mPlan.isLoaded()) {
+        // mPlan is null for an unknown plan id or missing arguments, so it is checked before use.
+        if (mPlan != null && !mPlan.isLoaded()) {
             getReaderDataManager().loadPlan(mPlan);
         }
 
@@ -110,7 +109,7 @@ public class PlanFragment extends BaseViewerFragment {
 
         // A day index below 1 means no day was requested, so the next uncompleted day is used,
         // falling back to day 1 when none is left.
-        if (planDayIndex < 1) {
+        if (planDayIndex < 1 && mPlan != null) {
             PlanDay planDay = mPlan.getNextUncompletedPlanDay();
             if (planDay != null) {
                 planDayIndex = planDay.getDay();
@@ -405,7 +404,7 @@ public class PlanFragment extends BaseViewerFragment {
                 // Selecting tab 1 triggers the tab listener, which redraws the day page at this
                 // index; if the tab is already selected, onTabReselected does nothing and no
                 // redraw happens.
-                mCalendarDayIndex = planCalendarDay.getIndex();
+                mCalendarDayIndex = (planCalendarDay != null) ? planCalendarDay.getIndex() : 1;
             }
             mTabs.selectTab(mTabs.getTabAt(1));
 

@@ -1030,9 +1030,15 @@ public class MediaFileManager extends AudioFileManagerCommon {
             getDownloadManager().remove(downloadItem.getDownloadId());
         }
 
+        boolean wasCurrent = (downloadItem == getCurrentDownloadItem());
         downloadItem.setStatus(DownloadStatus.DOWNLOAD_CANCELLED);
         removeDownloadItem(downloadItem);
         notifyDownloadCancelled(downloadItem);
+
+        // Move on to the next queued item when the running one was cancelled
+        if(wasCurrent) {
+            downloadNextMediaFile();
+        }
     }
 
     public void cancelDownloads() {

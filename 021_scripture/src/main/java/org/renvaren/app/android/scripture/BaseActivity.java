@@ -197,6 +197,22 @@ abstract public class BaseActivity extends CommonBaseActivity {
 			if (!mSuccess) {
 				mErrorMessage = getDataManager().getErrorMessage();
 			}
+			else if (getWaitTimeMilliseconds() > 0) {
+				try {
+					Time time = new Time();
+					time.setToNow();
+					long currentTime = time.toMillis(false);
+					// This tops up the elapsed load time to the minimum wait. For example, a
+					// 3000 ms wait after a 1200 ms load sleeps 1800 ms, and a load longer than
+					// the wait sleeps not at all.
+					long sleepTime = getWaitTimeMilliseconds() - (currentTime - mStartedTime);
+					if (sleepTime > 0) {
+						Thread.sleep(sleepTime);
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			return null;
 		}
 
@@ -207,22 +223,6 @@ abstract public class BaseActivity extends CommonBaseActivity {
 			super.onPostExecute(result);
 
 			if (mSuccess) {
-				if (getWaitTimeMilliseconds() > 0) {
-					try {
-						Time time = new Time();
-						time.setToNow();
-						long currentTime = time.toMillis(false);
-						// This tops up the elapsed load time to the minimum wait. For example, a
-						// 3000 ms wait after a 1200 ms load sleeps 1800 ms, and a load longer than
-						// the wait sleeps not at all.
-						long sleepTime = getWaitTimeMilliseconds() - (currentTime - mStartedTime);
-						if (sleepTime > 0) {
-							Thread.sleep(sleepTime);
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 				onDataLoaded();
 			} else {
 				alertError("Reader", mErrorMessage);

@@ -204,7 +204,7 @@ public abstract class BaseActivity extends CommonBaseActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
-            // The start time is recorded only when a minimum wait applies; onPostExecute checks
+            // The start time is recorded only when a minimum wait applies; doInBackground checks
             // the same condition before using it.
             if (BaseActivity.this.getWaitTimeMilliseconds() > 0)
             {
@@ -226,6 +226,31 @@ public abstract class BaseActivity extends CommonBaseActivity
             {
                 mErrorMessage = BaseActivity.this.getDataManager().getErrorMessage();
             }
+            // if minimum time for splash screen specified, show the screen for that duration
+            else if (BaseActivity.this.getWaitTimeMilliseconds() > 0)
+            {
+                try
+                {
+                    Time now = new Time();
+                    now.setToNow();
+                    long currentTime = now.toMillis(false);
+                    long sleepTime = BaseActivity.this.getWaitTimeMilliseconds() -
+                        (currentTime - mStartedTime);
+                    if (sleepTime > 0)
+                    {
+                        // This sleep runs on the background thread, not the UI thread. Example: a
+                        // 3000 ms wait with a 1200 ms load sleeps 1800 ms; a load longer than
+                        // the wait skips the sleep.
+                        Thread.sleep(sleepTime);
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    // An interrupted sleep only cuts the splash delay short; onDataLoaded()
+                    // still runs.
+                    e.printStackTrace();
+                }
+            }
             return null;
         }
 
@@ -241,31 +266,6 @@ public abstract class BaseActivity extends CommonBaseActivity
 
             if (mSuccess)
             {
-                // if minimum time for splash screen specified, show the screen for that duration
-                if (BaseActivity.this.getWaitTimeMilliseconds() > 0)
-                {
-                    try
-                    {
-                        Time now = new Time();
-                        now.setToNow();
-                        long currentTime = now.toMillis(false);
-                        long sleepTime = BaseActivity.this.getWaitTimeMilliseconds() -
-                            (currentTime - mStartedTime);
-                        if (sleepTime > 0)
-                        {
-                            // This sleep runs on the UI thread inside onPostExecute. Example: a
-                            // 3000 ms wait with a 1200 ms load sleeps 1800 ms; a load longer than
-                            // the wait skips the sleep.
-                            Thread.sleep(sleepTime);
-                        }
-                    }
-                    catch (InterruptedException e)
-                    {
-                        // An interrupted sleep only cuts the splash delay short; onDataLoaded()
-                        // still runs.
-                        e.printStackTrace();
-                    }
-                }
                 BaseActivity.this.onDataLoaded();
             }
             else

@@ -499,6 +499,8 @@ public class BookFragment extends BaseFragment
 						mDraggingStarted = SystemClock.elapsedRealtime();
 						mDragStartX = me.getX();
 						mDragStartY = me.getY();
+						if (!isPane1ContentMaximized() && !isPane2ContentMaximized())
+							mLastPrimaryContentSize = getPane1ContentSize();
 
 						// Stores the distance between the finger and the separator, so a drag
 						// moves the separator by the finger's motion without jumping to it.

@@ -1470,6 +1470,10 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 						mDraggingStarted = SystemClock.elapsedRealtime();
 						mDragStartX = me.getX();
 						mDragStartY = me.getY();
+						// The size before a drag is kept, so a tap can restore it after the drag
+						// maximizes a pane.
+						if (!isPane1ContentMaximized() && !isPane2ContentMaximized())
+							mLastPrimaryContentSize = getPane1ContentSize();
 						if (isScreenPortrait())
 							mPointerOffset = me.getRawY() - getPane1ContentSize();
 						else

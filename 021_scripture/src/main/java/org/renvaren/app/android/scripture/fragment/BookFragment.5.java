@@ -388,8 +388,8 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
                                     public void onPrepared(AppMediaPlayer player) {
                                         setBackgroundAudioFilePrepared(true);
                                         getAudioPlayers().setBackgroundVolume(f.getAudioFileInfo().getVolume());
-                                        // When a search has started, the task listener fires only
-                                        // here, after the background player is prepared.
+                                        // When a search has started and the file is found, the task
+                                        // listener fires here, after the background player is prepared.
                                         if (f.hasTaskCompletedListener()) {
                                             f.getTaskCompletedListener().onTaskCompleted();
                                         }
@@ -404,6 +404,9 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 
                             @Override
                             public void onFileNotFound(FileToFind f) {
+                                if (f.hasTaskCompletedListener()) {
+                                    f.getTaskCompletedListener().onTaskCompleted();
+                                }
                             }
 
                             @Override

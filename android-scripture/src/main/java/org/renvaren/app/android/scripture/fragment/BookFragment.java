@@ -3515,7 +3515,11 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
                   prepareAudioDataSource(f.getAudioFileInfo(), backgroundPlayer);
                 }
 
-                public void onFileNotFound(FileToFind f) { }
+                public void onFileNotFound(FileToFind f) {
+                  if (f.hasTaskCompletedListener()) {
+                    f.getTaskCompletedListener().onTaskCompleted();
+                  }
+                }
 
                 public void onFileNeedsToBeDownloaded(FileToFind f) {
                   // Only download the audio if the audio toolbar is not visible
@@ -3531,7 +3535,8 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
             AudioSource audioSource = getAudioSource(audioInfo.getBackgroundAudioFile());
               ReaderFileToFind fileToFind = new ReaderFileToFind(
                   getCurrentBook(), audioSource, audioInfo.getBackgroundAudioFile(), null);
-              // The listener is called from onPrepared once the background file is loaded.
+              // The listener is called from onPrepared once the background file is loaded, or when
+              // the file is not found.
               fileToFind.setTaskCompletedListener(taskListener);
               isSearchingForFile = true;
               findAudioDataSource(fileToFind, searchListener);

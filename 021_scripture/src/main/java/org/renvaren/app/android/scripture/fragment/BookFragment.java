@@ -568,6 +568,8 @@ public class BookFragment
 
             Book book1 = loadBookForPane1(mBookId);
 
+            removePagers();
+
             mLayoutFrame = getLayout().findViewById(R.id.pagerFrame);
             mPagerContainer = getLayout().findViewById(R.id.pagerContainer);
 

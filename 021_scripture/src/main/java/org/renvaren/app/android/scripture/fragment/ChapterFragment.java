@@ -693,7 +693,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 jsiFinishedUpdatingVersePositions();
 
             } else if (fnName.equals("retrievedSelectedText")) {
-                jsiRetrievedSelectedText(paramsList.get(0).trim(), StringUtils.getIntFromString(paramsList.get(1).trim()));
+                int lastComma = params.lastIndexOf(',');
+                jsiRetrievedSelectedText(params.substring(0, lastComma).trim(), StringUtils.getIntFromString(params.substring(lastComma + 1).trim()));
 
             } else if (fnName.equals("log")) {
                 jsiLogMessage(params);
@@ -929,6 +930,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 resumeWebViewer();
                 mPageLoadedCallback.onPageLoaded();
                 String verse = mSavedPositionId != null ? mSavedPositionId : getLibrary().getCurrentVerse();
+                mSavedPositionId = null;
                 if (StringUtils.isNotBlank(verse)) {
                     verse = getVerseNumberOrVerseRange(verse);
                     log("Scroll to verse: " + verse);
@@ -1258,6 +1260,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         stopAIManager();
 
         //Set visibility flag
+        boolean chatAlreadyVisible = isAssistantChatVisible();
         setAssistantChatVisible(true);
 
         //Create response listener
@@ -1309,7 +1312,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         // Load or update assistant HTML page in viewer
         WebViewer viewer = getViewer();
         if (viewer != null) {
-            if (isAssistantChatVisible()) {
+            if (chatAlreadyVisible) {
                 // Add chat question into existing page
                 String js = "addChatQuestion(\"" + encodeForJavaScript(query) + "\");";
                 // encodeForJavaScript is needed because the query sits inside a double-quoted
@@ -1835,6 +1838,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                             }
                             if (!videoFilename.toLowerCase().startsWith("file://")) {
                                 videoSource = "file://" + videoFilename;
+                            } else {
+                                videoSource = videoFilename;
                             }
                         }
                     }
@@ -2574,6 +2579,12 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     if (chapter.hasImageMotion()) {
                         useKenBurnsImage = (chapter.getImageMotion().getMotionType() != ImageMotionType.NONE);
                     }
+                    if (mKbvImage != null)
+                        container.removeView(mKbvImage);
+                    if (mTopImage != null)
+                        container.removeView(mTopImage);
+                    mKbvImage = null;
+                    mTopImage = null;
                     if (useKenBurnsImage) {
                         mKbvImage = createKenBurnsTopImage(d);
                         container.addView(mKbvImage, 0);

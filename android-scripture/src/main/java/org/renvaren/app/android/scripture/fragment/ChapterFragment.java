@@ -1046,8 +1046,9 @@ public class ChapterFragment extends BaseFragment
             if (isShowingCurrentChapter) {
                 resumeWebViewer();
                 mPageLoadedCallback.onPageLoaded();
-                // A saved position takes priority over the library's current verse.
+                // A saved position takes priority over the library's current verse, once.
                 String verse = (mSavedPositionId != null) ? mSavedPositionId : getLibrary().getCurrentVerse();
+                mSavedPositionId = null;
                 if (StringUtils.isNotBlank(verse)) {
                     verse = getVerseNumberOrVerseRange(verse);
 
@@ -1424,6 +1425,7 @@ public class ChapterFragment extends BaseFragment
         // Any earlier request is stopped first so its chunks do not interleave with the answer to
         // this query.
         stopAIManager();
+        boolean chatAlreadyVisible = isAssistantChatVisible();
         setAssistantChatVisible(true);
         AIManager aiManager = getAIManager();
         if (aiManager == null) {
@@ -1476,7 +1478,7 @@ public class ChapterFragment extends BaseFragment
         Messages messages = aiManager.addUserMessageToHistory("assistant-chat", prompt, rolePrompt);
         WebViewer viewer = getViewer();
         if(viewer != null) {
-            if(isAssistantChatVisible()) {
+            if(chatAlreadyVisible) {
                 // continuing chat
                 String utf8Query = encodeForJavaScript(query);
                 // The query is encoded before being placed inside a double-quoted JavaScript

@@ -321,6 +321,7 @@ public class DownloadsFragment extends BaseViewerFragment {
 		if (mWriter != null) {
 			DownloadPageItem pageItem = mWriter.getDownloadPageItem(downloadItem);
 			if (pageItem != null) {
+				pageItem.setDownloadState(DownloadPageItemState.DOWNLOADED);
 				int itemIndex = getDownloadPageItems().indexOf(pageItem);
 				String js = mWriter.getJsItemDownloaded(pageItem, itemIndex);
 				runJavaScriptOnMainThread(js);

@@ -1964,9 +1964,9 @@ public class TextOnImageFragment extends BaseFragment {
             backgroundBitmap = mAdjustedBackgroundBitmap;
         }
         else {
-            // When no adjustment applies, the raw source is used even if blur is set, so in that
-            // branch the blurred sourceBitmap argument is not drawn.
-            backgroundBitmap = mSourceBackgroundBitmap;
+            // When no adjustment applies, the source passed in is drawn as it is, which is the
+            // blurred bitmap when blur is set.
+            backgroundBitmap = sourceBitmap;
         }
 
         // Create bitmap on which text will be drawn

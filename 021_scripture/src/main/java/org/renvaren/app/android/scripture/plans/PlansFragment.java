@@ -85,10 +85,12 @@ public class PlansFragment extends BaseFragment {
         initTabs();
         addBottomNavigationToolbar(NavigationMenuItemType.PLANS);
 
-        // Throws when no plan has any state covered by a tab, because then no tab and no entry
-        // exist.
-        EnumSet<PlanState> planStates = mTabStates.get(0);
-        displayPlans(planStates);
+        // Shows nothing when no plan has any state covered by a tab, because then no tab and no
+        // entry exist.
+        if (!mTabStates.isEmpty()) {
+            EnumSet<PlanState> planStates = mTabStates.get(0);
+            displayPlans(planStates);
+        }
 
         return mLayout;
     }

@@ -77,9 +77,11 @@ public class PlansFragment extends BaseFragment {
 
         addBottomNavigationToolbar(NavigationMenuItemType.PLANS);
 
-        // start by displaying the plans of the first tab
-        EnumSet<PlanState> states = mTabStates.get(0);
-        displayPlans(states);
+        // start by displaying the plans of the first tab; with no tab there is nothing to show
+        if (!mTabStates.isEmpty()) {
+            EnumSet<PlanState> states = mTabStates.get(0);
+            displayPlans(states);
+        }
 
         return mLayout;
     }

@@ -74,11 +74,11 @@ public class Fonts extends ArrayList<Font> {
       String weight = font.getPropertyValue("font-weight");
       String style = font.getPropertyValue("font-style");
       // A missing style matches "normal". If a font has no font-style property, style may be null
-      // and style.equals throws.
+      // and matches no style.
       if (sFamily.equalsIgnoreCase(font.getFamily()) &&
           sWeight.equalsIgnoreCase(weight) &&
           (sStyle.equalsIgnoreCase(style) ||
-              (sStyle.equals("") && style.equals("normal")) )
+              (sStyle.equals("") && "normal".equals(style)) )
           ) {
         result = font;
         break;
@@ -129,7 +129,7 @@ public class Fonts extends ArrayList<Font> {
       if (fontFamily.equalsIgnoreCase(font.getFamily()) &&
           sWeight.equalsIgnoreCase(weight) &&
           (sStyle.equalsIgnoreCase(style) ||
-              (sStyle.equals("") && style.equals("normal")) )
+              (sStyle.equals("") && "normal".equals(style)) )
           ) {
         result = true;
         break;

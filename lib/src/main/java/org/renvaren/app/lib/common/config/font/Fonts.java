@@ -112,7 +112,7 @@ public class Fonts extends ArrayList<Font>
             String style = font.getPropertyValue("font-style");
             if ((sFamily.equalsIgnoreCase(font.getFamily())) &&
                     (sWeight.equalsIgnoreCase(weight)) &&
-                    (sStyle.equalsIgnoreCase(style) || (sStyle.equals("") && style.equals("normal"))))
+                    (sStyle.equalsIgnoreCase(style) || (sStyle.equals("") && "normal".equals(style))))
             {
                 result = font;
                 break;
@@ -167,7 +167,7 @@ public class Fonts extends ArrayList<Font>
             // getFont.
             if ((fontFamily.equalsIgnoreCase(font.getFamily())) &&
                     (sWeight.equalsIgnoreCase(weight)) &&
-                    (sStyle.equalsIgnoreCase(style) || (sStyle.equals("") && style.equals("normal"))))
+                    (sStyle.equalsIgnoreCase(style) || (sStyle.equals("") && "normal".equals(style))))
             {
                 result = true;
                 break;

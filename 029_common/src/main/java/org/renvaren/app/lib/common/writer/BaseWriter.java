@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.common.writer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -583,7 +584,7 @@ public class BaseWriter {
             case RELATIVE_REM:
             case RELATIVE_VW:
             case RELATIVE_VH:
-                DecimalFormat decimalFormat = new DecimalFormat("#.##");
+                DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 result = decimalFormat.format(newSize) + units.getText();
                 break;
         }

@@ -120,6 +120,7 @@ public class AnthropicManager extends AIManager
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			listener.onResponseError("Error reading assistant stream");
 		}
 	}
 

@@ -101,6 +101,7 @@ public class AnthropicManager extends AIManager {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onResponseError("Error reading assistant stream");
         }
     }
 

@@ -201,6 +201,7 @@ public class OpenAIManager extends AIManager {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            responseListener.onResponseError(e.getMessage());
         }
     }
 
@@ -358,10 +359,14 @@ public class OpenAIManager extends AIManager {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    saveMp3ToFile(response.body());
+                    try {
+                        saveMp3ToFile(response.body());
+                    } catch (RuntimeException e) {
+                        listener.onResponseError(e.getMessage());
+                        return;
+                    }
                     // Success is signalled with an empty string once the file write has returned.
-                    // This happens even if writing the file failed, because those errors are
-                    // swallowed inside saveMp3ToFile.
+                    // A failed write is reported as an error instead.
                     listener.onResponseSuccess("");
                 } else {
                     listener.onResponseError(response.message());
@@ -408,6 +413,7 @@ public class OpenAIManager extends AIManager {
 
                 outputStream.flush();
             } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 // Both streams are closed in finally, whether the copy finished or failed.
                 if (inputStream != null) {
@@ -418,6 +424,7 @@ public class OpenAIManager extends AIManager {
                 }
             }
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -383,6 +383,7 @@ public class OpenAIManager extends AIManager {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onResponseError(e.getMessage());
         }
     }
 
@@ -484,6 +485,7 @@ public class OpenAIManager extends AIManager {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onResponseError(e.getMessage());
         }
     }
 
@@ -568,6 +570,7 @@ public class OpenAIManager extends AIManager {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onResponseError(e.getMessage());
         }
     }
 
@@ -615,7 +618,13 @@ public class OpenAIManager extends AIManager {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    saveMp3ToFile(response.body());
+                    try {
+                        saveMp3ToFile(response.body());
+                    } catch (RuntimeException e) {
+                        // A failed write is reported as an error instead of success.
+                        listener.onResponseError(e.getMessage());
+                        return;
+                    }
                     listener.onResponseSuccess("");
                 } else {
                     listener.onResponseError(response.message());
@@ -661,6 +670,7 @@ public class OpenAIManager extends AIManager {
 
                 outputStream.flush();
             } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -671,6 +681,7 @@ public class OpenAIManager extends AIManager {
                 }
             }
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

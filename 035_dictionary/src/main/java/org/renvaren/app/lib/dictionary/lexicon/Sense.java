@@ -346,6 +346,11 @@ public class Sense
 						}
 					}
 					
+					if (result)
+					{
+						break;
+					}
+					
 					// Translation
 					for (WritingSystem ws : languages)
 					{

@@ -189,7 +189,7 @@ public class DefaultStyles extends CommonDefaultStyles {
 				Style style = styles.addStyleSectionHeading(heading);
 				style.setCategory(category);
 			}
-		} else {
+		} else if (styles.getStyle(DEFAULT_STYLES[row][2]) == null) {
 			Style style = styles.addStyle(DEFAULT_STYLES[row][2], DEFAULT_STYLES[row][3],
 					DEFAULT_STYLES[row][4], DEFAULT_STYLES[row][1]);
 			style.setIsDefault(true);

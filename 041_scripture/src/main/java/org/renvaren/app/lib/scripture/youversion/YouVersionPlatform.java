@@ -158,7 +158,7 @@ public class YouVersionPlatform
         {
             if (displayNames.containsKey("en"))
             {
-                result = displayNames.get("en");
+                result = StringUtils.nullToEmpty(displayNames.get("en"));
                 result = getEnglishLanguageNameOverride(result);
             }
         }

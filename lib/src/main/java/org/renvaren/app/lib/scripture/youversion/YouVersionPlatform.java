@@ -192,9 +192,9 @@ public class YouVersionPlatform {
 			// Unlike the localized lookup, this method has no language-code fallback and returns
 			// an empty string when there is no "en" entry.
 			if (displayNames.containsKey("en")) {
-				result = displayNames.get("en");
-				// A null value stored under "en" would throw here, because the override lookup
+				// A null value stored under "en" is taken as empty, because the override lookup
 				// calls equalsIgnoreCase on its argument.
+				result = StringUtils.nullToEmpty(displayNames.get("en"));
 				result = getEnglishLanguageNameOverride(result);
 			}
 		}

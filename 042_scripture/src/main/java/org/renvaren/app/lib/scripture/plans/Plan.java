@@ -582,11 +582,12 @@ public class Plan {
                     timeOfDayNow.addMinutes(1);
 
                     TimeOfDay timeOfDayForReminder;
+                    boolean reminderToday = DateUtils.isSameDay(dateForReminder, today);
 
                     if (timeOfDay2 != null) {
-                        // Picks whichever of the two reminder times comes next after one minute
-                        // from now.
-                        if (timeOfDayNow.minutesUntil(timeOfDay2) < timeOfDayNow.minutesUntil(timeOfDay1)) {
+                        // Today, picks whichever of the two reminder times comes next after one
+                        // minute from now. On a later day, picks the earlier of the two times.
+                        if (reminderToday ? timeOfDayNow.minutesUntil(timeOfDay2) < timeOfDayNow.minutesUntil(timeOfDay1) : timeOfDay2.isBefore(timeOfDay1)) {
                             timeOfDayForReminder = timeOfDay2;
                         } else {
                             timeOfDayForReminder = timeOfDay1;
@@ -599,7 +600,7 @@ public class Plan {
                     cal.setTime(dateForReminder);
                     // If the chosen time has already passed today, the reminder moves to the next
                     // day.
-                    if (timeOfDayForReminder.isBefore(timeOfDayNow)) {
+                    if (reminderToday && timeOfDayForReminder.isBefore(timeOfDayNow)) {
                         cal.add(Calendar.DAY_OF_MONTH, 1);
                     }
                     cal.set(Calendar.HOUR_OF_DAY, timeOfDayForReminder.getHour());
@@ -636,6 +637,9 @@ public class Plan {
             // the start date being valid.
             cal.setTime(d);
             String weekdays = getDaysOfWeekForPlan();
+            if (!weekdays.matches(".*[1-7].*")) {
+                weekdays = "1234567";
+            }
 
             // Walks forward one calendar day at a time. Days not in the weekday string get filler
             // entries with no plan day. With "1------" and a 3-day plan starting on a Monday, the
@@ -643,8 +647,8 @@ public class Plan {
             while (planDayIndex <= getDays().size()) {
 
                 int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-                // Matches by digit, so "-" characters never match. A weekday string made up only
-                // of "-" would make this loop forever.
+                // Matches by digit, so "-" characters never match. A weekday string with no digit
+                // is treated as every day above, so this loop always ends.
                 if (weekdays.contains(Integer.toString(dayOfWeek))) {
                     planCalendar.addDay(getDay(planDayIndex), cal.getTime());
                     planDayIndex++;

@@ -98,9 +98,9 @@ public class ContentsItem {
 			mSubtitle.copyFrom(source.getSubtitle());
 			mAudio.copyFrom(source.getAudio());
 			setImageFilename(source.getImageFilename());
-			// The link location is not copied, so a copy keeps its own location even though equals
-			// compares it.
+			// The link location is assigned directly so that it does not change the copied link type.
 			setLinkType(source.getLinkType());
+			mLinkLocation = source.getLinkLocation();
 			setLinkTarget(source.getLinkTarget());
 			setTargetLayout(source.getTargetLayout());
 			// Features are only merged when the source has some; an empty source leaves this
@@ -143,8 +143,8 @@ public class ContentsItem {
 				mLinkLocation == source.getLinkLocation() &&
 				Objects.equals(mLinkTarget, source.getLinkTarget()) &&
 				Objects.equals(mTargetLayout, source.getTargetLayout()) &&
-				Objects.equals(mFeatures, source.getFeatures()) &&
-				Objects.equals(mSubItems, source.getSubItems()));
+				Objects.equals(mFeatures, source.mFeatures) &&
+				Objects.equals(mSubItems, source.mSubItems));
 	}
 
 	/**

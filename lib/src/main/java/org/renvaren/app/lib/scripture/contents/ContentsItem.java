@@ -72,7 +72,7 @@ public class ContentsItem {
 	
 	/**
 	 * Null is ignored. Features are merged into this item's existing ones rather than replaced, so
-	 * keys only present here survive. Link location is not copied.
+	 * keys only present here survive.
 	 */
 	public void copyFrom(ContentsItem item) {
 		if (item != null) {
@@ -83,6 +83,8 @@ public class ContentsItem {
 			mAudio.copyFrom(item.getAudio());
 			setImageFilename(item.getImageFilename());
 			setLinkType(item.getLinkType());
+			// The link location is assigned directly so that it does not change the copied link type.
+			mLinkLocation = item.getLinkLocation();
 			setLinkTarget(item.getLinkTarget());
 			setTargetLayout(item.getTargetLayout());
 			if (item.hasFeatures()) {
@@ -122,8 +124,8 @@ public class ContentsItem {
 				&& (mLinkLocation == item.getLinkLocation())
 				&& Objects.equals(mLinkTarget, item.getLinkTarget())
 				&& Objects.equals(mTargetLayout, item.getTargetLayout())
-				&& Objects.equals(mFeatures, item.getFeatures())
-				&& Objects.equals(mSubItems, item.getSubItems()));
+				&& Objects.equals(mFeatures, item.mFeatures)
+				&& Objects.equals(mSubItems, item.mSubItems));
 	}
 
 	public String getId() {

@@ -164,6 +164,7 @@ public class Reference {
             if (bcId1.equals(bcId2) &&
                     bookId1.equals(bookId2) &&
                     ref.getChapterNumber() == getChapterNumber() &&
+                    ref.getToChapter() == getToChapter() &&
                     ref.getFromVerse() == getFromVerse() &&
                     ref.getToVerse() == getToVerse()) {
                 result = true;

@@ -263,14 +263,15 @@ public class Reference {
     boolean result = false;
     if (obj instanceof Reference) {
       Reference ref = (Reference) obj;
-      // Null and blank ids compare as equal. Only the from-chapter and the first range's verses
-      // are compared, not the to-chapter.
+      // Null and blank ids compare as equal. The chapters and the first range's verses are
+      // compared.
       String bcId1 = hasBookCollectionId() ? getBookCollectionId() : "";
       String bcId2 = ref.hasBookCollectionId() ? ref.getBookCollectionId() : "";
       String bookId1 = hasBookId() ? getBookId() : "";
       String bookId2 = ref.hasBookId() ? ref.getBookId() : "";
       if (bcId1.equals(bcId2) && bookId1.equals(bookId2) &&
-          ref.getChapterNumber() == getChapterNumber() && ref.getFromVerse() == getFromVerse() &&
+          ref.getChapterNumber() == getChapterNumber() && ref.getToChapter() == getToChapter() &&
+          ref.getFromVerse() == getFromVerse() &&
           ref.getToVerse() == getToVerse()) {
         result = true;
       }

@@ -29,10 +29,11 @@ public class DocxStylesHandler extends XmlHandler {
             if (StringUtils.isNotBlank(customVal)) {
                 mCurrentStyle.setCustom(customVal.equals("1"));
             }
+        } else if (mCurrentStyle == null) {
+            // Outside a w:style there is no current style, so formatting elements such as those
+            // in docDefaults, which come before the styles, are skipped.
         } else if (elementName.equalsIgnoreCase("w:b")) {
-            // Formatting elements are applied to whatever style is current. Outside a w:style,
-            // mCurrentStyle is null and this throws. That covers elements such as docDefaults,
-            // which come before the styles.
+            // Formatting elements are applied to whatever style is current.
             mCurrentStyle.getRunProperties().setBold(true);
         } else if (elementName.equalsIgnoreCase("w:i")) {
             mCurrentStyle.getRunProperties().setItalic(true);

@@ -16,7 +16,7 @@ public class DocxStylesHandler extends XmlHandler
 {
 	/**
 	 * Child property tags apply to the style opened most recently; outside a style, mCurrentStyle
-	 * is null.
+	 * is null and they are skipped.
 	 */
 	@Override
 	protected void onStartElement(String tag, Attributes attributes)
@@ -40,6 +40,11 @@ public class DocxStylesHandler extends XmlHandler
 			{
 				mCurrentStyle.setCustom(isCustom.equals("1"));
 			}
+		}
+		else if (mCurrentStyle == null)
+		{
+			// Outside a w:style there is no current style, so formatting elements such as those
+			// in docDefaults, which come before the styles, are skipped.
 		}
 		else if (tag.equalsIgnoreCase(TAG_BOLD))
 		{

@@ -1,11 +1,13 @@
 package org.renvaren.app.lib.scripture.parser.docx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.renvaren.app.lib.common.writer.docx.DocxNumberingDefinitions;
 import org.renvaren.app.lib.common.writer.docx.DocxRelationships;
+import org.renvaren.app.lib.common.writer.docx.DocxStyle;
 import org.renvaren.app.lib.common.writer.docx.DocxStyles;
 import org.renvaren.app.lib.scripture.library.BookType;
 import org.renvaren.app.lib.scripture.library.Elements;
@@ -53,5 +55,22 @@ public class DocxParserTest {
 		assertEquals("In the beginning \\bd God\\bd* created.\\f a \\ft A note.\\f*", data.get(2).getContent());
 		// a reference to a footnote that footnotes.xml lacks is dropped
 		assertEquals("No such note.", data.get(3).getContent());
+	}
+
+	@Test
+	public void readsStylesAfterDocumentDefaults() {
+		// Word writes its document defaults, here with a colour and an indent, before the styles
+		DocxStyles styles = new DocxStyles();
+		DocxStylesParser parser = new DocxStylesParser();
+		parser.setData(styles);
+		assertTrue(parser.getErrorMessage(), parser.parseString(
+				"<w:styles><w:docDefaults><w:rPrDefault><w:rPr><w:color w:val=\"000000\"/></w:rPr>"
+				+ "</w:rPrDefault><w:pPrDefault><w:pPr><w:ind w:firstLine=\"0\"/></w:pPr></w:pPrDefault>"
+				+ "</w:docDefaults><w:style w:type=\"character\" w:styleId=\"Strong\"><w:rPr><w:b/>"
+				+ "</w:rPr></w:style></w:styles>"));
+
+		DocxStyle strong = styles.getFromStyleId("Strong");
+		assertNotNull(strong);
+		assertTrue(strong.getRunProperties().isBold());
 	}
 }

@@ -150,9 +150,8 @@ public class Plan {
 
     public PlanDay addDay() {
         int lastIndex = mDays.size() - 1;
-        // The new day repeats the last day's number rather than adding one; an empty plan starts
-        // at 1.
-        int dayIndex = mDays.isEmpty() ? 1 : mDays.get(lastIndex).getDay();
+        // The new day takes the number after the last day's; an empty plan starts at 1.
+        int dayIndex = mDays.isEmpty() ? 1 : mDays.get(lastIndex).getDay() + 1;
         return addDay(dayIndex);
     }
 
@@ -342,7 +341,7 @@ public class Plan {
 
     protected String getDaysOfWeekForPlan() {
         String days = mFeatures.getValue(PLAN_FEATURE_DAYS_OF_WEEK);
-        if (StringUtils.isBlank(days)) {
+        if (StringUtils.isBlank(days) || !days.matches(".*[1-7].*")) {
             days = "1234567";
         }
         return days;
@@ -534,7 +533,7 @@ public class Plan {
                     cal.setTime(dateForReminder);
                     // A reminder time already past today moves to the next date. Starting from
                     // today, this means tomorrow, even when tomorrow's plan day is not yet due.
-                    if (timeOfDayForReminder.isBefore(timeOfDayNow)) {
+                    if (DateUtils.isSameDay(dateForReminder, today) && timeOfDayForReminder.isBefore(timeOfDayNow)) {
                         cal.add(Calendar.DATE, 1);
                     }
                     cal.set(Calendar.HOUR_OF_DAY, timeOfDayForReminder.getHour());
@@ -572,8 +571,8 @@ public class Plan {
                 // string matches on those digits; "1-3-5-7" schedules Sunday, Tuesday, Thursday
                 // and Saturday and skips the days marked "-".
                 int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-                // If the weekdays string holds no digit from 1 to 7, no date ever matches and this
-                // loop never ends while the plan has days.
+                // The weekdays string always holds a digit from 1 to 7, so some date within each
+                // week matches and the loop ends.
                 if (weekdays.contains(Integer.toString(dayOfWeek))) {
                     planCalendar.addDay(getDay(planDayIndex), cal.getTime());
                     planDayIndex++;

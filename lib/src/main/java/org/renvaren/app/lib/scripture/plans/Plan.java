@@ -172,8 +172,8 @@ public class Plan
     public PlanDay addDay()
     {
         int i = mDays.size() - 1;
-        // The new day repeats the number of the last day, or 1 when there are no days.
-        int dayNumber = (mDays.isEmpty()) ? 1 : mDays.get(i).getDay();
+        // The new day takes the number after the last day's, or 1 when there are no days.
+        int dayNumber = (mDays.isEmpty()) ? 1 : mDays.get(i).getDay() + 1;
         return addDay(dayNumber);
     }
 
@@ -473,8 +473,8 @@ public class Plan
     protected String getDaysOfWeekForPlan()
     {
         String days = mFeatures.getValue(PLAN_FEATURE_DAYS_OF_WEEK);
-        // A blank value means every day of the week.
-        if (StringUtils.isBlank(days))
+        // A blank value, or one with no weekday digit, means every day of the week.
+        if (StringUtils.isBlank(days) || !days.matches(".*[1-7].*"))
         {
             days = "1234567";
         }
@@ -711,9 +711,13 @@ public class Plan
                     // immediately.
                     timeOfDayNow.addMinutes(1);  // add 1 minute
 
-                    // Picks whichever reminder time comes sooner after one minute from now; on a
-                    // tie, or with no second time, the first reminder wins.
-                    if (timeOfDay2 == null || timeOfDayNow.minutesUntil(timeOfDay2) >= timeOfDayNow.minutesUntil(timeOfDay1))
+                    boolean reminderToday = DateUtils.isSameDay(dateForReminder, today);
+                    // Today, picks whichever reminder time comes sooner after one minute from now;
+                    // on a later day, the earlier of the two. On a tie, or with no second time,
+                    // the first reminder wins.
+                    if (timeOfDay2 == null || (reminderToday
+                            ? timeOfDayNow.minutesUntil(timeOfDay2) >= timeOfDayNow.minutesUntil(timeOfDay1)
+                            : !timeOfDay2.isBefore(timeOfDay1)))
                     {
                         timeOfDay = timeOfDay1;
                     } else {
@@ -723,9 +727,9 @@ public class Plan
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(dateForReminder);
 
-                    // Only the chosen time is compared with now, so moving a day ahead also
-                    // applies when the reminder date is a future plan day.
-                    if (timeOfDay.isBefore(timeOfDayNow))
+                    // A time already past moves the reminder a day ahead only when it is for today;
+                    // a future plan day keeps its own date.
+                    if (reminderToday && timeOfDay.isBefore(timeOfDayNow))
                     {
                         // Reminder time is before the current time so move the reminder to the next day
                         cal.add(Calendar.DATE, 1);
@@ -771,8 +775,8 @@ public class Plan
             String weekdays = getDaysOfWeekForPlan();
 
             int planDayIndex = 1;
-            // The loop runs until every plan day has a date, so an empty weekday set never ends
-            // it; days-of-week digits are matched against Calendar.DAY_OF_WEEK, where 1 is Sunday
+            // The loop runs until every plan day has a date; the weekday set always holds a digit,
+            // so it ends. Days-of-week digits are matched against Calendar.DAY_OF_WEEK, where 1 is Sunday
             // and 7 is Saturday. Example: start on a Saturday (7) with "1-3-5--" gives Sat
             // skipped, Sun day 1, Mon skipped, Tue day 2.
             while (planDayIndex <= getDays().size())

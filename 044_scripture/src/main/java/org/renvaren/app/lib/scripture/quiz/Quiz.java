@@ -104,9 +104,8 @@ public class Quiz {
 	 * scoring starts from zero.
 	 */
 	public void initialize() {
-		// Shuffles whenever the feature is present, even if its value is false, because
-		// initFeatures always sets it.
-		if(getFeatures().hasFeature(FEATURE_SHUFFLE_QUESTIONS))
+		// Shuffles only when the feature's value is true.
+		if(Boolean.parseBoolean(getFeatures().getValueOrDefault(FEATURE_SHUFFLE_QUESTIONS, "false")))
 			Collections.shuffle(getQuestions());
 		int index = 1;
 		for(QuizQuestion question : getQuestions()) {

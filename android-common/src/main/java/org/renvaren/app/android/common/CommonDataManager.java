@@ -137,13 +137,21 @@ public abstract class CommonDataManager {
 
     /**
      * Writes synchronously with commit so that readUserPreferences, called just after, sees the
-     * new value. Every value is stored as a string, whatever the setting type.
+     * new value. Checkbox values are stored as booleans; other values are stored as strings.
      */
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
     public void saveUserPreferenceSetting(UserPreferenceSetting prefSetting) {
         SharedPreferences prefs = getSharedPreferences();
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(prefSetting.getKey(), prefSetting.getValue());
+        switch (prefSetting.getType()) {
+            case CHECKBOX:
+                prefsEditor.putBoolean(prefSetting.getKey(), Boolean.parseBoolean(prefSetting.getValue()));
+                break;
+
+            default:
+                prefsEditor.putString(prefSetting.getKey(), prefSetting.getValue());
+                break;
+        }
         prefsEditor.commit();
         readUserPreferences();
     }

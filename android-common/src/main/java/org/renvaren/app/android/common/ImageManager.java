@@ -112,8 +112,9 @@ public class ImageManager {
         Bitmap bitmap = mMemoryCache.get(imgFilename);
         if (bitmap == null) {
             AssetManager assets = mContext.getAssets();
-            InputStream buffer = new BufferedInputStream((assets.open(imgFilename)));
-            bitmap = BitmapFactory.decodeStream(buffer);
+            try (InputStream buffer = new BufferedInputStream((assets.open(imgFilename)))) {
+                bitmap = BitmapFactory.decodeStream(buffer);
+            }
             if (bitmap != null) {
                 mMemoryCache.put(imgFilename, bitmap);
             }
@@ -292,6 +293,9 @@ public class ImageManager {
                         // Reset so that a second overflow before the next space does not cut at
                         // the same old position.
                         breakIndex = 0; //Don't break again after back-tracking
+                    } else if (line.length() > 1) {
+                        sb.append(ch);
+                        line = line.substring(0, line.length() - 1);
                     }
                     lines.add(new TextLine(line, lineFirstWordIndex));
                     wordIndex += countWordsInLine(line);

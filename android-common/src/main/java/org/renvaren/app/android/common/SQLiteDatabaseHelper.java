@@ -192,7 +192,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper
 
 	private boolean isDatabaseOpen()
 	{
-		return (mDatabase != null);
+		return (mDatabase != null && mDatabase.isOpen());
 	}
 
 	@Override

@@ -17,6 +17,11 @@ public class TrackMe {
         return this;
     }
 
+    public synchronized TrackMe putAll(TrackMe trackMe) {
+        mValues.putAll(trackMe.toMap());
+        return this;
+    }
+
     public synchronized Map<String, String> toMap() {
         return new HashMap<>(mValues);
     }

@@ -16,6 +16,10 @@ public class TrackHelper {
         return new TrackHelper(new TrackMe());
     }
 
+    public static TrackHelper track(TrackMe base) {
+        return new TrackHelper(base);
+    }
+
     public Screen screen(String path) {
         return new Screen(this, path);
     }

@@ -34,6 +34,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 	private Tracker mTracker;
 	private String mApiUrl;
 	private String mSiteId;
+	private TrackMe mPendingDimensions = new TrackMe();
 	
 	// Custom Dimension indices
 	private static final int DIMENSION_BOOK_COLLECTION = 0;
@@ -93,6 +94,30 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		}
 		
 		return mTracker;
+	}
+	
+	
+	/**
+	 * Add custom dimensions to those carried by the next screen or event hit
+	 *
+	 * @param trackMe Custom dimensions to add
+	 */
+	private synchronized void addPendingDimensions(TrackMe trackMe)
+	{
+		mPendingDimensions.putAll(trackMe);
+	}
+	
+	
+	/**
+	 * Take the pending custom dimensions for the hit being sent, starting an empty set for the next
+	 *
+	 * @return Pending custom dimensions
+	 */
+	private synchronized TrackMe takePendingDimensions()
+	{
+		TrackMe trackMe = mPendingDimensions;
+		mPendingDimensions = new TrackMe();
+		return trackMe;
 	}
 	
 
@@ -163,8 +188,8 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		// Only these four keys are read, even though the event may carry other attributes.
 		Map<String, String> attributes = analyticsEventBase.getAttributes();
 		
-		// The dimensions below are set on their own TrackMe and sent with tracker.track, before
-		// the caller sends its screen or event hit.
+		// The dimensions below are set on their own TrackMe and kept for the screen or event hit
+		// that the caller sends next.
 		TrackMe trackMe = new TrackMe();
 		
 		// Set base custom dimensions from event attributes
@@ -194,7 +219,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 			CustomDimension.setDimension(trackMe, mDimensionStart + DIMENSION_VERSE, verse);
 		}
 		
-		tracker.track(trackMe);
+		addPendingDimensions(trackMe);
 	}
 	
 	
@@ -222,7 +247,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 			CustomDimension.setDimension(trackMe, mDimensionStart + DIMENSION_ACCESS, access);
 		}
 		
-		tracker.track(trackMe);
+		addPendingDimensions(trackMe);
 	}
 	
 	
@@ -256,7 +281,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 			CustomDimension.setDimension(trackMe, mDimensionStart + DIMENSION_SHARE_APP_VERSION, shareAppVersion);
 		}
 		
-		tracker.track(trackMe);
+		addPendingDimensions(trackMe);
 	}
 	
 	
@@ -277,7 +302,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 			CustomDimension.setDimension(trackMe, mDimensionStart + DIMENSION_CONTENT_TYPE, contentType);
 		}
 		
-		tracker.track(trackMe);
+		addPendingDimensions(trackMe);
 	}
 	
 	
@@ -310,7 +335,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 			CustomDimension.setDimension(trackMe, mDimensionStart + DIMENSION_ADD_USER_ADMIN_ID, addUserAdminId);
 		}
 		
-		tracker.track(trackMe);
+		addPendingDimensions(trackMe);
 	}
 	
 	
@@ -332,7 +357,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyBaseCustomDimensions(tracker, screenEvent);
 		
 		// Track screen view
-		TrackHelper.track().screen(screenName).with(tracker);
+		TrackHelper.track(takePendingDimensions()).screen(screenName).with(tracker);
 		
 		// The attributes read here are only for the log line. The dimensions were already taken
 		// from the event inside applyBaseCustomDimensions.
@@ -382,7 +407,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyAudioDimensions(tracker, attributes);
 		
 		// Track audio play event
-		TrackHelper.track().event(CATEGORY_APP, audioPlayEvent.getEventName()).with(tracker);
+		TrackHelper.track(takePendingDimensions()).event(CATEGORY_APP, audioPlayEvent.getEventName()).with(tracker);
 		
 		Log.i("AB-Analytics", String.format("matomo-analytics: Audio Play (access=%s, damId=%s, bookCol=%s, bookId=%s, chapter=%s, verse=%s)",
 				attributes.get("access"),
@@ -416,7 +441,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyAudioDimensions(tracker, attributes);
 		
 		// Track audio duration event
-		TrackHelper.track().event(CATEGORY_APP, audioDurationEvent.getEventName()).with(tracker);
+		TrackHelper.track(takePendingDimensions()).event(CATEGORY_APP, audioDurationEvent.getEventName()).with(tracker);
 		
 		Integer playDuration = metrics.get("playDuration");
 		
@@ -453,7 +478,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyShareDimensions(tracker, attributes);
 		
 		// Track share event
-		TrackHelper.track().event(CATEGORY_APP, shareAppEvent.getEventName()).with(tracker);
+		TrackHelper.track(takePendingDimensions()).event(CATEGORY_APP, shareAppEvent.getEventName()).with(tracker);
 		
 		Log.i("AB-Analytics", String.format("matomo-analytics: Share App (type=%s, appName=%s, appVersion=%s, bookCol=%s, bookId=%s, chapter=%s, verse=%s)",
 				attributes.get("shareType"),
@@ -487,7 +512,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyContentTypeDimension(tracker, attributes);
 		
 		// Track share content event
-		TrackHelper.track().event(CATEGORY_APP, shareContentEvent.getEventName()).with(tracker);
+		TrackHelper.track(takePendingDimensions()).event(CATEGORY_APP, shareContentEvent.getEventName()).with(tracker);
 		
 		Log.i("AB-Analytics", String.format("matomo-analytics: Share Content (contentType=%s, bookCol=%s, bookId=%s, chapter=%s, verse=%s)",
 				attributes.get("contentType"),
@@ -519,7 +544,7 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 		applyAddUserDimensions(tracker, attributes);
 		
 		// Track add user event
-		TrackHelper.track().event(CATEGORY_APP, addUserEvent.getEventName()).with(tracker);
+		TrackHelper.track(takePendingDimensions()).event(CATEGORY_APP, addUserEvent.getEventName()).with(tracker);
 		
 		Log.i("AB-Analytics", String.format("matomo-analytics: Add User (appName=%s, appVersion=%s, adminId=%s, bookCol=%s, bookId=%s, chapter=%s, verse=%s)",
 				attributes.get("addUserAppName"),

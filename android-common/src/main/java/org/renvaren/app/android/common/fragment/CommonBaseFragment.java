@@ -874,7 +874,8 @@ public abstract class CommonBaseFragment extends Fragment implements NavigationB
 			// Only the first five config items are considered, whether or not they are shown.
 			if (bottomNavigationItemIndex < maxItemCount) {
 				if (isBottomButtonShown(item.getType())) {
-					String caption = item.getTitle(getAppConfig().getCurrentInterfaceLanguage().getCode());
+					WritingSystem lang = getAppConfig().getCurrentInterfaceLanguage();
+					String caption = item.getTitle(lang != null ? lang.getCode() : "");
 					itemId = 5000 + bottomNavigationItemIndex;
 
 					Drawable icon = null;
@@ -1416,6 +1417,7 @@ public abstract class CommonBaseFragment extends Fragment implements NavigationB
 							break;
 					}
 				}
+				c.close();
 
 				if (!isFinished && !isCancelled()) {
 					try {

@@ -58,7 +58,15 @@ public class SettingsTimePickerDialogFragment extends CommonDialogFragment imple
         // Index settings return the same list entry each call, so this updates the object passed
         // to the listener.
         getUserPreferenceSetting().setValue(timeStr);
-        mChangeListener.onSettingSelected(prefSetting);
+        OnSettingChangeListener listener = mChangeListener;
+        if (listener == null && getParentFragment() instanceof OnSettingChangeListener) {
+            listener = (OnSettingChangeListener) getParentFragment();
+        } else if (listener == null && getActivity() instanceof OnSettingChangeListener) {
+            listener = (OnSettingChangeListener) getActivity();
+        }
+        if (listener != null) {
+            listener.onSettingSelected(prefSetting);
+        }
     }
 
     private UserPreferenceSetting getUserPreferenceSetting() {

@@ -252,8 +252,9 @@ public class UsersAddFragment extends CommonViewerFragment {
             }
             public void onDatabaseOperationFail(String errorCode, String errorMessage) {
                 Log.e("AddUser", "Failed to sign in: " + errorMessage);
-                // The in-progress flag is not cleared on this path.
+                // The in-progress flag is cleared so the form can be submitted again.
                 alertMessage(getString("User_Database_Sign_In_Error"));
+                mSubmittingData = false;
             }
         };
         if (!dbManager.isSignedIn()) {

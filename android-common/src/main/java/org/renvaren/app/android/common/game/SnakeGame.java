@@ -29,6 +29,7 @@ public class SnakeGame
 	private final Random mRandom = new Random();
 	private Cell mFood;
 	private char mDirection;
+	private char mMovedDirection;
 	private int mScore;
 	private int mFoodEaten;
 	private boolean mGameOver;
@@ -48,6 +49,7 @@ public class SnakeGame
 		mSnake.addLast(new Cell(startColumn - 1, startRow));
 		mSnake.addLast(new Cell(startColumn - 2, startRow));
 		mDirection = 'R';
+		mMovedDirection = 'R';
 		mScore = 0;
 		mFoodEaten = 0;
 		mGameOver = false;
@@ -56,9 +58,9 @@ public class SnakeGame
 
 	public void setDirection(char direction)
 	{
-		// Compared with the current heading, so the snake cannot turn straight back onto its
+		// Compared with the heading of the last move, so the snake cannot turn straight back onto its
 		// second cell.
-		if (!isOpposite(direction, mDirection)) mDirection = direction;
+		if (!isOpposite(direction, mMovedDirection)) mDirection = direction;
 	}
 
 	public void tick()
@@ -95,6 +97,7 @@ public class SnakeGame
 		// The new head is added first, and the tail is dropped only when no food was eaten, so
 		// eating grows the snake by one cell.
 		mSnake.addFirst(new Cell(nextColumn, nextRow));
+		mMovedDirection = mDirection;
 		if (ateFood)
 		{
 			mScore += POINTS_PER_FOOD;

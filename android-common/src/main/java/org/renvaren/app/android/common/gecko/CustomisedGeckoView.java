@@ -278,6 +278,7 @@ public class CustomisedGeckoView extends GeckoView implements WebViewer {
         GeckoSession session = getSession();
         if (session != null) {
             mContentLoaded = false;
+            mCurrentUri = url;
             prepareForPageLoad();
             session.loadUri(url);
         }
@@ -652,7 +653,7 @@ public class CustomisedGeckoView extends GeckoView implements WebViewer {
         private final File mRootDir;
 
         LocalWebServer(File rootDir, int port) {
-            super(port);
+            super("127.0.0.1", port);
             this.mRootDir = rootDir;
         }
 

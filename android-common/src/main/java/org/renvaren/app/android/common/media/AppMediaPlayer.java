@@ -639,8 +639,8 @@ public class AppMediaPlayer
 		final int maxVolume = 100;
 		int currentVolume = Math.max(0, Math.min(volume, maxVolume));
 		// Maps 0 to 100 onto a logarithmic gain: 0 gives 0.0, 90 gives 1 - log(10)/log(100) = 0.5,
-		// and 100 gives log(0) = -infinity, so 1 - (-infinity) = +infinity.
-		float vol = (float) (1 - (Math.log(maxVolume - currentVolume) / Math.log(maxVolume)));
+		// and 100 is mapped directly to full volume 1.0.
+		float vol = currentVolume >= maxVolume ? 1.0f : (float) (1 - (Math.log(maxVolume - currentVolume) / Math.log(maxVolume)));
 		if (mMediaPlayer != null)
 		{
 			try

@@ -186,6 +186,7 @@ public final class MediaComposer {
 
         int audioTrackIdx = -1;
         int written = 0;
+        int pendingOutId = -1;              // decoder output buffer still holding PCM
         boolean extractorEos = false, decoderEos = false,
                 encoderEos = false, sentEncoderEos = false, muxStarted = false;
 
@@ -207,6 +208,7 @@ public final class MediaComposer {
         }
 
         /* ---------- main loop ---------- */
+        try {
         while (!encoderEos || !decoderEos) {
 
             /* 1. feed decoder */
@@ -232,7 +234,8 @@ public final class MediaComposer {
 
             /* 2. drain decoder → encoder.input */
             if (!decoderEos) {
-                int outId = decoder.dequeueOutputBuffer(decInfo, TIMEOUT_US);
+                int outId = pendingOutId >= 0 ? pendingOutId
+                        : decoder.dequeueOutputBuffer(decInfo, TIMEOUT_US);
                 // The AAC encoder is created only once the decoder reports its real PCM format.
                 // The sample rate and channel count are taken from that format, not from the
                 // compressed input track.
@@ -294,7 +297,10 @@ public final class MediaComposer {
                     // encoder, because releasing it earlier would lose PCM.
                     if (decInfo.size == 0) {
                         decoder.releaseOutputBuffer(outId, false);
+                        pendingOutId = -1;
                         if (end) decoderEos = true;
+                    } else {
+                        pendingOutId = outId;
                     }
                 }
             }
@@ -351,6 +357,9 @@ public final class MediaComposer {
         /* ---------- finalise ---------- */
         if (written == 0) throw new IOException("No AAC frames reached muxer – aborting.");
         if (muxStarted) muxer.stop();
+        } finally {
+            releaseAudioEncoders(null, null, encoder, null);
+        }
     }
 
     // ------------------------------------------------------------------------------- Video slideshow
@@ -531,6 +540,7 @@ public final class MediaComposer {
                 Log.w(LOG_MEDIA_COMPOSER,"Encoder failed on pass " + pass
                         + " (useSurface=" + useSurface + ")", e);
                 useSurface = false;     // degrade for second pass
+                audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 // fall through → continue loop
             }
         }
@@ -814,10 +824,10 @@ public final class MediaComposer {
         // bytes per pixel. For example, stride 640 and slice height 480 give 640 * 480 * 3 / 2 =
         // 460800 bytes.
         int i420Size = stride * sliceH * 3 / 2;
-        // This dequeues an input buffer only to read its capacity, and the buffer is never queued
-        // back. If no buffer is free right away, the index is negative.
-        ByteBuffer dummy = videoEncoder.getInputBuffer(
-                videoEncoder.dequeueInputBuffer(0));
+        // This waits for an input buffer to read its capacity. The same buffer then carries the
+        // first frame.
+        int dummyIx = videoEncoder.dequeueInputBuffer(-1);
+        ByteBuffer dummy = videoEncoder.getInputBuffer(dummyIx);
         if (dummy.capacity() < i420Size) {
             throw new IOException("Encoder input buffer too small ("
                     + dummy.capacity() + " < " + i420Size + ")");
@@ -839,7 +849,7 @@ public final class MediaComposer {
 
         final int TIMEOUT_US = 10_000;
         long frameDurUs = 1_000_000L / frameRate, pts = 0;
-        boolean videoEos = false, audioEos = false;
+        boolean videoEos = false, audioEos = false, videoEosSent = false;
 
         Log.i(LOG_MEDIA_COMPOSER,"Processing slideshow video via buffers (I-420)");
 
@@ -847,8 +857,10 @@ public final class MediaComposer {
             while (!videoEos || !audioEos) {
 
                 // === 1) push video frame ======================================
-                if (!videoEos) {
-                    int inIx = videoEncoder.dequeueInputBuffer(TIMEOUT_US);
+                if (!videoEos && !videoEosSent) {
+                    int inIx = dummyIx >= 0 ? dummyIx
+                            : videoEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    dummyIx = -1;
                     if (inIx >= 0) {
                         ByteBuffer in = videoEncoder.getInputBuffer(inIx);
                         in.clear();
@@ -873,6 +885,7 @@ public final class MediaComposer {
                                 videoEncoder.queueInputBuffer(
                                         eosIx, 0, 0, 0,
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                videoEosSent = true;
                             }
                         }
                     }

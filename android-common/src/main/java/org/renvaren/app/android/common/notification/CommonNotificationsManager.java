@@ -182,7 +182,8 @@ public abstract class CommonNotificationsManager
 
 		// add sound for versions below Oreo, and set the pending intent
 		setNotificationSound(builder);
-		// The content intent uses request code 0, and the actions use codes from 100 upward.
+		// The content intent's request code comes from its arguments, and the actions use codes
+		// from 100 upward.
 		// Keeping the codes distinct keeps FLAG_UPDATE_CURRENT from merging their PendingIntents.
 		setNotificationContentIntent(builder, info);
 
@@ -515,7 +516,13 @@ public abstract class CommonNotificationsManager
 		if (info.getStyle() == NotificationStyle.PICTURE)
 			pendingIntentToOpenActivity = createPendingIntentToShowMedia(info);
 		else
-			pendingIntentToOpenActivity = createPendingIntentToOpenActivity(info.getIntentArgs(), 0);
+		{
+			Map<String, String> intentArgs = info.getIntentArgs();
+			// Notifications with different arguments get different request codes, so each keeps its
+			// own PendingIntent and extras.
+			int requestCode = intentArgs != null ? intentArgs.hashCode() : 0;
+			pendingIntentToOpenActivity = createPendingIntentToOpenActivity(intentArgs, requestCode);
+		}
 		builder.setContentIntent(pendingIntentToOpenActivity);
 	}
 

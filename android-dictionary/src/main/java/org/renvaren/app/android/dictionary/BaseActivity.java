@@ -24,7 +24,8 @@ public class BaseActivity extends CommonBaseActivity {
     }
 
     protected boolean isLexiconLoaded() {
-        return getLexicon().isLoaded();
+        Lexicon lexicon = getLexicon();
+        return lexicon != null && lexicon.isLoaded();
     }
 
     protected FileManager getFileManager() {

@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity implements
             setPageMode(PAGE_MODE_NONE);
             updateActionBar();
             done = true;
-        } else if (isShowingViewerFragment() || isShowingSearchFragment() ||
+        } else if (isShowingViewerFragment() || isShowingSearchFragment() || isShowingAboutFragment() ||
                 isShowingSearchResultsFragment() || isShowingSettingsFragment() ||
                 isShowingShareFragment() || isShowingContributionFragment() ||
                 isShowingFlashcardsFragment()) {

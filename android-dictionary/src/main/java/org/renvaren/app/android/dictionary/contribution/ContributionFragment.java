@@ -145,6 +145,7 @@ public class ContributionFragment extends BaseContributionFragment implements Co
             mAudioDurationMs = savedInstanceState.getLong(STATE_AUDIO_DURATION);
             ArrayList<Integer> waveform = savedInstanceState.getIntegerArrayList(STATE_AUDIO_WAVEFORM);
             if (waveform != null) {
+                mAudioAmplitudeSamples.clear();
                 mAudioAmplitudeSamples.addAll(waveform);
             }
         }

@@ -321,6 +321,7 @@ public abstract class BaseViewerFragment extends BaseFragment implements Gesture
                 player.stop();
             }
             player.release();
+            getLexiconApplication().setMediaPlayer(null);
         }
     }
 

@@ -439,7 +439,10 @@ public class FlashcardFragment extends BaseFragment
     }
 
     private String getSummaryGloss(Entry entry) {
-        getDataManager().loadEntrySummaryForListView(entry);
+        LexiconDataManager dataManager = getDataManager();
+        if (dataManager != null) {
+            dataManager.loadEntrySummaryForListView(entry);
+        }
         boolean includePartOfSpeech = getConfig().hasFeature("summary-gloss-part-of-speech");
         return entry.getSummaryGloss(getLexicon().getWritingSystems(), includePartOfSpeech);
     }

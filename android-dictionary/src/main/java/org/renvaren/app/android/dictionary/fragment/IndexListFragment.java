@@ -229,7 +229,9 @@ public class IndexListFragment extends BaseListFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			displayItems();
+			if (getActivity() != null) {
+				displayItems();
+			}
 		}
 
 	}

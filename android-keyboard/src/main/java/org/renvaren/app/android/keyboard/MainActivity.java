@@ -76,7 +76,8 @@ public class MainActivity extends BaseActivity implements OnFontSizeChangedListe
         // The saved state is passed to the base class only when the app definition is loaded;
         // otherwise restored fragments could be rebuilt before their data exists, so the activity
         // starts fresh.
-        super.onCreate( isLoaded() ? savedInstanceState : null);
+        Bundle restoredState = isLoaded() ? savedInstanceState : null;
+        super.onCreate(restoredState);
         mLayout = getLayoutInflater().inflate(R.layout.main, null);
         LinearLayout container = (LinearLayout)mLayout.findViewById(R.id.container);
         container.setId(getContainerId());
@@ -84,7 +85,7 @@ public class MainActivity extends BaseActivity implements OnFontSizeChangedListe
         loadAppDefinitionIfNotAlready();
         // Kept in a field because the security check calls back later, and the callback needs to
         // know whether fragments were restored by the system.
-        mSavedInstanceState = savedInstanceState;
+        mSavedInstanceState = restoredState;
         initialiseScreen();
     }
 

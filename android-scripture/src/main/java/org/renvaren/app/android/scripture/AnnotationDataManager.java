@@ -323,6 +323,7 @@ public class AnnotationDataManager {
                     // exists.
                     createAnnotationsDatabaseTableIfDoesNotExist(db);
                     db.beginTransaction();
+                    try {
                     for (Annotation annotation : annotations) {
                         String pageRef = getPageReferenceColumn(annotation);
                         String dateStr = annotation.getDateAsString();
@@ -363,9 +364,10 @@ public class AnnotationDataManager {
                         }
                     }
                     db.setTransactionSuccessful();
-                    // If an exception is thrown inside the loop, the catch block runs and
-                    // endTransaction is never called here.
+                    } finally {
+                    // endTransaction runs whether or not the loop throws.
                     db.endTransaction();
+                    }
                 }
             } catch (Exception e) {
                 String message = (e.getMessage() != null ? e.getMessage() : "");
@@ -483,6 +485,7 @@ public class AnnotationDataManager {
                 SQLiteDatabase db = getReadWriteSqlDatabase();
                 if (db != null && SQLiteDatabaseHelper.tableExists(db, "annotations")) {
                     db.beginTransaction();
+                    try {
                     // All annotations in one call get the same time, to the nearest second,
                     // matching the stored date format.
                     Date now = DateUtils.getCurrentDateToNearestSecond();
@@ -492,7 +495,9 @@ public class AnnotationDataManager {
                         db.execSQL(updateSql, new Object[] { annotation.getDateAsString(), annotation.getId() });
                     }
                     db.setTransactionSuccessful();
+                    } finally {
                     db.endTransaction();
+                    }
                 }
             } catch (Exception e) {
                 String message = (e.getMessage() != null ? e.getMessage() : "");

@@ -869,8 +869,7 @@ public class DataManager extends CommonDataManager implements DisplayWriterCallb
 									// Skip loading content - it is loaded later from YouVersion
 									success = true;
 								} else {
-									success = loadBookFromAssetsFile(bc1, matchingBook);
-									if (success) {
+									if (loadBookFromAssetsFile(bc1, matchingBook)) {
 										loadAnnotationsForBook(bc1, matchingBook, mgr);
 									}
 								}
@@ -1088,8 +1087,11 @@ public class DataManager extends CommonDataManager implements DisplayWriterCallb
 		ResourceCollections resourceCollections = getLibrary().getResourceCollections();
 		for (ResourceCollectionConfig info : resourceConfig.getCollectionConfigList()) {
 			if (info.isDisplayed()) {
+				// A displayed collection id that is not in the library gives null, which is skipped.
 				ResourceCollection resourceCollection = resourceCollections.getFromId(info.getId());
-				loadResourceItemsForChapter(book, chapter, resourceCollection);
+				if (resourceCollection != null) {
+					loadResourceItemsForChapter(book, chapter, resourceCollection);
+				}
 			}
 		}
 	}
@@ -1388,6 +1390,10 @@ public class DataManager extends CommonDataManager implements DisplayWriterCallb
 		if (db != null) {
 			// The in-memory history is replaced, not merged, with the database rows.
 			history.clear();
+			// Create history table if it does not exist
+			if (!SQLiteDatabaseHelper.tableExists(db, "history")) {
+				db.execSQL(getSqlForCreateHistoryTable());
+			}
 			String sql = "SELECT id, date, reference FROM history";
 			Cursor rs = db.rawQuery(sql, null);  
 			if (rs.moveToFirst()) {  

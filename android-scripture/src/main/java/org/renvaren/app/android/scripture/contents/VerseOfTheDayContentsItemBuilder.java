@@ -151,6 +151,7 @@ public class VerseOfTheDayContentsItemBuilder {
     }
 
     public boolean hasVerse() {
+        loadIfRequired();
         return (mReference != null && mBookCollection != null && mBook != null
             && StringUtils.isNotBlank(mVerseText));
     }

@@ -2548,8 +2548,10 @@ public class ChapterFragment extends BaseFragment
                                 videoFile = FileUtils.getFilePathFromUri(getContext(), Uri.parse(videoFile));
                             }
 
-                            if (!videoFile.toLowerCase().startsWith("file://")) {
+                            if (StringUtils.isNotBlank(videoFile) && !videoFile.toLowerCase().startsWith("file://")) {
                                 fileSourceStr = "file://" + videoFile;
+                            } else {
+                                fileSourceStr = videoFile;
                             }
                         }
                     }

@@ -289,8 +289,12 @@ public class CropImageFragment extends BaseFragment {
             } catch (IOException e) {
                 Log.e("CropImageFragment", "Failed to save cropped image: " + e.getMessage());
             }
-            croppedBitmap.recycle();
-            resizedBitmap.recycle();
+            if (croppedBitmap != mSourceBitmap) {
+                croppedBitmap.recycle();
+            }
+            if (resizedBitmap != mSourceBitmap) {
+                resizedBitmap.recycle();
+            }
         }
         return fullFilename;
     }
@@ -330,9 +334,9 @@ public class CropImageFragment extends BaseFragment {
         public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
             // note that this is called constantly while pinching
             if (mBitmap != null) {
-                int size = (int) (mCropWidth * scaleGestureDetector.getScaleFactor());
+                int size = (int) Math.ceil(mCropWidth * scaleGestureDetector.getScaleFactor());
                 // Size is limited to the shorter bitmap side so the square always fits.
-                size = Math.min(Math.max(0, size), Math.min(mBitmap.getWidth(), mBitmap.getHeight()));
+                size = Math.min(Math.max(1, size), Math.min(mBitmap.getWidth(), mBitmap.getHeight()));
                 int sizeChange = size - mCropWidth;
                 // Half the size change shifts the origin so the box grows or shrinks around its
                 // centre, then is clamped inside the bitmap.

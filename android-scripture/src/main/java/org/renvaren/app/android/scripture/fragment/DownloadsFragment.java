@@ -58,6 +58,15 @@ public class DownloadsFragment extends BaseViewerFragment  {
 		// callbacks for downloads started earlier still reach this fragment.
 		getMediaFileManager().setMediaFileManagerListener(mMediaFileListener);
 	}
+
+	@Override
+	public void onDestroy() {
+		// Only this fragment's own listener is removed; one set since by another page stays.
+		if (getMediaFileManager().getMediaFileManagerListener() == mMediaFileListener) {
+			getMediaFileManager().setMediaFileManagerListener(null);
+		}
+		super.onDestroy();
+	}
     
 	@Override
     public int getPageMode() {
@@ -339,6 +348,7 @@ public class DownloadsFragment extends BaseViewerFragment  {
 		if (mWriter != null) {
 			DownloadPageItem pageItem = mWriter.getDownloadPageItem(downloadItem);
 			if (pageItem != null) {
+				pageItem.setDownloadState(DownloadPageItemState.DOWNLOADED);
 				int itemIndex = getDownloadPageItems().indexOf(pageItem);
 				String js = mWriter.getJsItemDownloaded(pageItem, itemIndex);
 				runJavaScriptOnMainThread(js);
@@ -347,7 +357,16 @@ public class DownloadsFragment extends BaseViewerFragment  {
 		updateActionBar();
 	}
 
-	private void updatePageOnDownloadCancelled(DownloadItem downloadItem) {
+	private void updatePageOnDownloadCancelled(final DownloadItem downloadItem) {
+		getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				updatePageOnDownloadCancelledOnMainThread(downloadItem);
+			}
+		});
+	}
+
+	private void updatePageOnDownloadCancelledOnMainThread(DownloadItem downloadItem) {
 		if (mWriter != null) {
 			DownloadPageItem pageItem = mWriter.getDownloadPageItem(downloadItem);
 			if (pageItem != null) {

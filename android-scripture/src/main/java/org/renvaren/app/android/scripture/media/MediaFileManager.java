@@ -2010,6 +2010,10 @@ public class MediaFileManager extends AudioFileManagerCommon {
         mMediaFileManagerListener = listener;
     }
 
+    public MediaFileManagerListener getMediaFileManagerListener() {
+        return mMediaFileManagerListener;
+    }
+
     private String getString(String key) {
         return StringManager.INSTANCE.getString(key);
     }

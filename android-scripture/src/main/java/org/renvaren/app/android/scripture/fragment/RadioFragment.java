@@ -45,6 +45,7 @@ public class RadioFragment extends BaseFragment {
     private VisualizerView mVisualizer;
 
     private RadioStation mRadioStation;
+    private boolean mPreparing;
 
     /**
      * The station id is passed through the arguments bundle under "id", so onCreateView can
@@ -292,6 +293,9 @@ public class RadioFragment extends BaseFragment {
 
         // Reuses the existing player when there is one. Otherwise it creates a player, registers
         // it as a playlist item so stopAudio can release it, and prepares it asynchronously.
+        if (mPreparing && getPlayer() != null) {
+            return;
+        }
         if (getPlayer() != null) {
             mPlayButton.updateButton(AudioState.PLAYING);
             mVisualizer.setActive(true);
@@ -311,6 +315,7 @@ public class RadioFragment extends BaseFragment {
 
             player.setOnPreparedListener(new AppMediaPlayer.OnPreparedListener() {
                 public void onPrepared(AppMediaPlayer player) {
+                    mPreparing = false;
                     mPlayButton.updateButton(AudioState.PLAYING);
                     mVisualizer.setActive(true);
                     player.start();
@@ -324,6 +329,7 @@ public class RadioFragment extends BaseFragment {
                     alertMessage(errorMessage);
                 }
             });
+            mPreparing = true;
             player.prepareAsync();
         }
     }
@@ -346,6 +352,7 @@ public class RadioFragment extends BaseFragment {
             getAudioPlayers().stopAndReleaseAudioPlayer();
         }
 
+        mPreparing = false;
         mPlayButton.updateButton(AudioState.PAUSED);
         mVisualizer.setActive(false);
     }

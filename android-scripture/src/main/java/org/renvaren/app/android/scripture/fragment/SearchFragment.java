@@ -149,6 +149,7 @@ public class SearchFragment extends BaseFragment {
             mResultsWebViewer.release();
             mResultsWebViewer = null;
         }
+        mKeymanEditText = null;
 
         super.onDestroyView();
     }

@@ -64,6 +64,9 @@ public class SongListsFragment extends BaseFragment {
         mBook = book;
         final TabLayout tabs = getTabs(view);
         initTabs(tabs);
+        // A newly inflated view has its own filter entry, with no Keyman box and no listeners yet.
+        mKeymanFilterText = null;
+        mStandardFilterListenersAdded = false;
         initFilterText(view);
 
         mAdaptor = new SongListsPagerAdaptor(getChildFragmentManager());

@@ -273,10 +273,12 @@ public class LayoutAddBibleFragment extends BaseFragment {
     }
 
     private void requestLanguages() {
-        // Without an app key, no request is sent. An empty language list is shown, and the loaded
-        // flags stay as they are.
+        // Without an app key, no request is sent. An empty language list is shown, and both lists
+        // are marked loaded.
         if (!getLibrary().getYouVersionConfig().hasAppKey()) {
             alertMessage("YouVersion", "No YouVersion app key has been configured.");
+            mSuggestedLanguagesLoaded = true;
+            mAllLanguagesLoaded = true;
             showLanguages(Collections.emptyList());
         } else {
             // Everything in the language step is reset before the two requests start, so responses
@@ -518,11 +520,11 @@ public class LayoutAddBibleFragment extends BaseFragment {
     private void onSelectionItemPressed(int position) {
         if (position >= 0 && position < mVisibleItems.size()) {
             SelectionItem item = mVisibleItems.get(position);
-            if (mCurrentStep == PickerStep.LANGUAGES) {
-                // On the language step, every item value is a LanguageItem. On the Bibles step,
-                // every item value is a BibleItem, as the show methods build them.
+            // The item value decides the action, because language rows can still be shown on the
+            // Bibles step when the Bible list does not load.
+            if (item.mValue instanceof LanguageItem) {
                 requestBibles((LanguageItem) item.mValue);
-            } else {
+            } else if (item.mValue instanceof BibleItem) {
                 addBible((BibleItem) item.mValue);
             }
         }

@@ -396,11 +396,15 @@ public class MediaFileManager extends AudioFileManagerCommon {
         // shown for that phrase's duration.
         Timing startPhraseTiming = timings.getFirstTimingForVerse(Integer.toString(startVerse));
         int startTiming = timings.indexOf(startPhraseTiming);
+        // A start verse without a timing moves on to the first later verse in the range that has one.
+        for (int v = startVerse + 1; startTiming < 0 && v <= endVerse; v++) {
+            startTiming = timings.indexOf(timings.getFirstTimingForVerse(Integer.toString(v)));
+        }
         Timing endPhraseTiming = timings.getLastTimingForVerse(Integer.toString(endVerse));
         int endTiming = timings.indexOf(endPhraseTiming);
         // Generate image from phrase's text, save to file, and add it to list of images in
         // media task
-        for (int i = startTiming; i <= endTiming; i++) {
+        for (int i = Math.max(startTiming, 0); i <= endTiming; i++) {
             Timing phraseTiming = timings.get(i);
             int duration = phraseTiming.getDuration();
             addImage(mediaProcessingTask, imagesFolder, phraseTiming.getText(), duration);
@@ -1023,8 +1027,12 @@ public class MediaFileManager extends AudioFileManagerCommon {
         // The status is set before removal, so the background save loop sees the cancel on its
         // next chunk.
         downloadItem.setStatus(DownloadStatus.DOWNLOAD_CANCELLED);
+        boolean wasCurrent = (downloadItem == getCurrentDownloadItem());
         removeDownloadItem(downloadItem);
         notifyDownloadCancelled(downloadItem);
+        if (wasCurrent) {
+            downloadNextMediaFile();
+        }
     }
 
     /**
@@ -1180,12 +1188,16 @@ public class MediaFileManager extends AudioFileManagerCommon {
                     DownloadListener downloadListener = new DownloadListener() {
                         @Override
                         public void onDownloadSuccess(DownloadItem downloadItem) {
-                            processDownloadSuccess(downloadItem);
+                            mMainHandler.post(() -> {
+                                if (!downloadItem.isCancelled()) {
+                                    processDownloadSuccess(downloadItem);
+                                }
+                            });
                         }
 
                         @Override
                         public void onDownloadFailure(DownloadItem downloadItem) {
-                            processDownloadFailure(downloadItem);
+                            mMainHandler.post(() -> processDownloadFailure(downloadItem));
                         }
                     };
 
@@ -1238,7 +1250,8 @@ public class MediaFileManager extends AudioFileManagerCommon {
 
                 // modify the downloadItem progress, which can be used to show status when caller
                 // is notified.
-                int progress = (int) ((downloadedBytes * 100) / totalBytes);
+                int progress = (totalBytes > 0)
+                        ? (int) ((downloadedBytes * 100) / totalBytes) : downloadItem.getProgress();
                 if (downloadItem.getProgress() != progress) {
                     // Save item's progress
                     downloadItem.setProgress(progress);

@@ -130,29 +130,31 @@ public class PlansManager
                     // The delete and the inserts run in one transaction so a failed insert cannot
                     // leave a plan with its old features removed and only some new ones written.
                     db.beginTransaction();
+                    try {
 
-                    // First delete existing setup records for the plan
-                    String sql = "DELETE FROM " + PLAN_SETUP_TABLE + " WHERE plan_id = ?";
-                    db.execSQL(sql, new Object[] { String.valueOf(plan.getId()) });
+                        // First delete existing setup records for the plan
+                        String sql = "DELETE FROM " + PLAN_SETUP_TABLE + " WHERE plan_id = ?";
+                        db.execSQL(sql, new Object[] { String.valueOf(plan.getId()) });
 
-                    // Now add the setup records for the plan
-                    for (Feature feature : plan.getFeatures()) {
+                        // Now add the setup records for the plan
+                        for (Feature feature : plan.getFeatures()) {
 
-                        String featureName = feature.getName();
-                        String featureValue = feature.getValue();
+                            String featureName = feature.getName();
+                            String featureValue = feature.getValue();
 
-                        final ContentValues cv = new ContentValues();
-                        cv.put("plan_id", plan.getId());
-                        cv.put("feature", featureName);
-                        cv.put("value", featureValue);
-                        db.insert(PLAN_SETUP_TABLE, null, cv);
+                            final ContentValues cv = new ContentValues();
+                            cv.put("plan_id", plan.getId());
+                            cv.put("feature", featureName);
+                            cv.put("value", featureValue);
+                            db.insert(PLAN_SETUP_TABLE, null, cv);
+                        }
+
+                        // If an insert throws, this is skipped and the transaction is rolled
+                        // back when it is ended below.
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-
-                    // If an insert throws, this is skipped and the catch below runs without
-                    // calling endTransaction, so the transaction stays open on the shared cached
-                    // database.
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                 }
 
             } catch (final Exception e) {
@@ -321,9 +323,8 @@ public class PlansManager
                             if (planDay != null) {
 
                                 // List.get throws for an index outside the day's items rather than
-                                // returning null, so an out-of-range stored index aborts the
-                                // remaining reads through the caller's catch.
-                                PlanItem planItem = planDay.getItems().get(itemInt);
+                                // returning null, so an out-of-range stored index is skipped.
+                                PlanItem planItem = (itemInt >= 0 && itemInt < planDay.getItems().size()) ? planDay.getItems().get(itemInt) : null;
                                 if (planItem != null)
                                     planItem.setCompleted(true);
                             }

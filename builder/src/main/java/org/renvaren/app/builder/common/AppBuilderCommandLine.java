@@ -274,6 +274,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             final CountDownLatch sendLatch = new CountDownLatch(1);
             AppPublishingWorker worker = new AppPublishingWorker(getSettings());
             worker.setIdToken(idToken);
+            final Exception[] sendError = new Exception[] {null};
             // app is null unless -new or -load was also given. The send is not guarded against
             // that.
             worker.sendApp(app, false, new AppRepositoryCallback() {
@@ -301,6 +302,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 @Override
                 public void onError(Exception e) {
                     sysOut("ERROR");
+                    sendError[0] = e;
                     e.printStackTrace();
                 }
             });
@@ -312,6 +314,10 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 if (!sendLatch.await(5L, TimeUnit.MINUTES))
                 {
                     retVal = 1;
+                }
+                else if (sendError[0] != null)
+                {
+                    retVal = 6;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -334,6 +340,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             final CountDownLatch sendLatch = new CountDownLatch(1);
             AppPublishingWorker worker = new AppPublishingWorker(getSettings());
             worker.setIdToken(idToken);
+            final Exception[] receiveError = new Exception[] {null};
             worker.receiveApp(app, new AppRepositoryCallback() {
                 @Override
                 public boolean shouldIncludeFile(Path filepath) {
@@ -359,6 +366,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 @Override
                 public void onError(Exception e) {
                     sysOut("ERROR");
+                    receiveError[0] = e;
                     e.printStackTrace();
                 }
             });
@@ -367,6 +375,10 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
                 if (!sendLatch.await(5L, TimeUnit.MINUTES))
                 {
                     retVal = 1;
+                }
+                else if (receiveError[0] != null)
+                {
+                    retVal = 6;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1422,6 +1434,7 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             SettingsWriter writer = new SettingsWriter(mSettings);
             // loadAllApps is called before the write so the writer receives the full app list.
             // Writing with an empty app list would drop the apps recorded in settings.
+            mCore.getApps().clear();
             loadAllApps();
             writer.setApps(mCore.getApps());
             writer.write();

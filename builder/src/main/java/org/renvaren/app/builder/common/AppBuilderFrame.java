@@ -703,7 +703,9 @@ public abstract class AppBuilderFrame extends JFrame implements AppChangeListene
         for (String filename : getSettings().getAppFilenames()) {
             if (FileUtils.fileExists(filename)) {
                 AppDefinition app = mCore.loadApp(filename);
-                getApps().add(app);
+                if (app != null) {
+                    getApps().add(app);
+                }
             }
         }
 

@@ -203,7 +203,7 @@ public class FontFileManager {
 		if (!newFamilies.isEmpty())
 				newFamily = newFamilies.get(0);
 		for (String family: oldFamilies) {
-			if (!newFamilies.contains(family)) {
+			if (!newFamilies.contains(family) && !familiesToKeep.contains(family)) {
 				// Without a new family, references move to the first remaining text family, and
 				// only for families now gone.
 				if (StringUtils.isNotBlank(newFamily))

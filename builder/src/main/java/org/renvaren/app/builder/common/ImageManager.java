@@ -42,6 +42,8 @@ public class ImageManager {
 	private final AppDefinition mApp;
 	/** ArrayList of full path filenames in the queue of icons to add when data folder is created **/
 	private final ArrayList<String> mIconsToAdd;
+	/** ArrayList of ImageItem objects in the queue of other density-specific images to add when data folder is created **/
+	private final ArrayList<ImageItem> mDensityImagesToAdd;
 	/** ArrayList of ImageItem objects in the queue of illustrations to add when data folder is created **/
 	private final ArrayList<ImageItem> mIllustrationsToAdd;
 	/** ArrayList of ImageItem objects in the queue of background images to add when data folder is created **/
@@ -58,6 +60,7 @@ public class ImageManager {
 	public ImageManager(AppDefinition app) {
 		mApp = app;
 		mIconsToAdd = new ArrayList<>();
+		mDensityImagesToAdd = new ArrayList<>();
 		mIllustrationsToAdd = new ArrayList<>();
 		mBackgroundsToAdd = new ArrayList<>();
 		mCustomIconFilenames = new ArrayList<>();
@@ -280,6 +283,9 @@ public class ImageManager {
 	private boolean addMenuItemImage(Images images, String srcFilename) {
 		String destFilename = FileUtils.filenameWithoutPath(srcFilename);
 		Dimension dim = FileUtils.getImageDimension(srcFilename);
+		if (dim == null) {
+			return false;
+		}
 		int imgWidth = dim.width;
 		// The width must appear as "_<width>px" in the saved name. Example: menu.png at 48 pixels
 		// wide becomes menu_48px.png. The new name always ends in .png, whatever the source
@@ -296,6 +302,9 @@ public class ImageManager {
 	private boolean addTabImage(Images images, String srcFilename) {
 		String destFilename = FileUtils.filenameWithoutPath(srcFilename);
 		Dimension dim = FileUtils.getImageDimension(srcFilename);
+		if (dim == null) {
+			return false;
+		}
 		int imgWidth = dim.width;
 		// Same naming rule as menu items: the width is appended as "_<width>px.png" when it is not
 		// already in the name.
@@ -378,8 +387,13 @@ public class ImageManager {
 					copyImageToDataFolder(srcFilename, destFilename);
 					images.add(FileUtils.fileSep(ddDir, destFilenameWithoutPath), dim.width, dim.height);
 				}
-			} else {
+			} else if ("launcher".equals(images.getType())) {
 				queueIconToAdd(srcFilename);
+			} else {
+				ImageItem item = new ImageItem();
+				item.setSourceFilename(srcFilename);
+				item.setImages(images);
+				mDensityImagesToAdd.add(item);
 			}
 			result = true;
 		}
@@ -814,6 +828,9 @@ public class ImageManager {
 				// Each queued icon goes through addImage again, which also opens zip files.
 				addImage(images, filename);
 			}
+			for (ImageItem item : mDensityImagesToAdd) {
+				addImage(item.getImages(), item.getSourceFilename());
+			}
 			clearQueuedIcons();
 		}
 	}
@@ -833,6 +850,7 @@ public class ImageManager {
 	 */
 	public void clearQueuedIcons() {
 		mIconsToAdd.clear();
+		mDensityImagesToAdd.clear();
 	}
 
 	/** Add all queued up background images to the background image collection. */

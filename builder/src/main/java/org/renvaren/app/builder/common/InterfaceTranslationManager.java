@@ -90,7 +90,7 @@ public class InterfaceTranslationManager {
                 } else if (StringUtils.isBlank(line.trim())) {
                     // A block with no entry in the new file leaves newTranslations null, and
                     // nothing is added for it. A last block with no trailing blank line never
-                    // reaches this branch, so its new translations are not added.
+                    // reaches this branch; its new translations are added after the loop.
                     if (StringUtils.isNotBlank(stringId) 
                             && newTranslations != null) {
                         // Add any new translations for this string Id
@@ -148,6 +148,17 @@ public class InterfaceTranslationManager {
                     }
                 }
                 modifiedLines.add(line);
+            }
+            // Add any new translations for a last block that was not closed by a blank line
+            if (StringUtils.isNotBlank(stringId) 
+                    && newTranslations != null) {
+                for (Translation tr : newTranslations) {
+                    String lang = tr.getLanguage();
+                    if (newMappings.getLanguages().hasTranslation(lang)
+                            && !existingTranslations.hasTranslation(lang)) {
+                        modifiedLines.add(tr.getLanguage() + ": " + tr.getText());
+                    }
+                }
             }
             // Back up the file to be edited and then write out the new content
             FileUtils.copy(existingFilename, existingFilename + ".bak");

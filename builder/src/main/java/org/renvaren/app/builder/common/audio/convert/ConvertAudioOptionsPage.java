@@ -28,12 +28,14 @@ public class ConvertAudioOptionsPage extends BaseWizardPage
 	 * would otherwise re-enter it.
 	 */
 	private boolean mPauseListeners;
+	private final Integer mInitialSamplingFrequency;
 
 	public ConvertAudioOptionsPage(Settings settings, MediaOptions audioOptions)
 	{
 		super(settings);
 		mPauseListeners = false;
 		mMediaOptions = audioOptions;
+		mInitialSamplingFrequency = audioOptions.getSamplingFrequency();
 
 		FormLayout layout = new FormLayout(
 				"12dlu, 12dlu, 90dlu, 100dlu, 20dlu:grow, 20dlu",  // columns
@@ -124,6 +126,8 @@ public class ConvertAudioOptionsPage extends BaseWizardPage
 			mMediaOptions.setSamplingFrequency(cbxSampling.getSelectedValue());
 		else if (mMediaOptions.getFileFormat().equals("3gp"))
 			mMediaOptions.setSamplingFrequency(8000);
+		else
+			mMediaOptions.setSamplingFrequency(mInitialSamplingFrequency);
 	}
 
 	private void updateControls()

@@ -127,7 +127,7 @@ public class DPDFNetProcessor
 			}
 		} else {
 			// Zero padding flushes the frames still held in the model delay and overlap.
-			for (int i = 0; i < mFftSize + mFftSize / 2; i++) {
+			for (int i = 0; i < 3 * mFftSize; i++) {
 				addPaddedSample(0f);
 			}
 			// Guarantees the output length equals the input length exactly.

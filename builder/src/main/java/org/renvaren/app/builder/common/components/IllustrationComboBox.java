@@ -48,7 +48,7 @@ public class IllustrationComboBox extends JComboBox<String> {
      * @param filename the file name
      */
     public void setSelectedImageFilename(String filename) {
-        Images images = getIllustrations();
+        Images images = StringUtils.isNotBlank(filename) ? getIllustrations() : null;
         // With a non-blank filename, the app definition must already be set, because
         // getIllustrations dereferences mApp.
         if ((images != null) && StringUtils.isNotBlank(filename)) {

@@ -138,6 +138,8 @@ public class ImagePanel extends JPanel {
      */
     public void updateImage(BufferedImage image) {
         mImage = image;
+        mAnimatedImage = null;
+        mIsAnimatedGif = false;
         mOriginalImageDimension = new Dimension(image.getWidth(), image.getHeight());
         updateDimensionOfImageToShow();
         refreshImage();

@@ -38,4 +38,10 @@ public class LeftRightSpinnerUI extends BasicSpinnerUI {
 		c.add(createEditor(), BorderLayout.CENTER);
 		c.add(createNextButton(), BorderLayout.EAST);
 	}
+
+	@Override
+	protected void replaceEditor(JComponent oldEditor, JComponent newEditor) {
+		spinner.remove(oldEditor);
+		spinner.add(newEditor, BorderLayout.CENTER);
+	}
 }

@@ -31,7 +31,7 @@ public class SigningIdentityComboBox extends JComboBox<String>
 	 * Kept parallel to the combo items: entry i is the identity shown as item i, so every insert
 	 * into one must be mirrored in the other.
 	 */
-	private ArrayList<SigningIdentity> mIdentities;
+	private ArrayList<SigningIdentity> mIdentities = new ArrayList<>();
 
 	/**
 	 * Instantiates a new instance.
@@ -46,10 +46,11 @@ public class SigningIdentityComboBox extends JComboBox<String>
 	 */
 	public void updateAvailableSigningIdentities()
 	{
-		mIdentities = SigningUtils.getAvailableSigningIdentities();
+		ArrayList<SigningIdentity> identities = SigningUtils.getAvailableSigningIdentities();
 		// Items are rebuilt only when the lookup returns a list.
-		if (mIdentities != null)
+		if (identities != null)
 		{
+			mIdentities = identities;
 			removeAllItems();
 			for (SigningIdentity identity : mIdentities)
 			{

@@ -35,6 +35,7 @@ public class SimulatorTypeComboBox extends JComboBox<SimulatorType> {
     Collections.sort(types);
     // clear any existing items
     this.removeAllItems();
+    mBooted = null;
     // add the x86_64 simulators
     for (SimulatorType type : types) {
       // Only x86_64 simulators are offered; other architectures are dropped.

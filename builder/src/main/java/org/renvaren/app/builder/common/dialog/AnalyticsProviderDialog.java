@@ -263,15 +263,21 @@ public class AnalyticsProviderDialog extends BaseDialog {
         if (provider != null) {
             txtName.setText(provider.getName());
             AnalyticsProviderType type = provider.getType();
+            boolean typeFound = false;
             for (int i = 0; i < cbxType.getItemCount(); i++) {
                 String name = cbxType.getItemAt(i);
                 // The type is matched through its localized display name, because the combo holds
                 // only names. If the stored type is not offered, for example MATOMO without its
-                // settings key, the combo stays on entry 0.
+                // settings key, it is added to the combo and selected.
                 if (name.equalsIgnoreCase(getAnalyticsProviderTypeDisplayName(type))) {
                     cbxType.setSelectedIndex(i);
+                    typeFound = true;
                     break;
                 }
+            }
+            if (!typeFound) {
+                cbxType.addItem(getAnalyticsProviderTypeDisplayName(type));
+                cbxType.setSelectedIndex(cbxType.getItemCount() - 1);
             }
             // Only the parameters of the stored type are loaded into the controls. FCBH_DIGEST and
             // FIREBASE have no editable parameters.

@@ -33,6 +33,7 @@ public class AudioSourceDialog extends BaseDialog {
 
 	private AudioSource mAudioSource; // null if in AddMode
 	private final AppDefinition mApp;
+	private boolean mTypeSelected; // true once a type has been selected in the combo
 
 	// Controls common to all forms
 	private final JTextField txtName;
@@ -97,6 +98,7 @@ public class AudioSourceDialog extends BaseDialog {
 		panelForm.add(chkDefault, "6, 4, 1, 1");
 
 		ActionListener listener = e -> {
+			mTypeSelected = true;
 			AudioSourceType type = getAudioSourceTypeFromCombo();
 			updateDetailsForm(type);
 		};
@@ -393,7 +395,9 @@ public class AudioSourceDialog extends BaseDialog {
 	 */
 	@Override
 	protected void confirm() {
-		AudioSourceType type = getAudioSourceTypeFromCombo();
+		// A source whose type has no entry in the combo keeps its type unless another is chosen.
+		AudioSourceType type = (mAudioSource != null && !mTypeSelected)
+				? mAudioSource.getType() : getAudioSourceTypeFromCombo();
 
 		if (mAudioSource == null) {
 			// In add mode the source is created in the app's list only on confirm, so cancelling

@@ -91,13 +91,14 @@ public class PublishPropertyDialog extends BaseDialog
 		lbl = buildLabel(getString("Value"));
 		formPanel.add(lbl, "2, 4, 1, 1");
 		txtPropertyValue = new JTextField();
+		if (property != null)
+			txtPropertyValue.setText((String)mProperties.get(property));
 		formPanel.add(txtPropertyValue, "3, 4, 2, 1");
 		txtPropertyValue.getDocument().addDocumentListener(docListener);
 
 		mainPanel.add(formPanel, BorderLayout.CENTER);
 
-		// Sets the initial OK state; the value field starts empty, so OK is disabled even when
-		// editing.
+		// Sets the initial OK state; when editing, the value field starts with the existing value.
 		enableDisableButtons();
 	}
 

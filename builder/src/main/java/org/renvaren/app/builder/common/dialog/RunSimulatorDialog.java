@@ -249,6 +249,20 @@ public class RunSimulatorDialog extends BaseDialog {
 			e1.printStackTrace();
 		}
     }
+
+    @Override
+    public void dispose() {
+    	if (mFileWorker != null) {
+    		mFileWorker.cancel(true);
+    		try {
+    			mFileWorker.watcher.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    		mFileWorker = null;
+    	}
+    	super.dispose();
+    }
     
 	// Watches the simulator output folder and refreshes the build status on changes
 	public class FileWorker extends SwingWorker<Void, PropertyChangeEvent> {

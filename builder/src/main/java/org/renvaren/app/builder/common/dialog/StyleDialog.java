@@ -418,6 +418,8 @@ public class StyleDialog extends BaseDialog
 	{
 		// Works on a copy so mStyle keeps its declarations until confirm.
 		Style style = new Style(mStyle);
+		if (mIsCssEdited)
+			updateStyleFromCss(style);
 		updateStyleFromCombos(style);
 		updateCssTextArea(style);
 		updateMarker();

@@ -296,8 +296,12 @@ public class AndroidSdkUnzipTargetPage extends BaseWizardPage
 			mUnzipping = false;
 			if (mSuccess)
 				moveToNextPage();
-
-			// otherwise stay on this page
+			else
+			{
+				// otherwise stay on this page
+				hideProgressBar();
+				notifyPageContentsChanged();
+			}
 		}
 	}
 }

@@ -367,9 +367,9 @@ public class AddFontFilePage extends BaseWizardPage {
 		java.awt.Font font = null;
 		String fontFilename = null;
 		if (radCommon.isSelected()) {
-			// This looks up the group by getFromName, while updateFontInfo uses getFromDisplayName
-			// for the same combo item.
-			FontGroup group = getSettings().getFontGroups().getFromName((String)cbxFont.getSelectedItem());
+			// This looks up the group by display name, as updateFontInfo does for the same combo
+			// item.
+			FontGroup group = getSelectedFontGroup();
 			if (group != null) {
 				// The preview uses only the first font of the group, resolved against the font
 				// source folder.

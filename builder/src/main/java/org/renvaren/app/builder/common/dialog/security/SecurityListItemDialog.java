@@ -100,10 +100,14 @@ public class SecurityListItemDialog extends BaseDialog {
 		// Both values are trimmed before they are stored, so a field holding only spaces stores an
 		// empty string.
 		String displayName = txtDisplayName.getText().trim();
-		mItem.setDisplayName(displayName);
+		if (mItem != null) {
+			mItem.setDisplayName(displayName);
+		}
 	
 		String value = txtValue.getText().trim();
-		mItem.setValue(value);
+		if (mItem != null) {
+			mItem.setValue(value);
+		}
 		
 		setVisible(false);
 		// The success flag is set only here, so closing the dialog any other way leaves it unset.

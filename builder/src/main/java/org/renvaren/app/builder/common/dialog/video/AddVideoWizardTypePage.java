@@ -152,10 +152,11 @@ public class AddVideoWizardTypePage extends BaseWizardPage {
 
 	private void loadPreferences() {
 		String prefType = getSettings().getPreference(PREF_ADD_VIDEO_TYPE);
-		// An unknown stored string makes fromString return null, and the type is then set to null.
+		// An unknown stored string makes fromString return null, and the current type is then kept.
 		if (prefType != null) {
 			AddVideoType type = AddVideoType.fromString(prefType);
-			mInfo.setType(type);
+			if (type != null)
+				mInfo.setType(type);
 		}
 	}
 }

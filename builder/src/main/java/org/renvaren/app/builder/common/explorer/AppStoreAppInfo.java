@@ -1,6 +1,7 @@
 package org.renvaren.app.builder.common.explorer;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.renvaren.app.lib.common.country.Country;
 
@@ -87,11 +88,10 @@ public class AppStoreAppInfo {
     }
 
     /**
-     * One decimal in the default locale, e.g. 4.25f gives "4.3". Some locales use a comma as the
-     * separator.
+     * One decimal with a dot as the separator, e.g. 4.25f gives "4.3", whatever the default locale.
      */
     public String getRatingAsString() {
-        return String.format("%.1f", mRating);
+        return String.format(Locale.US, "%.1f", mRating);
     }
 
     public void setRating(float rating) {

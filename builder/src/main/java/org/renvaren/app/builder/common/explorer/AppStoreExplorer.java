@@ -90,10 +90,14 @@ public class AppStoreExplorer {
             el = doc.selectFirst(SELECT_RATING);
             if (el != null) {
                 String ratingStr = el.attr("content");
-                // An empty or non-numeric content attribute throws NumberFormatException, which is
-                // not caught here.
-                float ratingValue = Float.parseFloat(ratingStr);
-                info.setRating(ratingValue);
+                // An empty or non-numeric content attribute throws NumberFormatException; the
+                // rating then stays unset.
+                try {
+                    float ratingValue = Float.parseFloat(ratingStr);
+                    info.setRating(ratingValue);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             // combine multiple "pargraphs"

@@ -332,6 +332,7 @@ public class FeedsPanel extends BasePanel implements ViewerPanel.ViewerPanelList
 			mCurrentFeedIndex = getFeedIndex(mCurrentFeedId);
 		}
 		updatePreviewAvailability();
+		updateViewerIfViewerTabSelected();
 	}
 	
 	private boolean isCurrentFeedDeleted(Feeds deletedFeeds) {

@@ -63,7 +63,7 @@ public class GitHubContentsApi {
 			if (i > 0) {
 				result.append("/");
 			}
-			result.append(urlEncode(segments[i]));
+			result.append(urlEncode(segments[i]).replace("+", "%20"));
 		}
 		return result.toString();
 	}

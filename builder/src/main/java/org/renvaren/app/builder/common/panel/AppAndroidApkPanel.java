@@ -339,9 +339,10 @@ public class AppAndroidApkPanel extends BasePanel {
             else
                 app.setMultipleApks(false);
 
-            // Throws if nothing is selected (index -1) or mPlatforms is not yet loaded.
-            int apiVersion = getSettings().getBuildEnv().
-                    getApiVersionFromDisplayName(mPlatforms.get(cbxPlatform.getSelectedIndex()));
+            // Throws if mPlatforms is not yet loaded; with nothing selected the stored minimum is kept.
+            int platformIndex = cbxPlatform.getSelectedIndex();
+            int apiVersion = platformIndex < 0 ? 0 : getSettings().getBuildEnv().
+                    getApiVersionFromDisplayName(mPlatforms.get(platformIndex));
             // A non-positive API level from the lookup is ignored and the stored minimum is kept.
             if (apiVersion > 0 &&
                     apiVersion != app.getMinSdkVersion()) {
@@ -350,9 +351,11 @@ public class AppAndroidApkPanel extends BasePanel {
             }
 
             AppInstallLocation loc = cbxInstallLocation.getSelectedInstallLocation();
-            // Install location changes do not set the modified flag, unlike the other fields.
-            if (loc != app.getInstallLocation())
+            // Install location changes set the modified flag, like the other fields.
+            if (loc != app.getInstallLocation()) {
                 app.setInstallLocation(loc);
+                app.setModified(true);
+            }
 
             updateCheckboxLabel();
         }

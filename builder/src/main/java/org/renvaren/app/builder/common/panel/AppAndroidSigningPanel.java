@@ -371,6 +371,7 @@ public class AppAndroidSigningPanel extends BaseWizardPage {
                         }
                     } else {
                         chkSamePassword.setSelected(false);
+                        txtAliasPassword.setText("");
                     }
                 }
 

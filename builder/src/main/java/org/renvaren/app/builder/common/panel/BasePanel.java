@@ -806,7 +806,9 @@ public class BasePanel extends JPanel {
 			// add() returns false when the key is already present, which skips a repeated loadFont
 			// call.
 			if (JAVAFX_LOADED_FONTS.add(loadedKey)) {
-				javafx.scene.text.Font.loadFont("file://" + tempFilename, 12);
+				if (javafx.scene.text.Font.loadFont(tempFile.toURI().toString(), 12) == null) {
+					JAVAFX_LOADED_FONTS.remove(loadedKey);
+				}
 			}
 		}
 	}

@@ -331,7 +331,7 @@ public class GraphicsPanel extends BasePanel implements ImageChangeListener {
 			List<String> fileSizes = StringUtils.split(files, ',');
 			for (String fileSize : fileSizes)
 			{
-				filenames.add(FileUtils.fileSep(dir, fileSize));
+				filenames.add(FileUtils.fileSep(dir, fileSize.trim()));
 			}
 			break filesearch;
 		}
@@ -529,6 +529,18 @@ public class GraphicsPanel extends BasePanel implements ImageChangeListener {
 			String sampleFilename = dlg.getSelectedImageFilename();
 			String fullFilename = FileUtils.fileSep(getSettings().getBordersDir(), 
 					FileUtils.filenameWithoutPath(sampleFilename));
+			if (!FileUtils.fileExists(fullFilename))
+			{
+				String sampleName = FileUtils.filenameWithoutPathAndExt(sampleFilename);
+				for (String borderFilename : FileUtils.getFilenameList(getSettings().getBordersDir()))
+				{
+					if (FileUtils.filenameWithoutPathAndExt(borderFilename).equals(sampleName))
+					{
+						fullFilename = FileUtils.fileSep(getSettings().getBordersDir(), borderFilename);
+						break;
+					}
+				}
+			}
 			imgManager.addImage(images, fullFilename);
 			mBordersTable.updateTable();
 		}
@@ -568,7 +580,8 @@ public class GraphicsPanel extends BasePanel implements ImageChangeListener {
 			}
 			if (!isSampleFound)
 			{
-				sampleFilename = FileUtils.fileSep(tempSamplesDir, borderFilename);
+				sampleFilename = FileUtils.fileSep(tempSamplesDir, FileUtils.filenameWithoutPathAndExt(borderFilename))
+						+ "." + (FileUtils.getFilenameExt(borderFilename).equalsIgnoreCase("png") ? "png" : "jpg");
 				if (FileUtils.fileExists(sampleFilename))
 				{
 					filenames.add(sampleFilename);
@@ -588,8 +601,9 @@ public class GraphicsPanel extends BasePanel implements ImageChangeListener {
 					Rectangle rect = ImageUtils.findClearAreaInsideBorderImage(borderImage);
 					// The sample is a square corner of three times the inset of the clear inner
 					// area. For example, a clear area starting at x=40, y=25 gives a 120 by 120
-					// crop from (0,0).
-					int size = Math.max(rect.x, rect.y) * 3;
+					// crop from (0,0). The crop is capped at the image's smaller side.
+					int size = Math.min(Math.max(rect.x, rect.y) * 3,
+							Math.min(borderImage.getWidth(), borderImage.getHeight()));
 					BufferedImage img = borderImage.getSubimage(0, 0, size, size);
 					// Transparent pixels are filled with white so the sample also looks right when
 					// written as jpg.

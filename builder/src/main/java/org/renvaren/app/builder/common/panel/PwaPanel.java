@@ -246,8 +246,13 @@ public class PwaPanel extends BasePanel {
 		panel.add(chkIncludePlayLink, "3, 5, 5, 1");
 		chkIncludePlayLink.addActionListener(e -> includePlayLink());
 
+		SimpleDocumentListener listener = e -> {
+			save();
+		};
+
 		txtPlayLink = new JTextField();
 		panel.add(txtPlayLink, "4, 7, 4, 1");
+		txtPlayLink.getDocument().addDocumentListener(listener);
 		
 		chkIncludeAppStoreLink = new JCheckBox(getString("Pwa_Include_App_Store_Link"));
 		panel.add(chkIncludeAppStoreLink, "3, 9, 5, 1");
@@ -255,6 +260,7 @@ public class PwaPanel extends BasePanel {
 
 		txtAppStoreLink = new JTextField();
 		panel.add(txtAppStoreLink, "4, 11, 4, 1");
+		txtAppStoreLink.getDocument().addDocumentListener(listener);
 
 		LinkLabel appleStoreLinkInfo = new LinkLabel(getString("Pwa_Apple_Store_Link_Info"));
 		appleStoreLinkInfo.setListener(new LinkClickListener() {

@@ -62,8 +62,8 @@ public class StyleTabsPanel extends BasePanel {
      **************************************************************************/
     public StyleTabsPanel(Settings settings, boolean hasCustomStylesTab) {
         super(settings);
-        // Must be set before buildPanelWithTabs, because the custom tab and its table are only
-        // created when this flag is true at construction time.
+        // Set before buildPanelWithTabs, so the custom tab and its table are created at
+        // construction time when this flag is true.
         this.mHasCustomStylesTab = hasCustomStylesTab;
         buildPanelWithTabs();
     }
@@ -87,8 +87,8 @@ public class StyleTabsPanel extends BasePanel {
         mTabImportedStyles = buildStylesTab(mImportedStylesTable);
         mUIStylesTable = new StylesTablePane(settings, true);
         mTabUiStyles = buildStylesTab(mUIStylesTable);
-        // Only built when available at construction; turning the flag on later with
-        // setCustomStylesTab leaves mTabCustomStyles and mCustomStylesTable null.
+        // Only built here when available at construction; turning the flag on later with
+        // setCustomStylesTab builds mTabCustomStyles and mCustomStylesTable then.
         if (hasCustomStylesTab()) {
             mTabCustomStyles = buildCustomStylesTab();
         }
@@ -287,9 +287,12 @@ public class StyleTabsPanel extends BasePanel {
      * @param value Whether to have the custom styles tab.
      **************************************************************************/
     public void setCustomStylesTab(boolean value) {
-        // Changes only the flag: no tab rebuild and no table creation, so it has effect only
-        // before construction-time building or together with a later updateTabs.
+        // Changes the flag and creates the tab and table if still missing, but does no tab
+        // rebuild, so visibility changes take effect with a later updateTabs.
         mHasCustomStylesTab = value;
+        if (value && mTabCustomStyles == null) {
+            mTabCustomStyles = buildCustomStylesTab();
+        }
     }
 
     @Override

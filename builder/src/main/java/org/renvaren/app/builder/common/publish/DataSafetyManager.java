@@ -78,10 +78,10 @@ public class DataSafetyManager {
         FirebaseConfig fbConfig = app.getAppConfig().getFirebaseConfig();
 
         boolean collectOrShareUserData = false;
-        // Any one of analytics, user accounts, a registration screen or Branch deep linking counts
-        // as collecting or sharing user data, and this flag drives the top-level answer and the
-        // account-creation answer below.
-        if (hasAnalytics || hasUserAccounts || hasRegistrationScreen || hasDeepLinking) {
+        // Any one of analytics, user accounts, a registration screen, Branch deep linking or crash
+        // reporting counts as collecting or sharing user data, and this flag drives the top-level
+        // answer and the account-creation answer below.
+        if (hasAnalytics || hasUserAccounts || hasRegistrationScreen || hasDeepLinking || fbConfig.isUsingFirebaseCrashlytics()) {
             collectOrShareUserData = true;
         }
 

@@ -143,7 +143,11 @@ public class PublishFilesManager {
 				for (Image image : images) {
 					String src = image.getFilename();
 					if (FileUtils.fileExists(src)) {
-						String dest = FileUtils.fileSep(screenshotsDir, FileUtils.filenameWithoutPath(src));
+						String name = FileUtils.filenameWithoutPath(src);
+						for (int n = 1; kept.contains(name); n++) {
+							name = n + "-" + FileUtils.filenameWithoutPath(src);
+						}
+						String dest = FileUtils.fileSep(screenshotsDir, name);
 						if (!new File(src).getAbsoluteFile().equals(new File(dest).getAbsoluteFile())) {
 							FileUtils.copy(src, dest);
 						}

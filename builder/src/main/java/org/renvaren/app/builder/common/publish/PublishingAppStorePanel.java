@@ -25,6 +25,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.JTextComponent;
 
@@ -313,12 +314,12 @@ public class PublishingAppStorePanel extends BasePanel {
 
 		chkNotifyScriptureEarth = new JCheckBox(getString("Publish_ScriptureEarth_Notify"));
 		chkNotifyScriptureEarth.addActionListener(e -> {
-			// Auto-filling runs only when the box is ticked, and it runs before the save so the
-			// save reflects the new state.
+			// Auto-filling runs only when the box is ticked, and it runs after the save so the
+			// fields it refreshes from the model reflect the new state.
+			saveScriptureEarthChanges();
 			if (chkNotifyScriptureEarth.isSelected()) {
 				enableNotifyScriptureEarth();
 			}
-			saveScriptureEarthChanges();
 		});
 		panel.add(chkNotifyScriptureEarth, "3, 4, 7, 1");
 		lbl = buildBoldLabel(getString("Publish_ScriptureEarth_Resource_Description"));
@@ -1014,7 +1015,7 @@ public class PublishingAppStorePanel extends BasePanel {
 						if (FileUtils.fileExists(fullFilename) && filename.endsWith("import.txt")) {
 							// Read the data and update the data.
 							System.out.println("UPDATE: " + filename);
-							updateGooglePlayListing();
+							SwingUtilities.invokeLater(() -> updateGooglePlayListing());
 						}
 					}
 					// Return false if the directory is no longer valid.
@@ -1034,11 +1035,10 @@ public class PublishingAppStorePanel extends BasePanel {
 	 * @param panelClassName	name of panel class
 	 */
 	public void moveToTab(String panelClassName) {
-		// Index 3 holds the Store Listing tab only when the ScriptureEarth tab is not shown; with
-		// isSab() true, index 3 is the ScriptureEarth tab. The count check keeps the call from
+		// Index 2 holds the Store Listing tab. The count check keeps the call from
 		// failing in manual mode, when only the info tab exists.
 		if (mMainTabs.getTabCount() > 3) {
-			mMainTabs.setSelectedIndex(3);
+			mMainTabs.setSelectedIndex(2);
 			for (int i=0; i<mTabs.getTabCount(); i++) {
 				Component comp = mTabs.getComponentAt(i);
 				if (comp != null && comp.getClass().getName().equals(panelClassName)){

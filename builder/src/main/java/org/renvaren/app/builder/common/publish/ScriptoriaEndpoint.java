@@ -287,8 +287,11 @@ public class ScriptoriaEndpoint {
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(request).execute();
-            mToken = new ScriptoriaToken();
-            mToken.parse(ScriptoriaToken.TokenVersion.V1, response.body().string());
+            if (response.isSuccessful()) {
+                ScriptoriaToken token = new ScriptoriaToken();
+                token.parse(ScriptoriaToken.TokenVersion.V1, response.body().string());
+                mToken = token;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,8 +396,11 @@ public class ScriptoriaEndpoint {
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(request).execute();
-            mToken = new ScriptoriaToken();
-            mToken.parse(ScriptoriaToken.TokenVersion.V2, response.body().string());
+            if (response.isSuccessful()) {
+                ScriptoriaToken token = new ScriptoriaToken();
+                token.parse(ScriptoriaToken.TokenVersion.V2, response.body().string());
+                mToken = token;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1393,21 +1393,24 @@ public abstract class CommonReaderAppBuilderFrame extends AppBuilderFrame implem
             List<AppBuilderTreeNode> expandedNodes = new ArrayList<>();
             for (int i = 0; i < appNode.getChildCount(); i++) {
                 AppBuilderTreeNode node = (AppBuilderTreeNode)appNode.getChildAt(i);
-                if (node.getUserObject() instanceof BaseNode) {
-                    BaseNode bn = (BaseNode)node.getUserObject();
-                    // These five node types are hidden when the app has only Bloom Player books;
-                    // all other nodes keep their visibility. Only direct children of the app node
-                    // are tested here.
-                    if (bn instanceof ChangesNode) {
-                        node.setVisible(!hasOnlyBloomPlayerBooks);
-                    } else if (bn instanceof KeyboardsNode) {
-                        node.setVisible(!hasOnlyBloomPlayerBooks);
-                    } else if (bn instanceof PublishingEpubNode) {
-                        node.setVisible(!hasOnlyBloomPlayerBooks);
-                    } else if (bn instanceof AudioNode) {
-                        node.setVisible(!hasOnlyBloomPlayerBooks);
-                    } else if (bn instanceof VideoNode) {
-                        node.setVisible(!hasOnlyBloomPlayerBooks);
+                for (int c = -1; c < node.getChildCount(); c++) {
+                    AppBuilderTreeNode child = (c < 0) ? node : (AppBuilderTreeNode)node.getChildAt(c);
+                    if (child.getUserObject() instanceof BaseNode) {
+                        BaseNode bn = (BaseNode)child.getUserObject();
+                        // These five node types are hidden when the app has only Bloom Player books;
+                        // all other nodes keep their visibility. Direct children of the app node and
+                        // their children are tested here.
+                        if (bn instanceof ChangesNode) {
+                            child.setVisible(!hasOnlyBloomPlayerBooks);
+                        } else if (bn instanceof KeyboardsNode) {
+                            child.setVisible(!hasOnlyBloomPlayerBooks);
+                        } else if (bn instanceof PublishingEpubNode) {
+                            child.setVisible(!hasOnlyBloomPlayerBooks);
+                        } else if (bn instanceof AudioNode) {
+                            child.setVisible(!hasOnlyBloomPlayerBooks);
+                        } else if (bn instanceof VideoNode) {
+                            child.setVisible(!hasOnlyBloomPlayerBooks);
+                        }
                     }
                 }
                 TreePath path = new TreePath(node.getPath());

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -46,8 +47,9 @@ public class AquiferManager {
 
 	private final Settings mSettings;
 	// Keep track of Retrofit Call objects for each ongoing API request, so they can be cancelled.
-	private final List<Call<AquiferResourceResponse>> mActiveResourceContentCalls = new ArrayList<>();
-	private final List<Call<AquiferResourceAssociationsResponse>> mActiveAssociationCalls = new ArrayList<>();
+	// The lists are touched from pool threads and the caller's thread, so they are copy-on-write.
+	private final List<Call<AquiferResourceResponse>> mActiveResourceContentCalls = new CopyOnWriteArrayList<>();
+	private final List<Call<AquiferResourceAssociationsResponse>> mActiveAssociationCalls = new CopyOnWriteArrayList<>();
 
 	public AquiferManager(Settings settings) {
 		mSettings = settings;
@@ -234,6 +236,10 @@ public class AquiferManager {
 		// Only rate-limit responses use up a retry. Any other HTTP error, I/O error or interrupt
 		// ends the attempt at once with null.
 		while (retryCount < maxRetries) {
+			// A cancelled original means no further attempt is started.
+			if (call.isCanceled()) {
+				return null;
+			}
 			try {
 				// Each attempt runs a clone because a Retrofit Call can be executed only once; the
 				// original stays in the active list, and this method returns the parsed body only
@@ -360,6 +366,10 @@ public class AquiferManager {
 		int retryCount = 0;
 
 		while (retryCount < maxRetries) {
+			// A cancelled original means no further attempt is started.
+			if (call.isCanceled()) {
+				return resourceResponse;
+			}
 			try {
 				Response<AquiferResourceAssociationsResponse> response = call.clone().execute(); // Blocking call
 
@@ -661,7 +671,8 @@ public class AquiferManager {
 		// listener is still told of success.
 		if (response.hasResourceResponses()) {
 			// Header (comments)
-			AquiferResourceResponse resourceResponse = response.getResourceResponses().get(0);
+			AquiferResourceResponse resourceResponse = response.getResourceResponses().stream()
+					.filter(r -> r != null).findFirst().orElse(null);
 			AquiferLicenseInfo licenseInfo = resourceResponse.getGrouping().getLicenseInfo();
 			String copyrightDates = licenseInfo.getCopyright().getDates();
 			String copyrightHolder = licenseInfo.getCopyright().getHolder().getName();

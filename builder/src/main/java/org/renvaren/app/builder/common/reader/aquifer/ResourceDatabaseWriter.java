@@ -239,6 +239,7 @@ public class ResourceDatabaseWriter {
             } catch (SQLException rollbackEx) {
                 System.err.println("Error rolling back transaction: " + rollbackEx.getMessage());
             }
+            throw new RuntimeException("Error occurred while adding resource collection: " + e.getMessage(), e);
         } finally {
             try {
                 if (pstmt != null) pstmt.close();

@@ -537,6 +537,14 @@ public class AssistantPanel extends BaseCommonReaderPanel implements ViewerPanel
                 setTextInTextArea(txtRole, getLibrary().getAssistant().getDefaultRoleInstructions());
                 mPauseListeners = false;
             }
+            else {
+                // When the default role is turned off, the custom role text is shown again before saving.
+                Assistant assistant = getLibrary().getAssistant();
+                assistant.setDefaultRole(false);
+                mPauseListeners = true;
+                setTextInTextArea(txtRole, assistant.getRoleInstructions());
+                mPauseListeners = false;
+            }
             save();
         }
     }
@@ -1257,7 +1265,7 @@ public class AssistantPanel extends BaseCommonReaderPanel implements ViewerPanel
             String destDir = FileUtils.fileSep(getSettings().getBuildEnv().getHtmlOutputDir(), getLibrary().getPackageName(), "plans");
             FileUtils.makeDirectories(destDir);
             exportFontsForHtml(destDir);
-            AssistantDisplayWriter writer = getAssistantDisplayWriter();
+            AssistantDisplayWriter writer = new AssistantDisplayWriter(getLibrary(), getAssistant());
             // The chat language combo exists only when the viewer tabs were built. Without it the
             // language is "".
             writer.setLangCode(cbxChatViewerLanguage != null ? getChatViewerLanguageFromCombo() : "");

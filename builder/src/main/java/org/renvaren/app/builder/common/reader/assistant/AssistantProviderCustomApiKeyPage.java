@@ -69,6 +69,9 @@ public class AssistantProviderCustomApiKeyPage extends BaseWizardPage {
 		// Surrounding whitespace is dropped, so a key pasted with a trailing space or newline is
 		// stored trimmed.
 		mProvider.setApiKey(txtProviderApiKey.getText().trim());
+		if (mProvider.getProviderService() == AIProviderService.CUSTOM) {
+			mProvider.setAuthHeaderType(cbxAuthHeaderType.getSelectedAuthHeaderType());
+		}
 	}
 
 	@Override

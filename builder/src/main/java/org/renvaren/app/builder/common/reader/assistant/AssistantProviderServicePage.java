@@ -108,6 +108,9 @@ public class AssistantProviderServicePage extends BaseWizardPage {
 		if (!mPauseListeners) {
 			AIProviderService service = cbxService.getSelectedService();
 			mProvider.setProviderService(service);
+			if (service == AIProviderService.CUSTOM) {
+				mProvider.setCustomBaseUrl(txtCustomProviderBaseUrl.getText());
+			}
 			// Visibility follows the combo box, so the custom URL controls appear as soon as
 			// CUSTOM is saved.
 			enableDisableControls();

@@ -181,7 +181,7 @@ public class AssistantProviderSettingsPanel extends BasePanel {
 				"4dlu, 15dlu");						// 19-20 model and text box
 		setLayout(layout);
 		DocumentListener listener = createDocumentListener();
-		// Declared but never attached to any control.
+		// Attached to the authorization header type combo box.
 		ActionListener actionListener = e -> {
 			save();
 		};
@@ -219,6 +219,7 @@ public class AssistantProviderSettingsPanel extends BasePanel {
 		add(lbl, "3, 14, 5, 1");
 		cbxAuthHeaderType = new AIAuthHeaderTypeComboBox();
 		add(cbxAuthHeaderType, "4, 14, 2, 1");
+		cbxAuthHeaderType.addActionListener(actionListener);
 		
 		// AI Model
 		lbl = buildBoldLabel(getString("AI_Model"));

@@ -248,6 +248,9 @@ public class AssistantProviderTablePane extends BaseScrollPane
 					// providers that are unchanged.
 					if (provider.isEnabled() != enabled) {
 						provider.setEnabled(enabled);
+
+						// Indicate app definition was modified
+						getAppDefinition().setModified();
 					}
 				}			
 			}

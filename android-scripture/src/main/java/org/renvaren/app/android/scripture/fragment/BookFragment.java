@@ -1408,7 +1408,10 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 			topForGrip2 = topForGrip1;
 
 			// Remember changed setting for later
-			int percent = pagerContentSize * 100 / mPagerContainerInsideBorders.getMeasuredWidth();
+			// The left pane is pane 2 in a right-to-left layout; pane 1's share is saved.
+			int pane1Width = isAppLayoutDirectionRtl() ?
+					mPagerContainerInsideBorders.getMeasuredWidth() - pagerContentSize : pagerContentSize;
+			int percent = pane1Width * 100 / mPagerContainerInsideBorders.getMeasuredWidth();
 			lc.getFeatures().setIntegerValue("size-landscape", percent);
 		}
 		// Without gravity, the margins below act as absolute offsets from the frame's top-left
@@ -1467,6 +1470,10 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 						mDraggingStarted = SystemClock.elapsedRealtime();
 						mDragStartX = me.getX();
 						mDragStartY = me.getY();
+						// The size before a drag is kept, so a tap can restore it after the drag
+						// maximizes a pane.
+						if (!isPane1ContentMaximized() && !isPane2ContentMaximized())
+							mLastPrimaryContentSize = getPane1ContentSize();
 						if (isScreenPortrait())
 							mPointerOffset = me.getRawY() - getPane1ContentSize();
 						else
@@ -2253,10 +2260,14 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
 
 
     /**
-     * The count is computed only on the first call and kept in mPageCount. Later calls return that
-     * value whatever book is passed.
+     * Books other than pane 1's book are counted on each call. For pane 1's book the count is
+     * computed on the first call and kept in mPageCount.
      */
     private int getPageCountForBook(Book book) {
+        if (book != getBook()) {
+            int pageCount = getChapterCountForBook(book);
+            return book.hasIntroduction() ? pageCount + 1 : pageCount;
+        }
         if (mPageCount < 0) {
             mPageCount = getChapterCountForBook(book);
             // It's possible there are no chapters, but still an intro
@@ -3504,7 +3515,11 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
                   prepareAudioDataSource(f.getAudioFileInfo(), backgroundPlayer);
                 }
 
-                public void onFileNotFound(FileToFind f) { }
+                public void onFileNotFound(FileToFind f) {
+                  if (f.hasTaskCompletedListener()) {
+                    f.getTaskCompletedListener().onTaskCompleted();
+                  }
+                }
 
                 public void onFileNeedsToBeDownloaded(FileToFind f) {
                   // Only download the audio if the audio toolbar is not visible
@@ -3520,7 +3535,8 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
             AudioSource audioSource = getAudioSource(audioInfo.getBackgroundAudioFile());
               ReaderFileToFind fileToFind = new ReaderFileToFind(
                   getCurrentBook(), audioSource, audioInfo.getBackgroundAudioFile(), null);
-              // The listener is called from onPrepared once the background file is loaded.
+              // The listener is called from onPrepared once the background file is loaded, or when
+              // the file is not found.
               fileToFind.setTaskCompletedListener(taskListener);
               isSearchingForFile = true;
               findAudioDataSource(fileToFind, searchListener);

@@ -707,9 +707,12 @@ public class ChapterFragment extends BaseFragment
             } else if (fnName.equals("finishedUpdatingVersePositions")) {
                 jsiFinishedUpdatingVersePositions();
             } else if (fnName.equals("retrievedSelectedText")) {
+                // The action is the text after the last comma. Everything before it is the
+                // selected text, which may itself contain commas.
+                int lastComma = params.lastIndexOf(',');
                 jsiRetrievedSelectedText(
-                        paramsList.get(0).trim(),
-                        StringUtils.getIntFromString(paramsList.get(1).trim()));
+                        params.substring(0, lastComma).trim(),
+                        StringUtils.getIntFromString(params.substring(lastComma + 1).trim()));
             } else if (fnName.equals("log")) {
                 jsiLogMessage(params);
             } else if (fnName.equals("showToast")) {
@@ -1043,8 +1046,9 @@ public class ChapterFragment extends BaseFragment
             if (isShowingCurrentChapter) {
                 resumeWebViewer();
                 mPageLoadedCallback.onPageLoaded();
-                // A saved position takes priority over the library's current verse.
+                // A saved position takes priority over the library's current verse, once.
                 String verse = (mSavedPositionId != null) ? mSavedPositionId : getLibrary().getCurrentVerse();
+                mSavedPositionId = null;
                 if (StringUtils.isNotBlank(verse)) {
                     verse = getVerseNumberOrVerseRange(verse);
 
@@ -1421,6 +1425,7 @@ public class ChapterFragment extends BaseFragment
         // Any earlier request is stopped first so its chunks do not interleave with the answer to
         // this query.
         stopAIManager();
+        boolean chatAlreadyVisible = isAssistantChatVisible();
         setAssistantChatVisible(true);
         AIManager aiManager = getAIManager();
         if (aiManager == null) {
@@ -1473,7 +1478,7 @@ public class ChapterFragment extends BaseFragment
         Messages messages = aiManager.addUserMessageToHistory("assistant-chat", prompt, rolePrompt);
         WebViewer viewer = getViewer();
         if(viewer != null) {
-            if(isAssistantChatVisible()) {
+            if(chatAlreadyVisible) {
                 // continuing chat
                 String utf8Query = encodeForJavaScript(query);
                 // The query is encoded before being placed inside a double-quoted JavaScript
@@ -2543,8 +2548,10 @@ public class ChapterFragment extends BaseFragment
                                 videoFile = FileUtils.getFilePathFromUri(getContext(), Uri.parse(videoFile));
                             }
 
-                            if (!videoFile.toLowerCase().startsWith("file://")) {
+                            if (StringUtils.isNotBlank(videoFile) && !videoFile.toLowerCase().startsWith("file://")) {
                                 fileSourceStr = "file://" + videoFile;
+                            } else {
+                                fileSourceStr = videoFile;
                             }
                         }
                     }

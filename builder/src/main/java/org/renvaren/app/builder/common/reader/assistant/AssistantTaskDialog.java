@@ -334,9 +334,8 @@ public class AssistantTaskDialog extends BaseDialog {
       TranslationsDialog dlg = new TranslationsDialog(getRootWindow(), mTask.getTitle(),"Assistant_Task_Title", getSettings());
       dlg.setVisible(true);
       if(dlg.isSuccessful()) {
-         // Refreshes every field, not just the title. Any unsaved edits in other fields are reset
-         // to the task's values.
-         updateFields();
+         // Refreshes only the title field. Unsaved edits in other fields are kept.
+         txtTitle.setText(mTask.getTitle().getStringForLanguageOrDefaultOrFirst(getSettings().getInterfaceLanguage()));
       } else {
          mTask.getTitle().copyFrom(saved);
       }

@@ -200,6 +200,7 @@ public class AssistantTasksTablePane extends BaseScrollPane implements TableMode
         		boolean enabled = (Boolean) data;
         		if (task.isEnabled() != enabled) {
         			task.setEnabled(enabled);
+        			getAppDefinition().setModified();
         		}
         	}
     	} 

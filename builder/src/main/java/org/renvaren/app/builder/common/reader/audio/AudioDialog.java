@@ -268,9 +268,10 @@ public class AudioDialog extends BaseDialog {
 		String prevAudioFilename = CommonReaderFileManager.getFullAudioFilename(mAudioTableItem.getFileInfo(), mLibrary.getDataDir());
 		String prevTimingFilename = CommonReaderFileManager.getFullTimingFilename(info, mLibrary.getDataDir());
 		
-		// Parsing fails on an empty chapter field, since the filter allows only digits but does
-		// not require any.
-		int chapterNumber = txtChapter != null ? Integer.parseInt(txtChapter.getText().trim()) : 1;
+		// An empty chapter field keeps the previous chapter number, since the filter allows only
+		// digits but does not require any.
+		String chapterText = txtChapter != null ? txtChapter.getText().trim() : "";
+		int chapterNumber = txtChapter == null ? 1 : (chapterText.isEmpty() ? prevChapterNumber : Integer.parseInt(chapterText));
 		String audioFilename = txtAudioFile.getText().trim();
 		String timingFilename = txtTimingFile != null ? txtTimingFile.getText().trim() : "";
 

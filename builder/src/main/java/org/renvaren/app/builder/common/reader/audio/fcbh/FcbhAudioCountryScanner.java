@@ -201,6 +201,7 @@ class FcbhAudioCountryScanner
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			mIncomplete = true;
 		}
 		finally
 		{

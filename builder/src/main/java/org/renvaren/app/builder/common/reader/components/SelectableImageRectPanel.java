@@ -85,10 +85,12 @@ public class SelectableImageRectPanel extends ImagePanel implements MouseListene
 
 	@Override
 	public void blankImage() {
-		// Clears both rectangles so no overlay is painted and no drag runs against a missing
-		// image.
+		// Clears the rectangles and handles so no overlay is painted and no drag runs against a
+		// missing image.
 		mRect = null;
 		mImageRect = null;
+		mHandleTop = mHandleBottom = mHandleLeft = mHandleRight = null;
+		mHandleTopLeft = mHandleBottomLeft = mHandleTopRight = mHandleBottomRight = null;
 		super.blankImage();
 	}
 
@@ -368,6 +370,7 @@ public class SelectableImageRectPanel extends ImagePanel implements MouseListene
 				mRect.x = Math.min(mRect.x, prevX + mRect.width - minWidth);
 				mRect.y = mRect.y + yOffset;
 				mRect.y = Math.max(0, mRect.y);
+				mRect.y = Math.min(mRect.y, prevY + mRect.height - minHeight);
 				mRect.width = mRect.width + prevX - mRect.x;
 				mRect.width = Math.max(mRect.width, minWidth);
 				mRect.height = mRect.height + prevY - mRect.y;
@@ -380,6 +383,7 @@ public class SelectableImageRectPanel extends ImagePanel implements MouseListene
 				mRect.y = Math.min(mRect.y, prevY + mRect.height - minHeight);
 				mRect.width = mRect.width + xOffset;
 				mRect.width = Math.max(mRect.width, minWidth);
+				mRect.width = Math.min(mRect.width, image.getWidth() - mRect.x);
 				mRect.height = mRect.height + prevY - mRect.y;
 				break;
 			}

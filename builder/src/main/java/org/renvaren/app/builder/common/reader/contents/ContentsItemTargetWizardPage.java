@@ -601,6 +601,7 @@ public class ContentsItemTargetWizardPage extends BaseWizardPage {
 				BaseCommonReaderPanel.updateChapterNumbersInCombo(getLibrary(), bc,
 						cbxChapter, bookId, true);
 				mCurrentBookId = bookId;
+				mCurrentChapterNum = "";
 				
 				Book book = bc.getBook(bookId);
 				if (book != null) {

@@ -101,8 +101,12 @@ public class ContentsItemTitleWizardPage extends BaseWizardPage {
 		TranslationsDialog dlg = new TranslationsDialog(getRootWindow(), translations, stringIdPrefix, getSettings());
 		dlg.setVisible(true);
 		if (dlg.isSuccessful()) {
-			// Refreshes the text fields so they show the default text the dialog may have changed.
-			updatePage();
+			// Refreshes only the edited text field so it shows the default text the dialog may have changed.
+			if (translations == mContentsItem.getTitle()) {
+				mTxtTitle.setText(translations.getFirstText());
+			} else {
+				mTxtSubtitle.setText(translations.getFirstText());
+			}
 		} else {
 			translations.copyFrom(saved);
 		}

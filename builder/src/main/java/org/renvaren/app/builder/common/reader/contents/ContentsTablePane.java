@@ -440,7 +440,7 @@ public class ContentsTablePane extends BaseScrollPane {
 
             // If there are at least 2 screens, add screens to move items to
             // excluding screens that contain the currently selected item
-            if (getContents().getScreens().size() > 1) {
+            if (mContentsItems == null && getContents().getScreens().size() > 1) {
                 boolean sepAdded = false;
                 for (ContentsScreen screen : getContents().getScreens()) {
                     if (!selectedTableItems.hasContentsScreen(screen)) {

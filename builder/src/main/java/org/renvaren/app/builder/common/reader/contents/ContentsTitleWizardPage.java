@@ -259,15 +259,17 @@ public class ContentsTitleWizardPage extends BaseWizardPage {
 	 * restores the earlier text.
 	 */
 	private void showTranslations(Translations translations, String stringIdPrefix) {
+		JTextField txtField = "Contents_Item_Title".equals(stringIdPrefix) ? mTxtTitle : mTxtSubtitle;
 		Translations saved = new Translations(translations);
+		translations.addOrModify(Translations.DEFAULT, txtField.getText());
 
 		TranslationsDialog dlg = new TranslationsDialog(getRootWindow(), translations, stringIdPrefix, getSettings());
 		dlg.setVisible(true);
 
 		if (dlg.isSuccessful()) {
-			// On success the text fields are refreshed from the item, which also resets the image
-			// to the item's stored filename.
-			updatePage();
+			// On success only the matching text field is refreshed; other edits and the image
+			// choice are kept.
+			txtField.setText(translations.getFirstText());
 		} else {
 			translations.copyFrom(saved);
 		}

@@ -238,6 +238,9 @@ public class EditContentsItemDialog extends BaseDialog {
 		if (isTabPresent(mTabs, mPageCarouselSettings)) {
 			mPageCarouselSettings.save();
 		}
+		if (isTabPresent(mTabs, mPageFeed)) {
+			mPageFeed.save();
+		}
 	}
 
 }

@@ -208,6 +208,7 @@ public class PlacementDialog extends BaseDialog {
 		String bookId = getSelectedBookId();
 		if (!bookId.equals(mCurrentBookId)) {
 			cbxVerse.removeAllItems();
+			mCurrentChapterNum = "";
 			updateChapterCombo(bookId);
 			mCurrentBookId = bookId;
 		}

@@ -71,7 +71,10 @@ public class AeneasDownloadInstaller
 		{
 			mListener.onExtracting();
 			FileUtils.makeDirectories(mInfo.getInstallFolder());
-			success = ZipUtils.extractFileToDir(targetFilename, mInfo.getInstallFolder());
+			if (asset.name.endsWith(".tar.gz"))
+				success = extractTarGzToDir(targetFilename, String.valueOf(mInfo.getInstallFolder()));
+			else
+				success = ZipUtils.extractFileToDir(targetFilename, mInfo.getInstallFolder());
 			FileUtils.deleteFile(targetFilename);
 		}
 
@@ -161,6 +164,27 @@ public class AeneasDownloadInstaller
 			return ASSET_AENEAS_LINUX;
 		else
 			return null;
+	}
+
+	private boolean extractTarGzToDir(String archiveFilename, String targetFolder)
+	{
+		try
+		{
+			Process process = new ProcessBuilder("tar", "-xzf", archiveFilename, "-C", targetFolder)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+			if (process.waitFor() == 0)
+				return true;
+			mErrorMessage = "Error extracting file.";
+		}
+		catch (IOException ex)
+		{
+			mErrorMessage = "Error extracting file: " + ex.getMessage();
+		}
+		catch (InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
+		}
+		return false;
 	}
 
 	private boolean downloadFile(String downloadUrl, String targetFilenameFullPath)

@@ -179,6 +179,8 @@ public class AddBookCollectionNamePage extends BaseWizardPage {
             txtDescription.setText(mBookCollection.getDescription().getFirstText());
             txtAbbrev.setText(mBookCollection.getAbbrev().getFirstText());
             mPauseListeners = false;
+            mShortNameEdited = StringUtils.isNotBlank(txtAbbrev.getText().trim()) &&
+                    !txtAbbrev.getText().trim().equals(txtName.getText().trim());
         }
     }
 

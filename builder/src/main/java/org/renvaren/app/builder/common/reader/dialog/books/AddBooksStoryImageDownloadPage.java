@@ -69,6 +69,7 @@ public class AddBooksStoryImageDownloadPage extends BaseWizardPage {
 		mPendingUrls = getBookManager().getPendingRemoteStoryImageUrls(mInfo.getBookCollection(), mInfo.getBooksAdded());
 		mSkippedUrls.clear();
 		mComplete = false;
+		mInProgress = false;
 
 		// The maximum is kept at 1 or more so the progress bar always has a valid range.
 		int total = Math.max(mPendingUrls.size(), 1);
@@ -112,6 +113,9 @@ public class AddBooksStoryImageDownloadPage extends BaseWizardPage {
 					// The callback runs on the event thread, so the progress sets are touched only
 					// there. A URL is counted once even if it is reported more than once.
 					bookManager.localiseRemoteStoryImagesForBook(mInfo.getBookCollection(), book, urlsToDownload, (imageUrl, successful) -> SwingUtilities.invokeLater(() -> {
+						if (mWorker != this) {
+							return;
+						}
 						if (!passDoneUrls.contains(imageUrl)) {
 							passDoneUrls.add(imageUrl);
 							mProgressBar.setValue(Math.min(passDoneUrls.size(), mProgressBar.getMaximum()));
@@ -125,7 +129,11 @@ public class AddBooksStoryImageDownloadPage extends BaseWizardPage {
 
 				// Queued after the progress callbacks already posted, so the skipped set is
 				// complete when the pass finishes.
-				SwingUtilities.invokeLater(() -> finishDownloadPass(passSkippedUrls, urlsToDownload.size()));
+				SwingUtilities.invokeLater(() -> {
+					if (mWorker == this && !isCancelled()) {
+						finishDownloadPass(passSkippedUrls, urlsToDownload.size());
+					}
+				});
 				return null;
 			}
 		};

@@ -6,6 +6,7 @@ import com.jgoodies.forms.util.DefaultUnitConverter;
 import java.awt.BorderLayout;
 import java.awt.Window;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -60,6 +61,10 @@ public class PasteBooksProgressDialog extends BaseDialog {
      * listener's isCancelled().
      */
     private volatile boolean mCancelled = false;
+    /**
+     * Error thrown by the background copy, if any; written and read on the EDT.
+     */
+    private Throwable mCopyError;
 
     /**
      * Constructor for the single-book paste operation.
@@ -140,8 +145,8 @@ public class PasteBooksProgressDialog extends BaseDialog {
      * shows the dialog; the dialog hides itself when the copy has finished.
      */
     public void copyFiles() {
-        // Void result: errors thrown by the copy end up in the worker's future, which is never
-        // read here.
+        // Void result: errors thrown by the copy end up in the worker's future, which done()
+        // reads.
         SwingWorker<Void, ProgressUpdate> worker = new SwingWorker<Void, ProgressUpdate>() {
 
             @Override
@@ -190,6 +195,13 @@ public class PasteBooksProgressDialog extends BaseDialog {
             protected void done() {
                 // done() runs on the EDT after success, an exception or a cancel, so the modal
                 // dialog always closes.
+                try {
+                    get();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (ExecutionException e) {
+                    mCopyError = e.getCause();
+                }
                 setVisible(false);
             }
         };
@@ -197,6 +209,9 @@ public class PasteBooksProgressDialog extends BaseDialog {
         // until done() hides it.
         worker.execute();
         setVisible(true);
+        if (mCopyError != null) {
+            throw new IllegalStateException(mCopyError);
+        }
     }
 
     /**

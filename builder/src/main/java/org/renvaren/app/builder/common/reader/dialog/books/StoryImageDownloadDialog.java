@@ -162,6 +162,7 @@ public class StoryImageDownloadDialog extends BaseDialog {
 
                 // The worker walks every new book even on a retry; urlsToDownload only sets the
                 // attempted count and the progress maximum.
+                try {
                 for (Book book : mNewBooks) {
                     // Cancel is checked only between books, so a book that is already downloading
                     // runs to the end.
@@ -186,10 +187,21 @@ public class StoryImageDownloadDialog extends BaseDialog {
                         });
                     });
                 }
-
-                // Queued after the per-image callbacks already posted, so the skipped set is
-                // complete by the time it is read on the EDT.
-                SwingUtilities.invokeLater(() -> finishDownloadPass(passSkippedUrls, urlsToDownload.size()));
+                } catch (RuntimeException e) {
+                    // URLs not reached in this pass are reported as skipped so they can be retried.
+                    SwingUtilities.invokeLater(() -> {
+                        for (String url : urlsToDownload) {
+                            if (!passDoneUrls.contains(url)) {
+                                passSkippedUrls.add(url);
+                            }
+                        }
+                    });
+                    throw e;
+                } finally {
+                    // Queued after the per-image callbacks already posted, so the skipped set is
+                    // complete by the time it is read on the EDT.
+                    SwingUtilities.invokeLater(() -> finishDownloadPass(passSkippedUrls, urlsToDownload.size()));
+                }
                 return null;
             }
         };

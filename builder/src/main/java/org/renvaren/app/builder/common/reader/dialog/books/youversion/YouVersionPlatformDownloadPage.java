@@ -208,23 +208,28 @@ public class YouVersionPlatformDownloadPage extends BaseWizardPage {
     updateTimeLabels();
 
     BibleItem bible = mInfo.getYouVersionBible();
+    YouVersionPlatformManager platformManager = mPlatformManager;
     mPlatformManager.requestPassage(bible.getId(), book.getId(), chapterNumber, new ResponseListener() {
       @Override
       public void onResponseSuccess(String response) {
-        // Runs on the listener's thread, not the Swing thread; the first chapter of each book
-        // creates the line buffer and writes the \id and \toc header lines before any chapter
+        // Parsing runs on the listener's thread, not the Swing thread; the first chapter of each
+        // book creates the line buffer and writes the \id and \toc header lines before any chapter
         // text.
-        List<String> usfmLines = mPlatformManager.parseHtmlToUsfm(chapterNumber, response);
-        if (mCurrentBookLines == null) {
-          mCurrentBookLines = new ArrayList<>();
-          addBookHeaderToLines(book);
-        }
-        mCurrentBookLines.addAll(usfmLines);
+        List<String> usfmLines = platformManager.parseHtmlToUsfm(chapterNumber, response);
 
-        // Counters, progress and the next request run on the Swing thread, so each chapter request
-        // is sent only after the previous one has finished, and the book and chapter indexes never
-        // change while a request is pending.
+        // The line buffer, counters, progress and the next request run on the Swing thread, so
+        // each chapter request is sent only after the previous one has finished, and the book and
+        // chapter indexes never change while a request is pending.
         SwingUtilities.invokeLater(() -> {
+          // A response from before the page was set up again belongs to an abandoned walk.
+          if (platformManager != mPlatformManager) {
+            return;
+          }
+          if (mCurrentBookLines == null) {
+            mCurrentBookLines = new ArrayList<>();
+            addBookHeaderToLines(book);
+          }
+          mCurrentBookLines.addAll(usfmLines);
           mCompletedChapters++;
           mProgressBar.setValue(mCompletedChapters);
           updateTimeLabels();

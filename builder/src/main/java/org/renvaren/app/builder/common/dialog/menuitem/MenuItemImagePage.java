@@ -51,7 +51,7 @@ public class MenuItemImagePage extends BaseWizardPage {
         lbl = buildMultiLineLabel(getString("Menu_Item_Image_Info_2"));
         infoPanel.add(lbl, "2, 4, 1, 1");
         
-        LinkLabel lblInfo3 = new LinkLabel(getString(getString("Menu_Item_Image_Info_3")));
+        LinkLabel lblInfo3 = new LinkLabel(getString("Menu_Item_Image_Info_3"));
         infoPanel.add(lblInfo3, "2, 6, 1, 1");
         
         // Opens an external icon generator whose settings are 24-pixel icons with padding 2,

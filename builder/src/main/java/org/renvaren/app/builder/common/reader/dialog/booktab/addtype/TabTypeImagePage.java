@@ -56,9 +56,8 @@ public class TabTypeImagePage extends BaseWizardPage {
         lbl = buildMultiLineLabel(getString("Menu_Item_Image_Info_2"));
         infoPanel.add(lbl, "2, 4, 1, 1");
 
-        // The key is looked up twice: the result of the first lookup is used as a key for the
-        // second.
-        LinkLabel lblInfo3 = new LinkLabel(getString(getString("Menu_Item_Image_Info_3")));
+        // The link label shows the message for this key.
+        LinkLabel lblInfo3 = new LinkLabel(getString("Menu_Item_Image_Info_3"));
         infoPanel.add(lblInfo3, "2, 6, 1, 1");
         lblInfo3.setListener(link -> launchWebsite("http://romannurik.github.io/AndroidAssetStudio/icons-generic.html#size=24&padding=2"));
 

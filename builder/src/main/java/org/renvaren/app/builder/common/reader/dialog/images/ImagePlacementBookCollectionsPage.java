@@ -72,10 +72,11 @@ public class ImagePlacementBookCollectionsPage extends BaseWizardPage {
 		// The index walks mCheckBoxes in step with mBookCollections, relying on both lists being
 		// filled in the same order in the constructor.
 		int index = 0;
+		mInfo.getBookCollections().clear();
 		for (JCheckBox checkBox : mCheckBoxes) {
 			if (checkBox.isSelected()) {
-				// Appends to the info's list without clearing it first, so each call adds the
-				// checked collections again and repeated Next clicks leave duplicates.
+				// The info's list is cleared above, so it holds only the currently checked
+				// collections after each call.
 				mInfo.getBookCollections().add(mBookCollections.get(index));
 			}
 			index++;

@@ -469,6 +469,7 @@ public class ImagePlacementDialog extends ImageDialog {
 		// app as having been changed
 		if (!mImage.getPlacements().equals(mSavedImage.getPlacements())
 				|| mImage.getResizingType() != mSavedImage.getResizingType()
+				|| mImage.getResizingWidth() != mSavedImage.getResizingWidth()
 				|| mImage.getZoomType() != mSavedImage.getZoomType()) {
 			mApp.setModified();
 		}

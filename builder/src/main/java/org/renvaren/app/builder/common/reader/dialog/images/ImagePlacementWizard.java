@@ -99,8 +99,8 @@ public class ImagePlacementWizard extends BaseImagePlacementWizard {
                         // used.
                         if (spPos < 5)
                             spPos = firstSegment.indexOf(' ', spPos + 1);
-                        refStr = firstSegment.substring(0, spPos);
-                        caption = firstSegment.substring(spPos + 1);
+                        refStr = (spPos < 0) ? firstSegment : firstSegment.substring(0, spPos);
+                        caption = (spPos < 0) ? "" : firstSegment.substring(spPos + 1);
                         SfmAttributes attrs = new SfmAttributes(segments.get(1));
                         filename = attrs.getAttributeValue("src", "");
                         position = attrs.getAttributeValue("pgpos", "");

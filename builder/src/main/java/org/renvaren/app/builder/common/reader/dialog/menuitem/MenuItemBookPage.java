@@ -179,8 +179,11 @@ public class MenuItemBookPage extends BaseWizardPage {
                         bc = getLibrary().getFirstBookCollection();
                     BaseCommonReaderPanel.updateBookIdsInCombo(bc, cbxBook, true);
                 }
-                if (ref.hasBookId())
+                if (ref.hasBookId()) {
+                    if (cbxBook.getItemCount() == 0)
+                        BaseCommonReaderPanel.updateBookIdsInCombo(getLibrary().getFirstBookCollection(), cbxBook, true);
                     setSelectedBookId(ref.getBookId());
+                }
             } else {
                 radCurrent.setSelected(true);
             }

@@ -368,7 +368,7 @@ public class NewAppFontPanel extends BaseWizardPage {
 		if (radCommon.isSelected()) {
 			// A common font group is previewed with the first font in the group, resolved under
 			// the font source folder.
-			FontGroup group = getSettings().getFontGroups().getFromName((String)cbxFont.getSelectedItem());
+			FontGroup group = getSelectedFontGroup();
 			if (group != null) {
 				fontFilename = group.getFonts().getFirst().getFilename();
 				fontFilename = FileUtils.fileSep(getSettings().getFontSourceDir(), fontFilename);
@@ -411,7 +411,8 @@ public class NewAppFontPanel extends BaseWizardPage {
 	private String getSampleText() {
 		String result = "Sample Text";
 		if (getLibrary() != null) {
-			Book book = getLibrary().getFirstBookCollection().getFirstBook();
+			BookCollection bc = getLibrary().getFirstBookCollection();
+			Book book = bc != null ? bc.getFirstBook() : null;
 			if (book != null) {
 				BookManager bm = new BookManager(getLibrary());
 				bm.loadBookIfNotAlready(getLibrary().getFirstBookCollection(), book);

@@ -98,14 +98,17 @@ public class PhraseListsAeneasVoicePage extends BaseWizardPage
 			else
 			{
 				// Falls back to the eSpeak data folder when the Dido or Aeneas command line gives
-				// no voices; if that folder is missing too, the text field stays.
+				// no voices; if that folder is missing or has no voices too, the text field stays.
 				String eSpeakFolder = mInfo.getEspeakDataFolder();
 				if (FileUtils.directoryExists(eSpeakFolder))
 				{
 					mVoices = FileManager.getAvailableEspeakVoices(eSpeakFolder);
-					cbxVoiceCode.setVoices(mVoices);
-					cbxVoiceCode.setVisible(true);
-					txtVoiceCode.setVisible(false);
+					if (mVoices != null && !mVoices.isEmpty())
+					{
+						cbxVoiceCode.setVoices(mVoices);
+						cbxVoiceCode.setVisible(true);
+						txtVoiceCode.setVisible(false);
+					}
 				}
 			}
 		}

@@ -185,6 +185,7 @@ public class PhraseListsOutputPage extends BaseWizardPage {
         }
         // Filled in even when OTHER is not selected; the field is then only shown disabled.
         txtOutputTimings.setText(mInfo.getTimingsOutputFolder());
+        updateControls();
     }
 
     /**

@@ -87,6 +87,7 @@ public class PhraseListsSyncProgressPage extends BaseWizardPage {
     }
 
     private void startSync() {
+        mFinished = false;
         mProgressBar.setVisible(true);
         mProgressBar.setIndeterminate(true);
         mProgressLabel.setVisible(true);
@@ -279,9 +280,8 @@ public class PhraseListsSyncProgressPage extends BaseWizardPage {
                 + '-' + chapter.getChapterNumberAsString(2);
 
         String tabPrefix = "";
-        // Tests the wizard's book, not the book taken from the audio info, when deciding whether
-        // to add the tab suffix.
-        if (mInfo.getBook().isBookTab()) {
+        // Tests the book taken from the audio info when deciding whether to add the tab suffix.
+        if (book.isBookTab()) {
             // Add a suffix for the tab number.
             tabPrefix = "-tab" + bc.getTabIndexFromBookTab(book);
         }

@@ -344,6 +344,7 @@ public class SlideshowDialog extends BaseWizardDialog implements WizardPageChang
 				}
 				
 				Timing startTiming = null;
+				Timings startTimings = null;
 
 				// Set timingStart, timingEnd, and sourceAudioFilename for each slide given the RefStart and RefEnd
 				for (Slide slide : slideshow.getSlides()) {
@@ -367,6 +368,7 @@ public class SlideshowDialog extends BaseWizardDialog implements WizardPageChang
 								// Save the first start timing in case the start and end are in different timings
 								if (startTiming == null) {
 									startTiming = timing;
+									startTimings = audioInfo.getTimings();
 								}
 								int start;
 								if (timing.isVerseRange()) {
@@ -451,6 +453,18 @@ public class SlideshowDialog extends BaseWizardDialog implements WizardPageChang
 									// Both ends are inclusive. Every audio timing from the saved
 									// start through this end timing is copied, so the subtitles
 									// follow the slides in order.
+									if (startIndex < 0 && startTimings != null) {
+										// The start lies in an earlier chapter's timings: copy the rest of that list first,
+										// then continue from the beginning of this chapter's list.
+										int lastStartIndex = startTimings.indexOf(startTimings.getLastTiming());
+										for (int i = startTimings.indexOf(startTiming); i <= lastStartIndex; i++) {
+											Timing copyTiming = new Timing(startTimings.get(i));
+											copyTiming.shiftByOffset(offset);
+											slideshow.getTimings().add(copyTiming);
+										}
+										startIndex = 0;
+										offset = slideshow.getTimings().getLastTiming().getEnd() - audioInfo.getTimings().get(0).getStart();
+									}
 									for (int i = startIndex; i <= endIndex; i++) {
 										Timing copyTiming = new Timing(audioInfo.getTimings().get(i));
 										copyTiming.shiftByOffset(offset);

@@ -179,7 +179,7 @@ public class DocxImportManager {
 			Style style = styles.getStyle(styleName);
 			if (style == null) {
 				DocxStyle docxStyle = docxParser.getStyles().getFromStyleId(usedStyleName);
-				String description = docxStyle.hasName() ? docxStyle.getName() : usedStyleName;
+				String description = (docxStyle != null && docxStyle.hasName()) ? docxStyle.getName() : usedStyleName;
 				addCustomStyle(styles, description, styleName, docxStyle);
 			}
 		}
@@ -198,7 +198,7 @@ public class DocxImportManager {
 			Style style = styles.getStyle(styleName);
 			if (style == null) {
 				DocxStyle docxStyle = docxParser.getStyles().getFromStyleId(usedStyleName);
-				String description = docxStyle.hasName() ? docxStyle.getName() : usedStyleName;
+				String description = (docxStyle != null && docxStyle.hasName()) ? docxStyle.getName() : usedStyleName;
 				addCustomStyle(styles, description, styleName, docxStyle);
 			}
 		}

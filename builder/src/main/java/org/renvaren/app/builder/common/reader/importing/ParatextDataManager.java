@@ -709,10 +709,10 @@ public class ParatextDataManager {
 			normalizedName.equals("lxx") || normalizedName.equals("2")) {
 			result = "/versification/lxx.vrs";
 		} else if (normalizedName.equals(normalizeVersificationName(VERSIFICATION_RUSSIAN_PROTESTANT)) ||
-			normalizedName.equals("rsc")) {
+			normalizedName.equals("rsc") || normalizedName.equals("5")) {
 			result = "/versification/rsc.vrs";
 		} else if (normalizedName.equals(normalizeVersificationName(VERSIFICATION_RUSSIAN_ORTHODOX)) ||
-			normalizedName.equals("rso")) {
+			normalizedName.equals("rso") || normalizedName.equals("6")) {
 			result = "/versification/rso.vrs";
 		}
 		return result;

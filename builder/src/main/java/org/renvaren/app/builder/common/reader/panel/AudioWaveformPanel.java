@@ -271,9 +271,10 @@ public class AudioWaveformPanel extends JPanel {
 
     public void playOrResume() {
         // The clip is still preloading. Setting mIsPlaying records the play request, which is
-        // honoured when playback is tried again.
+        // honoured once the preload finishes.
         if (mClipLoading) {
             mIsPlaying = true;
+            initClipIfNotAlready();
             return;
         }
 
@@ -602,9 +603,9 @@ public class AudioWaveformPanel extends JPanel {
                     Timing nextTiming = mTimings.getNextTiming(mDraggedTiming);
 
                     int minStart = 0;
-                    // With no next timing, the start is bounded only by Integer.MAX_VALUE, so the
-                    // last start can be dragged past its own end.
-                    int maxStart = Integer.MAX_VALUE;
+                    // With no next timing, the start stays at least 1 ms before the timing's own
+                    // end.
+                    int maxStart = mDraggedTiming.getEnd() - 1;
 
                     // A start stays strictly between its neighbours' starts, at least 1 ms from
                     // each, so timings cannot swap order. The previous timing's end follows the

@@ -812,7 +812,7 @@ public class BookCollectionsPanel extends BaseCommonReaderPanel {
 
     /**
      * Refuses when every collection is selected, so at least one always remains. Layout references
-     * are removed by abbreviation or name before each collection is dropped.
+     * are removed by collection ID before each collection is dropped.
      */
     private void deleteSelectedBookCollections() {
         AppLibrary library = getLibrary();
@@ -839,7 +839,7 @@ public class BookCollectionsPanel extends BaseCommonReaderPanel {
             if (result == JOptionPane.YES_OPTION) {
                 for (BookCollection bc : bcList) {
                     for (LayoutConfig lc : library.getConfig().getLayoutsConfig()) {
-                        lc.removeBookCollection(bc.getFirstAbbrevOrName());
+                        lc.removeBookCollection(bc.getId());
                     }
 
                     library.getBookCollections().remove(bc);

@@ -185,11 +185,11 @@ public class BookFontsPanel extends BaseCommonReaderPanel {
         this.mBook = book;
 
         FontChoice fontChoice = getFontChoice();
-        // A stored type that has no button at this level, such as ALL_FONTS at book level, would
-        // call a method on a null button.
+        // A stored type that has no button at this level, such as ALL_FONTS at book level, leaves
+        // the buttons as they are.
         switch (fontChoice.getType()) {
-            case ALL_FONTS: radAllFonts.setSelected(true); break;
-            case BOOK_COLLECTION_FONTS: radCollectionFonts.setSelected(true); break;
+            case ALL_FONTS: if (radAllFonts != null) radAllFonts.setSelected(true); break;
+            case BOOK_COLLECTION_FONTS: if (radCollectionFonts != null) radCollectionFonts.setSelected(true); break;
             case SELECTED_FONTS: radSelectedFonts.setSelected(true); break;
         }
 

@@ -1118,6 +1118,8 @@ public class BookStoryPanel extends BaseCommonReaderPanel {
 				else if (audioInfo != null) {
 					audioInfo.setDurationAsAuto();
 				}
+				getAppDefinition().setModified(true);
+				getBook().getRuntimeValues().putBoolean("content-modified", true);
 			}
 		}
 	}

@@ -260,9 +260,9 @@ public class BookStylesPanel extends BaseCommonReaderPanel implements StylesTabl
 				stylesInfo.setDefaultTextSize(textSize);
 				
 				// Spinner shows line height as a multiplier, stored as a percentage: 1.2 becomes
-				// 120. The cast truncates, so a double such as 1.1 * 100 = 110.00000000000001
-				// still stores 110.
-				int lineHeight = (int)((Double) spnDefaultLineHeight.getValue() * 100d);
+				// 120. The product is rounded to the nearest whole percentage, so floating-point
+				// error in the multiplication does not change the stored value.
+				int lineHeight = (int) Math.round((Double) spnDefaultLineHeight.getValue() * 100d);
 				stylesInfo.setDefaultLineHeight(lineHeight);
 				
 				TextDirection dir = cbxTextDirection.getSelectedTextDirection();

@@ -191,7 +191,11 @@ public class TextOnImagePanel extends BaseCommonReaderPanel {
                 "12dlu, pref, 3dlu, pref, 3dlu, pref, 6dlu, 15dlu, 2dlu, 15dlu, 2dlu, 15dlu");
         infoPanel.setLayout(layout);
         ActionListener actionListener = e -> save();
-        ChangeListener changeListener = e -> save();
+        ChangeListener changeListener = e -> {
+            if (!mPauseListeners) {
+                save();
+            }
+        };
         
         JLabel lblInfo = this.buildMultiLineLabel(getString("Images_Backgrounds_Info_1"));
         infoPanel.add(lblInfo, "2, 2, 7, 1");

@@ -22,6 +22,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -1044,7 +1045,21 @@ public class AudioTablePane extends BaseScrollPane {
 				}
 			}
 		}
+		getLibrary().setModified(true);
 		notifyAudioFilesChanged();
+	}
+
+	private boolean updateTimingFileInTableOnSwingThread(AudioInfo info) throws InterruptedException {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return updateTimingFileInTable(info);
+		}
+		final boolean[] result = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> result[0] = updateTimingFileInTable(info));
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		}
+		return result[0];
 	}
 
 	private void notifyAudioFilesChanged() {
@@ -3125,7 +3140,7 @@ public class AudioTablePane extends BaseScrollPane {
 											// by equality.
 											if (getLibrary() == mApp) {
 												if (isVisible()) {
-													isFileUpdateCompleted = updateTimingFileInTable(info);
+													isFileUpdateCompleted = updateTimingFileInTableOnSwingThread(info);
 												}
 												mBookChangeListener.onTimingFileAdded(mBook, info);
 											}
@@ -3287,7 +3302,7 @@ public class AudioTablePane extends BaseScrollPane {
 										FileUtils.move(fullFilename, destFilename);
 										mApp.setModified(true);
 										if (AudioTablePane.this.isVisible()) {
-											updateTimingFileInTable(audioInfo);
+											updateTimingFileInTableOnSwingThread(audioInfo);
 										}
 									}
 								}

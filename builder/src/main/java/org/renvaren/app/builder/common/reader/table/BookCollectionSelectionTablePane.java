@@ -197,7 +197,11 @@ public class BookCollectionSelectionTablePane extends BaseScrollPane implements 
      */
     public void update(AppLibrary library, List<BookCollection> selectedBookCollections) {
         mLibrary = library;
-        mSelectedBookCollections.addAll(selectedBookCollections);
+        for (BookCollection bc : selectedBookCollections) {
+            if (!isSelected(bc)) {
+                mSelectedBookCollections.add(bc);
+            }
+        }
         updateTable();
     }
 

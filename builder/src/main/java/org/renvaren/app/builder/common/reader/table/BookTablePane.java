@@ -1151,6 +1151,8 @@ public class BookTablePane extends BaseScrollPane {
 			if (mBooksToHide == null || mBooksToHide.isEmpty()) {
 				getBooks().reorder(from, to);
 				updateBooksInTable();
+			} else {
+				mBooksInTable.reorder(from, to);
 			}
 			Vector dataVector = this.getDataVector();
 			Object o = dataVector.remove(from);

@@ -111,6 +111,10 @@ public class ResourceCollectionsTablePane extends BaseScrollPane {
                     getSettings(),
                     resourceCollection);
             dlg.setVisible(true);
+            int selectedRow = mTable.getSelectedRow();
+            updateTable();
+            if (selectedRow >= 0 && selectedRow < mTable.getRowCount())
+                mTable.setRowSelectionInterval(selectedRow, selectedRow);
         }
     }
 

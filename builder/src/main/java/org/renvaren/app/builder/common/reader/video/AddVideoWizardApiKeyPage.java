@@ -86,9 +86,9 @@ public class AddVideoWizardApiKeyPage extends BaseWizardPage
 	@Override
 	protected boolean onNextButtonClick() {
 		save();
-		// The settings copy stores the untrimmed text, while the info gets the trimmed key.
+		// The settings copy stores the same trimmed key as the info.
 		if (chkSaveInSettings.isSelected())
-			BibleBrainApiKey.save(getSettings(), txtApiKey.getText());
+			BibleBrainApiKey.save(getSettings(), txtApiKey.getText().trim());
 		return true;
 	}
 

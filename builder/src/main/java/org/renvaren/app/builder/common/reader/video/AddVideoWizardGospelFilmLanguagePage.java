@@ -131,6 +131,10 @@ public class AddVideoWizardGospelFilmLanguagePage extends BaseWizardPage {
 
 			@Override
 			protected void done() {
+				// a newer country has been chosen since this fetch started; its own fetch updates the page
+				if (!countryCode.equals(mSelectedCountryCode)) {
+					return;
+				}
 				try {
 					GospelFilmLanguages langs = get();
 					cbxGFLanguage.updateLanguages(langs);

@@ -149,23 +149,25 @@ public class AddVideoWizardJesusFilmLanguagePage extends BaseWizardPage {
 				try {
 					ArclightLanguages langs = get();
 					cbxJFLanguage.updateLanguages(langs);
-					// An empty list warns the user; an exception only prints its stack trace, and
-					// the finally block restores the cursor in both cases.
-					if (langs.isEmpty()) {
-						String title = getString("Add_Video_Wizard_Title");
-						String msg = getString("Add_Video_Wizard_Message_Cannot_Get_Languages_JF");
-						JOptionPane.showMessageDialog(AddVideoWizardJesusFilmLanguagePage.this,
-								msg,
-								title,
-								JOptionPane.WARNING_MESSAGE);
+					// A missing or empty list or an exception warns the user, and the finally
+					// block restores the cursor in all cases.
+					if (langs == null || langs.isEmpty()) {
+						showCannotGetLanguagesMessage();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					showCannotGetLanguagesMessage();
 				} finally {
 					AddVideoWizardJesusFilmLanguagePage.this.setCursor(Cursor.getDefaultCursor());
 				}
 			}
 		}.execute();
+	}
+	
+	private void showCannotGetLanguagesMessage() {
+		String title = getString("Add_Video_Wizard_Title");
+		String msg = getString("Add_Video_Wizard_Message_Cannot_Get_Languages_JF");
+		JOptionPane.showMessageDialog(this, msg, title, JOptionPane.WARNING_MESSAGE);
 	}
 	
 	@Override

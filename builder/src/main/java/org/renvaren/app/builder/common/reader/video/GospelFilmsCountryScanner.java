@@ -45,7 +45,7 @@ class GospelFilmsCountryScanner
 	/* Set when cancelled; lets in-flight workers stop quietly without
 	   reporting progress or caching. */
 	private volatile boolean mCancelled = false;
-	/* Set if the books for any film could not be determined.  An incomplete
+	/* Set if any language's films or any film's books could not be determined.  An incomplete
 	   scan's results are still reported to the listener but never cached. */
 	private volatile boolean mIncomplete = false;
 
@@ -181,6 +181,7 @@ class GospelFilmsCountryScanner
 		}
 		catch (Exception e)
 		{
+			mIncomplete = true;
 			e.printStackTrace();
 		}
 		finally

@@ -581,7 +581,7 @@ public class GospelFilmsVideoManager {
 
             InputStream response = con.getInputStream();
             // The "\A" delimiter reads the whole stream as one token. An empty stream gives "".
-            Scanner s = new Scanner(response).useDelimiter("\\A");
+            Scanner s = new Scanner(response, "UTF-8").useDelimiter("\\A");
             result = s.hasNext() ? s.next() : "";
         }
         catch (UnknownHostException e) {

@@ -49,6 +49,7 @@ public class EpubFileWriter {
 	private Settings mSettings;
 	private int mContentIndex;
 	private int mBookIndex;
+	private int mImgIndex;
 	private EpubProgressListener mProgressListener;
 
 	public EpubFileWriter(AppLibrary library, Settings settings) {
@@ -106,6 +107,7 @@ public class EpubFileWriter {
 		// one book.
 		mContentIndex = 1;
 		mBookIndex = 1;
+		mImgIndex = 1;
 		for (Book bk : books) {
 			// The book number in file names comes from the book's position in the whole
 			// collection, not its position in this list. When the third collection book is written
@@ -514,14 +516,13 @@ public class EpubFileWriter {
 			}
 		}
 		if (!imgFilenames.isEmpty()) {
-			int imgIndex = 1;
 			String imgDir = "Images/";
 			for (String filename : imgFilenames) {
 				String filenameNoPath = FileUtils.filenameWithoutPath(filename);
 				String srcFilename = CommonReaderFileManager.getFullIllustrationFilename(
 						filenameNoPath, bc, book, getLibrary().getDataDir());
-				// Image ids are numbered from i001 within each chapter.
-				String id = "i" + StringUtils.padWithInitialZeros(imgIndex, 3);
+				// Image ids are numbered from i001 across the whole document.
+				String id = "i" + StringUtils.padWithInitialZeros(mImgIndex, 3);
 				String ext = FileUtils.getFilenameExt(filenameNoPath);
 				// Any extension other than png, compared without regard to case, is labelled as
 				// JPEG.
@@ -530,7 +531,7 @@ public class EpubFileWriter {
 				EpubContentItem imgItem = epubWriter.addContent(epubWriter.getPubDir(),
 						imgDir + filenameNoPath, id, mediaType);
 				imgItem.setFileToCopy(srcFilename);
-				imgIndex++;
+				mImgIndex++;
 			}
 		}
 	}

@@ -1113,7 +1113,20 @@ public class BuildEnvironment {
 	}
 
 	public String getProvisioningProfileGroup(String provisioningProfile) {
-		return getProfileString(provisioningProfile, "com.apple.security.application-groups");
+		if (OsUtils.isMac() && FileUtils.fileExists(provisioningProfile)) {
+			boolean inGroups = false;
+			for (String line : FileUtils.executeCommandToStringList(new String[] { "security", "cms", "-D", "-i", provisioningProfile })) {
+				String trimmed = line.trim();
+				if (trimmed.equals("<key>com.apple.security.application-groups</key>")) {
+					inGroups = true;
+				} else if (inGroups && (trimmed.startsWith("</array>") || trimmed.startsWith("<key>"))) {
+					break;
+				} else if (inGroups && trimmed.startsWith("<string>")) {
+					return trimmed.replace("<string>", "").replace("</string>", "");
+				}
+			}
+		}
+		return "";
 	}
 
 	public List<String> getProvisioningProfileDeviceIds(String provisioningProfile) {

@@ -269,6 +269,7 @@ public class AudioSourceTablePane extends BaseScrollPane {
             // order.
             getAudioSources().changeDefault(as);
             getAppDefinition().setModified(true);
+            getAppDefinition().setModified(true);
 
             updateTable();
 

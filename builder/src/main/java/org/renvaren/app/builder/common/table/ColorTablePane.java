@@ -170,6 +170,7 @@ public class ColorTablePane extends BaseScrollPane {
             selectedRows.add(row);
         }
         updateTable(mColorDefs);
+        getAppDefinition().setModified(true);
         // Reselects the same row indexes after the rebuild; this holds because resetting does not
         // change names, so filtering keeps the same rows in the same order.
         for (Integer i: selectedRows) {

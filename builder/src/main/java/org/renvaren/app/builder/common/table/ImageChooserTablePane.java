@@ -118,6 +118,7 @@ public class ImageChooserTablePane extends BaseScrollPane {
 				mImageTableListener.onImageSelectionChanged(getSelectedImageFilename());
 		};
 		mTable.getColumnModel().getSelectionModel().addListSelectionListener(lsListener);
+		mTable.getSelectionModel().addListSelectionListener(lsListener);
 
 		mTable.setRowHeight(rowHeight);
 

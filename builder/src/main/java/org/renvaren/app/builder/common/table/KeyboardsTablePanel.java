@@ -233,10 +233,13 @@ public class KeyboardsTablePanel extends BasePanel {
     }
 
     /**
-     * Expects a selected row; with none, getSelectedRow() is -1 and get(-1) is called.
+     * Edits the selected row; with none, getSelectedRow() is -1 and nothing is edited.
      */
     private void editSelectedKeyboard() {
         int row = mTable.getSelectedRow();
+        if (row < 0) {
+            return;
+        }
         Keyboard keyboard = getKeyboards().get(row);
         editKeyboard(keyboard);
     }

@@ -382,7 +382,7 @@ public class OnboardingTablePane extends BaseScrollPane {
         if (FileUtils.fileExists(screen.getImageFilename())) {
             String destDir = FileManager.getDataOnboardingImagesDir(getAppDefinition());
             FileUtils.makeDirectories(destDir);
-            String filenameNoPath = FileUtils.filenameWithoutPath(screen.getImageFilename());
+            String filenameNoPath = getAvailableOnboardingImageFilename(destDir, screen.getImageFilename());
             String destFilename = FileUtils.fileSep(destDir, filenameNoPath);
             FileUtils.copy(screen.getImageFilename(), destFilename);
             screen.setImageFilename(filenameNoPath);

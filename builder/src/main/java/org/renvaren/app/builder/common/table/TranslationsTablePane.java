@@ -213,7 +213,7 @@ public class TranslationsTablePane extends BaseScrollPane {
 		TranslationMappings defaultMappings = new TranslationMappings();
 		FileManager.loadLocalisationStrings(defaultMappings, getSettings().getAppStringsFilename());
 		for (int row : mTable.getSelectedRows()) {
-			String stringId = (String)mModel.getValueAt(row, 0);
+			String stringId = (String)mModel.getValueAt(mTable.convertRowIndexToModel(row), 0);
 			TranslationMapping mapping = getMappings().getOrAdd(stringId);
 			if (mapping != null) {
 				Translations savedTranslations = new Translations(mapping.getTranslations());
@@ -460,7 +460,7 @@ public class TranslationsTablePane extends BaseScrollPane {
 			// the display text.
 			mSelectedTextField.getDocument().removeDocumentListener(mDocListener);
 			mSelectedTextField.getDocument().removeDocumentListener(mBidiMarkListener);
-			mSelectedTextIndex = rowIndex;
+			mSelectedTextIndex = table.convertRowIndexToModel(rowIndex);
 			// This records whether the stored text already carried RLMs, which decides how
 			// getEditedText strips them.
 			mSelectedTextHadRlm = (text != null && text.contains("\u200F"));

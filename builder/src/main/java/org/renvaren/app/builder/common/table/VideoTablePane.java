@@ -708,8 +708,12 @@ public class VideoTablePane extends BaseScrollPane {
 				// The cached scaled copies for this thumbnail name are dropped. The renderer then
 				// rebuilds them from the newly grabbed frame.
 				deleteTableThumbnailImagesForFilename(video.getThumbnailFilename());
-				int rowIndex = mVideos.indexOf(video);
-				mTable.setValueAt(video, rowIndex, 1);
+				SwingUtilities.invokeLater(() -> {
+					int rowIndex = mVideos.indexOf(video);
+					if (rowIndex >= 0) {
+						mTable.getModel().setValueAt(video, rowIndex, 1);
+					}
+				});
 			}
 		}
 	}

@@ -665,7 +665,7 @@ public class FileUtils {
 	 * Runs the command, waiting for it to end, and gives its standard output and error lines.
 	 */
 	public static List<String> executeCommandToStringList(String[] cmd) {
-		List<String> lines = new ArrayList<>();
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
 		executeCommand(cmd, null, new ExecuteCommandCallback() {
 			@Override
 			public void commandOutput(String line) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 public class FolderCompare {
     /**
@@ -149,7 +150,11 @@ public class FolderCompare {
                 public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException
                 {
                     if (Files.isDirectory(dir)) {
-                        if (!Files.list(dir).findAny().isPresent()) {
+                        boolean empty;
+                        try (Stream<Path> entries = Files.list(dir)) {
+                            empty = !entries.findAny().isPresent();
+                        }
+                        if (empty) {
                             Files.delete(dir);
                             log(String.format("-0 %s: empty folder", dir));
                         }

@@ -376,7 +376,11 @@ public abstract class AppWriter implements ConfigWriterCallback
             setPlatform(AppPlatform.IOS);
             setBuildType(AppBuildType.DEFAULT);
             setSim(true);
-            writeAppFiles("iosapp", index);
+            try {
+                writeAppFiles("iosapp", index);
+            } finally {
+                setSim(false);
+            }
         }
         return mScriptFilename;
     }

@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -218,12 +219,16 @@ public class AppWriterProgressDialog extends BaseDialog {
         public Integer doInBackground() {
             try {
                 mScriptFilename = mWriter.writeFilesForAppBuild(mApp, mPlatform, mAppBuildType, mIndex);
-                setVisible(false);
-                setSuccessful(true);
+                SwingUtilities.invokeLater(() -> {
+                    setVisible(false);
+                    setSuccessful(true);
+                });
             } catch(Exception e) {
-                JOptionPane.showMessageDialog(this.parentComponent, e.getMessage());
-                setVisible(false);
-                setSuccessful(false);
+                SwingUtilities.invokeLater(() -> {
+                    JOptionPane.showMessageDialog(this.parentComponent, e.getMessage());
+                    setVisible(false);
+                    setSuccessful(false);
+                });
                 return 1;
             }
             return 0;

@@ -706,7 +706,7 @@ public class BaseHtmlFileWriter {
         // make image for remaining sizes
         Image biggestImage = iconImages.getLargestImage();
         for (Integer size : requiredSizes) {
-            if (!sizes.contains(size)) {
+            if (!sizes.contains(size) && biggestImage != null) {
                 String sizeStr = String.valueOf(size);
                 String srcFilename = fileSep(iconSrcDir, biggestImage.getFilename());
                 String destFilename = fileSep(iconDestDir, iconFilename.replace("%size", sizeStr));

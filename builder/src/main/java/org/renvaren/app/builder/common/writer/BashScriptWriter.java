@@ -63,7 +63,7 @@ public class BashScriptWriter extends ScriptWriter {
 
     @Override
     public String appendEnvironment(String name, String value) {
-        return String.format("export %s=%s:%s", name, variableReference(name), value);
+        return String.format("export %s=%s:%s", name, variableReference(name), quote(value));
     }
 
     @Override

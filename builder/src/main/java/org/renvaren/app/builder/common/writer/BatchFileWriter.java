@@ -403,7 +403,7 @@ public class BatchFileWriter extends ScriptWriter
 		// no files the count is unchanged.
 		return String.format("@for /f \"delims=\" %%%%f in ('dir /s/b/a-d %s 2^>NUL') "
 			+ "do @set /a %s=%s+1", quote(dir), variable,
-			localVariableReference(variable));
+			variable);
 	}
 	
 	@Override

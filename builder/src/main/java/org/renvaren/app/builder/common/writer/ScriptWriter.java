@@ -75,9 +75,11 @@ public abstract class ScriptWriter
 			}
 			else
 			{
-				// The opening quote stays before the path and a closing quote goes before each
+				// The opening quote stays before the path and a closing quote goes before the first
 				// "*", so C:\a\*.txt becomes "C:\a\"*.txt with the wildcard outside the quotes.
-				result = String.format("\"%s", str.replace("*", "\"*"));
+				int wildcardIndex = str.indexOf('*');
+				result = String.format("\"%s\"%s", str.substring(0, wildcardIndex),
+					str.substring(wildcardIndex));
 			}
 		}
 		return result;

@@ -162,9 +162,9 @@ public class UsersDatabaseHtmlWriter extends BaseWriter
 							// print headers
 							for (UserDetailField field : security.getUserDetails())
 							{
-								// The title is put in a string without escaping, so a quote in a
-								// title ends the string early.
-								addLine("    var fieldData = \"" + field.getTitle().getFirstText() + "\";");
+								// The title is put in a string with backslashes and double quotes
+								// escaped.
+								addLine("    var fieldData = \"" + field.getTitle().getFirstText().replace("\\", "\\\\").replace("\"", "\\\"") + "\";");
 								addLine("    var tblCell = document.createElement(\"th\");");
 								addLine("    var t = document.createTextNode(fieldData);");
 								addLine("    tblCell.appendChild(t);");

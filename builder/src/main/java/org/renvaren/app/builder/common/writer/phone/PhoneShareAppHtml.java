@@ -154,9 +154,9 @@ public class PhoneShareAppHtml {
 		String result = "";
 		if (isColoredImage()) {
 			int imageHue = getHue(IMAGE_COLOR);
-			// Rotation is clamped to -180..180 degrees; the hue difference between two values in
-			// 0..359 can reach up to ±359, so larger turns are cut off rather than wrapped.
-			int rotation = Math.max(-180, Math.min(180, getAppBarHue() - imageHue));
+			// Rotation is wrapped to -180..179 degrees; the hue difference between two values in
+			// 0..359 can reach up to ±359, so larger turns are taken the shorter way round.
+			int rotation = ((getAppBarHue() - imageHue + 540) % 360) - 180;
 			// No filter is written when the app bar hue already matches the image hue.
 			if (rotation != 0) {
 				result = "filter: hue-rotate(" + rotation + "deg);";

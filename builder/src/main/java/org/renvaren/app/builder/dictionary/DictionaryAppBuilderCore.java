@@ -56,7 +56,8 @@ public class DictionaryAppBuilderCore extends AppBuilderCore {
     }
 
     /**
-     * A parse IOException is only printed, and loading continues with whatever was parsed.
+     * A parse IOException is printed and null is returned, so no partly parsed lexicon is taken
+     * as loaded.
      */
     @Override
     protected AppDefinition loadApp(String appDefFilename) {
@@ -79,6 +80,7 @@ public class DictionaryAppBuilderCore extends AppBuilderCore {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Projects with only a legacy icon get an adaptive icon derived from it.

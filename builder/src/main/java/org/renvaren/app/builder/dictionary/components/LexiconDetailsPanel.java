@@ -523,6 +523,7 @@ public class LexiconDetailsPanel extends BasePanel {
         updated = fileManager.updateToolboxLexicon(lexicon); // Use stored markers
 
         if (updated) {
+            LexiconEditManager.clearEditedFlag(lexicon); // Toolbox re-import: we are back in sync.
             String message = getString("Lexicon_Update_Status_Database") + " " + getString("Lexicon_Update_Status_Updated");
             JOptionPane.showMessageDialog(null, message, getSettings().getProgramName(), JOptionPane.INFORMATION_MESSAGE);
         } else {

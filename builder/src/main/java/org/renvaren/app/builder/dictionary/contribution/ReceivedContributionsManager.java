@@ -77,8 +77,9 @@ public class ReceivedContributionsManager {
 			}
 		}
 		// Newest first: b is compared to a, so the list is in descending creation time.
-		result.mContributions.sort((a, b) -> b.getCreatedAt()
-			.compareTo(a.getCreatedAt()));
+		result.mContributions.sort((a, b) -> a.getCreatedAt() == null ?
+			(b.getCreatedAt() == null ? 0 : 1) : b.getCreatedAt() == null ? -1 :
+			b.getCreatedAt().compareTo(a.getCreatedAt()));
 		return result;
 	}
 

@@ -464,5 +464,7 @@ public class EditFieldDialog extends BaseDialog
 		dlg.setVisible(true);
 		if (!dlg.isSuccessful())
 			mFieldConfig.setLabelTranslations(saved);
+		else
+			mTxtLabel.setText(mFieldConfig.getLabelTranslations().getFirstText());
 	}
 }

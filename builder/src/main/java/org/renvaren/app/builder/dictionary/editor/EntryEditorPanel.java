@@ -383,7 +383,9 @@ public class EntryEditorPanel extends JPanel implements Scrollable {
 						() -> mHost.addComponent(id, true));
 				addNoteMenu(menu, id, -1, SECTION_ENTRY, entryNoteTypes);
 			});
-			headwordSection.addRow("", buildButtonRow(addLink));
+			List<JButton> actions = new ArrayList<>(List.of(addLink));
+			addMoreFieldsLink(actions, hidden, SECTION_ENTRY);
+			headwordSection.addRow("", buildButtonRow(actions.toArray(new JButton[0])));
 		}
 		addSection(headwordSection);
 
@@ -483,7 +485,7 @@ public class EntryEditorPanel extends JPanel implements Scrollable {
 							exampleEditor, buildSmallButtonGroup(btnUp, btnDown, btnRemove));
 				}
 				if (translationEditor != null) {
-					if ((exampleEditor == null) && (referenceEditor == null)) {
+					if (exampleEditor == null) {
 						section.addRow(getString("Lexicon_Editor_Translation"), translationEditor,
 								buildSmallButtonGroup(btnUp, btnDown, btnRemove));
 					}

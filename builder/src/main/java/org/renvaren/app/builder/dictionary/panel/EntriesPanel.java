@@ -192,9 +192,9 @@ public class EntriesPanel extends BaseDabPanel {
                     }
                 }
             });
-            // Only links matching this pattern reach onAppLinkInViewer: "E-" or "S-" followed by
-            // digits, or "#" followed by word characters or hyphens.
-            mPreview.setAppLinkPattern("^([ES]-\\d+|#[\\w-]+)$");
+            // Only links matching this pattern reach onAppLinkInViewer: "E-", "S-" or "DAB-ENTRY-"
+            // followed by digits, or "#" followed by word characters or hyphens.
+            mPreview.setAppLinkPattern("^([ES]-\\d+|DAB-ENTRY-\\d+|#[\\w-]+)$");
             mPhonePreview = new PhonePreviewPanel(settings, mPreview);
             // The phone content width feeds setPhoneSize in writePreviewHtml, so a width change
             // must rewrite the preview.

@@ -138,7 +138,7 @@ public class IndexesPanel extends BaseDabPanel {
 						goToLinkedEntry(link);
 				}
 			});
-			mPreview.setAppLinkPattern("^([ES]-\\d+|#[\\w-]+)$");
+			mPreview.setAppLinkPattern("^([ES]-\\d+|#[\\w-]+|DAB-ITEM-\\d+|DAB-ENTRY-\\d+)$");
 			mPhonePreview = new PhonePreviewPanel(settings, mPreview);
 			preview = mPhonePreview;
 		} else {

@@ -117,6 +117,7 @@ public NewAppToolboxMarkersPanel(Settings settings, Lexicon lexicon,
 		}
 	};
 	mTable = new JTable(mModel);
+	mModel.addTableModelListener(e -> notifyPageContentsChanged());
 	mTable.setFillsViewportHeight(true);
 	mTable.getTableHeader().setReorderingAllowed(false);
 	// Installs the combo editor built from the choices created above; it must follow the JTable

@@ -209,6 +209,7 @@ public class ReversalIndexTablePane extends BaseScrollPane {
 		finally {
 			// restore cursor
 			gPane.setCursor(Cursor.getDefaultCursor());
+			gPane.setVisible(false);
 			this.setCursor(Cursor.getDefaultCursor());
 			
 		}

@@ -411,8 +411,9 @@ public class DictionaryAppWriter extends AppWriter {
                 conn.close();
             }
         } catch (SQLException e) {
-            // SQL errors are printed but not thrown, so the build carries on.
+            // SQL errors are printed and then thrown, so the build stops.
             System.out.println( e.getMessage() );
+            throw new RuntimeException(e);
         }
     }
 

@@ -46,6 +46,7 @@ public class HtmlFileWriter extends BaseHtmlFileWriter {
 		writer.setLexicon(getLexicon());
 		writer.setFontDir("fonts");
 		writer.setStylesInHead(false);
+		updateAvailableIllustrations(writer);
 		// Clearing first removes pages left from a previous build whose entries no longer exist;
 		// it runs before any page is written, so nothing new is lost.
 		FileUtils.cleanDirectory(destDir);

@@ -98,7 +98,8 @@ public abstract class AppBuilderCommandLine implements AppBuilderCallback
             if (FileUtils.fileExists(filename))
             {
                 AppDefinition anApp = mCore.loadApp(filename);
-                mCore.getApps().add(anApp);
+                if (anApp != null)
+                    mCore.getApps().add(anApp);
             }
         }
     }

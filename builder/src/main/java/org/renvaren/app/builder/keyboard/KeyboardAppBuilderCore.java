@@ -68,6 +68,7 @@ public class KeyboardAppBuilderCore extends AppBuilderCore {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// Older projects without an adaptive icon get one built from their legacy icon.

@@ -496,9 +496,9 @@ public class ScreensPanel extends BaseKabPanel implements ViewerPanel.ViewerPane
 		panel.add(lbl, "2, 29, 5, 1");
 
 		lbl = buildMultiLineLabel(getString("Screens_Setup_Conclusion_Info"));
-		// The conclusion label sits in row 30, but the use field is in row 33 and the conclusion
+		// The conclusion label sits in row 31, the use field in row 33 and the conclusion
 		// area in rows 35 to 36.
-		panel.add(lbl, "2, 30, 5, 1");
+		panel.add(lbl, "2, 31, 5, 1");
 
 		txtIOSSetupUse = new JTextField();
 		panel.add(txtIOSSetupUse, "3, 33, 4, 1");

@@ -73,8 +73,12 @@ public class HtmlFileWriter extends BaseHtmlFileWriter {
             String imgDir = FileUtils.fileSep(destDir, "images");
             FileUtils.makeDirectories(imgDir);
             for (String imgFilename : imgFilenames) {
-                // The result is discarded, so the loop copies nothing into the images directory.
-                FileUtils.filenameWithoutPath(imgFilename);
+                // Copy each named image into the images directory. A missing source file is skipped.
+                String filename = FileUtils.filenameWithoutPath(imgFilename);
+                String srcFilename = FileUtils.fileSep(
+                    FileManager.getIllustrationsFolder(getAppDefinition().getDataDir()), filename);
+                if (FileUtils.fileExists(srcFilename))
+                    FileUtils.copy(srcFilename, FileUtils.fileSep(imgDir, filename));
             }
         }
         

@@ -408,11 +408,23 @@ public class ScriptureAppBuilderCore extends CommonReaderAppBuilderCore
 			public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException
 			{
 				File downloadFile = new File(audioDataFilename);
-				BufferedSink sink = Okio.buffer(Okio.sink(downloadFile));
-				// A failure while writing throws out of this callback, so the name is never
-				// removed and `waitForDownloads` keeps polling.
-				sink.writeAll(response.body().source());
-				sink.close();
+				if (!response.isSuccessful())
+				{
+					System.err.printf("Download error: response code=%s for %s\n", response.code(), filename);
+					response.close();
+					System.exit(5);
+				}
+				// A failure while writing closes the file and ends the process, as a failed
+				// request does.
+				try (BufferedSink sink = Okio.buffer(Okio.sink(downloadFile)))
+				{
+					sink.writeAll(response.body().source());
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+					System.exit(5);
+				}
 				System.out.printf("Downloaded: %s\n", filename);
 				synchronized (downloadedFiles)
 				{

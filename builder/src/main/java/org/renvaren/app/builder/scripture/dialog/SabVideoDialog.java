@@ -156,6 +156,7 @@ public class SabVideoDialog extends VideoDialog
             cbxVerse.removeAllItems();
             updateChapterCombo(bookId);
             mCurrentBookId = bookId;
+            mCurrentChapterNum = "";
         }
 
         String chapterNum = getSelectedChapterNumber();

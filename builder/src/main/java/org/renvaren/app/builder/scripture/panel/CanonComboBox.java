@@ -69,9 +69,10 @@ public class CanonComboBox extends JComboBox<String>
 		// The index is used directly against the settings' canon list, so items and canons must
 		// stay in the same order.
 		int index = getSelectedIndex();
-		if (index >= 0)
+		Canons canons = mSettings.getCanons();
+		if (index >= 0 && index < canons.size())
 		{
-			result = mSettings.getCanons().get(index);
+			result = canons.get(index);
 		}
 		return result;
 	}

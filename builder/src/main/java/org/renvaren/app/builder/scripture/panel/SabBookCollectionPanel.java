@@ -73,9 +73,9 @@ public class SabBookCollectionPanel extends BookCollectionPanel {
 		boolean tabStudyBible = !isSimpleView() && !hasAllAudioOnlyBooks();
 		boolean tabVersification = !isSimpleView() && !hasAllAudioOnlyBooks();
 		boolean tabLinks = !hasAllAudioOnlyBooks();
-		boolean tabResources = hasResourcesTab();
+		boolean tabResources = hasResourcesTab() && !hasAllAudioOnlyBooks();
 		boolean tabBookOrder = !isSimpleView();
-		return isTabRebuildNeeded(tabLinks, tabs, "Features_Links") || isTabRebuildNeeded(tabResources, tabs, "Resources")
+		return isTabRebuildNeeded(tabLinks, tabs, "Features_Links") || isTabRebuildNeeded(tabResources, tabs, "Book_Collection_Resources")
 				|| isTabRebuildNeeded(tabStudyBible, tabs, "Study_Bible")
 				|| isTabRebuildNeeded(tabBookOrder, tabs, "Features_Book_Order")
 				|| isTabRebuildNeeded(tabVersification, tabs, "Book_Versification");

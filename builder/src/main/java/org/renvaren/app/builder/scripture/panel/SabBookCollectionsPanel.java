@@ -137,7 +137,7 @@ public class SabBookCollectionsPanel extends BookCollectionsPanel {
             mPauseListeners = true;
             txtYouVersionAppKey.setText(getYouVersionConfig().getAppKey());
             Features features = getYouVersionConfig().getFeatures();
-            chkAllowAddBibleVersions.setSelected(features.hasFeature("add-bibles-in-app"));
+            chkAllowAddBibleVersions.setSelected(features.getBooleanValue("add-bibles-in-app"));
             mPauseListeners = false;
         }
     }

@@ -233,8 +233,7 @@ public class SabBookNavigationPanel extends BaseBookNavigationPanel {
         chkChapterSelectorAfterBook.setSelected(features.hasFeature("show-chapter-selector-after-book"));
         chkChapterNextPreviousButtons.setSelected(features.hasFeature("show-chapter-next-previous-buttons"));
         chkVerseSelector.setSelected(features.hasFeature("show-verse-selector"));
-        // updateRefLinkCombo calls equals on this value, so a missing feature here throws a
-        // NullPointerException.
+        // updateRefLinkCombo treats a missing feature here as "popup".
         String display = features.getValue("scripture-refs-display");
         updateRefLinkCombo(cbxRefLinkFromMain, display);
         display = features.getValue("scripture-refs-display-from-popup");
@@ -253,9 +252,9 @@ public class SabBookNavigationPanel extends BaseBookNavigationPanel {
     }
 
     private void updateRefLinkCombo(JComboBox<String> combo, String display) {
-        // An empty value is treated as "popup". Any other value that is not "popup" selects
-        // "viewer".
-        if (display.equals("popup") || display.isEmpty()) {
+        // A missing or empty value is treated as "popup". Any other value that is not "popup"
+        // selects "viewer".
+        if (display == null || display.equals("popup") || display.isEmpty()) {
             combo.setSelectedIndex(0);
         } else {
             combo.setSelectedIndex(1);

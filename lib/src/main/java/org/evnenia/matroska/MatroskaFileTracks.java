@@ -33,9 +33,11 @@ public class MatroskaFileTracks {
 			tracksElem.addChildElement(track.toElement());
 		}
 		tracksElem.writeElement(ioDW);
-		// Asserts run only with -ea. The tracks must fit inside BLOCK_SIZE so update can rewrite
+		// The tracks must fit inside BLOCK_SIZE so update can rewrite
 		// them in place.
-		assert (BLOCK_SIZE>tracksElem.getTotalSize());
+		if (BLOCK_SIZE <= tracksElem.getTotalSize()) {
+			throw new IllegalStateException("Tracks element does not fit in the reserved block");
+		}
 		// Fills the rest of the fixed block. For example, 900 bytes of tracks leave 3196 for the
 		// void element.
 		new VoidElement(BLOCK_SIZE-tracksElem.getTotalSize()).writeElement(ioDW);

@@ -251,9 +251,9 @@ public abstract class AppDefinition {
             String replace = getVariableValue(varName);
 
             // quoteReplacement makes a "$" or "\" in a value come out literally instead of being
-            // read as a group reference. It throws on a null value, so a variable whose getter
-            // returns null (for example a program version never set) cannot be substituted.
-            m.appendReplacement(sb, Matcher.quoteReplacement(replace));
+            // read as a group reference. A variable whose getter returns null (for example a
+            // program version never set) is substituted with an empty string.
+            m.appendReplacement(sb, Matcher.quoteReplacement(replace != null ? replace : ""));
         }
         m.appendTail(sb);
 

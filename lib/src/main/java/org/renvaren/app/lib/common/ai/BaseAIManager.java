@@ -276,7 +276,7 @@ public abstract class BaseAIManager {
 				String remainingString = responseToUse.substring(hCount);
 				remainingString = escapeHtmlText(trimEndNewlines(remainingString));
 				responseToUse = "<div class='assistant-response-h" + hCount + "'>" + remainingString + "</div>";
-				responseState.setInDiv(true);
+				responseState.setInDiv(!response.endsWith("\n"));
 			} else if (responseToUse.startsWith(">")) {
 				final String remainingString = escapeHtmlText(responseToUse.substring(">".length()));
 				responseToUse = "<div class='assistant-response-bq'>" + remainingString + "</div>";
@@ -294,10 +294,10 @@ public abstract class BaseAIManager {
 						escapeHtmlText(responseToUse.substring(
 								responseToUse.startsWith(" ") ? 2 : 1));
 				responseToUse = "<ul><li>" + remainingString + "</li></ul>";
-				responseState.setInBullets(true);
+				responseState.setInBullets(!response.endsWith("\n"));
 			} else {
 				responseToUse = "<div class='assistant-response-p'>" + escapeHtmlText(responseToUse) + "</div>";
-				responseState.setInDiv(true);
+				responseState.setInDiv(!response.endsWith("\n"));
 			}
 		}
 		// Any "**" in the piece flips bold state. Opening wraps the rest in <b>...</b>, while
@@ -305,7 +305,7 @@ public abstract class BaseAIManager {
 		if (responseToUse.contains("**")) {
 			responseState.setBold(!responseState.isBold());
 			if (responseState.isBold()) {
-				responseToUse = responseToUse.replace("**", "<b>") + "</b>";
+				responseToUse = insertBeforeClosingTags(responseToUse.replace("**", "<b>"), "</b>");
 			} else {
 				responseToUse = responseToUse.replace("**", "");
 			}
@@ -334,6 +334,12 @@ public abstract class BaseAIManager {
 			getResponseState().insertIntoHtml(responseToUse, errorCorrection);
 		}
 		return javascriptResult;
+	}
+
+   private static String insertBeforeClosingTags(String html, String tag) {
+	    final int end = html.endsWith("</li></ul>") ? html.length() - 10
+	            : html.endsWith("</div>") ? html.length() - 6 : html.length();
+	    return html.substring(0, end) + tag + html.substring(end);
 	}
 
    private static String escapeHtmlText(String value) {
@@ -401,6 +407,8 @@ public abstract class BaseAIManager {
 	{
     	  responseToUse = responseToUse.replace("\\", "\\\\");
     	  responseToUse = responseToUse.replace("\"", "\\\"");
+    	  responseToUse = responseToUse.replace("\n", "\\n");
+    	  responseToUse = responseToUse.replace("\r", "\\r");
 		  responseToUse = responseToUse.replace("'", "\\'");
 
 		  // A non-breaking space keeps this punctuation from wrapping onto a line of its own.

@@ -48,6 +48,7 @@ public interface OpenAIService {
      */
     @Headers({"Content-Type: application/json", "OpenAI-Beta: assistants=v2"})
     @POST("threads/runs")
+    @Streaming
     Call<ResponseBody> createAndRunThread(@HeaderMap Map<String, String> headers,
                                            @Body OpenAIRunThreadRequest request);
 

@@ -142,6 +142,8 @@ public class Change {
             result = m.replaceAll(replace);
         } catch (PatternSyntaxException | IndexOutOfBoundsException ex) {
              result = input;
+        } catch (IllegalArgumentException ex) {
+             result = input;
         }
         return result;
     }

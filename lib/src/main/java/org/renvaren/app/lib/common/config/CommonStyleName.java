@@ -19,7 +19,7 @@ public class CommonStyleName {
     public static final String UI_DRAWER = "ui.drawer";
     public static final String UI_DRAWER_ITEM_TEXT = "ui.drawer.item.text";
     public static final String UI_DRAWER_ITEM_ICON = "ui.drawer.item.icon";
-    public static final String UI_BOTTOM_NAVIGATION = "ui.bottom-navigation.";
+    public static final String UI_BOTTOM_NAVIGATION = "ui.bottom-navigation";
     public static final String UI_BOTTOM_NAVIGATION_ITEM_TEXT = "ui.bottom-navigation.item.text";
     public static final String UI_BOTTOM_NAVIGATION_ITEM_TEXT_SELECTED = "ui.bottom-navigation.item.text.selected";
     public static final String UI_BOTTOM_NAVIGATION_ITEM_ICON = "ui.bottom-navigation.item.icon";

@@ -75,5 +75,6 @@ public class ColorDefs extends ArrayList<ColorDef> {
 	 */
 	public void removeUnusedColorDefs(java.util.List<String> usedNames) {
 		removeIf(def -> !usedNames.contains(def.getName()));
+		mLookup.values().removeIf(def -> !usedNames.contains(def.getName()));
 	}
 }

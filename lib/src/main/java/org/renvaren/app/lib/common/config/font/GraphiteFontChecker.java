@@ -20,6 +20,7 @@ public class GraphiteFontChecker {
 	private static final int TAG_SILF = tag("Silf");
 	private static final int WOFF2_GLYF_INDEX = 10;
 	private static final int WOFF2_LOCA_INDEX = 11;
+	private static final int WOFF2_SILF_INDEX = 58;
 	private static final int WOFF2_ARBITRARY_TAG = 63;
 	/**
 	 * The key includes length and modification time, so a file that has changed is read again.
@@ -124,6 +125,8 @@ public class GraphiteFontChecker {
 			int transformVersion = (flags >> 6) & 0x3;
 			if (tagIndex == WOFF2_ARBITRARY_TAG) {
 				hasSilf = rafFont.readInt() == TAG_SILF;
+			} else if (tagIndex == WOFF2_SILF_INDEX) {
+				hasSilf = true;
 			}
 			// origLength is always present. It is read only to move past it.
 			readUIntBase128(rafFont);

@@ -76,7 +76,7 @@ public class StyleDeclarations extends ArrayList<StyleDeclaration> {
         StyleDeclaration decl = getFromProperty(property);
         if (decl != null) {
             remove(decl);
-            mLookup.remove(property);
+            mLookup.remove(decl.getProperty());
         }
     }
 

@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.common.config.style;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -325,13 +326,13 @@ public class Styles extends ArrayList<Style> {
     }
 
     /**
-     * remove() drops the first entry equal to this style; only the cache entry under its exact
-     * name is cleared, and other-case keys stay.
+     * remove() drops the first entry equal to this style; every cache entry that points to it is
+     * cleared, whatever the case of its key.
      */
     public void removeStyle(Style style) {
         if (style != null) {
             remove(style);
-            mLookup.remove(style.getName());
+            mLookup.values().removeAll(Collections.singleton(style));
         }
     }
 

@@ -87,7 +87,7 @@ public class JsonParser
 					addValue(key, sb.toString(), isInQuotes);
 					isInValue = false;
 				}
-				else if (c == '{')
+				else if (c == '{' && !isInQuotes)
 				{
 					isLookingForValue = false;
 
@@ -117,14 +117,14 @@ public class JsonParser
 					else
 						mObjectStack.remove(mObjectStack.size() - 1);  // pop the currently open object
 				}
-				else if (c == '[') // array
+				else if (c == '[' && !isInQuotes) // array
 				{
 					JsonObject obj = getCurrentObject();
 					if (obj != null)
 						obj.addArray(key);
 					isLookingForValue = true;
 				}
-				else if (c == ']')
+				else if (c == ']' && !isInQuotes)
 				{
 					JsonObject obj = getCurrentObject();
 					if (obj != null)

@@ -34,6 +34,13 @@ public class JsonRoundTripTest {
 	}
 
 	@Test
+	public void bracesAndBracketsInStringsAreText() {
+		JsonObject object = new JsonParser().parse("{\"a\": \"x {y} [z]\", \"b\": [\"c\"]}");
+		assertEquals("x {y} [z]", object.getValueAsString("a", ""));
+		assertEquals(1, object.getValueAsArray("b").size());
+	}
+
+	@Test
 	public void truncatedJsonIsAnError() {
 		JsonParser parser = new JsonParser();
 		parser.parse("{\"a\": {\"b\": \"c\"}");

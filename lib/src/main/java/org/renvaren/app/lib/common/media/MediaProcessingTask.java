@@ -288,11 +288,11 @@ public class MediaProcessingTask {
             addOption("-i", mMetadataInputFilename);
         }
         // 0 copies metadata from the first input (1 from the metadata input); -1 drops it.
-        addOption("-map_metadata", (options.isKeepMetadata()) ? (hasMetadataInput ? "1" : "0") : "-1");
+        addOption("-map_metadata", (options.isKeepMetadata()) ? (hasMetadataInput ? String.valueOf(getAudioInputIndex() + (hasInputFilename() ? 1 : 0)) : "0") : "-1");
         // Only the first input's audio goes to the output, unless a later option maps it already.
         boolean mapsAudio = (mEndTimeMs > -1) || (options.hasFileFormat() && options.getFileFormat().equals("webm"));
         if (hasMetadataInput && !mapsAudio) {
-            addOption("-map", "0:a");
+            addOption("-map", getAudioInputIndex() + ":a");
         }
 
         // Placed after the inputs, so it trims the output rather than seeking the input.
@@ -308,7 +308,9 @@ public class MediaProcessingTask {
 
             // WebM audio resides on video stream in FFmpeg
             // Workaround? Track 0 should be audio and track 1 should be video
-            addOption("-map", "0:a");
+            if (!(options.hasFileFormat() && options.getFileFormat().equals("webm"))) {
+                addOption("-map", getAudioInputIndex() + ":a");
+            }
         }
 
         // Add audio/video codecs/bitrate info here
@@ -377,7 +379,7 @@ public class MediaProcessingTask {
         if (options.hasFileFormat() && options.getFileFormat().equals("webm")) {
             // WebM audio resides on video stream in ffmpeg
             // Workaround? Track 0 should be audio and track 1 should be video
-            addOption("-map", "0:a");
+            addOption("-map", getAudioInputIndex() + ":a");
             addOption("-vbr", "off");
             // Optimize: voice
             addOption("-application", "voip");
@@ -417,6 +419,10 @@ public class MediaProcessingTask {
             // forever.
             addOption("-shortest");
         }
+    }
+
+    private int getAudioInputIndex() {
+        return (hasConcatListFilename() ? 1 : 0) + (hasSingleImage() ? 1 : 0);
     }
 
     private void addOption(String option) {

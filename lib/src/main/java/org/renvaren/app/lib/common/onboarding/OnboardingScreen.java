@@ -172,22 +172,26 @@ public class OnboardingScreen {
 	}
 
 	/**
-	 * Adds an image for the default language if there is none yet.
+	 * Sets the filename of the image for the default language, adding the image if there is none yet.
 	 */
 	public void setImageFilename(String filename) {
 		OnboardingScreenImage image = getScreenImage(Translations.DEFAULT);
 		if (image == null) {
 			addImage(filename);
+		} else {
+			image.getImage().setFilename(filename);
 		}
 	}
 
 	/**
-	 * Adds an image for the given language if there is none yet.
+	 * Sets the filename of the image for the given language, adding the image if there is none yet.
 	 */
 	public void setImageFilename(String lang, String filename) {
 		OnboardingScreenImage image = getScreenImage(lang);
 		if (image == null) {
 			addImage(lang, filename);
+		} else {
+			image.getImage().setFilename(filename);
 		}
 	}
 

@@ -1445,6 +1445,8 @@ public abstract class ConfigHandler extends XmlHandler {
 		case URL:
 			if (mCurrentFeed != null) {
 			    mCurrentFeed.setFeedUrl(elementValue);
+			} else if (getParentTag().equals("publishing")) {
+				mApp.getPublishing().setUrl(elementValue);
 			}
 			break;
 		default:

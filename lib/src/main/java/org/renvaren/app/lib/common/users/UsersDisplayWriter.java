@@ -368,7 +368,8 @@ public class UsersDisplayWriter extends BaseWriter {
 			String varName = m.group(1);
 			// Detail values are HTML-escaped, and quoteReplacement stops $ and \ in a value being
 			// read as group references.
-			String replace = escapeHtmlText(user.getDetails().getDetailValue(varName));
+			String value = user.getDetails().getDetailValue(varName);
+			String replace = (value != null) ? escapeHtmlText(value) : m.group(0);
 			m.appendReplacement(sb, Matcher.quoteReplacement(replace));
 		}
 		m.appendTail(sb);

@@ -55,11 +55,18 @@ public class UsersJsonParser extends JsonParser {
 			for (UserDetailField udf : security.getUserDetails()) {
 				String value = user.getDetails().getDetailValue(udf.getFieldCode());
 				// A detail the user lacks is appended as whatever getDetailValue returns.
-				sb.append(value).append(",");
+				sb.append(escapeCsv(value)).append(",");
 			}
 			lines.add(sb.toString());
 		}
 
 		return lines;
+	}
+
+	private static String escapeCsv(String value) {
+		if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+			return value;
+		}
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 }

@@ -185,7 +185,7 @@ public class FileUtilsCommon {
         File file = new File(filename);
 
         try {
-            if (!file.getParentFile().exists())
+            if (file.getParentFile() != null && !file.getParentFile().exists())
                 result = file.getParentFile().mkdirs();
             if (result) {
                 result = file.createNewFile();
@@ -208,7 +208,7 @@ public class FileUtilsCommon {
         File file = new File(filename);
 
         try {
-            if (!file.getParentFile().exists())
+            if (file.getParentFile() != null && !file.getParentFile().exists())
                 result = file.getParentFile().mkdirs();
             if (result)
                 result = file.createNewFile();

@@ -312,6 +312,12 @@ public class HtmlUtils {
                 sb.append(tag, i, tag.length());
                 break;
             }
+            // text inside a quoted value (such as a src query) is not an attribute name
+            if (isInsideQuotes(tag, p)) {
+                sb.append(tag, i, p + needle.length());
+                i = p + needle.length();
+                continue;
+            }
             // ensure prev char isn't part of a larger attr name
             if (p > 0) {
                 char prev = lower.charAt(p - 1);
@@ -389,6 +395,21 @@ public class HtmlUtils {
         }
 
         return sb.toString();
+    }
+
+    private static boolean isInsideQuotes(String s, int pos) {
+        char quote = 0;
+        for (int k = 0; k < pos; k++) {
+            char c = s.charAt(k);
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            }
+        }
+        return quote != 0;
     }
 
     /** Escapes the characters with a meaning in HTML: & < > " and '. */

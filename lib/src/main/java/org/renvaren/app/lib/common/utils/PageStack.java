@@ -66,7 +66,7 @@ public class PageStack {
         int result;
         PageStackItem psItem = getRecentPageItem(pageMode);
         if (psItem != null) {
-            result = mItems.indexOf(psItem);
+            result = mItems.lastIndexOf(psItem);
         } else {
             result = -1;
         }

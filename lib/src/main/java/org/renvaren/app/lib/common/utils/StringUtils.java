@@ -731,7 +731,8 @@ public class StringUtils {
                 int end = text.indexOf('>', i);
                 if (end > i && isAllowedTag(text.substring(i + 1, end), allowableTags, emptyTags)) {
                     String tag = text.substring(i, end + 1);
-                    if (isTagIn(tagName(text.substring(i + 1, end)), emptyTags) && !tag.endsWith("/>")) {
+                    if (isTagIn(tagName(text.substring(i + 1, end)), emptyTags) && !tag.endsWith("/>")
+                            && !text.substring(i + 1, end).trim().startsWith("/")) {
                         tag = tag.substring(0, tag.length() - 1).trim() + "/>";
                     }
                     sb.append(tag);

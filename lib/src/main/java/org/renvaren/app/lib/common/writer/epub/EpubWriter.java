@@ -168,7 +168,7 @@ public class EpubWriter {
 
         strs.add("<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">");
         strs.add("  <dc:language>" + mLangCode + "</dc:language>");
-        strs.add("  <dc:title>" + mTitle + "</dc:title>");
+        strs.add("  <dc:title>" + escapeXml(mTitle) + "</dc:title>");
         Date date = new Date() ;
         // The 'Z' is a literal, so the zone must be set to UTC for the suffix to be correct.
         DateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -312,7 +312,7 @@ public class EpubWriter {
         strs.add("");
 
         strs.add("<docTitle>");
-        strs.add("  <text>" + mTitle + "</text>");
+        strs.add("  <text>" + escapeXml(mTitle) + "</text>");
         strs.add("</docTitle>");
         strs.add("");
         strs.add("<navMap>");
@@ -337,7 +337,7 @@ public class EpubWriter {
 
             strs.add("  <navPoint id=\"" + id + "\" playOrder=\"" + playOrder + "\">");
             strs.add("    <navLabel>");
-            strs.add("      <text>" + item.getLabel() + "</text>");
+            strs.add("      <text>" + escapeXml(item.getLabel()) + "</text>");
             strs.add("    </navLabel>");
             strs.add("    <content src=\"" + item.getRef() + "\"/>");
 
@@ -434,6 +434,13 @@ public class EpubWriter {
 
     private String spaces(int numSpaces) {
         return StringUtils.spaces(numSpaces);
+    }
+
+    private String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public String getTitlePageXtml() {

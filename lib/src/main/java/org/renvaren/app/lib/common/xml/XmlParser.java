@@ -126,12 +126,13 @@ public abstract class XmlParser
 				int firstChar = reader.read();
 				if (firstChar != 0xfeff)
 					reader.reset();
-				// mReader stays set after the reader is closed, so later calls to parse() on this
-				// instance reuse the closed reader.
+				// mReader is cleared once parsing finishes, so later calls to parse() on this
+				// instance use the input stream instead of the closed reader.
 				mReader = reader;
 				
 				// As with parseString, success means the file was opened, not that it parsed.
 				parse();
+				mReader = null;
 				success = true;
 			}			
 		}

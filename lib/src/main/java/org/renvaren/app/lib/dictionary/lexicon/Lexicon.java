@@ -1047,15 +1047,13 @@ public class Lexicon extends AppDefinition {
 							}
 							index++;
 						}
-						int offset = 1;
 						for (Field field : fieldsToMoveAfterExamples) {
 							sense.getFields().remove(field);
 							// Each field sat before the last example, so removing it shifts the
-							// examples down by one. Inserting at lastExampleIndex + offset
-							// therefore places the fields in order straight after the last
-							// example.
-							sense.getFields().add(lastExampleIndex + offset, field);
-							offset++;
+							// examples and the fields already moved down by one. Inserting at
+							// lastExampleIndex therefore places the fields in order straight
+							// after the last example.
+							sense.getFields().add(lastExampleIndex, field);
 						}
 					}
 				}

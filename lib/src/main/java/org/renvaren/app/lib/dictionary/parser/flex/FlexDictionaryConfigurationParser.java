@@ -134,7 +134,12 @@ public class FlexDictionaryConfigurationParser
 	{
 		try
 		{
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
 			return builder.parse(file);
 		}
 		catch (ParserConfigurationException | SAXException e)

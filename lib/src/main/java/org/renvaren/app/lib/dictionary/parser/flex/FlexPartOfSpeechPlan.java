@@ -46,7 +46,7 @@ final class FlexPartOfSpeechPlan {
 			result.plan(update);
 		}
 		for (String objectId : removedObjects) {
-			String msaId = result.mIndex.getMsaForSense(objectId);
+			String msaId = result.getSenseMsa(objectId);
 			// When the analysis itself is removed as well, it is left to that removal.
 			if (msaId != null && !removedObjects.contains(msaId)) {
 				result.mMsaUsage.put(msaId, result.getUsage(msaId) - 1);

@@ -23,6 +23,7 @@ final class FlexRemovalPlan {
      */
     private final Set<String> mRemoved = new LinkedHashSet<>();
     private final Set<String> mDetached = new HashSet<>();
+    private final List<FlexObjectIndex.Link> mBlocking = new ArrayList<>();
     private final Set<String> mKept;
 
     private FlexRemovalPlan(FlexObjectIndex objects, FlexLinkIndex links, Set<String> kept)
@@ -45,6 +46,14 @@ final class FlexRemovalPlan {
         }
         for (String objectId : objectIds) {
             result.remove(objectId);
+        }
+        for (FlexObjectIndex.Link link : result.mBlocking) {
+            if (!result.mRemoved.contains(link.mObjectId)) {
+                throw new FlexEditException(FlexEditException.Reason.REFERENCED,
+                    link.mObjectClass, "Object " + link.mTargetId + " is used by " +
+                    link.mObjectClass + " " + link.mObjectId + " in its " + link.mFieldName +
+                    " field");
+            }
         }
         return result;
     }
@@ -134,11 +143,8 @@ final class FlexRemovalPlan {
                 remove(link.mObjectId);
             }
         } else {
-            // Any other reference blocks the removal.
-            throw new FlexEditException(FlexEditException.Reason.REFERENCED,
-                link.mObjectClass, "Object " + link.mTargetId + " is used by " +
-                link.mObjectClass + " " + link.mObjectId + " in its " + link.mFieldName +
-                " field");
+            // Any other reference blocks the removal unless the referring object is removed too.
+            mBlocking.add(link);
         }
     }
 

@@ -176,7 +176,7 @@ final class FlexSemanticDomainIndex
 			{
 				addMapping(mAbbreviation + (name.isEmpty() ? "" : " " + name), mDomainId);
 			}
-			else if ("Name".equals(mFieldName) && !name.isEmpty())
+			if ("Name".equals(mFieldName) && !name.isEmpty())
 			{
 				addMapping(name, mDomainId);
 			}

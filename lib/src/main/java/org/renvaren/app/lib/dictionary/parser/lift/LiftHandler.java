@@ -106,9 +106,10 @@ public class LiftHandler extends XmlHandler {
 				String attr = attributes.getValue("id");
 				if (attr != null) {
 					int entryId = StringUtils.getIntFromString(attr);
-					// This assumes an enclosing entry. A main-entry element outside a live entry,
-					// or inside a deleted or already loaded one, would dereference null.
-					mCurrentEntry.setIndexOfSubEntrysMainEntry(entryId);
+					// A main-entry element outside a live entry, or inside a deleted or already
+					// loaded one, is ignored.
+					if (mCurrentEntry != null)
+						mCurrentEntry.setIndexOfSubEntrysMainEntry(entryId);
 				}
 			}
 			break;
@@ -149,9 +150,10 @@ public class LiftHandler extends XmlHandler {
 			break;
 		case PRONUNCIATION:
 			mCurrentPronunciation = new Pronunciation();
-			// getCurrentFields can return null when there is no current entry or sense, and this
-			// add does not guard against that.
-			getCurrentFields().add(mCurrentPronunciation);
+			// getCurrentFields can return null when there is no current entry or sense, and the
+			// pronunciation is then not added.
+			if (getCurrentFields() != null)
+				getCurrentFields().add(mCurrentPronunciation);
 			break;
 		case RELATION:
 			startRelationElement(attributes);
@@ -419,7 +421,8 @@ public class LiftHandler extends XmlHandler {
 
 	private void startVariantElement() {
 		mCurrentVariant = new Variant();
-		getCurrentFields().add(mCurrentVariant);
+		if (getCurrentFields() != null)
+			getCurrentFields().add(mCurrentVariant);
 		addToUsedFields(FieldType.VARIANT, "(Default)");
 	}
 

@@ -49,6 +49,19 @@ public class LiftParserTest {
 	}
 
 	@Test
+	public void deletedEntryWithPronunciationIsSkipped() {
+		String lift = "<lift version=\"0.13\"><entry id=\"a\" dateDeleted=\"2024-01-01\">"
+				+ "<pronunciation><form lang=\"abc\"><text>ka</text></form></pronunciation>"
+				+ "<variant><form lang=\"abc\"><text>ke</text></form></variant></entry>"
+				+ "<entry id=\"b\"><lexical-unit><form lang=\"abc\"><text>tiru</text></form></lexical-unit>"
+				+ "</entry></lift>";
+		Lexicon lexicon = load(new ByteArrayInputStream(lift.getBytes(StandardCharsets.UTF_8)));
+
+		assertEquals(1, lexicon.getEntries().size());
+		assertEquals("tiru", lexicon.getEntries().get(0).getLexicalName().getFirstText());
+	}
+
+	@Test
 	public void malformedFileFailsWithMessage() {
 		Lexicon lexicon = new Lexicon();
 		LiftParser parser = new LiftParser();

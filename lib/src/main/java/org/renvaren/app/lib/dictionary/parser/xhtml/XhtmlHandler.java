@@ -404,6 +404,12 @@ public class XhtmlHandler extends BaseXhtmlHandler {
             // the state flags below depend on the span that is closing.
             String currentSpanClassName = getCurrentSpanClass();
             WritingSystem currentLang = getCurrentSpanLang();
+            // A span nested inside a headword, definition or part of speech keeps its markup in
+            // the collected text; addHeadwordToEntry and addDefinition strip the formatting later.
+            if (mInHeadword || mInDefinition || mInPartOfSpeech)
+            {
+                mCurrentText.append(elementValue).append("</span>");
+            }
             if (mInHeadword && currentLang != null)
             {
                 addHeadwordToEntry(currentLang);
@@ -453,12 +459,6 @@ public class XhtmlHandler extends BaseXhtmlHandler {
                 {
                     endSemanticDomain();
                 }
-            }
-            // A span nested inside a headword, definition or part of speech keeps its markup in
-            // the collected text; addHeadwordToEntry and addDefinition strip the formatting later.
-            if (mInHeadword || mInDefinition || mInPartOfSpeech)
-            {
-                mCurrentText.append(elementValue).append("</span>");
             }
             if (currentLang != null)
             {
@@ -603,7 +603,6 @@ public class XhtmlHandler extends BaseXhtmlHandler {
             boolean isTopLevelDefinitionSpan = ((mCurrentSpanClass.size() - 2) == mDefinitionGlossClassIndex);
             if (isTopLevelDefinitionSpan)
             {
-                mCurrentText.append(text).append("</span>");
                 String def = getStringWithoutFormatting(mCurrentText.toString());
                 mCurrentSense.addGloss(lang, def);
                 mCurrentText.setLength(0); // init mCurrentText for definition

@@ -120,7 +120,7 @@ public class DictionaryConfigWriter extends ConfigWriter {
             // flag decides. For XHTML it is shown only when its writing system has a reversal
             // file. Any other source type gives "false".
             boolean displayed = (getLexicon().isLift() && index.isDisplayed()) ||
-                    (getLexicon().isXhtml() && index.getWritingSystem().hasReversalFilename());
+                    (getLexicon().isXhtml() && index.hasWritingSystem() && index.getWritingSystem().hasReversalFilename());
             String dspAtt = " displayed=\"" + StringUtils.booleanToString(displayed) + "\"";
             addLine(2, "<index" + langAtt + dspAtt + ">");
             writeFeatures(3, index.getFeatures(), index.getDefaultFeatures(), "index");

@@ -1061,7 +1061,7 @@ public class EntryHtmlWriter extends BaseWriter {
 				}
 				boolean isSameRelationAsNext = false;
 				if (nextField instanceof Relation) {
-					isSameRelationAsNext = ((Relation)nextField).getType().equals(relation.getType());
+					isSameRelationAsNext = ((Relation)nextField).getType().equals(relation.getType()) && ((Relation)nextField).hasLink();
 				}
 				
 				// The first relation of a run opens the block and label, and the last one closes
@@ -1334,9 +1334,10 @@ public class EntryHtmlWriter extends BaseWriter {
 		result = addHtmlFormat(result, "highlight", "<span class='highlight'>", "</span>");
 		
 		// Text starting with '-' keeps its first word on one line. The nowrap span ends at the
-		// space or '<', whichever comes later when both exist, so "-ka word" keeps "-ka" unbroken.
+		// first space outside a tag or '<', whichever comes later when both exist, so "-ka word"
+		// keeps "-ka" unbroken.
 		if (result.startsWith("-")) {
-			int spPos = result.indexOf(" ");
+			int spPos = indexOfSpaceOutsideTags(result);
 			int bkPos = result.indexOf("<");
 			if (spPos < 0 && bkPos < 0) {
 				result = "<span style=\"white-space: nowrap;\">" + result + "</span>";
@@ -1348,6 +1349,20 @@ public class EntryHtmlWriter extends BaseWriter {
 		}
 		
 		return result;
+	}
+
+	private int indexOfSpaceOutsideTags(String text) {
+		boolean inTag = false;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '<')
+				inTag = true;
+			else if (c == '>')
+				inTag = false;
+			else if (c == ' ' && ! inTag)
+				return i;
+		}
+		return -1;
 	}
 
 	private String addHtmlFormat(String input, String htmlCode, String startTag, String endTag) {

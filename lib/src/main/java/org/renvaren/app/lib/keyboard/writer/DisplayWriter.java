@@ -420,7 +420,7 @@ public class DisplayWriter extends BaseWriter
         String result;
 
         // Process a set of image files in the text.
-        Pattern pattern = Pattern.compile("(\\w[\\w\\s-/]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
+        Pattern pattern = Pattern.compile("(\\w[\\w/-]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
 
         StringBuffer sb = new StringBuffer(text.length());
         Matcher m = pattern.matcher(text);

@@ -60,8 +60,8 @@ public class AnnotationCompare implements Comparator<Annotation>
 
     private int compareByReference(Annotation item1, Annotation item2) {
         int result = 0;  // if they are actually equal
-        // If either annotation lacks a reference they compare equal, so their order relative to
-        // others is left as is.
+        // Annotations without a reference sort after those with one, and two annotations
+        // without a reference compare equal.
         if (item1.hasReference() && item2.hasReference()) {
             final Reference ref1 = item1.getReference();
             final Reference ref2 = item2.getReference();
@@ -82,6 +82,10 @@ public class AnnotationCompare implements Comparator<Annotation>
             } else if (ref1.getFromVerse() < ref2.getFromVerse()) {
                 result = -1;
             }
+        } else if (item1.hasReference()) {
+            result = -1;  // items with a reference come first
+        } else if (item2.hasReference()) {
+            result = 1;
         }
         return result;
     }

@@ -268,8 +268,9 @@ public class Annotations extends ArrayList<Annotation> {
     public Annotation getAnnotationFromId(String id) {
         Annotation result = null;
         for (Annotation an : this) {
-            // Calls equals on the stored ID, so every annotation here must have a non-null ID.
-            if (an.getId().equals(id)) {
+            // Annotations without a stored ID never match.
+            String anId = an.getId();
+            if (anId != null && anId.equals(id)) {
                 result = an;
                 break;
             }

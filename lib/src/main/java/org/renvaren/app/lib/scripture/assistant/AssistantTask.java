@@ -54,8 +54,8 @@ public class AssistantTask {
     }
 
     /**
-     * Copies lists and translations, but the EnumSet of contexts is shared with the source task,
-     * so changing one task's set in place changes both.
+     * Copies lists, translations and the EnumSet of contexts, so changing one task's set in place
+     * does not change the other.
      */
     public AssistantTask(AssistantTask task) {
         mEnabled = task.isEnabled();
@@ -64,7 +64,7 @@ public class AssistantTask {
         mTitle = new Translations(task.getTitle());
         mTemperature = task.getTemperature();
         mPrompt = task.getPrompt();
-        mContexts = task.getContexts();
+        mContexts = EnumSet.copyOf(task.getContexts());
         mFeatures = new Features(task.getFeatures());
         mIncludeBookGroups = new ArrayList<>(task.getIncludeBookGroups());
         mIncludeBooks = new ArrayList<>(task.getIncludeBooks());

@@ -34,6 +34,7 @@ public class LayoutConfig {
 	 */
 	public LayoutConfig(LayoutConfig lc) {
 		init(lc.getLayoutMode());
+		mEnabled = lc.isEnabled();
 		for (LayoutItem li : lc.getItems())
 			mLayoutItems.add(li.getType(), li.getBookCollectionId());
 		for (Feature feature : lc.getFeatures())

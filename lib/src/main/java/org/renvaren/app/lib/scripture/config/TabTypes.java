@@ -53,9 +53,9 @@ public class TabTypes extends ArrayList<TabType> {
 
 		if (StringUtils.isNotBlank(id)) {
 			for (TabType tabType : this) {
-				// Assumes every stored tab type has a non-null id; add(TabType) guarantees this
-				// for tab types added without one.
-				if (tabType.getId().equals(id)) {
+				// A stored tab type whose id is still null never matches, as the given id is
+				// compared against it.
+				if (id.equals(tabType.getId())) {
 					result = tabType;
 					break;
 				}

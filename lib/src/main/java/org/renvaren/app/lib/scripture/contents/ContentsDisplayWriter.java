@@ -1010,7 +1010,7 @@ public class ContentsDisplayWriter extends BaseWriter {
 		addLine("var els = document.getElementsByTagName('img');");
 		addLine("");
 		addLine("for (var i = 0; i < els.length; i++) {");
-		addLine("    if (els[i].className.indexOf('contents-item-audio-image') >= 0) {");
+		addLine("    if (els[i].parentNode.className.indexOf('contents-item-audio-image') >= 0) {");
 		addLine("        els[i].addEventListener('click', onClickAudioItem, false);");
 		addLine("    }");
 		addLine("}");

@@ -321,6 +321,9 @@ public class DownloadDisplayWriter extends TextWriter {
                 AudioFileInfo audioFileInfo = audioInfo.getAudioFile();
 
                 AudioSource audioSource = getAudioSource(audioFileInfo);
+                if (audioSource == null) {
+                    continue;
+                }
                 AudioSourceType sourceType = audioSource.getType();
 
                 boolean include;
@@ -412,7 +415,7 @@ public class DownloadDisplayWriter extends TextWriter {
                 continue;
             }
             AudioSource audioSource = getAudioSource(audioInfo.getAudioFile());
-            if (audioSource.getType() != AudioSourceType.ASSETS) {
+            if ((audioSource != null) && (audioSource.getType() != AudioSourceType.ASSETS)) {
                 result = true;
                 break;
             }

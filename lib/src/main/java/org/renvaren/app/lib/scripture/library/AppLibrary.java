@@ -1563,19 +1563,21 @@ public class AppLibrary extends AppDefinition {
     }
 
     /**
-     * Ids replace spaces with underscores, but removal compares the id without its prefix to the
-     * raw group name, so groups with spaces fail that comparison.
+     * Ids replace spaces with underscores, and removal compares mapping ids to the ids of the used
+     * groups.
      */
     public void updateBookGroupTranslationMappings() {
         String BOOK_GROUP_PREFIX = "Book_Group_";
         TranslationMappings mappings = getConfig().getTranslationMappings();
         // Make a list of all book groups used in the bible
         List<String> groups = getUsedBookGroups();
+        List<String> usedGroupIds = new ArrayList<>();
         // Ensure all used book groups are in the translation mappings
         for (String group : groups) {
             String id = BOOK_GROUP_PREFIX + group;
             // Ids can't contain spaces
             id = id.replace(" ", "_");
+            usedGroupIds.add(id);
             if (!mappings.hasTranslations(id)) {
                 TranslationMapping mapping = mappings.add(id);
                 // Use the group name as the English translation
@@ -1589,7 +1591,7 @@ public class AppLibrary extends AppDefinition {
                 String groupName = mapping.getId().replace(BOOK_GROUP_PREFIX, "");
                 // Always keep the default book groups
                 if (!groupName.equals("OT") && !groupName.equals("NT") && !groupName.equals("DC")) {
-                    if (!groups.contains(groupName)) {
+                    if (!usedGroupIds.contains(mapping.getId())) {
                         toRemove.add(mapping);
                     }
                 }
@@ -2007,13 +2009,12 @@ public class AppLibrary extends AppDefinition {
                 }
             }
             if (!isPlanNotes && ref.isMultipleChapters()) {
-                String sepChapterRange = bc.getFeatures().getValue("ref-chapter-range-separator");
-                // Only em and en dashes are turned into HTML entities; a null separator here
-                // throws.
+                String sepChapterRange = bc.getFeatures().getValueOrDefault("ref-chapter-range-separator", "—");
+                // Only em and en dashes are turned into HTML entities.
                 if (encodeForHtml) {
                     sepChapterRange = rangeSeparatorToHtml(sepChapterRange);
                 }
-                // A null range separator from the feature is appended as the text "null".
+                // A missing range separator from the feature is shown as an em dash, as in DisplayWriter.
                 title = title + sepChapterRange + bc.convertNumerals(book, Integer.toString(ref.getToChapter()));
                 if (ref.getToVerse() > 0) {
                     if (isRtl) {

@@ -145,12 +145,11 @@ public class AudioInfo {
   }
 
   public void updateAudioSourceId(String oldId, String newId) {
-    // Unlike isAudioSourceUsed, the source id is not checked for null here, so a file with no
-    // source id would throw.
-    if (hasAudioFile() && getAudioFile().getAudioSourceId().equals(oldId)) {
+    // As in isAudioSourceUsed, a file with no source id is skipped.
+    if (hasAudioFile() && getAudioFile().getAudioSourceId() != null && getAudioFile().getAudioSourceId().equals(oldId)) {
       getAudioFile().setAudioSourceId(newId);
     }
-    if (hasBackgroundAudioFile() && getBackgroundAudioFile().getAudioSourceId().equals(oldId)) {
+    if (hasBackgroundAudioFile() && getBackgroundAudioFile().getAudioSourceId() != null && getBackgroundAudioFile().getAudioSourceId().equals(oldId)) {
       getBackgroundAudioFile().setAudioSourceId(newId);
     }
   }

@@ -175,6 +175,7 @@ public class Book
 		}
 		if (mSections != null)
 			mSections.clear();
+		mSections = null;
 		mCharacterInventory = null;
 		if (mAssociatedHtmlFiles != null)
 			mAssociatedHtmlFiles.clearContents();
@@ -1008,6 +1009,8 @@ public class Book
 						{
 							result = afi.visit(visitor, resolver);
 						}
+						if (result != FileVisitResult.CONTINUE)
+							break;
 					}
 				}
 				else if (info.hasAudioFile())
@@ -1018,9 +1021,8 @@ public class Book
 						result = afi.visit(visitor, resolver);
 					}
 				}
-				// Inside one audio info every file with a name is visited. The stop check runs
-				// only after that info is finished, so a later visit can overwrite a non-CONTINUE
-				// result.
+				// Inside one audio info, visiting stops at the first non-CONTINUE result, which
+				// then also ends the walk over the remaining audio infos.
 				if (result != FileVisitResult.CONTINUE)
 					break;
 			}

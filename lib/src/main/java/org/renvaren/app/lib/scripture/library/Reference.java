@@ -190,6 +190,8 @@ public class Reference {
         final String startChapter = m.group(2);
 
         mBookId = bookId;
+        mFromChapter = -1;
+        mToChapter = -1;
         if (StringUtils.isPositiveInteger(startChapter)) {
           mFromChapter = StringUtils.getIntFromString(startChapter);
           mToChapter = mFromChapter;
@@ -213,7 +215,7 @@ public class Reference {
                 // This should be OK like 1.2-3.4
                 mToChapter = StringUtils.getIntFromString(endChapterOrVerse); // endChapterOrVerse
                                                                               // should be the chap
-                mToVerse = StringUtils.getIntFromString(endVerse);
+                setToVerse(endVerse);
               }
               else {
                 // Likely an intentional range reference like '1.2-3'

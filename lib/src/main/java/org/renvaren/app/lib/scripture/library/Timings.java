@@ -82,7 +82,7 @@ public class Timings extends ArrayList<Timing> {
         int numTimings = this.size();
 
         // optimize the search by first checking the previous and next timings
-        if (mPreviousTimingIndex >= 0) {
+        if ((mPreviousTimingIndex >= 0) && (mPreviousTimingIndex < numTimings)) {
             Timing timing = get(mPreviousTimingIndex);
 
             if ((pos >= timing.getStart()) &&

@@ -163,12 +163,14 @@ public class VerseRange {
         if (getToAsInt() < verseRange.getToAsInt()) {
             onOrBeforeToVerse = true;
         } else if (getToAsInt() == verseRange.getToAsInt()) {
+            String toSegment = isRange() ? mToSegment : mFromSegment;
+            String otherToSegment = verseRange.isRange() ? verseRange.getToSegment() : verseRange.getFromSegment();
             if (getTo().equals(verseRange.getTo())) {
                 onOrBeforeToVerse = true;
-            } else if (hasToSegment() && verseRange.hasToSegment()) {
-                int comp = mToSegment.compareTo(verseRange.getToSegment());
+            } else if (StringUtils.isNotBlank(toSegment) && StringUtils.isNotBlank(otherToSegment)) {
+                int comp = toSegment.compareTo(otherToSegment);
                 onOrBeforeToVerse = (comp <= 0);
-            } else if (hasToSegment()) {
+            } else if (StringUtils.isNotBlank(toSegment)) {
                 onOrBeforeToVerse = true;
             } else {
                 onOrBeforeToVerse = false;

@@ -405,8 +405,8 @@ public class ScriptureSearcher
 		mReplacements = new ArrayList<Replacement>();
 		while (m.find())
 		{
-			String findChar = m.group(1);
-			String replChar = m.group(2);
+			String findChar = unescapeChar(m.group(1));
+			String replChar = unescapeChar(m.group(2));
 			mReplacements.add(new Replacement(findChar, replChar));
 		}
 		
@@ -426,6 +426,15 @@ public class ScriptureSearcher
 		{
 			mAccentsPattern = Pattern.compile("[" + accentChars + "]");
 		}
+	}
+
+	private String unescapeChar(String text)
+	{
+		if (text.length() == 6 && text.startsWith("\\u"))
+		{
+			return String.valueOf((char) Integer.parseInt(text.substring(2), 16));
+		}
+		return text;
 	}
 
 	private boolean isPaused()

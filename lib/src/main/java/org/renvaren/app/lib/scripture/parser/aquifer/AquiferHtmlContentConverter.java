@@ -91,9 +91,16 @@ public class AquiferHtmlContentConverter
 		Matcher blockMatcher = BLOCK_PATTERN.matcher(html);
 		boolean foundBlock = false;
 		boolean isFirstBlock = true;
+		int lastEnd = 0;
 		while (blockMatcher.find())
 		{
 			foundBlock = true;
+			// Loose text before this block becomes its own line.
+			int lineCount = lines.size();
+			addLine(lines, (isFirstBlock && firstItemMarker != null) ? firstItemMarker : "\\m",
+					html.substring(lastEnd, blockMatcher.start()));
+			if (lines.size() > lineCount)
+				isFirstBlock = false;
 			// Checked in this order; only one group is non-null per match.
 			String tableHtml = blockMatcher.group(TABLE_GROUP);
 			String blockquoteHtml = blockMatcher.group(BLOCKQUOTE_GROUP);
@@ -129,11 +136,14 @@ public class AquiferHtmlContentConverter
 				addParagraphLine(lines, blockMatcher.group(1));
 			}
 			isFirstBlock = false;
+			lastEnd = blockMatcher.end();
 		}
 
 		// Text with no block tags still becomes one line, e.g. "Hello" gives "\m Hello".
 		if (!foundBlock)
 			addLine(lines, (firstItemMarker != null) ? firstItemMarker : "\\m", html);
+		else
+			addLine(lines, "\\m", html.substring(lastEnd));
 	}
 
 	private void addParagraphLine(List<String> lines, String blockHtml)

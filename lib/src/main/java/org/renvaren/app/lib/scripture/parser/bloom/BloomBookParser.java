@@ -476,8 +476,8 @@ public class BloomBookParser {
 		int fromPos = 0;
 		for (Section section : toRemove) {
 			// Sections are in document order and do not overlap, so copying the gaps between them
-			// rebuilds the text; one character before each section is also dropped.
-			sb.append(html.substring(fromPos, section.getStart()-1));
+			// rebuilds the text.
+			sb.append(html.substring(fromPos, section.getStart()));
 			fromPos = section.getEnd();
 		}
 		sb.append(html.substring(fromPos));

@@ -2,6 +2,8 @@ package org.renvaren.app.lib.scripture.parser.burrito;
 
 import org.renvaren.app.lib.common.utils.StringUtils;
 
+import java.util.Locale;
+
 public class BurritoBookName {
 	private String mKey = "";
 	private String mAbbrev = "";
@@ -24,8 +26,8 @@ public class BurritoBookName {
 		// Derive the code from key form "book-{code}". Falls back to blank when
 		// the key does not follow the expected format.
 		if (StringUtils.isNotBlank(mKey) && mKey.startsWith("book-")) {
-			// toUpperCase uses the default locale here.
-			return mKey.substring(5).toUpperCase();
+			// toUpperCase uses the root locale here.
+			return mKey.substring(5).toUpperCase(Locale.ROOT);
 		}
 		return "";
 	}

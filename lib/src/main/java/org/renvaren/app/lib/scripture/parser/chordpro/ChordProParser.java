@@ -648,6 +648,7 @@ public class ChordProParser
         private int mMusicMetadataInsertIndex = -1;
         private boolean mSongStarted = false;
         private boolean mSongHasBody = false;
+        private boolean mSongTitled = false;
         private boolean mLastLineBlank = false;
         private boolean mInChorus = false;
 
@@ -685,6 +686,7 @@ public class ChordProParser
             mSongNumber = getNextSongNumber();
             mSongStarted = true;
             mSongHasBody = false;
+            mSongTitled = false;
             // startSong clears all per-song state, including any pending number, so a {number}
             // applies to one song only.
             mLastLineBlank = false;
@@ -725,17 +727,24 @@ public class ChordProParser
 
         /**
          * Apply a title directive. A title arriving before the first lyric line
-         * adds another \s line to the current song rather than starting a
-         * second song.
+         * replaces a fallback title or adds another \s line to the current song
+         * rather than starting a second song.
          * @param title title text
          */
         void addTitle(String title)
         {
-            // A title seen before any lyric line belongs to the current song as an extra \s line.
-            // A title after lyrics always begins a new song.
+            // A title seen before any lyric line belongs to the current song, replacing a fallback
+            // title or else as an extra \s line. A title after lyrics always begins a new song.
             if (!mSongStarted || mSongHasBody)
             {
                 startSong(title);
+                mSongTitled = StringUtils.isNotBlank(title);
+            }
+            else if (!mSongTitled && StringUtils.isNotBlank(title))
+            {
+                mOutput.set(mSongStartOutputIndex + 1, "\\s " + title);
+                mSongTitled = true;
+                mLastLineBlank = false;
             }
             else if (StringUtils.isNotBlank(title))
             {

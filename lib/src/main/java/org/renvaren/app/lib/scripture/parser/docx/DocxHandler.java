@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.scripture.parser.docx;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -498,8 +499,7 @@ public class DocxHandler extends XmlHandler {
             // see if we have a chapter marker already as the last element and all we have to do is update that because
             // the marker is there but not the chapter num
             if (!mData.isEmpty() && mData.getLastElement().getMarker().equals("c")) {
-                mData.getLastElement().setContent(Integer.toString(chapterNum));
-                needToStartNewChapter = false;
+                mData.removeAll(Collections.singletonList(mData.getLastElement()));
             }
             if (needToStartNewChapter) {
                 startChapter(chapterNum);

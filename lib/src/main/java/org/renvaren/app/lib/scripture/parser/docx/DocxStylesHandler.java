@@ -48,21 +48,22 @@ public class DocxStylesHandler extends XmlHandler
 		}
 		else if (tag.equalsIgnoreCase(TAG_BOLD))
 		{
-			// Presence alone turns bold on; a w:val of "0" or "false" still sets true. The same
-			// holds for italic, strike, underline and keep flags.
-			mCurrentStyle.getRunProperties().setBold(true);
+			// A w:val of "0", "false" or "off" turns bold off; otherwise presence turns it on. The
+			// same holds for italic and strike; underline is off only for "none", and keep flags
+			// are set by presence alone.
+			mCurrentStyle.getRunProperties().setBold(isOn(attributes.getValue(ATTR_VAL)));
 		}
 		else if (tag.equalsIgnoreCase(TAG_ITALIC))
 		{
-			mCurrentStyle.getRunProperties().setItalic(true);
+			mCurrentStyle.getRunProperties().setItalic(isOn(attributes.getValue(ATTR_VAL)));
 		}
 		else if (tag.equalsIgnoreCase(TAG_STRIKETHROUGH))
 		{
-			mCurrentStyle.getRunProperties().setStrikethrough(true);
+			mCurrentStyle.getRunProperties().setStrikethrough(isOn(attributes.getValue(ATTR_VAL)));
 		}
 		else if (tag.equalsIgnoreCase(TAG_UNDERLINE))
 		{
-			mCurrentStyle.getRunProperties().setUnderline(true);
+			mCurrentStyle.getRunProperties().setUnderline(!"none".equalsIgnoreCase(attributes.getValue(ATTR_VAL)));
 		}
 		else if (tag.equalsIgnoreCase(TAG_TEXT_COLOR))
 		{
@@ -112,6 +113,11 @@ public class DocxStylesHandler extends XmlHandler
 	public void setData(DocxStyles styles)
 	{
 		mData = styles;
+	}
+
+	private static boolean isOn(String val)
+	{
+		return val == null || !(val.equals("0") || val.equalsIgnoreCase("false") || val.equalsIgnoreCase("off"));
 	}
 
 	private DocxStyles mData;

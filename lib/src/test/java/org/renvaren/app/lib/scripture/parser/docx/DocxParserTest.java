@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.scripture.parser.docx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,10 +68,15 @@ public class DocxParserTest {
 				"<w:styles><w:docDefaults><w:rPrDefault><w:rPr><w:color w:val=\"000000\"/></w:rPr>"
 				+ "</w:rPrDefault><w:pPrDefault><w:pPr><w:ind w:firstLine=\"0\"/></w:pPr></w:pPrDefault>"
 				+ "</w:docDefaults><w:style w:type=\"character\" w:styleId=\"Strong\"><w:rPr><w:b/>"
-				+ "</w:rPr></w:style></w:styles>"));
+				+ "</w:rPr></w:style><w:style w:type=\"character\" w:styleId=\"Plain\"><w:rPr>"
+				+ "<w:b w:val=\"0\"/><w:u w:val=\"none\"/></w:rPr></w:style></w:styles>"));
 
 		DocxStyle strong = styles.getFromStyleId("Strong");
 		assertNotNull(strong);
 		assertTrue(strong.getRunProperties().isBold());
+		// a value of 0 or none switches the formatting off
+		DocxStyle plain = styles.getFromStyleId("Plain");
+		assertFalse(plain.getRunProperties().isBold());
+		assertFalse(plain.getRunProperties().isUnderline());
 	}
 }

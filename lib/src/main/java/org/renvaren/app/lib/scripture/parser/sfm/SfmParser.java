@@ -227,7 +227,8 @@ public class SfmParser
 						mCurrentElement = book.getIntroduction().addElement(marker, index, content);
 					}
                 }
-                else if(markerTypes.contains(SfmMarkerType.PARAGRAPH))
+                else if(markerTypes.contains(SfmMarkerType.PARAGRAPH) &&
+                        mCurrentSidebar == null)
                 {
 					processTextContent(book, markerTypes, elements, marker, index, content);
                 }

@@ -209,7 +209,7 @@ public class PhotoStageProject
 	{
 		// files field
 		PhotoStageField field = getField("files");
-		// Only the last item of each field is checked, so this assumes items are in ascending "h"
+		// Every item of each field is checked, so the items may be in any "h"
 		// order.
 		int highestH = getHighestIndex();
 		// The new file gets the next odd index above all others: a highest of 4 gives 5, a highest
@@ -275,10 +275,12 @@ public class PhotoStageProject
 		{
 			if(field.hasItems())
 			{
-				PhotoStageFieldItem item = field.getItems().getLastItem();
-				if(result < item.getIndex())
+				for(PhotoStageFieldItem item : field.getItems())
 				{
-					result = item.getIndex();
+					if(item != null && result < item.getIndex())
+					{
+						result = item.getIndex();
+					}
 				}
 			}
 		}
@@ -369,6 +371,10 @@ public class PhotoStageProject
 			{
 				for(PhotoStageFieldItem item : field.getItems())
 				{
+					if(item == null)
+					{
+						continue;
+					}
 					line = item.getAsQueryString();
 					lines.add(line);
 				}

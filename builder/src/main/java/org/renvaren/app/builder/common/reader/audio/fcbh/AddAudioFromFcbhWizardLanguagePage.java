@@ -271,9 +271,12 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					cbxLanguage.clearLanguages();
-					cbxAudioBible.clearAudioBibles();
-					setCursor(Cursor.getDefaultCursor());
+					if (isDefaultLanguageSelectionPending())
+					{
+						cbxLanguage.clearLanguages();
+						cbxAudioBible.clearAudioBibles();
+						setCursor(Cursor.getDefaultCursor());
+					}
 					showLoadingFailure(loadingId, () -> updateDefaultLanguage(languageCode));
 				}
 			}
@@ -640,6 +643,8 @@ public class AddAudioFromFcbhWizardLanguagePage extends BaseWizardPage
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (!StringUtils.nullToEmpty(language.getLanguageId()).equals(mSelectedLanguageCode))
+						return;
 					cbxAudioBible.clearAudioBibles();
 					// The retry restores the fetching placeholder and wait cursor because the
 					// failure cleared both.

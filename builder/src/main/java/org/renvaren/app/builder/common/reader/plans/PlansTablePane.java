@@ -341,7 +341,7 @@ public class PlansTablePane extends BaseScrollPane implements TableModelListener
 
     /**
      * All rows are cleared and rebuilt from getPlans(). This keeps row indices equal to plan
-     * indices. Check boxes start unticked on each rebuild.
+     * indices. Check boxes are ticked for plans already chosen to add.
      */
     public void updateTable() {
         mModel.setNumRows(0);
@@ -350,7 +350,7 @@ public class PlansTablePane extends BaseScrollPane implements TableModelListener
             Object[] obj = new Object[getColumnCount()];
             int i = 0;
             if (isGallery()) {
-                obj[i++] = false;
+                obj[i++] = mPlansToAdd.contains(plan);
             }
             obj[i++] = plan.getImage();
             obj[i++] = getPlanTitle(plan);

@@ -105,6 +105,9 @@ public class AudioUtils {
 
                 // Fills in sample rate, channels and encoding from the first audio track only.
                 addWebmAudioTrackProperties(result, matroskaFile);
+            } catch (RuntimeException e) {
+                result = null;
+                System.out.println("Failed reading file: " + filename + " (" + e.getMessage() + ")");
             } catch (IOException e) {
                 System.out.println("Failed reading file: " + filename);
                 e.printStackTrace();
@@ -177,6 +180,8 @@ public class AudioUtils {
             matroskaFile.readFile();
             // The Matroska duration is truncated to whole milliseconds.
             result = (int)matroskaFile.getDuration();
+        } catch (RuntimeException e){
+            System.out.println("Failed reading file: " + filename + " (" + e.getMessage() + ")");
         } catch(IOException e){
             System.out.println("Failed reading file: " + filename);
             e.printStackTrace();

@@ -339,7 +339,14 @@ public class ImageUtils {
 	private static boolean writeImage(BufferedImage image, String destFilename) throws IOException {
 		// Any extension other than png, in any letter case, is written as JPEG.
 		String imgType = FileUtils.getFilenameExt(destFilename).equalsIgnoreCase("png") ? "png" : "jpg";
-		return ImageIO.write(image, imgType, new File(destFilename));
+		BufferedImage outImage = image;
+		if (imgType.equals("jpg") && image.getColorModel().hasAlpha()) {
+			outImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = outImage.createGraphics();
+			g.drawImage(image, 0, 0, null);
+			g.dispose();
+		}
+		return ImageIO.write(outImage, imgType, new File(destFilename));
 	}
 
 	/**
@@ -496,8 +503,9 @@ public class ImageUtils {
 			/* 2. decide output colour model */
 			String outExt = outPath.substring(outPath.lastIndexOf('.') + 1).toLowerCase();
 			// PNG output is always given an alpha channel, even from an opaque source, and JPEG
-			// output from an opaque source gets plain RGB.
-			boolean needsAlpha = srcImage.getColorModel().hasAlpha()
+			// output always gets plain RGB, as the JPEG writer takes no alpha.
+			boolean needsAlpha = (srcImage.getColorModel().hasAlpha()
+					&& !outExt.equals("jpg") && !outExt.equals("jpeg"))
 					|| outExt.equals("png");
 			int type = needsAlpha ? BufferedImage.TYPE_INT_ARGB
 					: BufferedImage.TYPE_INT_RGB;
@@ -555,9 +563,11 @@ public class ImageUtils {
 		double cos = Math.abs(Math.cos(Math.toRadians(angle)));
 
 		try {
-			// A file ImageIO cannot decode gives null here, and the next line then throws a
-			// NullPointerException, which is not caught.
+			// A file ImageIO cannot decode gives null here, and nothing is then written.
 			BufferedImage originalImage = ImageIO.read(new File(srcFilename));
+			if (originalImage == null) {
+				return;
+			}
 			int type = originalImage.getType() == 0 ? 2 : originalImage.getType();
 			int w = originalImage.getWidth();
 			int h = originalImage.getHeight();
@@ -716,9 +726,12 @@ public class ImageUtils {
 			BorderImages images) {
 		if (FileUtils.fileExists(srcFilename) && innerRect != null) {
 			try {
-				// ImageIO.read returns null for a format it cannot decode, in which case getWidth
-				// throws a NullPointerException that this IOException catch does not handle.
+				// ImageIO.read returns null for a format it cannot decode, in which case nothing
+				// is done.
 				BufferedImage pic = ImageIO.read(new File(srcFilename));
+				if (pic == null) {
+					return;
+				}
 				int width = pic.getWidth();
 				int height = pic.getHeight();
 				if (width > 0 && height > 0) {
@@ -793,6 +806,9 @@ public class ImageUtils {
 		if (FileUtils.fileExists(srcFilename)) {
 			try {
 				BufferedImage pic = ImageIO.read(new File(srcFilename));
+				if (pic == null) {
+					return;
+				}
                 BufferedImage img = pic.getSubimage(x, y, width, height);
 				writeImageToFile(img, destFilename);
 			} catch (IOException e) {

@@ -39,6 +39,7 @@ public class AeroAIManager extends AIManager {
     private LangCodes mLangCodes;
     private long mTokenTime;
     private boolean mCancelled;
+    private String mPollTaskId;
 
     private static final String STATE_PENDING = "PENDING";
     /**
@@ -69,6 +70,7 @@ public class AeroAIManager extends AIManager {
         // getTimingFileLines while a new run is in progress.
         mAlignmentResponse = null;
         mCancelled = false;
+        mPollTaskId = null;
 
         ForcedAlignmentRequest request = new ForcedAlignmentRequest(false, false, lang, refTexts);
 
@@ -304,7 +306,9 @@ public class AeroAIManager extends AIManager {
             pollAlignmentStatus(taskId, listener);
         };
 
-        // Each run creates a new scheduler; an earlier one still polling is shut down first.
+        // Each run creates a new scheduler; an earlier one still polling is shut down first, and
+        // replies for other task ids are ignored.
+        mPollTaskId = taskId;
         if (mScheduler != null) {
             mScheduler.shutdown();
         }
@@ -323,6 +327,9 @@ public class AeroAIManager extends AIManager {
 
         call.enqueue(new Callback<AeroAlignmentResponse>() {
             public void onResponse(@NotNull Call<AeroAlignmentResponse> call, @NotNull Response<AeroAlignmentResponse> resp) {
+                if (!taskId.equals(mPollTaskId)) {
+                    return;
+                }
                 if (resp.isSuccessful() && resp.body() != null) {
                     AeroAlignmentResponse body = resp.body();
                     // The null check means only the first non-pending reply is stored and
@@ -331,8 +338,12 @@ public class AeroAIManager extends AIManager {
                         // Time to cancel the slow polling.
                         scheduler.shutdown();
 
-                        mAlignmentResponse = body;
-                        listener.onResponseSuccess("OK");
+                        if (body.getResults() == null) {
+                            listener.onResponseError("Force Alignment failed: " + body.getState());
+                        } else {
+                            mAlignmentResponse = body;
+                            listener.onResponseSuccess("OK");
+                        }
                     } else if (isCancelled()) {
                         scheduler.shutdown();
                     }
@@ -345,6 +356,9 @@ public class AeroAIManager extends AIManager {
 
             // A network failure ends polling and is reported once.
             public void onFailure(@NotNull Call<AeroAlignmentResponse> call, @NotNull Throwable t) {
+                if (!taskId.equals(mPollTaskId)) {
+                    return;
+                }
                 String msg = t instanceof UnknownHostException
                         ? "Unable to connect to server."
                         : (t.getMessage() != null ? t.getMessage() : t.toString());
@@ -364,7 +378,7 @@ public class AeroAIManager extends AIManager {
         List<String> lines = new ArrayList<>();
         if (mAlignmentResponse != null) {
             // The results list comes straight from the server; a finished response without results
-            // makes this loop throw.
+            // is never stored.
             for (AeroAlignmentResultItem item : mAlignmentResponse.getResults()) {
                 lines.add(item.getLineForTimingFile());
             }

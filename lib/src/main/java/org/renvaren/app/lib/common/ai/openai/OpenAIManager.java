@@ -377,7 +377,7 @@ public class OpenAIManager extends AIManager {
                 }
             }
             // The streams are closed only on normal exit; an IOException skips these lines and is
-            // only printed.
+            // reported to the listener.
             reader.close();
             inputStreamReader.close();
             inputStream.close();

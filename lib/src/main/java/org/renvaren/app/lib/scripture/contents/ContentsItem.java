@@ -124,8 +124,8 @@ public class ContentsItem {
 				&& (mLinkLocation == item.getLinkLocation())
 				&& Objects.equals(mLinkTarget, item.getLinkTarget())
 				&& Objects.equals(mTargetLayout, item.getTargetLayout())
-				&& Objects.equals(mFeatures, item.mFeatures)
-				&& Objects.equals(mSubItems, item.mSubItems));
+				&& (hasFeatures() ? Objects.equals(mFeatures, item.mFeatures) : !item.hasFeatures())
+				&& (hasSubItems() ? Objects.equals(mSubItems, item.mSubItems) : !item.hasSubItems()));
 	}
 
 	public String getId() {

@@ -287,9 +287,10 @@ public class MediaProcessingTask {
         if (hasMetadataInput) {
             addOption("-i", mMetadataInputFilename);
         }
-        // 0 copies metadata from the first input (1 from the metadata input); -1 drops it.
+        // Metadata comes from the metadata input, which follows the image and audio inputs, or
+        // else from the first input; -1 drops it.
         addOption("-map_metadata", (options.isKeepMetadata()) ? (hasMetadataInput ? String.valueOf(getAudioInputIndex() + (hasInputFilename() ? 1 : 0)) : "0") : "-1");
-        // Only the first input's audio goes to the output, unless a later option maps it already.
+        // Only the audio input's audio goes to the output, unless a later option maps it already.
         boolean mapsAudio = (mEndTimeMs > -1) || (options.hasFileFormat() && options.getFileFormat().equals("webm"));
         if (hasMetadataInput && !mapsAudio) {
             addOption("-map", getAudioInputIndex() + ":a");

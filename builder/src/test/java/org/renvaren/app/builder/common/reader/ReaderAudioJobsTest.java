@@ -243,8 +243,12 @@ public class ReaderAudioJobsTest {
 
 	/** A timing file for chapter 1 added in the table: verses 1, 2 and 3 end at 2.0, 3.5 and 5.0 s. */
 	private void attachTimings() throws Exception {
+		attachTimings("0.000\t2.000\t1\n2.000\t3.500\t2\n3.500\t5.000\t3\n");
+	}
+
+	private void attachTimings(String labels) throws Exception {
 		File timing = new File(mInputs, "B04___01_John________ENGESVN1DA.txt");
-		Files.write(timing.toPath(), "0.000\t2.000\t1\n2.000\t3.500\t2\n3.500\t5.000\t3\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(timing.toPath(), labels.getBytes(StandardCharsets.UTF_8));
 		onEdt(mPane, "addAudioFiles", Arrays.asList(timing));
 		onEdt(mPane, "updateTable");
 	}
@@ -451,6 +455,22 @@ public class ReaderAudioJobsTest {
 		assertTrue(srt, srt.contains("2\n00:00:02,000 --> 00:00:03,500\nHe was with God in the beginning.\n"));
 		assertTrue(vtt, vtt.startsWith("WEBVTT\n")
 				&& vtt.contains("\n00:00:03.500 --> 00:00:05.000\nThrough him all things were made.\n"));
+	}
+
+	/** Word timings in verse 2 (labels 2_1, 2_3 and 2_5): each cue holds the words from its own word on. */
+	@Test
+	public void wordTimingsSplitAVerseIntoCues() throws Exception {
+		attachAudio();
+		attachTimings("0.000\t2.000\t1\n2.000\t2.500\t2_1\n2.500\t3.000\t2_3\n3.000\t3.500\t2_5\n3.500\t5.000\t3\n");
+		EventQueue.invokeAndWait(() -> ((JTable) mPane.getViewport().getView()).setRowSelectionInterval(0, 0));
+		finish(open(mPane, "exportSubtitles", SubtitlesDialog.class));
+		List<File> files = new ArrayList<>();
+		Files.walk(tmp.getRoot().toPath()).filter(p -> p.toString().endsWith(".srt")).forEach(p -> files.add(p.toFile()));
+		assertEquals(files.toString(), 1, files.size());
+		String srt = new String(Files.readAllBytes(files.get(0).toPath()), StandardCharsets.UTF_8);
+		assertTrue(srt, srt.contains("00:00:02,000 --> 00:00:02,500\nHe was\n")
+				&& srt.contains("00:00:02,500 --> 00:00:03,000\nwith God\n")
+				&& srt.contains("00:00:03,000 --> 00:00:03,500\nin the beginning.\n"));
 	}
 
 	@Test

@@ -98,8 +98,8 @@ public class PhraseListWriter extends TextWriter {
 		LabeledPhrases lps = getLabeledPhrases(book, chapter);
 		List<String> list = new ArrayList<>();
 		for (LabeledPhrase lp : lps) {
-			// Quotes inside a phrase are not escaped.
-			list.add("\"" + lp.getLabel() + "\",\"" + lp.getPhrase() + "\"");
+			// Quotes inside a phrase are doubled, as CSV requires inside quoted fields.
+			list.add("\"" + lp.getLabel() + "\",\"" + lp.getPhrase().replace("\"", "\"\"") + "\"");
 		}
 		return list;
 	}
@@ -254,8 +254,8 @@ public class PhraseListWriter extends TextWriter {
 	private void getWordLevelTextForTimings(AudioInfo audioInfo, Timing timing, String phrase) {
 		Timings timings = audioInfo.getTimings().getMatchingTimings(timing.getVerse(), timing.getPhraseIndex());
 		int timingIndex = 0;
-		int wordIndex = 1;
-		boolean isInWord = false;
+		boolean isInWord = !phrase.isEmpty() && isCharInWord(phrase, 0, mWordMedialPunctuation, mNumberMedialPunctuation);
+		int wordIndex = isInWord ? 1 : 0;
 		StringBuilder sb = new StringBuilder();
 		// Assumes at least one matching timing; an empty match would throw here.
 		Timing currentTiming = timings.get(0);
@@ -271,9 +271,9 @@ public class PhraseListWriter extends TextWriter {
 
 			boolean isEndOfWord = false;
 
-			// Looks at the next character to tell whether the current one ends a word, so pos+1
-			// must be inside the phrase.
-			if (isCharInWord(phrase, pos+1, mWordMedialPunctuation, mNumberMedialPunctuation)) {
+			// Looks at the next character to tell whether the current one ends a word; the last
+			// character of the phrase always ends a word.
+			if (pos+1 < phrase.length() && isCharInWord(phrase, pos+1, mWordMedialPunctuation, mNumberMedialPunctuation)) {
 				if (!isInWord) {
 					wordIndex++;
 					isInWord = true;
@@ -289,8 +289,8 @@ public class PhraseListWriter extends TextWriter {
 					currentTiming.setText(sb.toString().trim());
 					sb.setLength(0);
 					currentTiming = nextTiming;
-					timingIndex++;
 					nextTiming = timings.getNextTiming(timingIndex);
+					timingIndex++;
 				}
 			}
 		}
@@ -339,6 +339,9 @@ public class PhraseListWriter extends TextWriter {
 			lps = getLabeledPhrasesForStoryBook(book);
 		} else {
 			lps = getLabeledPhrasesForChapter(chapter);
+		}
+		if (mPhrasesInfo.isAeneas()) {
+			applySyncChanges(lps);
 		}
 		return lps;
 	}
@@ -406,9 +409,6 @@ public class PhraseListWriter extends TextWriter {
 		}
 		// Flushes the phrases of the last verse, which no later verse marker would flush.
 		addPhrasesToWordList(lps, verseNumber, phrases);
-		if (mPhrasesInfo.isAeneas()) {
-			applySyncChanges(lps);
-		}
 	}
 
 	// apply the configured sync changes to each phrase

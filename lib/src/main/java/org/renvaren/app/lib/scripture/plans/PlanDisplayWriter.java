@@ -248,6 +248,7 @@ public class PlanDisplayWriter extends BaseWriter {
 		addLine("function onClickDay(e) {");
 		addLine("    var target = e.target;");
 		addLine("    while (target.id == '') { target = target.parentNode; }");
+		addLine("    if (target.id.indexOf('D-') != 0) { return; }");
 		// Strips the "D-" prefix, leaving the calendar index.
 		addLine("    var dayId = target.id.substring(2);");
 		// The APP export moves the selection classes in place and then navigates to "D-<index>".

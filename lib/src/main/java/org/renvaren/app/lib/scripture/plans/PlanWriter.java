@@ -58,6 +58,9 @@ public class PlanWriter {
                         break;
                     case NOTES:
                         writeTranslations(lines, "notes", planItem.getTitle());
+                        if (!planItem.getTitle().hasText()) {
+                            lines.add("\\notes");
+                        }
                         // Note lines are appended as they are, after the notes marker.
                         lines.addAll(planItem.getNotes().getLines());
                         break;

@@ -3,15 +3,18 @@ package org.renvaren.app.lib.scripture.plans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.renvaren.app.lib.common.AppBuilderProgram;
+import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
  * A reading plan set up and started as the plan setup page leaves it: its calendar and its next
- * reminder.
+ * reminder. A plan file saved as the builder's plan dialog saves it and read back.
  */
 public class PlanTest {
 
@@ -55,5 +58,21 @@ public class PlanTest {
 		actual.setTime(reminder);
 		assertEquals(expected.get(Calendar.DAY_OF_YEAR), actual.get(Calendar.DAY_OF_YEAR));
 		assertEquals(0, actual.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void notesWithoutATitleAreSavedAsTheirOwnItem() {
+		AppLibrary library = new AppLibrary(AppBuilderProgram.SAB);
+		Plan plan = new Plan();
+		new PlanParser(library).loadPlanFromStringList(plan, Arrays.asList(
+				"\\id plan1", "\\day 1", "\\ref JHN.1", "\\notes", "\\p Read it aloud."));
+
+		Plan saved = new Plan();
+		new PlanParser(library).loadPlanFromStringList(saved, new PlanWriter().getPlanAsStringList(plan));
+		List<PlanItem> items = saved.getDay(1).getItems();
+		assertEquals(2, items.size());
+		assertEquals(PlanItemType.REFERENCE, items.get(0).getItemType());
+		assertEquals(PlanItemType.NOTES, items.get(1).getItemType());
+		assertEquals(1, items.get(1).getNotes().size());
 	}
 }

@@ -329,10 +329,13 @@ public class QuizDisplayWriter extends TextWriter {
                 // This quiz is passed, so we can stop looking.
                 break;
             }
-            // The contains check keeps the list free of duplicates when the chain revisits a book.
+            // The contains check keeps the list free of duplicates and ends the walk when the
+            // chain revisits a book.
             if (!quizzesToPass.contains(book)) {
                 // Add this book to the list at the top.
                 quizzesToPass.add(0, book);
+            } else {
+                break;
             }
         }
         for (Book bk : quizzesToPass) {

@@ -39,18 +39,18 @@ public class SearchWordLocations extends ArrayList<Reference> {
 	}
 	
 	/**
-	 * Tokens without digits set the book for the tokens after them. Numeric tokens give chapter
-	 * and optional verse.
+	 * Tokens that are not numeric set the book for the tokens after them. Numeric tokens give chapter
+	 * and optional verse, e.g. "1.3", "1.3-5" or "1.3a".
 	 */
 	public static References getReferencesFromString(String locations) {
 		References refs = new References();
-		Pattern pattern = Pattern.compile("(\\d+)(?::(\\d+))?");
+		Pattern pattern = Pattern.compile("(\\d++)(?:[.:](\\S++))?(?![A-Za-z])");
 		
 		String bookId = "";
 		List<String> strs = StringUtils.split(locations, ' ');
 		for (String str: strs) {
 			Matcher m = pattern.matcher(str);
-			if (m.find()) {
+			if (m.lookingAt()) {
 				String chapter = m.group(1);
 				String verse = m.group(2);
 				Reference ref = new Reference(bookId, chapter, verse);

@@ -48,8 +48,8 @@ public class Verses extends ArrayList<Verse> {
     }
 
     public void add(YearMonthDay date, String reference) {
-        // Passes a null category, which is stored as null and not as ANY_DAY.
-        add(date, reference, null);
+        // Passes the ANY_DAY category when no category is given.
+        add(date, reference, EnumSet.of(VerseCategory.ANY_DAY));
     }
 
     public void add(YearMonthDay date, String reference, EnumSet<VerseCategory> category) {

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandInServer;
 
 /**
- * AC2 registration: the sample has the Firebase database on (android-dictionary/pom.xml), so the
+ * Registration: the sample has the Firebase database on (android-dictionary/pom.xml), so the
  * app's AppApplication hands on the database handler as the builder writes it; with Security set to
  * register users (the sample's Security is "access code", so each start's config is given the
  * register mode, as a project set so would have it) the sign-up screen stores the new user through

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * AS15: the sample has the verse of the day and the daily reminder on, on by default
+ * The sample has the verse of the day and the daily reminder on, on by default
  * (src/test/sample/new-app.txt, as the builder's Notifications pages set them). Started from its
  * launcher the app sets both alarms; after the device restarts its alert receiver sets them again;
  * an alarm that goes off shows its notification.

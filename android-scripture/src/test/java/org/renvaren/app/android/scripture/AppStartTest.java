@@ -114,7 +114,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS4: chapter 1 has audio in the assets; the book page's Listen button turns audio on and the
+     * Chapter 1 has audio in the assets; the book page's Listen button turns audio on and the
      * audio toolbar shows.
      */
     @Test
@@ -141,7 +141,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS3: the drawer's Language &amp; Layout item, the two-pane tab and OK: the book page shows
+     * The drawer's Language &amp; Layout item, the two-pane tab and OK: the book page shows
      * two panes (the sample's two collections).
      */
     @Test
@@ -165,7 +165,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS11 quiz: the quiz book chosen in the book selector, both questions answered right through
+     * Quiz: the quiz book chosen in the book selector, both questions answered right through
      * the page's answer links; the score page shows 2 and the score is kept in the database.
      */
     @Test
@@ -186,7 +186,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS11 song book: the song book chosen in the book selector lists its songs by number and by
+     * Song book: the song book chosen in the book selector lists its songs by number and by
      * title; a song opened from the list and marked favourite is listed on the Favorites tab.
      */
     @Test
@@ -261,7 +261,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS5: John 2's audio is on a download source, so the drawer has Downloads; its page lists
+     * John 2's audio is on a download source, so the drawer has Downloads; its page lists
      * the collection, then John, then the chapter to download.
      */
     @Test
@@ -279,7 +279,7 @@ public class AppStartTest {
                 waitFor(activity, "John 2"));
     }
 
-    /** AS10: the sample's plan gives the drawer its Plans item, whose page lists the plan. */
+    /** The sample's plan gives the drawer its Plans item, whose page lists the plan. */
     @Test
     public void plansPageListsSamplePlan() throws Exception {
         MainActivity activity = (MainActivity) startToFirstChapter();
@@ -289,7 +289,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS14: the drawer's configured chat item (Ask) opens the assistant's chat page; a question
+     * The drawer's configured chat item (Ask) opens the assistant's chat page; a question
      * asked there goes to the sample's provider, whose address is the AI stand-in on this machine
      * (it answers from the question), and the answer is shown.
      */
@@ -325,7 +325,7 @@ public class AppStartTest {
         }
     }
 
-    /** AC1: the sample's configured drawer item of type settings opens the Settings page. */
+    /** The sample's configured drawer item of type settings opens the Settings page. */
     @Test
     public void configuredSettingsItemOpensSettingsPage() throws Exception {
         MainActivity activity = (MainActivity) startToFirstChapter();
@@ -344,7 +344,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS6 twice: a result tapped, back to the Search page, and a second search there lists its
+     * Search twice: a result tapped, back to the Search page, and a second search there lists its
      * own verses (the list once kept the first search's adapter over the library's new list).
      */
     @Test
@@ -399,7 +399,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS9: verse 2 selected on the chapter page, the selected-text toolbar's text-on-image
+     * Verse 2 selected on the chapter page, the selected-text toolbar's text-on-image
      * button: the page shows the sample's background (72x72) with the verse drawn on it.
      */
     @Test
@@ -451,7 +451,7 @@ public class AppStartTest {
     }
 
     /**
-     * AC4 onboarding: the drawer's App Tour item (the sample has onboarding screens) opens the
+     * Onboarding: the drawer's App Tour item (the sample has onboarding screens) opens the
      * onboarding activity on the first screen; Next turns to the second.
      */
     @Test
@@ -476,7 +476,7 @@ public class AppStartTest {
     }
 
     /**
-     * AS7 history, and the drawer as the builder's preview shows it (history and settings on in
+     * History, and the drawer as the builder's preview shows it (history and settings on in
      * the sample): a chapter turned to, the drawer's History item lists it.
      */
     @Test

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.server.StandInServer;
 
 /**
- * AS5 and AS12 against the stand-in file server: the sample project's download audio source (John 1)
+ * Audio downloads and the radio against the stand-in file server: the sample project's download audio source (John 1)
  * and its radio station are on it (android-scripture/pom.xml); the addresses the builder wrote are
  * pointed at the server this test starts on a free port, as the app's config would give them.
  */

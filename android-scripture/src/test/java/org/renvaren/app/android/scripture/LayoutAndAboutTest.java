@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * AS3 layouts, AC1 About and AC4 the document page, from the launcher on the sample project
+ * Layouts, the About page and the document page, from the launcher on the sample project
  * (src/test/sample, android-scripture/pom.xml: two collections First and Second, an about text,
  * a PDF document opened by a drawer item of type document).
  */
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class LayoutAndAboutTest {
 
     /**
-     * AS3: the book page opened from another page (a search result), so it is not the first
+     * The book page opened from another page (a search result), so it is not the first
      * page, as from a Contents home; then Language &amp; Layout, Two Panes, OK: the book page
      * shows two panes (the book page under the layout page was once popped too, and its pane
      * handle then placed with no activity).
@@ -68,7 +68,7 @@ public class LayoutAndAboutTest {
     }
 
     /**
-     * AS3: on the Layout page's two-pane tab, pane 1's collection slot opens the selector, which
+     * On the Layout page's two-pane tab, pane 1's collection slot opens the selector, which
      * lists the collections; Second is chosen and OK: pane 1 of the book page shows Second, and the
      * layout is kept in the preferences.
      */
@@ -92,7 +92,7 @@ public class LayoutAndAboutTest {
                 .getPreferences().getString("layout-two-pane-bc1", ""));
     }
 
-    /** AC1: the drawer's About item (the sample has an about text) shows the about text. */
+    /** The drawer's About item (the sample has an about text) shows the about text. */
     @Test
     public void aboutItemShowsAboutText() throws Exception {
         MainActivity activity = startToFirstChapter();
@@ -102,7 +102,7 @@ public class LayoutAndAboutTest {
         assertTrue("about text not shown", waitFor(activity, "Sample app for the start test"));
     }
 
-    /** AC4: the drawer's document item (Guide) opens the PDF page, titled with the document's title. */
+    /** The drawer's document item (Guide) opens the PDF page, titled with the document's title. */
     @Test
     public void documentPageShowsDocumentTitle() throws Exception {
         MainActivity activity = startToFirstChapter();

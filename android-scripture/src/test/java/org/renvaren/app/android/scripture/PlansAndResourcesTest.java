@@ -45,7 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * AS10 and AS13 from the launcher, on the app the builder wrote for the sample project (see
+ * Reading plans and study resources from the launcher, on the app the builder wrote for the sample project (see
  * AppStartTest): a reading plan set up from the Plans page is started and its day's reading
  * marked; the sample's study notes (an Aquifer collection, shipped switched off) turned on
  * through the text appearance popup's Resources button show in the chapter on return.

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.server.StandInServer;
 
 /**
- * AS3 against the YouVersion Platform stand-in (youversion.api.url): the sample has an app key and
+ * Adding a Bible against the YouVersion Platform stand-in (youversion.api.url): the sample has an app key and
  * "add Bibles in the app" (android-scripture/pom.xml); Language &amp; Layout > Add Bible lists the
  * languages the stand-in holds (Suggested: the device's country; All) and a language's Bibles; a
  * chosen Bible ends at the connect-app step, which needs the program's admin credentials.

@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * C7: -install-sdks-if-needed into empty folders downloads and unpacks a JDK and the Android SDK
+ * -install-sdks-if-needed into empty folders downloads and unpacks a JDK and the Android SDK
  * packages (command-line tools, build tools, platform tools, platform) from the download servers
  * (the stand-in server of stubs/, serving a small JDK and a copy of stubs/android-sdk).
  */

@@ -38,7 +38,7 @@ import standin.server.PublishingService;
 import standin.server.StandInServer;
 
 /**
- * C2: a project exchanged with the publishing service (the stand-in server of stubs/ and its
+ * A project exchanged with the publishing service (the stand-in server of stubs/ and its
  * storage): browser sign-in with PKCE, send, then download into an empty folder, which comes back
  * whole; a wrong token is refused with the service's message and the exchange still ends.
  */

@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * C15: the App Store node's language search (the ScriptureEarth service of the stand-in server),
+ * The App Store node's language search (the ScriptureEarth service of the stand-in server),
  * and the import of a Google Play listing through the script the builder writes for fastlane
  * (the stand-in of stubs/fastlane, reading a Play listing from a folder).
  */

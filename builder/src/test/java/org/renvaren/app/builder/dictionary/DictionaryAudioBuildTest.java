@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
 
 /**
- * A dictionary from a LIFT lexicon whose entries have audio forms (D1, C3): -build puts the clips
+ * A dictionary from a LIFT lexicon whose entries have audio forms: -build puts the clips
  * and the play buttons of the colour themes into the app's assets.
  */
 public class DictionaryAudioBuildTest {

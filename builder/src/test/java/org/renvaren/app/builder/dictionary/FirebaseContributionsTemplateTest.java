@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.lib.dictionary.contribution.ContributionJson;
 
 /**
- * D5: "Create Firebase files" exports the contributions server's template; its function, run with
+ * "Create Firebase files" exports the contributions server's template; its function, run with
  * node over https, answers the builder's Test function (GET /health) and stores a contributions
  * package posted to /upload as the app sends it.
  */

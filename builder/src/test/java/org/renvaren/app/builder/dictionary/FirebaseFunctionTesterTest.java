@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * D5: the Contributions tester reports the (stand-in) contributions server over HTTPS as working,
+ * The Contributions tester reports the (stand-in) contributions server over HTTPS as working,
  * and a mistyped address as not found. The JVM trusts the stand-in's certificate through the
  * truststore the server writes (what -Djavax.net.ssl.trustStore=... does for a run).
  */

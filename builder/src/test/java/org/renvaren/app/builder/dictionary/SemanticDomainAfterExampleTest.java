@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
 
 /**
- * D4: a LIFT sense whose semantic-domain trait follows a translated example (the order FieldWorks
+ * A LIFT sense whose semantic-domain trait follows a translated example (the order FieldWorks
  * writes, four levels deeper than the sense) keeps its domain in the built semantic-domains.idx.
  */
 public class SemanticDomainAfterExampleTest {

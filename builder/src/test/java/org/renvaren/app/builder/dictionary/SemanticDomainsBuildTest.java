@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.renvaren.app.builder.common.BuildTestInputs;
 
 /**
- * D4: a LIFT lexicon whose senses carry DDP4 semantic domains, with browsing by semantic domain on
+ * A LIFT lexicon whose senses carry DDP4 semantic domains, with browsing by semantic domain on
  * (Lexicon > Semantic Domains), builds index files in which the parent domains have the standard
  * names and the info file holds their descriptions and example words.
  */

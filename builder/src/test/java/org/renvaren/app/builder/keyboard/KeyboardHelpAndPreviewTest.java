@@ -21,7 +21,7 @@ import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.common.config.keyboard.KeyboardSpaceBarType;
 
 /**
- * K2: a keyboard project made from a Keyman package gets the keyboard's help menu item with its
+ * A keyboard project made from a Keyman package gets the keyboard's help menu item with its
  * titles in the languages of /res/keyboard_help_titles.properties, and the keyboard's dialog
  * writes the live preview page beside the preview engine's files and the keyboard's .js.
  */

@@ -27,9 +27,9 @@ import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
  * Jobs that read the scripture builder's program folder (info/, fonts/): a new project without -f
- * gets the default font group (R1), -build with verse of the day fills the app DB's verses table
- * (R14), -data-safety-csv writes the whole template (C15) and a collection's book order shows the
- * default canon (R3); -pwa writes pages whose scripts and styles are all there, with the PWA files (R9).
+ * gets the default font group, -build with verse of the day fills the app DB's verses table,
+ * -data-safety-csv writes the whole template and a collection's book order shows the default
+ * canon; -pwa writes pages whose scripts and styles are all there, with the PWA files.
  */
 public class ProgramFolderFilesTest {
 	@Rule

@@ -39,7 +39,7 @@ import org.renvaren.app.lib.dictionary.contribution.ContributionJson;
 import org.renvaren.app.lib.dictionary.contribution.ContributionType;
 import org.renvaren.app.lib.dictionary.lexicon.Lexicon;
 
-/** Job AD4: contributions kept on the device, then shared as a package or uploaded. */
+/** Contributions kept on the device, then shared as a package or uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContributionManagerTest {

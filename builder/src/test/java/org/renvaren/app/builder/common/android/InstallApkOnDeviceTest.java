@@ -22,7 +22,7 @@ import org.renvaren.app.builder.common.BuildTestInputs;
 import org.renvaren.app.builder.keyboard.KeyboardAppBuilder;
 
 /**
- * C4: an app built with -install is installed on the attached device (the adb stand-in of
+ * An app built with -install is installed on the attached device (the adb stand-in of
  * stubs/android-sdk), which the device list shows and whose log, read as the Logcat view reads it,
  * tells of the install.
  */

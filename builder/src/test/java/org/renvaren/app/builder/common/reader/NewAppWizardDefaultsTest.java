@@ -33,8 +33,8 @@ import org.renvaren.app.lib.common.config.font.Font;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
- * The New App wizard's font page and the words of dialogs whose string ids the code composes (R1,
- * C10, R11): the font page left as it comes gives the app the builder's default font group, and the
+ * The New App wizard's font page and the words of dialogs whose string ids the code composes: the
+ * font page left as it comes gives the app the builder's default font group, and the
  * interface language dialog and the slideshow wizard's titles page show English, not ids.
  */
 public class NewAppWizardDefaultsTest {

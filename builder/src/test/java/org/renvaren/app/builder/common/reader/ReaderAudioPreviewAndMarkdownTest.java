@@ -35,8 +35,8 @@ import org.renvaren.app.lib.common.config.PlayPauseButtonStyle;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
- * Media > Audio's toolbar preview shows a picture for each button size and style (R4), and a plain
- * Markdown book reaches the HTML export and the built app (R2).
+ * Media > Audio's toolbar preview shows a picture for each button size and style, and a plain
+ * Markdown book reaches the HTML export and the built app.
  */
 public class ReaderAudioPreviewAndMarkdownTest {
 	@Rule

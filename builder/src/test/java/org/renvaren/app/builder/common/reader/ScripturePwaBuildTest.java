@@ -18,7 +18,7 @@ import org.renvaren.app.builder.common.BuildTestInputs;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 
 /**
- * C6: the web app built from a scripture project (-build-modern-pwa) with the program folder's PWA
+ * The web app built from a scripture project (-build-modern-pwa) with the program folder's PWA
  * source (pwa/src), through npm (node and npm from the PATH).
  */
 public class ScripturePwaBuildTest {

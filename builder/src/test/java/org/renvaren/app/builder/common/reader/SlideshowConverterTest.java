@@ -13,7 +13,7 @@ import org.renvaren.app.builder.common.reader.dialog.slideshow.SlideshowConverte
 import org.renvaren.app.builder.scripture.settings.SabSettings;
 
 /**
- * -convert-slideshows (R11): a slideshow that names no PhotoStage project is logged, not read as
+ * -convert-slideshows: a slideshow that names no PhotoStage project is logged, not read as
  * one (its folder is no project file).
  */
 public class SlideshowConverterTest {

@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * R2, Add Books > YouVersion Platform, against the YouVersion Platform stand-in
+ * Add Books > YouVersion Platform, against the YouVersion Platform stand-in
  * (youversion.api.url): the language page lists the stand-in's languages, the Bible page the
  * chosen language's Bible; the app key page refuses a key the platform does not know with the
  * code's message and takes a known one, and the download page connects the app.

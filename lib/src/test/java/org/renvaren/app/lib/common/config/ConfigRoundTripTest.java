@@ -20,7 +20,7 @@ import org.renvaren.app.lib.scripture.parser.config.ConfigParser;
 import org.renvaren.app.lib.scripture.writer.ScriptureConfigWriter;
 
 /**
- * Issue #2: an app project saved by the config writer and opened again keeps its app names,
+ * An app project saved by the config writer and opened again keeps its app names,
  * colour themes, colours, styles, interface translations and image text areas.
  */
 public class ConfigRoundTripTest {

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * S3: with aquifer.api.url and github.api.url pointing at the stand-in server, Resource
+ * With aquifer.api.url and github.api.url pointing at the stand-in server, Resource
  * Collections > Add lists a collection's languages and writes the chosen language's resources
  * file from the repository's metadata and content files; a language the repository lacks, and the
  * resource API refusing the key, end in the manager's failure.

@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * S2: the assistant's built-in providers, pointed by ai.api.url at the stand-in server, stream an
+ * The assistant's built-in providers, pointed by ai.api.url at the stand-in server, stream an
  * answer made from the question; a refused key ends in the error the managers report.
  */
 public class AssistantStandInTest {

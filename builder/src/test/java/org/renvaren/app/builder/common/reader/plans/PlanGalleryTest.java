@@ -25,7 +25,7 @@ import org.renvaren.app.lib.common.AppDefinition;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 
 /**
- * Reading plans (S1): a plan of the program folder's plans gallery, ticked in the Plans panel's
+ * Reading plans: a plan of the program folder's plans gallery, ticked in the Plans panel's
  * gallery dialog, is copied into the project's data and config and built.
  */
 public class PlanGalleryTest {

@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * R13: with arclight.api.url and dbp4.api.url pointing at the stand-in server, the video wizard's
+ * With arclight.api.url and dbp4.api.url pointing at the stand-in server, the video wizard's
  * managers give the film clips of a country's language (player address with its session, title)
  * and the gospel-film clips of a language's film (stream address, title, placement).
  */

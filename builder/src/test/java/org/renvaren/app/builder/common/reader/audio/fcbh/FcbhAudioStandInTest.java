@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * R5: with dbp4.api.url pointing at the stand-in server, the Add Audio wizard's manager (which
+ * With dbp4.api.url pointing at the stand-in server, the Add Audio wizard's manager (which
  * gives DBP4 no address) finds the language and its audio Bible and downloads a chapter into the
  * project; later -audio-download-missing-assets-key fetches the missing chapter under the name the
  * server now gives and the saved project names it.

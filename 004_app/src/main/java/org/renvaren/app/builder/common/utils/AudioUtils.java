@@ -13,10 +13,10 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import org.evnenia.io.FileDataSource;
-import org.evnenia.matroska.MatroskaFile;
-import org.evnenia.matroska.MatroskaFileFrame;
-import org.evnenia.matroska.MatroskaFileTrack;
+import org.ebml.io.FileDataSource;
+import org.ebml.matroska.MatroskaFile;
+import org.ebml.matroska.MatroskaFileFrame;
+import org.ebml.matroska.MatroskaFileTrack;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;

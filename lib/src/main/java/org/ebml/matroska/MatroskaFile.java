@@ -1,4 +1,4 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evnenia.io.DataSource;
+import org.ebml.io.DataSource;
 
 /**
  * Reads a Matroska/WebM file: readFile parses the header (segment info and tracks), then

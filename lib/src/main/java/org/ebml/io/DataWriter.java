@@ -1,4 +1,4 @@
-package org.evnenia.io;
+package org.ebml.io;
 
 import java.nio.ByteBuffer;
 

@@ -1,9 +1,9 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
 import java.util.ArrayList;
 
-import org.evnenia.MasterElement;
-import org.evnenia.io.DataWriter;
+import org.ebml.MasterElement;
+import org.ebml.io.DataWriter;
 
 public class MatroskaFileTracks {
 	

@@ -1,6 +1,6 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
-import org.evnenia.MasterElement;
+import org.ebml.MasterElement;
 
 /**
  * The Matroska/WebM element ids this package reads and writes.

@@ -1,4 +1,4 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,10 +9,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
-import org.evnenia.Element;
-import org.evnenia.MasterElement;
-import org.evnenia.io.DataWriter;
-import org.evnenia.io.FileDataSource;
+import org.ebml.Element;
+import org.ebml.MasterElement;
+import org.ebml.io.DataWriter;
+import org.ebml.io.FileDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;

@@ -1,9 +1,9 @@
-package org.evnenia;
+package org.ebml;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import org.evnenia.io.DataWriter;
+import org.ebml.io.DataWriter;
 
 /**
  * An EBML element: its id (with the marker bit, as written, e.g. 0x1A45DFA3) and its data.

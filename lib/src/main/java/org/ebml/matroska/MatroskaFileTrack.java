@@ -1,7 +1,7 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
-import org.evnenia.Element;
-import org.evnenia.MasterElement;
+import org.ebml.Element;
+import org.ebml.MasterElement;
 
 /**
  * One entry of a Matroska file's Tracks element.

@@ -1,9 +1,9 @@
-package org.evnenia;
+package org.ebml;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evnenia.io.DataWriter;
+import org.ebml.io.DataWriter;
 
 /**
  * An EBML element whose data is a sequence of child elements.

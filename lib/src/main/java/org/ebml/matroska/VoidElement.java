@@ -1,9 +1,9 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
 import java.nio.ByteBuffer;
 
-import org.evnenia.Element;
-import org.evnenia.io.DataWriter;
+import org.ebml.Element;
+import org.ebml.io.DataWriter;
 
 /**
  * A Void element that fills exactly the given number of bytes, header included, keeping the

@@ -1,4 +1,4 @@
-package org.evnenia.matroska;
+package org.ebml.matroska;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -449,7 +449,7 @@ public abstract class AppBuilderCore {
         AnalyticsProvider provider = app.getAppConfig().getAnalytics().getProviders().getFirstByType(AnalyticsProviderType.FIREBASE);
         if (provider != null) {
             // upgrade older config settings
-            String configFilename = (String) provider.getParameters().get("config-file");
+            String configFilename = provider.getParameters().get("config-file");
             if (StringUtils.isNotBlank(configFilename)) {
                 String projectConfigFilename = fileSep(app.getDataDir(), configFilename);
                 if (FileUtils.fileExists(projectConfigFilename)) {

@@ -5620,7 +5620,7 @@ public abstract class AppBuilderFrame extends JFrame implements AppChangeListene
 
                     // Select the tab for the panel.
                     if (selectedItem.hasTabTitle()) {
-                        JPanel page = (JPanel) getSettings().getPageIdToPanelMappings().get(selectedItem.getPageId());
+                        JPanel page = getSettings().getPageIdToPanelMappings().get(selectedItem.getPageId());
                         if (page instanceof BasePanel) {
                             BasePanel basePanel = (BasePanel)page;
                             // A tab that cannot be found may be hidden in simple view. Only in

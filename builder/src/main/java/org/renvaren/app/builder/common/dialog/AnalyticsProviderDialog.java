@@ -285,22 +285,22 @@ public class AnalyticsProviderDialog extends BaseDialog {
                 case AMPLITUDE:
                 {
                     // api-key
-                    String apiKey = (String) provider.getParameters().get("api-key");
+                    String apiKey = provider.getParameters().get("api-key");
                     txtAmplitudeApiKey.setText(apiKey);
                     break;
                 }
                 case S3_DIGEST:
                 {
                     // identity-pool-id
-                    String s3poolId = (String) provider.getParameters().get("identity-pool-id");
+                    String s3poolId = provider.getParameters().get("identity-pool-id");
                     txtS3IdentityPoolId.setText(s3poolId);
 
                     // bucket-id
-                    String s3bucketId = (String) provider.getParameters().get("bucket-id");
+                    String s3bucketId = provider.getParameters().get("bucket-id");
                     txtS3BucketId.setText(s3bucketId);
 
                     // digest-period-minutes
-                    String s3digestPeriod = (String) provider.getParameters().get("digest-period-minutes");
+                    String s3digestPeriod = provider.getParameters().get("digest-period-minutes");
                     // The period is kept as a string in the parameter map and converted to an int
                     // for the spinner.
                     spnS3DigestPeriod.setValue(StringUtils.getIntFromString(s3digestPeriod));
@@ -309,15 +309,15 @@ public class AnalyticsProviderDialog extends BaseDialog {
                 case MATOMO:
                 {
                     // api-url
-                    String matomoUrl = (String) provider.getParameters().get("api-url");
+                    String matomoUrl = provider.getParameters().get("api-url");
                     txtMatomoUrl.setText(matomoUrl);
 
                     // site-id
-                    String matomoSiteId = (String) provider.getParameters().get("site-id");
+                    String matomoSiteId = provider.getParameters().get("site-id");
                     txtMatomoSiteId.setText(matomoSiteId);
 
                     // dim-start
-                    String matomoDimensionStart = (String) provider.getParameters().get("dim-start");
+                    String matomoDimensionStart = provider.getParameters().get("dim-start");
                     txtMatomoDimensionStart.setText(matomoDimensionStart);
                     break;
                 }

@@ -92,7 +92,7 @@ public class PublishPropertyDialog extends BaseDialog
 		formPanel.add(lbl, "2, 4, 1, 1");
 		txtPropertyValue = new JTextField();
 		if (property != null)
-			txtPropertyValue.setText((String)mProperties.get(property));
+			txtPropertyValue.setText(mProperties.get(property));
 		formPanel.add(txtPropertyValue, "3, 4, 2, 1");
 		txtPropertyValue.getDocument().addDocumentListener(docListener);
 

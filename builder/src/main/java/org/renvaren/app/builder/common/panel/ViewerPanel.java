@@ -576,11 +576,11 @@ public class ViewerPanel extends BasePanel implements ViewportFillingComponent {
 	}
 
 	public int getViewerHeight() {
-		return (mJavaFxPanel != null) ? (int)mJavaFxPanel.getHeight() : 0;
+		return (mJavaFxPanel != null) ? mJavaFxPanel.getHeight() : 0;
 	}
 
 	public int getViewerWidth() {
-		return (mJavaFxPanel != null) ? (int)mJavaFxPanel.getWidth() : 0;
+		return (mJavaFxPanel != null) ? mJavaFxPanel.getWidth() : 0;
 	}
 
 	public void goBack() {

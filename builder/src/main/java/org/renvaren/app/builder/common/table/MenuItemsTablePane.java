@@ -317,7 +317,7 @@ public class MenuItemsTablePane extends BaseScrollPane {
 					// The selected row's icon is tinted white so it contrasts with the selection
 					// background.
 					if (isSelected) {
-						pic = IconUtils.tintImage((BufferedImage)pic, Color.WHITE);
+						pic = IconUtils.tintImage(pic, Color.WHITE);
 					}
 					// The icon is scaled to the row height minus a small margin and is never
 					// enlarged beyond its natural height. The width keeps the aspect ratio: for

@@ -230,7 +230,7 @@ public class PublishPropertiesTablePane extends BaseScrollPane
 		while (it.hasNext())
 		{
 			// Rows follow the entry order of the properties, which deletion by keyAt depends on.
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> entry = it.next();
 			mModel.addRow(new Object[] { entry.getKey(), entry.getValue() });
 		}
 

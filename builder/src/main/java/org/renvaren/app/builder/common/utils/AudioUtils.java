@@ -163,7 +163,7 @@ public class AudioUtils {
             try {
                 AudioFile f = AudioFileIO.read(file);
                 AudioHeader audioHeader = f.getAudioHeader();
-                double trackLengthInMillesecond = (double) audioHeader.getPreciseTrackLength() * 1000;
+                double trackLengthInMillesecond = audioHeader.getPreciseTrackLength() * 1000;
                 result = Math.round((float)trackLengthInMillesecond);
             } catch(Exception e){
                 System.out.println("Failed reading file: " + filename);
@@ -277,7 +277,7 @@ public class AudioUtils {
             try {
                 MP3File f = (MP3File) AudioFileIO.read(file);
                 MP3AudioHeader audioHeader = f.getMP3AudioHeader();
-                double trackLengthInMillesecond = (double) audioHeader.getPreciseTrackLength() * 1000;
+                double trackLengthInMillesecond = audioHeader.getPreciseTrackLength() * 1000;
                 result = Math.round((float)trackLengthInMillesecond);
             } catch(Exception e){
                 System.out.println("Failed reading file: " + filename);
@@ -591,7 +591,7 @@ public class AudioUtils {
         if (lacingBits != 0) return -1;
 
         // For a 1-byte track number this gives 1 + 2 + 1 = 4 header bytes.
-        return (int) track.length + 2 + 1; // trackNumber bytes + timecode + flags
+        return track.length + 2 + 1; // trackNumber bytes + timecode + flags
     }
 
     private static long readEbmlId(InputStream in) throws IOException {

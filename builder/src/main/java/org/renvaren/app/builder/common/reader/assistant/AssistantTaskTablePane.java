@@ -300,7 +300,7 @@ public class AssistantTaskTablePane extends BaseScrollPane implements TableModel
 			// Tasks are collected before any removal, because removing by index would shift the
 			// rows that are still to be removed.
 			for (int rowToRemove : mTable.getSelectedRows()) {
-				toRemove.add((AssistantTask)getTasks().get(rowToRemove));
+				toRemove.add(getTasks().get(rowToRemove));
 			}
 
 			// go through the tasks to remove and actually remove them

@@ -335,7 +335,7 @@ public final class BookClipboard {
                 !copiedLibrary.getBookCollections().isEmpty()) {
             // Only the first collection is taken because the temporary file holds just the single
             // source collection written above.
-            result = (BookCollection) copiedLibrary.getBookCollections().get(0);
+            result = copiedLibrary.getBookCollections().get(0);
         }
         // The temporary file is deleted whether or not loading succeeded, so a failed load leaves
         // nothing behind and the method returns null.

@@ -492,7 +492,7 @@ public class ContentsTitleWizardPage extends BaseWizardPage {
 						@SuppressWarnings("unchecked")
 						List<File> files = (obj instanceof List) ? (List<File>)obj : null;
 						if ((files != null) && !files.isEmpty()) {
-							File imgFile = (File)files.get(0);
+							File imgFile = files.get(0);
 							String imgFilename = imgFile.getName();
 							FileType fileType = FileType.getFromFileExt(imgFilename);
 							if (fileType == FileType.IMAGE_JPEG || fileType == FileType.IMAGE_PNG) {

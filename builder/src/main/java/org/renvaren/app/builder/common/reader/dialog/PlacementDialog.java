@@ -69,8 +69,8 @@ public class PlacementDialog extends BaseDialog {
 		DefaultUnitConverter converter = DefaultUnitConverter.getInstance();
 
 		// Set the size of the dialog
-		int height = (int) converter.dialogUnitYAsPixel(270, this);
-		int width = (int) converter.dialogUnitXAsPixel(300, this);
+		int height = converter.dialogUnitYAsPixel(270, this);
+		int width = converter.dialogUnitXAsPixel(300, this);
 		this.setSize(width, height);
 
 		this.setLocationRelativeTo(parent);
@@ -295,7 +295,7 @@ public class PlacementDialog extends BaseDialog {
 			// updateChapterCombo then leaves the chapter combo empty.
 			if (ref.hasBookId()) {
 				for (int i = 0; i < cbxBook.getItemCount(); i++) {
-					String itemStr = (String) cbxBook.getItemAt(i);
+					String itemStr = cbxBook.getItemAt(i);
 					if (itemStr.startsWith(ref.getBookId() + " - ")) {
 						cbxBook.setSelectedIndex(i);
 						mCurrentBookId = ref.getBookId();

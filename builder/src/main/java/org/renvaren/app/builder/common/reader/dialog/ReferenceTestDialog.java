@@ -68,8 +68,8 @@ public class ReferenceTestDialog extends BaseDialog {
 		DefaultUnitConverter converter = DefaultUnitConverter.getInstance();
 		// The height is the sum of two dialog-unit amounts. For example, 180 and 50 make a
 		// 230-dlu-high window, converted to pixels for the current font.
-		int usedWidth = (int) converter.dialogUnitXAsPixel(340, this);
-		int usedHeight = (int) converter.dialogUnitYAsPixel(180, this);
+		int usedWidth = converter.dialogUnitXAsPixel(340, this);
+		int usedHeight = converter.dialogUnitYAsPixel(180, this);
 		usedHeight += converter.dialogUnitYAsPixel(50, this);
 		this.setSize(usedWidth, usedHeight);
 		this.setLocationRelativeTo(parent);

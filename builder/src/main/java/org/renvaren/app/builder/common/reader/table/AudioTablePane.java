@@ -3088,7 +3088,7 @@ public class AudioTablePane extends BaseScrollPane {
 					for (WatchEvent<?> event : key.pollEvents()) {
 						@SuppressWarnings({ "unchecked", "rawtypes" })
 						WatchEvent<Path> ev = ((WatchEvent) event);
-						Path filenamePath = (Path) ev.context();
+						Path filenamePath = ev.context();
 						// Only the name part of the event path is kept. It is then matched against
 						// each task's output name, ignoring case.
 						String filename = FileUtils.filenameWithoutPath(filenamePath.getFileName().toString());
@@ -3282,7 +3282,7 @@ public class AudioTablePane extends BaseScrollPane {
 					for (WatchEvent<?> event : key.pollEvents()) {
 						@SuppressWarnings({ "unchecked", "rawtypes" })
 						WatchEvent<Path> ev = (WatchEvent<Path>) event;
-						Path filenamePath = (Path) ev.context();
+						Path filenamePath = ev.context();
 						String filename = FileUtils.filenameWithoutPath(filenamePath.getFileName().toString());
 						String fullFilename = FileUtils.fileSep(mDownloadsFolder, filename);
 						if (FileUtils.fileExists(fullFilename)) {

@@ -189,7 +189,7 @@ class GospelFilmsDialog extends BibleBrainGridDialog<GospelFilmRow, GospelFilmsT
 	{
 		GospelFilmLanguage language = getSelectedLanguage();
 		// Returns an empty list rather than null when nothing is chosen.
-		return (language != null) ? ((GospelFilmsTableModel)getModel()).getFilmsForLanguage(language) : new ArrayList<>();
+		return (language != null) ? getModel().getFilmsForLanguage(language) : new ArrayList<>();
 	}
 
 	/* ------------------------------------------------------------------
@@ -223,7 +223,7 @@ class GospelFilmsDialog extends BibleBrainGridDialog<GospelFilmRow, GospelFilmsT
 		public void onFilmsFound(GospelFilmLanguage language, List<GospelFilm> films)
 		{
 			runIfCurrent(mGeneration, () -> {
-				((GospelFilmsTableModel)getModel()).addFilms(language, films);
+				getModel().addFilms(language, films);
 				onRowsAdded();
 			});
 		}
@@ -231,7 +231,7 @@ class GospelFilmsDialog extends BibleBrainGridDialog<GospelFilmRow, GospelFilmsT
 		@Override
 		public void onBooksFound(String filesetId, Set<String> bookIds)
 		{
-			runIfCurrent(mGeneration, () -> ((GospelFilmsTableModel)getModel()).setBookIds(filesetId, bookIds));
+			runIfCurrent(mGeneration, () -> getModel().setBookIds(filesetId, bookIds));
 		}
 
 		@Override

@@ -756,7 +756,7 @@ public class CommonReaderAppWriter extends AppWriter {
     private String getObfuscatedFilenameForBook(Book book) {
         String bookFilename = book.getFilename();
         String lookupKey = bookFilename + "|" + book.getSourcePath();
-        String obfFilename = (String) getObsFilenames().get(lookupKey);
+        String obfFilename = getObsFilenames().get(lookupKey);
         if (StringUtils.isBlank(obfFilename)) {
             obfFilename = newRandomFilename();
             getObsFilenames().put(lookupKey, obfFilename);
@@ -1014,7 +1014,7 @@ public class CommonReaderAppWriter extends AppWriter {
                 if (isObfuscated()) {
                     EncryptMode encryptMode = getLibrary().isDataCompressed() ?
                             EncryptMode.COMPRESS : EncryptMode.SIMPLE;
-                    String obfFilename = (String) getObsFilenames().get(fileInfo.getFilename());
+                    String obfFilename = getObsFilenames().get(fileInfo.getFilename());
                     if (StringUtils.isBlank(obfFilename)) {
                         // Create a random obfuscated filename and cache it in our map
                         obfFilename = newRandomFilename();

@@ -1502,7 +1502,7 @@ public class HtmlFileWriter extends BaseHtmlFileWriter
 		List<TextLayout> layouts = getTextLayouts(previewText.verseText, textFont, maxTextWidth, g);
 		// 68 pixels are kept below the verse for the reference line, so the verse and reference
 		// are centered together in the text area.
-		float totalHeight = (float)getTextLayoutsHeight(layouts) + 68;
+		float totalHeight = getTextLayoutsHeight(layouts) + 68;
 		float y = (float)textArea.y + (textArea.height - totalHeight) / 2;
 
 		g.setColor(Color.WHITE);
@@ -1528,19 +1528,19 @@ public class HtmlFileWriter extends BaseHtmlFileWriter
 		// image gives x = 108. The background image's own rectangle takes the place of the default
 		// when it has one.
 		Rectangle result = new Rectangle(
-			Math.round((float)rect.left * image.getWidth()),
-			Math.round((float)rect.top * image.getHeight()),
-			Math.round((float)rect.width * image.getWidth()),
-			Math.round((float)rect.height * image.getHeight()));
+			Math.round(rect.left * image.getWidth()),
+			Math.round(rect.top * image.getHeight()),
+			Math.round(rect.width * image.getWidth()),
+			Math.round(rect.height * image.getHeight()));
 		Image backgroundImage = getFirstBackgroundImage();
 		if (backgroundImage != null && backgroundImage.hasTextAreaRect())
 		{
 			rect = backgroundImage.getTextAreaRect();
 			result = new Rectangle(
-				Math.round((float)rect.left * image.getWidth()),
-				Math.round((float)rect.top * image.getHeight()),
-				Math.round((float)rect.width * image.getWidth()),
-				Math.round((float)rect.height * image.getHeight()));
+				Math.round(rect.left * image.getWidth()),
+				Math.round(rect.top * image.getHeight()),
+				Math.round(rect.width * image.getWidth()),
+				Math.round(rect.height * image.getHeight()));
 		}
 		return result;
 	}

@@ -369,7 +369,7 @@ class FcbhAudioBiblesDialog
         FcbhAudioLanguage language = getSelectedLanguage();
         // Returns an empty list rather than null when no row is chosen, so callers can iterate
         // over it directly.
-        return language != null ? ((FcbhAudioBiblesTableModel) getModel()).getAudioBiblesForLanguage(language) : new ArrayList<FcbhAudioBible>();
+        return language != null ? getModel().getAudioBiblesForLanguage(language) : new ArrayList<FcbhAudioBible>();
     }
 
     /**
@@ -420,7 +420,7 @@ class FcbhAudioBiblesDialog
                 text = bytes > 0 ? StringUtils.getFileSizeAsString(bytes) : "";
                 // The view row index is converted to the model index, as the table is sorted and
                 // filtered.
-                FcbhAudioBibleRow fcbhRow = ((FcbhAudioBiblesTableModel) getModel()).getRow(table.convertRowIndexToModel(row));
+                FcbhAudioBibleRow fcbhRow = getModel().getRow(table.convertRowIndexToModel(row));
                 FcbhFilesetDetails details = fcbhRow.getDetails();
                 // The ~ is added only to a non-blank size; an estimated zero stays blank.
                 if (bytes > 0 && details != null && details.isSizeEstimated()) {
@@ -456,19 +456,19 @@ class FcbhAudioBiblesDialog
         @Override
         public void onAudioBiblesFound(FcbhAudioLanguage language, List<FcbhAudioBible> audioBibles) {
             runIfCurrent(mGeneration, () -> {
-                ((FcbhAudioBiblesTableModel)getModel()).addAudioBibles(language, audioBibles);
+                getModel().addAudioBibles(language, audioBibles);
                 onRowsAdded();
             });
         }
 
         @Override
         public void onDetailsFound(String filesetId, FcbhFilesetDetails details) {
-            runIfCurrent(mGeneration, () -> ((FcbhAudioBiblesTableModel)getModel()).setDetails(filesetId, details));
+            runIfCurrent(mGeneration, () -> getModel().setDetails(filesetId, details));
         }
 
         @Override
         public void onTimingFilesetsFound(Set<String> filesetIds) {
-            runIfCurrent(mGeneration, () -> ((FcbhAudioBiblesTableModel)getModel()).setTimingFilesetIds(filesetIds));
+            runIfCurrent(mGeneration, () -> getModel().setTimingFilesetIds(filesetIds));
         }
 
         @Override

@@ -68,16 +68,16 @@ public class SlideshowCreditsPage extends BaseWizardPage {
      */
     @Override
     public void update() {
-        String code = (String)mInfo.getVariables().get("%lang-code%");
+        String code = mInfo.getVariables().get("%lang-code%");
         txtLanguageCode.setText(code);
 
-        String copyrightText = (String)mInfo.getVariables().get("%copyright-text%");
+        String copyrightText = mInfo.getVariables().get("%copyright-text%");
         txtCopyrightText.setText(copyrightText);
 
-        String copyrightAudio = (String)mInfo.getVariables().get("%copyright-audio%");
+        String copyrightAudio = mInfo.getVariables().get("%copyright-audio%");
         txtCopyrightAudio.setText(copyrightAudio);
 
-        String moreInfo = (String)mInfo.getVariables().get("%info%");
+        String moreInfo = mInfo.getVariables().get("%info%");
         txtInfo.setText(moreInfo);
     }
 

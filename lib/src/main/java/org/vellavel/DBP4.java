@@ -109,8 +109,7 @@ public class DBP4 {
 	 */
 	protected DBP4Service createService() {
 		Retrofit retrofit = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).client(getServiceClient()).build();
-		DBP4Service dbp4Service = retrofit.create(DBP4Service.class);
-		return dbp4Service;
+		return retrofit.create(DBP4Service.class);
 	}
 
 	/**

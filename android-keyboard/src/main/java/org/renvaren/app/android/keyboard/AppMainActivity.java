@@ -10,8 +10,7 @@ public class AppMainActivity extends MainActivity {
 
     @Override
     public CommonAdjustKeyboardHeightFragment getSettingsResizeKeyboardFragment(int index, OnSettingChangeListener listener) {
-        AdjustKeyboardHeightFragment newFragment = AdjustKeyboardHeightFragment.newInstance(index, listener);
-        return newFragment;
+        return AdjustKeyboardHeightFragment.newInstance(index, listener);
     }
 
 

@@ -43,8 +43,7 @@ public  class CommonAdjustKeyboardHeightFragment extends  CommonDialogFragment  
     public CommonAdjustKeyboardHeightFragment() {}
 
     public static CommonAdjustKeyboardHeightFragment newInstance() {
-        CommonAdjustKeyboardHeightFragment f = new CommonAdjustKeyboardHeightFragment();
-        return f;
+        return new CommonAdjustKeyboardHeightFragment();
     }
 
     @Nullable

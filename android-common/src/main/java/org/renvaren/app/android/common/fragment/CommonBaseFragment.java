@@ -719,8 +719,7 @@ public abstract class CommonBaseFragment extends Fragment implements NavigationB
 		// Generate a random number between 10000 and 99998:
 		Random random = new Random();
 		// nextInt(89999) returns 0 to 89998, so the ID ranges from 10000 to 99998.
-		int randomNumber = random.nextInt(89999) + 10000;
-		return randomNumber;
+		return random.nextInt(89999) + 10000;
 	}
 
 	protected int getFragmentId() {

@@ -127,8 +127,7 @@ public class KeymanKeyboardManager extends KeyboardManager implements KeyboardEv
         }
 
         // For example: "60% Portrait, 55% Landscape", using whatever labels were passed in.
-        String percentages = percentPortrait.toString() + "% " + portraitLabel + ", " + percentLandscape.toString() + "% " + landscapeLabel;
-        return percentages;
+        return percentPortrait.toString() + "% " + portraitLabel + ", " + percentLandscape.toString() + "% " + landscapeLabel;
     }
 
     @Override

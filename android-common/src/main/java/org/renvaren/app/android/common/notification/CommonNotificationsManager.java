@@ -540,8 +540,7 @@ public abstract class CommonNotificationsManager
 		stackBuilder.addNextIntentWithParentStack(intent);
 		// The request code id tells the PendingIntents apart. FLAG_UPDATE_CURRENT replaces the
 		// extras of an existing PendingIntent that has the same code.
-		PendingIntent pendingIntentToOpenActivity = stackBuilder.getPendingIntent(id, getPendingIntentFlags());
-		return pendingIntentToOpenActivity;
+		return stackBuilder.getPendingIntent(id, getPendingIntentFlags());
 	}
 
 	protected int getPendingIntentFlags()

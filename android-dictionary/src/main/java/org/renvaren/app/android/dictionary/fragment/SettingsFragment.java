@@ -12,7 +12,6 @@ public class SettingsFragment extends CommonSettingsFragment
 
 	public static SettingsFragment newInstance()
 	{
-		SettingsFragment frag = new SettingsFragment();
-		return frag;
+		return new SettingsFragment();
 	}
 }

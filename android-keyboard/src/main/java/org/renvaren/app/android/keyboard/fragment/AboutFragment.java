@@ -19,8 +19,7 @@ public class AboutFragment extends CommonAboutFragment
 
     public static AboutFragment newInstance()
     {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     /*

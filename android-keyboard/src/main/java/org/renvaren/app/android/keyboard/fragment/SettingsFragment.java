@@ -9,7 +9,6 @@ public class SettingsFragment extends CommonSettingsFragment
 {
     public static SettingsFragment newInstance()
     {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 }

@@ -761,8 +761,7 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
             image = tabType.getImages().getBiggest();
         }
         Bitmap bitmap = GraphicsUtils.getBitmapFromAssets(getAssets(), image.getFilename());
-        BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), bitmap);
-        return iconDrawable;
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
   private void updateBookTabColors() {

@@ -5053,8 +5053,7 @@ public class ChapterFragment extends BaseFragment
             RectF bestCrop = getMaxCrop(drawableBounds, viewportRect);
             // Dereferences mImageMotion, so an image motion must be set before the view asks for
             // the initial rect.
-            RectF transformedBestCrop = getRectWithCorrectAspectRatio(drawableBounds, viewportRect, bestCrop, mImageMotion.getStartRect());
-            return transformedBestCrop;
+            return getRectWithCorrectAspectRatio(drawableBounds, viewportRect, bestCrop, mImageMotion.getStartRect());
         }
 
         /**

@@ -46,8 +46,7 @@ public class DownloadsFragment extends BaseViewerFragment  {
 	}
     
     public static DownloadsFragment newInstance() {
-    	DownloadsFragment f = new DownloadsFragment();
-        return f;
+        return new DownloadsFragment();
     }
     
 	@Override

@@ -834,8 +834,7 @@ public class SearchFragment extends BaseFragment {
     @Override
     protected boolean isRtl() {
         BookCollection bc = mLibrary.getCurrentBookCollection();
-        boolean isBcRtl = bc.isTextDirectionRTL();
-        return isBcRtl;
+        return bc.isTextDirectionRTL();
     }
 
     @Override

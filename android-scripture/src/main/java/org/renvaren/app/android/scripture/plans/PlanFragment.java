@@ -216,8 +216,7 @@ public class PlanFragment extends BaseViewerFragment {
 
     private int getTabIconColor() {
         String iconColorStr = getAppConfig().getStylePropertyColorValue("ui.plans.tabs.icon", "color");
-        int tabIconColor = GraphicsUtils.parseColor(iconColorStr, Color.DKGRAY);
-        return tabIconColor;
+        return GraphicsUtils.parseColor(iconColorStr, Color.DKGRAY);
     }
 
     private void addConfigurationTab() {

@@ -44,8 +44,7 @@ public class PlansFragment extends BaseFragment {
     private boolean mInitialisingTabs = false;
 
     public static PlansFragment newInstance() {
-        PlansFragment f = new PlansFragment();
-        return f;
+        return new PlansFragment();
     }
 
     public int getPageMode() {

@@ -517,8 +517,7 @@ public class PlansManager
     private DataManager getDataManager()
     {
         ReaderApplication ra = (ReaderApplication) mContext;
-        DataManager rdm = ra.getReaderDataManager();
-        return rdm;
+        return ra.getReaderDataManager();
     }
 
     private FileManager getFileManager()

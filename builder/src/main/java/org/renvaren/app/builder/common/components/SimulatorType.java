@@ -48,8 +48,7 @@ public class SimulatorType
         String modelKey = this.isPhone() ? "2" : "1"; // 2 is phone, 1 is anything else
         // Key order is version, then device kind, then name, so a newer version always outranks
         // the device kind.
-        String key = versionKey + modelKey + this.displayName;
-        return key;
+        return versionKey + modelKey + this.displayName;
     }
 
     @Override

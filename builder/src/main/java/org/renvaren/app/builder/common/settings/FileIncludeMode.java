@@ -32,7 +32,6 @@ public enum FileIncludeMode {
      */
     public static FileIncludeMode fromString(String text)
     {
-        FileIncludeMode format = (text != null) ? lookup.get(text) : null;
-        return format;
+        return (text != null) ? lookup.get(text) : null;
     }
 }

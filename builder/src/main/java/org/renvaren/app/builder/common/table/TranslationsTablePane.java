@@ -130,8 +130,7 @@ public class TranslationsTablePane extends BaseScrollPane {
 		String english = (String)mModel.getValueAt(mSelectedTextIndex, 1);
 		// Placeholders in the typed text are corrected against the English text in column 1 of the
 		// same row.
-		String result = PlaceholderUtils.correctPlaceholders(text, english);
-		return result;
+		return PlaceholderUtils.correctPlaceholders(text, english);
 	}
 
 

@@ -1429,8 +1429,7 @@ public abstract class AppWriter implements ConfigWriterCallback
 
 	public String createAndClearBuildDir()
 	{
-		String buildDir = createBuildDir();
-		return buildDir;
+		return createBuildDir();
 	}
 
 	/**
@@ -6170,8 +6169,7 @@ public abstract class AppWriter implements ConfigWriterCallback
 		// "config.enc" in the temp encrypt folder.
 		String encFilename = FileUtils.fileSep(tempEncryptDir, StringUtils.filenameWithoutPathAndExt(srcFilename)) + ".enc";
 		FileManager.compressAndEncryptFile(srcFilename, encFilename);
-		String filenameForAssets = encFilename;
-		return filenameForAssets;
+		return encFilename;
 	}
 
 	protected Settings getSettings()

@@ -77,7 +77,6 @@ public class Analytics {
         }
         // With no matching providers, the result depends on what AndroidMinSDKs returns for an
         // empty set.
-        AndroidMinSDK result = minSdks.getMaxSDK();
-        return result;
+        return minSdks.getMaxSDK();
     }
 }

@@ -73,8 +73,7 @@ public class AudioFileInfo {
      * @return
      */
     public boolean hasId() {
-        boolean result = StringUtils.isNotBlank(mId);
-        return result;
+        return StringUtils.isNotBlank(mId);
     }
 
     /**
@@ -170,8 +169,7 @@ public class AudioFileInfo {
      * @return
      */
     public boolean hasFilename() {
-        boolean result = StringUtils.isNotBlank(mAudioFilename);
-        return result;
+        return StringUtils.isNotBlank(mAudioFilename);
     }
 
     /**
@@ -499,8 +497,7 @@ public class AudioFileInfo {
     public static SimpleDateFormat getDateFormat() {
         // A new instance each time, because SimpleDateFormat is not thread-safe. The US locale
         // keeps parsing independent of the device locale.
-        SimpleDateFormat dateParser = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        return dateParser;
+        return new SimpleDateFormat(DATE_FORMAT, Locale.US);
     }
 
     /**

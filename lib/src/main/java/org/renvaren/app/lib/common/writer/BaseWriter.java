@@ -537,8 +537,7 @@ public class BaseWriter {
 		}
 		m.appendTail(sb);
 
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	protected Pattern getMarkdownLinkPattern() {

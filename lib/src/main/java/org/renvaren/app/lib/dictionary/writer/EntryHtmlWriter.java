@@ -1265,8 +1265,7 @@ public class EntryHtmlWriter extends BaseWriter {
 	}
 
 	private String getCustomFieldSpanClass(String type, WritingSystem ws) {
-		String result = S_FIELD + "-" + ws.getCode();
-		return result;
+		return S_FIELD + "-" + ws.getCode();
 	}
 
 	private String getVariantSpanClass(WritingSystem ws) {

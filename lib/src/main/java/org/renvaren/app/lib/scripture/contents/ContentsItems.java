@@ -94,8 +94,7 @@ public class ContentsItems extends ArrayList<ContentsItem> {
 	}
 
 	private boolean isIdAlreadyUsed(String id) {
-		boolean result = (getFromId(id) != null);
-		return result;
+		return (getFromId(id) != null);
 	}
 
 	/**

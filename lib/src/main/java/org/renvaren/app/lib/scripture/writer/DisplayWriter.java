@@ -658,8 +658,7 @@ public class DisplayWriter extends TextWriter {
         // For example, with a first collection size of 20, a book size of 24 and a configured size
         // of 17, the result is (int)(17 * 1.2) = 20.
         double sizeRatio =  ((double) textSizeForThisBook) / firstBcTextSize;
-        int currentFontSize = (int) (mConfig.getFontSize() * sizeRatio);
-        return currentFontSize;
+        return (int) (mConfig.getFontSize() * sizeRatio);
     }
 
     private int getCurrentLineHeightForBook(BookCollection bc, Book book) {
@@ -674,8 +673,7 @@ public class DisplayWriter extends TextWriter {
         // Same scaling as the font size, e.g. a first line height of 150, a book value of 180 and
         // a configured 125 give (int)(125 * 1.2) = 150.
         double sizeRatio =  ((double) lineHeightForThisBook) / firstBcLineHeight;
-        int currentLineHeight = (int) (mConfig.getLineHeight() * sizeRatio);
-        return currentLineHeight;
+        return (int) (mConfig.getLineHeight() * sizeRatio);
     }
 
     /*
@@ -2843,8 +2841,7 @@ public class DisplayWriter extends TextWriter {
 		if (book != null) {
 			audioInfo = book.getAudioInfoForAudioFileAndTimings(chapter);
 		}
-		Timings result = audioInfo != null ? audioInfo.getTimings() : null;
-		return result;
+		return audioInfo != null ? audioInfo.getTimings() : null;
 	}
 
 	private void processTableRow(Elements elements, StringBuilder html, Links links, int elementIndex, DisplayWriterInfo info)

@@ -288,8 +288,7 @@ public class TextWriter extends BaseWriter
 		// closes with the same name and the same nesting prefix.
 		Pattern formattingPattern = Pattern.compile("\\\\(\\+?)([a-z][a-zA-Z0-9_]*)[ \\xA0]([\\s\\S]*?)?(?:\\\\\\1\\2\\*)");
 		// Create empty matcher to be used repeatedly
-		Matcher m = formattingPattern.matcher("");
-		return m;
+		return formattingPattern.matcher("");
 	}
 
 	public String removeAllInlineMarkup(String content)

@@ -33,8 +33,7 @@ public class AccountPageFragment extends AccountBaseFragment {
     }
 
     public static AccountPageFragment newInstance() {
-        AccountPageFragment fragment = new AccountPageFragment();
-        return fragment;
+        return new AccountPageFragment();
     }
 
     @Override

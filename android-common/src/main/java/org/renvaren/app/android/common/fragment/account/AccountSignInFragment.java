@@ -29,8 +29,7 @@ public class AccountSignInFragment extends AccountBaseFragment {
     }
 
     public static AccountSignInFragment newInstance() {
-        AccountSignInFragment fragment = new AccountSignInFragment();
-        return fragment;
+        return new AccountSignInFragment();
     }
 
     @Override

@@ -72,8 +72,7 @@ public class UsxImportManager {
 	public boolean convertUsxFileToUsfm(String srcUsxFilename, String destUsfmFilename,
 									 AppLibrary library) {
 		List<String> usxLines = FileUtils.readFileToStringList(srcUsxFilename);
-		boolean success = convertUsxLinesToUsfm(usxLines, destUsfmFilename, library);
-		return success;
+		return convertUsxLinesToUsfm(usxLines, destUsfmFilename, library);
 	}
 
 	/**

@@ -1143,8 +1143,7 @@ public class BookCollectionsPanel extends BaseCommonReaderPanel {
 
         private boolean importFiles(Transferable transferable, DataFlavor flavor) {
             // Dropped files are not imported.
-            boolean result = false;
-            return result;
+            return false;
         }
 
         /**

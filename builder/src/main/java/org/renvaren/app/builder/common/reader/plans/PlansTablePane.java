@@ -706,8 +706,7 @@ public class PlansTablePane extends BaseScrollPane implements TableModelListener
         }
 
         private boolean importFiles(Transferable transferable, DataFlavor flavor) {
-            boolean result = false;
-            return result;
+            return false;
         }
 
         /**

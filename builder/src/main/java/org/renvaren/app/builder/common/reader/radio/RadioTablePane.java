@@ -301,8 +301,7 @@ public class RadioTablePane extends BaseScrollPane {
     }
 
     private DefaultTableModel buildTableModel() {
-        DefaultTableModel model = new ReorderableTableModel(getColumnNames(), 0);
-        return model;
+        return new ReorderableTableModel(getColumnNames(), 0);
     }
 
     /**

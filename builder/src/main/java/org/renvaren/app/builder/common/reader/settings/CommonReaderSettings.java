@@ -309,8 +309,7 @@ public abstract class CommonReaderSettings extends Settings {
 		// missing member or a non-object document throws rather than returning blank.
 		JsonElement jelement = JsonParser.parseString(json);
 		JsonObject jobject = jelement.getAsJsonObject();
-		String version = jobject.get("version").getAsString();
-		return version;
+		return jobject.get("version").getAsString();
 	}
 
 	public static boolean isAeneasFolderValid(String aeneasFolder) {

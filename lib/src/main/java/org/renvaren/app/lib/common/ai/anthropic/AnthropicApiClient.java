@@ -16,7 +16,6 @@ public class AnthropicApiClient extends AIApiClient {
      */
     public static AnthropicService getAnthropicService(AIProvider aiProvider) {
         Retrofit aiRetrofit = getAIServiceRetrofit(aiProvider);
-        AnthropicService aiService = aiRetrofit.create(AnthropicService.class);
-        return aiService;
+        return aiRetrofit.create(AnthropicService.class);
     }
 }

@@ -16,7 +16,6 @@ public class GlooApiClient extends AIApiClient {
      */
     public static GlooService getGlooService(AIProvider aiProvider) {
         Retrofit aiRetrofit = getAIServiceRetrofit(aiProvider);
-        GlooService aiService = aiRetrofit.create(GlooService.class);
-        return aiService;
+        return aiRetrofit.create(GlooService.class);
     }
 }

@@ -35,7 +35,6 @@ public enum DocxStyleType {
      */
     public static DocxStyleType fromString(String text)
     {
-        DocxStyleType result = (text != null ? mLookup.get(text) : null);
-        return result;
+        return (text != null ? mLookup.get(text) : null);
     }
 }

@@ -32,8 +32,7 @@ public enum EpubMediaType {
      * an empty string maps to NONE through the lookup.
      */
     public static EpubMediaType fromString(String type) {
-        EpubMediaType result = (type != null) ? mLookup.get(type) : NONE;
-        return result;
+        return (type != null) ? mLookup.get(type) : NONE;
     }
 
     private String mType;

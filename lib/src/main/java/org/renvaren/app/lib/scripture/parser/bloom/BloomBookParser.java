@@ -510,8 +510,7 @@ public class BloomBookParser {
 	}
 	
 	private boolean isSpanHidden(String classAttr, String langAttr) {
-		boolean remove = false;
-		return remove;
+		return false;
 	}
 	
 	/**

@@ -253,14 +253,19 @@ public class ReaderAudioJobsTest {
 		onEdt(mPane, "updateTable");
 	}
 
-	/** Waits for the script a dialog ran in the command window to end. */
+	/**
+	 * Waits for the script a dialog ran in the command window to end. The window starts its worker
+	 * as it is shown and lets it go once it is done, so a shown window without one has ended.
+	 */
 	static void waitForScript() throws Exception {
-		ExecuteCommandDialog[] run = new ExecuteCommandDialog[1];
 		waitFor("script", () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof ExecuteCommandDialog)
-					run[0] = (ExecuteCommandDialog) w;
-			return run[0] != null && run[0].getWorker() != null && run[0].getWorker().isDone();
+				if (w instanceof ExecuteCommandDialog && w.isDisplayable()) {
+					ExecuteCommandDialog.ExecuteCommandWorker worker = ((ExecuteCommandDialog) w).getWorker();
+					if (worker == null || worker.isDone())
+						return true;
+				}
+			return false;
 		});
 	}
 

@@ -251,7 +251,7 @@ public class FontChooserDialogFragment extends CommonDialogFragment {
     protected int getDialogHeight() {
         int screenHeight = GraphicsUtils.getScreenContentHeight(getActivity());
         screenHeight -= mTopMargin;
-        return isScreenPortrait() ? (int) (screenHeight / 2) : (int) (screenHeight * 0.8);
+        return isScreenPortrait() ? (screenHeight / 2) : (int) (screenHeight * 0.8);
     }
 
     protected int getDialogGravity() {

@@ -51,7 +51,7 @@ public class OnboardingScreenFragment extends CommonViewerFragment {
 
     private OnboardingScreen getScreen() {
         // The index must be within the app definition's onboarding screen list.
-        return (OnboardingScreen) getAppDefinition().getOnboardingScreens().get(getScreenIndex());
+        return getAppDefinition().getOnboardingScreens().get(getScreenIndex());
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ShareFragment extends CommonViewerFragment {
         } else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup)view;
             for (int i=0; i<vg.getChildCount(); i++) {
-                updateButtonColors((View)vg.getChildAt(i));
+                updateButtonColors(vg.getChildAt(i));
             }
         }
     }

@@ -348,7 +348,7 @@ public class AdjustKeyboardHeightFragment extends CommonAdjustKeyboardHeightFrag
             mTopMargin = 5 + args.getInt("topMargin");
             // The index comes from newInstance. A missing key reads as 0, which selects the first
             // preference setting.
-            prefSetting = (UserPreferenceSetting) getAppDefinition().getUserPreferenceSettings().get(index);
+            prefSetting = getAppDefinition().getUserPreferenceSettings().get(index);
         }
 
         return prefSetting;

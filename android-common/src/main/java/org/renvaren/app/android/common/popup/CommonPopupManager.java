@@ -98,7 +98,7 @@ public abstract class CommonPopupManager {
     protected void changePopupWindowSize(int usedWidth, int usedHeight) {
         if (isPopupShowing() && usedHeight > 0 && usedWidth > 0) {
             int actionBarHeight = getActionBarHeight();
-            int height = (int) Math.min(
+            int height = Math.min(
                     GraphicsUtils.getScreenContentHeight(mActivity) -
                             actionBarHeight - 12,
                     usedHeight);
@@ -113,7 +113,7 @@ public abstract class CommonPopupManager {
     protected void changePopupWindowHeight(int usedHeight) {
         if (isPopupShowing() && usedHeight > 0) {
             int actionBarHeight = getActionBarHeight();
-            int height = (int) Math.min(
+            int height = Math.min(
                     GraphicsUtils.getScreenContentHeight(mActivity) -
                             actionBarHeight - 12,
                     usedHeight);
@@ -551,7 +551,7 @@ public abstract class CommonPopupManager {
         int actionBarHeight = getActionBarHeight();
         // Caps the popup height the same way as the resize methods. Without the cap, a long list
         // of rows would push the popup past the bottom of the screen.
-        int height = (int) Math.min(
+        int height = Math.min(
                 GraphicsUtils.getScreenContentHeight(getActivity()) -
                         actionBarHeight - 12,
                 usedHeight);
@@ -577,9 +577,9 @@ public abstract class CommonPopupManager {
     protected void showPopupAboveView(View contentView, View anchorView, int width, int usedHeight, int gravity) {
         // The height is capped at the screen content height minus the anchor's own height, not
         // minus the action bar.
-        int height = (int) Math.min(
+        int height = Math.min(
                 GraphicsUtils.getScreenContentHeight(getActivity()) -
-                        (int) anchorView.getHeight(),
+                        anchorView.getHeight(),
                 usedHeight);
         int topBarsHeight = (getActivity().isActionBarVisible()) ? getActionBarHeight() : 0;
         int x = (gravity == Gravity.RIGHT) ?

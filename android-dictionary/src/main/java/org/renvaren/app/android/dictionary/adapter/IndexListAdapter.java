@@ -143,7 +143,7 @@ public class IndexListAdapter extends BaseListAdapter implements SectionIndexer 
                 // Senses take precedence; entries are used only when the item has no senses.
                 if (indexItem.hasSenses()) {
                     for (int j = 0; j < indexItem.getSenses().size(); j++) {
-                        Entry entry = ((Sense) indexItem.getSenses().get(j)).getEntry();
+                        Entry entry = indexItem.getSenses().get(j).getEntry();
                         if (j > 0) {
                             subtitle.append(", ");
                         }
@@ -156,7 +156,7 @@ public class IndexListAdapter extends BaseListAdapter implements SectionIndexer 
                 }
                 else if (indexItem.hasEntries()) {
                     for (int j = 0; j < indexItem.getEntries().size(); j++) {
-                        Entry entry = (Entry) indexItem.getEntries().get(j);
+                        Entry entry = indexItem.getEntries().get(j);
                         if (j > 0) {
                             subtitle.append(", ");
                         }

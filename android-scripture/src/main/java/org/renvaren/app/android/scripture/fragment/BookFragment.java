@@ -1109,7 +1109,7 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
   {
     LinearLayout pagerContainer=mPagerContainerInsideBorders;
     String sizeFeature = isScreenPortrait() ? "size-portrait" : "size-landscape";
-    LayoutConfig lc = (LayoutConfig) getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.TWO_PANE);
+    LayoutConfig lc = getConfig().getLayoutsConfig().getLayoutConfig(LayoutMode.TWO_PANE);
     int sizePercent = lc.getFeatures().getIntegerValue(sizeFeature);
     // An unset or zero percentage would leave pane 2 with no share, so it falls back to an even
     // split.
@@ -2831,7 +2831,7 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
      */
     private void preparePlaylistItem(AudioPlaylistItem pli, TaskCompletedListener taskListener) {
         AppMediaPlayer player = pli.getPlayer();
-        boolean isPrepared = (player != null) && ((AppMediaPlayer) player).isPrepared();
+        boolean isPrepared = (player != null) && player.isPrepared();
         if (isPrepared) {
             if (taskListener != null) {
                 taskListener.onTaskCompleted();
@@ -3172,7 +3172,7 @@ public class BookFragment extends BaseFragment implements CustomViewPager.OnSize
                     }
                     // Add the durations of all previous playlist items.
                     for (int index = 0; index < players.getPlaylistIndex(); index++) {
-                        currentPosition += ((AudioPlaylistItem) players.getPlaylist().get(index)).getPlayerDuration();
+                        currentPosition += players.getPlaylist().get(index).getPlayerDuration();
                     }
                 }
                 long totalDuration = this.getAudioDuration(bookChapter.getChapter());

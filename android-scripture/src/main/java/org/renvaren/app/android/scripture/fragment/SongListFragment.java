@@ -249,7 +249,7 @@ public class SongListFragment extends BaseFragment {
         // basis that the highest numbers are the widest. The width never drops below 40dp, and
         // each measured width gets 4dp of padding.
         for (int i = songCount - 1; i >= Math.max(songCount - 10, 0); i--) {
-            String numStr = ((Chapter) book.getChapters().get(i)).getChapterNumberAsString();
+            String numStr = book.getChapters().get(i).getChapterNumberAsString();
             tv.getPaint().getTextBounds(numStr, 0, numStr.length(), bounds);
             int width = bounds.width() + dpToPixels(4);
             if (width > result) {
@@ -300,7 +300,7 @@ public class SongListFragment extends BaseFragment {
                     if (activity != null) {
                         // Position indexes mSongItems, which must stay the list the adapter is
                         // showing; applyFilter updates both together.
-                        SongItem item = (SongItem) mSongItems.get(position);
+                        SongItem item = mSongItems.get(position);
                         mCallback.onSongItemSelected(item);
                     }
                 }

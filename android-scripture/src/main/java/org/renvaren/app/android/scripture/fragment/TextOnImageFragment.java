@@ -2361,7 +2361,7 @@ public class TextOnImageFragment extends BaseFragment {
             destRect.set(0, 0, mBitmap.getWidth()-1, mBitmap.getHeight()-1);
             canvas.drawBitmap(backgroundBitmap, null, destRect, null);
         }
-        int imageHeight = (int)mBitmap.getHeight();
+        int imageHeight = mBitmap.getHeight();
 
         settings.setImageWidth(mBitmap.getWidth());
         settings.setImageHeight(imageHeight);

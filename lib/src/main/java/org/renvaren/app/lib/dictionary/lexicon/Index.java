@@ -266,7 +266,7 @@ public class Index
 				}
 			}
 		}
-		String[] strs = (String[]) set.toArray(new String[set.size()]);
+		String[] strs = set.toArray(new String[set.size()]);
 		return Arrays.asList(strs);
 	}
 

@@ -311,7 +311,7 @@ public class DefaultFeatures {
 		boolean fRAB = program == AppBuilderProgram.RAB ? true : false;
 		// loop through the list of default features
 		for (String[] feature: DEFAULT_FEATURES) {
-			String programs = (String)feature[0];
+			String programs = feature[0];
 			// A row needs the letter of the current program in its programs column. For example,
 			// with RAB the row {"-R","history","false"} is included and {"S-","history","true"} is
 			// skipped.
@@ -334,7 +334,7 @@ public class DefaultFeatures {
 		boolean fRAB = program == AppBuilderProgram.RAB ? true : false;
 		// loop through the list of default features
 		for (String[] feature: DEFAULT_BOOK_COLLECTION_FEATURES) {
-			String programs = (String)feature[0];
+			String programs = feature[0];
 			boolean fInclude = (fSAB && programs.contains("S")) || (fRAB && programs.contains("R"));
 			if (fInclude)
 				features.add(feature[1], feature[2]);

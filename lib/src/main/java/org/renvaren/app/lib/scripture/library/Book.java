@@ -358,7 +358,7 @@ public class Book
 			// If the chapter is not in the list, indexOf returns -1 and the first chapter is
 			// returned.
 			if (index < mChapters.size() - 1)
-				result = (Chapter)mChapters.get(index + 1);
+				result = mChapters.get(index + 1);
 		}
 		return result;
 	}
@@ -1615,7 +1615,7 @@ public class Book
 		List<Chapter> chapters = getNonEmptyChapters();
 		if (chapters == null)
 			return null;
-		return !chapters.isEmpty() ? (Chapter)chapters.get(0) : null;
+		return !chapters.isEmpty() ? chapters.get(0) : null;
 	}
 
 	public List<Chapter> getNonEmptyChapters()

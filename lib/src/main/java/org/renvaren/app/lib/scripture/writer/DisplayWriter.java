@@ -1258,7 +1258,7 @@ public class DisplayWriter extends TextWriter {
             String filename;
             if (audioInfo.hasAudioFiles()) {
                 // only the first audio file is used
-                filename = ((AudioFileInfo) audioInfo.getAudioFiles().get(0)).getFilename();
+                filename = audioInfo.getAudioFiles().get(0).getFilename();
             } else {
                 filename = audioInfo.getAudioFile().getFilename();
             }
@@ -5781,7 +5781,7 @@ public class DisplayWriter extends TextWriter {
 
 		// first, find all the xref text
 		Matcher m = getCrossRefPattern().matcher(input);
-		StringBuffer sb = new StringBuffer((int)(input.length()));
+		StringBuffer sb = new StringBuffer(input.length());
 		while (m.find()) {
 			// Group 3 holds the caller style. "-" means no caller is shown and "+" means an
 			// automatically generated caller.

@@ -132,13 +132,13 @@ public class MatomoAnalyticsListener implements AnalyticsListener
 	public void onInitialise(AnalyticsProvider analyticsProvider)
 	{
 		// Get the API Url
-		mApiUrl = (String)analyticsProvider.getParameters().get("api-url");
+		mApiUrl = analyticsProvider.getParameters().get("api-url");
 		
 		// Get the site ID
-		mSiteId = (String)analyticsProvider.getParameters().get("site-id");
+		mSiteId = analyticsProvider.getParameters().get("site-id");
 		
 		// Get the dimensions start index
-		String dimensionStart = (String)analyticsProvider.getParameters().get("dim-start");
+		String dimensionStart = analyticsProvider.getParameters().get("dim-start");
 		
 		// The dimension offset shifts every index below onto the Matomo site's dimension
 		// numbering. With "dim-start" of "1", book collection goes to dimension 1, verse to 4 and

@@ -27,7 +27,7 @@ public class ToolboxMediaImporter {
 		ToolboxLine field = ToolboxLine.fromText(line);
 		if (field != null) {
 			String value = field.getText();
-			ToolboxImportField importField = (ToolboxImportField) options.getMarkerFields().get(field.getMarker());
+			ToolboxImportField importField = options.getMarkerFields().get(field.getMarker());
 			if (importField == ToolboxImportField.PRONUNCIATION_AUDIO) {
 				copyMediaFile(sourceFile, value, audioFolder);
 			} else if (importField == ToolboxImportField.PICTURE) {

@@ -19,6 +19,7 @@ import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -290,8 +291,7 @@ public class KeyboardsTablePanel extends BasePanel {
             String msg = StringUtils.format(getString("Keyboards_Remove_Keyboard_Confirm"),
                 keyboardNames);
             int result = showYesNoDialog(msg);
-            // 0 is the first option of the yes/no dialog, taken as yes.
-            if (result == 0) {
+            if (result == JOptionPane.YES_OPTION) {
                 for (Keyboard keyboard : keyboardsToRemove) {
                     // Only the first variant of the family is removed, and only when the fonts
                     // list holds it.

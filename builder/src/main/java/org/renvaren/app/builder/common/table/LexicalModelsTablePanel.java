@@ -17,6 +17,7 @@ import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -241,8 +242,7 @@ public class LexicalModelsTablePanel extends BasePanel {
             String msg = StringUtils.format(getString("Lexical_Models_Remove_Confirm"),
                 modelNames);
             int result = showYesNoDialog(msg);
-            // 0 is the first, affirmative option.
-            if (result == 0) {
+            if (result == JOptionPane.YES_OPTION) {
                 getLexicalModels().removeAll(modelsToRemove);
 
                 // Rebuild before clamping so the row count is current.

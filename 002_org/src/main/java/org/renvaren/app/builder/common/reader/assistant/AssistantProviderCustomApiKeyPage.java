@@ -53,9 +53,10 @@ public class AssistantProviderCustomApiKeyPage extends BaseWizardPage {
 	}
 	@Override
 	public void save() {
-		// Only the key is written back; the header type chosen in the combo box is not stored
-		// here.
 		mProvider.setApiKey(txtProviderApiKey.getText().trim());
+		if (mProvider.getProviderService() == AIProviderService.CUSTOM) {
+			mProvider.setAuthHeaderType(cbxAuthHeaderType.getSelectedAuthHeaderType());
+		}
 	}
 	@Override
 	public void initialise() {

@@ -176,14 +176,9 @@ public class UsxToUsfmConverter {
 				// A style counts as nested when the same style is already open further out, and
 				// its markers then take the "+" prefix, giving \+w ... \+w*.
 				boolean isNested = isStyleAlreadyOpen(charAttributes, charStyle);
-				// A closed="true" tag writes its end marker at once, but it is still pushed on the
-				// stack, so a later close tag would pop it.
-				boolean isClosed = attrs.hasAttribute("closed") && attrs.getAttributeBooleanValue("closed");
-
+				// The end marker is written at the matching close tag, which pops these
+				// attributes.
 				replace = "\\" + (isNested ? "+" : "") + charStyle + " ";
-				if (isClosed) {
-					replace += "\\" + (isNested ? "+" : "") + charStyle + "*";
-				}
 				charAttributes.add(attrs);
 				charNested.add(isNested);
 			}

@@ -182,18 +182,11 @@ public class UsxToUsfmConverter {
         }
       } else {
         String charStyle;
-        boolean isClosed;
         SfmAttributes attrs = new SfmAttributes(m.group(1));
 
         charStyle = attrs.getAttributeValue("style");
-        // A closed="true" char gets its end marker at once, but its attributes are still pushed,
-        // so the next "</char>" pops them.
-        isClosed = attrs.hasAttribute("closed") && attrs.getAttributeBooleanValue("closed");
-
+        // The end marker is written at the matching "</char>", which pops these attributes.
         replace = "\\" + charStyle + " ";
-        if (isClosed) {
-          replace += "\\" + charStyle + "*";
-        }
         charAttributes.add(attrs);
       }
       // quoteReplacement is needed because the USFM output contains backslashes, which

@@ -237,8 +237,9 @@ public class AddAudioFromFcbhWizardBooksPage extends BaseWizardPage {
 
 		@Override
 		protected void done() {
-			// A cancelled worker leaves the page unchanged; get() would throw in that case.
-			if (isCancelled()) {
+			// A cancelled worker, or one for a fileset that is no longer chosen, leaves the page
+			// unchanged; get() would throw in the first case.
+			if (isCancelled() || !mFilesetId.equals(mFetchedFilesetId)) {
 				return;
 			}
 

@@ -45,7 +45,7 @@ public class AudioSource {
         mName = audioSource.getName();
         mDefault = audioSource.isDefault();
         mSourceType = audioSource.getType();
-        mAccessMethods = audioSource.getAccessMethods();
+        mAccessMethods = new HashSet<>(audioSource.getAccessMethods());
         mFolderName = audioSource.getFolderName();
         mHttpAddress = audioSource.getHttpAddress();
         mFcbhDbtKey = audioSource.getDbtKey();

@@ -769,13 +769,15 @@ public class CalculatorFragment extends CommonBaseFragment {
             return true;
         }
 
+        // A digit key typed with Shift may give an operator, such as '*' or '%', which the
+        // switch below handles.
+        char input = (char) event.getUnicodeChar();
         int digit = keyCodeToDigit(keyCode);
-        if (digit >= 0) {
+        if (digit >= 0 && (input == 0 || Character.isDigit(input))) {
             appendDigit(String.valueOf(digit));
             return true;
         }
 
-        char input = (char) event.getUnicodeChar();
         // Both '.' and ',' type the locale decimal separator, whichever one the locale uses.
         if (input == '.' || input == ',') {
             appendDecimal();

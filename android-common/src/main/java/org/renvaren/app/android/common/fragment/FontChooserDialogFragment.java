@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.renvaren.app.android.common.R;
@@ -72,9 +73,27 @@ public class FontChooserDialogFragment extends CommonDialogFragment {
             // Without arguments the margin stays 0 and the full content height is used.
             mTopMargin = args.getInt("topMargin");
         }
+        // A dialog that the system recreates is not built by newInstance, so its families, id and
+        // selection come back from the saved state, and the activity is its listener again.
+        if (savedInstanceState != null) {
+            mFontFamilies = savedInstanceState.getStringArrayList("fontFamilies");
+            mFontChooserId = savedInstanceState.getString("fontChooserId");
+            mSelectedFontFamily = savedInstanceState.getString("selectedFontFamily", "");
+        }
+        if (mFontChooserListener == null && getActivity() instanceof OnFontChooserListener) {
+            mFontChooserListener = (OnFontChooserListener) getActivity();
+        }
         // Style 0 keeps the default theme and only removes the title bar.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         setDimBackground(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("fontFamilies", mFontFamilies != null ? new ArrayList<>(mFontFamilies) : null);
+        outState.putString("fontChooserId", mFontChooserId);
+        outState.putString("selectedFontFamily", mSelectedFontFamily);
     }
 
     @Override

@@ -49,6 +49,8 @@ public class AdjustKeyboardHeightFragment extends CommonAdjustKeyboardHeightFrag
     private ImageView sampleKeyboard = null;
 
     private int currentHeight = 0;
+    // The orientation currentHeight belongs to.
+    private int currentOrientation = 0;
     private ViewGroup.LayoutParams layoutParams;
     private OnSettingChangeListener mChangeListener;
     private Integer mTopMargin = 0;
@@ -217,6 +219,7 @@ public class AdjustKeyboardHeightFragment extends CommonAdjustKeyboardHeightFrag
         // Starts from the stored height for the current orientation, so the sample matches what
         // the real keyboard uses.
         currentHeight = KeymanKeyboardManager.getKeyboardHeight(context);
+        currentOrientation = KeymanKeyboardManager.getOrientation(context);
         refreshSampleKeyboard(context);
 
         // Set the reset button action and style
@@ -322,12 +325,13 @@ public class AdjustKeyboardHeightFragment extends CommonAdjustKeyboardHeightFrag
         if (sampleKeyboard != null)
         {
             Context context = getContext();
-            // The height is saved before re-reading, because the orientation has already changed.
-            // Rotating the device therefore stores the height for the mode just left, then loads
-            // the height for the new one.
+            // The orientation has already changed, so the height is saved for the orientation it
+            // was shown in. Rotating the device therefore stores the height for the mode just
+            // left, then loads the height for the new one.
             if (context != null && currentHeight > 0) {
-                KeymanKeyboardManager.applyKeyboardHeight(context, currentHeight);
+                KeymanKeyboardManager.applyKeyboardHeight(context, currentHeight, currentOrientation);
             }
+            currentOrientation = KeymanKeyboardManager.getOrientation(getContext());
             layoutParams = sampleKeyboard.getLayoutParams();
             currentHeight = KeymanKeyboardManager.getKeyboardHeight(getContext());
             refreshSampleKeyboard(getContext());

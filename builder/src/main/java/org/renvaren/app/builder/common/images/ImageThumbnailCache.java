@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.lang.ref.SoftReference;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,6 +33,9 @@ public class ImageThumbnailCache {
 	    		return false;
 			}
 	};
+	// The estimated bytes of each entry, kept apart from its icon, so an entry still subtracts its
+	// bytes once the collector has cleared the icon.
+	private static final Map<String, Long> SIZES = new HashMap<>();
 	public static final ImageIcon PLACEHOLDER_ICON = makePlaceholderIcon();
 	
 	private static ImageIcon makePlaceholderIcon() {
@@ -70,6 +74,7 @@ public class ImageThumbnailCache {
 			ImageIcon icon = ref.get();
 			if (icon == null) {
 				CACHE.remove(key);
+				currentSizeBytes -= SIZES.remove(key);
 				return null;
 			}
 			return icon;
@@ -84,30 +89,23 @@ public class ImageThumbnailCache {
 			// replace any existing entry; adjust size
 			SoftReference<ImageIcon> existing = CACHE.remove(key);
 			if (existing != null) {
-				ImageIcon old = existing.get();
-				if (old != null) {
-					currentSizeBytes -= estimateIconSize(old);
-				}
+				currentSizeBytes -= SIZES.remove(key);
 			}
 			CACHE.put(key, new SoftReference<>(icon));
+			SIZES.put(key, sizeBytes);
 			currentSizeBytes += sizeBytes;
 			evictIfNeeded();
 		}
 	}
 	
 	/**
-	 * Evicts from the least recently used end until within budget. Entries whose icons were
-	 * already collected subtract nothing, because their size can no longer be measured.
+	 * Evicts from the least recently used end until within budget.
 	 */
 	private static void evictIfNeeded() {
 		cleanupClearedReferences();
 		while (currentSizeBytes > MAX_CACHE_BYTES && !CACHE.isEmpty()) {
 			Map.Entry<String, SoftReference<ImageIcon>> eldest = CACHE.entrySet().iterator().next();
-			SoftReference<ImageIcon> ref = eldest.getValue();
-			ImageIcon icon = ref.get();
-			if (icon != null) {
-				currentSizeBytes -= estimateIconSize(icon);
-			}
+			currentSizeBytes -= SIZES.remove(eldest.getKey());
 			CACHE.remove(eldest.getKey());
 		}
 	}
@@ -137,10 +135,7 @@ public class ImageThumbnailCache {
 			while (it.hasNext()) {
 				Map.Entry<String, SoftReference<ImageIcon>> e = it.next();
 				if (e.getKey().startsWith(base + "#")) {
-					ImageIcon icon = e.getValue().get();
-					if (icon != null) {
-						currentSizeBytes -= estimateIconSize(icon);
-					}
+					currentSizeBytes -= SIZES.remove(e.getKey());
 					it.remove();
 				}
 			}
@@ -150,13 +145,13 @@ public class ImageThumbnailCache {
 	public static void clearAll() {
 		synchronized (LOCK) {
 			CACHE.clear();
+			SIZES.clear();
 			currentSizeBytes = 0L;
 		}
 	}
 	
 	/**
-	 * Removes entries whose icons the garbage collector has reclaimed. Their bytes are not
-	 * subtracted, because the size is unknown once the icon is gone.
+	 * Removes entries whose icons the garbage collector has reclaimed, with their recorded bytes.
 	 */
 	private static void cleanupClearedReferences() {
 		Iterator<Map.Entry<String, SoftReference<ImageIcon>>> it = CACHE.entrySet().iterator();
@@ -164,6 +159,7 @@ public class ImageThumbnailCache {
 			Map.Entry<String, SoftReference<ImageIcon>> e = it.next();
 			ImageIcon icon = e.getValue().get();
 			if (icon == null) {
+				currentSizeBytes -= SIZES.remove(e.getKey());
 				it.remove();
 			}
 		}

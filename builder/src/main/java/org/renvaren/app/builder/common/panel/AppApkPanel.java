@@ -338,8 +338,9 @@ public class AppApkPanel extends BasePanel
 
 			// Maps the selected combo entry back to an API level through mPlatforms, which holds
 			// the same list in the same order as the combo. With nothing selected the index is -1
-			// and get throws. A result of 0 or less leaves minSdkVersion unchanged.
-			int apiVersion = getSettings().getBuildEnv().getApiVersionFromDisplayName(mPlatforms.get(cbxPlatform.getSelectedIndex()));
+			// and the result is 0. A result of 0 or less leaves minSdkVersion unchanged.
+			int platformIndex = cbxPlatform.getSelectedIndex();
+			int apiVersion = platformIndex >= 0 ? getSettings().getBuildEnv().getApiVersionFromDisplayName(mPlatforms.get(platformIndex)) : 0;
             if (apiVersion > 0 && apiVersion != app.getMinSdkVersion())
 			{
 				app.setMinSdkVersion(apiVersion);

@@ -372,9 +372,6 @@ public class AppIosIpaPanel extends BasePanel {
 			txtAppleId.setText(features.getValue("share-apple-id"));
 			assetAppType = app.getAppContainerType() == AppContainerType.ASSETS;
 			
-			// Listeners resume before the radio buttons and bundle id field are set, so the
-			// setText calls below go through saveAppInfo().
-			mPauseListeners = false;
 			if (!app.hasBundleId()) {
 				radPackage.setSelected(true);
 				txtBundleId.setText("");
@@ -382,6 +379,9 @@ public class AppIosIpaPanel extends BasePanel {
 				radBundleId.setSelected(true);
 				txtBundleId.setText(app.getBundleId());
 			}
+			// Listeners resume only once every control holds the app's values, so loading an app
+			// saves nothing.
+			mPauseListeners = false;
 			
 			enableOrDisableControls();
 		}

@@ -15,10 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -35,6 +37,7 @@ import org.renvaren.app.builder.common.audio.convert.ConvertAudioInfo;
 import org.renvaren.app.builder.common.audio.convert.ConvertAudioResult;
 import org.renvaren.app.builder.common.audio.enhance.EnhanceAudioDialog;
 import org.renvaren.app.builder.common.FileManager;
+import org.renvaren.app.builder.common.dialog.AudioSourceDialog;
 import org.renvaren.app.builder.common.dialog.ExecuteCommandDialog;
 import org.renvaren.app.builder.common.reader.audio.extract.ExtractAudioDialog;
 import org.renvaren.app.builder.common.reader.dialog.phrases.PhraseListsDialog;
@@ -46,10 +49,14 @@ import org.renvaren.app.builder.common.reader.panel.SyncListener;
 import org.renvaren.app.builder.common.reader.settings.CommonReaderSettings;
 import org.renvaren.app.builder.common.reader.table.AudioTablePane;
 import org.renvaren.app.builder.common.reader.table.SlideshowProjectsTablePane;
+import org.renvaren.app.builder.common.table.AudioSourceTablePane;
 import org.renvaren.app.builder.common.reader.table.BookChangeListener;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilder;
 import org.renvaren.app.builder.scripture.ScriptureAppBuilderCore;
 import org.renvaren.app.builder.scripture.settings.SabSettings;
+import org.renvaren.app.lib.common.config.AudioSource;
+import org.renvaren.app.lib.common.config.AudioSourceType;
+import org.renvaren.app.lib.common.config.MediaAccessMethod;
 import org.renvaren.app.lib.scripture.library.AppLibrary;
 import org.renvaren.app.lib.scripture.library.AudioInfo;
 import org.renvaren.app.lib.scripture.library.Book;
@@ -284,6 +291,30 @@ public class ReaderAudioJobsTest {
 			assertTrue(copied.getPath(), copied.isFile());
 		}
 		assertEquals(2, ((JTable) mPane.getViewport().getView()).getRowCount());
+	}
+
+	@Test
+	public void audioSourceAccessChangeMarksTheAppChanged() throws Exception {
+		AudioSource source = mLibrary.getAppConfig().getAudioSources().add(AudioSourceType.DOWNLOAD);
+		source.setName("Web");
+		source.setDefault(true);
+		source.setHttpAddress("https://audio.example/");
+		source.setFolderName("audio");
+		source.getAccessMethods().addAll(EnumSet.of(MediaAccessMethod.DOWNLOAD, MediaAccessMethod.STREAM));
+		mLibrary.setModified(false);
+		AudioSourceTablePane pane = new AudioSourceTablePane(mCore.getCommonReaderSettings());
+		pane.setAppDefinition(mLibrary);
+
+		AudioSourceDialog dialog = open(pane, "editAudioSource", AudioSourceDialog.class, source);
+		java.lang.reflect.Field access = AudioSourceDialog.class.getDeclaredField("cbxAccessMethod");
+		access.setAccessible(true);
+		JComboBox<?> accessMethods = (JComboBox<?>) access.get(dialog);
+		// Stream only.
+		EventQueue.invokeAndWait(() -> accessMethods.setSelectedIndex(2));
+		onEdt(dialog, "confirm");
+
+		waitFor("app changed", mLibrary::isModified);
+		assertEquals(EnumSet.of(MediaAccessMethod.STREAM), source.getAccessMethods());
 	}
 
 	@Test

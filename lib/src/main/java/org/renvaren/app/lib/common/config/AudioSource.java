@@ -38,9 +38,8 @@ public class AudioSource {
         mName = audioSource.getName();
         mDefault = audioSource.isDefault();
         mSourceType = audioSource.getType();
-        // The set is shared with the source, not copied, so adding an access method to one object
-        // also adds it to the other.
-        mAccessMethods = audioSource.getAccessMethods();
+        // The set is copied, so the copy's access methods change apart from the source's.
+        mAccessMethods = new HashSet<>(audioSource.getAccessMethods());
         mFolderName = audioSource.getFolderName();
         mHttpAddress = audioSource.getHttpAddress();
         mFcbhDbtKey = audioSource.getDbtKey();

@@ -46,7 +46,8 @@ public class UsersJsonParser extends JsonParser {
 		StringBuilder sb = new StringBuilder();
 		for (User user : users) {
 			sb.setLength(0);
-			sb.append(user.getDateAsString()).append(",");
+			// A record without a readable date gets an empty date column.
+			sb.append(user.hasDateAdded() ? user.getDateAsString() : "").append(",");
 			String adminId = user.getAddedByAdminId();
 			if (adminId == null) {
 				adminId = "";	// added by user themselves

@@ -116,11 +116,17 @@ public class SlideshowWriter extends XmlWriter {
                         + "\" end=\"" + slide.getMotionEnd().getAsString() + "\"/>");
             }
 
-            // Only the duration is written; timing start and end only decide whether the element
-            // appears at all.
+            // Start, end and duration are each written when set, as the slideshow parser reads
+            // them.
             if (slide.hasDuration() || slide.hasTimingStart() || slide.hasTimingEnd()) {
                 StringBuilder timingLine = new StringBuilder();
                 timingLine.append("    <timing");
+                if (slide.hasTimingStart()) {
+                    timingLine.append(" start=\"").append(slide.getTimingStart()).append("\"");
+                }
+                if (slide.hasTimingEnd()) {
+                    timingLine.append(" end=\"").append(slide.getTimingEnd()).append("\"");
+                }
                 if (slide.hasDuration()) {
                     timingLine.append(" duration=\"").append(slide.getDuration()).append("\"");
                 }

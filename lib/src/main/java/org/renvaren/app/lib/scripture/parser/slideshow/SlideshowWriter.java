@@ -105,10 +105,20 @@ public class SlideshowWriter extends XmlWriter {
                 addLine("    <motion start=\"" + slide.getMotionStart().getAsString() + "\" end=\"" + slide.getMotionEnd().getAsString() + "\"/>");
             }
 
-            // The element is also written when only timing start or end is set, but in that case
-            // it carries only duration or no attributes at all.
+            // Start, end and duration are each written when set, as the slideshow parser reads
+            // them.
             if (slide.hasDuration() || slide.hasTimingStart() || slide.hasTimingEnd()) {
                 StringBuilder timingLine = new StringBuilder("    <timing");
+                if (slide.hasTimingStart()) {
+                    timingLine.append(" start=\"")
+                              .append(slide.getTimingStart())
+                              .append("\"");
+                }
+                if (slide.hasTimingEnd()) {
+                    timingLine.append(" end=\"")
+                              .append(slide.getTimingEnd())
+                              .append("\"");
+                }
                 if (slide.hasDuration()) {
                     timingLine.append(" duration=\"")
                               .append(slide.getDuration())

@@ -76,9 +76,9 @@ public class PhraseListsSyncLanguagePage extends BaseWizardPage {
             LangCodeInfo codeInfo = dlg.getSelectedLanguageCode();
             cbxLanguage.setSelectedLanguage(codeInfo.getLangCode());
 
-            // Notifies before saving, so the wizard re-checks canNext() straight away.
-            notifyPageContentsChanged();
+            // Saves before notifying, so the wizard re-checks canNext() with the new code.
             save();
+            notifyPageContentsChanged();
         }
     }
 

@@ -288,8 +288,10 @@ public class SlideshowConverter {
                         String data = effect.getFeatures().getValue("data0");
                         Slide slide = slidesByClipId.get(clipId);
                         // Effects refer to clips by "hclip", which links them back to the slide
-                        // built from that clip.
-                        setMotion(slide, data);
+                        // built from that clip. An effect on a clip that made no slide is skipped.
+                        if (slide != null) {
+                            setMotion(slide, data);
+                        }
                     }
                 }
                 PhotoStageField soundclips = psProject.getField("soundclips");

@@ -88,7 +88,8 @@ public class AddAudioBooksSelectBibleBooksPage extends BaseWizardPage {
 	/** Saves updates. */
 	@Override
 	protected boolean onNextButtonClick() {
-		// Adds one audio book per ticked entry; every press of Next adds the ticked books again.
+		// Replaces any earlier choice, so going back and forth does not pile up duplicate books.
+		mInfo.removeBooksAdded();
 		for (BibleBook book : mInfo.getBibleBooks()) {
 			if (book.isSelected()) {
 				mInfo.addAudioBibleBook(book.getBookCode());

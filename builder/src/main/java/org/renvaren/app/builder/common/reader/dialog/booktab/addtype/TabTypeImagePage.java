@@ -142,7 +142,7 @@ public class TabTypeImagePage extends BaseWizardPage {
 
     @Override
     public boolean isPageShown() {
-        // Only image-style tabs need this page, so the wizard skips it for text or both.
-        return mTabType.getStyle() == TabStyle.IMAGE;
+        // Tabs that show an image, alone or with text, need this page; text tabs skip it.
+        return mTabType.getStyle() != TabStyle.TEXT;
     }
 }

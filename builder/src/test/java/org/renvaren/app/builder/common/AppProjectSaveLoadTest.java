@@ -1,10 +1,13 @@
 package org.renvaren.app.builder.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -12,17 +15,22 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.renvaren.app.builder.common.components.AppInstallLocationComboBox;
+import org.renvaren.app.builder.common.panel.AppApkPanel;
+import org.renvaren.app.builder.common.panel.AppIosIpaPanel;
 import org.renvaren.app.builder.common.settings.BuildEnvironment;
 import org.renvaren.app.builder.common.utils.FileUtils;
 import org.renvaren.app.builder.keyboard.KeyboardAppBuilderCore;
 import org.renvaren.app.builder.keyboard.settings.KabSettings;
 import org.renvaren.app.lib.common.AppDefinition;
+import org.renvaren.app.lib.common.config.AppInstallLocation;
 import org.renvaren.app.lib.common.config.StoreListing;
 
 /**
  * An app project as the builders keep it: a new app saved by AppBuilderCore into the projects
- * folder, then loaded back from its .appDef file with its publishing files; and a copy of a project
- * made the way File > Copy makes it.
+ * folder, then loaded back from its .appDef file with its publishing files; a copy of a project
+ * made the way File > Copy makes it; and the Android and iOS settings panels showing and editing
+ * an app.
  */
 public class AppProjectSaveLoadTest {
 
@@ -111,5 +119,38 @@ public class AppProjectSaveLoadTest {
 		assertEquals(new File(projsDir, newName + "_data").getPath(), new File(loaded.getDataDir()).getPath());
 		assertEquals(3, new File(loaded.getDataDir(), "images/icon.png").length());
 		assertTrue(new File(app.getFilename()).exists());
+	}
+
+	@Test
+	public void androidAndIosPanelsShowAnAppUnchangedAndSaveEdits() throws Exception {
+		AppDefinition app = mCore.createAppDefinition();
+		app.setAppName("Test Keyboard");
+		// Above the panel's list of platforms, as a project from a newer builder may hold.
+		app.setMinSdkVersion(36);
+		app.setBundleId("org.example.keyboard");
+		app.setModified(false);
+
+		EventQueue.invokeAndWait(() -> {
+			AppIosIpaPanel ios = new AppIosIpaPanel(mCore.getSettings());
+			ios.setAppDefinition(app);
+			ios.update();
+		});
+		assertFalse(app.isModified());
+		assertEquals("org.example.keyboard", app.getBundleId());
+
+		Field location = AppApkPanel.class.getDeclaredField("cbxInstallLocation");
+		location.setAccessible(true);
+		EventQueue.invokeAndWait(() -> {
+			AppApkPanel apk = new AppApkPanel(mCore.getSettings());
+			apk.setAppDefinition(app);
+			apk.update();
+			try {
+				((AppInstallLocationComboBox) location.get(apk)).setSelectedInstallLocation(AppInstallLocation.PREFER_EXTERNAL);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(AppInstallLocation.PREFER_EXTERNAL, app.getInstallLocation());
+		assertEquals(36, app.getMinSdkVersion());
 	}
 }

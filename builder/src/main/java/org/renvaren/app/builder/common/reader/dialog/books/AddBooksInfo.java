@@ -47,7 +47,9 @@ public class AddBooksInfo {
 	private boolean mAudioOnlyImageCleared = false;
 
 	private IPCheckerInfo mIPCheckerInfo;
-	private AudioBookType mAudioBookType;
+	// The audio books page starts with all New Testament books chosen, until the user or a stored
+	// preference picks another type.
+	private AudioBookType mAudioBookType = AudioBookType.NEW_TESTAMENT_BOOKS;
 	private ArrayList<BibleBook> mBibleBooks;
 
 	private String mCountryCode;

@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
@@ -45,7 +47,8 @@ import standin.server.StandInServer;
  * register users (the sample's Security is "access code", so each start's config is given the
  * register mode, as a project set so would have it) the sign-up screen stores the new user through
  * the Firebase stand-in after the internet check (the connectivity stand-in), and the next start
- * opens the word list.
+ * opens the word list. With Security set to the start-screen calculator, the calculator takes sums
+ * typed on a hardware keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserRegistrationTest {
@@ -65,7 +68,7 @@ public class UserRegistrationTest {
         String checkUrl = System.setProperty("internet.check.url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
         try {
-            AppMainActivity activity = startApp();
+            AppMainActivity activity = startApp(SecurityMode.REGISTER);
             UsersAddFragment form = null;
             for (int i = 0; i < 200 && form == null; i++) {
                 idle();
@@ -95,14 +98,31 @@ public class UserRegistrationTest {
             if (checkUrl != null) System.setProperty("internet.check.url", checkUrl);
         }
 
-        AppMainActivity next = startApp();
+        AppMainActivity next = startApp(SecurityMode.REGISTER);
         assertEquals(4, waitForWordList(next).getAdapter().getCount());
         for (Fragment f : next.getSupportFragmentManager().getFragments()) {
             assertFalse("registration shown again", f instanceof UsersAddFragment);
         }
     }
 
-    private AppMainActivity startApp() throws Exception {
+    @Test
+    public void calculatorStartScreen_takesShiftedDigitKeysAsOperators() throws Exception {
+        AppMainActivity activity = startApp(SecurityMode.CALCULATOR);
+        Fragment calculator = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Calculator");
+        assertNotNull("the calculator at the start", calculator);
+        View root = calculator.getView();
+        root.requestFocus();
+        // 7, Shift+8 (the '*' key) and 6
+        int[][] keys = { { KeyEvent.KEYCODE_7, 0 }, { KeyEvent.KEYCODE_8, KeyEvent.META_SHIFT_ON },
+                { KeyEvent.KEYCODE_6, 0 } };
+        for (int[] key : keys) {
+            root.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key[0], 0, key[1]));
+        }
+        idle();
+        assertEquals("7\u00D76", ((TextView) root.findViewById(R.id.text_edit)).getText().toString());
+    }
+
+    private AppMainActivity startApp(SecurityMode mode) throws Exception {
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
@@ -111,7 +131,7 @@ public class UserRegistrationTest {
             if (next == null) Thread.sleep(50);
         }
         assertNotNull("the intro activity starts the main activity", next);
-        ((LexiconApplication) intro.getApplication()).getLexicon().getConfig().getSecurity().setMode(SecurityMode.REGISTER);
+        ((LexiconApplication) intro.getApplication()).getLexicon().getConfig().getSecurity().setMode(mode);
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, next).setup().get();
         idle();
         return main;

@@ -58,6 +58,10 @@ public class CalculatorFragment extends CommonBaseFragment {
     private HorizontalScrollView mResultScroll;
     private TextView mTextEdit;
     private TextView mTextResult;
+    // The content size the layout was last arranged for. Arranging it again asks for another
+    // layout pass, so the same size is not arranged twice.
+    private int mArrangedWidth;
+    private int mArrangedHeight;
 
     private OnCalculatorListener mInputListener;
     private NumberFormat mNumberFormatter;
@@ -148,6 +152,8 @@ public class CalculatorFragment extends CommonBaseFragment {
         mResultScroll = null;
         mTextEdit = null;
         mTextResult = null;
+        mArrangedWidth = 0;
+        mArrangedHeight = 0;
         super.onDestroyView();
     }
 
@@ -314,12 +320,14 @@ public class CalculatorFragment extends CommonBaseFragment {
 
     /**
      * Zero sizes occur before the first measure, and a null layout means the view has been
-     * destroyed; both are ignored.
+     * destroyed; both are ignored, as is the size already arranged for.
      */
     private void updateLayout(int width, int height) {
-        if (mLayout == null || width <= 0 || height <= 0) {
+        if (mLayout == null || width <= 0 || height <= 0 || (width == mArrangedWidth && height == mArrangedHeight)) {
             return;
         }
+        mArrangedWidth = width;
+        mArrangedHeight = height;
 
         // Wide places the display beside the keypad at a 38:62 split. Tall stacks them at 30:70
         // and caps the keypad at 560dp so that keys do not stretch on tablets.

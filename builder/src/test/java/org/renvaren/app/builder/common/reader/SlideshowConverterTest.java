@@ -40,8 +40,8 @@ public class SlideshowConverterTest {
 		Files.write(new File(in, "lost-coin.slideshow").toPath(),
 				("<slideshow><photostage-project>coin.proj</photostage-project>"
 						+ "<slide><title>The lost coin</title><timing start=\"1200\" end=\"5400\"/></slide>"
-						+ "</slideshow>").getBytes(StandardCharsets.UTF_8));
-		// The effect names clip 9, which made no slide.
+						+ "<slide><title>Found</title></slide></slideshow>").getBytes(StandardCharsets.UTF_8));
+		// The effect names clip 9, which made no slide; the second slide has no clip.
 		Files.write(new File(in, "coin.proj").toPath(),
 				("files=1\nh=1&path=coin.jpg\nsequence=1\nsequenceclips=1\nh=1&hfile=1&out=4000\n"
 						+ "effects=1\nh=1&hclip=9&data0=st%3D0%26sl%3D0%26sb%3D1%26sr%3D1%26et%3D0%26el%3D0%26eb%3D1%26er%3D1\n").getBytes(StandardCharsets.UTF_8));
@@ -53,5 +53,6 @@ public class SlideshowConverterTest {
 				StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<image>coin.jpg</image>"));
 		assertTrue(xml, xml.contains("<timing start=\"1200\" end=\"5400\"/>"));
+		assertTrue(xml, xml.contains("Found"));
 	}
 }

@@ -264,8 +264,9 @@ public class SlideshowConverter {
                 PhotoStageField sequenceClips = psProject.getField("sequenceclips");
                 if (sequenceClips != null && sequenceClips.hasItems()) {
                     // Sequence clips are matched to slides by position, so clip i is read for
-                    // slide i; the clip list must be at least as long as the slide list.
-                    for (int slideIndex = 0; slideIndex < slideshow.getSlides().size(); slideIndex++) {
+                    // slide i; slides past the last clip are left as they are.
+                    for (int slideIndex = 0; slideIndex < slideshow.getSlides().size()
+                            && slideIndex < sequenceClips.getItems().size(); slideIndex++) {
                         Slide slide = slideshow.getSlides().get(slideIndex);
                         PhotoStageFieldItem item = sequenceClips.getItems().get(slideIndex);
                         if (slide.hasLocalizedImage()) {

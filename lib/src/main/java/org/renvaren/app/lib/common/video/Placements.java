@@ -21,8 +21,7 @@ public class Placements extends ArrayList<Placement>
 	}
 
 	/**
-	 * Only position and reference are copied into new Placement objects; captions and attached
-	 * objects are dropped.
+	 * Position, reference, caption and attached object are copied into new Placement objects.
 	 */
 	public void copyFrom(Placements placements)
 	{
@@ -33,7 +32,9 @@ public class Placements extends ArrayList<Placement>
 			{
 				// Goes through add(position, reference) so the copy never shares Placement
 				// instances with the source.
-				add(placement.getPosition(), placement.getReference());
+				Placement copy = add(placement.getPosition(), placement.getReference());
+				copy.setCaption(placement.getCaption());
+				copy.setObject(placement.getObject());
 			}
 		}
 	}

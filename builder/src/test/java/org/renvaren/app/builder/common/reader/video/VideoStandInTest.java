@@ -137,6 +137,11 @@ public class VideoStandInTest {
 		// build's video checks pass.
 		library.getVideos().addAll(clips);
 		library.getVideos().addAll(filmClips);
+		// Closing without saving restores the videos as last saved, placement captions included.
+		filmClips.get(0).getPlacements().get(0).setCaption("The Word");
+		library.getVideos().saveState();
+		library.getVideos().restoreState();
+		assertEquals("The Word", library.getVideos().get(clips.size()).getPlacements().get(0).getCaption());
 		AppChecker checker = core.getAppChecker();
 		checker.setAppDefinition(library);
 		BuildWarnings warnings = new BuildWarnings();

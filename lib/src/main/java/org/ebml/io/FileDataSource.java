@@ -1,12 +1,13 @@
 package org.ebml.io;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
  * A DataSource on a file, read through RandomAccessFile.
  */
-public class FileDataSource implements DataSource {
+public class FileDataSource implements DataSource, Closeable {
 	private final RandomAccessFile file;
 
 	public FileDataSource(String filename) throws IOException {
@@ -38,6 +39,7 @@ public class FileDataSource implements DataSource {
 		file.seek(pos);
 	}
 
+	@Override
 	public void close() throws IOException {
 		file.close();
 	}

@@ -99,8 +99,8 @@ public class AudioUtils {
 		// The file is parsed here and parsed again by getWebmFileDurationInMilliseconds, so each
 		// call reads the file twice.
 		if (FileUtils.fileExists(filepath)) {
-			try {
-				MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(filepath));
+			try (FileDataSource dataSource = new FileDataSource(filepath)) {
+				MatroskaFile matroskaFile = new MatroskaFile(dataSource);
 				matroskaFile.readFile();
 				
 				// From here on properties is non-null even if no duration is found, unlike the WAV
@@ -210,8 +210,8 @@ public class AudioUtils {
 	}
 	
 	public static int getWebmFileDurationInMilliseconds(String filepath) {
-		try {
-			MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(filepath));
+		try (FileDataSource dataSource = new FileDataSource(filepath)) {
+			MatroskaFile matroskaFile = new MatroskaFile(dataSource);
 			matroskaFile.readFile();
 			// The cast drops any fractional part of the duration.
 			return (int)matroskaFile.getDuration();
@@ -469,8 +469,8 @@ public class AudioUtils {
 	 * @return true if a track other than an Opus audio track is found
 	 */
 	public static boolean isInvalidWebm(String audioFilepath) {
-		try {
-			MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(audioFilepath));
+		try (FileDataSource dataSource = new FileDataSource(audioFilepath)) {
+			MatroskaFile matroskaFile = new MatroskaFile(dataSource);
 			matroskaFile.readFile();
 			
 			MatroskaFileTrack tracks[] = matroskaFile.getTrackList();
@@ -562,8 +562,8 @@ public class AudioUtils {
 	
 	public static boolean isWebmVariableBitrate(File webmFile) {
 		boolean isVBR = false;
-		try {
-			MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(webmFile.getAbsolutePath()));
+		try (FileDataSource dataSource = new FileDataSource(webmFile.getAbsolutePath())) {
+			MatroskaFile matroskaFile = new MatroskaFile(dataSource);
 			matroskaFile.readFile();
 			
 			MatroskaFileTrack tracks[] = matroskaFile.getTrackList();
@@ -603,61 +603,63 @@ public class AudioUtils {
 			throw new IllegalArgumentException("sampleBlocks must be > 0");
 		}
 
-		MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(webmFile.getAbsolutePath()));
-		try {
-			matroskaFile.readFile();
-		} catch (RuntimeException e) {
-			// File can't be parsed => unknown
-			return null;
-		}
+		try (FileDataSource dataSource = new FileDataSource(webmFile.getAbsolutePath())) {
+			MatroskaFile matroskaFile = new MatroskaFile(dataSource);
+			try {
+				matroskaFile.readFile();
+			} catch (RuntimeException e) {
+				// File can't be parsed => unknown
+				return null;
+			}
 
-		// Isolate target track as an audio track
-		MatroskaFileTrack[] tracks = matroskaFile.getTrackList();
-		for (MatroskaFileTrack track : tracks) {
-			if (track.getTrackType() == MatroskaFileTrack.TrackType.AUDIO && track.getCodecID().equals("A_OPUS")) {
-				// Only consider frames for this track number
-				int trackNo = track.getTrackNo();
+			// Isolate target track as an audio track
+			MatroskaFileTrack[] tracks = matroskaFile.getTrackList();
+			for (MatroskaFileTrack track : tracks) {
+				if (track.getTrackType() == MatroskaFileTrack.TrackType.AUDIO && track.getCodecID().equals("A_OPUS")) {
+					// Only consider frames for this track number
+					int trackNo = track.getTrackNo();
 		
-				int blocksSeen = 0;
-				Integer firstPayloadSize = null;
+					int blocksSeen = 0;
+					Integer firstPayloadSize = null;
 
-				MatroskaFileFrame frame;
-				while ((frame = matroskaFile.getNextFrame(trackNo)) != null) {
-					// A frame for a different track number is unexpected, but we'll ignore such
-					if (frame.getTrackNo() != trackNo) {
+					MatroskaFileFrame frame;
+					while ((frame = matroskaFile.getNextFrame(trackNo)) != null) {
+						// A frame for a different track number is unexpected, but we'll ignore such
+						if (frame.getTrackNo() != trackNo) {
+							continue;
+						}
+
+						final int payloadSize = frame.getData().capacity();
+						blocksSeen++;
+
+						if (firstPayloadSize == null) {
+							firstPayloadSize = payloadSize;
+						} else if (firstPayloadSize.intValue() != payloadSize) {
+							// different payload sizes => not constant-bit-rate
+							return false;
+						}
+
+						// Stops early once sampleBlocks consistent frames have been seen.
+						if (blocksSeen >= sampleBlocks) {
+							break;
+						}
+					}
+
+					if (blocksSeen == 0) {
+						// No frames for this track, try the next one
 						continue;
 					}
 
-					final int payloadSize = frame.getData().capacity();
-					blocksSeen++;
-
-					if (firstPayloadSize == null) {
-						firstPayloadSize = payloadSize;
-					} else if (firstPayloadSize.intValue() != payloadSize) {
-						// different payload sizes => not constant-bit-rate
-						return false;
+					// Not enough data sampled to be confident
+					if (blocksSeen < Math.min(sampleBlocks, 10)) {
+						return null;
 					}
-
-					// Stops early once sampleBlocks consistent frames have been seen.
-					if (blocksSeen >= sampleBlocks) {
-						break;
-					}
+					return true;
 				}
-
-				if (blocksSeen == 0) {
-					// No frames for this track, try the next one
-					continue;
-				}
-
-				// Not enough data sampled to be confident
-				if (blocksSeen < Math.min(sampleBlocks, 10)) {
-					return null;
-				}
-				return true;
 			}
+			// Track for opus audio not found
+			return null;
 		}
-		// Track for opus audio not found
-		return null;
 	}
 
 	private static int computeSimpleBlockHeaderBytes(InputStream in, long elementSize) throws IOException {

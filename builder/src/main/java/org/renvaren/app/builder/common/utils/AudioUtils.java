@@ -85,8 +85,8 @@ public class AudioUtils {
     public static AudioFileProperties getWebmFileProperties(final String filename) {
         AudioFileProperties result = null;
         if (FileUtils.fileExists(filename)) {
-            try {
-                MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(filename));
+            try (FileDataSource dataSource = new FileDataSource(filename)) {
+                MatroskaFile matroskaFile = new MatroskaFile(dataSource);
                 matroskaFile.readFile();
                 result = new AudioFileProperties();
 
@@ -175,8 +175,8 @@ public class AudioUtils {
 
     public static int getWebmFileDurationInMilliseconds(final String filename) {
         int result = 0;
-        try {
-            MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(filename));
+        try (FileDataSource dataSource = new FileDataSource(filename)) {
+            MatroskaFile matroskaFile = new MatroskaFile(dataSource);
             matroskaFile.readFile();
             // The Matroska duration is truncated to whole milliseconds.
             result = (int)matroskaFile.getDuration();
@@ -348,8 +348,8 @@ public class AudioUtils {
      * True as soon as any track is not Opus audio; unreadable files give false.
      */
     public static boolean isInvalidWebm(final String filename) {
-        try {
-            MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(filename));
+        try (FileDataSource dataSource = new FileDataSource(filename)) {
+            MatroskaFile matroskaFile = new MatroskaFile(dataSource);
             matroskaFile.readFile();
 
             MatroskaFileTrack[] trackList = matroskaFile.getTrackList();
@@ -434,60 +434,62 @@ public class AudioUtils {
         // A sample size of 0 or less would decide nothing.
         if (sampleBlocks <= 0) throw new IllegalArgumentException("sampleBlocks must be > 0");
 
-        MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(webmFile.getAbsolutePath()));
+        try (FileDataSource dataSource = new FileDataSource(webmFile.getAbsolutePath())) {
+            MatroskaFile matroskaFile = new MatroskaFile(dataSource);
 
 
-        try {
-            matroskaFile.readFile();
-        } catch (RuntimeException e) {
-            // bad/truncated/unparseable
-            return null;
-        }
-
-        for (MatroskaFileTrack track : matroskaFile.getTrackList()) {
-            if (track.getTrackType() != MatroskaFileTrack.TrackType.AUDIO) continue;
-            if (!track.getCodecID().equals("A_OPUS")) continue;
-
-            int trackNo = track.getTrackNo();
-
-            int blocksSeen = 0;
-            Integer firstPayloadSize = null;
-
-            MatroskaFileFrame frame;
-            while ((frame = matroskaFile.getNextFrame(trackNo)) != null) {
-                // Frames from other tracks are skipped and do not count toward the sample.
-                if (frame.getTrackNo() != trackNo) continue;
-
-                // Buffer capacity is taken as the block payload size.
-                int payloadSize = frame.getData().capacity();
-
-                blocksSeen++;
-
-                if (firstPayloadSize == null) {
-                    firstPayloadSize = payloadSize;
-                } else if (firstPayloadSize != payloadSize) {
-                    return false; // clear evidence of VBR
-                }
-
-                if (blocksSeen >= sampleBlocks) {
-                    return true; // constant for this many blocks
-                }
-            }
-
-            // ran out of frames before reaching sampleBlocks
-            if (blocksSeen == 0) continue;
-
-            // If this track is intentionally CBR, we typically see lots of blocks quickly.
-            // If we got too few, treat as inconclusive rather than confidently CBR.
-            if (blocksSeen < Math.min(sampleBlocks, 10)) {
+            try {
+                matroskaFile.readFile();
+            } catch (RuntimeException e) {
+                // bad/truncated/unparseable
                 return null;
             }
 
-            return true;
-        }
+            for (MatroskaFileTrack track : matroskaFile.getTrackList()) {
+                if (track.getTrackType() != MatroskaFileTrack.TrackType.AUDIO) continue;
+                if (!track.getCodecID().equals("A_OPUS")) continue;
 
-        // Also reached when no Opus audio track exists.
-        return null;
+                int trackNo = track.getTrackNo();
+
+                int blocksSeen = 0;
+                Integer firstPayloadSize = null;
+
+                MatroskaFileFrame frame;
+                while ((frame = matroskaFile.getNextFrame(trackNo)) != null) {
+                    // Frames from other tracks are skipped and do not count toward the sample.
+                    if (frame.getTrackNo() != trackNo) continue;
+
+                    // Buffer capacity is taken as the block payload size.
+                    int payloadSize = frame.getData().capacity();
+
+                    blocksSeen++;
+
+                    if (firstPayloadSize == null) {
+                        firstPayloadSize = payloadSize;
+                    } else if (firstPayloadSize != payloadSize) {
+                        return false; // clear evidence of VBR
+                    }
+
+                    if (blocksSeen >= sampleBlocks) {
+                        return true; // constant for this many blocks
+                    }
+                }
+
+                // ran out of frames before reaching sampleBlocks
+                if (blocksSeen == 0) continue;
+
+                // If this track is intentionally CBR, we typically see lots of blocks quickly.
+                // If we got too few, treat as inconclusive rather than confidently CBR.
+                if (blocksSeen < Math.min(sampleBlocks, 10)) {
+                    return null;
+                }
+
+                return true;
+            }
+
+            // Also reached when no Opus audio track exists.
+            return null;
+        }
     }
 
     private static class MatroskaStatistics {
@@ -539,8 +541,8 @@ public class AudioUtils {
 
     public static boolean isWebmVariableBitrate(File webmFile) {
         boolean isVBR = false;
-        try {
-           MatroskaFile matroskaFile = new MatroskaFile(new FileDataSource(webmFile.getAbsolutePath()));
+        try (FileDataSource dataSource = new FileDataSource(webmFile.getAbsolutePath())) {
+           MatroskaFile matroskaFile = new MatroskaFile(dataSource);
            matroskaFile.readFile();
 
             MatroskaFileTrack[] tracks = matroskaFile.getTrackList();

@@ -293,6 +293,20 @@ public class ReaderAudioJobsTest {
 		assertEquals(2, ((JTable) mPane.getViewport().getView()).getRowCount());
 	}
 
+	/** A WebM chapter file is attached; the checks that read it leave no handle open on it. */
+	@Test
+	public void webmAudioIsAttachedWithItsFileClosed() throws Exception {
+		File webm = new File(mInputs, "B04___01_John________ENGESVN1DA.webm");
+		run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:a", "libopus",
+				webm.getPath());
+		onEdt(mPane, "addAudioFiles", Arrays.asList(webm));
+		assertNotNull(mBook.getAudioForChapter(1));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target = fd.exists() ? fd.getCanonicalPath() : "";
+			assertTrue(target, !target.endsWith(".webm"));
+		}
+	}
+
 	@Test
 	public void audioSourceAccessChangeMarksTheAppChanged() throws Exception {
 		AudioSource source = mLibrary.getAppConfig().getAudioSources().add(AudioSourceType.DOWNLOAD);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,6 +95,17 @@ public class ScripturePublishTest {
 			}
 			assertTrue(hasVerse);
 		}
+	}
+
+	/** A file standing where the EPUB folder goes: the export fails rather than passing as made. */
+	@Test(expected = UncheckedIOException.class)
+	public void epubExportFailsWhenItsFileCannotBeWritten() throws Exception {
+		ScriptureAppBuilderCore core = new ScriptureAppBuilderCore(new SabSettings(), false);
+		AppLibrary library = (AppLibrary) core.loadApp(
+				new File(getAppsDir(), "App Projects/Pub App/Pub App.appDef").getPath());
+		Files.write(new File(getAppsDir(), "Epub Output").toPath(), new byte[0]);
+		BookManager.exportBookToEpub(library, library.getBookCollections().get(0).getBook("JHN"),
+				core.getCommonReaderSettings());
 	}
 
 	@Test

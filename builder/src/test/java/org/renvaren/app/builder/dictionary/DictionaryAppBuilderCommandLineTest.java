@@ -29,7 +29,9 @@ import org.renvaren.app.builder.common.BuildTestInputs;
 import org.renvaren.app.builder.common.utils.Encryption;
 import org.renvaren.app.builder.dictionary.LexiconSourceManager.SourceStatus;
 import org.renvaren.app.builder.dictionary.components.LexiconDetailsPanel;
+import org.renvaren.app.builder.dictionary.search.SearchWordBuilder;
 import org.renvaren.app.builder.dictionary.settings.DabSettings;
+import org.renvaren.app.lib.common.utils.AppPlatform;
 import org.renvaren.app.lib.dictionary.lexicon.Lexicon;
 
 /**
@@ -104,6 +106,16 @@ public class DictionaryAppBuilderCommandLineTest {
 				.contains("org.example.builddict"));
 		assertEquals("house\t0", read(new File(assets, "lexicon-en.idx")).split("\\R")[0]);
 		assertEquals("kama", readFirstEntryName(assets));
+	}
+
+	/** A search words table that cannot be written stops the build rather than passing as written. */
+	@Test(expected = RuntimeException.class)
+	public void searchWordsTableThatCannotBeWrittenStopsTheBuild() throws Exception {
+		String db = new File(tmp.getRoot(), "data.sqlite").getPath();
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+			conn.createStatement().execute("CREATE TABLE search_words (word TEXT)");
+		}
+		new SearchWordBuilder(new Lexicon(), null, AppPlatform.ANDROID).addSearchWordsTableToDatabase(db);
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class SearchWordBuilder {
 	}
 
 	/**
-	 * The table must not already exist. Otherwise CREATE TABLE throws, and the SQLException is
-	 * only printed.
+	 * The table must not already exist. Otherwise CREATE TABLE throws; an SQLException is printed
+	 * and then thrown, so the build stops.
 	 */
 	public void addSearchWordsTableToDatabase(String dbFilename) {
 		try
@@ -108,6 +108,7 @@ public class SearchWordBuilder {
 		catch (SQLException e)
 		{
 			System.out.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -2580,8 +2580,12 @@ public class AppLibrary extends AppDefinition {
         BookTabs bookTabs = bc.getBookTabs(book);
         if (bookTabs != null) {
             for (Book bookTab : bookTabs) {
-                // A book tab whose tab type id is not configured gives null here and throws below.
                 TabType tabType = availableTabTypes.getFromId(bookTab.getTabTypeId());
+                if (tabType == null) {
+                    // A book tab whose tab type is no longer configured falls back to the first
+                    // configured tab type, so each book tab keeps its place in the tab row.
+                    tabType = availableTabTypes.get(0);
+                }
                 tabType.setContentType(TabContentType.OTHER);
                 tabs.add(tabType);
             }

@@ -101,14 +101,17 @@ public class AppStartTest {
         assertTrue("second chapter's text not shown", isShowing(activity, "On the third day"));
     }
 
-    /** The drawer's Search item, a word typed and the Search button: the verses holding it are listed. */
+    /**
+     * The drawer's Search item, words typed and the Search button: the verses holding them are
+     * listed, also when the words hold an open bracket.
+     */
     @Test
     public void searchListsVersesWithWord() throws Exception {
         Activity activity = startToFirstChapter();
         NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
         assertTrue(drawer.getMenu().performIdentifierAction(NavigationMenuItemId.NAV_MENU_SEARCH, 0));
         idle();
-        ((EditText) activity.findViewById(R.id.edtSearch)).setText("wedding");
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("Cana (in");
         activity.findViewById(R.id.btnSearch).performClick();
         assertTrue("search result not shown", waitFor(activity, "took place at Cana"));
     }

@@ -819,13 +819,13 @@ public class SearchFragment extends BaseFragment {
             // Matches end of text, whitespace, punctuation, closing quotation marks, zero width space (200B) and BOM (FEFF)
             String endPunct = "($|\\s|\\p{Punct}|\\u00BB|\\u2019|\\u201D|\\u200B|\\uFEFF)";
             // The search text sits in its own group between the boundary groups, so for input
-            // "love" the pattern is "(^|...)(love)($|...)", and the match text is group 2. The
-            // text is inserted as it stands, so regex characters in it keep their regex meaning.
-            result = startPunct + "(" + text + ")" + endPunct;
+            // "love" the pattern is "(^|...)(\Qlove\E)($|...)", and the match text is group 2.
+            // The text is quoted, so brackets or a question mark in it are matched as written.
+            result = startPunct + "(" + Pattern.quote(text) + ")" + endPunct;
         } else {
             // Without whole-word matching the text is still wrapped in a group, so the matched
             // text is group 1 here.
-            result = "(" + text + ")";
+            result = "(" + Pattern.quote(text) + ")";
         }
 
         return result;

@@ -29,6 +29,7 @@ public final class MatroskaDocTypes {
 	public static final long SIMPLE_BLOCK = 0xA3;
 	public static final long BLOCK_GROUP = 0xA0;
 	public static final long BLOCK = 0xA1;
+	public static final long REFERENCE_BLOCK = 0xFB;
 	public static final long VOID = 0xEC;
 
 	private MatroskaDocTypes() {}

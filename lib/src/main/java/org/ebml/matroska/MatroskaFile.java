@@ -25,6 +25,8 @@ public class MatroskaFile {
 	private long segmentEnd;
 	private long framePosition = -1;
 	private long clusterTimecode;
+	private long blockGroupStart;
+	private long blockGroupEnd;
 
 	public MatroskaFile(DataSource source) {
 		this.source = source;
@@ -174,6 +176,10 @@ public class MatroskaFile {
 			while (result == null && source.getFilePointer() < segmentEnd) {
 				long id = readId();
 				long size = readSize();
+				if (id == MatroskaDocTypes.BLOCK_GROUP) {
+					blockGroupStart = source.getFilePointer();
+					blockGroupEnd = blockGroupStart + size;
+				}
 				if (id == MatroskaDocTypes.CLUSTER || id == MatroskaDocTypes.BLOCK_GROUP) {
 					continue;
 				}
@@ -206,11 +212,26 @@ public class MatroskaFile {
 		short relative = (short) ((readByte() << 8) | readByte());
 		int flags = readByte();
 		frame.setTimecode(clusterTimecode + relative);
-		frame.setKeyFrame(simpleBlock && (flags & 0x80) != 0);
 		byte[] payload = new byte[(int) (end - source.getFilePointer())];
 		readFully(payload);
 		frame.setData(ByteBuffer.wrap(payload));
+		// A block in a block group is a key frame when its group holds no reference block.
+		frame.setKeyFrame(simpleBlock ? (flags & 0x80) != 0 : !hasReferenceBlock());
 		return frame;
+	}
+
+	/** True when the current block group holds a ReferenceBlock. */
+	private boolean hasReferenceBlock() throws IOException {
+		source.seek(blockGroupStart);
+		while (source.getFilePointer() < blockGroupEnd) {
+			long id = readId();
+			long size = readSize();
+			if (id == MatroskaDocTypes.REFERENCE_BLOCK) {
+				return true;
+			}
+			skip(size);
+		}
+		return false;
 	}
 
 	// -------------------------------------

@@ -2,7 +2,9 @@ package org.ebml.matroska;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A WebM audio file written with the element classes and read back as the builder reads
- * audio files: title, duration, tracks, and the blocks of one track.
+ * audio files: title, duration, tracks, and the blocks of one track, key frames marked.
  */
 public class MatroskaFileTest {
 	@Rule
@@ -50,6 +52,14 @@ public class MatroskaFileTest {
 		cluster.addChildElement(block(1, 0, new byte[] { 1, 2, 3 }));
 		cluster.addChildElement(block(2, 5, new byte[] { 9 }));
 		cluster.addChildElement(block(1, 20, new byte[] { 4, 5 }));
+		// block groups: one without a reference block (a key frame), one that refers back
+		MasterElement group = new MasterElement(MatroskaDocTypes.BLOCK_GROUP);
+		group.addChildElement(new Element(MatroskaDocTypes.BLOCK, new byte[] { (byte) 0x81, 0, 40, 0, 6 }));
+		cluster.addChildElement(group);
+		group = new MasterElement(MatroskaDocTypes.BLOCK_GROUP);
+		group.addChildElement(new Element(MatroskaDocTypes.BLOCK, new byte[] { (byte) 0x81, 0, 60, 0, 7 }));
+		group.addChildElement(new Element(MatroskaDocTypes.REFERENCE_BLOCK, new byte[] { (byte) -20 }));
+		cluster.addChildElement(group);
 		cluster.writeElement(out);
 
 		File file = folder.newFile("audio.webm");
@@ -76,6 +86,13 @@ public class MatroskaFileTest {
 		frame = webm.getNextFrame(1);
 		assertEquals(1020, frame.getTimecode());
 		assertEquals(2, frame.getData().capacity());
+		assertTrue(frame.isKeyFrame());
+		frame = webm.getNextFrame(1);
+		assertArrayEquals(new byte[] { 6 }, frame.getData().array());
+		assertTrue(frame.isKeyFrame());
+		frame = webm.getNextFrame(1);
+		assertEquals(1060, frame.getTimecode());
+		assertFalse(frame.isKeyFrame());
 		assertNull(webm.getNextFrame(1));
 	}
 

@@ -23,6 +23,7 @@ import org.renvaren.app.lib.common.utils.StringUtils;
 public class PublishPropertyDialog extends BaseDialog
 {
 	private final PublishProperties mProperties;
+	private final String mProperty;
 	
 	private final JComboBox<String> cbxPropertyName;
 	private final JTextField txtPropertyValue;
@@ -33,6 +34,7 @@ public class PublishPropertyDialog extends BaseDialog
 		super(window, getTitle(property));
 		setSettings(settings);
 		mProperties = properties;
+		mProperty = property;
 
 		// Set layout manager and create button panel.
 		// Put this dialog's button panel in the
@@ -122,9 +124,11 @@ public class PublishPropertyDialog extends BaseDialog
 	protected void confirm()
 	{
 		// The name and value are trimmed before storing; an existing entry with the same name is
-		// replaced.
+		// replaced, and an edited property that was renamed no longer keeps its old name.
 		String property = cbxPropertyName.getSelectedItem().toString().trim();
 		String value = txtPropertyValue.getText().trim();
+		if (mProperty != null && !mProperty.equals(property))
+			mProperties.remove(mProperty);
 		mProperties.put(property, value);
 		mSuccess = true;
 		// Close the dialog.
